@@ -1,0 +1,29 @@
+package app.contact.sync;
+
+import com.skt.prod.together.activity.view.FragmentCallback;
+import com.skt.prod.together.contact.provider.data.BaseContactItem;
+import com.skt.prod.together.contact.provider.data.ContactEntry;
+
+import java.util.List;
+
+/**
+ * Callbacks a contact list uses to ask which items can be selected, to change and query the
+ * selection, and to receive picked, saved or loaded contacts.
+ */
+public interface ContactActions extends FragmentCallback {
+    boolean isSelectable(BaseContactItem data);
+    void select(BaseContactItem data);
+    void deselect(BaseContactItem data);
+    boolean isSelected(BaseContactItem data);
+
+    interface ContactsResultCallback {
+        void onResult(List<BaseContactItem> contacts);
+    }
+    interface ContactsSaveCallback {
+        void onSaved(List<BaseContactItem> contacts);
+    }
+
+    interface ContactsLoadCallback {
+        void onLoaded(int size, List<ContactEntry> contacts);
+    }
+}

@@ -1,0 +1,40 @@
+package app.contact.sync;
+
+import com.skt.prod.together.activity.view.FragmentCallback;
+import com.skt.prod.together.contact.provider.data.ContactEntry;
+import com.skt.prod.together.contact.provider.data.FavoriteData;
+
+/**
+ * Syncs contacts for an account; syncContacts reports through the callback it is given, and errors
+ * reach the SyncEventListener as a code plus message.
+ */
+public interface ContactSyncManager extends FragmentCallback {
+
+    void syncContacts(long accountId, ContactItemResultCallback cb);
+
+    int getSyncCount();
+
+    void setContactSource(ContactEntry contactEntry);
+
+    void setContactItemCallback(ContactItemCallback callback);
+
+    boolean isSyncing();
+
+    void setAccount(String account);
+
+    interface ContactItemCallback {
+        void onItem(FavoriteData contact);
+    }
+
+    interface ContactItemResultCallback {
+        void onResult(FavoriteData contact);
+    }
+
+    void setEventListener(SyncEventListener listener);
+
+    interface SyncEventListener {
+        void onData(FavoriteData data);
+        void onError(int error, String message);
+
+    }
+}

@@ -1,0 +1,95 @@
+package app.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * One assignment item. Its keys and parcel order match Notice field for field.
+ */
+public class Assignment implements Serializable, Parcelable
+{
+
+	@SerializedName("member_id")
+	@Expose
+	public String memberId;
+	@SerializedName("reg_date")
+	@Expose
+	public String regDate;
+	@SerializedName("send_id")
+	@Expose
+	public int sendId;
+	@SerializedName("flag")
+	@Expose
+	public String flag;
+	@SerializedName("contents")
+	@Expose
+	public String contents;
+	@SerializedName("use_yn")
+	@Expose
+	public String useYn;
+	@SerializedName("id")
+	@Expose
+	public int itemId;
+	@SerializedName("title")
+	@Expose
+	public String title;
+	@SerializedName("gubun")
+	@Expose
+	public String gubun;
+	public final static Creator<Assignment> CREATOR = new Creator<Assignment>() {
+
+
+		public Assignment createFromParcel(Parcel in) {
+			return new Assignment(in);
+		}
+
+		public Assignment[] newArray(int size) {
+			return (new Assignment[size]);
+		}
+
+	}
+	;
+
+	protected Assignment(Parcel in) {
+		this.memberId = ((String) in.readValue((String.class.getClassLoader())));
+		this.regDate = ((String) in.readValue((String.class.getClassLoader())));
+		// The cast unboxes the Integer that writeValue(sendId) wrote. A non-null value is always
+		// present there.
+		this.sendId = ((int) in.readValue((int.class.getClassLoader())));
+		this.flag = ((String) in.readValue((String.class.getClassLoader())));
+		this.contents = ((String) in.readValue((String.class.getClassLoader())));
+		this.useYn = ((String) in.readValue((String.class.getClassLoader())));
+		this.itemId = ((int) in.readValue((int.class.getClassLoader())));
+		this.title = ((String) in.readValue((String.class.getClassLoader())));
+		this.gubun = ((String) in.readValue((String.class.getClassLoader())));
+	}
+
+	public Assignment() {
+	}
+
+	public int describeContents() {
+		return  0;
+	}
+
+	/**
+	 * Order must mirror the Parcel constructor exactly. Moving one value shifts every value after
+	 * it.
+	 */
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeValue(memberId);
+		dest.writeValue(regDate);
+		dest.writeValue(sendId);
+		dest.writeValue(flag);
+		dest.writeValue(contents);
+		dest.writeValue(useYn);
+		dest.writeValue(itemId);
+		dest.writeValue(title);
+		dest.writeValue(gubun);
+	}
+
+}

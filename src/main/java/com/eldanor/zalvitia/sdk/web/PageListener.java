@@ -1,0 +1,10 @@
+package com.eldanor.zalvitia.sdk.web;
+
+public interface PageListener {
+
+    void onPageStarted();
+
+    void onPageFinished();
+
+    void onReceivedErrorTimeout();
+}

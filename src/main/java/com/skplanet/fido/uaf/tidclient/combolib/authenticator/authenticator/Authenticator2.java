@@ -1,0 +1,80 @@
+package com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator;
+
+import android.hardware.fingerprint.FingerprintManager;
+
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+
+import java.security.KeyPair;
+import java.security.Signature;
+import java.util.List;
+
+/**
+ * Authenticator operations used by the caller. The fingerprint methods, counters and encoders are
+ * all behind one interface.
+ */
+public interface Authenticator2 {
+    /**
+     * FingerprintAuthenticator always returns a single-entry list, choosing the entry by whether
+     * fidoType is exactly "PIN".
+     */
+    public List<AuthenticatorInfo2> getAuthenticatorInfos(String fidoType);
+
+    public boolean isHardwareAvailable();
+
+    public boolean hasEnrolledFingerprints();
+
+    public void cancelAuthentication();
+
+    public void startFingerprintAuthentication(FingerprintManager.CryptoObject fingerprint);
+
+    public boolean isAaidSupported(String aaid);
+
+    public boolean isKeyBound(String aaid, String alias);
+
+    public BaseCommand processCommand(byte[] commandData);
+
+    public KeyPair generateKeyPair(String alias, boolean challengeRequired);
+
+    public boolean hasKey(String alias);
+
+    public Signature getSignature(String alias);
+
+    public boolean updateSignCounter(String keyId, long newSignCounter);
+
+    public boolean updateRegCounter(long newRegCounter);
+
+    /**
+     * FingerprintAuthenticator puts the registration counter first and the signing counter for
+     * keyId second.
+     */
+    public SignCounters getCounterSnapshot(String keyId);
+
+    public byte[] buildCommandResponse(CommonConstants.CommandTag commandTag, int result);
+
+    public byte[] buildGetInfoResponse(List<AuthenticatorInfo2> authInfos);
+
+    public byte[] buildSignResponse(int result, List<AssertionResult> assertionInfo, byte[] finalChallenge,
+                                    byte[] encryptedKey);
+
+    public byte[] buildRegisterResponse(int result, byte[] tcDisplayPNGCharacteristics, byte[] assertionInfo, List<byte[]> attestationCert,
+                                        byte[] attestationSignature, byte[] signature);
+
+
+    public byte[] buildErrorResponse(int result);
+
+    public byte[] buildAssertionResponse(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyID, byte[] signature, byte[] authenticatorSpec);
+
+    public void removeSignCounter(String keyId);
+
+    /**
+     * FingerprintAuthenticator returns origin unchanged when appId is null or empty, and otherwise
+     * a digest of origin followed by the UTF-8 app ID.
+     */
+    public byte[] computeAppIdHash(byte[] origin, String appId);
+
+    public byte[] buildTransactionAssertion(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] signature);
+
+    public byte[] buildKeyInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding);
+}

@@ -1,0 +1,19 @@
+package com.skt.prod.together.group;
+
+import io.sentry.Scope;
+import io.sentry.ScopeCallback;
+
+/**
+ * Stateless singleton passed to Sentry; it resets the scope through GroupSessionHandler.
+ */
+public final class ResetScopeCallback implements ScopeCallback {
+    public static final ResetScopeCallback INSTANCE = new ResetScopeCallback();
+
+    private ResetScopeCallback() {
+    }
+
+    @Override
+    public final void run(Scope scope) {
+        GroupSessionHandler.resetSentry(scope);
+    }
+}

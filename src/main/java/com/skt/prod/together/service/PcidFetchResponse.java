@@ -1,0 +1,37 @@
+package com.skt.prod.together.service;
+
+import com.skt.prod.together.service.api.pcid.GetPcidResponse;
+import com.skt.prod.together.service.api.pcid.PcidInfo;
+
+class PcidFetchResponse extends TServiceCallback<GetPcidResponse>
+{
+    final PcidFetchCallback owner;
+    final int errorCode;
+
+    PcidFetchResponse(PcidFetchCallback owner, int errorCode)
+    {
+        this.owner = owner;
+        this.errorCode = errorCode;
+    }
+
+    @Override
+    public void handleError(i.b_2<GetPcidResponse> call, int statusCode)
+    {
+        owner.manager.postCallback(owner.callback, false, errorCode);
+    }
+
+    @Override
+    public void handleSuccess(i.b_2<GetPcidResponse> call, i.l<GetPcidResponse> response)
+    {
+        final int resultCode = response.a().header.resultCode;
+        if (resultCode != 0)
+        {
+            owner.manager.postCallback(owner.callback, false, resultCode);
+            return;
+        }
+
+        final PcidInfo pcidInfo = response.a().body.pcidInfos.get(0);
+        owner.manager.savePcid(pcidInfo);
+        owner.manager.postCallback(owner.callback, true, resultCode);
+    }
+}

@@ -1,0 +1,33 @@
+package com.skt.trtc.gl.filter;
+
+public class FilterGroup extends GroupFilter {
+
+    SharpenFilter sharpenFilter;
+    BlurFilter blurFilter;
+
+    public FilterGroup() {
+        sharpenFilter = new SharpenFilter();
+        blurFilter = new BlurFilter();
+        addFilter(sharpenFilter);
+        addFilter(blurFilter);
+        // the sharpen filter is also put straight into the filter list
+        getFilters().add(sharpenFilter);
+        // Defaults go in only after both child filters are built, since each setter forwards
+        // straight to one of them.
+        setSharpness(0.5f);
+        setBlurSigma(0.2f);
+        setBlurSize(10f);
+    }
+
+    public void setBlurSize(float blurSize) {
+        blurFilter.setBlurSize(blurSize);
+    }
+
+    public void setBlurSigma(float blurSigma) {
+        blurFilter.setBlurSigma(blurSigma);
+    }
+
+    public void setSharpness(float sharpness) {
+        sharpenFilter.setSharpness(sharpness);
+    }
+}

@@ -1,0 +1,19 @@
+package zalvitia.client;
+
+import app.model.timetable.ClassSchedule;
+
+import java.util.List;
+
+/**
+ * Stateless singleton; the private constructor means callers share this instance instead of
+ * creating their own.
+ */
+public final class StaticMessageForwarder implements ListListener {
+    public static final StaticMessageForwarder instance = new StaticMessageForwarder();
+    private StaticMessageForwarder() {}
+    @Override
+    public final void onMessages(String apiUrl, String token, List<ClassSchedule> list) {
+        // Arguments reach the static forwarder unchanged and in the order they arrive.
+        ZalviTiaClientInterfaceImpl.forwardMessages(apiUrl, token, list);
+    }
+}

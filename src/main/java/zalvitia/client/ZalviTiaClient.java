@@ -1,0 +1,55 @@
+package zalvitia.client;
+
+import android.content.Context;
+
+/**
+ * The constructor is package-private, so only classes in zalvitia.client can extend this.
+ */
+public abstract class ZalviTiaClient {
+    public abstract String getConfigValue(String param);
+
+    /**
+     * Set once by the constructor. ServerConfig reads shared preferences through this context.
+     */
+    private Context context;
+    public void setUserType(final UserType userType) {
+    }
+
+    ZalviTiaClient(final Context context) {
+        final UserType userType = UserType.STUDENT;
+        this.context = context;
+    }
+    public Context getContext() {
+        return context;
+    }
+    public abstract void setListCallback(ListCallback listCallback);
+    public abstract androidx.appcompat.app.c_2 getDialog();
+    public abstract void sendMessageTo(String apiUrl, String id);
+
+    public abstract void sendMessage(
+        final String apiUrl,
+        final String id,
+        final TextCallback callback
+    );
+
+    public abstract String getUserName();
+    public abstract void disconnect();
+    public abstract String getServerUrl();
+    public abstract String getToken();
+    public abstract void login(Context context, boolean silent, TextCallback callback);
+    public abstract String getUserId();
+    public abstract boolean isConnected();
+    public abstract boolean isLoggedIn();
+    public abstract boolean isReady();
+    public abstract void logout();
+    public abstract String getDeviceId();
+    public abstract void setLanguage(String currentLanguage);
+    public abstract void start(Context context);
+    public abstract void deleteMessage(String itemId);
+    public abstract void requestValue(Context context, ValueCallback valueCallback, String language);
+    public abstract void fetchResult(
+        final Context context,
+        final ResultCallback2 callback
+    );
+    public abstract void connect(Context context, boolean notify);
+}
