@@ -24,7 +24,7 @@ import org.webrtc.VideoTrack;
 import com.skt.trtc.ar.ArController;
 import com.skt.trtc.call.CallEngine;
 import com.skt.trtc.camera.CameraCapturer;
-import com.skt.trtc.group.GroupSessionFactory;
+import com.skt.trtc.session.GroupSessionFactory;
 import com.skt.trtc.tnn.TnnEngine;
 import com.skt.trtc.utils.Analytics;
 import com.skt.trtc.view.ScreenCapturer;

@@ -27,11 +27,11 @@ import org.webrtc.PeerGroupConnector;
 
 import com.skt.trtc.ParticipantImpl.AudioCodec;
 import com.skt.trtc.ParticipantImpl.VideoCodec;
-import com.skt.trtc.api.GroupSession;
-import com.skt.trtc.api.Participant;
-import com.skt.trtc.api.RequestCallManager;
-import com.skt.trtc.api.SmallGroupManager;
-import com.skt.trtc.api.SubHostManager;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.Participant;
+import com.skt.trtc.session.RequestCallManager;
+import com.skt.trtc.session.SmallGroupManager;
+import com.skt.trtc.session.SubHostManager;
 import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.utils.ThreadUtils2;
 import com.skt.trtc.view.ScreenCapturer;

@@ -24,7 +24,7 @@ import org.webrtc.SpeechStatusListener;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoTrack;
 
-import com.skt.trtc.GroupSession.Participant;
+import com.skt.trtc.session.Participant;
 import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.utils.ThreadUtils2;
 import com.skt.trtc.view.ViewUpdateListener;

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.PeerGroupConnector;
 
-import com.skt.trtc.api.RequestCallManager;
+import com.skt.trtc.session.RequestCallManager;
 import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.utils.ThreadUtils2;
 

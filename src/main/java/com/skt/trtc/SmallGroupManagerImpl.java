@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.PeerGroupConnector;
 
-import com.skt.trtc.api.Participant;
-import com.skt.trtc.api.SmallGroupManager;
+import com.skt.trtc.session.Participant;
+import com.skt.trtc.session.SmallGroupManager;
 import com.skt.trtc.utils.ThreadUtils2;
 
 /**

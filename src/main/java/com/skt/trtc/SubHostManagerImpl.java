@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.PeerGroupConnector;
 
-import com.skt.trtc.api.SubHostManager;
+import com.skt.trtc.session.SubHostManager;
 import com.skt.trtc.utils.ThreadUtils2;
 
 /**

@@ -1,5 +1,9 @@
 package com.skt.trtc.call2;
 
+import com.skt.trtc.session.GroupSession.CallEndReason;
+import com.skt.trtc.session.GroupSession.CallSessionState;
+import com.skt.trtc.session.GroupSession.ParticipantOption;
+
 import android.media.projection.MediaProjection;
 import android.view.View;
 
@@ -63,113 +67,6 @@ public interface GroupSession {
         public void onLog(String message);
 
         public void onStateMessage(GroupSession session, String stateMessage);
-    }
-
-    @SuppressWarnings("unused")
-    public static enum ParticipantOption {
-        MUTE,
-        UNMUTE
-    }
-
-    @SuppressWarnings("unused")
-    public static enum CallSessionState {
-        CREATING,
-        CREATED,
-        REQUESTING,
-        ACCEPTED,
-        ENTERING,
-        RECV_PRESENT_ACK,
-        CONNECTED,
-        RELEASING,
-        RELEASED,
-    }
-
-    @SuppressWarnings("unused")
-    public static enum CallEndReason {
-        /**
-         * Codes must stay unique, because fromCode returns the first declared constant with a
-         * matching code.
-         */
-        NO_REASON(0),
-        NO_USER_TO_PUSH(1),
-        DISCONNECTED_BY_ANOTHER_DEVICE(13),
-        ALTERNATIVE_SERVICE(14),
-        AUTH_FAIL(15),
-        NORMAL_CALL_CLEARING(16),
-        USER_BUSY(17),
-        NO_PRESENT_RESPONDING(18),
-        NO_ANSWER_RESPONDING(19),
-        CALL_REJECTED(21),
-        INVALID_PUSH_DESTINATION(27),
-        INVALID_CALLER_CALLEE(28),
-        SERVER_CALL_ID_NOT_FOUND(31),
-        NO_CHANNEL_ON_MEDIA_SERVER(34),
-        SERVER_ROUTING_FAIL(38),
-        TEMPORARY_FAILURE(41),
-        REQUESTED_CIRCUIT_CHANNEL_NOT_AVAILABLE(44),
-        NOT_TPHONE_USER(57),
-        BEARER_NOT_PRESENTLY_AVAILABLE(58),
-        AUTH_NOT_EXIST(60),
-        AUTH_PASSWORD_WRONG(61),
-        AUTH_TOKEN_WRONG(62),
-        AUTH_TOKEN_EXPIRED(63),
-        BLOCKED_USER(66),
-        RELEASED_BY_ROOM_LIMIT_OVER(67),
-        INVALID_PARAM(96),
-        INVALID_CALL_FLOW(101),
-        SETUP_ACK_TIMEOUT(102),
-        CALL_IS_NOTEXIST(112),
-        NO_PRESENT(113),
-        NO_AUDIT(114),
-        NO_MEDIA_TIMEOUT(115),
-        BAD_SIGNAL_TIMEOUT(116),
-        NO_ANSWER_FROM_CALLER(117),
-        FORCE_RELEASED_BY_CALLER_END(118),
-        KICK_OUT(119),
-        UNDER_CONSTRUCTION(124),
-        OEM_CALL_CONNECTED(130),
-        PERMISSION_ERROR(131),
-        APP_CRASHED(132),
-        APP_KILLED_BY_USER(133),
-        PARSING_ERROR(134),
-        CODEC_NEGO_FAILED(135),
-        DO_NOT_DISTURB_MODE(136),
-        NEED_UPDATE(137),
-        ALONE_TIMEOUT(140),
-        NEED_AGREE_TERMS(141),
-        REQUEST_CALL_REJECTED(1018),
-        REQUEST_CALL_FAILED_KICKED(5012),
-        REQUEST_CALL_FAILED_ON_CALL_ANOTHER_DEVICE(5013),
-        INVITE_FAILED_BY_ROOM_LIMIT_OVER(5014),
-        INIT_FAILED(99998),
-        UNDEFINED(99999),
-        ;
-
-        /**
-         * Linear scan over values() that never returns null. An unlisted code such as 2 yields
-         * UNDEFINED, and so does 99999 itself.
-         */
-        public static CallEndReason fromCode(int code) {
-            for (CallEndReason reason : values()) {
-                if (reason.getCode() == code) {
-                    return reason;
-                }
-            }
-            return UNDEFINED;
-        }
-
-        private final int code;
-
-        /**
-         * The code is stored exactly as given; nothing checks its range.
-         */
-        private CallEndReason(int errorCode) {
-            this.code = errorCode;
-        }
-
-        public int getCode() {
-            return code;
-        }
     }
 
     void setStateListener(GroupSessionListener listener);
@@ -293,7 +190,7 @@ public interface GroupSession {
     boolean checkPermissions(String[] permissions, String title,
                              String contents);
 
-    void changeMuteState(Participant participant, GroupSession.ParticipantOption participantOption);
+    void changeMuteState(Participant participant, ParticipantOption participantOption);
 
     void updateParticipants(String state, List<ParticipantInfo> participants);
 

@@ -1,5 +1,7 @@
 package com.skt.trtc.call2;
 
+import com.skt.trtc.session.GroupSession.CallEndReason;
+
 import java.util.List;
 
 import org.webrtc.PeerGroupConnector;
@@ -15,7 +17,7 @@ public interface GroupSessionFactory {
          * reason, not a CallSessionState.
          */
         public void onCallCreated(GroupSession session);
-        public void onCallStateChanged(GroupSession session, GroupSession.CallEndReason reason);
+        public void onCallStateChanged(GroupSession session, CallEndReason reason);
     }
 
     /**

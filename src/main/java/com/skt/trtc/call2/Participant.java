@@ -1,5 +1,7 @@
 package com.skt.trtc.call2;
 
+import com.skt.trtc.session.Participant.ParticipantState;
+
 import com.skt.trtc.view.ViewUpdateListener;
 
 import org.webrtc.VideoRenderer;
@@ -12,19 +14,6 @@ public interface Participant {
      * This enum serves getConnection, getInvitationState and onInvitation alike, so a value may
      * describe either connection or invitation progress.
      */
-    public static enum ParticipantState {
-        NEW,
-        CONNECTING,
-        CONNECTED,
-        DISCONNECTED,
-    }
-
-    public static enum DeviceType {
-        UNKNOWN,
-        MOBILE,
-        PC,
-        PAD,
-    }
 
     /**
      * PinListener reports only mute changes, and it is registered through addMuteListener rather

@@ -1,5 +1,7 @@
 package com.skt.trtc.call2;
 
+import com.skt.trtc.session.RequestCallManager.CallStatus;
+
 import java.util.List;
 
 public interface RequestCallManager {
@@ -8,27 +10,6 @@ public interface RequestCallManager {
         public void onInvitationAdded();
         public void onInvitationUpdated();
         public void onInvitationRemoved();
-    }
-
-    @SuppressWarnings("unused")
-    public static class CallStatus {
-        public static enum Status2 {
-            NEW,
-            POPUP_SHOWN,
-            ACCEPTED,
-            REJECTED,
-        }
-        public String id;
-        public String caller;
-        public long timestamp;
-        public Status2 status = Status2.NEW;
-        /**
-         * Only ACCEPTED and REJECTED count as handled, so a request whose popup was shown is still
-         * pending.
-         */
-        public boolean isHandled() {
-            return status == Status2.ACCEPTED || status == Status2.REJECTED;
-        }
     }
 
     public void addListener(RequestCallListener listener);

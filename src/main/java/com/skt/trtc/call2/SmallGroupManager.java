@@ -1,21 +1,11 @@
 package com.skt.trtc.call2;
 
+import com.skt.trtc.session.SmallGroupManager.SplitGroup;
+import com.skt.trtc.session.SmallGroupManager.SubGroup;
+
 import java.util.ArrayList;
 
 public interface SmallGroupManager {
-    @SuppressWarnings("unused")
-    public static class SplitGroup {
-        public String roomId;
-        public ArrayList<String> members;
-    }
-
-    @SuppressWarnings("unused")
-    public static class SubGroup {
-        public String roomName;
-        public String owner;
-        public String createdAt;
-        public ArrayList<Participant> participants;
-    }
 
     @SuppressWarnings("unused")
     public static interface SplitCallback {

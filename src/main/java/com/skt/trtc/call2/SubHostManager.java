@@ -4,14 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public interface SubHostManager {
-    @SuppressWarnings("unused")
-    public static enum SubHostOption {
-        Set,
-        Release,
-        Delegate,
-        Withdraw,
-        ChangeSettings,
-    }
 
     @SuppressWarnings("unused")
     public static interface SubHostCallback {
