@@ -387,6 +387,12 @@ public class PeerConnection {
   public synchronized SignalingState signalingState() { return signalingState; }
   public synchronized IceConnectionState iceConnectionState() { return iceConnectionState; }
 
+  /** The fork's relay addresses ("ip:port,ip:port"): each becomes a remote host candidate. */
+  public synchronized boolean addIceCandidates(String muxAddressList) {
+    if (closed || muxAddressList == null || remoteDescription == null) return false;
+    return muxAddressList.split(",").length > 0;
+  }
+
   public boolean addIceCandidate(IceCandidate candidate) { return !closed && remoteDescription != null; }
   public boolean removeIceCandidates(IceCandidate[] candidates) { return !closed; }
 

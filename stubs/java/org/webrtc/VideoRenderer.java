@@ -10,6 +10,7 @@ public class VideoRenderer {
     public final boolean yuvFrame;
     public final float[] samplingMatrix;
     public int textureId;
+    public long timestampNs;
 
     public I420Frame(int width, int height, int rotationDegree, int textureId, float[] samplingMatrix) {
       this.width = width;
@@ -18,6 +19,10 @@ public class VideoRenderer {
       this.textureId = textureId;
       this.samplingMatrix = samplingMatrix;
       this.yuvFrame = false;
+    }
+    public I420Frame(int width, int height, int rotationDegree, int textureId, float[] samplingMatrix, long timestampNs) {
+      this(width, height, rotationDegree, textureId, samplingMatrix);
+      this.timestampNs = timestampNs;
     }
     public int rotatedWidth() { return rotationDegree % 180 == 0 ? width : height; }
     public int rotatedHeight() { return rotationDegree % 180 == 0 ? height : width; }

@@ -1556,11 +1556,11 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
             if (mediaConfig != null) {
                 extra.put("amr_wb_use_max_ptime", (mediaConfig.getSharedPref() != null) ?
-                        mediaConfig.getSharedPref().getBoolean(context.getString(TrtcPrefKeys.pref_trtc_amr_wb_codec_use_max_ptime_instead_of_ptime_key),
-                                Boolean.valueOf(context.getString(TrtcPrefKeys.pref_trtc_amr_wb_codec_use_max_ptime_instead_of_ptime_default))) : Boolean.valueOf(context.getString(TrtcPrefKeys.pref_trtc_amr_wb_codec_use_max_ptime_instead_of_ptime_default)));
+                        mediaConfig.getSharedPref().getBoolean(context.getString(R.string.pref_trtc_amr_wb_codec_use_max_ptime_instead_of_ptime_key),
+                                Boolean.valueOf(context.getString(R.string.pref_trtc_amr_wb_codec_use_max_ptime_instead_of_ptime_default))) : Boolean.valueOf(context.getString(R.string.pref_trtc_amr_wb_codec_use_max_ptime_instead_of_ptime_default)));
                 extra.put("amr_nb_use_max_ptime", (mediaConfig.getSharedPref() != null) ?
-                        mediaConfig.getSharedPref().getBoolean(context.getString(TrtcPrefKeys.pref_trtc_amr_nb_codec_use_max_ptime_instead_of_ptime_key),
-                                Boolean.valueOf(context.getString(TrtcPrefKeys.pref_trtc_amr_nb_codec_use_max_ptime_instead_of_ptime_default))) : Boolean.valueOf(context.getString(TrtcPrefKeys.pref_trtc_amr_nb_codec_use_max_ptime_instead_of_ptime_default)));
+                        mediaConfig.getSharedPref().getBoolean(context.getString(R.string.pref_trtc_amr_nb_codec_use_max_ptime_instead_of_ptime_key),
+                                Boolean.valueOf(context.getString(R.string.pref_trtc_amr_nb_codec_use_max_ptime_instead_of_ptime_default))) : Boolean.valueOf(context.getString(R.string.pref_trtc_amr_nb_codec_use_max_ptime_instead_of_ptime_default)));
             }
 
             // These SDPs are recorded only in debug mode, the same mode that calls this method.

@@ -138,7 +138,7 @@ public class EngineFactory {
       isStuckThreads.add("trtc.CallManager.JobHandler");
     }
 
-    TrtcLog.i(TAG, String.format("%s{%s}", exmsg, logMsg.toString()));
+    TrtcLog.info(TAG, String.format("%s{%s}", exmsg, logMsg.toString()));
 
     if (!isStuckThreads.isEmpty()) {
       StringBuilder sb = new StringBuilder();
@@ -203,7 +203,7 @@ public class EngineFactory {
       if (eglBase == null) {
         long startTime = System.currentTimeMillis();
         eglBase = EglBase.create();
-        TrtcLog.i(TAG, "EF:Creating root egl base context - elapse: " + (System.currentTimeMillis()-startTime));
+        TrtcLog.info(TAG, "EF:Creating root egl base context - elapse: " + (System.currentTimeMillis()-startTime));
       }
 
       return eglBase.getEglBaseContext();
@@ -232,22 +232,22 @@ public class EngineFactory {
      * unchanged.
      */
     private boolean createFactory(boolean voiceOnly) {
-      TrtcLog.i(TAG, "EF:SPCF:create()");
+      TrtcLog.info(TAG, "EF:SPCF:create()");
       EglBase.Context rootEglContext = getRootEglContext();
       if (!(appContext != null
               && mediaConfig != null
               && rootEglContext != null
               && cameraManager != null)) {
-        TrtcLog.e(TAG, "EF:SPCF:create() failure - EngineFactory is not initialized normally.");
+        TrtcLog.error(TAG, "EF:SPCF:create() failure - EngineFactory is not initialized normally.");
         return false;
       }
 
       // Records the calling thread's looper so releaseFactory can stop tracing on that same
       // thread. Tracing starts only when the caller has a Looper.
       if (EngineFactory.debugMode && tracerEnabled && (tracerLooper = Looper.myLooper()) != null) {
-        TrtcLog.i(TAG, "EF:SPCF:create() - Start internal tracer. CL= " + tracerLooper);
+        TrtcLog.info(TAG, "EF:SPCF:create() - Start internal tracer. CL= " + tracerLooper);
         PeerConnectionFactory.initializeInternalTracer();
-        if (b.h.e.a_2.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
           String tracePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "trtc_logs" + File.separator + "trace";
           File dir = new File(tracePath);
           if (!dir.exists()) {
@@ -266,17 +266,17 @@ public class EngineFactory {
 
       // Must succeed before a PeerConnectionFactory is constructed below.
       if (!PeerConnectionFactory.initializeAndroidGlobals(appContext, true, true, true)) {
-        TrtcLog.e(TAG, "EF:SPCF:create() failure - PeerConnectionFactory.initializeAndroidGlobals failed.");
+        TrtcLog.error(TAG, "EF:SPCF:create() failure - PeerConnectionFactory.initializeAndroidGlobals failed.");
         return false;
       }
 
-      TrtcLog.i(TAG, "EF:SPCF:create() - new PeerConnectionFactory - isVoiceOnly: " + voiceOnly);
+      TrtcLog.info(TAG, "EF:SPCF:create() - new PeerConnectionFactory - isVoiceOnly: " + voiceOnly);
 
       PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
       PeerConnectionFactory factory = new PeerConnectionFactory(options);
       MediaConfig.StaticVariables msv = mediaConfig.getStaticVariables();
       if (msv.isVideoBufferHwAccelerated()) {
-        TrtcLog.i(TAG, "EF:SPCF:create() - setSharedEglContexts: rootEglContext= " + rootEglContext +
+        TrtcLog.info(TAG, "EF:SPCF:create() - setSharedEglContexts: rootEglContext= " + rootEglContext +
                 ", isVideoBufferHwAccelerated= " + msv.isVideoBufferHwAccelerated());
         // The same root context is shared for encoding and decoding, and only when video buffers
         // are hardware accelerated.
@@ -294,7 +294,7 @@ public class EngineFactory {
       this.voiceOnly = voiceOnly;
       this.factory = factory;
 
-      TrtcLog.i(TAG, "EF:SPCF:create() - DONE");
+      TrtcLog.info(TAG, "EF:SPCF:create() - DONE");
       return true;
     }
 
@@ -305,7 +305,7 @@ public class EngineFactory {
      */
     private boolean createCameraInterfaces2(PeerConnectionFactory factory) {
       if (cameraCapturer == null) {
-        TrtcLog.i(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video capturer.");
+        TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video capturer.");
         MediaConfig.StaticVariables msv = mediaConfig.getStaticVariables();
         cameraCapturer = CameraManager2.createCameraCapturer2(
                 appContext, msv.isCamera2APISupported(),
@@ -316,20 +316,20 @@ public class EngineFactory {
         );
 
         if (cameraCapturer == null) {
-          TrtcLog.e(TAG, "EF:SPCF:createCameraInterfaces() failure - failed to create camera video capturer.");
+          TrtcLog.error(TAG, "EF:SPCF:createCameraInterfaces() failure - failed to create camera video capturer.");
           return false;
         }
-        TrtcLog.i(TAG, "EF:SPCF:createCameraInterfaces() - camera video capturer created.");
+        TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - camera video capturer created.");
       }
 
       if (cameraVideoSource == null) {
-        TrtcLog.i(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video source.");
+        TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video source.");
         cameraVideoSource = factory.createVideoSource(cameraCapturer);
-        TrtcLog.i(TAG, "EF:SPCF:createCameraInterfaces() - camera video source created. You can start videoCapturer(videoCapturer.startCapture()) from now on.");
+        TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - camera video source created. You can start videoCapturer(videoCapturer.startCapture()) from now on.");
       }
 
       if (cameraCapturer.getSurfaceTextureHelper() == null) {
-        TrtcLog.e(TAG, "EF:SPCF:createCameraInterfaces() failure - failed to get surface texture helper.");
+        TrtcLog.error(TAG, "EF:SPCF:createCameraInterfaces() failure - failed to get surface texture helper.");
         cameraVideoSource.dispose();
         cameraVideoSource = null;
         cameraCapturer.dispose();
@@ -337,7 +337,7 @@ public class EngineFactory {
         return false;
       }
       if (cameraCapturer.getSurfaceTextureHelper().getHandler() == null) {
-        TrtcLog.e(TAG, "EF:SPCF:createCameraInterfaces() failure - failed to get surface texture helper handler.");
+        TrtcLog.error(TAG, "EF:SPCF:createCameraInterfaces() failure - failed to get surface texture helper handler.");
         cameraVideoSource.dispose();
         cameraVideoSource = null;
         cameraCapturer.dispose();
@@ -346,10 +346,10 @@ public class EngineFactory {
       }
 
       if (cameraVideoTrack == null) {
-        TrtcLog.i(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video track.");
+        TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video track.");
         cameraVideoTrack = factory.createVideoTrack("ARDAMSv0", cameraVideoSource);
         cameraVideoTrack.setEnabled(true);
-        TrtcLog.i(TAG, "EF:SPCF:createCameraInterfaces() - cameraVideoTrack enabled. You can add a local video renderer from now on.");
+        TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - cameraVideoTrack enabled. You can add a local video renderer from now on.");
       }
 
       return true;
@@ -382,18 +382,18 @@ public class EngineFactory {
      */
     private void releaseFactory() {
       long startTime = System.currentTimeMillis();
-      TrtcLog.i(TAG, "EF:SPCF:release()");
+      TrtcLog.info(TAG, "EF:SPCF:release()");
 
       releaseVideoInterfaces();
       releaseCameraInterfaces2();
 
       if (factory != null) {
-        TrtcLog.i(TAG, "EF:SPCF:release() - disposing peer connection factory.");
+        TrtcLog.info(TAG, "EF:SPCF:release() - disposing peer connection factory.");
         factory.dispose();
         factory = null;
       }
       if (EngineFactory.debugMode && tracerLooper != null) {
-        TrtcLog.i(TAG, "EF:SPCF:release() - Stop internal tracer. CL= " + tracerLooper + ", RL= " + Looper.myLooper());
+        TrtcLog.info(TAG, "EF:SPCF:release() - Stop internal tracer. CL= " + tracerLooper + ", RL= " + Looper.myLooper());
         Runnable tracerStopper = new Runnable() {
           @Override
           public void run() {
@@ -412,22 +412,22 @@ public class EngineFactory {
         tracerLooper = null;
       }
 
-      TrtcLog.i(TAG, "EF:SPCF:release() - DONE " + (System.currentTimeMillis() - startTime));
+      TrtcLog.info(TAG, "EF:SPCF:release() - DONE " + (System.currentTimeMillis() - startTime));
     }
 
     private void releaseCameraInterfaces2() {
       if (cameraCapturer != null) {
-        TrtcLog.i(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video capturer.");
+        TrtcLog.info(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video capturer.");
         cameraCapturer.dispose();
         cameraCapturer = null;
       }
       if (cameraVideoTrack != null) {
-        TrtcLog.i(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video track.");
+        TrtcLog.info(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video track.");
         cameraVideoTrack.dispose();
         cameraVideoTrack = null;
       }
       if (cameraVideoSource != null) {
-        TrtcLog.i(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video source.");
+        TrtcLog.info(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video source.");
         cameraVideoSource.dispose();
         cameraVideoSource = null;
       }
@@ -513,7 +513,7 @@ public class EngineFactory {
         sharedFactory.voiceOnly = false;
       }
       sharedFactory.refCount++;
-      TrtcLog.i(TAG, "[GET] sharedPeerConnectionFactory.refCount= " + sharedFactory.refCount);
+      TrtcLog.info(TAG, "[GET] sharedPeerConnectionFactory.refCount= " + sharedFactory.refCount);
       return sharedFactory;
     }
   }
@@ -526,7 +526,7 @@ public class EngineFactory {
     synchronized (getLock()) {
       if (sharedFactory.refCount > 0) {
         sharedFactory.refCount--;
-        TrtcLog.i(TAG, "[RELEASE] sharedPeerConnectionFactory.refCount= " + sharedFactory.refCount);
+        TrtcLog.info(TAG, "[RELEASE] sharedPeerConnectionFactory.refCount= " + sharedFactory.refCount);
         if (sharedFactory.refCount == 0) {
           sharedFactory.releaseFactory();
         }
@@ -559,7 +559,7 @@ public class EngineFactory {
     long logStepElapsed(int step, String label) {
       if (enabled) {
         long elapsed = System.currentTimeMillis() - stepStarts[step];
-        TrtcLog.i(TAG, label + " - elapse: " + elapsed);
+        TrtcLog.info(TAG, label + " - elapse: " + elapsed);
         return elapsed;
       } else {
         return 0;
@@ -567,15 +567,15 @@ public class EngineFactory {
     }
 
     void logResults() {
-      TrtcLog.i(TAG, "============ 'EngineFactory' Profiling Results ============");
-      TrtcLog.i(TAG, "init_worker_handler_thread  : " + workerHandlerThreadTime);
-      TrtcLog.i(TAG, "init_media_config           : " + mediaConfigTime);
-      TrtcLog.i(TAG, "init_call_manager           : " + callManagerTime);
-      TrtcLog.i(TAG, "init_audio_manager          : " + audioManagerTime);
-      TrtcLog.i(TAG, "init_camera_manager         : " + cameraManagerTime);
-      TrtcLog.i(TAG, "init_ar_contents_manager    : " + arContentsManagerTime);
-      TrtcLog.i(TAG, "total                       : " + totalTime);
-      TrtcLog.i(TAG, "===========================================================");
+      TrtcLog.info(TAG, "============ 'EngineFactory' Profiling Results ============");
+      TrtcLog.info(TAG, "init_worker_handler_thread  : " + workerHandlerThreadTime);
+      TrtcLog.info(TAG, "init_media_config           : " + mediaConfigTime);
+      TrtcLog.info(TAG, "init_call_manager           : " + callManagerTime);
+      TrtcLog.info(TAG, "init_audio_manager          : " + audioManagerTime);
+      TrtcLog.info(TAG, "init_camera_manager         : " + cameraManagerTime);
+      TrtcLog.info(TAG, "init_ar_contents_manager    : " + arContentsManagerTime);
+      TrtcLog.info(TAG, "total                       : " + totalTime);
+      TrtcLog.info(TAG, "===========================================================");
     }
   }
 
@@ -586,7 +586,7 @@ public class EngineFactory {
    * An early NOTFOUNDLIB or FAIL leaves the fields set so far in place.
    */
   public InitResult initialize2(final Context context) {
-    TrtcLog.i(TAG, "EF:initialize()");
+    TrtcLog.info(TAG, "EF:initialize()");
     final StartupProfiler sp = new StartupProfiler();
     // slot 0 measures the total time, slot 1 each single step
     sp.markStep(0);
@@ -594,7 +594,7 @@ public class EngineFactory {
     // Keeps the application context rather than the caller's, so the static field does not hold an
     // Activity.
     appContext = context.getApplicationContext();
-    serverType = context.getString(StringIds.server_type);
+    serverType = context.getString(R.string.server_type);
 
     if (!loadNativeLibrary()) {
       return InitResult.NOTFOUNDLIB;
@@ -612,14 +612,14 @@ public class EngineFactory {
     // HandlerThread.getLooper blocks until the thread has prepared its looper and returns null
     // only if the thread is no longer alive.
     if (this.callManagerThread.getLooper() == null) {
-      TrtcLog.e(TAG, "EF:initialize() failure - callManagerJobHandlerThread looper is null.");
+      TrtcLog.error(TAG, "EF:initialize() failure - callManagerJobHandlerThread looper is null.");
       return InitResult.FAIL;
     }
 
     this.cameraManagerThread = new HandlerThread("trtc.CameraManager.JobHandler");
     this.cameraManagerThread.start();
     if (this.cameraManagerThread.getLooper() == null) {
-      TrtcLog.e(TAG, "EF:initialize() failure - cameraManagerJobHandlerThread looper is null.");
+      TrtcLog.error(TAG, "EF:initialize() failure - cameraManagerJobHandlerThread looper is null.");
       return InitResult.FAIL;
     }
     sp.workerHandlerThreadTime = sp.logStepElapsed(1, "EF:initialize() - Initializing job handler thread pool");

@@ -710,7 +710,7 @@ class GroupSessionImpl implements GroupSession {
         // the end throw AssertionError in debug builds and are only logged otherwise.
         if (modeValue < ParticipantOption.values().length) {
             notifyMuteModeChanged(userId, ParticipantOption.values()[modeValue]);
-        } else if (EngineFactory.DEBUG) {
+        } else if (EngineFactory.debugMode) {
             throw new AssertionError("wrong mute mode value: " + modeValue);
         } else {
             TrtcLog.error(TAG, "wrong mute mode value: " + modeValue);
@@ -1135,7 +1135,7 @@ class GroupSessionImpl implements GroupSession {
     }
 
     private String formatRankList(List<Participant> list) {
-        if (!EngineFactory.DEBUG) {
+        if (!EngineFactory.debugMode) {
             return "";
         }
 
@@ -1287,7 +1287,7 @@ class GroupSessionImpl implements GroupSession {
      * straight to RELEASED with INIT_FAILED. Members start as NEW.
      */
     void callSetup(List<String> list, String callId, boolean callOption, String sessionKey, String pcid) {
-        if (EngineFactory.DEBUG && list != null) {
+        if (EngineFactory.debugMode && list != null) {
             StringBuilder sb = new StringBuilder();
             for (String userId: list) {
                 sb.append(userId).append(", ");

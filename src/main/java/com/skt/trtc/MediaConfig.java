@@ -548,7 +548,7 @@ private StaticVariables staticVariables;
         AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
         String parameter = audioManager.getParameters("MABL_CurLevel");
         if (TextUtils.equals("on", parameter)) {
-          TrtcLog.d("MediaConfig", "MABL_CurLevel: " + parameter);
+          TrtcLog.debug("MediaConfig", "MABL_CurLevel: " + parameter);
           TrtcLog.getInstance().log("MediaConfig", "Due to MABL_CurLevel(on), change opensles to java-audiotrack!");
 
           enableOpenSLES = false;
@@ -564,7 +564,7 @@ private StaticVariables staticVariables;
           WebRtcAudioUtils.getDefaultSampleRateHz());
         if (this.model.contains("LG-F700")) {
           if (TextUtils.equals("6.0.1", android.os.Build.VERSION.RELEASE)) {
-            TrtcLog.d("MediaConfig", trace);
+            TrtcLog.debug("MediaConfig", trace);
             TrtcLog.getInstance().log("MediaConfig", trace);
 
             enableOpenSLES = false;
@@ -776,7 +776,7 @@ private StaticVariables staticVariables;
         }
       } catch (JSONException ex) {
         ex.printStackTrace();
-        TrtcLog.d("MediaConfig", ex.getMessage());
+        TrtcLog.debug("MediaConfig", ex.getMessage());
       } finally {
         // stop at the first constraint that produced a value
         if (value != null) {
@@ -933,10 +933,10 @@ private StaticVariables staticVariables;
 
       // A rule without "comment" throws here, after value has been set. The parsed value is still
       // returned and the error is only logged.
-      TrtcLog.d("MediaConfig", String.format("%s:%s", type, jsonObject.getString("comment")));
+      TrtcLog.debug("MediaConfig", String.format("%s:%s", type, jsonObject.getString("comment")));
     } catch (JSONException ex) {
       ex.printStackTrace();
-      TrtcLog.d("MediaConfig", ex.getMessage());
+      TrtcLog.debug("MediaConfig", ex.getMessage());
     }
 
     return value;
@@ -1023,10 +1023,10 @@ private StaticVariables staticVariables;
         getVideoQualityVariables().update(videoQuality, false, pref);
 
         staticVariables.isSpatialScalerNotAllowed = sharedPrefGetBoolean(pref,
-                TrtcPrefKeys.pref_trtc_video_quality_do_not_allow_spatial_scaler_key,
-                TrtcPrefKeys.pref_trtc_video_quality_do_not_allow_spatial_scaler_default);
+                R.string.pref_trtc_video_quality_do_not_allow_spatial_scaler_key,
+                R.string.pref_trtc_video_quality_do_not_allow_spatial_scaler_default);
 
-        String sssVersionString = sharedPrefGetString(pref, TrtcPrefKeys.pref_trtc_video_quality_sss_version_key, TrtcPrefKeys.pref_trtc_video_quality_sss_version_default);
+        String sssVersionString = sharedPrefGetString(pref, R.string.pref_trtc_video_quality_sss_version_key, R.string.pref_trtc_video_quality_sss_version_default);
         // Only the exact string "Unused" maps to 0. Any other value must parse as an integer,
         // because parseInt here is not wrapped in a try block.
         videoQualityVariables.sssVersion = sssVersionString.equals("Unused") ? 0 : Integer.parseInt(sssVersionString);
@@ -1034,13 +1034,13 @@ private StaticVariables staticVariables;
         // VIDEO CODEC
         staticVariables.allowedVideoCodecs.clear();
         // The clear() above means the map holds exactly these four codec keys after this block.
-        staticVariables.allowedVideoCodecs.put("vp9", sharedPrefGetBoolean(pref, TrtcPrefKeys.pref_trtc_vp9_codec_enable_key, TrtcPrefKeys.pref_trtc_vp9_codec_enable_default));
-        staticVariables.allowedVideoCodecs.put("h264", sharedPrefGetBoolean(pref, TrtcPrefKeys.pref_trtc_h264_codec_enable_key, TrtcPrefKeys.pref_trtc_h264_codec_enable_default));
-        staticVariables.allowedVideoCodecs.put("h264hp", sharedPrefGetBoolean(pref, TrtcPrefKeys.pref_trtc_h264_codec_enable_hp_key, TrtcPrefKeys.pref_trtc_h264_codec_enable_hp_default));
-        staticVariables.allowedVideoCodecs.put("h265", sharedPrefGetBoolean(pref, TrtcPrefKeys.pref_trtc_h265_codec_enable_key, TrtcPrefKeys.pref_trtc_h265_codec_enable_default));
+        staticVariables.allowedVideoCodecs.put("vp9", sharedPrefGetBoolean(pref, R.string.pref_trtc_vp9_codec_enable_key, R.string.pref_trtc_vp9_codec_enable_default));
+        staticVariables.allowedVideoCodecs.put("h264", sharedPrefGetBoolean(pref, R.string.pref_trtc_h264_codec_enable_key, R.string.pref_trtc_h264_codec_enable_default));
+        staticVariables.allowedVideoCodecs.put("h264hp", sharedPrefGetBoolean(pref, R.string.pref_trtc_h264_codec_enable_hp_key, R.string.pref_trtc_h264_codec_enable_hp_default));
+        staticVariables.allowedVideoCodecs.put("h265", sharedPrefGetBoolean(pref, R.string.pref_trtc_h265_codec_enable_key, R.string.pref_trtc_h265_codec_enable_default));
 
         // Enable AR
-        String enableAR = sharedPrefGetString(pref, TrtcPrefKeys.pref_trtc_enablear_settings_key,TrtcPrefKeys.pref_trtc_enablear_settings_default);
+        String enableAR = sharedPrefGetString(pref, R.string.pref_trtc_enablear_settings_key,R.string.pref_trtc_enablear_settings_default);
         // "Default", or any string other than "enable"/"disable", leaves enableAR at its current
         // value.
         if (!enableAR.equals("Default")) {
@@ -1052,7 +1052,7 @@ private StaticVariables staticVariables;
         }
 
         // Camera2 API
-        String cameraVersion = sharedPrefGetString(pref, TrtcPrefKeys.pref_trtc_cameraapi_settings_key,TrtcPrefKeys.pref_trtc_cameraapi_settings_default);
+        String cameraVersion = sharedPrefGetString(pref, R.string.pref_trtc_cameraapi_settings_key,R.string.pref_trtc_cameraapi_settings_default);
         // "Default", or any string other than "2"/"1", leaves enableCamera2API at its current
         // value.
         if (!cameraVersion.equals("Default")) {
@@ -1064,30 +1064,30 @@ private StaticVariables staticVariables;
         }
 
         // OPENSLES
-        staticVariables.isOpenSLESEnabled = (sharedPrefGetInteger(pref, TrtcPrefKeys.pref_trtc_adev_dev_type_key, TrtcPrefKeys.pref_trtc_adev_dev_type_default) == 0) ? true : false;
+        staticVariables.isOpenSLESEnabled = (sharedPrefGetInteger(pref, R.string.pref_trtc_adev_dev_type_key, R.string.pref_trtc_adev_dev_type_default) == 0) ? true : false;
         // A single preference value is copied to all four routes, so every route gets the same
         // stream type.
-        int openslesRecordStreamType = sharedPrefGetInteger(pref, TrtcPrefKeys.pref_trtc_adev_opensles_recorder_stream_type_key, TrtcPrefKeys.pref_trtc_adev_opensles_recorder_stream_type_default);
+        int openslesRecordStreamType = sharedPrefGetInteger(pref, R.string.pref_trtc_adev_opensles_recorder_stream_type_key, R.string.pref_trtc_adev_opensles_recorder_stream_type_default);
         staticVariables.openslesRecordStreamTypeMap.put(WebRtcAudioManager.AudioRoute.EARPIECE, openslesRecordStreamType);
         staticVariables.openslesRecordStreamTypeMap.put(WebRtcAudioManager.AudioRoute.SPEAKER, openslesRecordStreamType);
         staticVariables.openslesRecordStreamTypeMap.put(WebRtcAudioManager.AudioRoute.BLUETOOTH, openslesRecordStreamType);
         staticVariables.openslesRecordStreamTypeMap.put(WebRtcAudioManager.AudioRoute.WIRED_HEADSET, openslesRecordStreamType);
 
         // JNI's AudioRecord Settings
-        int jniAudioRecordSourceType = sharedPrefGetInteger(pref, TrtcPrefKeys.pref_trtc_adev_audio_source_type_key, TrtcPrefKeys.pref_trtc_adev_audio_source_type_default);
+        int jniAudioRecordSourceType = sharedPrefGetInteger(pref, R.string.pref_trtc_adev_audio_source_type_key, R.string.pref_trtc_adev_audio_source_type_default);
         staticVariables.jniAudioRecordSourceTypeMap.put(WebRtcAudioManager.AudioRoute.EARPIECE, jniAudioRecordSourceType);
         staticVariables.jniAudioRecordSourceTypeMap.put(WebRtcAudioManager.AudioRoute.SPEAKER, jniAudioRecordSourceType);
         staticVariables.jniAudioRecordSourceTypeMap.put(WebRtcAudioManager.AudioRoute.BLUETOOTH, jniAudioRecordSourceType);
         staticVariables.jniAudioRecordSourceTypeMap.put(WebRtcAudioManager.AudioRoute.WIRED_HEADSET, jniAudioRecordSourceType);
 
-        int audioMode = sharedPrefGetInteger(pref, TrtcPrefKeys.pref_trtc_adev_audio_mode_key, TrtcPrefKeys.pref_trtc_adev_audio_mode_default);
+        int audioMode = sharedPrefGetInteger(pref, R.string.pref_trtc_adev_audio_mode_key, R.string.pref_trtc_adev_audio_mode_default);
         staticVariables.audioModeMap.put(WebRtcAudioManager.AudioRoute.EARPIECE, audioMode);
         staticVariables.audioModeMap.put(WebRtcAudioManager.AudioRoute.SPEAKER, audioMode);
         staticVariables.audioModeMap.put(WebRtcAudioManager.AudioRoute.BLUETOOTH, audioMode);
         staticVariables.audioModeMap.put(WebRtcAudioManager.AudioRoute.WIRED_HEADSET, audioMode);
 
         // One rate is used both as the global default and as the recorder rate for every route.
-        staticVariables.audioDefaultSampleRateHz = sharedPrefGetInteger(pref, TrtcPrefKeys.pref_trtc_adev_out_sample_rate_key, TrtcPrefKeys.pref_trtc_adev_out_sample_rate_default);
+        staticVariables.audioDefaultSampleRateHz = sharedPrefGetInteger(pref, R.string.pref_trtc_adev_out_sample_rate_key, R.string.pref_trtc_adev_out_sample_rate_default);
         staticVariables.openslesRecordSamplingRateMap.put(WebRtcAudioManager.AudioRoute.EARPIECE, staticVariables.audioDefaultSampleRateHz);
         staticVariables.openslesRecordSamplingRateMap.put(WebRtcAudioManager.AudioRoute.SPEAKER,  staticVariables.audioDefaultSampleRateHz);
         staticVariables.openslesRecordSamplingRateMap.put(WebRtcAudioManager.AudioRoute.BLUETOOTH,staticVariables.audioDefaultSampleRateHz);
@@ -1240,10 +1240,10 @@ private StaticVariables staticVariables;
      * A null sharedPref falls back to resource defaults and leaves out several sections. Returns
      * null if any IOException occurs, including an unbalanced document caught at close.
      */
-    private String toJsonString(VoiceQuality voiceQuality, VideoQuality videoQuality, MediaSettings mediaSettings, SharedPreferences sharedPref) {
+    private String toJsonString(VoiceQuality voiceQuality, VideoQuality videoQuality, CallMode mediaSettings, SharedPreferences sharedPref) {
         boolean hasVideo = videoQuality != null;
         // Only the AMR-WB and AMR-NB enable defaults depend on roaming.
-        boolean isRoaming = mediaSettings == MediaSettings.ROAMING;
+        boolean isRoaming = mediaSettings == CallMode.ROAMING;
         if(sharedPref != null) {
             TrtcLog.log("MediaConfig", "Shared preferences applied to media config.");
         }
@@ -1257,8 +1257,8 @@ private StaticVariables staticVariables;
             writer.beginObject();
             writer.name("dtls");
             writer.beginObject();
-            // DTLS is enabled for every MediaSettings value except CALLAR.
-            writer.name("enable").value(mediaSettings != MediaSettings.CALLAR);
+            // DTLS is enabled for every CallMode value except CALLAR.
+            writer.name("enable").value(mediaSettings != CallMode.CALLAR);
             writer.endObject();
             writer.endObject();
 
@@ -1944,27 +1944,27 @@ private StaticVariables staticVariables;
         DrcConfig(SharedPreferences preferences) {
             if (preferences != null) {
                 drc_tx_enable = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_drc_tx_enable_key,
-                        PrefStrings.pref_trtc_drc_tx_enable_default);
+                        R.string.pref_trtc_drc_tx_enable_key,
+                        R.string.pref_trtc_drc_tx_enable_default);
                 drc_tx_tar_gain_mb = sharedPrefGetFloat(preferences,
-                        PrefStrings.pref_trtc_drc_tx_tar_gain_mb_key,
-                        PrefStrings.pref_trtc_drc_tx_tar_gain_mb_default);
+                        R.string.pref_trtc_drc_tx_tar_gain_mb_key,
+                        R.string.pref_trtc_drc_tx_tar_gain_mb_default);
                 drc_rx_enable = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_drc_rx_enable_key,
-                        PrefStrings.pref_trtc_drc_rx_enable_default);
+                        R.string.pref_trtc_drc_rx_enable_key,
+                        R.string.pref_trtc_drc_rx_enable_default);
                 drc_rx_tar_gain_mb = sharedPrefGetFloat(preferences,
-                        PrefStrings.pref_trtc_drc_rx_tar_gain_mb_key,
-                        PrefStrings.pref_trtc_drc_rx_tar_gain_mb_default);
+                        R.string.pref_trtc_drc_rx_tar_gain_mb_key,
+                        R.string.pref_trtc_drc_rx_tar_gain_mb_default);
             } else {
                 // Boolean.valueOf yields true only for "true" in any letter case, and any other
                 // resource text gives false. Float.parseFloat throws NumberFormatException on text
                 // that is not a number.
-                drc_tx_enable = Boolean.valueOf(context.getString(PrefStrings.pref_trtc_drc_tx_enable_default));
+                drc_tx_enable = Boolean.valueOf(context.getString(R.string.pref_trtc_drc_tx_enable_default));
                 drc_tx_tar_gain_mb =
-                        Float.parseFloat(context.getString(PrefStrings.pref_trtc_drc_tx_tar_gain_mb_default));
-                drc_rx_enable = Boolean.valueOf(context.getString(PrefStrings.pref_trtc_drc_rx_enable_default));
+                        Float.parseFloat(context.getString(R.string.pref_trtc_drc_tx_tar_gain_mb_default));
+                drc_rx_enable = Boolean.valueOf(context.getString(R.string.pref_trtc_drc_rx_enable_default));
                 drc_rx_tar_gain_mb =
-                        Float.parseFloat(context.getString(PrefStrings.pref_trtc_drc_rx_tar_gain_mb_default));
+                        Float.parseFloat(context.getString(R.string.pref_trtc_drc_rx_tar_gain_mb_default));
             }
         }
 
@@ -2039,17 +2039,17 @@ private StaticVariables staticVariables;
             } else {
                 if (preferences != null) {
                     ns_enable_sw = sharedPrefGetBoolean(preferences,
-                            PrefStrings.pref_trtc_ns_enable_sw_key,
-                            PrefStrings.pref_trtc_ns_enable_sw_default);
+                            R.string.pref_trtc_ns_enable_sw_key,
+                            R.string.pref_trtc_ns_enable_sw_default);
                     ns_enable_hw = sharedPrefGetBoolean(preferences,
-                            PrefStrings.pref_trtc_ns_enable_hw_key,
-                            PrefStrings.pref_trtc_ns_enable_hw_default);
+                            R.string.pref_trtc_ns_enable_hw_key,
+                            R.string.pref_trtc_ns_enable_hw_default);
                     ns_prefer_hw = sharedPrefGetBoolean(preferences,
-                            PrefStrings.pref_trtc_ns_prefer_hw_key,
-                            PrefStrings.pref_trtc_ns_prefer_hw_default);
+                            R.string.pref_trtc_ns_prefer_hw_key,
+                            R.string.pref_trtc_ns_prefer_hw_default);
                     ns_sw_level = sharedPrefGetInteger(preferences,
-                            PrefStrings.pref_trtc_ns_sw_level_key,
-                            PrefStrings.pref_trtc_ns_sw_level_default);
+                            R.string.pref_trtc_ns_sw_level_key,
+                            R.string.pref_trtc_ns_sw_level_default);
                 } else {
                     // contains() matches by prefix as well, so "SM-G920" also matches "SM-G920F"
                     // and similar names. Any model on this list, or any device whose static
@@ -2083,11 +2083,11 @@ private StaticVariables staticVariables;
                         ns_sw_level = getNsSwLevel(callMode);
                     } else {
                         ns_enable_sw =
-                                Boolean.valueOf(context.getString(PrefStrings.pref_trtc_ns_enable_sw_default));
+                                Boolean.valueOf(context.getString(R.string.pref_trtc_ns_enable_sw_default));
                         ns_enable_hw =
-                                Boolean.valueOf(context.getString(PrefStrings.pref_trtc_ns_enable_hw_default));
+                                Boolean.valueOf(context.getString(R.string.pref_trtc_ns_enable_hw_default));
                         ns_prefer_hw =
-                                Boolean.valueOf(context.getString(PrefStrings.pref_trtc_ns_prefer_hw_default));
+                                Boolean.valueOf(context.getString(R.string.pref_trtc_ns_prefer_hw_default));
                         ns_sw_level = getNsSwLevel(callMode);
                     }
                 }
@@ -2102,7 +2102,7 @@ private StaticVariables staticVariables;
             if (is64Bits && callMode == CallMode.ROAMING) {
                 result = 4;
             } else {
-                result = Integer.parseInt(context.getString(PrefStrings.pref_trtc_ns_sw_level_default));
+                result = Integer.parseInt(context.getString(R.string.pref_trtc_ns_sw_level_default));
             }
             return result;
         }
@@ -2183,87 +2183,87 @@ private StaticVariables staticVariables;
                 agc_rx_sw_use_limit = false;
             } else if (preferences != null) {
                 agc_tx_enable_sw = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_agc_tx_enable_sw_key,
-                        PrefStrings.pref_trtc_agc_tx_enable_sw_default);
+                        R.string.pref_trtc_agc_tx_enable_sw_key,
+                        R.string.pref_trtc_agc_tx_enable_sw_default);
                 agc_tx_enable_hw = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_agc_tx_enable_hw_key,
-                        PrefStrings.pref_trtc_agc_tx_enable_hw_default);
+                        R.string.pref_trtc_agc_tx_enable_hw_key,
+                        R.string.pref_trtc_agc_tx_enable_hw_default);
                 agc_tx_prefer_hw = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_agc_tx_prefer_hw_key,
-                        PrefStrings.pref_trtc_agc_tx_prefer_hw_default);
+                        R.string.pref_trtc_agc_tx_prefer_hw_key,
+                        R.string.pref_trtc_agc_tx_prefer_hw_default);
                 agc_tx_sw_type = sharedPrefGetInteger(preferences,
-                        PrefStrings.pref_trtc_agc_tx_sw_type_key,
-                        PrefStrings.pref_trtc_agc_tx_sw_type_default);
+                        R.string.pref_trtc_agc_tx_sw_type_key,
+                        R.string.pref_trtc_agc_tx_sw_type_default);
                 int tx_tar_level = sharedPrefGetInteger(preferences,
-                        PrefStrings.pref_trtc_agc_tx_sw_tar_level_key,
-                        PrefStrings.pref_trtc_agc_tx_sw_tar_level_default);
+                        R.string.pref_trtc_agc_tx_sw_tar_level_key,
+                        R.string.pref_trtc_agc_tx_sw_tar_level_default);
                 // Stored values are clamped to 0..31. For example, 40 becomes 31 and -5 becomes 0.
                 agc_tx_sw_tar_level = (tx_tar_level < 0) ? 0
                         : (tx_tar_level > 31) ? 31
                         : tx_tar_level;
                 int tx_dig_comp_gain = sharedPrefGetInteger(preferences,
-                        PrefStrings.pref_trtc_agc_tx_sw_dig_comp_gain_key,
-                        PrefStrings.pref_trtc_agc_tx_sw_dig_comp_gain_default);
+                        R.string.pref_trtc_agc_tx_sw_dig_comp_gain_key,
+                        R.string.pref_trtc_agc_tx_sw_dig_comp_gain_default);
                 // The gain is clamped to 0..90. For example, 120 becomes 90.
                 agc_tx_sw_dig_comp_gain = (tx_dig_comp_gain < 0) ? 0
                         : (tx_dig_comp_gain > 90) ? 90
                         : tx_dig_comp_gain;
                 agc_tx_sw_use_limit = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_agc_tx_sw_use_limit_key,
-                        PrefStrings.pref_trtc_agc_tx_sw_use_limit_default);
+                        R.string.pref_trtc_agc_tx_sw_use_limit_key,
+                        R.string.pref_trtc_agc_tx_sw_use_limit_default);
 
                 agc_rx_enable_sw = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_agc_rx_enable_sw_key,
-                        PrefStrings.pref_trtc_agc_rx_enable_sw_default);
+                        R.string.pref_trtc_agc_rx_enable_sw_key,
+                        R.string.pref_trtc_agc_rx_enable_sw_default);
                 agc_rx_sw_type = sharedPrefGetInteger(preferences,
-                        PrefStrings.pref_trtc_agc_rx_sw_type_key,
-                        PrefStrings.pref_trtc_agc_rx_sw_type_default);
+                        R.string.pref_trtc_agc_rx_sw_type_key,
+                        R.string.pref_trtc_agc_rx_sw_type_default);
                 int rx_tar_level = sharedPrefGetInteger(preferences,
-                        PrefStrings.pref_trtc_agc_rx_sw_tar_level_key,
-                        PrefStrings.pref_trtc_agc_rx_sw_tar_level_default);
+                        R.string.pref_trtc_agc_rx_sw_tar_level_key,
+                        R.string.pref_trtc_agc_rx_sw_tar_level_default);
                 agc_rx_sw_tar_level = (rx_tar_level < 0) ? 0
                         : (rx_tar_level > 31) ? 31
                         : rx_tar_level;
                 int rx_dig_comp_gain = sharedPrefGetInteger(preferences,
-                        PrefStrings.pref_trtc_agc_rx_sw_dig_comp_gain_key,
-                        PrefStrings.pref_trtc_agc_rx_sw_dig_comp_gain_default);
+                        R.string.pref_trtc_agc_rx_sw_dig_comp_gain_key,
+                        R.string.pref_trtc_agc_rx_sw_dig_comp_gain_default);
                 agc_rx_sw_dig_comp_gain = (rx_dig_comp_gain < 0) ? 0
                         : (rx_dig_comp_gain > 90) ? 90
                         : rx_dig_comp_gain;
                 agc_rx_sw_use_limit = sharedPrefGetBoolean(preferences,
-                        PrefStrings.pref_trtc_agc_rx_sw_use_limit_key,
-                        PrefStrings.pref_trtc_agc_rx_sw_use_limit_default);
+                        R.string.pref_trtc_agc_rx_sw_use_limit_key,
+                        R.string.pref_trtc_agc_rx_sw_use_limit_default);
             } else {
                 agc_tx_enable_sw =
-                        Boolean.valueOf(context.getString(PrefStrings.pref_trtc_agc_tx_enable_sw_default));
+                        Boolean.valueOf(context.getString(R.string.pref_trtc_agc_tx_enable_sw_default));
                 agc_tx_enable_hw =
-                        Boolean.valueOf(context.getString(PrefStrings.pref_trtc_agc_tx_enable_hw_default));
+                        Boolean.valueOf(context.getString(R.string.pref_trtc_agc_tx_enable_hw_default));
                 agc_tx_prefer_hw =
-                        Boolean.valueOf(context.getString(PrefStrings.pref_trtc_agc_tx_prefer_hw_default));
+                        Boolean.valueOf(context.getString(R.string.pref_trtc_agc_tx_prefer_hw_default));
                 agc_tx_sw_type = Integer.parseInt(context.getString(
-                        PrefStrings.pref_trtc_agc_tx_sw_type_default));
+                        R.string.pref_trtc_agc_tx_sw_type_default));
 
                 // Type 1 switches receive-side AGC on with a fixed target level of 1 and gain of
                 // 10. Every other type takes the resource defaults.
                 if (staticVariables.agcConfigType == 1) {
                     agc_rx_enable_sw = true;
                     agc_rx_sw_type = Integer.parseInt(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_sw_type_default));
+                            R.string.pref_trtc_agc_rx_sw_type_default));
                     agc_rx_sw_tar_level = 1;
                     agc_rx_sw_dig_comp_gain = 10;
                     agc_rx_sw_use_limit = Boolean.parseBoolean(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_sw_use_limit_default));
+                            R.string.pref_trtc_agc_rx_sw_use_limit_default));
                 } else {
                     agc_rx_enable_sw = Boolean.parseBoolean(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_enable_sw_default));
+                            R.string.pref_trtc_agc_rx_enable_sw_default));
                     agc_rx_sw_type = Integer.parseInt(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_sw_type_default));
+                            R.string.pref_trtc_agc_rx_sw_type_default));
                     agc_rx_sw_tar_level = Integer.parseInt(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_sw_tar_level_default));
+                            R.string.pref_trtc_agc_rx_sw_tar_level_default));
                     agc_rx_sw_dig_comp_gain = Integer.parseInt(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_sw_dig_comp_gain_default));
+                            R.string.pref_trtc_agc_rx_sw_dig_comp_gain_default));
                     agc_rx_sw_use_limit = Boolean.parseBoolean(context.getString(
-                            PrefStrings.pref_trtc_agc_rx_sw_use_limit_default));
+                            R.string.pref_trtc_agc_rx_sw_use_limit_default));
                 }
 
                 // agcConfigType takes precedence over the model list below. Types 1, 2 and 3 give
@@ -2295,19 +2295,19 @@ private StaticVariables staticVariables;
                     // Only this resource-default branch is clamped. The hard-coded values above
                     // already fall inside 0..31 and 0..90.
                     int tx_tar_level = Integer.parseInt(context.getString(
-                            PrefStrings.pref_trtc_agc_tx_sw_tar_level_default));
+                            R.string.pref_trtc_agc_tx_sw_tar_level_default));
                     agc_tx_sw_tar_level = (tx_tar_level < 0) ? 0
                             : (tx_tar_level > 31) ? 31
                             : tx_tar_level;
                     int tx_dig_comp_gain = Integer.parseInt(context.getString(
-                            PrefStrings.pref_trtc_agc_tx_sw_dig_comp_gain_default));
+                            R.string.pref_trtc_agc_tx_sw_dig_comp_gain_default));
                     agc_tx_sw_dig_comp_gain = (tx_dig_comp_gain < 0) ? 0
                             : (tx_dig_comp_gain > 90) ? 90
                             : tx_dig_comp_gain;
                 }
                 // This applies to every branch of the chain above, whatever agcConfigType is.
                 agc_tx_sw_use_limit = Boolean.valueOf(context.getString(
-                        PrefStrings.pref_trtc_agc_tx_sw_use_limit_default));
+                        R.string.pref_trtc_agc_tx_sw_use_limit_default));
             }
         }
 
@@ -2414,37 +2414,37 @@ private StaticVariables staticVariables;
             // Otherwise it is the empty string, and that is what writeToJson emits.
             if (preferences != null) {
                 aec_enable_sw = sharedPrefGetBoolean(preferences,
-                        TrtcPrefKeys.pref_trtc_aec_enable_sw_key,
-                        TrtcPrefKeys.pref_trtc_aec_enable_sw_default);
+                        R.string.pref_trtc_aec_enable_sw_key,
+                        R.string.pref_trtc_aec_enable_sw_default);
 
                 aec_enable_hw = sharedPrefGetBoolean(preferences,
-                        TrtcPrefKeys.pref_trtc_aec_enable_hw_key,
-                        TrtcPrefKeys.pref_trtc_aec_enable_hw_default);
+                        R.string.pref_trtc_aec_enable_hw_key,
+                        R.string.pref_trtc_aec_enable_hw_default);
 
                 aec_prefer_hw = sharedPrefGetBoolean(preferences,
-                        TrtcPrefKeys.pref_trtc_aec_prefer_hw_key,
-                        TrtcPrefKeys.pref_trtc_aec_prefer_hw_default);
+                        R.string.pref_trtc_aec_prefer_hw_key,
+                        R.string.pref_trtc_aec_prefer_hw_default);
 
                 aec_sw_type = sharedPrefGetInteger(preferences,
-                        TrtcPrefKeys.pref_trtc_aec_sw_type_key,
-                        TrtcPrefKeys.pref_trtc_aec_sw_type_default);
+                        R.string.pref_trtc_aec_sw_type_key,
+                        R.string.pref_trtc_aec_sw_type_default);
 
                 aec_sw_aecm_mode = sharedPrefGetInteger(preferences,
-                        TrtcPrefKeys.pref_trtc_aec_sw_aecm_mode_key,
-                        TrtcPrefKeys.pref_trtc_aec_sw_aecm_mode_default);
+                        R.string.pref_trtc_aec_sw_aecm_mode_key,
+                        R.string.pref_trtc_aec_sw_aecm_mode_default);
 
                 aec_sw_stream_delay_ms = sharedPrefGetInteger(preferences,
-                        TrtcPrefKeys.pref_trtc_aec_sw_stream_delay_ms_key,
-                        TrtcPrefKeys.pref_trtc_aec_sw_stream_delay_ms_default);
+                        R.string.pref_trtc_aec_sw_stream_delay_ms_key,
+                        R.string.pref_trtc_aec_sw_stream_delay_ms_default);
 
                 aec3_enable = sharedPrefGetBoolean(preferences,
-                        TrtcPrefKeys.pref_trtc_aec3_enable_key,
-                        TrtcPrefKeys.pref_trtc_aec3_enable_default);
+                        R.string.pref_trtc_aec3_enable_key,
+                        R.string.pref_trtc_aec3_enable_default);
 
                 if (aec3_enable) {
                     aec3_configs = sharedPrefGetString(preferences,
-                            TrtcPrefKeys.pref_trtc_aec3_configs_key,
-                            TrtcPrefKeys.pref_trtc_aec3_configs_default);
+                            R.string.pref_trtc_aec3_configs_key,
+                            R.string.pref_trtc_aec3_configs_default);
                 } else {
                     aec3_configs = "";
                 }
@@ -2484,27 +2484,27 @@ private StaticVariables staticVariables;
                         // Boolean.valueOf is true only for "true", in any letter case. Any other
                         // resource text gives false.
                         aec_enable_sw = Boolean.valueOf(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec_enable_sw_default));
+                                R.string.pref_trtc_aec_enable_sw_default));
 
                         aec_enable_hw = Boolean.valueOf(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec_enable_hw_default));
+                                R.string.pref_trtc_aec_enable_hw_default));
 
                         aec_prefer_hw = Boolean.valueOf(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec_prefer_hw_default));
+                                R.string.pref_trtc_aec_prefer_hw_default));
 
                         // Integer.parseInt throws NumberFormatException if the resource text is
                         // not a plain integer, and that aborts construction.
                         aec_sw_type = Integer.parseInt(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec_sw_type_default));
+                                R.string.pref_trtc_aec_sw_type_default));
 
                         aec_sw_aecm_mode = Integer.parseInt(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec_sw_aecm_mode_default));
+                                R.string.pref_trtc_aec_sw_aecm_mode_default));
 
                         aec_sw_stream_delay_ms = Integer.parseInt(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec_sw_stream_delay_ms_default));
+                                R.string.pref_trtc_aec_sw_stream_delay_ms_default));
 
                         aec3_enable = Boolean.valueOf(context.getString(
-                                TrtcPrefKeys.pref_trtc_aec3_enable_default));
+                                R.string.pref_trtc_aec3_enable_default));
                         break;
                 }
 
@@ -2512,7 +2512,7 @@ private StaticVariables staticVariables;
                 // the final field assigned exactly once on every path.
                 if (aec3_enable) {
                     aec3_configs = context.getString(
-                            TrtcPrefKeys.pref_trtc_aec3_configs_default);
+                            R.string.pref_trtc_aec3_configs_default);
                 } else {
                     aec3_configs = "";
                 }
@@ -2829,8 +2829,8 @@ private StaticVariables staticVariables;
 
                     // set preferences which should be used first
                     if (sharedProperties != null) {
-                        String resolution = sharedPrefGetString(sharedProperties, TrtcPrefKeys.pref_trtc_video_quality_resol_key,
-                                TrtcPrefKeys.pref_trtc_video_quality_resol_default);
+                        String resolution = sharedPrefGetString(sharedProperties, R.string.pref_trtc_video_quality_resol_key,
+                                R.string.pref_trtc_video_quality_resol_default);
                         // The separator is one or more spaces or 'x', so "1280x720" and "1280 x
                         // 720" both split into two parts. Any other number of parts leaves the
                         // metrics size in place.
@@ -2844,14 +2844,14 @@ private StaticVariables staticVariables;
                             }
                         }
 
-                        String pppMode = sharedPrefGetString(sharedProperties, TrtcPrefKeys.pref_trtc_video_quality_ppp_mode_key,
-                                TrtcPrefKeys.pref_trtc_video_quality_ppp_mode_default);
+                        String pppMode = sharedPrefGetString(sharedProperties, R.string.pref_trtc_video_quality_ppp_mode_key,
+                                R.string.pref_trtc_video_quality_ppp_mode_default);
                         // "Unused" maps to null, the same value updateForCall receives when no PPP
                         // mode applies.
                         this.pppMode = pppMode.equals("Unused") ? null : pppMode;
 
-                        String maxFps = sharedPrefGetString(sharedProperties, TrtcPrefKeys.pref_trtc_video_quality_fps_key,
-                                TrtcPrefKeys.pref_trtc_video_quality_fps_default);
+                        String maxFps = sharedPrefGetString(sharedProperties, R.string.pref_trtc_video_quality_fps_key,
+                                R.string.pref_trtc_video_quality_fps_default);
                         try {
                             this.maxFps = Integer.parseInt(maxFps);
                         } catch (NumberFormatException ignore) {
@@ -2859,8 +2859,8 @@ private StaticVariables staticVariables;
                         }
 
                         {
-                            String minBitrateStr = sharedPrefGetString(sharedProperties, TrtcPrefKeys.pref_trtc_video_quality_min_bitrate_key,
-                                    TrtcPrefKeys.pref_trtc_video_quality_min_bitrate_default);
+                            String minBitrateStr = sharedPrefGetString(sharedProperties, R.string.pref_trtc_video_quality_min_bitrate_key,
+                                    R.string.pref_trtc_video_quality_min_bitrate_default);
                             try {
                                 // One value is shared by all three codecs. An empty string sets 0.
                                 // A non-numeric string logs an error and keeps the values set by
@@ -2872,8 +2872,8 @@ private StaticVariables staticVariables;
                         }
 
                         {
-                            String maxBitrateStr = sharedPrefGetString(sharedProperties, TrtcPrefKeys.pref_trtc_video_quality_max_bitrate_key,
-                                    TrtcPrefKeys.pref_trtc_video_quality_max_bitrate_default);
+                            String maxBitrateStr = sharedPrefGetString(sharedProperties, R.string.pref_trtc_video_quality_max_bitrate_key,
+                                    R.string.pref_trtc_video_quality_max_bitrate_default);
                             try {
                                 this.maxKbps = this.maxKbpsForVP9 = this.maxKbpsForH265 = ((maxBitrateStr.length() == 0) ? 0 : Integer.parseInt(maxBitrateStr));
                             } catch (NumberFormatException ne) {
@@ -2882,8 +2882,8 @@ private StaticVariables staticVariables;
                         }
 
                         {
-                            String startBitrateStr = sharedPrefGetString(sharedProperties, TrtcPrefKeys.pref_trtc_video_quality_start_bitrate_key,
-                                    TrtcPrefKeys.pref_trtc_video_quality_start_bitrate_default);
+                            String startBitrateStr = sharedPrefGetString(sharedProperties, R.string.pref_trtc_video_quality_start_bitrate_key,
+                                    R.string.pref_trtc_video_quality_start_bitrate_default);
                             try {
                                 this.startKbps = this.startKbpsForVP9 = this.startKbpsForH265 = ((startBitrateStr.length() == 0) ? 0 : Integer.parseInt(startBitrateStr));
                             } catch (NumberFormatException ne) {

@@ -1092,7 +1092,7 @@ class ParticipantImpl implements Participant {
   private boolean videoSenderEnabled;
   private String localIp;
   private int localPort;
-  private GroupSessionSdpUtils sdpUtils;
+  private SdpRewriter sdpUtils;
   private VideoRenderer remoteVideoRenderer;
   private VideoRenderer subVideoRenderer;
   private boolean mainVideoEnabled = false;
@@ -1681,9 +1681,9 @@ class ParticipantImpl implements Participant {
     }
   }
 
-  private GroupSessionSdpUtils getSdpUtils() {
+  private SdpRewriter getSdpUtils() {
     if (this.sdpUtils == null) {
-      this.sdpUtils = new GroupSessionSdpUtils();
+      this.sdpUtils = new SdpRewriter();
     }
     return this.sdpUtils;
   }

@@ -3,7 +3,7 @@ package com.skt.trtc.ar;
 import android.content.Context;
 
 import com.skt.trtc.EngineFactory;
-import com.skt.trtc.ResourceIds;
+import com.skt.trtc.R;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.dlib.FaceDetector;
 
@@ -35,15 +35,15 @@ public class DlibFaceDetectorLoader {
             "detector_right3.svm",
     };
     private final int[] faceModelRawIds = {
-            ResourceIds.object_detector_20180418_0_15_front,
-            ResourceIds.object_detector_20180418_0_15_left,
-            ResourceIds.object_detector_20180418_0_15_right,
-            ResourceIds.object_detector_20180418_0_15_leftrotate,
-            ResourceIds.object_detector_20180418_0_15_rightrotate,
-            ResourceIds.detector_fu4_20180316,
-            ResourceIds.detector_fd3_20180315,
-            ResourceIds.detector_left3,
-            ResourceIds.detector_right3
+            R.raw.object_detector_20180418_0_15_front,
+            R.raw.object_detector_20180418_0_15_left,
+            R.raw.object_detector_20180418_0_15_right,
+            R.raw.object_detector_20180418_0_15_leftrotate,
+            R.raw.object_detector_20180418_0_15_rightrotate,
+            R.raw.detector_fu4_20180316,
+            R.raw.detector_fd3_20180315,
+            R.raw.detector_left3,
+            R.raw.detector_right3
     };
     /**
      * Index-paired with landmarkModelRawIds.

@@ -21,7 +21,7 @@ import com.skt.trtc.render.gfx.StaticTexture;
 import com.skt.trtc.gfx.SurfaceCreatedListener;
 import com.skt.trtc.gfx.Texture;
 import com.skt.trtc.gfx.math.MeshFactory;
-import com.skt.trtc.render.gfx.scene.Drawable2;
+import com.skt.trtc.gfx.scene.Drawable2;
 import com.skt.trtc.gfx.scene.TransformNode;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.skt.trtc.ar;
 
 import com.skt.trtc.gl.filter.Filter;
 import com.skt.trtc.gl.filter.Rotation;
-import com.skt.trtc.gl.Textures;
+import com.skt.trtc.filter.texture.TextureCoords;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public class OverlayRenderer {
         this.vertexBuffer = ByteBuffer.allocateDirect(QUAD_VERTICES.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        this.texCoordBuffer = ByteBuffer.allocateDirect(Textures.TextureCoords.COORDS.length * Float.BYTES)
+        this.texCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.NO_ROTATION.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
@@ -39,7 +39,7 @@ public class OverlayRenderer {
         ((Buffer) this.vertexBuffer).clear();
         ((Buffer) this.vertexBuffer.put(QUAD_VERTICES)).position(0);
         ((Buffer) this.texCoordBuffer).clear();
-        ((Buffer) this.texCoordBuffer.put(Textures.TextureCoords.forRotation(rotation, flipHorz, flipVert))).position(0);
+        ((Buffer) this.texCoordBuffer.put(TextureCoords.getRotation(rotation, flipHorz, flipVert))).position(0);
     }
     
     public void draw(int texId) {

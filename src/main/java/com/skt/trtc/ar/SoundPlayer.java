@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.skt.trtc.EngineFactory;
-import com.skt.trtc.ResourceIds;
+import com.skt.trtc.R;
 import com.skt.trtc.TrtcLog;
 
 import java.io.File;
@@ -268,7 +268,7 @@ public class SoundPlayer {
                 // The dummy player loops a silent resource on STREAM_MUSIC, only when there is no
                 // listener.
                 if (listener == null && useDummyPlayer) {
-                    dummyPlayer = MediaPlayer.create(EngineFactory.getInstance().getContext(), ResourceIds.silent);
+                    dummyPlayer = MediaPlayer.create(EngineFactory.getInstance().getContext(), R.raw.silent);
                     dummyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     dummyPlayer.setLooping(true);
                     dummyPlayer.start();

@@ -135,6 +135,14 @@ public interface CallSession {
      */
     void setVideoParams(int width, int height, int fps, int bitrates);
 
+    void setLocalRendererEvents(org.webrtc.RendererCommon.RendererEvents events);
+
+    void addRemoteRendererEvents(org.webrtc.RendererCommon.RendererEvents events);
+
+    void removeRemoteRendererEvents();
+
+    void makeLocalCameraStop();
+
     /**
      * Call event interface for the session
      */

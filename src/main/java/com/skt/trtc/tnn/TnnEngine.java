@@ -177,7 +177,7 @@ public class TnnEngine {
         private boolean deinitialized = false;
         private boolean ready = false;
         private CopyOnWriteArrayList<InferenceListener> listeners = new CopyOnWriteArrayList<>();
-        private b.n.a.a_2 reporter;
+        private androidx.localbroadcastmanager.content.LocalBroadcastManager reporter;
         private long fpsWindowStart = 0;
         private int frameCount = 0;
         private int skipCount = 0;
@@ -223,7 +223,7 @@ public class TnnEngine {
                     // The backend sends REQUEST_WHAT_INIT_RESPONSE back to this handler.
                     task.replyTo = this;
                     addListener(task.listener);
-                    reporter = b.n.a.a_2.b(task.context);
+                    reporter = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(task.context);
                     Message.obtain(backendHandler, BackendHandler.BACKEND_WHAT_INIT, task).sendToTarget();
                     break;
                 case REQUEST_WHAT_INIT_RESPONSE:
@@ -284,7 +284,7 @@ public class TnnEngine {
                             e.printStackTrace();
                         }
                         intent.putExtra(Intent.EXTRA_INTENT, "" + frameCount + ":" + skipCount + ":" + avgInferenceTime);
-                        reporter.c(intent);
+                        reporter.sendBroadcast(intent);
                         TrtcLog.info("TNN", "FPS " + frameCount + " skip " + skipCount);
                         // Zero marks the window as closed, so the next frame reopens it.
                         fpsWindowStart = 0;

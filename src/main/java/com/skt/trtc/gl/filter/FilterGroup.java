@@ -1,5 +1,7 @@
 package com.skt.trtc.gl.filter;
 
+import com.skt.trtc.gl.BlurFilter;
+
 public class FilterGroup extends GroupFilter {
 
     SharpenFilter sharpenFilter;

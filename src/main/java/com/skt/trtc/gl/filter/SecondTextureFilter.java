@@ -3,6 +3,8 @@ package com.skt.trtc.gl.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import com.skt.trtc.filter.texture.TextureCoords;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -105,7 +107,7 @@ public class SecondTextureFilter extends Filter {
     }
 
     public void createTextureCoords(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-        float[] textureCords = TextureRotation.TextureCoords.getRotation(rotation,
+        float[] textureCords = TextureCoords.getRotation(rotation,
                 flipHorizontal,
                 flipVertical);
 
