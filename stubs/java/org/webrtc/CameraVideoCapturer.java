@@ -4,10 +4,11 @@ package org.webrtc;
 
 public interface CameraVideoCapturer extends VideoCapturer {
   class VideoFrameResults {
-    public int textureId;
+    /** The processed 2D texture (encoded as -(id + 2)), or null when the OES frame is sent as is. */
+    public Integer textureId;
     public long timestamp;
 
-    public VideoFrameResults(int textureId, long timestamp) {
+    public VideoFrameResults(Integer textureId, long timestamp) {
       this.textureId = textureId;
       this.timestamp = timestamp;
     }

@@ -5,7 +5,7 @@ package org.webrtc;
 import android.util.Log;
 
 public class Logging {
-  public enum Severity { LS_VERBOSE, LS_DEBUG, LS_INFO, LS_WARNING, LS_ERROR, LS_NONE }
+  public enum Severity { LS_SENSITIVE, LS_VERBOSE, LS_DEBUG, LS_INFO, LS_WARNING, LS_ERROR, LS_NONE }
 
   public interface DirectLogSinkListener {
     void onLogMessage(Severity severity, String tag, String msg);

@@ -147,7 +147,7 @@ public class ArContentsImpl implements ArEngine {
         }
     }
 
-    boolean hasDecorations() {
+    public boolean hasDecorations() {
         return contentsInfo.getDecorationViews() != null && contentsInfo.getDecorationViews().size() > 0;
     }
 
@@ -387,10 +387,10 @@ public class ArContentsImpl implements ArEngine {
             return 0;
         } else {
             SceneParser.DecorationView decoarionView = getLayers().get(subContentIndex);
-            if (decoarionView != null && decoarionView.fps > 0) {
+            if (decoarionView != null && decoarionView.duration > 0) {
                 // Frame count over fps in ms, truncated: 90 frames at 30 fps gives 3000. A missing
                 // view or fps ≤ 0 gives 0.
-                return (int) (1000 * ((float) decoarionView.frameCount / decoarionView.fps));
+                return (int) (1000 * ((float) decoarionView.frameCount / decoarionView.duration));
             } else {
                 return 0;
             }
@@ -411,7 +411,7 @@ public class ArContentsImpl implements ArEngine {
     }
 
     public int getContentsType() {
-        return contentsInfo.getContentsType();
+        return contentsInfo.getMaxResolution();
     }
 
     String getScreenFrame() {

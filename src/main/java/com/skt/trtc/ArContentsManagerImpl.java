@@ -117,27 +117,27 @@ public class ArContentsManagerImpl implements ArController {
         // download requests go straight to eventListener on the signaler's thread.
         callSignaler.setContentsListener(new InteractionMsgManager.ContentsListener() {
             @Override
-            public void onRecvSetLayoutRequestAck(int transactionId, ResultListener.ResultCode result) {
+            public void onScreenFrameAck(int transactionId, ResultListener.ResultCode result) {
                 processOnRecvSetLayoutRequestAck(transactionId, result);
             }
 
             @Override
-            public void onRecvContentAck(int transactionId, ResultListener.ResultCode result) {
+            public void onContentAck(int transactionId, ResultListener.ResultCode result) {
                 processOnRecvContentAck(transactionId, result);
             }
 
             @Override
-            public void onRecvSetLayoutRequest(int id, String layout) {
+            public void onScreenFrame(int id, String layout) {
                 processOnRecvSetLayoutRequest(id, layout);
             }
 
             @Override
-            public void onRecvInteractionRequest(int id, String contentId, String mode) {
+            public void onContent(int id, String contentId, String mode) {
                 processOnRecvInteractionRequest(id, contentId, mode);
             }
 
             @Override
-            public void onRecvClientCustomMessage(JSONObject customData) {
+            public void onClientCustom(JSONObject customData) {
                 TrtcLog.info("ArContentsManagerImpl", "onRecvClientCustomMessage body: " + customData + ", listener: " + eventListener);
                 if (eventListener != null) {
                     eventListener.onJsonData(customData);
@@ -145,7 +145,7 @@ public class ArContentsManagerImpl implements ArController {
             }
 
             @Override
-            public void onRecvDownloadRequest(String contentsId) {
+            public void onDownload(String contentsId) {
                 TrtcLog.info("ArContentsManagerImpl", "onRecvDownloadRequest " + contentsId + ", listener: " + eventListener);
                 if (eventListener != null) {
                     // A download request from the peer reaches the app only as onError carrying
@@ -252,9 +252,9 @@ public class ArContentsManagerImpl implements ArController {
     private boolean isNonPlayable(ArContentsImpl contents) {
         return contents == null ||
                 contents.getMode() == null ||
-                contents.getLayoutType() == null ||
+                contents.getMode() == null ||
                 contents.getMode().equalsIgnoreCase("sendonly") ||
-                contents.getLayoutType().equalsIgnoreCase("none");
+                contents.getMode().equalsIgnoreCase("none");
     }
 
     private class LayoutRequest {
@@ -311,7 +311,7 @@ public class ArContentsManagerImpl implements ArController {
                 stopLayoutIfActive();
             }
             else {
-                String layoutType = arContentsImpl.getLayoutType();
+                String layoutType = arContentsImpl.getMode();
                 if (layoutController != null && layoutType != null && !layoutType.isEmpty()) {
                     layoutActive = true;
                     // A "free" layout starts without a mode or camera configs and always gets a

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * SDPs exchanged, and the peer connection with its tracks. The SDP results come back as
  * CallManager actions.
  */
-class AsmStorage implements CallSession, SdpObserver {
+class AsmStorage implements CallSession, SdpObserver, com.skt.trtc.ar.SoundPlayer.AudioFrameListener {
     private static final String TAG = "AsmStorage";
 
     private final CallManager manager;
@@ -387,6 +387,22 @@ class AsmStorage implements CallSession, SdpObserver {
         audioFrameCallback = callback;
     }
 
+    /** AR sounds mixed into the call: handed on to the mixed-audio callback. */
+    @Override
+    public int onAudioFrame(int trackId, byte[] buffer, int sampleRate, int numChannels, float volume) {
+        CallSession.MixedAudioCallback callback = audioFrameCallback;
+        if (callback == null) {
+            return -1;
+        }
+        callback.onMixedAudioFramePrepared(buffer.length / (2 * Math.max(1, numChannels)), 2, numChannels == 2, buffer);
+        return 0;
+    }
+
+    @Override
+    public int onRelease(int trackId) {
+        return 0;
+    }
+
     // ---- stats ----
 
     void registerStatsObserver(StatsObserver observer) {
@@ -521,7 +537,7 @@ class AsmStorage implements CallSession, SdpObserver {
             if (!stream.videoTracks.isEmpty()) {
                 videoReceiver = new RtpReceiver(stream.videoTracks.get(0));
             }
-            CallManager.CallAction action = new CallManager.CallAction(AsmStorage.this);
+            CallManager.CallAction action = manager.new CallAction(AsmStorage.this);
             action.addData(stream);
             actionHandler.postActionWith(CallManager.CallActionType.ADD_STREAM, action);
         }

@@ -699,7 +699,7 @@ public class CameraManager2 implements CameraCapturer {
                     if (postProcessor != null) {
                         postProcessor.release();
                     }
-                    postProcessor = new CameraPostProcessor(videoFrameHooker);
+                    postProcessor = new CameraPostProcessor(region);
                 }
             });
         }
@@ -894,7 +894,7 @@ public class CameraManager2 implements CameraCapturer {
         }
 
         TrtcLog.info("CameraManager", "CAM:handleStop() - releasing shared peer connection factory.");
-        EngineFactory.getInstance().release5();
+        EngineFactory.getInstance().releaseSharedFactory();
         TrtcLog.info("CameraManager", "CAM:handleStop() - releasing shared peer connection factory. DONE");
         // The next start or update acquires a new shared factory.
         sharedContext = null;
@@ -1063,7 +1063,7 @@ public class CameraManager2 implements CameraCapturer {
                     if (postProcessor != null) {
                         postProcessor.release();
                     }
-                    postProcessor = new CameraPostProcessor(context);
+                    postProcessor = new CameraPostProcessor(region);
                 }
             });
         }

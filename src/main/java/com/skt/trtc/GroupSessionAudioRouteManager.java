@@ -68,7 +68,7 @@ public class GroupSessionAudioRouteManager {
                 WebRtcAudioManager.setCurrentAudioRoute(toWebRtcAudioRoute(pendedAudioRoute), pendedAudioRoute == AudioRoute.BLUETOOTH);
             }
 
-            EngineFactory.getInstance().getAudioManager().getVoiceCall().onAudioRouteChange();
+            EngineFactory.getInstance().getAudioManager().getVoiceCall().updateAudioMode();
 
             final PeerConnectionFactory factory = peerConnectionHolder.getFactory();
             final boolean hasDiffAudioDeviceSetting = WebRtcAudioManager.hasDifferentAudioDeviceSettingBetweenRoutes(

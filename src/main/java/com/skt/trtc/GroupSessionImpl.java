@@ -212,7 +212,7 @@ class GroupSessionImpl implements GroupSession {
         }
 
         @Override
-        public void onInfoChanged(Participant participant) {}
+        public void onSubVideoReady(Participant participant) {}
 
         @Override
         public void onAudioOnlyModeChanged(final Participant participant, final boolean isAudioOnly) {
@@ -233,28 +233,28 @@ class GroupSessionImpl implements GroupSession {
         }
 
         @Override
-        public void onVideoMuteChanged(Participant participant, boolean isOn) {}
+        public void onVideoPausedChanged(Participant participant, boolean isOn) {}
 
         @Override
-        public void onAudioMuteChanged(Participant participant, boolean isOn) {}
+        public void onAudioEnabledChanged(Participant participant, boolean isOn) {}
 
         @Override
         public void onSpeakingChanged(Participant participant, boolean isOn) {}
 
         @Override
-        public void onChatMessage(Participant participant, boolean isOn, String text, String groupId) {}
+        public void onTrackInfoChanged(Participant participant, boolean isOn, String text, String groupId) {}
 
         @Override
-        public void onScreenShareChanged(Participant participant, boolean sharing) {}
+        public void onScreenShareStateChanged(Participant participant, int sharing) {}
 
         @Override
-        public void onPinnedChanged(Participant participant, boolean pinned) {}
+        public void onCameraChanged(Participant participant, boolean pinned) {}
 
         @Override
-        public void onVideoRendered(Participant participant) {}
+        public void onPeerVideoReady(Participant participant) {}
 
         @Override
-        public void onRankChanged(Participant participant, int rank) {}
+        public void onLoudChanged(Participant participant, boolean rank) {}
     };
     private boolean screenSharing;
 
@@ -1021,7 +1021,7 @@ class GroupSessionImpl implements GroupSession {
 
     private void setParticipantRank(ParticipantImpl participant, boolean isInRank) {
         participant.setInRank(isInRank);
-        participant.updateVideoState();
+        participant.updateVideoSubscription();
     }
 
     /**
@@ -1055,11 +1055,11 @@ class GroupSessionImpl implements GroupSession {
 
             // Kicked or blocked users and internal IDs are not kept for the display list.
             if (reasonCode != CallEndReason.KICK_OUT && reasonCode != CallEndReason.BLOCKED_USER
-                    && !CommonUtils.isInternalUserId(participant.getUserId())) {
+                    && !CommonUtils.isAnonymousId(participant.getUserId())) {
                 disconnectedParticipants.add(participant);
             }
 
-            ((ParticipantImpl) participant).dispose();
+            ((ParticipantImpl) participant).deinitialize2();
             // Ranking is touched only for a real leave with small groups inactive. A session
             // release passes isLeave false and leaves the ranked list alone.
             if (isLeave && !isSmallGroupActive()) {
@@ -1123,7 +1123,7 @@ class GroupSessionImpl implements GroupSession {
             public void run() {
                 if (sessionState == CallSessionState.CONNECTED && keyframeCount-- > 0 && localParticipant != null) {
                     TrtcLog.debug(TAG, "generateKeyframe count: " + keyframeCount + ", mSessionId: " + sessionId);
-                    localParticipant.generateKeyFrame();
+                    localParticipant.requestKeyFrame();
                     groupHandler.postDelayed(this, 1000);
                     return;
                 }
@@ -1256,7 +1256,7 @@ class GroupSessionImpl implements GroupSession {
     public void speakerPublish(float level) {
         if (isFullScreenOwnerLocal()) {
             level = 1000.0F;
-        } else if (localParticipant != null && localParticipant.isAudioMuted()) {
+        } else if (localParticipant != null && !localParticipant.isAudioEnabled()) {
             level = 100.0F;
         }
         peerGroupConnector.speakerPublish(sessionId, level);
@@ -1446,24 +1446,24 @@ class GroupSessionImpl implements GroupSession {
         try {
             // Any parse or field error is logged and the message dropped. A message with no
             // recognized type is ignored.
-            InteractionGroupMsgManager.Message message = infoSender().parse(strPayload);
-            InteractionGroupMsgManager.MessageType type = message.type;
+            InteractionGroupMsgManager.Payload message = infoSender().parsePayload(strPayload);
+            InteractionGroupMsgManager.PayloadType type = message.type;
             if (type == null) {
                 return;
             }
 
             switch (type) {
                 case CHAT:
-                    handleChatMessage(fromUserId, message.data.getString("text"), memberListJsonArray, message.data.getString("group_id"));
+                    handleChatMessage(fromUserId, message.bundle.getString("text"), memberListJsonArray, message.bundle.getString("group_id"));
                     break;
                 case PRESENTATION_MUTE:
-                    handleMuteMode(fromUserId, message.data.getInt("mode"));
+                    handleMuteMode(fromUserId, message.bundle.getInt("mode"));
                     break;
                 case B2B_MESSAGE:
-                    notifyB2BMessage(message.data.getString("message"));
+                    notifyB2BMessage(message.bundle.getString("message"));
                     break;
                 case SMALLGROUP:
-                    notifySmallGroupMessage(message.data.getString("message"));
+                    notifySmallGroupMessage(message.bundle.getString("message"));
                     break;
                 default:
                     TrtcLog.error(TAG, "Unknown Info Type " + message.type);
@@ -1544,7 +1544,7 @@ class GroupSessionImpl implements GroupSession {
 
     void sendInfoMessage(final String fromUserId, final String strPayload, final String memberListJsonArray) {
         ThreadUtils2.checkHandlerThread(groupHandler);
-        sessionInfoSender.handleInfo(fromUserId, strPayload, memberListJsonArray);
+        sessionInfoSender.applyUserInfoList(fromUserId, strPayload, memberListJsonArray);
     }
 
     /**
@@ -1723,7 +1723,7 @@ class GroupSessionImpl implements GroupSession {
     @Override
     public boolean sendGroupMessage(String[] userIds, JSONObject message) {
         try {
-            infoSender().sendCustomMessage(userIds, message);
+            infoSender().sendSubGroup(userIds, message);
         } catch (JSONException e) {
             TrtcLog.debug(TAG, e.toString());
         }
@@ -1795,8 +1795,8 @@ class GroupSessionImpl implements GroupSession {
             }
         }
 
-        mediaManager().updateSubHosts(retCode, subHostIds);
-        getSmallGroupManagerLazy().updateSubGroups(localSubGroupId, subGroups, mainRoomUserIds);
+        mediaManager().updateSubHostState(retCode, subHostIds);
+        getSmallGroupManagerLazy().onGroupStateReceived(localSubGroupId, subGroups, mainRoomUserIds);
     }
 
     @Override
@@ -2081,7 +2081,7 @@ class GroupSessionImpl implements GroupSession {
     public void audioRouteChanged(GroupSessionAudioRouteManager.AudioRoute newAudioRoute) {
         TrtcLog.debug(TAG, "audioRoute: " + newAudioRoute + ", mLocalUserParticipantImpl: " + localParticipant);
         if (localParticipant != null) {
-            localParticipant.setAudioRoute(newAudioRoute);
+            localParticipant.setStatsObserver(newAudioRoute);
         }
     }
 
@@ -2152,7 +2152,7 @@ class GroupSessionImpl implements GroupSession {
                     if (fullScreenMode && participant == target) {
                         continue;
                     }
-                    participant.stopSubVideo();
+                    ((ParticipantImpl) participant).destroySubVideoPeerConnection2();
                 }
 
                 if (fullScreenMode && target != null) {
@@ -2372,7 +2372,7 @@ class GroupSessionImpl implements GroupSession {
             if (peerFactoryHolder != null) {
                 TrtcLog.info(TAG, "deinitialize() - disposing peer connection factory.");
                 peerFactoryHolder.getFactory().releaseMediaEngine();
-                EngineFactory.getInstance().release5();
+                EngineFactory.getInstance().releaseSharedFactory();
             }
         }
     }
@@ -2530,7 +2530,7 @@ class GroupSessionImpl implements GroupSession {
 
                 TrtcLog.info(TAG, "release() reason: " + reasonCode + ", forceRelease: " + notifyToServer + ", state: " + sessionState);
 
-                peerGroupConnector.release(sessionId, reasonCode.code(), 0, notifyToServer);
+                peerGroupConnector.release(sessionId, reasonCode.getCode(), 0, notifyToServer);
                 setSessionStateWithReason(CallSessionState.RELEASING, reasonCode);
                 if (reasonCode == CallEndReason.PARSING_ERROR) {
                     setSessionStateWithReason(CallSessionState.RELEASED, reasonCode);
@@ -2589,7 +2589,7 @@ class GroupSessionImpl implements GroupSession {
     @Override
     public boolean sendSmallGroupMessage(String[] userIds, String groupId, String message) {
         try {
-            infoSender().sendSmallGroupMessage(userIds, groupId, message);
+            infoSender().sendChatToUsers(userIds, message, groupId);
             return true;
         } catch (JSONException | RuntimeException e) {
             TrtcLog.error(TAG, e.toString());

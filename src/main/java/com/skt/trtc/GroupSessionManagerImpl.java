@@ -38,7 +38,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
     // Drops released sessions and reports their end to the factory listeners.
     private final GroupSession.GroupSessionListener stateListener = new GroupSession.GroupSessionListener() {
         @Override
-        public void onStateChanged(final GroupSession groupSession, final GroupSession.CallSessionState state, final GroupSession.CallEndReason reason) {
+        public void onSessionStateChanged(final GroupSession groupSession, final GroupSession.CallSessionState state, final GroupSession.CallEndReason reason) {
             // Release handling goes through groupHandler, the same handler the connector events
             // use. Removal is therefore ordered with those events and never runs alongside a
             // session method called from there.
@@ -259,7 +259,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl groupSession = findSession(sessionId);
                 if (groupSession != null) {
-                    groupSession.handleAdd(addUserId, info, reason);
+                    groupSession.handleAddParticipant(addUserId, info, reason);
                 }
             }
         });
@@ -283,7 +283,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.notifyStatsCallback(reasonCode, msg);
+                    session.handleRoomConfig(reasonCode, msg);
                 }
             }
         });
@@ -295,7 +295,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.handleInfoMessage(fromUserId, info, extraInfo);
+                    session.handleInteractionMessage(fromUserId, info, extraInfo);
                 }
             }
         });
@@ -348,8 +348,8 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
                 if (session != null) {
                     // The small-group manager is fetched per event through the session rather than
                     // cached here.
-                    SmallGroupManager smallGroupManager = session.getSmallGroupManagerLazy();
-                    smallGroupManager.handleMergeAck(reasonCode);
+                    SmallGroupManagerImpl smallGroupManager = session.getSmallGroupManagerLazy();
+                    smallGroupManager.onRetCode(reasonCode);
                 }
             }
         });
@@ -361,7 +361,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.handleUserInfoList(mediaType, userIDList);
+                    session.handleMemberList(mediaType, userIDList);
                 }
             }
         });
@@ -385,8 +385,8 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    SmallGroupManager smallGroupManager = session.getSmallGroupManagerLazy();
-                    smallGroupManager.handleSubGroupEvent(mode, extraInfo);
+                    SmallGroupManagerImpl smallGroupManager = session.getSmallGroupManagerLazy();
+                    smallGroupManager.onGroupListReceived(mode, extraInfo);
                 }
             }
         });
@@ -398,7 +398,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.rankManager().handleRequestCallList(callerInfo);
+                    session.rankManager().updateRequestList(callerInfo);
                 }
             }
         });
@@ -410,7 +410,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.mediaManager().handleSetSubHostAck(reasonCode);
+                    session.mediaManager().onSubHostResult(reasonCode);
                 }
             }
         });
@@ -446,8 +446,8 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    SmallGroupManager smallGroupManager = session.getSmallGroupManagerLazy();
-                    smallGroupManager.handleSplitAck(result, reasonCode);
+                    SmallGroupManagerImpl smallGroupManager = session.getSmallGroupManagerLazy();
+                    smallGroupManager.onSplitResult(result, reasonCode);
                 }
             }
         });
@@ -617,7 +617,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             TrtcLog.debug("GroupSessionManagerImpl", "present remoteUserId: "+ remoteUserId);
         }
         GroupSessionImpl session = createSession(sessionId, localUserId, userName, enterInfo, groupId, isSpeaker, isActiveSession, mode);
-        session.presentIncoming(remoteUserIDList, userProfile, callerId, pcid, sdp, masterUserId);
+        session.incomingCall(remoteUserIDList, userProfile, callerId, pcid, sdp, masterUserId);
         notifySessionCreated(session);
         return session;
 

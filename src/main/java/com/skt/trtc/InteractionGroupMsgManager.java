@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import lombok.SneakyThrows;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.PeerGroupConnector;
 
@@ -94,7 +95,7 @@ class InteractionGroupMsgManager {
     }
 
     @SneakyThrows
-    void sendChat(String userID, String text) {
+    void sendChat(String userID, String text) throws JSONException {
         TrtcLog.info("InteractionGroupMsgManager", "SessionId: " + sessionId + ", targetUserId: "+userID+", text: "+text);
 
         JSONObject payload = new JSONObject();
@@ -105,7 +106,7 @@ class InteractionGroupMsgManager {
     }
 
     @SneakyThrows
-    void sendChatToUsers(String[] userIDs, String text, String group_id) {
+    void sendChatToUsers(String[] userIDs, String text, String group_id) throws JSONException {
         TrtcLog.info("InteractionGroupMsgManager", "SessionId: "+sessionId+", targetUserId: "+userIDs+", text: "+text+" groupId: "+ group_id);
 
         JSONObject payload = new JSONObject();
@@ -118,7 +119,7 @@ class InteractionGroupMsgManager {
     }
 
     @SneakyThrows
-    void sendSubGroup(String[] userIDList, JSONObject message) {
+    void sendSubGroup(String[] userIDList, JSONObject message) throws JSONException {
         TrtcLog.info("InteractionGroupMsgManager", "SessionId: "+sessionId+", userIdList: "+userIDList+", message: "+message );
 
         JSONObject payload = new JSONObject();
@@ -130,7 +131,7 @@ class InteractionGroupMsgManager {
 
 
     @SneakyThrows
-    void sendPresentationMute(String userId, int presentationMuteMode) {
+    void sendPresentationMute(String userId, int presentationMuteMode) throws JSONException {
         TrtcLog.info("InteractionGroupMsgManager", "SessionId: " + sessionId + ", presentationMuteMode: "+presentationMuteMode+", userId: "+userId);
 
         JSONObject payload = new JSONObject();
@@ -147,7 +148,7 @@ class InteractionGroupMsgManager {
     }
 
     @SneakyThrows
-    void sendB2BMessage(String message) {
+    void sendB2BMessage(String message) throws JSONException {
         TrtcLog.info("InteractionGroupMsgManager", "SessionId: " + sessionId + ", message: " + message);
 
         JSONObject payload = new JSONObject();

@@ -1,5 +1,7 @@
 package com.skt.trtc;
 
+import android.util.Log;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.PeerConnector;

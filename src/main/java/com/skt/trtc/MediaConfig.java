@@ -1245,7 +1245,7 @@ private StaticVariables staticVariables;
         // Only the AMR-WB and AMR-NB enable defaults depend on roaming.
         boolean isRoaming = mediaSettings == CallMode.ROAMING;
         if(sharedPref != null) {
-            TrtcLog.log("MediaConfig", "Shared preferences applied to media config.");
+            TrtcLog.getInstance().log("MediaConfig", "Shared preferences applied to media config.");
         }
         String result = null;
         try {

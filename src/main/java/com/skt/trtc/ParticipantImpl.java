@@ -900,7 +900,7 @@ class ParticipantImpl implements Participant {
     @Override
     public void onChangeEnergy(float level) {
       if (!isRemoteUser()) {
-        owner.publishSpeakerLevel(level);
+        owner.speakerPublish(level);
       }
     }
     @Override

@@ -139,18 +139,18 @@ public class RoomInfoManager {
 
             if (jo.has("pin_text")) {
                 String pinText = jo.getString("pin_text");
-                room.notifyMessageListeners(pinText);
+                room.notifyPinnedChanged(pinText);
             }
             else {
-                room.notifyMessageListeners("");
+                room.notifyPinnedChanged("");
             }
 
             if (jo.has("last_subgrouplist_info")) {
                 String lastSubgroupInfo = jo.getString("last_subgrouplist_info");
-                room.getSmallGroupManagerLazy().setLastSubgroupInfo(lastSubgroupInfo);
+                room.getSmallGroupManagerLazy().setLastSmallGroupList(lastSubgroupInfo);
             }
             else {
-                room.getSmallGroupManagerLazy().setLastSubgroupInfo("");
+                room.getSmallGroupManagerLazy().setLastSmallGroupList("");
             }
 
             if (jo.has("release_subgroup_timestamp")) {
@@ -176,7 +176,7 @@ public class RoomInfoManager {
             }
 
             room.setPinnedUser(null);
-            room.notifyMessageListeners("");
+            room.notifyPinnedChanged("");
         }
     }
 

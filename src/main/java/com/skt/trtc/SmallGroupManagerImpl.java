@@ -42,6 +42,8 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
      */
     private static final Object lock = new Object();
     private HashMap<String, SubGroup> mergeSmallGroupList = new HashMap<>();
+    private String releaseSubgroupTimestamp = "";
+    private String helpSubgroupInfo = "";
     /**
      * The root group is held as "" in the current group id and name; null means the session is not
      * small-grouped (see setSmallGrouped).
@@ -141,7 +143,7 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
                 notifyGroupChanged();
             }
 
-            session.onParticipantsChanged(isSmallGrouped);
+            session.handleSmallGroupChanged(isSmallGrouped);
             return;
         }
 
@@ -177,7 +179,7 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
             currentMembers.addAll(newCurrentMembers);
         }
         notifyGroupChanged();
-        session.onParticipantsChanged(isSmallGrouped);
+        session.handleSmallGroupChanged(isSmallGrouped);
     }
 
     @Override
@@ -505,6 +507,24 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
         }});
     }
 
+    /** The room's last small-group release time, as the room info carries it ("" when none). */
+    void setReleaseSubgroupTimestamp(String timestamp) {
+        releaseSubgroupTimestamp = timestamp;
+    }
+
+    public String getReleaseSubgroupTimestamp() {
+        return releaseSubgroupTimestamp;
+    }
+
+    /** The room's help request info for the small groups ("" when none). */
+    void setHelpSubgroupInfo(String info) {
+        helpSubgroupInfo = info;
+    }
+
+    public String getHelpSubgroupInfo() {
+        return helpSubgroupInfo;
+    }
+
     void onRetCode(int ret) {
         ThreadUtils2.checkHandlerThread(handler);
         TrtcLog.info(TAG, "retCode: " + ret);
@@ -523,7 +543,7 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
         } else if (isSmallGrouped) {
             setSmallGrouped(false);
             notifyGroupChanged();
-            session.onParticipantsChanged(false);
+            session.handleSmallGroupChanged(false);
         }
     }
 
@@ -560,7 +580,7 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
         }
         this.isSmallGrouped = isSmallGrouped;
         PeerGroupConnector.instance().setIsSmallGrouped(session.getSessionId(), isSmallGrouped);
-        session.notifyScreenCapture(isSmallGrouped);
+        session.notifySmallGroupStateChanged(isSmallGrouped);
     }
 
     public boolean isSmallGrouped() {

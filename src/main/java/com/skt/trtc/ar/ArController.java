@@ -23,6 +23,7 @@ public interface ArController {
         void onJsonData(JSONObject json);
         void onFrontalFaceCaptured(byte[] jpegEncodedBytes);
         void onLayoutChanged(LayoutMode layoutMode, boolean localMirrored);
+        void onInteractionRequest(String contentId);
     }
 
     interface JsonCallback {

@@ -346,7 +346,7 @@ public class ArProcessor
 
     private void preprocessBackgroundMask() {
         if (doSegmentationNeeded) {
-            final PixelBufferReader lastFrame = videoFrameManager.getSegmentationInput();
+            final PixelBufferReader lastFrame = videoFrameManager.getLastFrame();
             lastFrame.readPixels(LD_INPUT_PIXEL_BUFFER_INDEX);
             final ByteBuffer byteBuffer = lastFrame.getBuffer(LD_INPUT_PIXEL_BUFFER_INDEX);
             if (tnnEngine != null) {
@@ -430,7 +430,7 @@ public class ArProcessor
                                 if(EngineFactory.debugMode)
                                     prof.__CALC_ELAPSE_BEGIN__(1);
 
-                                landmarkDetector.detectLandmarks(reader.getBuffer(isFrameSubmitted ? 1 : 0), reader.getPixelFormat(), faceTrack);
+                                landmarkDetector.detect(reader.getBuffer(isFrameSubmitted ? 1 : 0), reader.getPixelFormat(), faceTrack);
 
                                 if(EngineFactory.debugMode)
                                     landmark_detection += prof.__CALC_ELAPSE_END__(1, "Landmark detection");
@@ -453,7 +453,7 @@ public class ArProcessor
             } else {
                 // With no face found, the tracker and the filter stages are cleared so stale faces
                 // are not drawn.
-                landmarkDetector.clear();
+                landmarkDetector.reset();
                 videoFilter.setStages(null);
             }
         }
@@ -525,7 +525,7 @@ public class ArProcessor
                 backgroundMaskFilter.draw(portSegBgTexture.getTextureId(), videoFrameManager.getOverlayTexture());
 
                 if (doContourNeeded) {
-                    landmarkPoints = landmarkDetector.detectContourLandmarks(backgroundMaskBitmap, backgroundSubtractionContourScaleFactorWidth, backgroundSubtractionContourScaleFactorHeight);
+                    landmarkPoints = landmarkDetector.detectFromBitmap(backgroundMaskBitmap, backgroundSubtractionContourScaleFactorWidth, backgroundSubtractionContourScaleFactorHeight);
                 }
 
                 backgroundBlendFilter.draw(videoFrameManager.getLastFrame().getTextureId(),
@@ -579,7 +579,7 @@ public class ArProcessor
                     + ", faceWidth: " + faceWidth);
 
             byte[] jpegData = null;
-            final PixelBufferReader reader = videoFrameManager.captureCurrentFrame();
+            final PixelBufferReader reader = videoFrameManager.getSnapshot();
             // The bitmap takes the reader's dimensions, and the reader is released before
             // encoding.
             final Bitmap bitmap = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
@@ -632,7 +632,7 @@ public class ArProcessor
         }
 
         if (landmarkDetector != null) {
-            landmarkDetector.release();
+            landmarkDetector.reset();
             landmarkDetector = null;
         }
 
@@ -1091,7 +1091,7 @@ public class ArProcessor
         cmdQueueArContents.add(new Runnable() {
             @Override
             public void run() {
-                gfxEngineHelper.setArContents((ArContentsImpl)arContents, subContentsIndex);
+                gfxEngineHelper.setArContents2((ArContentsImpl)arContents, subContentsIndex);
                 if (backgroundMaskFilter != null) {
                     backgroundMaskFilter.setSession((ArContentsImpl)arContents, subContentsIndex);
                 }

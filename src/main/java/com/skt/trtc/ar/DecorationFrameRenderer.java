@@ -153,20 +153,20 @@ public class DecorationFrameRenderer {
         List<CameraConfig> evcrLayouts = new ArrayList<>();
         if (arSession.isPeer()) {
             if (arSession.getRenderingOrder() == SceneParser.RenderingOrder.MY_ITEMS) {
-                addLayout(VideoLayer.LOCAL, arSession.isRotated(true), arSession.nextSecondItem(), evcrLayouts);
-                addLayout(VideoLayer.REMOTE, arSession.isRotated(false), arSession.nextFirstItem(), evcrLayouts);
+                addLayout(VideoLayer.LOCAL, arSession.hasCornerRadius(true), arSession.nextSecondItem(), evcrLayouts);
+                addLayout(VideoLayer.REMOTE, arSession.hasCornerRadius(false), arSession.nextFirstItem(), evcrLayouts);
             } else {
-                addLayout(VideoLayer.REMOTE, arSession.isRotated(false), arSession.nextFirstItem(), evcrLayouts);
-                addLayout(VideoLayer.LOCAL, arSession.isRotated(true), arSession.nextSecondItem(), evcrLayouts);
+                addLayout(VideoLayer.REMOTE, arSession.hasCornerRadius(false), arSession.nextFirstItem(), evcrLayouts);
+                addLayout(VideoLayer.LOCAL, arSession.hasCornerRadius(true), arSession.nextSecondItem(), evcrLayouts);
             }
 
         } else {
             if (arSession.getRenderingOrder() == SceneParser.RenderingOrder.MY_ITEMS) {
-                addLayout(VideoLayer.REMOTE, arSession.isRotated(true), arSession.nextSecondItem(), evcrLayouts);
-                addLayout(VideoLayer.LOCAL, arSession.isRotated(false), arSession.nextFirstItem(), evcrLayouts);
+                addLayout(VideoLayer.REMOTE, arSession.hasCornerRadius(true), arSession.nextSecondItem(), evcrLayouts);
+                addLayout(VideoLayer.LOCAL, arSession.hasCornerRadius(false), arSession.nextFirstItem(), evcrLayouts);
             } else {
-                addLayout(VideoLayer.LOCAL, arSession.isRotated(false), arSession.nextFirstItem(), evcrLayouts);
-                addLayout(VideoLayer.REMOTE, arSession.isRotated(true), arSession.nextSecondItem(), evcrLayouts);
+                addLayout(VideoLayer.LOCAL, arSession.hasCornerRadius(false), arSession.nextFirstItem(), evcrLayouts);
+                addLayout(VideoLayer.REMOTE, arSession.hasCornerRadius(true), arSession.nextSecondItem(), evcrLayouts);
             }
         }
         CameraConfig.CameraConfigBuilder decorationBuilder = new CameraConfig.CameraConfigBuilder();
@@ -401,7 +401,7 @@ public class DecorationFrameRenderer {
 
                 gfxHelper = new GfxEngineHelper(context);
                 gfxHelper.setArDecoration(contents,0);
-                int res = contents.getResolution();
+                int res = contents.getContentsType();
                 // res 0 falls back to 360x640. Otherwise the height is res * 16 / 9 with integer
                 // division, so 720 gives 1280 and 480 gives 853.
                 if (res == 0) {

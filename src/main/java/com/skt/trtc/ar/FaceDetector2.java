@@ -153,7 +153,7 @@ public class FaceDetector2 {
             this.faceCount = -1;
         }
 
-        List<VisionDetRet> faces = engine.getFaceDetector().detect(request.pixels, request.frame,
+        List<VisionDetRet> faces = engine.getFaceDetector().detectFaces(request.pixels, request.frame,
                 this.frameWidth, this.frameHeight, faceCount, this.detectWidth, this.detectHeight);
         if (faces != null && faces.size() > 0) {
             // The first non-empty detection in a window fixes the count.
@@ -162,8 +162,8 @@ public class FaceDetector2 {
             }
 
             // The detect size reported now is passed to the next detect call.
-            this.detectWidth = engine.getFaceDetector().getDetectWidth();
-            this.detectHeight = engine.getFaceDetector().getDetectHeight();
+            this.detectWidth = engine.getFaceDetector().getDetector();
+            this.detectHeight = engine.getFaceDetector().getDetectionLevel();
             detectionResult = buildFaces(ts, this.detectWidth, faces);
         }
 
@@ -275,7 +275,7 @@ public class FaceDetector2 {
                     for (int i = 0; i < size; ++i) {
                         if (i != largestIdx) {
                             FaceTrack track = tracks.get(i);
-                            this.overlay.detectLandmarks(pixels, pixelFormat, track);
+                            this.overlay.detect(pixels, pixelFormat, track);
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public class FaceDetector2 {
             if (this.engine.isLandmarksReady()) {
                 for (int i = 0; i < size; ++i) {
                     FaceTrack track = tracks.get(i);
-                    this.overlay.detectLandmarks(pixels, pixelFormat, track);
+                    this.overlay.detect(pixels, pixelFormat, track);
                 }
             }
         }

@@ -355,12 +355,12 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
     private void notifyResult(ArEngine.TaskStatus status, int obId) {
         if(arContents!=null) {
-            arContents.reportStatus(status, obId);
+            arContents.setLoadState(status, obId);
         }
     }
 
     private ArEngine.TaskStatus loadFaceTextures(SceneParser.Layer.Segment.ContourImage contourImage) {
-        File[] textures = listTextureFiles(contourImage.path);
+        File[] textures = listTextureFiles(contourImage.folder);
         if(textures == null || textures.length <= 0) {
             TrtcLog.error(TAG, "textureFiles is null or empty");
             return ArEngine.TaskStatus.FAILED;
@@ -368,7 +368,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
         textureLoader = new GlBitmapDrawer();
 
-        if(textureLoader.loadTextures(textures, contourImage.frameDuration) == false) {
+        if(textureLoader.loadTextures(textures, contourImage.scale) == false) {
             return ArEngine.TaskStatus.FAILED;
         }
 
@@ -376,8 +376,8 @@ public class GfxEngineHelper implements SurfaceCreatedListener
     }
 
     private void addDecorationTexts(SceneParser.DecorationView decorationView, ArContentsImpl arContentsImpl) {
-        for(int i = 0; i < decorationView.textItems.size(); i++) {
-            SceneParser.TextItem textItem = decorationView.textItems.get(i);
+        for(int i = 0; i < decorationView.texts.size(); i++) {
+            SceneParser.TextItem textItem = decorationView.texts.get(i);
             RenderItem gfxObject = new RenderItem();
             gfxObject.type = ItemType.TYPE_DECORATION_TEXT;
             // Sentence i from the contents fills text item i.
@@ -386,8 +386,8 @@ public class GfxEngineHelper implements SurfaceCreatedListener
             gfxObject.y = textItem.y;
             gfxObject.width = textItem.width;
             gfxObject.height = textItem.height;
-            gfxObject.fontSize =textItem.fontSize;
-            gfxObject.textColor = textItem.textColor;
+            gfxObject.fontSize =textItem.size;
+            gfxObject.textColor = textItem.color;
 
             renderItems.add(gfxObject);
         }
@@ -410,26 +410,26 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
         ArrayList<SceneParser.Layer> contentsList = arContentsImpl.selectContentsList();
         if(contentsList == null || contentsList.size() == 0) {
-            arContentsImpl.setFaceState(ArEngine.FaceState.NO_NEED);
+            arContentsImpl.fireFaceDetectionState(ArEngine.FaceState.NO_NEED);
             return;
         }
         // The index must fall within the list. Out-of-range values mark the face state NO_NEED and
         // stop.
         if((subContentsIndex < 0) || (subContentsIndex >= contentsList.size())) {
             TrtcLog.error(TAG, "contents index array size error " + subContentsIndex);
-            arContentsImpl.setFaceState(ArEngine.FaceState.NO_NEED);
+            arContentsImpl.fireFaceDetectionState(ArEngine.FaceState.NO_NEED);
             return;
         }
 
         this.arContents = arContentsImpl;
         // Starts from whether the contents have decoration. Any face sticker later forces it to
         // true.
-        this.detectionNeeded = arContentsImpl.hasDecoration();
+        this.detectionNeeded = arContentsImpl.hasDecorations();
 
         SceneParser.Layer contents = contentsList.get(subContentsIndex);
 
         if(contents == null) {
-            arContentsImpl.setFaceState(detectionNeeded
+            arContentsImpl.fireFaceDetectionState(detectionNeeded
                     ? ArEngine.FaceState.NOT_DETECTED : ArEngine.FaceState.NO_NEED);
             return;
         }
@@ -438,7 +438,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
         if(contourSprite != null) {
             // Checked only when no layers are present, to report FINISHED straight away.
-            this.finishWhenEmpty = contourSprite.finishWhenEmpty;
+            this.finishWhenEmpty = contourSprite.hasContour;
 
             SceneParser.Layer.Segment.ContourImage contourImage = contourSprite.contourImage;
             if(contourImage != null) {
@@ -454,7 +454,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
         ArrayList<SceneParser.Layer.LayerFile> gfxObjects = contents.layers;
         if(gfxObjects == null || gfxObjects.size() == 0) {
-            arContentsImpl.setFaceState(detectionNeeded
+            arContentsImpl.fireFaceDetectionState(detectionNeeded
                     ? ArEngine.FaceState.NOT_DETECTED : ArEngine.FaceState.NO_NEED);
 
             if(finishWhenEmpty == true) {
@@ -468,12 +468,12 @@ public class GfxEngineHelper implements SurfaceCreatedListener
         int backgroundCount = 0;
         for(SceneParser.Layer.LayerFile entry : contents.layers) {
             RenderItem gfxObject = new RenderItem();
-            if(entry.isBackgroundImage == true) {
+            if(entry.hasGravity == true) {
                 gfxObject.type = ItemType.TYPE_BACKGROUND;
-                gfxObject.anchor = parseAnchor(entry.anchor);
-                gfxObject.hasMask = entry.hasMask;
-                gfxObject.centerAligned= entry.centerAligned;
-                gfxObject.fullscreen = contents.fullscreen;
+                gfxObject.anchor = parseAnchor(entry.gravity);
+                gfxObject.hasMask = entry.segment;
+                gfxObject.centerAligned= entry.landscape;
+                gfxObject.fullscreen = contents.landscape;
 
                 // Mask backgrounds take their line size and color from the segment's ContourLine
                 // and become the SegmentationShader in loadSpriteItem.
@@ -482,7 +482,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
                     if(contourSprite != null) {
                         SceneParser.Layer.Segment.ContourLine contourLine = contourSprite.contourLine; // linecolor, timestamp is in ContourLine
                         if(contourLine != null) {
-                            gfxObject.timestamp = contourLine.timestamp;
+                            gfxObject.timestamp = contourLine.pointSize;
                             gfxObject.colorHex = contourLine.color;
                         }
                     }
@@ -492,20 +492,20 @@ public class GfxEngineHelper implements SurfaceCreatedListener
                 gfxObject.type = ItemType.TYPE_FACE_STICKER;
                 // The 0.5 factor is folded in here, so drawFaceSticker multiplies only by the face
                 // size.
-                gfxObject.scale = 0.5f * entry.scale;
-                gfxObject.overlayAbove = entry.overlayAbove;
-                gfxObject.setFaceIndex(entry.faceIndex);
+                gfxObject.scale = (float) (0.5f * entry.scale);
+                gfxObject.overlayAbove = entry.drawOverlay;
+                gfxObject.setFaceIndex(entry.landmark);
             }
-            gfxObject.texturePath = entry.texturePath;
+            gfxObject.texturePath = entry.folder;
             TrtcLog.verbose(TAG, "gfxObject.texturePath: " + gfxObject.texturePath);
-            gfxObject.background = entry.background;
-            gfxObject.frameCount = entry.frameCount;
-            gfxObject.animated = entry.animated;
-            gfxObject.triggers = entry.triggers;
-            gfxObject.events = entry.events;
+            gfxObject.background = entry.loop;
+            gfxObject.frameCount = entry.duration;
+            gfxObject.animated = entry.fillAfter;
+            gfxObject.triggers = entry.events;
+            gfxObject.events = entry.sounds;
 
-            if(entry.isBackgroundImage == true) {//Background image
-                if(entry.overlay == true) { //OVERLAY for LINE
+            if(entry.hasGravity == true) {//Background image
+                if(entry.drawOverlay == true) { //OVERLAY for LINE
                     if(arObjectOverLayer != null) {
                         TrtcLog.warning(TAG, "setArContents() bgObjectOverLayer is not null");
                     }
@@ -528,12 +528,12 @@ public class GfxEngineHelper implements SurfaceCreatedListener
         }
 
         if(renderItems.size() == 0) {
-            arContentsImpl.setFaceState(detectionNeeded
+            arContentsImpl.fireFaceDetectionState(detectionNeeded
                     ? ArEngine.FaceState.NOT_DETECTED : ArEngine.FaceState.NO_NEED);
             return;
         }
 
-        arContentsImpl.setFaceState(detectionNeeded
+        arContentsImpl.fireFaceDetectionState(detectionNeeded
                 ? ArEngine.FaceState.NOT_DETECTED : ArEngine.FaceState.NO_NEED);
         // The listener is set before onSurfaceCreated is requested so the callback reaches this
         // helper.
@@ -565,17 +565,17 @@ public class GfxEngineHelper implements SurfaceCreatedListener
         SceneParser.DecorationView decorationView = layers.get(subContentsIndex);
         RenderItem gfxObject = new RenderItem();
         gfxObject.type = ItemType.TYPE_BACKGROUND;
-        gfxObject.texturePath = decorationView.texturePath;
-        gfxObject.background = decorationView.background;
+        gfxObject.texturePath = decorationView.folder;
+        gfxObject.background = decorationView.loop;
         gfxObject.frameCount = 0;
-        gfxObject.animated = decorationView.animated;
+        gfxObject.animated = decorationView.fillAfter;
         gfxObject.anchor = Anchor.DECORATION;
-        gfxObject.events = decorationView.events;
+        gfxObject.events = decorationView.sounds;
 
         renderItems.add(gfxObject);
 
         //add text to gfx
-        ArrayList<SceneParser.TextItem> textItems = decorationView.textItems;
+        ArrayList<SceneParser.TextItem> textItems = decorationView.texts;
         if(textItems != null && textItems.size() > 0) {
             addDecorationTexts(decorationView, arContentsImpl);
         }
@@ -785,7 +785,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
         //set new layout for view change
         renderer.setOrthoClip(0, right, 0, top, 0, viewWidth * 2);
-        renderer.getCamera().setPosition(0, 0, viewWidth);
+        renderer.getCamera().setEye(0, 0, viewWidth);
     }
 
     void setFrame(int textureId) {
@@ -855,7 +855,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
     void notifyDetected() {
         if(arContents != null) {
-            arContents.setFaceState(ArEngine.FaceState.DETECTED);
+            arContents.fireFaceDetectionState(ArEngine.FaceState.DETECTED);
         }
     }
 
@@ -892,14 +892,14 @@ public class GfxEngineHelper implements SurfaceCreatedListener
 
     private boolean handleMouth(RenderItem gfxObject, FaceTrack faceData) {
         if(arContents != null)
-            arContents.notifyMouthEvent(ArEngine.MouthEvent.MOUTH_CLOSED);
+            arContents.fireMouthEvent(ArEngine.MouthEvent.MOUTH_CLOSED);
 
         if(faceData.isMouthOpen()) {
 
             rootGroup.addChild(gfxObject.transform);
 
             if(arContents != null)
-                arContents.notifyMouthEvent(ArEngine.MouthEvent.MOUTH_OPENED);
+                arContents.fireMouthEvent(ArEngine.MouthEvent.MOUTH_OPENED);
 
             return true;
         } else {

@@ -252,6 +252,7 @@ public class SceneParser {
             public int width;
             public int height;
             int angleZ = 0;
+            public double alpha = 1.0;
         }
 
         public class Filter {
@@ -562,6 +563,9 @@ public class SceneParser {
                 // angleZ stays 0 when anglez is absent.
                 if (positionObject.has("anglez"))
                     position.angleZ= positionObject.getInt("anglez");
+
+                if (positionObject.has("alpha"))
+                    position.alpha = positionObject.getDouble("alpha");
 
                 positions.add(position);
             }

@@ -87,7 +87,7 @@ public class AnimatedTexture extends TextureShader {
 
                 // Only the first keyframe for this frame is played.
                 for (SoundItem effectKeyframe : effectKeyframes) {
-                    if (effectKeyframe.triggerFrame == frameIndex) {
+                    if (effectKeyframe.index == frameIndex) {
                         SoundPlayerManager.getInstance().play(effectKeyframe.path, false, (float) effectKeyframe.volume);
                         break;
                     }

@@ -30,7 +30,7 @@ public class BackgroundMaskFilter {
     public void draw(int texId, PixelBufferReader texReader) {
         // The radius is 5 when there is no session or no item extra for this orientation. A zero
         // or negative radius becomes 3, so a configured 0 blurs at 3.
-        float newBlurRadius = (session == null || session.getItemExtra(orientation) == null) ? 5 : session.getItemExtra(orientation).getBlurRadius();
+        float newBlurRadius = (session == null || session.getItemExtra(orientation) == null) ? 5 : session.getItemExtra(orientation).getValue();
         if (newBlurRadius <= 0) {
             newBlurRadius = 3.0f;
         }

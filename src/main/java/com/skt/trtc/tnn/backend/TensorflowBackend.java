@@ -50,7 +50,7 @@ public class TensorflowBackend extends BackendBase {
     @Override
     public void close() {
         // Nothing is released unless the native wrapper reports loaded.
-        if( nativeWrapper == null ||  !nativeWrapper.loaded ) return;
+        if( nativeWrapper == null ||  !nativeWrapper.enabled ) return;
         if( interpreter == null ) return;
         interpreter.close();
         nativeWrapper.deinit();
@@ -58,7 +58,7 @@ public class TensorflowBackend extends BackendBase {
 
     @Override
     public int[] infer(ByteBuffer frame) {
-        if( nativeWrapper == null ||  !nativeWrapper.loaded ) return null;
+        if( nativeWrapper == null ||  !nativeWrapper.enabled ) return null;
         if( interpreter == null ) return null;
 
         ByteBuffer inputBuffer = (ByteBuffer) inputBuffers[0];
