@@ -26,6 +26,7 @@
 package stub.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,7 +51,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,7 +60,7 @@ import java.util.Set;
 
 public final class ApiServer {
     public static final int PORT = 18700;
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final SecureRandom RANDOM = new SecureRandom();
     private static HttpServer server;
 
@@ -78,7 +78,7 @@ public final class ApiServer {
         final Map<String, String> pushTokens = new LinkedHashMap<>();
     }
 
-    static final class Sms { long id; String mdn, code, mdnId; long sentAt; boolean verified; }
+    static final class Sms { long id; String mdn, code; long sentAt; boolean verified; }
     static final class Session { String userId; long authId; long expires; }
     static final class Room { String roomId, master, ticket, domain; long port; final Set<String> members = new LinkedHashSet<>(), joined = new LinkedHashSet<>(); }
 
@@ -91,12 +91,11 @@ public final class ApiServer {
     private static final Map<Long, Sms> smsRequests = new LinkedHashMap<>();
     private static final Map<String, Session> sessions = new HashMap<>();
     private static final Map<String, Room> rooms = new LinkedHashMap<>();
-    private static final Map<String, String> tidAuthKeys = new HashMap<>();
+    private static final Set<String> tidAuthKeys = new HashSet<>();
     private static JsonObject service;
     private static long nextId = 1;
 
-    private ApiServer() {
-    }
+    private ApiServer() { }
 
     public static synchronized void start() {
         if (server != null) return;
@@ -130,9 +129,7 @@ public final class ApiServer {
         if (r != null) r.joined.remove(userId);
     }
 
-    public static synchronized void roomClosed(String roomId) {
-        rooms.remove(roomId);
-    }
+    public static synchronized void roomClosed(String roomId) { rooms.remove(roomId); }
 
     public static synchronized String lastSmsCode(String mdn) {
         String code = null;
@@ -232,6 +229,10 @@ public final class ApiServer {
                 out = dispatch(str(header, "DOMAIN") + "/" + str(header, "API"), header, body);
             } catch (Fail f) {
                 code = f.code; msg = f.getMessage(); out = new JsonObject();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                send(ex, 500, "text/plain", "stand-in failed: " + e);
+                return;
             }
         }
         JsonObject reply = new JsonObject();
@@ -435,7 +436,6 @@ public final class ApiServer {
             a.userId = String.valueOf(nextId++); a.mdn = s.mdn; a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
             accounts.put(a.userId, a);
         }
-        s.mdnId = a.mdnId;
         return json("CID", a.cid, "MDN_ID", a.mdnId, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl);
     }
 
@@ -510,9 +510,7 @@ public final class ApiServer {
         if (a.termsVersion == null) throw new Fail(12, "terms not agreed");
     }
 
-    private static boolean required(int type) {
-        return type % 200 < 100; // 1xx, 3xx, 5xx are required; 2xx, 4xx, 6xx optional
-    }
+    private static boolean required(int type) { return (type / 100) % 2 == 1; } // 1xx, 3xx, 5xx required; 2xx, 4xx, 6xx optional
 
     private static List<JsonObject> terms(int accountType) {
         return entries(service.getAsJsonObject("terms").getAsJsonObject("byAccountType").getAsJsonArray(String.valueOf(accountType)));
@@ -568,7 +566,7 @@ public final class ApiServer {
     private static JsonObject getTidInfo(JsonObject b) {
         JsonObject tid = service.getAsJsonObject("tid");
         String key = newToken(16);
-        tidAuthKeys.put(key, "");
+        tidAuthKeys.add(key);
         return json("AUTH_KEY", key, "PARAMS", json("CLIENT_ID", str(tid, "clientId"), "CLIENT_SECRET", str(tid, "clientSecret"),
                 "RESPONSE_TYPE", str(tid, "responseType"), "SCOPE", str(tid, "scope"), "STATE", newToken(4), "NONCE", newToken(8),
                 "TIMESTAMP", String.valueOf(System.currentTimeMillis())));
@@ -577,7 +575,7 @@ public final class ApiServer {
     private static JsonObject verifyTidAccount(JsonObject b) {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
-        if (!tidAuthKeys.containsKey(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
+        if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
         a.tidLogin = tidLogin(need(b, "ID_TOKEN"));
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
         return json("RESULT_CODE", 0, "MDN", a.mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
@@ -592,7 +590,7 @@ public final class ApiServer {
     }
 
     private static Account byTid(String authKey, String idToken) {
-        if (authKey == null || !tidAuthKeys.containsKey(authKey) || idToken == null) return null;
+        if (authKey == null || !tidAuthKeys.contains(authKey) || idToken == null) return null;
         String login = tidLogin(idToken);
         for (Account a : accounts.values()) if (login.equals(a.tidLogin)) return a;
         return null;
@@ -728,9 +726,7 @@ public final class ApiServer {
         return v;
     }
 
-    private static int num(JsonObject o, String k) {
-        return (int) lng(o, k);
-    }
+    private static int num(JsonObject o, String k) { return (int) lng(o, k); }
 
     private static long lng(JsonObject o, String k) {
         try {
@@ -753,14 +749,9 @@ public final class ApiServer {
 
     private static List<JsonObject> entries(JsonArray a) {
         List<JsonObject> list = new ArrayList<>();
-        if (a != null) for (Iterator<JsonElement> it = a.iterator(); it.hasNext(); ) {
-            JsonElement e = it.next();
-            if (e.isJsonObject()) list.add(e.getAsJsonObject());
-        }
+        if (a != null) for (JsonElement e : a) if (e.isJsonObject()) list.add(e.getAsJsonObject());
         return list;
     }
 
-    static <T> T or(T value, T fallback) {
-        return value == null ? fallback : value;
-    }
+    static <T> T or(T value, T fallback) { return value == null ? fallback : value; }
 }
