@@ -1,0 +1,317 @@
+package stub.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone: a plain stand-in for the device that runs the app, on Robolectric. It starts the
+ * stand-in servers of stubs/server on this machine, the Application named in the manifest, then
+ * the launcher activity, and reads commands from standard input, one a line:
+ * show | tap ID | tap "TEXT" | type ID TEXT | back | wait [ms] | shot FILE.png | quit,
+ * and the commands that the parts' stub.phone.*Commands classes register.
+ * Start: bash tools/phone.sh
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+    static final String[] SERVERS = {"ApiServer", "OidcServer", "SsoServer", "ClassroomServer", "RpServer", "SpeechServer"};
+    static final String[] COMMANDS = {"EngineCommands", "GroupCommands", "ContactsCommands", "ShellCommands",
+            "SsoCommands", "FidoCommands", "ClassroomCommands"};
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Phone.class);
+        r.getFailures().forEach(f -> System.out.println("phone stopped: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, Consumer<String[]>> commands = new HashMap<>();
+    private String lastToast;
+
+    @Test
+    public void run() throws Exception {
+        for (String s : SERVERS) call("stub.server." + s, "start");
+        for (String c : COMMANDS) call("stub.phone." + c, "register", commands);
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("started " + app.getClass().getName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch);
+        settle(300);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.println("ready");
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] a = split(line);
+            try {
+                if (a[0].equals("quit")) break;
+                command(a);
+            } catch (Throwable t) {
+                System.out.println("error: " + t);
+                t.printStackTrace(System.out);
+            }
+            settle(a[0].equals("wait") ? 0 : 200);
+        }
+        System.out.println("bye");
+    }
+
+    private void command(String[] a) throws Exception {
+        switch (a[0]) {
+            case "show": show(); break;
+            case "tap": tap(a[1]); break;
+            case "type": type(a[1], a.length > 2 ? a[2] : ""); break;
+            case "back": top().onBackPressed(); break;
+            case "wait": settle(a.length > 1 ? Long.parseLong(a[1]) : 1000); break;
+            case "shot": shot(a[1]); break;
+            default:
+                Consumer<String[]> c = commands.get(a[0]);
+                if (c == null) System.out.println("unknown command: " + a[0]);
+                else c.accept(a);
+        }
+    }
+
+    static String[] split(String line) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < line.length(); ) {
+            if (line.charAt(i) == ' ') { i++; continue; }
+            if (line.charAt(i) == '"') {
+                int e = line.indexOf('"', i + 1);
+                if (e < 0) e = line.length();
+                out.add("\"" + line.substring(i + 1, e) + "\"");
+                i = e + 1;
+            } else {
+                int e = out.size() == 2 && out.get(0).equals("type") ? line.length() : line.indexOf(' ', i);
+                if (e < 0) e = line.length();
+                out.add(line.substring(i, e));
+                i = e;
+            }
+        }
+        return out.toArray(new String[0]);
+    }
+
+    private static void call(String cls, String method, Object... args) throws Exception {
+        Class<?> c;
+        try {
+            c = Class.forName(cls);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        for (java.lang.reflect.Method m : c.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) m.invoke(null, args);
+        }
+    }
+
+    // ---- activities ------------------------------------------------------------------------
+
+    private void launch(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) cn = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        if (cn == null) {
+            System.out.println("no activity for " + intent);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            c.setup();
+            System.out.println("activity: " + cls.getName());
+        } catch (Throwable t) {
+            System.out.println("activity " + cn.getClassName() + " failed: " + t);
+            t.printStackTrace(System.out);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and pending replies for ms milliseconds, opening and closing activities as the app asks. */
+    private void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                launch(next);
+                ShadowLooper.idleMainLooper();
+            }
+            boolean changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    stack.remove(i);
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    changed = true;
+                }
+            }
+            if (changed && !stack.isEmpty()) {
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+                try {
+                    c.restart().resume();
+                } catch (Throwable ignored) {
+                }
+                System.out.println("activity: " + c.get().getClass().getName());
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
+            lastToast = toast;
+            if (System.currentTimeMillis() < end) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+                ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        } while (System.currentTimeMillis() < end);
+        if (stack.isEmpty()) System.out.println("no activity is open");
+    }
+
+    // ---- views -----------------------------------------------------------------------------
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    private void show() {
+        Activity a = top();
+        System.out.println("activity " + a.getClass().getName());
+        if (a instanceof FragmentActivity) fragments(((FragmentActivity) a).getSupportFragmentManager().getFragments(), "  ");
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) System.out.println("dialog " + d.getClass().getName());
+        views(root(), "  ");
+    }
+
+    private void fragments(List<Fragment> fs, String indent) {
+        for (Fragment f : fs) {
+            if (!f.isAdded() || f.isHidden()) continue;
+            System.out.println(indent + "fragment " + f.getClass().getName());
+            fragments(f.getChildFragmentManager().getFragments(), indent + "  ");
+        }
+    }
+
+    private void views(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        String id = idName(v);
+        if (id != null) s.append(" #").append(id);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (text != null && text.length() > 0) s.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+        if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+        if (!v.isEnabled()) s.append(" [disabled]");
+        if (id != null || (text != null && text.length() > 0) || v instanceof Checkable || v.hasOnClickListeners())
+            System.out.println(s);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            String sub = id != null || text != null ? indent + "  " : indent;
+            for (int i = 0; i < g.getChildCount(); i++) views(g.getChildAt(i), sub);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() < 0x01000000) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.startsWith("\"")) {
+            String text = key.substring(1, key.length() - 1);
+            CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+            if (t != null && t.toString().equals(text)) return v;
+        } else if (key.equals(idName(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private View need(String key) {
+        View v = find(root(), key);
+        if (v == null) throw new IllegalArgumentException("no view " + key);
+        return v;
+    }
+
+    private void tap(String key) {
+        View v = need(key);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (!v.isEnabled()) System.out.println("disabled: " + key);
+        v.performClick();
+    }
+
+    private void type(String key, String text) {
+        View v = need(key);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException(key + " is no text field");
+        if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) text = text.substring(1, text.length() - 1);
+        v.requestFocus();
+        ((EditText) v).setText(text);
+    }
+
+    private void shot(String file) throws Exception {
+        View v = root();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file + " " + b.getWidth() + "x" + b.getHeight());
+    }
+
+    /** For the parts' commands: runs the main looper once so their work takes effect. */
+    public static void idle() {
+        if (Looper.myLooper() == Looper.getMainLooper()) ShadowLooper.idleMainLooper();
+    }
+}
