@@ -10,7 +10,8 @@
  *        mobile_id} -> {"tokenType":"Bearer","refresh_token":..,"key":..,"id_token":..};
  *        a refused grant answers HTTP 400 {"error":..}.
  * Hooks for ApiServer (same JVM): issueNonce() for GetB2BInfo, identify(key, idToken) for
- * GetAccessToken2 (the signed-in member: loginId, mdn, cid, mobileId; null when not valid).
+ * GetAccessToken2 (the signed-in member: loginId, mdn, cid, mobileId; null when not valid);
+ * reset() forgets every grant and reads the data files again (for tests).
  */
 package stub.server;
 
@@ -48,6 +49,12 @@ public final class OidcServer {
         if (server != null) return;
         load();
         server = ApiServer.listen(PORT, OidcServer::handle);
+    }
+
+    public static synchronized void reset() {
+        client = null;
+        users.clear(); nonces.clear(); codes.clear(); refreshTokens.clear(); idTokens.clear();
+        load();
     }
 
     private static void load() {
