@@ -3,7 +3,7 @@ package app.base;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.os.Handler;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 
 import java.util.ArrayList;
 

@@ -32,6 +32,7 @@ import app.meldanix.MeldaNixRequestingFragment;
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.Login.fragment.InactiveAccountFragment;
 import com.skt.prod.together.activity.Login.fragment.LoginUsedNumberForTidFragment;
+import com.skt.prod.together.activity.Permission.PermissionActivity;
 import com.skt.prod.together.activity.view.AlertDialogHelper;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.activity.view.WebViewFragment;
@@ -44,7 +45,7 @@ import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.utils.CommonUtils;
-import com.skt.trtc.utils.ThreadUtils;
+import com.skt.trtc.utils.ThreadUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,16 +154,16 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      */
     private void handleLayoutInfo(int newOrientation, int newDevicePosture, WindowLayoutInfo layoutInfo) {
         if (layoutInfo == null) {
-            TrtcLog.d(TAG, "windowLayoutInfo is null " );
+            TrtcLog.debug(TAG, "windowLayoutInfo is null " );
             return;
         }
 
         List<DisplayFeature> displayFeatureList = layoutInfo.getDisplayFeatures();
-        TrtcLog.d(TAG, "DisplayFeature size " + displayFeatureList.size());
+        TrtcLog.debug(TAG, "DisplayFeature size " + displayFeatureList.size());
 
         for (DisplayFeature displayFeature : displayFeatureList) {
-            TrtcLog.d(TAG, "DisplayFeature getType " + displayFeature.getType());
-            TrtcLog.d(TAG, "DisplayFeature getBounds " + displayFeature.getBounds().left + " " + displayFeature.getBounds().top + " " + displayFeature.getBounds().right + " " + displayFeature.getBounds().bottom);
+            TrtcLog.debug(TAG, "DisplayFeature getType " + displayFeature.getType());
+            TrtcLog.debug(TAG, "DisplayFeature getBounds " + displayFeature.getBounds().left + " " + displayFeature.getBounds().top + " " + displayFeature.getBounds().right + " " + displayFeature.getBounds().bottom);
             updateFoldState(newOrientation, newDevicePosture, displayFeature.getBounds().top);
         }
     }
@@ -173,7 +174,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      */
     private void notifyParentResult(BaseFragment baseFragment, Object fragmentResult) {
         BaseFragment parentBaseFragment = baseFragment.getParentBaseFragment();
-        TrtcLog.d(TAG, "baseFragment: " + baseFragment + ", parentBaseFragment: " + parentBaseFragment + ", fragmentResult: " + fragmentResult);
+        TrtcLog.debug(TAG, "baseFragment: " + baseFragment + ", parentBaseFragment: " + parentBaseFragment + ", fragmentResult: " + fragmentResult);
         if (parentBaseFragment != null) {
             parentBaseFragment.onHostResult(fragmentResult);
         } else {
@@ -189,7 +190,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     @TargetApi(Build.VERSION_CODES.Q)
     private void registerWindowCallbacks() {
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         cameraManager.registerAvailabilityCallback(mainExecutor, cameraAvailabilityCallback);
 
@@ -203,7 +204,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     @TargetApi(Build.VERSION_CODES.Q)
     private void unregisterWindowCallbacks() {
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         cameraManager.unregisterAvailabilityCallback(cameraAvailabilityCallback);
 
@@ -233,17 +234,17 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     CameraManager.AvailabilityCallback cameraAvailabilityCallback = new CameraManager.AvailabilityCallback() {
         @Override
         public void onCameraAccessPrioritiesChanged() {
-            TrtcLog.d(TAG, "");
+            TrtcLog.debug(TAG, "");
         }
 
         @Override
         public void onCameraAvailable(String cameraId) {
-            TrtcLog.d(TAG, "cameraId " + cameraId);
+            TrtcLog.debug(TAG, "cameraId " + cameraId);
         }
 
         @Override
         public void onCameraUnavailable(String cameraId) {
-            TrtcLog.d(TAG, "cameraId " + cameraId);
+            TrtcLog.debug(TAG, "cameraId " + cameraId);
         }
     };
 
@@ -284,8 +285,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * before the transaction, which is how results later find their way back.
      */
     protected void commitFragment(BaseFragment baseFragment, AddMode addMode, int enterAnimResId, int exitAnimResId) {
-        ThreadUtils.checkMainThread();
-        TrtcLog.d(TAG, "fragment: " + baseFragment + ", addType: " + addMode);
+        ThreadUtils2.checkMainThread();
+        TrtcLog.debug(TAG, "fragment: " + baseFragment + ", addType: " + addMode);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment topFragment = getTopFragment();
@@ -302,28 +303,28 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
 
         if (addMode == AddMode.ADD) {
-            ft.b(R.id.base_stack, baseFragment);
-            ft.e(null);
+            ft.add(R.id.base_stack, baseFragment);
+            ft.addToBackStack(null);
         } else if (addMode == AddMode.ADD_AND_CLEAR) {
             // Iterates every fragment the manager currently holds, not only back-stack entries.
             List<Fragment> fragmentList = fragmentManager.getFragments();
             for (Fragment f : fragmentList) {
-                ft.i(f);
+                ft.remove(f);
             }
-            ft.j(R.id.base_stack, baseFragment);
+            ft.replace(R.id.base_stack, baseFragment);
         } else {
             // Unreachable with the two AddMode values.
             CommonUtils.assertCondition(false);
         }
 
-        ft.f();
+        ft.commit();
     }
 
     /**
      * Duplicates are ignored. Listeners are notified in the order they were added.
      */
     public void addLayoutListener(LayoutChangeListener listener) {
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
         if (layoutChangeListeners.contains(listener) == false) {
             layoutChangeListeners.add(listener);
             CommonUtils.checkListLeak(layoutChangeListeners);
@@ -429,14 +430,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      */
     public void popFragmentWithResult(BaseFragment baseFragment, Object fragmentResult) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.g();
+        fragmentManager.popBackStack();
         notifyParentResult(baseFragment, fragmentResult);
     }
 
     public void removeFragment(BaseFragment baseFragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.i(baseFragment);
-        ft.g();
+        ft.remove(baseFragment);
+        ft.commitAllowingStateLoss();
 
         // A removal always reports a null result to the parent.
         notifyParentResult(baseFragment, null);
@@ -452,11 +453,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      */
     protected void restoreState(Bundle savedInstanceState) {
         alreadyCreated = savedInstanceState.getBoolean(SAVE_INSTANCE_KEY_ALREADY_CREATED, false);
-        TrtcLog.d(TAG, SAVE_INSTANCE_KEY_ALREADY_CREATED + " isCreated " + alreadyCreated);
+        TrtcLog.debug(TAG, SAVE_INSTANCE_KEY_ALREADY_CREATED + " isCreated " + alreadyCreated);
     }
 
     public void showProgress() {
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
         if (progressDialog == null) {
             // The dialog is built once and reused. It is not cancelable, so back cannot dismiss
             // it; only dismissProgress does.
@@ -467,6 +468,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
 
         progressDialog.show();
+    }
+
+    protected void startPermissionActivity() {
+        PermissionActivity.launch(this);
     }
 
     protected void showPermissionDialog() {
@@ -483,7 +488,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 GroupSessionHandler.getInstance().releaseSession(GroupSession.CallEndReason.PERMISSION_ERROR, false);
 
                 finish();
-                IntroActivity.start(null);
+                IntroActivity.startIntroActivity(null);
             }
         });
 
@@ -493,7 +498,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
         // Paired with the unregistration in onDetachedFromWindow, under the same version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             registerWindowCallbacks();
@@ -508,10 +513,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        TrtcLog.d(TAG, "onConfigurationChanged(), newConfig:" + newConfig);
+        TrtcLog.debug(TAG, "onConfigurationChanged(), newConfig:" + newConfig);
 
         if (windowManager != null) {
-            TrtcLog.d(TAG, "");
+            TrtcLog.debug(TAG, "");
             // Uses the new orientation but keeps the last known posture.
             handleLayoutInfo(newConfig.orientation, devicePosture, windowManager.getWindowLayoutInfo());
         }
@@ -522,7 +527,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TrtcLog.d(TAG, "savedInstanceState: " + savedInstanceState);
+        TrtcLog.debug(TAG, "savedInstanceState: " + savedInstanceState);
 
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -550,7 +555,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TrtcLog.d(TAG, "this: " + this);
+        TrtcLog.debug(TAG, "this: " + this);
 
         DisplayManager displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
         if (displayManager != null) {
@@ -560,7 +565,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     @Override
     public void onDetachedFromWindow() {
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
         super.onDetachedFromWindow();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -571,15 +576,15 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
-        TrtcLog.d(TAG, "");
+        TrtcLog.debug(TAG, "");
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        TrtcLog.d(TAG, "");
-        TrtcLog.d(TAG, "onStop()");
+        TrtcLog.debug(TAG, "");
+        TrtcLog.debug(TAG, "onStop()");
 
         // Paired with acquire in onResume.
         ScreenOrientationManager.getInstance().release();
@@ -591,7 +596,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int size;
-        TrtcLog.d(TAG, "requestCode: " + requestCode);
+        TrtcLog.debug(TAG, "requestCode: " + requestCode);
         switch (requestCode) {
             // Only request code 1 is handled; any other code is logged and ignored.
             case 1 :
@@ -618,12 +623,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TrtcLog.d(TAG, "this: " + this);
+        TrtcLog.debug(TAG, "this: " + this);
 
         if (windowManager != null) {
-            TrtcLog.d(TAG, "");
+            TrtcLog.debug(TAG, "");
             // The 1 ms post runs after onResume returns, reading posture and layout at that point.
-            ThreadUtils.postToMainDelayed(new Runnable() {
+            ThreadUtils2.postToMainDelayed(new Runnable() {
                 @Override
                 public void run() {
                     handleLayoutInfo(orientation, windowManager.getDeviceState().getPosture(), windowManager.getWindowLayoutInfo());
@@ -643,13 +648,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         super.onSaveInstanceState(outState);
 
         outState.putBoolean(SAVE_INSTANCE_KEY_ALREADY_CREATED, true);
-        TrtcLog.d(TAG, SAVE_INSTANCE_KEY_ALREADY_CREATED + " true ");
+        TrtcLog.debug(TAG, SAVE_INSTANCE_KEY_ALREADY_CREATED + " true ");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        TrtcLog.d(TAG, "onStart()");
+        TrtcLog.debug(TAG, "onStart()");
     }
 
     @Override
@@ -661,7 +666,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @TargetApi(Build.VERSION_CODES.Q)
     public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
         super.onTopResumedActivityChanged(isTopResumedActivity);
-        TrtcLog.d(TAG, "isTopResumedActivity " + isTopResumedActivity);
+        TrtcLog.debug(TAG, "isTopResumedActivity " + isTopResumedActivity);
     }
 
     @Override
@@ -671,7 +676,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
             BaseFragment baseFragment = (BaseFragment) top;
             baseFragment.onWindowFocusChanged(hasFocus);
         } else {
-            TrtcLog.d(TAG, "onWindowFocusChanged fragmentList. Fragment: " + top);
+            TrtcLog.debug(TAG, "onWindowFocusChanged fragmentList. Fragment: " + top);
         }
     }
 

@@ -37,7 +37,7 @@ public class ScreenOrientationManager {
             orientationListener = new ScreenOrientationListener(app) {
                 @Override
                 public void onScreenOrientationChanged(int orientation) {
-                    TrtcLog.d(TAG, "onScreenOrientationChanged orientation: " + orientation);
+                    TrtcLog.debug(TAG, "onScreenOrientationChanged orientation: " + orientation);
                 }
             };
         }
@@ -52,7 +52,7 @@ public class ScreenOrientationManager {
                 && orientationListener.canDetectOrientation()
                 && supportsOrientation) {
             refCount++;
-            TrtcLog.d(TAG, "refCount: " + refCount);
+            TrtcLog.debug(TAG, "refCount: " + refCount);
             orientationListener.enable();
         }
     }
@@ -66,7 +66,7 @@ public class ScreenOrientationManager {
         boolean currentSupports = AndroidUtils.isDesktopMode(app);
         if (supportsOrientation != currentSupports) {
             supportsOrientation = currentSupports;
-            TrtcLog.d(TAG, "onConfigurationChanged(), dex:" + supportsOrientation);
+            TrtcLog.debug(TAG, "onConfigurationChanged(), dex:" + supportsOrientation);
 
             if(supportsOrientation) {
                 acquire();
@@ -80,7 +80,7 @@ public class ScreenOrientationManager {
         if (orientationListener != null
                 && orientationListener.canDetectOrientation()) {
             refCount--;
-            TrtcLog.d(TAG, "refCount: " + refCount);
+            TrtcLog.debug(TAG, "refCount: " + refCount);
 
             // The count never stays negative, and the listener stops once no holder remains.
             if (refCount <= 0) {

@@ -207,7 +207,7 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
      * @return true:막음 false:막지 않음
      */
     public boolean shouldInterceptBack() {
-        return false;
+        return handleBackPressed();
     }
 
     /**
@@ -215,6 +215,7 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
      * @param data 데이터
      */
     public void onHostResult(Object data) {
+        onUpdate(data);
     }
 
     /**
@@ -222,6 +223,81 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
      * @param view 우측 버튼(이미지)
      */
     protected void onRightClick(View view) {
+        onRightButtonClick(view);
+    }
+
+    // The screens name the FragmentViewHandler hooks in several ways; each default hands on to
+    // the other names, so a screen overrides the one it uses.
+    @Override
+    public void initViews() {
+        initTitle();
+        applyTitle();
+        onTitleRequested();
+    }
+
+    @Override
+    public void onClick2(View view) {
+        onLeftClick(view);
+        onBackClick(view);
+        onViewClick(view);
+        showTerminateDialog(view);
+    }
+
+    @Override
+    public void setupListeners() {
+        initBackButton();
+        applyLeftIcon();
+        setupBackImage();
+        initRightButton();
+    }
+
+    public void initTitle() {
+    }
+
+    public void applyTitle() {
+    }
+
+    public void onTitleRequested() {
+    }
+
+    public void onLeftClick(View view) {
+    }
+
+    public void onBackClick(View view) {
+    }
+
+    public void onViewClick(View view) {
+    }
+
+    public void showTerminateDialog(View view) {
+    }
+
+    public void initBackButton() {
+    }
+
+    public void applyLeftIcon() {
+    }
+
+    public void setupBackImage() {
+    }
+
+    public void initRightButton() {
+    }
+
+    public void onRightButtonClick(View view) {
+    }
+
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    public void onUpdate(Object data) {
+    }
+
+    public void onResume2() {
+    }
+
+    public void onPause2() {
     }
 
     /**
@@ -507,12 +583,14 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
     public void onPause() {
         super.onPause();
         TrtcLog.debug(TAG, "" + "onPause " + this);
+        onPause2();
     }
 
     @Override
     public void onResume() {
         TrtcLog.debug(TAG, "" + "onResume " + this);
         super.onResume();
+        onResume2();
     }
 
     public void notifyActivity() {
