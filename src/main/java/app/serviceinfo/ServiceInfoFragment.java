@@ -47,9 +47,9 @@ public class ServiceInfoFragment extends BaseFragment
     };
 
     @Override
-    public void i0(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.i0(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
@@ -70,12 +70,12 @@ public class ServiceInfoFragment extends BaseFragment
     }
 
     @Override
-    public void p0()
+    public void onDestroyView()
     {
         TrtcLog.debug(TAG, "");
         VersionChecker.getInstance().removeListener(updateCheckListener);
 
-        super.p0();
+        super.onDestroyView();
     }
 
     @Override
@@ -91,8 +91,8 @@ public class ServiceInfoFragment extends BaseFragment
             // end with its own separator, e.g. "…/terms/" + "tos.html".
             ServiceTerms serviceTerms = TermsManager.getInstance().findCurrentTerm();
             AndroidUtils.openLink(
-                    o(),
-                    O(R.string.service_info_dialog_terms_of_service),
+                    getActivity(),
+                    getString(R.string.service_info_dialog_terms_of_service),
                     serviceTerms.termsUrl + serviceTerms.termsFileName);
         }
     };
@@ -102,8 +102,8 @@ public class ServiceInfoFragment extends BaseFragment
         public void onClick(View v)
         {
             AndroidUtils.openLink(
-                    o(),
-                    O(R.string.service_info_dialog_privacy_policy),
+                    getActivity(),
+                    getString(R.string.service_info_dialog_privacy_policy),
                     "https://privacy.example/view.do?ctg=policy&name=policy");
         }
     };
@@ -113,8 +113,8 @@ public class ServiceInfoFragment extends BaseFragment
         public void onClick(View v)
         {
             AndroidUtils.openLink(
-                    o(),
-                    O(R.string.service_info_dialog_open_source_license),
+                    getActivity(),
+                    getString(R.string.service_info_dialog_open_source_license),
                     "https://www.oss.example/app/oss/aos/aos_open_source_software_210325.html");
         }
     };
@@ -123,8 +123,8 @@ public class ServiceInfoFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            Activity activity = o();
-            // o() can yield null here. The store is opened only when an activity is present, and
+            Activity activity = getActivity();
+            // getActivity() can yield null here. The store is opened only when an activity is present, and
             // the tap is otherwise dropped.
             if (activity != null) {
                 AndroidUtils.openStoreForPackage(activity, activity.getPackageName());
@@ -149,7 +149,7 @@ public class ServiceInfoFragment extends BaseFragment
         // app version
         TextView textApp = (TextView)findViewById(R.id.textViewAppVersion);
         // Produces the label, a space, then "v" and the version, e.g. "<label> v1.2.3".
-        textApp.setText(O(R.string.service_app_version) + ' ' + 'v' + AndroidUtils.getAppVersion());
+        textApp.setText(getString(R.string.service_app_version) + ' ' + 'v' + AndroidUtils.getAppVersion());
 
         versionText = (TextView)findViewById(R.id.text_version);
         updateButton = (Button)findViewById(R.id.btnVersionInfo);
@@ -172,8 +172,8 @@ public class ServiceInfoFragment extends BaseFragment
     private void refreshUpdateState()
     {
         if (VersionChecker.getInstance().isUpdateAvailable()) {
-            versionText.setText(O(R.string.check_version_need_update));
-            versionText.setTextColor(I().getColor(R.color.list_item_cancel));
+            versionText.setText(getString(R.string.check_version_need_update));
+            versionText.setTextColor(getResources().getColor(R.color.list_item_cancel));
 
             updateButton.setEnabled(true);
             updateButton.setOnClickListener(updateClickListener);
@@ -183,7 +183,7 @@ public class ServiceInfoFragment extends BaseFragment
         }
         else {
             updateButton.setEnabled(false);
-            versionText.setText(O(R.string.check_version_lastest));
+            versionText.setText(getString(R.string.check_version_lastest));
         }
     }
 
@@ -195,20 +195,20 @@ public class ServiceInfoFragment extends BaseFragment
     @Override
     public void initViews()
     {
-        setTitleText(O(R.string.group_settings_service_info));
+        setTitleText(getString(R.string.group_settings_service_info));
     }
 
     @Override
-    public void D0()
+    public void onResume()
     {
-        super.D0();
+        super.onResume();
         TrtcLog.debug(TAG, "");
     }
 
     @Override
-    public void y0()
+    public void onPause()
     {
-        super.y0();
+        super.onPause();
         TrtcLog.debug(TAG, "");
     }
 

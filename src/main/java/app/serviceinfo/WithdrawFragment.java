@@ -31,9 +31,9 @@ public class WithdrawFragment extends BaseFragment
     }
 
     @Override
-    public void i0(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.i0(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class WithdrawFragment extends BaseFragment
                 if (success) {
                     // On success the hosting activity is finished if still attached. The start
                     // state is reset afterwards either way, even when no activity is left.
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -72,7 +72,7 @@ public class WithdrawFragment extends BaseFragment
                 else {
                     // On failure only a generic error is shown, and the user stays on this screen
                     // and can try again.
-                    AndroidUtils.showMessageDialog(u(), R.string.common_error);
+                    AndroidUtils.showMessageDialog(getContext(), R.string.common_error);
                 }
             }
         });
@@ -81,13 +81,13 @@ public class WithdrawFragment extends BaseFragment
     private void showWithdrawConfirm()
     {
         // With no activity there is no dialog, and the tap does nothing.
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         AlertDialogHelper dialog = new AlertDialogHelper(activity);
-        dialog.setMessageText(O(R.string.withdraw_fragment_withdraw_confirm));
+        dialog.setMessageText(getString(R.string.withdraw_fragment_withdraw_confirm));
         // Cancel has no listener and only closes the dialog. Only the confirm button starts
         // doWithdraw.
         dialog.addButtonByResId(R.string.common_dialog_cancel, null);
@@ -129,13 +129,13 @@ public class WithdrawFragment extends BaseFragment
     @Override
     public void initViews()
     {
-        setTitleText(O(R.string.service_withdraw));
+        setTitleText(getString(R.string.service_withdraw));
     }
 
     @Override
-    public void D0()
+    public void onResume()
     {
-        super.D0();
+        super.onResume();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
 public final class CharClassifier {
@@ -9,7 +10,7 @@ public final class CharClassifier {
 
     static int classifyChar(String str) {
         // Null or empty input is classed as 3, the same as an unrecognised character.
-        if (str == null || AsmStorage.isEmpty(str)) {
+        if (str == null || TextUtils.isEmpty(str)) {
             return 3;
         } else {
             // Only the first character decides the class.

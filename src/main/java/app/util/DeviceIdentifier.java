@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Process;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -22,7 +23,7 @@ public class DeviceIdentifier {
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // combine the Android ID with the user serial number; otherwise fall back to a random UUID, which is not persisted
-            if (!AsmStorage.isEmpty(androidId) && !"9774d56d682e549c".equals(androidId)) {
+            if (!TextUtils.isEmpty(androidId) && !"9774d56d682e549c".equals(androidId)) {
                 // Appending the user serial keeps IDs distinct per user profile, e.g. "abc" plus
                 // serial 10 gives "abc10". The serial is 0 when unavailable.
                 androidId += getSerialNumber(context);

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.skt.prod.together.utils.AndroidUtils;
+
 import java.text.Collator;
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -65,12 +67,12 @@ public final class KoreanCollation {
         str1 = str1.trim();
         str2 = str2.trim();
 
-        if (AsmStorage.isBlank(str1) && AsmStorage.isBlank(str2)) return 0;
+        if (AndroidUtils.isBlank(str1) && AndroidUtils.isBlank(str2)) return 0;
 
         // blank strings sort last
-        if (AsmStorage.isBlank(str1)) {
+        if (AndroidUtils.isBlank(str1)) {
             return +1;
-        } else if (AsmStorage.isBlank(str2)) {
+        } else if (AndroidUtils.isBlank(str2)) {
             return -1;
         }
         // Comparing consonant, alphabet, number

@@ -64,7 +64,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     private boolean alreadyCreated = false;
 
     public interface LayoutChangeListener {
-        void onTabletopChanged(boolean tabletopMode, int featureTop);
+        void onLayoutChanged(boolean tabletopMode, int featureTop);
     }
 
     private ProgressDialog progressDialog;
@@ -142,7 +142,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 tabletopMode = isNewTableTop;
 
                 for (LayoutChangeListener listener : layoutChangeListeners) {
-                    listener.onTabletopChanged(tabletopMode, featureTop);
+                    listener.onLayoutChanged(tabletopMode, featureTop);
                 }
             }
         }

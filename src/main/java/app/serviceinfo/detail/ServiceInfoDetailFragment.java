@@ -38,8 +38,8 @@ public class ServiceInfoDetailFragment extends BaseFragment
         }
     }
     @Override
-    public void E0(Bundle outState) {
-        super.E0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         TrtcLog.debug(TAG, "");
         // Written under the same keys restoreState reads, so a recreated fragment reloads the same
@@ -57,9 +57,9 @@ public class ServiceInfoDetailFragment extends BaseFragment
     }
 
     @Override
-    public void i0(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.i0(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
@@ -111,9 +111,9 @@ public class ServiceInfoDetailFragment extends BaseFragment
     }
 
     @Override
-    public void D0()
+    public void onResume()
     {
-        super.D0();
+        super.onResume();
         TrtcLog.debug(TAG, "ServiceInfoBaseFragment onResume mUrl " + url);
 
         // The page is loaded on every D0 call, not once when the view is created.

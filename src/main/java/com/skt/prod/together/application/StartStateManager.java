@@ -101,16 +101,16 @@ public class StartStateManager {
             } else {
                 // The authorization check is asynchronous. Both success paths set
                 // STATE_TERMS_REAGREE and re-enter advance() with the same activity.
-                LoginActivity.checkAuthorization(prevActivity, new LoginActivity.AuthCheckListener() {
+                LoginActivity.startWorkItem(prevActivity, new LoginActivity.WorkItemCallback() {
                     @Override
-                    public void onCompleted() {
+                    public void onSkipped() {
                         TrtcLog.debug("StartStateManager", "");
                         setState(StartState.STATE_TERMS_REAGREE);
                         advance(prevActivity);
                     }
 
                     @Override
-                    public void onResult(boolean success) {
+                    public void onFinished(boolean success) {
                         TrtcLog.debug("StartStateManager", "result: " + success);
                         if (success) {
                             setState(StartState.STATE_TERMS_REAGREE);
@@ -134,6 +134,8 @@ public class StartStateManager {
                 setState(StartState.STATE_END);
                 advance(prevActivity);
                 prevActivity.finish();
+                // The inner advance() ran the wrap-up already; falling through would run it twice.
+                return;
             }
         }
 

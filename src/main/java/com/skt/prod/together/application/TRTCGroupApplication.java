@@ -107,6 +107,11 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
      * other value falls through to REAL.
      */
     public static String getApiBaseUrl() {
+        // The together.local property (a host) points the servers at this machine.
+        String localHost = System.getProperty("together.local");
+        if (localHost != null && !localHost.isEmpty()) {
+            return "http://" + localHost + ":18700";
+        }
         switch (serverType) {
             default:
             case REAL:
@@ -148,6 +153,10 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
      * has no school host. REAL and ALPHA use port 11100, BETA uses 21100.
      */
     public static String getSignalServer() {
+        String localHost = System.getProperty("together.local");
+        if (localHost != null && !localHost.isEmpty()) {
+            return localHost + ":18707";
+        }
         switch (serverType) {
             default:
             case REAL:
@@ -228,8 +237,8 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
         Log.e(section, text);
     }
 
-    private AsmException sessionComponent;
-    public AsmException getSessionComponent() {
+    private SessionComponent sessionComponent;
+    public SessionComponent getSessionComponent() {
         return sessionComponent;
     }
 
@@ -273,7 +282,7 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
             TrtcLog.getInstance().configureFileLog(true);
 
         TrtcLog.info("TRTCGroupApplication", "Version Name: " + AndroidUtils.getAppVersion());
-        sessionComponent = new AsmException(this);
+        sessionComponent = new SessionComponent(this);
         EngineFactory engineFactory = EngineFactory.getInstance();
         // The engine must be initialized before its audio manager is read and configured below.
         engineFactory.initialize2(this);

@@ -133,7 +133,7 @@ public class ZalviTiaCallManager {
 /*핸드폰 계정 설정*/
     private void createPhoneAccount() {
         Bundle extras = new Bundle();
-        extras.putBoolean(TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, true);
+        extras.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true);
         // These action strings must match the ones checked in startCallFromIntent and
         // isZalviTiaIntent, or a launch from the dialer is not recognised.
         extras.putString(OpenCommunicationPlatformUtil.VIDEO_CALL_INTENT_EXTRA, "com.skt.prod.together.START_VIDEO_CALL");

@@ -41,7 +41,7 @@ import com.skt.prod.together.activity.view.AlertDialogHelper;
 import com.skt.prod.together.activity.view.WebViewFragment;
 import com.skt.prod.together.application.StartStateManager;
 import com.skt.prod.together.application.TRTCGroupApplication;
-import com.skt.prod.together.group.ParticipantProfileManager;
+import com.skt.prod.together.group.ContactNameResolver;
 import com.skt.prod.together.nugu.NuguManager;
 import com.skt.trtc.EngineFactory;
 import com.skt.trtc.TrtcLog;
@@ -424,6 +424,30 @@ public class AndroidUtils {
         dialog.show();
     }
 
+    /**
+     * A permission denied with "don't ask again" can only be granted in the app's settings, which
+     * the done button opens.
+     */
+    public static void showPermissionDeniedDialog(final Activity activity) {
+        if (activity == null) {
+            return;
+        }
+
+        final AlertDialogHelper dialog = new AlertDialogHelper(activity);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setMessageText(activity.getString(R.string.permission_required_for_service));
+        dialog.addButtonByResId(R.string.common_dialog_cancel, null);
+        dialog.addButtonByResId(R.string.common_dialog_done, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAppSettings(activity);
+            }
+        });
+
+        dialog.show();
+    }
+
     public static void openAppSettings(Context context) {
         if (context == null) {
             return;
@@ -553,8 +577,8 @@ public class AndroidUtils {
         Collections.sort(participants, new Comparator<Participant>() {
             @Override
             public int compare(Participant p1, Participant p2) {
-                return ParticipantProfileManager.getInstance().getDisplayName(p1).compareTo(
-                        ParticipantProfileManager.getInstance().getDisplayName(p2));
+                return ContactNameResolver.getInstance().getDisplayName(p1).compareTo(
+                        ContactNameResolver.getInstance().getDisplayName(p2));
             }
         });
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
-import c.b.b.a.g_2;
-import c.b.b.a.h_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.trtc.TrtcLog;
@@ -22,7 +22,7 @@ public class PhoneNumberHelper {
      * Returns null for null input. It may also return null or empty when neither attempt yields an
      * E.164 form.
      */
-    private String formatToE164(String mdn) {
+    public String formatToE164(String mdn) {
         if (mdn == null) {
             return null;
         }
@@ -43,7 +43,7 @@ public class PhoneNumberHelper {
     }
 
     private String getCountryIso() {
-        String iso = h_2.j().n(getCountryCode());
+        String iso = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(getCountryCode());
 
         CommonUtils.assertCondition(iso != null);
 
@@ -92,7 +92,7 @@ public class PhoneNumberHelper {
         if (countryCode == 0) {
             TelephonyManager tm = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                countryCode = h_2.j().h(tm.getSimCountryIso().toUpperCase());
+                countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase());
             }
         }
         if (countryCode == 0) {
@@ -112,13 +112,13 @@ public class PhoneNumberHelper {
     public void setCountryCode(int code) {
         TrtcLog.debug("TPhoneNumberUtils", "code: " + code);
         getContext().getSharedPreferences("TPhoneNumberUtils", Context.MODE_PRIVATE)
-                .edit().putInt("KEY_COUNTRY_CODE", 0).apply();
+                .edit().putInt("KEY_COUNTRY_CODE", code).apply();
 
         countryCode = code;
     }
 
     /**
-     * On a g_2 the error is logged and the current country code is left as it was.
+     * On a NumberParseException the error is logged and the current country code is left as it was.
      */
     public void updateCountryCode(String mdn) {
         TrtcLog.debug("TPhoneNumberUtils", "mdn: " + mdn);
@@ -128,10 +128,10 @@ public class PhoneNumberHelper {
             // Normalising first means a number written with a plus is read by its own prefix, not
             // by the "KR" default.
             mdn = normalizeNumber(mdn);
-            int code = h_2.j().z(mdn, KOR).d();
+            int code = PhoneNumberUtil.getInstance().parse(mdn, KOR).getCountryCode();
             setCountryCode(code);
 
-        } catch (g_2 e) {
+        } catch (NumberParseException e) {
             e.printStackTrace();
             TrtcLog.error("TPhoneNumberUtils", e.toString());
         }

@@ -117,18 +117,18 @@ public class VersionChecker {
 
         ApiManager.getInstance().getApi().getLatestVersion(request).x(new TServiceCallback<AppVersionResponse>() {
             @Override
-            public void handleError(i.b_2<AppVersionResponse> call, int errorResponseResId) {
+            public void handleError(retrofit2.Call<AppVersionResponse> call, int errorResponseResId) {
             	TrtcLog.error("VersionChecker", "getLatestVersion ERROR");
                 setState(UpdateState.FAILED);
             }
 
             @Override
-            public void handleSuccess(i.b_2<AppVersionResponse> call, i.l<AppVersionResponse> response) {
+            public void handleSuccess(retrofit2.Call<AppVersionResponse> call, retrofit2.Response<AppVersionResponse> response) {
                 // A nonzero resultCode or a missing body counts as a failed check.
-                if (response.a().header.resultCode == 0 && response.a().body != null) {
+                if (response.body().header.retCode == 0 && response.body().body != null) {
                     try {
-                        final int mandatory = response.a().body.mandatory;
-                        final String latestVersion = response.a().body.version;
+                        final int mandatory = response.body().body.mandatory;
+                        final String latestVersion = response.body().body.version;
                         final String currentVersion = "1.5.3.19";
                         if (new Version2(latestVersion).isNewerThan(new Version2(currentVersion))) {
                             TrtcLog.info("VersionChecker", "New version found " + latestVersion + ", mandatory: " + mandatory);

@@ -26,7 +26,7 @@ import androidx.annotation.Keep;
 import com.skt.prod.together.R;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.model.Participant;
+import com.skt.trtc.session.Participant;
 
 /**
  * Overlay that fills itself with a reveal color, clears a circle of the current radius and shows a ripple animation.

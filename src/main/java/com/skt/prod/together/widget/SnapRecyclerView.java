@@ -37,7 +37,7 @@ public class SnapRecyclerView extends RecyclerView {
             return;
         }
 
-        View targetSnapView = snapManager.Y(snapPosition);
+        View targetSnapView = snapManager.findViewByPosition(snapPosition);
 
         if (targetSnapView == null) {
             return;
@@ -54,7 +54,7 @@ public class SnapRecyclerView extends RecyclerView {
         this.context = context;
         this.resetHelpers();
 
-        l(new OnScrollListener() {
+        addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -69,7 +69,7 @@ public class SnapRecyclerView extends RecyclerView {
                     if (snappedView == null) {
                         return;
                     }
-                    snapPosition = snapManager.z0(snappedView);
+                    snapPosition = snapManager.getPosition(snappedView);
                 }
             }
         });
@@ -81,15 +81,15 @@ public class SnapRecyclerView extends RecyclerView {
      */
     private void resetHelpers() {
         if (decoration != null) {
-            this.Y0(decoration);
+            this.removeItemDecoration(decoration);
         }
-        this.i(decoration = new CenterItemDecoration());
+        this.addItemDecoration(decoration = new CenterItemDecoration());
 
         if (snapHelper != null) {
             snapHelper.attachToRecyclerView((RecyclerView) null);
         }
 
-        snapHelper = new androidx.recyclerview.widget.j();
+        snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
         snapHelper.attachToRecyclerView(this);
     }
 
@@ -103,7 +103,7 @@ public class SnapRecyclerView extends RecyclerView {
         // Rebuilt so offsets use the new screen width. The snap is posted to run after the next
         // layout.
         this.resetHelpers();
-        this.j1(this.snapPosition);
+        this.scrollToPosition(this.snapPosition);
         this.post(new SnapRunnable(this));
     }
 
@@ -132,14 +132,14 @@ public class SnapRecyclerView extends RecyclerView {
             // a fixed size for this to center.
             int margin = screenWidth / 2 - params.width / 2;
 
-            int pos = parent.e0(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos == 0) {
                 // The margin is zeroed so the offset alone centers the end item. This cast needs
                 // margin-based layout params.
                 MarginLayoutParams marginParams = (MarginLayoutParams) params;
                 marginParams.leftMargin = 0;
                 outRect.left = margin;
-            } else if (pos == state.b() - 1) {
+            } else if (pos == state.getItemCount() - 1) {
                 MarginLayoutParams marginParams = (MarginLayoutParams) params;
                 marginParams.rightMargin = 0;
                 outRect.right = margin;

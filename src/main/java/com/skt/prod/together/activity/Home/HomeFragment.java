@@ -57,7 +57,7 @@ public class HomeFragment extends BaseFragment {
      * page is opened instead. Other failures are only shown as a toast in debug mode.
      */
     private void launchGroupwareApp() {
-        Context context = u();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void sendLogs() {
         if (!AndroidUtils.hasStoragePermission()) {
-            Toast.makeText(o(), "저장공간 권한 필요", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "저장공간 권한 필요", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent();
@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment {
         // The zip helper returns null when the log folder is missing, no files match today's date,
         // or zipping fails.
         if (zipPath == null || zipPath.isEmpty()) {
-            Toast.makeText(o(), "로그가 없습니다. 저장공간 권한을 최근에 설정하셨으면 다시 재현해 주세요.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "로그가 없습니다. 저장공간 권한을 최근에 설정하셨으면 다시 재현해 주세요.", Toast.LENGTH_LONG).show();
             return;
         }
         TrtcLog.debug("HomeFragment", "zipPath: " + zipPath);
@@ -282,10 +282,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Context context = u();
+        final Context context = getContext();
         if (context != null) {
             preferences = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         }
@@ -317,7 +317,7 @@ public class HomeFragment extends BaseFragment {
                 new OnClickNoDuplicateListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        BaseFragmentActivity.addStatic(o(), new InvitationLinkFragment());
+                        BaseFragmentActivity.addStatic(getActivity(), new InvitationLinkFragment());
                     }
                 }
         );
@@ -327,7 +327,7 @@ public class HomeFragment extends BaseFragment {
                 new OnClickNoDuplicateListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        GroupSessionActivity.startWithUsers(o(), null);
+                        GroupSessionActivity.startWithUsers(getActivity(), null);
                     }
                 }
         );
@@ -338,7 +338,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onSingleClick(View v) {
                         final MeldaNixFragment fragment = new MeldaNixFragment();
-                        BaseFragmentActivity.addStatic((FragmentActivity) u(), fragment);
+                        BaseFragmentActivity.addStatic((FragmentActivity) getContext(), fragment);
                     }
                 }
         );
@@ -346,23 +346,23 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         releaseRenderer(cameraView);
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Registers for open-room updates. The matching unregister call is in the counterpart
-        // method below.
-        reEnterView.registerListener();
+    public void onPause() {
+        super.onPause();
+        reEnterView.unregisterListener();
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        reEnterView.unregisterListener();
+    public void onResume() {
+        super.onResume();
+        // Registers for open-room updates while the screen is shown. The matching unregister call
+        // is in onPause.
+        reEnterView.registerListener();
     }
 }

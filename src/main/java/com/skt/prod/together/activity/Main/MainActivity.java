@@ -125,7 +125,7 @@ public class MainActivity extends BaseFragmentActivity {
             dialog.addButtonByResId(R.string.common_dialog_done, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    restrictBackgroundManager.openDataSaverSettings();
+                    restrictBackgroundManager.openBackgroundDataSettings();
                     dialog.dismiss();
                 }
             });
@@ -386,9 +386,9 @@ public class MainActivity extends BaseFragmentActivity {
         // Every findViewById below, including the ones in initFragments, depends on this layout
         // being set.
         setContentView(R.layout.main_activity);
-        TLifecycleObserver.getInstance().register();
+        TLifecycleObserver.getInstance().markStarted();
 
-        if (NuguManager.getInstance().isNemoMode() == true) {
+        if (NuguManager.getInstance().isNuguDevice() == true) {
             TextView textViewTabName = (TextView) findViewById(R.id.textViewHomeTab);
             textViewTabName.setText(R.string.main_tabs_item_1_for_nemo);
         }

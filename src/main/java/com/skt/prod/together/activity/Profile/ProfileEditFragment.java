@@ -30,13 +30,13 @@ public class ProfileEditFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ProfileEditFragment extends BaseFragment {
 
     @Override
     public void initTitle() {
-        setTitleText(O(com.skt.prod.together.R.string.set_profile));
+        setTitleText(getString(com.skt.prod.together.R.string.set_profile));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ProfileEditFragment extends BaseFragment {
 
     @Override
     public void onInitView() {
-        setRightText(O(com.skt.prod.together.R.string.save));
+        setRightText(getString(com.skt.prod.together.R.string.save));
         // Save starts disabled. The text watcher enables it only for a trimmed nickname of at
         // least two characters.
         setButtonsEnabled(false);
@@ -94,11 +94,11 @@ public class ProfileEditFragment extends BaseFragment {
             public void onResult(boolean succeed) {
                 TrtcLog.info("ProfileEditFragment", "changeCid. onResult. succeed: " + succeed);
                 if(succeed == true) {
-                    AndroidUtils.hideKeyboard(o());
+                    AndroidUtils.hideKeyboard(getActivity());
                     notifyActivityWith(cid);
                 } else {
                     setButtonsEnabled(true);
-                    AndroidUtils.showMessageDialog(u(), com.skt.prod.together.R.string.common_error);
+                    AndroidUtils.showMessageDialog(getContext(), com.skt.prod.together.R.string.common_error);
                 }
             }
         });

@@ -47,18 +47,18 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle bundle) {
-        super.E0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         TrtcLog.debug("ProfileFragment", "");
     }
 
@@ -139,7 +139,7 @@ public class ProfileFragment extends BaseFragment {
 
                 } else {
                   submitButton.setEnabled(true);
-                  AndroidUtils.showShortToastRes(u(), com.skt.prod.together.R.string.common_error);
+                  AndroidUtils.showShortToastRes(getContext(), com.skt.prod.together.R.string.common_error);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class ProfileFragment extends BaseFragment {
         super.restoreState(savedInstanceState);
         if (savedInstanceState != null) {
             // Re-attach the host after the fragment was restored
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             if (activity instanceof ProfileActivity) {
                 host = (ProfileActivity) activity;
             }

@@ -64,7 +64,7 @@ public class TermAgreeFragment extends BaseFragment {
                         public void onResult(boolean success) {
                             if (success) {
                                 TrtcLog.debug("TermAgreeFragment", "success changeCID after createAccount ");
-                                StartStateManager.getInstance().advance(o());
+                                StartStateManager.getInstance().advance(getActivity());
                             } else {
                                 TrtcLog.error("TermAgreeFragment", "fail changeCID after createAccount ");
                                 StartStateManager.getInstance().reset(true);
@@ -73,7 +73,7 @@ public class TermAgreeFragment extends BaseFragment {
                     });
                 } else {
                     bottomButton.setEnabled(true);
-                    AndroidUtils.showShortToastRes(o(), R.string.common_error);
+                    AndroidUtils.showShortToastRes(getActivity(), R.string.common_error);
                 }
             }
         });
@@ -95,8 +95,8 @@ public class TermAgreeFragment extends BaseFragment {
     }
 
     private LinearLayout createItemViewWithListener(ServiceTerms data, View.OnClickListener onClickListener) {
-        LinearLayout itemLayout = (LinearLayout) B().inflate(R.layout.term_agree_item_layout, null);
-        itemLayout.setPadding(0, 0, 0, AndroidUtils.dpToPx(u(), 23.0F));
+        LinearLayout itemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.term_agree_item_layout, null);
+        itemLayout.setPadding(0, 0, 0, AndroidUtils.dpToPx(getContext(), 23.0F));
 
         TextView itemTextView = (TextView) itemLayout.findViewById(R.id.textViewTermsAgreeItem);
         if (onClickListener != null) {
@@ -106,10 +106,10 @@ public class TermAgreeFragment extends BaseFragment {
         // whole string is parsed as HTML, so markup in the title is rendered.
         String itemString = "<u>" + data.title + "</u>";
         if (TermsManager.isRequiredTerm(data.serviceTermsType)) {
-            itemString += O(R.string.terms_mandatory);
+            itemString += getString(R.string.terms_mandatory);
             itemString += "<font color=\"#618efa\">*</font>";
         } else {
-            itemString += O(R.string.terms_optional);
+            itemString += getString(R.string.terms_optional);
         }
 
         itemTextView.setText(Html.fromHtml(itemString));
@@ -200,8 +200,8 @@ public class TermAgreeFragment extends BaseFragment {
 
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         updateButtons();
     }
 
@@ -247,7 +247,7 @@ public class TermAgreeFragment extends BaseFragment {
                         // The detail address is the two strings joined, e.g. "base/" + "file.html"
                         // gives "base/file.html".
                         fragment.setTitleAndUrl(term.title, term.termsUrl + term.termsFileName);
-                        BaseFragmentActivity.addStatic(o(), fragment);
+                        BaseFragmentActivity.addStatic(getActivity(), fragment);
                     }
                 });
             } else {
@@ -270,8 +270,8 @@ public class TermAgreeFragment extends BaseFragment {
                     if (isAllMandatoryAgreed()) {
                         TermsManager.getInstance().setAuthorized(true);
 
-                        if(o() instanceof TermAgreeActivityForRestart) {
-                            ((TermAgreeActivityForRestart) o()).next();
+                        if(getActivity() instanceof TermAgreeActivityForRestart) {
+                            ((TermAgreeActivityForRestart) getActivity()).next();
                         } else {
                             if (ZalviTiaClientManager.getInstance().isCorporate()) {
                                 processCreateAccountForCorporate();
@@ -288,8 +288,8 @@ public class TermAgreeFragment extends BaseFragment {
                                         TrtcLog.debug("TermAgreeFragment", "TermAgreeActivity next. createAccount directly. cid: " + cid);
                                         createAccount(cid);
                                     } else {
-                                        ProfileActivity.launch(o());
-                                        o().finish();
+                                        ProfileActivity.launch(getActivity());
+                                        getActivity().finish();
                                     }
                                 } else {
                                     TrtcLog.debug("TermAgreeFragment", "TermAgreeActivity tablet ignore check cid.");
@@ -301,7 +301,7 @@ public class TermAgreeFragment extends BaseFragment {
                         }
                     } else {
                         bottomButton.setEnabled(true);
-                        AndroidUtils.showShortToastRes(o(), R.string.common_error);
+                        AndroidUtils.showShortToastRes(getActivity(), R.string.common_error);
                     }
                 }
             }
@@ -314,9 +314,9 @@ public class TermAgreeFragment extends BaseFragment {
                     public void onResult(boolean success, String cid, int statusCode, int code) {
                         if (success) {
                             TrtcLog.debug("TermAgreeFragment", "processCreateAccountForCorporate success");
-                            StartStateManager.getInstance().advance(o());
+                            StartStateManager.getInstance().advance(getActivity());
                         } else {
-                            AndroidUtils.showShortToast(o(), "2131689590" + ", code: " + statusCode + ", retCode: " + code);
+                            AndroidUtils.showShortToast(getActivity(), "2131689590" + ", code: " + statusCode + ", retCode: " + code);
                             StartStateManager.getInstance().reset(false);
                         }
                     }
@@ -347,18 +347,18 @@ public class TermAgreeFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View m0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.m0(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.term_agree, container, false);
         setContentViewView(view);
 
         // Only the re-agree screen changes the title and shows the sub-title.
-        if(o() instanceof TermAgreeActivityForRestart) {
+        if(getActivity() instanceof TermAgreeActivityForRestart) {
             titleView2 = (TextView) findViewById(R.id.terms_agree_title1_id);
             TrtcLog.debug("TermAgreeFragment", "mTitle1TextView " + titleView2);
             if (titleView2 != null) {

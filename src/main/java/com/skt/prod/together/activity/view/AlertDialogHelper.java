@@ -107,7 +107,7 @@ public class AlertDialogHelper {
 
     public void setTitleText(String title) {
         titleView.setVisibility(View.VISIBLE);
-        titleView.setText(b.h.l.a_2.a(title, 0));
+        titleView.setText(androidx.core.text.HtmlCompat.fromHtml(title, 0));
     }
 
     public void setTitleGravity(int gravity) {

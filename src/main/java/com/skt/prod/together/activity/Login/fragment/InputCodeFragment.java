@@ -126,7 +126,7 @@ public class InputCodeFragment extends LoginBaseFragment {
                         welcomeTidFragment.setSavedSubsId(AuthManager.getInstance().getSubsId());
                         BaseFragmentActivity.addAndClearStatic(activity, welcomeTidFragment);
                     } else if (ZalviTiaClientManager.getInstance().isSchool()) {
-                        ZalviTiaClientManager.getInstance().initSchoolClient();
+                        ZalviTiaClientManager.getInstance().initGwangjuClient();
                         // School accounts load TID info before the inactive-account check runs. If
                         // loading fails, the start state is reset.
                         ZalviTiaClientManager.getInstance().getTidInfo(InputCodeFragment.this.getActivity() , (boolean isSucceess, String retCode, String errorMsg) -> {
@@ -297,11 +297,11 @@ public class InputCodeFragment extends LoginBaseFragment {
 
         countdownTimer = new Timer();
         // Timer ticks on its own thread, so the update is posted to the main thread because it
-        // touches views. Ticks are skipped while V() returns true.
+        // touches views. Ticks are skipped while isDetached() returns true.
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!V()) {
+                if (!isDetached()) {
                     ThreadUtils2.runOnMainThread(() -> {
                         InputCodeFragment.this.updateTimer();
                     });
@@ -376,8 +376,8 @@ public class InputCodeFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         codeEditText.requestFocus();
     }
@@ -405,8 +405,8 @@ public class InputCodeFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -437,7 +437,7 @@ public class InputCodeFragment extends LoginBaseFragment {
         phoneNumberText.setText(getString(R.string.login_input_code1, phoneNumber));
 
         TextView infoText = rootView.findViewById(R.id.tv_login_input_code2);
-        infoText.setText(b.h.l.a_2.a(getString(R.string.login_input_code21), 0));
+        infoText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.login_input_code21), 0));
 
         codeEditText = (EditText) findViewById(R.id.et_login_code);
         // Digits only and at most 6 characters, matching the exact length codeWatcher requires.
@@ -518,11 +518,11 @@ public class InputCodeFragment extends LoginBaseFragment {
     }
 
     /**
-     * Stops the countdown and unregisters the shared retriever before super.p0(), so no tick or
+     * Stops the countdown and unregisters the shared retriever before super.onDestroyView(), so no tick or
      * SMS callback touches the views afterwards.
      */
     @Override
-    public void p0() {
+    public void onDestroyView() {
         TrtcLog.debug(TAG, "");
 
         if (countdownTimer != null) {
@@ -533,7 +533,7 @@ public class InputCodeFragment extends LoginBaseFragment {
             smsHelper.unregister();
         }
 
-        super.p0();
+        super.onDestroyView();
     }
 
     @Override

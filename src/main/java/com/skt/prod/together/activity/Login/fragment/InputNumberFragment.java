@@ -33,9 +33,9 @@ import com.skt.prod.together.utils.PhoneNumberHelper;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
 
-import c.b.b.a.g_2;
-import c.b.b.a.h_2;
-import c.b.b.a.m;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Login step that collects the country code and the number, requests an SMS code and then opens
@@ -170,7 +170,7 @@ public class InputNumberFragment extends LoginBaseFragment {
      * availability check returns nonzero or the fragment is detached.
      */
     private void requestPhoneHint() {
-        if (com.google.android.gms.common.e_2.m().g(TRTCGroupApplication.getInstance2()) != 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(TRTCGroupApplication.getInstance2()) != 0) {
             TrtcLog.warning(TAG, "Device not support Google Play Service");
             return;
         }
@@ -181,7 +181,7 @@ public class InputNumberFragment extends LoginBaseFragment {
         }
 
         HintRequest.Builder builder = new HintRequest.Builder();
-        builder.b(true);
+        builder.setPhoneNumberIdentifierSupported(true);
 
         HintRequest hintRequest = builder.build();
 
@@ -200,8 +200,8 @@ public class InputNumberFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         phoneEditText.requestFocus();
     }
@@ -224,8 +224,8 @@ public class InputNumberFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class InputNumberFragment extends LoginBaseFragment {
         headerView.setVisibility(View.GONE);
 
         TextView editText = (TextView) findViewById(R.id.textViewLoginWelcome2);
-        editText.setText(b.h.l.a_2.a(getString(R.string.login_welcome2), 0));
+        editText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.login_welcome2), 0));
 
         scrollView = rootView.findViewById(R.id.sv_content);
         scrollView.post(new Runnable() {
@@ -321,8 +321,8 @@ public class InputNumberFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         smsHelper.unregister();
     }
@@ -348,21 +348,21 @@ public class InputNumberFragment extends LoginBaseFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Credential cred = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                     if (cred != null) {
-                        String phone = cred.s();
+                        String phone = cred.getId();
                         TrtcLog.debug(TAG, "phoneNumber: " + phone);
 
-                        h_2 phoneUtil = h_2.j();
+                        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                         try {
                             // This local phoneNumber shadows the field, which changes only through
                             // phoneWatcher. The country code is written before the number, so
                             // updateNextButton checks the number against the new code.
-                            m phoneNumber = phoneUtil.z(phone, "");
-                            if (phoneNumber.k()) {
-                                countryCodeEditText.setText("" + phoneNumber.d());
-                                phoneNumber.a();
+                            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, "");
+                            if (phoneNumber.hasCountryCode()) {
+                                countryCodeEditText.setText("" + phoneNumber.getCountryCode());
+                                phoneNumber.clearCountryCode();
                             }
-                            phoneEditText.setText("" + phoneNumber.g());
-                        } catch (g_2 e) {
+                            phoneEditText.setText("" + phoneNumber.getNationalNumber());
+                        } catch (NumberParseException e) {
                             TrtcLog.error(TAG, "NumberParseException was thrown: " + e.toString());
                         }
                     }

@@ -26,8 +26,8 @@ public abstract class LoginBaseFragment extends BaseFragment implements NextStep
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -36,13 +36,13 @@ public abstract class LoginBaseFragment extends BaseFragment implements NextStep
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         TrtcLog.debug("LoginBaseFragment", "");
     }
 
@@ -52,7 +52,7 @@ public abstract class LoginBaseFragment extends BaseFragment implements NextStep
         // The listener is recovered only when there is saved state and the host is a
         // LoginActivity. Otherwise it keeps whatever setListener gave it.
         if(savedInstanceState != null) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             if (activity instanceof LoginActivity) {
                 listener = (LoginActivity)activity;
             }
@@ -78,8 +78,8 @@ public abstract class LoginBaseFragment extends BaseFragment implements NextStep
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         dismissProgressDialog();
     }

@@ -44,23 +44,23 @@ public class LoginSelectTidFragment extends LoginBaseFragment {
             String text = CommonUtils.maskEmail(tidList.get(i));
             if (i == 0) {
                 // text in box is a currently used account
-                text += O(R.string.login_select_tid_used);
+                text += getString(R.string.login_select_tid_used);
                 // Item 0 starts checked, which matches selectedIndex being reset to 0 in initView.
                 rbt.setChecked(true);
             } else {
                 // text in box is other account
-                text += O(R.string.login_select_tid_other);
+                text += getString(R.string.login_select_tid_other);
             }
             rbt.setText(text);
-            rbt.setCompoundDrawablePadding(AndroidUtils.dpToPx(u(), 8.0F));
-            view.setMinimumHeight(AndroidUtils.dpToPx(u(), 30.0F));
+            rbt.setCompoundDrawablePadding(AndroidUtils.dpToPx(getContext(), 8.0F));
+            view.setMinimumHeight(AndroidUtils.dpToPx(getContext(), 30.0F));
             tidRadioGroup.addView(view);
         }
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -76,13 +76,13 @@ public class LoginSelectTidFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class LoginSelectTidFragment extends LoginBaseFragment {
         // text info
         tidInfoText = rootView.findViewById(R.id.login_select_tid_info1);
         String first = CommonUtils.maskEmail(tidList.get(0));
-        tidInfoText.setText(P(R.string.login_select_tid_info1, first));
+        tidInfoText.setText(getString(R.string.login_select_tid_info1, first));
 
         // Add list items
         tidRadioGroup = rootView.findViewById(R.id.login_tid_list);
-        addTidRadioItems(B());
+        addTidRadioItems(getLayoutInflater());
         tidRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -149,7 +149,7 @@ public class LoginSelectTidFragment extends LoginBaseFragment {
                                 if (res) {
                                     notifyActivityWith(WelcomeTidFragment.MSG_START_LOGIN);
                                 } else {
-                                    AndroidUtils.showShortToastRes(o(), R.string.common_error);
+                                    AndroidUtils.showShortToastRes(getActivity(), R.string.common_error);
                                 }
                             }
                         });

@@ -25,8 +25,8 @@ public class LoginUsedNumberForTidFragment extends LoginBaseFragment {
     private TextView secondButton;
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -45,13 +45,13 @@ public class LoginUsedNumberForTidFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LoginUsedNumberForTidFragment extends LoginBaseFragment {
         if(mdn == null || mdn.trim().isEmpty()) {
             infoText.setVisibility(View.GONE);
         } else {
-            infoText.setText(P(R.string.login_used_number_for_tid_info1, mdn));
+            infoText.setText(getString(R.string.login_used_number_for_tid_info1, mdn));
         }
 
         // bottom button
@@ -113,7 +113,7 @@ public class LoginUsedNumberForTidFragment extends LoginBaseFragment {
                             if (res) {
                                 notifyActivityWith(WelcomeTidFragment.MSG_START_LOGIN);
                             } else {
-                                AndroidUtils.showShortToastRes(o(), R.string.common_error);
+                                AndroidUtils.showShortToastRes(getActivity(), R.string.common_error);
                             }
                         }
                     });

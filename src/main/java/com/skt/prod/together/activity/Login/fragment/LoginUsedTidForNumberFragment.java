@@ -22,8 +22,8 @@ public class LoginUsedTidForNumberFragment extends LoginBaseFragment {
     private TextView secondButton;
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -41,13 +41,13 @@ public class LoginUsedTidForNumberFragment extends LoginBaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class LoginUsedTidForNumberFragment extends LoginBaseFragment {
 
         String tid = AuthManager.getInstance().getSubsId();
 
-        infoText.setText(P(R.string.login_used_tid_for_number_info1, CommonUtils.maskEmail(tid)));
+        infoText.setText(getString(R.string.login_used_tid_for_number_info1, CommonUtils.maskEmail(tid)));
 
         // bottom button
         confirmButton = rootView.findViewById(R.id.llBottombutton);

@@ -40,7 +40,7 @@ public class WelcomeTidFragment extends LoginBaseFragment {
     private String savedSubsId = null;
 
     private void checkInactiveAccount() {
-        AuthManager.getInstance().doCheckInactiveAccount(getActivity(), new AuthManager.InactiveAccountListener() {
+        AuthManager.getInstance().checkInactiveAccount(getActivity(), new AuthManager.InactiveAccountListener() {
             @Override
             public void onResult(boolean succeed, boolean isActive) {
                 TrtcLog.debug("WelcomeTIDFragment", "doCheckInactiveAccount succeed: " + succeed + ", isActive: " + isActive);
@@ -240,15 +240,15 @@ public class WelcomeTidFragment extends LoginBaseFragment {
             Objects.requireNonNull(mobile).setVisibility(View.GONE);
 
             TextView textView = rootView.findViewById(R.id.tv_login_tid_welcome_pad);
-            textView.setText(b.h.l.a_2.a(getString(R.string.login_tid_welcome_pad2), 0));
+            textView.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.login_tid_welcome_pad2), 0));
         } else {
             LinearLayout tablet = (LinearLayout) findViewById(R.id.layout_for_tablet);
             Objects.requireNonNull(tablet).setVisibility(View.GONE);
 
             TextView textView = rootView.findViewById(R.id.tv_login_tid_welcome);
-            textView.setText(b.h.l.a_2.a(getString(R.string.login_tid_welcome11), 0));
+            textView.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.login_tid_welcome11), 0));
             textView = rootView.findViewById(R.id.tv_login_tid_welcome_info2);
-            textView.setText(b.h.l.a_2.a(getString(R.string.login_tid_welcome_info21), 0));
+            textView.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.login_tid_welcome_info21), 0));
         }
 
         loginButton = (LinearLayout) rootView.findViewById(R.id.llBottomButtonLoginTid);
@@ -405,11 +405,11 @@ public class WelcomeTidFragment extends LoginBaseFragment {
 
     private final TidSsoManager.SsoListener loginListener = new TidSsoManager.SsoListener() {
         @Override
-        public void onSessionChanged() {
+        public void onLoginStarted() {
         }
 
         @Override
-        public void onFinishLogin(boolean result, String errorCode, String errorDesc) {
+        public void onResult(boolean result, String errorCode, String errorDesc) {
             dismissProgressDialog();
             TrtcLog.debug("WelcomeTIDFragment", "onFinishLogin result: " + result + ", errorCode: " + errorCode + ", errorDesc: " + errorDesc);
 
