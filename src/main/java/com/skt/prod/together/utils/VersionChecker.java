@@ -115,7 +115,7 @@ public class VersionChecker {
             request.body.deviceType = NuguManager.getInstance().isNuguDevice() ? 3 : 2;
         }
 
-        ApiManager.getInstance().getApi().getLatestVersion(request).x(new TServiceCallback<AppVersionResponse>() {
+        ApiManager.getInstance().getApi().getLatestVersion(request).enqueue(new TServiceCallback<AppVersionResponse>() {
             @Override
             public void handleError(retrofit2.Call<AppVersionResponse> call, int errorResponseResId) {
             	TrtcLog.error("VersionChecker", "getLatestVersion ERROR");

@@ -1,0 +1,73 @@
+package stub.phone;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A plain stand-in for the parts of the device that the app shell meets at its start: the task
+ * list the launcher trampoline reads (one task holding the launched activity), and the system's
+ * permission dialog. Commands:
+ * grant - allows the permissions the open screen asked for last and hands the result back to it;
+ * deny - refuses them (as "don't ask again") and hands the result back.
+ */
+public class ShellCommands {
+    private static Activity resumed;
+
+    public static void register(Map<String, Consumer<String[]>> commands) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.numActivities = 1;
+        task.baseActivity = new ComponentName(app, "com.skt.prod.together.intro.StartApp");
+        task.topActivity = task.baseActivity;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { resumed = a; }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
+        });
+        commands.put("grant", a -> answer(true));
+        commands.put("deny", a -> answer(false));
+    }
+
+    private static void answer(boolean allow) {
+        if (resumed == null) {
+            System.out.println("no open screen");
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(resumed).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("no permission was asked for");
+            return;
+        }
+        String[] permissions = request.requestedPermissions;
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        }
+        System.out.println((allow ? "granted: " : "denied: ") + String.join(", ", permissions));
+        resumed.onRequestPermissionsResult(request.requestCode, permissions, results);
+        Phone.idle();
+    }
+}
