@@ -14,8 +14,8 @@ import com.skt.prod.together.service.api.LoginResponse;
 import com.skt.prod.together.service.api.ServiceTerms;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.utils.CB;
-import com.skt.trtc.utils.ThreadUtils;
+import com.skt.trtc.utils.CommonUtils;
+import com.skt.trtc.utils.ThreadUtils2;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -79,7 +79,7 @@ public class AccessTokenManager {
      * keep the fields single-threaded.
      */
     final void onAuthResponseSucceed(final long deviceIdLong, final String userId, final long authId, final String accessToken, final String sub, final String expireYmdt) {
-        ThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 requestInProgress = false;
@@ -132,12 +132,12 @@ public class AccessTokenManager {
         }
         TrtcLog.debug("AccessTokenManager", "requestAccessToken cid: " + cid);
 
-        ThreadUtils.runOnMainThread(new RequestAccessTokenRunnable(this, listener, force, cid, isRefresh));
+        ThreadUtils2.runOnMainThread(new RequestAccessTokenRunnable(this, listener, force, cid, isRefresh));
     }
 
     private void requestAccessTokenWithService(boolean force, boolean isRefresh, TokenListener listener) {
         TrtcLog.debug("AccessTokenManager", "force: " + force + ", isRefresh: " + isRefresh);
-        ThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // A listener already waiting is not added twice, so it is called once per
@@ -185,14 +185,14 @@ public class AccessTokenManager {
                         request.body.activeAccount = nextActiveAccount;
                         nextActiveAccount = -1;
                     }
-                    ApiManager.getInstance().getApi().getAccessToken2(request).x(new TServiceCallback<LoginResponse>() {
+                    ApiManager.getInstance().getApi().getAccessToken2(request).enqueue(new TServiceCallback<LoginResponse>() {
                         @Override
-                        public void handleSuccess(i.b_2<LoginResponse> call, i.l<LoginResponse> response) {
+                        public void handleSuccess(retrofit2.Call<LoginResponse> call, retrofit2.Response<LoginResponse> response) {
                             TrtcLog.debug("AccessTokenManager", "requestAccessToken onServiceResponse response: " + response);
                             // A non-zero resultCode is a failure even though the call itself
                             // succeeded.
-                            if (response.a().header.resultCode != 0) {
-                                onAuthResponseFailed(0, response.a().header.resultCode);
+                            if (response.body().header.retCode != 0) {
+                                onAuthResponseFailed(0, response.body().header.retCode);
                                 return;
                             }
                             // The agreed terms were sent with this request, so they are reset once
@@ -203,7 +203,7 @@ public class AccessTokenManager {
                             if (request.body.activeAccount == 1) {
                                 AndroidUtils.showShortToastRes(TRTCGroupApplication.getInstance(), R.string.account_has_activated);
                             }
-                            LoginResponse.LoginBody body = response.a().body;
+                            LoginResponse.LoginBody body = response.body().body;
                             AuthManager.getInstance().setMyMdn(body.mdn);
                             ProfileManager.getInstance().saveCid(body.cid);
                             ZalviTiaClientManager.getInstance().getCorporateClient().setLoginId(body.loginId);
@@ -213,7 +213,7 @@ public class AccessTokenManager {
                         }
 
                         @Override
-                        public void handleError(i.b_2<LoginResponse> call, int errorCode) {
+                        public void handleError(retrofit2.Call<LoginResponse> call, int errorCode) {
                             onAuthResponseFailed(errorCode, -1);
                         }
                     });
@@ -231,7 +231,7 @@ public class AccessTokenManager {
      * this loop.
      */
     final void notifyListeners(boolean isAuthorized, String accessToken, int code, int retCode) {
-        ThreadUtils.checkLooperThread(Looper.getMainLooper());
+        ThreadUtils2.checkLooperThread(Looper.getMainLooper());
         ArrayList<TokenListener> listenersCopy = new ArrayList<>(listeners);
         listeners.clear();
 
@@ -277,7 +277,7 @@ public class AccessTokenManager {
     }
 
     final void onAuthResponseFailed(final int code, final int retCode) {
-        ThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 TrtcLog.error("AccessTokenManager", "onAuthResponseFailed code: " + code + ", retCode: " + retCode);
@@ -317,7 +317,7 @@ public class AccessTokenManager {
         TrtcLog.debug("AccessTokenManager", "value: " + value + ", prev nextActiveAccountValue: " + nextActiveAccount);
         // Any earlier value is expected to have been consumed by a request before a new one is
         // set.
-        CB.assertCondition(nextActiveAccount == -1);
+        CommonUtils.assertCondition(nextActiveAccount == -1);
         nextActiveAccount = value;
     }
 
@@ -335,7 +335,7 @@ public class AccessTokenManager {
         TrtcLog.info("AccessTokenManager", "cid: " + cid);
         if (!ZalviTiaClientManager.getInstance().isCorporate()) {
             // Non-corporate forced requests need a non-empty cid.
-            CB.assertCondition(cid != null && cid.length() > 0);
+            CommonUtils.assertCondition(cid != null && cid.length() > 0);
         }
         // A forced request is only allowed when no valid token exists; otherwise this throws.
         if (!AccessTokenManager.getInstance().isAccessTokenExpired()) {

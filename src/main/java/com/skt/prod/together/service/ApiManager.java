@@ -9,15 +9,15 @@ import com.skt.prod.together.service.api.CheckInactiveAccountRequest;
 import com.skt.prod.together.service.api.CidResponse;
 import com.skt.prod.together.service.api.CidResultResponse;
 import com.skt.prod.together.service.api.DestroyUserAuthRequest;
-import com.skt.prod.together.service.api.DestroyUserAuthResponse;
+import com.skt.prod.together.service.api.BaseResponse;
 import com.skt.prod.together.service.api.EmptyResponse;
-import com.skt.prod.together.service.api.FavoriteGroupResponse;
+import com.skt.prod.together.service.api.FriendsSyncResponse;
 import com.skt.prod.together.service.api.FriendsListResponse;
 import com.skt.prod.together.service.api.GetAccessToken2Request;
 import com.skt.prod.together.service.api.GetAccessTokenRequest;
 import com.skt.prod.together.service.api.GetAllFriendsListRequest;
 import com.skt.prod.together.service.api.GetB2BInfoRequest;
-import com.skt.prod.together.service.api.GetB2BInfoResponse;
+import com.skt.prod.together.service.api.ClientAuthResponse;
 import com.skt.prod.together.service.api.GetFavoriteGroupListRequest;
 import com.skt.prod.together.service.api.GetFavoriteGroupRequest;
 import com.skt.prod.together.service.api.GetLatestVersionRequest;
@@ -26,6 +26,7 @@ import com.skt.prod.together.service.api.pcid.GetPcidRequest;
 import com.skt.prod.together.service.api.pcid.GetPcidResponse;
 import com.skt.prod.together.service.api.GetProfileRequest;
 import com.skt.prod.together.service.api.pcid.GetRoomInfoByPcidRequest;
+import com.skt.prod.together.service.api.pcid.GetRoomInfoByPcidResponse;
 import com.skt.prod.together.service.api.GetServiceTermsRequest;
 import com.skt.prod.together.service.api.GetServiceTermsResponse;
 import com.skt.prod.together.service.api.GetSubscriberListRequest;
@@ -38,9 +39,8 @@ import com.skt.prod.together.service.api.OpenRoomListResponse;
 import com.skt.prod.together.service.api.ProfileImageResponse;
 import com.skt.prod.together.service.api.RegisterDeviceInfoRequest;
 import com.skt.prod.together.service.api.RemoveFriendsListRequest;
-import com.skt.prod.together.service.api.RemoveFriendsListResponse;
 import com.skt.prod.together.service.api.RequestAuthCodeForPcRequest;
-import com.skt.prod.together.service.api.RequestAuthCodeForPcResponse;
+import com.skt.prod.together.service.api.SmsCheckResponse2;
 import com.skt.prod.together.service.api.RequestAuthCodeRequest;
 import com.skt.prod.together.service.api.pcid.RoomInfoResponse;
 import com.skt.prod.together.service.api.pcid.SetPcidRequest;
@@ -48,7 +48,6 @@ import com.skt.prod.together.service.api.SmsCheckResponse;
 import com.skt.prod.together.service.api.SubscriberListResponse;
 import com.skt.prod.together.service.api.TidLoginResponse;
 import com.skt.prod.together.service.api.UnRegisterDeviceInfoRequest;
-import com.skt.prod.together.service.api.UnRegisterDeviceInfoResponse;
 import com.skt.prod.together.service.api.UpdateFriendInfoRequest;
 import com.skt.prod.together.service.api.UpdateFriendInfoResponse;
 import com.skt.prod.together.service.api.UpdateProfileRequest;
@@ -58,11 +57,11 @@ import com.skt.prod.together.service.api.UserIdListResponse2;
 import com.skt.prod.together.service.api.VerifyAuthCodeRequest;
 import com.skt.prod.together.service.api.VerifyTidAccountRequest;
 import com.skt.prod.together.service.api.CreateFavoriteGroupRequest;
-import com.skt.prod.together.service.api.favorite.CreateFavoriteGroupResponse;
+import com.skt.prod.together.service.api.CreateFavoriteGroupResponse;
 import com.skt.prod.together.service.api.DeleteFavoriteGroupRequest;
-import com.skt.prod.together.service.api.favorite.DeleteFavoriteGroupResponse;
+import com.skt.prod.together.service.api.DeleteFavoriteGroupResponse;
 import com.skt.prod.together.service.api.UpdateFavoriteGroupRequest;
-import com.skt.prod.together.service.api.favorite.UpdateFavoriteGroupResponse;
+import com.skt.prod.together.service.api.UpdateFavoriteGroupResponse;
 import com.skt.prod.together.service.api.roomconfig.GetRoomConfigRequest;
 import com.skt.prod.together.service.api.roomconfig.GetRoomConfigResponse;
 import com.skt.prod.together.service.api.roomconfig.SetRoomConfigRequest;
@@ -122,106 +121,106 @@ public class ApiManager {
          * identify the call. The declared pairs must match what each caller reads, for example
          * getAccessToken2 with LoginResponse and verifyAuthCode with ProfileImageResponse.
          */
-        @i.q.o("/")
-        i.b_2<UpdateProfileResponse> updateProfile(@i.q.a_2 UpdateProfileRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<UpdateProfileResponse> updateProfile(@retrofit2.http.Body UpdateProfileRequest req);
 
-        @i.q.o("/")
-        i.b_2<SmsCheckResponse> requestAuthCode(@i.q.a_2 RequestAuthCodeRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<SmsCheckResponse> requestAuthCode(@retrofit2.http.Body RequestAuthCodeRequest req);
 
-        @i.q.o("/")
-        i.b_2<DeleteFavoriteGroupResponse> deleteFavoriteGroup(@i.q.a_2 DeleteFavoriteGroupRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<DeleteFavoriteGroupResponse> deleteFavoriteGroup(@retrofit2.http.Body DeleteFavoriteGroupRequest req);
 
-        @i.q.o("/")
-        i.b_2<OpenRoomListResponse> getOpenRoomList(@i.q.a_2 GetOpenRoomListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<OpenRoomListResponse> getOpenRoomList(@retrofit2.http.Body GetOpenRoomListRequest req);
 
-        @i.q.o("/")
-        i.b_2<SubscriberListResponse> getSubscriberList(@i.q.a_2 GetSubscriberListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<SubscriberListResponse> getSubscriberList(@retrofit2.http.Body GetSubscriberListRequest req);
 
-        @i.q.o("/")
-        i.b_2<DestroyUserAuthResponse> destroyUserAuth(@i.q.a_2 DestroyUserAuthRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<BaseResponse> destroyUserAuth(@retrofit2.http.Body DestroyUserAuthRequest req);
 
-        @i.q.o("/")
-        i.b_2<LoginResponse> getAccessToken2(@i.q.a_2 GetAccessToken2Request req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<LoginResponse> getAccessToken2(@retrofit2.http.Body GetAccessToken2Request req);
 
-        @i.q.o("/")
-        i.b_2<GetB2BInfoResponse> getB2BInfo(@i.q.a_2 GetB2BInfoRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<ClientAuthResponse> getB2BInfo(@retrofit2.http.Body GetB2BInfoRequest req);
 
-        @i.q.o("/")
-        i.b_2<CidResultResponse> checkInactiveAccount(@i.q.a_2 CheckInactiveAccountRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<CidResultResponse> checkInactiveAccount(@retrofit2.http.Body CheckInactiveAccountRequest req);
 
-        @i.q.o("/")
-        i.b_2<UpdateFavoriteGroupResponse> updateFavoriteGroup(@i.q.a_2 UpdateFavoriteGroupRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<UpdateFavoriteGroupResponse> updateFavoriteGroup(@retrofit2.http.Body UpdateFavoriteGroupRequest req);
 
-        @i.q.o("/")
-        i.b_2<EmptyResponse> setRoomConfig(@i.q.a_2 SetRoomConfigRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<BaseResponse> setRoomConfig(@retrofit2.http.Body SetRoomConfigRequest req);
 
-        @i.q.o("/")
-        i.b_2<UserIdListResponse> getUserIdList4B2B(@i.q.a_2 GetUserIdList4B2BRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<UserIdListResponse> getUserIdList4B2B(@retrofit2.http.Body GetUserIdList4B2BRequest req);
 
-        @i.q.o("/")
-        i.b_2<TidLoginResponse> verifyTidAccount(@i.q.a_2 VerifyTidAccountRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<TidLoginResponse> verifyTidAccount(@retrofit2.http.Body VerifyTidAccountRequest req);
 
-        @i.q.o("/")
-        i.b_2<EmptyResponse> getAccessToken(@i.q.a_2 GetAccessTokenRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<com.skt.prod.together.service.api.TokenResponse> getAccessToken(@retrofit2.http.Body GetAccessTokenRequest req);
 
-        @i.q.o("/")
-        i.b_2<AddFriendsListResponse> addFriendsList(@i.q.a_2 AddFriendsListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<AddFriendsListResponse> addFriendsList(@retrofit2.http.Body AddFriendsListRequest req);
 
-        @i.q.o("/")
-        i.b_2<UnRegisterDeviceInfoResponse> unregisterDeviceInfo(@i.q.a_2 UnRegisterDeviceInfoRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<BaseResponse> unregisterDeviceInfo(@retrofit2.http.Body UnRegisterDeviceInfoRequest req);
 
-        @i.q.o("/")
-        i.b_2<UpdateFriendInfoResponse> updateFriendInfo(@i.q.a_2 UpdateFriendInfoRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<UpdateFriendInfoResponse> updateFriendInfo(@retrofit2.http.Body UpdateFriendInfoRequest req);
 
-        @i.q.o("/")
-        i.b_2<EmptyResponse> setPcid(@i.q.a_2 SetPcidRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<GetRoomInfoByPcidResponse> setPcid(@retrofit2.http.Body SetPcidRequest req);
 
-        @i.q.o("/")
-        i.b_2<EmptyResponse> registerDeviceInfo(@i.q.a_2 RegisterDeviceInfoRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<BaseResponse> registerDeviceInfo(@retrofit2.http.Body RegisterDeviceInfoRequest req);
 
-        @i.q.o("/")
-        i.b_2<AuthParamsResponse> getTidInfo(@i.q.a_2 GetTidInfoRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<AuthParamsResponse> getTidInfo(@retrofit2.http.Body GetTidInfoRequest req);
 
-        @i.q.o("/")
-        i.b_2<RoomInfoResponse> getRoomInfoByPcid(@i.q.a_2 GetRoomInfoByPcidRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<RoomInfoResponse> getRoomInfoByPcid(@retrofit2.http.Body GetRoomInfoByPcidRequest req);
 
-        @i.q.o("/")
-        i.b_2<FavoriteGroupResponse> getFavoriteGroup(@i.q.a_2 GetFavoriteGroupRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<FriendsSyncResponse> getFavoriteGroup(@retrofit2.http.Body GetFavoriteGroupRequest req);
 
-        @i.q.o("/")
-        i.b_2<CreateFavoriteGroupResponse> createFavoriteGroup(@i.q.a_2 CreateFavoriteGroupRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<CreateFavoriteGroupResponse> createFavoriteGroup(@retrofit2.http.Body CreateFavoriteGroupRequest req);
 
-        @i.q.o("/")
-        i.b_2<FriendsListResponse> getAllFriendsList(@i.q.a_2 GetAllFriendsListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<FriendsListResponse> getAllFriendsList(@retrofit2.http.Body GetAllFriendsListRequest req);
 
-        @i.q.o("/")
-        i.b_2<GetServiceTermsResponse> getServiceTerms(@i.q.a_2 GetServiceTermsRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<GetServiceTermsResponse> getServiceTerms(@retrofit2.http.Body GetServiceTermsRequest req);
 
-        @i.q.o("/")
-        i.b_2<GetPcidResponse> getPcid(@i.q.a_2 GetPcidRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<GetPcidResponse> getPcid(@retrofit2.http.Body GetPcidRequest req);
 
-        @i.q.o("/")
-        i.b_2<ProfileImageResponse> verifyAuthCode(@i.q.a_2 VerifyAuthCodeRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<ProfileImageResponse> verifyAuthCode(@retrofit2.http.Body VerifyAuthCodeRequest req);
 
-        @i.q.o("/")
-        i.b_2<GetRoomConfigResponse> getRoomConfig(@i.q.a_2 GetRoomConfigRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<GetRoomConfigResponse> getRoomConfig(@retrofit2.http.Body GetRoomConfigRequest req);
 
-        @i.q.o("/")
-        i.b_2<RequestAuthCodeForPcResponse> requestAuthCodeForPc(@i.q.a_2 RequestAuthCodeForPcRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<SmsCheckResponse2> requestAuthCodeForPc(@retrofit2.http.Body RequestAuthCodeForPcRequest req);
 
-        @i.q.o("/")
-        i.b_2<GroupListResponse> getFavoriteGroupList(@i.q.a_2 GetFavoriteGroupListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<GroupListResponse> getFavoriteGroupList(@retrofit2.http.Body GetFavoriteGroupListRequest req);
 
-        @i.q.o("/")
-        i.b_2<AppVersionResponse> getLatestVersion(@i.q.a_2 GetLatestVersionRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<AppVersionResponse> getLatestVersion(@retrofit2.http.Body GetLatestVersionRequest req);
 
-        @i.q.o("/")
-        i.b_2<CidResponse> getProfile(@i.q.a_2 GetProfileRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<CidResponse> getProfile(@retrofit2.http.Body GetProfileRequest req);
 
-        @i.q.o("/")
-        i.b_2<UserIdListResponse2> getUserIdList(@i.q.a_2 GetUserIdListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<UserIdListResponse2> getUserIdList(@retrofit2.http.Body GetUserIdListRequest req);
 
-        @i.q.o("/")
-        i.b_2<RemoveFriendsListResponse> removeFriendsList(@i.q.a_2 RemoveFriendsListRequest req);
+        @retrofit2.http.POST("/")
+        retrofit2.Call<BaseResponse> removeFriendsList(@retrofit2.http.Body RemoveFriendsListRequest req);
     }
 }

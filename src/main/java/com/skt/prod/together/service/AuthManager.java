@@ -23,7 +23,7 @@ import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.PhoneNumberHelper;
 import com.skt.trtc.EngineFactory;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.utils.CB;
+import com.skt.trtc.utils.CommonUtils;
 
 import java.util.UUID;
 
@@ -57,39 +57,39 @@ public class AuthManager {
 
     public void checkInactiveAccount(final Activity activity, final InactiveAccountListener listener) {
         CheckInactiveAccountRequest request = new CheckInactiveAccountRequest();
-        request.body.userName = ZalviTiaClientManager.getInstance().getUserName();
-        request.body.userId = ZalviTiaClientManager.getInstance().getUserId();
+        request.body.authKey = ZalviTiaClientManager.getInstance().getUserName();
+        request.body.idToken = ZalviTiaClientManager.getInstance().getUserId();
         // userType is 0 for TID, 2 for corporate and 1 for school.
         if (ZalviTiaClientManager.getInstance().isZalviTiaWithTid()) {
-            request.body.userType = 0;
+            request.body.accountType = 0;
         } else if (ZalviTiaClientManager.getInstance().isCorporate()) {
-            request.body.userType = 2;
+            request.body.accountType = 2;
         } else if (ZalviTiaClientManager.getInstance().isSchool()) {
-            request.body.userType = 1;
+            request.body.accountType = 1;
         } else {
-            CB.assertCondition(false);
+            CommonUtils.assertCondition(false);
         }
-        ApiManager.getInstance().getApi().checkInactiveAccount(request).x(new TServiceCallback<CidResultResponse>() {
+        ApiManager.getInstance().getApi().checkInactiveAccount(request).enqueue(new TServiceCallback<CidResultResponse>() {
 
             @Override
-            public void handleSuccess(final i.b_2<CidResultResponse> call, final i.l<CidResultResponse> response) {
+            public void handleSuccess(final retrofit2.Call<CidResultResponse> call, final retrofit2.Response<CidResultResponse> response) {
                 TrtcLog.debug("AuthManager", "checkInactiveAccount onServiceResponse response: " + response);
-                if (response.a().header.resultCode != 0) {
-                    TrtcLog.error("AuthManager", "checkInactiveAccount Failed. code: " + response.a().header.resultCode);
+                if (response.body().header.retCode != 0) {
+                    TrtcLog.error("AuthManager", "checkInactiveAccount Failed. code: " + response.body().header.retCode);
                     handleFailure();
                     return;
                 }
 
                 // An empty cid in the response keeps the stored one.
-                if (!TextUtils.isEmpty(response.a().body.cid)) {
-                    TidInfoManager.getInstance().setCid(response.a().body.cid);
+                if (!TextUtils.isEmpty(response.body().body.cid)) {
+                    TidInfoManager.getInstance().setCid(response.body().body.cid);
                 }
                 // accountInactive is true only when accountStatus is 0.
-                listener.onResult(true, response.a().body.accountStatus == 0);
+                listener.onResult(true, response.body().body.resultCode == 0);
             }
 
             @Override
-            public void handleError(final i.b_2<CidResultResponse> call, final int errorCode) {
+            public void handleError(final retrofit2.Call<CidResultResponse> call, final int errorCode) {
                 TrtcLog.error("AuthManager", "checkInactiveAccount onServiceFailure code: " + errorCode);
                 handleFailure();
             }
@@ -134,17 +134,17 @@ public class AuthManager {
                     if (isDeviceOnly) {
                         request.body.deviceId = buildDeviceKey(getMyMdn());
                     }
-                    ApiManager.getInstance().getApi().destroyUserAuth(request).x(new TServiceCallback<BaseResponse>() {
+                    ApiManager.getInstance().getApi().destroyUserAuth(request).enqueue(new TServiceCallback<BaseResponse>() {
 
                         @Override
-                        public void handleError(final i.b_2<BaseResponse> call, final int errorCode) {
+                        public void handleError(final retrofit2.Call<BaseResponse> call, final int errorCode) {
                             listener.onResult(false, errorCode, -1);
                         }
 
                         @Override
-                        public void handleSuccess(final i.b_2<BaseResponse> call, final i.l<BaseResponse> response) {
-                            if (response.a().header.resultCode != 0) {
-                                listener.onResult(false, 0, response.a().header.resultCode);
+                        public void handleSuccess(final retrofit2.Call<BaseResponse> call, final retrofit2.Response<BaseResponse> response) {
+                            if (response.body().header.retCode != 0) {
+                                listener.onResult(false, 0, response.body().header.retCode);
                                 return;
                             }
 
@@ -176,7 +176,7 @@ public class AuthManager {
      */
     public String buildDeviceKey(final String myMdn) {
         if (ZalviTiaClientManager.getInstance().isCorporate()) {
-            return ZalviTiaClientManager.getInstance().getCorporateClient().getDeviceKey();
+            return ZalviTiaClientManager.getInstance().getCorporateClient().getDeviceId();
         }
         if (TextUtils.isEmpty(myMdn)) {
             return getAppUid();
@@ -268,24 +268,24 @@ public class AuthManager {
             request.body.isAndroidMobile = 1;
         }
 
-        ApiManager.getInstance().getApi().requestAuthCode(request).x(new TServiceCallback<SmsCheckResponse>() {
+        ApiManager.getInstance().getApi().requestAuthCode(request).enqueue(new TServiceCallback<SmsCheckResponse>() {
 
             @Override
-            public void handleError(final i.b_2<SmsCheckResponse> call, final int errorCode) {
+            public void handleError(final retrofit2.Call<SmsCheckResponse> call, final int errorCode) {
                 listener.onResult(false, errorCode, -1);
             }
 
             @Override
-            public void handleSuccess(final i.b_2<SmsCheckResponse> call, final i.l<SmsCheckResponse> response) {
-                if (response.a().header.resultCode != 0) {
-                    listener.onResult(false, 0, response.a().header.resultCode);
+            public void handleSuccess(final retrofit2.Call<SmsCheckResponse> call, final retrofit2.Response<SmsCheckResponse> response) {
+                if (response.body().header.retCode != 0) {
+                    listener.onResult(false, 0, response.body().header.retCode);
                     return;
                 }
 
                 // The MDN is stored only after the server accepts it. SMS_CHECK_REQ_ID is later
                 // sent with verification and token requests.
                 setMyMdn(myMdn);
-                prefs.putLong("SMS_CHECK_REQ_ID", response.a().body.smsCheckReqId);
+                prefs.putLong("SMS_CHECK_REQ_ID", response.body().body.smsCheckReqId);
                 listener.onResult(true, 0, 0);
             }
         });
@@ -299,23 +299,23 @@ public class AuthManager {
         if (ZalviTiaClientManager.getInstance().isSchool()) {
             request.body.accountType = 1;
         }
-        ApiManager.getInstance().getApi().requestAuthCodeForPc(request).x(new TServiceCallback<SmsCheckResponse2>() {
+        ApiManager.getInstance().getApi().requestAuthCodeForPc(request).enqueue(new TServiceCallback<SmsCheckResponse2>() {
             @Override
-            public void handleError(final i.b_2<SmsCheckResponse2> call, final int errorCode) {
+            public void handleError(final retrofit2.Call<SmsCheckResponse2> call, final int errorCode) {
                 listener.onResult(false, errorCode, -1);
             }
 
             @Override
-            public void handleSuccess(final i.b_2<SmsCheckResponse2> call, final i.l<SmsCheckResponse2> response) {
-                if (response.a().header.resultCode != 0) {
-                    listener.onResult(false, 0, response.a().header.resultCode);
+            public void handleSuccess(final retrofit2.Call<SmsCheckResponse2> call, final retrofit2.Response<SmsCheckResponse2> response) {
+                if (response.body().header.retCode != 0) {
+                    listener.onResult(false, 0, response.body().header.retCode);
                     return;
                 }
                 // The MDN from the response replaces the cached and stored one.
-                setMyMdn(response.a().body.mdn);
-                PhoneNumberHelper.getInstance().updateCountryCode(response.a().body.mdn);
-                TidInfoManager.getInstance().setTidLoginId(response.a().body.loginId);
-                prefs.putLong("SMS_CHECK_REQ_ID", response.a().body.smsCheckReqId);
+                setMyMdn(response.body().body.mdn);
+                PhoneNumberHelper.getInstance().updateCountryCode(response.body().body.mdn);
+                TidInfoManager.getInstance().setTidLoginId(response.body().body.tidLoginId);
+                prefs.putLong("SMS_CHECK_REQ_ID", response.body().body.smsCheckReqId);
                 listener.onResult(true, 0, 0);
             }
         });
@@ -359,29 +359,29 @@ public class AuthManager {
             request.body.accountType = 1;
         }
 
-        ApiManager.getInstance().getApi().verifyAuthCode(request).x(new TServiceCallback<ProfileImageResponse>() {
+        ApiManager.getInstance().getApi().verifyAuthCode(request).enqueue(new TServiceCallback<ProfileImageResponse>() {
             @Override
-            public void handleError(i.b_2<ProfileImageResponse> call, int errorCode) {
+            public void handleError(retrofit2.Call<ProfileImageResponse> call, int errorCode) {
                 listener.onResult(false, errorCode, -1);
             }
 
             @Override
-            public void handleSuccess(final i.b_2<ProfileImageResponse> call, final i.l<ProfileImageResponse> response) {
-                if (response.a().header.resultCode != 0) {
-                    listener.onResult(false, 0, response.a().header.resultCode);
+            public void handleSuccess(final retrofit2.Call<ProfileImageResponse> call, final retrofit2.Response<ProfileImageResponse> response) {
+                if (response.body().header.retCode != 0) {
+                    listener.onResult(false, 0, response.body().header.retCode);
                     return;
                 }
 
-                prefs.putString2("MDN_ID", response.a().body.mdnId);
-                prefs.putString2("SUBS_ID", response.a().body.subsId);
+                prefs.putString2("MDN_ID", response.body().body.mdnId);
+                prefs.putString2("SUBS_ID", response.body().body.subsId);
                 // Tablets require a cid. Without one this reports retCode 30014, although MDN_ID
                 // and SUBS_ID are already saved.
                 if (AndroidUtils.isTablet()) {
-                    if (response.a().body.cid == null || response.a().body.cid.isEmpty()) {
+                    if (response.body().body.cid == null || response.body().body.cid.isEmpty()) {
                         listener.onResult(false, 0, 30014);
                         return;
                     }
-                    TidInfoManager.getInstance().setCid(response.a().body.cid);
+                    TidInfoManager.getInstance().setCid(response.body().body.cid);
                 }
                 listener.onResult(true, 0, 0);
             }

@@ -28,16 +28,16 @@ class AutoAcceptFetcher implements AccessTokenManager.TokenListener {
      * value. A list without any AUTO_ACCEPT item still succeeds and changes nothing. Apart from
      * the header case, results carry code 0.
      */
-    final void processAutoAcceptResponse(i.l<GetRoomConfigResponse> response) {
+    final void processAutoAcceptResponse(retrofit2.Response<GetRoomConfigResponse> response) {
 
-        int errorCode = response.a().header.errorCode;
+        int errorCode = response.body().header.retCode;
 
         if (errorCode != 0) {
             roomConfigManager.notifyResult(listener, false, errorCode);
             return;
         }
 
-        List<RoomConfigItem> configList = response.a().body.items;
+        List<RoomConfigItem> configList = response.body().body.configList;
 
         if (configList == null || configList.size() == 0) {
             roomConfigManager.notifyResult(listener, false, errorCode);
@@ -93,7 +93,7 @@ class AutoAcceptFetcher implements AccessTokenManager.TokenListener {
 
             // The access-token retCode is carried into the callback and reported if the request
             // itself fails.
-            ApiManager.getInstance().getApi().getRoomConfig(getRoomConfigRequest).x(new RoomConfigSyncCallback(this, retCode));
+            ApiManager.getInstance().getApi().getRoomConfig(getRoomConfigRequest).enqueue(new RoomConfigSyncCallback(this, retCode));
 
         } else {
             roomConfigManager.notifyResult(listener, false, retCode);

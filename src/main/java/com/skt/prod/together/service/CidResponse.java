@@ -1,10 +1,9 @@
 package com.skt.prod.together.service;
 
-import com.skt.prod.together.service.api.RequestCIDResponse;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
 
-class CidResponse extends TServiceCallback<RequestCIDResponse>
+class CidResponse extends TServiceCallback<com.skt.prod.together.service.api.CidResponse>
 {
     final MdnCidTask task;
 
@@ -14,22 +13,22 @@ class CidResponse extends TServiceCallback<RequestCIDResponse>
     }
 
     @Override
-    public void handleError(i.b_2<RequestCIDResponse> call, int statusCode)
+    public void handleError(retrofit2.Call<com.skt.prod.together.service.api.CidResponse> call, int statusCode)
     {
         task.owner.callback.onResult(false);
     }
 
     @Override
-    public void handleSuccess(i.b_2<RequestCIDResponse> call, i.l<RequestCIDResponse> response)
+    public void handleSuccess(retrofit2.Call<com.skt.prod.together.service.api.CidResponse> call, retrofit2.Response<com.skt.prod.together.service.api.CidResponse> response)
     {
-        if (response.a().header.resultCode != 0)
+        if (response.body().header.retCode != 0)
         {
             task.owner.callback.onResult(false);
             return;
         }
 
-        String cid = response.a().body.cid;
-        TrtcLog.debug("ProfileManager", "RequestCIDResponse CID " + cid);
+        String cid = response.body().body.cid;
+        TrtcLog.debug("ProfileManager", "com.skt.prod.together.service.api.CidResponse CID " + cid);
         if (ProfileManager.isValidCid(cid) == false)
         {
             CommonUtils.assertCondition(false);

@@ -31,7 +31,7 @@ class CidSaveCallback implements AccessTokenManager.TokenListener
             AuthManager.getInstance().fillAuthInfo(request, accessToken);
             request.body.userId = AuthManager.getInstance().getUserId();
             request.body.cid = cid;
-            ApiManager.getInstance().getApi().updateProfile(request).x(new CidSaveResponse(this));
+            ApiManager.getInstance().getApi().updateProfile(request).enqueue(new CidSaveResponse(this));
         }
         else
         {

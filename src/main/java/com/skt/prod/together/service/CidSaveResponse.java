@@ -1,9 +1,9 @@
 package com.skt.prod.together.service;
 
-import com.skt.prod.together.service.api.BlankResponseM;
+import com.skt.prod.together.service.api.UpdateProfileResponse;
 import com.skt.trtc.TrtcLog;
 
-class CidSaveResponse extends TServiceCallback<BlankResponseM>
+class CidSaveResponse extends TServiceCallback<UpdateProfileResponse>
 {
     final CidSaveCallback owner;
 
@@ -13,16 +13,16 @@ class CidSaveResponse extends TServiceCallback<BlankResponseM>
     }
 
     @Override
-    public void handleError(i.b_2<BlankResponseM> call, int statusCode)
+    public void handleError(retrofit2.Call<UpdateProfileResponse> call, int statusCode)
     {
         TrtcLog.error("ProfileManager", "code: " + statusCode);
         owner.notifyResult(false);
     }
 
     @Override
-    public void handleSuccess(i.b_2<BlankResponseM> call, i.l<BlankResponseM> response)
+    public void handleSuccess(retrofit2.Call<UpdateProfileResponse> call, retrofit2.Response<UpdateProfileResponse> response)
     {
-        if (response.a().header.resultCode != 0)
+        if (response.body().header.retCode != 0)
         {
             owner.notifyResult(false);
             return;

@@ -6,10 +6,10 @@ import com.skt.prod.together.contact.provider.ContactDbManager;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.prod.together.service.api.AddFriendsListRequest;
-import com.skt.prod.together.service.api.BlankResponseC;
-import com.skt.prod.together.service.api.BlankResponseJ;
-import com.skt.prod.together.service.api.BlankResponseJ1;
-import com.skt.prod.together.service.api.BlankResponseL;
+import com.skt.prod.together.service.api.AddFriendsListResponse;
+import com.skt.prod.together.service.api.CreateFavoriteGroupResponse;
+import com.skt.prod.together.service.api.UpdateFavoriteGroupResponse;
+import com.skt.prod.together.service.api.DeleteFavoriteGroupResponse;
 import com.skt.prod.together.service.api.CreateFavoriteGroupRequest;
 import com.skt.prod.together.service.api.DeleteFavoriteGroupRequest;
 import com.skt.prod.together.service.api.FavoriteGroupUpdate;
@@ -29,7 +29,7 @@ import com.skt.prod.together.service.api.GroupListResponse;
 import com.skt.prod.together.service.api.MdnRequest;
 import com.skt.prod.together.service.api.MecUserId;
 import com.skt.prod.together.service.api.RemoveFriendsListRequest;
-import com.skt.prod.together.service.api.RemoveFriendsListResponse;
+import com.skt.prod.together.service.api.BaseResponse;
 import com.skt.prod.together.service.api.Subscriber;
 import com.skt.prod.together.service.api.SubscriberListResponse;
 import com.skt.prod.together.service.api.Tid;
@@ -87,25 +87,25 @@ public class ContactManager {
                 if (isSuccess) {
                     GetUserIdListRequest request = new GetUserIdListRequest();
                     AuthManager.getInstance().fillAuthInfo(request, accessToken);
-                    request.body.mecUserIds = new ArrayList<>();
+                    request.body.mecIdList = new ArrayList<>();
                     // One MecUserId is sent per input string, as given. The strings are not
                     // normalized, filtered or deduplicated, unlike getSubscriberListByNumbers.
                     for(String mdn : mdnList){
                         MecUserId mecUserId = new MecUserId();
                         mecUserId.mecId = mdn;
-                        request.body.mecUserIds.add(mecUserId);
+                        request.body.mecIdList.add(mecUserId);
 
                     }
-                    ApiManager.getInstance().getApi().getUserIdList(request).x(new TServiceCallback<UserIdListResponse2>(){
+                    ApiManager.getInstance().getApi().getUserIdList(request).enqueue(new TServiceCallback<UserIdListResponse2>(){
 
                         @Override
-                        public void handleSuccess(i.b_2<UserIdListResponse2> call, i.l<UserIdListResponse2> response) {
+                        public void handleSuccess(retrofit2.Call<UserIdListResponse2> call, retrofit2.Response<UserIdListResponse2> response) {
                             // handleSessionError runs on every response, including resultCode 0,
                             // and always before the callback. Keep that order so session handling
                             // is done before the caller reacts.
-                            handleSessionError(response.a().header.resultCode);
+                            handleSessionError(response.body().header.retCode);
 
-                            if (response.a().header.resultCode != 0) {
+                            if (response.body().header.retCode != 0) {
                                 callback.onResult(false, null);
                                 return;
                             }
@@ -113,11 +113,11 @@ public class ContactManager {
                             TrtcLog.debug("ContactManager", "getUserIdList succeed");
                             // A success hands over the response list without a null check. Every
                             // failure path passes null, so callers must handle both.
-                            callback.onResult(true, response.a().body.mecUserIds);
+                            callback.onResult(true, response.body().body.userIdList);
                         }
 
                         @Override
-                        public void handleError(i.b_2<UserIdListResponse2> call, int statusCode) {
+                        public void handleError(retrofit2.Call<UserIdListResponse2> call, int statusCode) {
                             // Transport failures carry only statusCode, which is logged and not
                             // passed to the callback.
                             TrtcLog.error("ContactManager", "getUserIdList onServiceFailure code: " + statusCode);
@@ -148,24 +148,24 @@ public class ContactManager {
                     AuthManager.getInstance().fillAuthInfo(request, accessToken);
                     // The caller's key list is assigned as given, with no filtering or copying in
                     // this method.
-                    request.body.keys = keys;
-                    ApiManager.getInstance().getApi().getUserIdList4B2B(request).x(new TServiceCallback<UserIdListResponse>(){
+                    request.body.b2bIdList = keys;
+                    ApiManager.getInstance().getApi().getUserIdList4B2B(request).enqueue(new TServiceCallback<UserIdListResponse>(){
 
                         @Override
-                        public void handleSuccess(i.b_2<UserIdListResponse> call, i.l<UserIdListResponse> response) {
-                            handleSessionError(response.a().header.resultCode);
+                        public void handleSuccess(retrofit2.Call<UserIdListResponse> call, retrofit2.Response<UserIdListResponse> response) {
+                            handleSessionError(response.body().header.retCode);
 
-                            if (response.a().header.resultCode != 0) {
+                            if (response.body().header.retCode != 0) {
                                 callback.onResult(false, null);
                                 return;
                             }
 
                             TrtcLog.debug("ContactManager", "getUserIdList4B2B succeed");
-                            callback.onResult(true, response.a().body.entries);
+                            callback.onResult(true, response.body().body.userIdList);
                         }
 
                         @Override
-                        public void handleError(i.b_2<UserIdListResponse> call, int statusCode) {
+                        public void handleError(retrofit2.Call<UserIdListResponse> call, int statusCode) {
                             TrtcLog.error("ContactManager", "getUserIdList4B2B onServiceFailure code: " + statusCode);
                             callback.onResult(false, null);
                         }
@@ -227,16 +227,16 @@ public class ContactManager {
                         friendList.add(friend);
                     }
 
-                    request.body.friends = friendList;
+                    request.body.friendsList = friendList;
 
 
 
-                    ApiManager.getInstance().getApi().addFriends(request).x(new TServiceCallback<BlankResponseC>() {
+                    ApiManager.getInstance().getApi().addFriendsList(request).enqueue(new TServiceCallback<AddFriendsListResponse>() {
                         @Override
-                        public void handleSuccess(i.b_2<BlankResponseC> call, i.l<BlankResponseC> response) {
-                            handleSessionError(response.a().header.resultCode);
+                        public void handleSuccess(retrofit2.Call<AddFriendsListResponse> call, retrofit2.Response<AddFriendsListResponse> response) {
+                            handleSessionError(response.body().header.retCode);
 
-                            if(response.a().header.resultCode != 0){
+                            if(response.body().header.retCode != 0){
                                 cb.onResult(false);
                                 return;
                             }
@@ -245,7 +245,7 @@ public class ContactManager {
                         }
 
                         @Override
-                        public void handleError(i.b_2<BlankResponseC> call, int statusCode) {
+                        public void handleError(retrofit2.Call<AddFriendsListResponse> call, int statusCode) {
                             cb.onResult(false);
                         }
                     });
@@ -293,14 +293,14 @@ public class ContactManager {
                             friendList.add(friend);
                         }
 
-                        request.body.friends = friendList;
+                        request.body.friendsList = friendList;
 
-                        ApiManager.getInstance().getApi().removeFriends(request).x(new TServiceCallback<RemoveFriendsListResponse>() {
+                        ApiManager.getInstance().getApi().removeFriendsList(request).enqueue(new TServiceCallback<BaseResponse>() {
                             @Override
-                            public void handleSuccess(i.b_2<RemoveFriendsListResponse> call, i.l<RemoveFriendsListResponse> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if(response.a().header.resultCode != 0){
+                                if(response.body().header.retCode != 0){
                                     cb.onResult(false);
                                     return;
                                 }
@@ -309,7 +309,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<RemoveFriendsListResponse> call, int statusCode) {
+                            public void handleError(retrofit2.Call<BaseResponse> call, int statusCode) {
                                 cb.onResult(false);
                             }
                         });
@@ -348,19 +348,19 @@ public class ContactManager {
                             friendList.add(friend);
                         }
 
-                        request.body.friends = friendList;
+                        request.body.friendsList = friendList;
                         TrtcLog.debug("ContactManager", "CreateFavoriteGroup 즐겨찾기가 생성 됩니다." +
                                 request.body.groupName);
                         TrtcLog.debug("ContactManager", "CreateFavoriteGroup 친구 리스트 UId." +
-                                request.body.friends);
+                                request.body.friendsList);
 
 
-                        ApiManager.getInstance().getApi().createFavoriteGroup(request).x(new TServiceCallback<BlankResponseJ>() {
+                        ApiManager.getInstance().getApi().createFavoriteGroup(request).enqueue(new TServiceCallback<CreateFavoriteGroupResponse>() {
                             @Override
-                            public void handleSuccess(i.b_2<BlankResponseJ> call, i.l<BlankResponseJ> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<CreateFavoriteGroupResponse> call, retrofit2.Response<CreateFavoriteGroupResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if (response.a().header.resultCode != 0) {
+                                if (response.body().header.retCode != 0) {
                                     cb.onResult(false, favoriteData);
                                     return;
                                 }
@@ -369,7 +369,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<BlankResponseJ> call, int statusCode) {
+                            public void handleError(retrofit2.Call<CreateFavoriteGroupResponse> call, int statusCode) {
                                 cb.onResult(false, favoriteData);
                             }
                         });
@@ -414,17 +414,17 @@ public class ContactManager {
                         request.body.tid.sub = ZalviTiaClientManager.getInstance().getAuthKey();
                         request.body.tid.subsId = ZalviTiaClientManager.getInstance().getAccessToken();
 
-                        ApiManager.getInstance().getApi().getAllFriendsList(request).x(new TServiceCallback<FriendsListResponse>(){
+                        ApiManager.getInstance().getApi().getAllFriendsList(request).enqueue(new TServiceCallback<FriendsListResponse>(){
                             @Override
-                            public void handleSuccess(i.b_2<FriendsListResponse> call, i.l<FriendsListResponse> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<FriendsListResponse> call, retrofit2.Response<FriendsListResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if (response.a().header.resultCode != 0) {
+                                if (response.body().header.retCode != 0) {
                                     callback.onResult(false, null);
                                     return;
                                 }
 
-                                List<Friend> friends = response.a().body.friends;
+                                List<Friend> friends = response.body().body.friendsList;
 
                                 // The friends list is passed through without a null check, so a
                                 // success result may still carry null.
@@ -432,7 +432,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<FriendsListResponse> call, int statusCode) {
+                            public void handleError(retrofit2.Call<FriendsListResponse> call, int statusCode) {
                                 callback.onResult(false, null);
                             }
                         });
@@ -469,28 +469,28 @@ public class ContactManager {
                     TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹 리스트를 요청 합니다." +
                             request.body.tid.subsId);
 
-                    ApiManager.getInstance().getApi().getFavoriteGroupList(request).x(new TServiceCallback<GroupListResponse>(){
+                    ApiManager.getInstance().getApi().getFavoriteGroupList(request).enqueue(new TServiceCallback<GroupListResponse>(){
                         @Override
-                        public void handleSuccess(i.b_2<GroupListResponse> call, i.l<GroupListResponse> response) {
-                            handleSessionError(response.a().header.resultCode);
+                        public void handleSuccess(retrofit2.Call<GroupListResponse> call, retrofit2.Response<GroupListResponse> response) {
+                            handleSessionError(response.body().header.retCode);
 
-                            if (response.a().header.resultCode != 0) {
+                            if (response.body().header.retCode != 0) {
                                 callback.onResult(false, null);
                                 return;
                             }
 
-                            if(response.a().body == null){
+                            if(response.body().body == null){
                                 TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.body().body가" + " Null 입니다." +
-                                        response.a().body );
+                                        response.body().body );
                                 callback.onResult(false, null);
                                 return;
                             }
 
                             // A missing groups list counts as failure, but an empty one succeeds
                             // with an empty name list.
-                            if(response.a().body.groups == null){
+                            if(response.body().body.groupList == null){
                                 TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.body().body.GROUP_LIST" + " null 입니다." +
-                                        response.a().body.groups );
+                                        response.body().body.groupList );
                                 callback.onResult(false, null);
                                 return;
                             }
@@ -498,7 +498,7 @@ public class ContactManager {
                             List<String> groupNameList = new ArrayList<>();
                             // Names are copied in server order, and a null groupName is added as
                             // null.
-                            for(GroupInfo info : response.a().body.groups){
+                            for(GroupInfo info : response.body().body.groupList){
                                 groupNameList.add(info.groupName);
                             }
 
@@ -507,7 +507,7 @@ public class ContactManager {
                         }
 
                         @Override
-                        public void handleError(i.b_2<GroupListResponse> call, int statusCode) {
+                        public void handleError(retrofit2.Call<GroupListResponse> call, int statusCode) {
                             callback.onResult(false, null);
                         }
 
@@ -539,12 +539,12 @@ public class ContactManager {
                         TrtcLog.debug("ContactManager", "DeleteFavoriteGroup 즐겨찾기 그룹이 제거 됩니다." +
                                 request.body.groupName);
 
-                        ApiManager.getInstance().getApi().deleteFavoriteGroup(request).x(new TServiceCallback<BlankResponseL>() {
+                        ApiManager.getInstance().getApi().deleteFavoriteGroup(request).enqueue(new TServiceCallback<DeleteFavoriteGroupResponse>() {
                             @Override
-                            public void handleSuccess(i.b_2<BlankResponseL> call, i.l<BlankResponseL> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<DeleteFavoriteGroupResponse> call, retrofit2.Response<DeleteFavoriteGroupResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if(response.a().header.resultCode != 0){
+                                if(response.body().header.retCode != 0){
                                     cb.onResult(false);
                                     return;
                                 }
@@ -553,7 +553,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<BlankResponseL> call, int statusCode) {
+                            public void handleError(retrofit2.Call<DeleteFavoriteGroupResponse> call, int statusCode) {
                                 cb.onResult(false);
                             }
                         });
@@ -589,13 +589,13 @@ public class ContactManager {
                         request.body.tid.sub = ZalviTiaClientManager.getInstance().getAuthKey();
                         request.body.tid.subsId = ZalviTiaClientManager.getInstance().getAccessToken();
                         request.body.groupName = prevFavoriteData.name(); // old name
-                        request.body.update = new FavoriteGroupUpdate();
+                        request.body.updateInfo = new FavoriteGroupUpdate();
 
                         // The old name in request.body.groupName identifies the group;
                         // update.groupName is set only when the name changed, otherwise it stays
                         // unset.
                         if(!prevFavoriteData.name().equals(curFavoriteData.name())){
-                            request.body.update.groupName = curFavoriteData.name();
+                            request.body.updateInfo.groupName = curFavoriteData.name();
                             TrtcLog.debug("ContactManager", "UpdateFavoriteGroup 즐겨찾기 그룹명이 변경 됩니다." +
                                     prevFavoriteData.name() + " --> " + curFavoriteData.name());
 
@@ -622,7 +622,7 @@ public class ContactManager {
                         // When nothing was added, update.add stays null instead of becoming an
                         // empty list. The same holds for update.remove below.
                         if(addList.size() > 0){
-                            request.body.update.add = new ArrayList<>();
+                            request.body.updateInfo.add = new ArrayList<>();
                             for(ContactEntry contactEntry : addList){
                                 TrtcLog.debug("ContactManager", "UpdateFavoriteGroup 추가되는 UID " + contactEntry.name() + " " + contactEntry.uniqueKey);
                                 // Added entries carry uniqueKey and number only. No name is set,
@@ -632,7 +632,7 @@ public class ContactManager {
                                 ContactInfo contactInfo = new ContactInfo();
                                 contactInfo.mdn = contactEntry.number;
                                 friend.contact = contactInfo;
-                                request.body.update.add.add(friend);
+                                request.body.updateInfo.add.add(friend);
                             }
 
                         }else{
@@ -657,24 +657,24 @@ public class ContactManager {
                         }
 
                         if(removeList.size() > 0){
-                            request.body.update.remove = new ArrayList<>();
+                            request.body.updateInfo.remove = new ArrayList<>();
                             for(ContactEntry contactEntry : removeList){
                                 TrtcLog.debug("ContactManager", "UpdateFavoriteGroup 제거되는 UID " + contactEntry.name() + " " + contactEntry.uniqueKey);
                                 // Removal sends only the uniqueKey. No number or name goes with
                                 // it, unlike the added entries.
-                                request.body.update.remove.add(new UserIdRequest(contactEntry.uniqueKey));
+                                request.body.updateInfo.remove.add(new UserIdRequest(contactEntry.uniqueKey));
                             }
 
                         }else{
                             TrtcLog.debug("ContactManager", "UpdateFavoriteGroup 제거되는 UID는 없습니다. ");
                         }
 
-                        ApiManager.getInstance().getApi().updateFavoriteGroup(request).x(new TServiceCallback<BlankResponseJ1>() {
+                        ApiManager.getInstance().getApi().updateFavoriteGroup(request).enqueue(new TServiceCallback<UpdateFavoriteGroupResponse>() {
                             @Override
-                            public void handleSuccess(i.b_2<BlankResponseJ1> call, i.l<BlankResponseJ1> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<UpdateFavoriteGroupResponse> call, retrofit2.Response<UpdateFavoriteGroupResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if(response.a().header.resultCode != 0){
+                                if(response.body().header.retCode != 0){
                                     // The callback gets curFavoriteData on every path, success or
                                     // failure, and never null.
                                     cb.onResult(false, curFavoriteData);
@@ -684,7 +684,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<BlankResponseJ1> call, int statusCode) {
+                            public void handleError(retrofit2.Call<UpdateFavoriteGroupResponse> call, int statusCode) {
                                 cb.onResult(false, curFavoriteData);
                             }
                         });
@@ -734,12 +734,12 @@ public class ContactManager {
                             request.body.friend.contact.name  = contact.preferredName;
                         }
                         request.body.friend.contact.mdn  = contact.number;
-                        ApiManager.getInstance().getApi().updateFriendInfo(request).x(new TServiceCallback<UpdateFriendInfoResponse>() {
+                        ApiManager.getInstance().getApi().updateFriendInfo(request).enqueue(new TServiceCallback<UpdateFriendInfoResponse>() {
                             @Override
-                            public void handleSuccess(i.b_2<UpdateFriendInfoResponse> call, i.l<UpdateFriendInfoResponse> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<UpdateFriendInfoResponse> call, retrofit2.Response<UpdateFriendInfoResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if (response.a().header.resultCode != 0) {
+                                if (response.body().header.retCode != 0) {
                                     cb.onResult(false);
                                     return;
                                 }
@@ -748,7 +748,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<UpdateFriendInfoResponse> call, int statusCode) {
+                            public void handleError(retrofit2.Call<UpdateFriendInfoResponse> call, int statusCode) {
                                 cb.onResult(false);
                             }
                         });
@@ -786,40 +786,40 @@ public class ContactManager {
                         TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹명 : " +
                                 request.body.groupName);
 
-                        ApiManager.getInstance().getApi().getFavoriteGroup(request).x(new TServiceCallback<FriendsSyncResponse>(){
+                        ApiManager.getInstance().getApi().getFavoriteGroup(request).enqueue(new TServiceCallback<FriendsSyncResponse>(){
                             @Override
-                            public void handleSuccess(i.b_2<FriendsSyncResponse> call, i.l<FriendsSyncResponse> response) {
-                                handleSessionError(response.a().header.resultCode);
+                            public void handleSuccess(retrofit2.Call<FriendsSyncResponse> call, retrofit2.Response<FriendsSyncResponse> response) {
+                                handleSessionError(response.body().header.retCode);
 
-                                if (response.a().header.resultCode != 0) {
+                                if (response.body().header.retCode != 0) {
                                     cb.onResult(false, null);
                                     return;
                                 }
 
-                                if(response.a().body == null){
+                                if(response.body().body == null){
                                     TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.body().body가" + " Null 입니다." +
-                                            response.a().body );
+                                            response.body().body );
                                     cb.onResult(false, null);
                                     return;
                                 }
 
-                                if(response.a().body.friends == null){
+                                if(response.body().body.friendsList == null){
                                     TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.body().body.FRIENDS_LIST null 입니다." +
-                                            response.a().body.friends );
+                                            response.body().body.friendsList );
                                     cb.onResult(false, null);
                                     return;
                                 }
 
                                 // An existing group with no friends is reported as a failure, the
                                 // same as a missing body.
-                                if(response.a().body.friends.size() < 1){
+                                if(response.body().body.friendsList.size() < 1){
                                     TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.body().body.FRIENDS_LIST.size가 0 입니다." +
-                                            response.a().body.friends.size() );
+                                            response.body().body.friendsList.size() );
                                     cb.onResult(false, null);
                                     return;
                                 }
 
-                                TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.body().body.FRIENDS_LIST.size " + response.a().body.friends.size() + " 입니다.");
+                                TrtcLog.debug("ContactManager", "GetFavoriteGroupList response.a().body.FRIENDS_LIST.size " + response.body().body.friendsList.size() + " 입니다.");
 
                                 FavoriteData favoriteData = new FavoriteData();
                                 // The group name comes from the request argument, not from the
@@ -831,7 +831,7 @@ public class ContactManager {
                                 favoriteData.favoriteId = ContactDbManager.getInstance().getFavoriteCount();
                                 favoriteData.status = "SYNC";
                                 favoriteData.numbers = new ArrayList<>();
-                                for (Friend f : response.a().body.friends)
+                                for (Friend f : response.body().body.friendsList)
                                 {
                                     // getCurrentUserId() is preferred when it is non-null, and
                                     // userId is the fallback. Each friend adds exactly one entry
@@ -847,7 +847,7 @@ public class ContactManager {
                             }
 
                             @Override
-                            public void handleError(i.b_2<FriendsSyncResponse> call, int statusCode) {
+                            public void handleError(retrofit2.Call<FriendsSyncResponse> call, int statusCode) {
                                 cb.onResult(false, null);
                             }
                         });
@@ -895,25 +895,25 @@ public class ContactManager {
                     // The caller's own number is sent together with the list of numbers being
                     // queried.
                     request.body.mdn = AuthManager.getInstance().getMyMdn();
-                    request.body.mdnList = mdnList;
+                    request.body.contactList = mdnList;
 
-                    ApiManager.getInstance().getApi().getSubscriberList(request).x(new TServiceCallback<SubscriberListResponse>(){
+                    ApiManager.getInstance().getApi().getSubscriberList(request).enqueue(new TServiceCallback<SubscriberListResponse>(){
 
                         @Override
-                        public void handleSuccess(i.b_2<SubscriberListResponse> call, i.l<SubscriberListResponse> response) {
-                            handleSessionError(response.a().header.resultCode);
+                        public void handleSuccess(retrofit2.Call<SubscriberListResponse> call, retrofit2.Response<SubscriberListResponse> response) {
+                            handleSessionError(response.body().header.retCode);
 
-                            if (response.a().header.resultCode != 0) {
+                            if (response.body().header.retCode != 0) {
                                 callback.onResult(false, null);
                                 return;
                             }
 
                             TrtcLog.debug("ContactManager", "GetSubscriberList succeed");
-                            callback.onResult(true, response.a().body.subscribers);
+                            callback.onResult(true, response.body().body.subscriberList);
                         }
 
                         @Override
-                        public void handleError(i.b_2<SubscriberListResponse> call, int statusCode) {
+                        public void handleError(retrofit2.Call<SubscriberListResponse> call, int statusCode) {
                             TrtcLog.error("ContactManager", "GetSubscriberList onServiceFailure code: " + statusCode);
                             callback.onResult(false, null);
                         }

@@ -11,7 +11,7 @@ import com.skt.prod.together.R;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.contact.provider.SeoroContactDB;
 import com.skt.prod.together.contact.provider.data.ContactGroup;
-import com.skt.prod.together.group.ParticipantProfileManager;
+import com.skt.prod.together.group.ContactNameResolver;
 import com.skt.prod.together.service.api.MecUserId;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.EngineFactory;
@@ -286,19 +286,19 @@ public class GwangjuClientManager {
                                         if (member == null) {
                                             continue;
                                         }
-                                        ParticipantProfileManager.getInstance().getNameByUserId(mecUserId.userId, member.getName());
+                                        ContactNameResolver.getInstance().getNameByUserId(mecUserId.userId, member.getName());
                                     }
 
                                     // userId 로 group 재구성
-                                    List<ContactGroup> b2bGroupList = new ArrayList();
+                                    ArrayList<ContactGroup> b2bGroupList = new ArrayList();
                                     // Groups keep the received order. Members without a user id
-                                    // are dropped from newUserIdList, while friendGroup.friends is
+                                    // are dropped from newUserIdList, while friendGroup.friendsList is
                                     // passed in full. For example, three members with one
                                     // unresolved give two user ids.
                                     for (FriendGroup friendGroup : groupList) {
                                         List<String> newUserIdList = new ArrayList();
 
-                                        final List<Member> memberList = friendGroup.friends;
+                                        final List<Member> memberList = friendGroup.friendsList;
                                         for (Member member : memberList) {
                                             String userId = userIdMap.get(member.getMemberId());
                                             if (TextUtils.isEmpty(userId)) {
@@ -308,7 +308,7 @@ public class GwangjuClientManager {
                                             newUserIdList.add(userId);
                                         }
 
-                                        ContactGroup b2bGroup = new ContactGroup(friendGroup.groupName, friendGroup.groupId, friendGroup.friends, newUserIdList);
+                                        ContactGroup b2bGroup = new ContactGroup(friendGroup.name, friendGroup.groupId, friendGroup.friendsList, newUserIdList);
                                         b2bGroupList.add(b2bGroup);
                                     }
 

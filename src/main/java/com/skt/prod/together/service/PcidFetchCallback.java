@@ -25,6 +25,6 @@ class PcidFetchCallback implements AccessTokenManager.TokenListener
         final GetPcidRequest request = new GetPcidRequest();
         AuthManager.getInstance().fillAuthInfo(request, accessToken);
         request.body.userId = AuthManager.getInstance().getUserId();
-        ApiManager.getInstance().getApi().getPcid(request).x(new PcidFetchResponse(this, resultCode));
+        ApiManager.getInstance().getApi().getPcid(request).enqueue(new PcidFetchResponse(this, resultCode));
     }
 }

@@ -15,22 +15,22 @@ class PcidFetchResponse extends TServiceCallback<GetPcidResponse>
     }
 
     @Override
-    public void handleError(i.b_2<GetPcidResponse> call, int statusCode)
+    public void handleError(retrofit2.Call<GetPcidResponse> call, int statusCode)
     {
         owner.manager.postCallback(owner.callback, false, errorCode);
     }
 
     @Override
-    public void handleSuccess(i.b_2<GetPcidResponse> call, i.l<GetPcidResponse> response)
+    public void handleSuccess(retrofit2.Call<GetPcidResponse> call, retrofit2.Response<GetPcidResponse> response)
     {
-        final int resultCode = response.a().header.resultCode;
+        final int resultCode = response.body().header.retCode;
         if (resultCode != 0)
         {
             owner.manager.postCallback(owner.callback, false, resultCode);
             return;
         }
 
-        final PcidInfo pcidInfo = response.a().body.pcidInfos.get(0);
+        final PcidInfo pcidInfo = response.body().body.pcidInfoList.get(0);
         owner.manager.savePcid(pcidInfo);
         owner.manager.postCallback(owner.callback, true, resultCode);
     }

@@ -146,7 +146,7 @@ public class PcidManager
             }
 
             byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-            String result = com.google.android.gms.common.util.i_2.b(encrypted);
+            String result = com.google.android.gms.common.util.Base64Utils.encode(encrypted);
             TrtcLog.debug(TAG, "result: " + result);
             return result;
         }
@@ -166,7 +166,7 @@ public class PcidManager
                 TrtcLog.error(TAG, "cipher is null");
                 return "";
             }
-            byte[] base64Data = com.google.android.gms.common.util.i_2.d(base64String);
+            byte[] base64Data = com.google.android.gms.common.util.Base64Utils.decode(base64String);
             String result = new String(cipher.doFinal(base64Data), StandardCharsets.UTF_8);
             return result;
         } catch (BadPaddingException | IllegalBlockSizeException | NumberFormatException e) {
@@ -236,24 +236,24 @@ public class PcidManager
         request.body.pcidInfo.pcid = pcid;
         if (!TextUtils.isEmpty(password))
             request.body.pcidInfo.password = password;
-        ApiManager.getInstance().getApi().getRoomInfoByPcid(request).x(new TServiceCallback<RoomInfoResponse>() {
+        ApiManager.getInstance().getApi().getRoomInfoByPcid(request).enqueue(new TServiceCallback<RoomInfoResponse>() {
             @Override
-            public void handleError(i.b_2<RoomInfoResponse> call, int statusCode) {
+            public void handleError(retrofit2.Call<RoomInfoResponse> call, int statusCode) {
                 notifyJoinResult(callback, statusCode, null, null, null, null, null);
             }
 
             @Override
-            public void handleSuccess(i.b_2<RoomInfoResponse> call, i.l<RoomInfoResponse> response) {
-                int resultCode = response.a().header.resultCode;
+            public void handleSuccess(retrofit2.Call<RoomInfoResponse> call, retrofit2.Response<RoomInfoResponse> response) {
+                int resultCode = response.body().header.retCode;
                 if (resultCode != 0) {
                     notifyJoinResult(callback, resultCode, null, null, null, null, null);
                     return;
                 }
 
-                notifyJoinResult(callback, resultCode, response.a().body.roomInfo.roomId, response.a().body.roomInfo.masterUserId,
-                        response.a().body.roomInfo.callTicket,
-                        response.a().body.roomInfo.serverInfo.domain,
-                        response.a().body.roomInfo.serverInfo.port);
+                notifyJoinResult(callback, resultCode, response.body().body.roomInfo.roomId, response.body().body.roomInfo.masterUserId,
+                        response.body().body.roomInfo.callTicket,
+                        response.body().body.roomInfo.serverInfo.domain,
+                        response.body().body.roomInfo.serverInfo.port);
             }
         });
     }

@@ -41,6 +41,6 @@ class PcidUrlCallback implements AccessTokenManager.TokenListener
         else
             request.body.pcidInfo.urlUsePasswd = manager.prefs.getInt("URL_USE_PASSWD", 0);
 
-        ApiManager.getInstance().getApi().setPcid(request).x(new PcidUrlResponse(this, resultCode));
+        ApiManager.getInstance().getApi().setPcid(request).enqueue(new PcidUrlResponse(this, resultCode));
     }
 }

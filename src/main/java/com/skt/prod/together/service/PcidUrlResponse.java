@@ -15,22 +15,22 @@ class PcidUrlResponse extends TServiceCallback<GetRoomInfoByPcidResponse>
     }
 
     @Override
-    public void handleError(i.b_2<GetRoomInfoByPcidResponse> call, int statusCode)
+    public void handleError(retrofit2.Call<GetRoomInfoByPcidResponse> call, int statusCode)
     {
         owner.manager.postCallback(owner.callback, false, errorCode);
     }
 
     @Override
-    public void handleSuccess(i.b_2<GetRoomInfoByPcidResponse> call, i.l<GetRoomInfoByPcidResponse> response)
+    public void handleSuccess(retrofit2.Call<GetRoomInfoByPcidResponse> call, retrofit2.Response<GetRoomInfoByPcidResponse> response)
     {
-        final int resultCode = response.a().header.resultCode;
+        final int resultCode = response.body().header.retCode;
         if (resultCode != 0)
         {
             owner.manager.postCallback(owner.callback, false, resultCode);
             return;
         }
 
-        final PcidInfo pcidInfo = response.a().body.pcidInfo;
+        final PcidInfo pcidInfo = response.body().body.pcidInfo;
         owner.manager.savePcid(pcidInfo);
         owner.manager.postCallback(owner.callback, true, resultCode);
     }

@@ -20,11 +20,11 @@ class PushKeyListener implements AccessTokenManager.TokenListener {
             UnRegisterDeviceInfoRequest unRegisterDeviceInfoRequest = new UnRegisterDeviceInfoRequest();
             AuthManager.getInstance().fillAuthInfo(unRegisterDeviceInfoRequest, accessToken);
             unRegisterDeviceInfoRequest.body.mdn = AuthManager.getInstance().getMyMdn();
-            unRegisterDeviceInfoRequest.body.deviceKey = AuthManager.getInstance().buildDeviceKey(AuthManager.getInstance().getMyMdn());
-            unRegisterDeviceInfoRequest.body.deviceId = AuthManager.getInstance().getDeviceIdLong();
+            unRegisterDeviceInfoRequest.body.deviceId = AuthManager.getInstance().buildDeviceKey(AuthManager.getInstance().getMyMdn());
+            unRegisterDeviceInfoRequest.body.deviceIdLong = AuthManager.getInstance().getDeviceIdLong();
             unRegisterDeviceInfoRequest.body.userId = AuthManager.getInstance().getUserId();
 
-            ApiManager.getInstance().getApi().unregisterDeviceInfo(unRegisterDeviceInfoRequest).x(new RegisterPushTokenCallback(this));
+            ApiManager.getInstance().getApi().unregisterDeviceInfo(unRegisterDeviceInfoRequest).enqueue(new RegisterPushTokenCallback(this));
 
         } else {
             // An access-token failure ends the flow with false; no request is sent and nothing

@@ -16,15 +16,15 @@ class RegisterPushTokenCallback extends TServiceCallback<BaseResponse> {
     }
 
     @Override
-    public void handleError(i.b_2<BaseResponse> call, int code) {
+    public void handleError(retrofit2.Call<BaseResponse> call, int code) {
         pushKeyListener.listener.onResult(false);
     }
 
     @Override
-    public void handleSuccess(i.b_2<BaseResponse> call, i.l<BaseResponse> response) {
-        TServiceCallback.handleSessionError(response.a().header.errorCode);
+    public void handleSuccess(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
+        TServiceCallback.handleSessionError(response.body().header.retCode);
 
-        if (response.a().header.errorCode != 0) {
+        if (response.body().header.retCode != 0) {
             pushKeyListener.listener.onResult(false);
             return;
         }

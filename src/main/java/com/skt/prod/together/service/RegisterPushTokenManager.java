@@ -82,25 +82,25 @@ public class RegisterPushTokenManager {
                     RegisterDeviceInfoRequest registerDeviceInfoRequest = new RegisterDeviceInfoRequest();
                     AuthManager.getInstance().fillAuthInfo(registerDeviceInfoRequest, accessToken);
                     registerDeviceInfoRequest.body.mdn = AuthManager.getInstance().getMyMdn();
-                    registerDeviceInfoRequest.body.deviceKey = AuthManager.getInstance().buildDeviceKey(AuthManager.getInstance().getMyMdn());
-                    registerDeviceInfoRequest.body.deviceId = AuthManager.getInstance().getDeviceIdLong();
+                    registerDeviceInfoRequest.body.deviceId = AuthManager.getInstance().buildDeviceKey(AuthManager.getInstance().getMyMdn());
+                    registerDeviceInfoRequest.body.deviceIdLong = AuthManager.getInstance().getDeviceIdLong();
                     registerDeviceInfoRequest.body.userId = AuthManager.getInstance().getUserId();
-                    registerDeviceInfoRequest.body.pushKey = gcmToken;
+                    registerDeviceInfoRequest.body.pushToken = gcmToken;
 
-                    ApiManager.getInstance().getApi().registerDeviceInfo(registerDeviceInfoRequest).x(new TServiceCallback<BaseResponse>() {
+                    ApiManager.getInstance().getApi().registerDeviceInfo(registerDeviceInfoRequest).enqueue(new TServiceCallback<BaseResponse>() {
 
                         @Override
-                        public void handleError(i.b_2<BaseResponse> call, int code) {
+                        public void handleError(retrofit2.Call<BaseResponse> call, int code) {
                             scheduleRetry();
                         }
 
                         @Override
-                        public void handleSuccess(i.b_2<BaseResponse> call, i.l<BaseResponse> response) {
+                        public void handleSuccess(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
                             // Session error codes reset start state first; the retry below still
                             // happens for them.
-                            TServiceCallback.handleSessionError(response.a().header.errorCode);
+                            TServiceCallback.handleSessionError(response.body().header.retCode);
 
-                            if (response.a().header.errorCode != 0) {
+                            if (response.body().header.retCode != 0) {
                                 scheduleRetry();
                                 return;
                             }
@@ -182,11 +182,11 @@ public class RegisterPushTokenManager {
 
         this.activity = activity;
 
-        FirebaseMessaging.f().i().b(new c.b.a.b.i.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
 
-            private void handleTokenFailure(c.b.a.b.i.i_2<String> task) {
+            private void handleTokenFailure(com.google.android.gms.tasks.Task<String> task) {
 
-              TrtcLog.error(TAG, "getInstanceId task has failed " + task.k());
+              TrtcLog.error(TAG, "getInstanceId task has failed " + task.getException());
 
                 // Without an activity, or with Play services available, a failure only schedules a
                 // retry.
@@ -220,11 +220,11 @@ public class RegisterPushTokenManager {
             }
 
             @Override
-            public void a(c.b.a.b.i.i_2<String> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
                 // The token is used only when the task succeeded and yielded a non-null value;
                 // anything else takes the failure path.
-                if (task.p() && task.l() != null) {
-                    String gcmToken = task.l();
+                if (task.isSuccessful() && task.getResult() != null) {
+                    String gcmToken = task.getResult();
 
                     checkAndRegister(gcmToken);
                     return;

@@ -21,17 +21,17 @@ final class RequestAccessTokenCallback extends TServiceCallback<TokenResponse> {
         }
 
         @Override
-        public void handleError(i.b_2<TokenResponse> call, int errorCode) {
+        public void handleError(retrofit2.Call<TokenResponse> call, int errorCode) {
             // -1 marks that no server result code exists for a transport error.
             runnable.outer.onAuthResponseFailed(errorCode, -1);
         }
 
         @Override
-        public void handleSuccess(i.b_2<TokenResponse> call, i.l<TokenResponse> response) {
+        public void handleSuccess(retrofit2.Call<TokenResponse> call, retrofit2.Response<TokenResponse> response) {
             TrtcLog.debug("AccessTokenManager", "requestAccessToken onServiceResponse: cid: " + runnable.cid + ", response: " + response);
             // A non-zero resultCode is a failure even though the call itself succeeded.
-            if (response.a().header.resultCode != 0) {
-                runnable.outer.onAuthResponseFailed(0, response.a().header.resultCode);
+            if (response.body().header.retCode != 0) {
+                runnable.outer.onAuthResponseFailed(0, response.body().header.retCode);
                 return;
             }
             if (TermsManager.getInstance().isAuthorized()) {
@@ -49,7 +49,7 @@ final class RequestAccessTokenCallback extends TServiceCallback<TokenResponse> {
             if (runnable.force) {
                 runnable.outer.setTidLoginInProgress(0);
             }
-            final TokenResponse.TokenBody body = response.a().body;
+            final TokenResponse.TokenBody body = response.body().body;
             runnable.outer.onAuthResponseSucceed(body.deviceIdLong, body.userId, body.authId, body.accessToken,
                     body.sub, body.accessTokenExpireYmdt);
         }

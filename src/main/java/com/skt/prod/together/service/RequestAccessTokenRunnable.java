@@ -6,7 +6,7 @@ import com.skt.prod.together.nugu.NuguManager;
 import com.skt.prod.together.service.api.GetAccessTokenRequest;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.utils.CB;
+import com.skt.trtc.utils.CommonUtils;
 
 /**
  * Main-thread body of a non-corporate token request. It follows the same queueing rules as the
@@ -52,7 +52,7 @@ final class RequestAccessTokenRunnable implements Runnable {
                 // A forced request is expected to carry a valid cid.
                 if (force && !ProfileManager.isValidCid(cid)) {
                     TrtcLog.error("AccessTokenManager", "force request MUST have cid value.");
-                    CB.assertCondition(false);
+                    CommonUtils.assertCondition(false);
                 }
 
                 // A null or invalid cid leaves the request's cid unset.
@@ -73,17 +73,17 @@ final class RequestAccessTokenRunnable implements Runnable {
                 request.body.smsCheckReqId = outer.prefs.getLong("SMS_CHECK_REQ_ID", 0L);
                 request.body.mdnId = outer.prefs.getString2("MDN_ID", "");
                 request.body.authKey = TidInfoManager.getInstance().getAuthKey();
-                request.body.userId = ZalviTiaClientManager.getInstance().getUserId();
+                request.body.idToken = ZalviTiaClientManager.getInstance().getUserId();
                 final String accessToken = ZalviTiaClientManager.getInstance().getAccessToken();
                 if (accessToken != null) {
                     request.body.accessToken = accessToken;
                 }
                 if (ZalviTiaClientManager.getInstance().isSchool()) {
-                    request.body.gwangjuUserId = ZalviTiaClientManager.getInstance().getGwangjuClient().getUserId();
+                    request.body.gwangjuUserId = ZalviTiaClientManager.getInstance().getGwangjuClient().getMemberId();
                 }
-                request.body.subscriptionToken = outer.getSubscriptionToken();
+                request.body.version = outer.getSubscriptionToken();
                 request.body.serviceTermsList = outer.getTokenList();
-                request.body.zalviTiaOnly = ZalviTiaClientManager.getInstance().isZalviTiaOnly() ? 1 : 0;
+                request.body.isSimpleAccount = ZalviTiaClientManager.getInstance().isZalviTiaOnly() ? 1 : 0;
                 // Consumed here so the value goes out with exactly one request.
                 if (outer.nextActiveAccount >= 0) {
                     request.body.activeAccount = outer.nextActiveAccount;
@@ -91,7 +91,7 @@ final class RequestAccessTokenRunnable implements Runnable {
                 }
 
                 // The callback keeps this runnable for its cid and force flag.
-                ApiManager.getInstance().getApi().getAccessToken(request).x(new RequestAccessTokenCallback(this, request));
+                ApiManager.getInstance().getApi().getAccessToken(request).enqueue(new RequestAccessTokenCallback(this, request));
             } else { // if Valid access token exists
                 outer.notifyListeners(true, outer.prefs.getString2("ACCESS_TOKEN", ""), 0, 0);
             }

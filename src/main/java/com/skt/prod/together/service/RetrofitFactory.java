@@ -5,9 +5,12 @@ import com.skt.trtc.EngineFactory;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.ThreadUtils2;
 
-import f.c0;
-import f.u;
-import f.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Each createService call builds a new HTTP client and replaces the stored one. cancelPendingCalls
@@ -15,7 +18,7 @@ import f.x;
  */
 public class RetrofitFactory<T> {
 
-    private x httpClient;
+    private OkHttpClient httpClient;
     private static final String TAG = "RetrofitFactory";
 
     public T createService(Class<T> serviceClass, String baseUrl) {
@@ -24,30 +27,30 @@ public class RetrofitFactory<T> {
             TrtcLog.error(TAG,"REMOVE ME. untrustCreateOrGetService used");
         }
 
-        x.b_2 b = new x.b_2();
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
 
         // Body-level logging and the extra interceptor are added only in debug mode.
         if (EngineFactory.debugMode) {
-            f.j0.a_2 interceptor = new f.j0.a_2();
-            interceptor.d(f.j0.a_2.a_3.BODY);
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-            b.a(new u() {
+            b.addInterceptor(new Interceptor() {
 
                 @Override
-                public c0 a(u.a_2 chain) {
-                    return chain.e(chain.a().g().b());
+                public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+                    return chain.proceed(chain.request().newBuilder().build());
                 }
             });
-            b.e().add(interceptor);
+            b.interceptors().add(interceptor);
         }
 
-        httpClient = b.b();
+        httpClient = b.build();
 
-        i.m.b_2 builder = new i.m.b_2();
-        builder.b(baseUrl);
-        builder.a(i.p.a.a_2.d());
-        builder.f(httpClient);
-        return builder.d().d(serviceClass);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.client(httpClient);
+        return builder.build().create(serviceClass);
     }
 
     void cancelPendingCalls() {
@@ -59,7 +62,7 @@ public class RetrofitFactory<T> {
             public void run() {
                 if (httpClient != null) {
                     TrtcLog.info(TAG,"");
-                    httpClient.i().d();
+                    httpClient.dispatcher().cancelAll();
                 }
             }
 

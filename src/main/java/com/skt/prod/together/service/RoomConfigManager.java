@@ -252,7 +252,7 @@ public class RoomConfigManager {
             return;
         }
 
-        ThreadUtils2.ensureRunOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
 
             @Override
             public void run() {

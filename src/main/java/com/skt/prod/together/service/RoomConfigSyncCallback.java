@@ -18,12 +18,12 @@ class RoomConfigSyncCallback extends TServiceCallback<GetRoomConfigResponse> {
     }
 
     @Override
-    public void handleError(i.b_2<GetRoomConfigResponse> call, int code) {
+    public void handleError(retrofit2.Call<GetRoomConfigResponse> call, int code) {
         autoAcceptFetcher.roomConfigManager.notifyResult(autoAcceptFetcher.listener, false, retCode);
     }
 
     @Override
-    public void handleSuccess(i.b_2<GetRoomConfigResponse> call, i.l<GetRoomConfigResponse> response) {
+    public void handleSuccess(retrofit2.Call<GetRoomConfigResponse> call, retrofit2.Response<GetRoomConfigResponse> response) {
         autoAcceptFetcher.processAutoAcceptResponse(response);
     }
 }

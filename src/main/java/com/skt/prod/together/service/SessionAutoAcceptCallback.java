@@ -19,14 +19,14 @@ class SessionAutoAcceptCallback extends TServiceCallback<BaseResponse> {
     }
 
     @Override
-    public void handleError(i.b_2<BaseResponse> call, int code) {
+    public void handleError(retrofit2.Call<BaseResponse> call, int code) {
         setter.roomConfigManager.notifyResult(setter.listener, false, retCode);
     }
 
     @Override
-    public void handleSuccess(i.b_2<BaseResponse> call, i.l<BaseResponse> response) {
+    public void handleSuccess(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
 
-        int errorCode = response.a().header.errorCode;
+        int errorCode = response.body().header.retCode;
 
         // A nonzero header code is reported as the result code, and local values stay unchanged.
         if (errorCode != 0) {

@@ -38,7 +38,7 @@ class SessionAutoAcceptSetter implements AccessTokenManager.TokenListener {
         autoAccept.funcName = "AUTO_ACCEPT";
         // Same encoding as the session path; for example, on with guest sends "1".
         autoAccept.funcValue = roomConfigManager.encodeAutoAccept(isOn, isWithGuest);
-        setRoomConfigRequest.body.configItems.add(autoAccept);
-        ApiManager.getInstance().getApi().setRoomConfig(setRoomConfigRequest).x(new SessionAutoAcceptCallback(this, retCode));
+        setRoomConfigRequest.body.configList.add(autoAccept);
+        ApiManager.getInstance().getApi().setRoomConfig(setRoomConfigRequest).enqueue(new SessionAutoAcceptCallback(this, retCode));
     }
 }

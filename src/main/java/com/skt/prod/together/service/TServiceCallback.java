@@ -7,14 +7,14 @@ import com.skt.trtc.TrtcLog;
  * Only a non-null response with a code from 200 to 299 counts as success. Otherwise handleError
  * gets the response code, or 0 with no response, or -19291 when the call itself failed.
  */
-public abstract class TServiceCallback<T> implements i.d_2<T> {
+public abstract class TServiceCallback<T> implements retrofit2.Callback<T> {
 
     public TServiceCallback() {
     }
 
-    public abstract void handleError(i.b_2<T> call, int code);
+    public abstract void handleError(retrofit2.Call<T> call, int code);
 
-    public abstract void handleSuccess(i.b_2<T> call, i.l<T> response);
+    public abstract void handleSuccess(retrofit2.Call<T> call, retrofit2.Response<T> response);
 
     public static void handleSessionError(int errorCode) {
         // These two codes reset start state; callers still handle the code themselves.
@@ -23,12 +23,12 @@ public abstract class TServiceCallback<T> implements i.d_2<T> {
         }
     }
 
-    private boolean isSuccessfulResponse(i.l<T> response) {
-        return response != null && response.a() != null && response.b() >= 200 && response.b() < 300;
+    private boolean isSuccessfulResponse(retrofit2.Response<T> response) {
+        return response != null && response.body() != null && response.code() >= 200 && response.code() < 300;
     }
 
     @Override
-    public void a(i.b_2<T> call, i.l<T> response) {
+    public void onResponse(retrofit2.Call<T> call, retrofit2.Response<T> response) {
 
         if (isSuccessfulResponse(response)) {
             handleSuccess(call, response);
@@ -39,15 +39,15 @@ public abstract class TServiceCallback<T> implements i.d_2<T> {
                 handleError(call, 0);
 
             } else {
-                TrtcLog.error("TServiceCallback","Recv Error. code: " + response.b());
-                handleError(call, response.b());
+                TrtcLog.error("TServiceCallback","Recv Error. code: " + response.code());
+                handleError(call, response.code());
 
             }
         }
     }
 
     @Override
-    public void b(i.b_2<T> call, Throwable t) {
+    public void onFailure(retrofit2.Call<T> call, Throwable t) {
 
         TrtcLog.error("TServiceCallback", call + ", t: " + t);
         // Drops the cached API before reporting the failure.

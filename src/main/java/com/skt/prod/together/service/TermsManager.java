@@ -81,51 +81,51 @@ public class TermsManager {
             return;
         }
 
-        ApiManager.getInstance().getApi().getServiceTerms(req).x(new TServiceCallback<GetServiceTermsResponse>() {
+        ApiManager.getInstance().getApi().getServiceTerms(req).enqueue(new TServiceCallback<GetServiceTermsResponse>() {
             @Override
-            public void handleError(i.b_2<GetServiceTermsResponse> call, int errorCode) {
+            public void handleError(retrofit2.Call<GetServiceTermsResponse> call, int errorCode) {
                 TrtcLog.debug("TermsManager", "getServiceTerms API 호출의 실패가 발생 되었습니다. ");
                 resultCode = 2;
                 callback.onResult(true, 0);
             }
 
             @Override
-            public void handleSuccess(i.b_2<GetServiceTermsResponse> call, i.l<GetServiceTermsResponse> response) {
+            public void handleSuccess(retrofit2.Call<GetServiceTermsResponse> call, retrofit2.Response<GetServiceTermsResponse> response) {
                 // A non-zero header code returns before resultCode or any stored value is touched.
-                if(response.a().header.resultCode != 0) {
+                if(response.body().header.retCode != 0) {
                     callback.onResult(false, 2);
                     return;
                 }
-                if(response.a().body == null) {
-                    TrtcLog.debug("TermsManager", "getServiceTerms body 가 null 입니다. " + response.a().body);
+                if(response.body().body == null) {
+                    TrtcLog.debug("TermsManager", "getServiceTerms body 가 null 입니다. " + response.body().body);
                     callback.onResult(false, 2);
                     return;
                 }
 
-                TrtcLog.debug("TermsManager", "getServiceTerms RESULT " + response.a().body.resultCode);
+                TrtcLog.debug("TermsManager", "getServiceTerms RESULT " + response.body().body.result);
                 // resultCode and TERMS_VERSION are stored before the list is validated. A null or
                 // empty list therefore still leaves both updated, while serviceTerms stays null.
-                resultCode = response.a().body.resultCode;
+                resultCode = response.body().body.result;
 
-                TrtcLog.debug("TermsManager", "getServiceTerms VERSION " + response.a().body.termsVersion);
-                String termsVersion = response.a().body.termsVersion;
+                TrtcLog.debug("TermsManager", "getServiceTerms VERSION " + response.body().body.version);
+                String termsVersion = response.body().body.version;
                 prefs.putString2("TERMS_VERSION", termsVersion);
 
                 TrtcLog.debug("TermsManager", "getServiceTerms 약관이 변경되어 약관 정보를 수집합니다. ");
 
-                if(response.a().body.serviceTermsList == null) {
-                    TrtcLog.debug("TermsManager", "getServiceTerms SERVICE_TERMS_LIST 가 null 입니다. " + response.a().body.serviceTermsList);
+                if(response.body().body.serviceTermsList == null) {
+                    TrtcLog.debug("TermsManager", "getServiceTerms SERVICE_TERMS_LIST 가 null 입니다. " + response.body().body.serviceTermsList);
                     callback.onResult(false, 2);
                     return;
                 }
 
-                if (response.a().body.serviceTermsList.isEmpty()) {
+                if (response.body().body.serviceTermsList.isEmpty()) {
                     TrtcLog.debug("TermsManager", "getServiceTerms SERVICE_TERMS_LIST 가 Empty 입니다. " + true);
                     callback.onResult(false, 2);
                     return;
                 }
 
-                serviceTerms = response.a().body.serviceTermsList;
+                serviceTerms = response.body().body.serviceTermsList;
                 termsList = serviceTerms;
 
                 TrtcLog.debug("TermsManager", "getServiceTerms SERVICE_TERMS_LIST으 개수는 " + serviceTerms.size() + " 입니다.");
@@ -190,13 +190,13 @@ public class TermsManager {
         ZalviTiaClientManager.ServiceType serviceType = ZalviTiaClientManager.getInstance().getServiceType();
         switch (serviceType) {
             case ZALVITIA:
-                req.body.serviceType = 0;
+                req.body.accountType = 0;
                 break;
             case SCHOOL_GWANGJU:
-                req.body.serviceType = 1;
+                req.body.accountType = 1;
                 break;
             case CORPORATE_DOUZONE:
-                req.body.serviceType = 2;
+                req.body.accountType = 2;
                 break;
             default:
                 CommonUtils.assertCondition(false);
@@ -212,7 +212,7 @@ public class TermsManager {
         TrtcLog.info("TermsManager", "getServiceTerms authId : " + AccessTokenManager.getInstance().getAuthId());
         if(AccessTokenManager.getInstance().getAuthId() != 0) {
             TrtcLog.info("TermsManager", "getServiceTerms Auth ID가 존재하여 Access Token 요청 후 GetServiceTerms을 진행 합니다.");
-            AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.AccessTokenListener() {
+            AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
                 @Override
                 public void onResult(boolean isSuccess, String accessToken, int authId, int result) {
                     if (isSuccess) {

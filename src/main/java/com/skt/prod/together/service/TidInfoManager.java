@@ -33,33 +33,33 @@ public class TidInfoManager {
         req.header.accessToken = prefs.getString2("ACCESS_TOKEN", null);
         req.header.userId = prefs.getString2("USER_ID", "UNKNOWN");
         req.header.deviceIdLong = prefs.getLong("DEVICE_ID_LONG", 0L);
-        req.body.myMdn = prefs.getString2("MY_MDN", "");
+        req.body.mdn = prefs.getString2("MY_MDN", "");
         req.body.authKey = TidSsoManager.getInstance().getAuthKey();
         req.body.subsId = TidSsoManager.getInstance().getSubsId();
-        req.body.loginId = TidSsoManager.getInstance().getLoginId();
+        req.body.idToken = TidSsoManager.getInstance().getLoginId();
         // schoolFlag is only ever set to 1. Other services send the field's default.
         if(ZalviTiaClientManager.getInstance().isSchool()) {
-            req.body.schoolFlag = 1;
+            req.body.accountType = 1;
         }
 
-        ApiManager.getInstance().getApi().verifyTidAccount(req).x(new TServiceCallback<TidLoginResponse>() {
+        ApiManager.getInstance().getApi().verifyTidAccount(req).enqueue(new TServiceCallback<TidLoginResponse>() {
             @Override
-            public void handleError(i.b_2<TidLoginResponse> call, int errorCode) {
+            public void handleError(retrofit2.Call<TidLoginResponse> call, int errorCode) {
                 callback.onResult(false);
             }
 
             @Override
-            public void handleSuccess(i.b_2<TidLoginResponse> call, i.l<TidLoginResponse> response) {
-                if(response.a().header.resultCode != 0) {
+            public void handleSuccess(retrofit2.Call<TidLoginResponse> call, retrofit2.Response<TidLoginResponse> response) {
+                if(response.body().header.retCode != 0) {
                     callback.onResult(false);
                     return;
                 }
 
-                TrtcLog.debug("TidInfoManager", "onServiceResponse RESULT_CODE " + response.a().body.resultCode);
+                TrtcLog.debug("TidInfoManager", "onServiceResponse RESULT_CODE " + response.body().body.resultCode);
                 // OTHER_MDN and TID_LOGIN_ID are persisted, but cid is held only in memory.
-                prefs.putString2("OTHER_MDN", response.a().body.otherMdn);
-                prefs.putString2("TID_LOGIN_ID", response.a().body.tidLoginId);
-                cid = response.a().body.cid;
+                prefs.putString2("OTHER_MDN", response.body().body.mdn);
+                prefs.putString2("TID_LOGIN_ID", response.body().body.tidLoginId);
+                cid = response.body().body.cid;
                 callback.onResult(true);
             }
         });
@@ -107,30 +107,30 @@ public class TidInfoManager {
         req.body.clientType = clientType;
 
         if(ZalviTiaClientManager.getInstance().isSchool()) {
-            req.body.schoolFlag = 1;
+            req.body.isMec = 1;
         }
 
-        ApiManager.getInstance().getApi().getTidInfo(req).x(new TServiceCallback<AuthParamsResponse>() {
+        ApiManager.getInstance().getApi().getTidInfo(req).enqueue(new TServiceCallback<AuthParamsResponse>() {
             @Override
-            public void handleError(i.b_2<AuthParamsResponse> call, int errorCode) {
+            public void handleError(retrofit2.Call<AuthParamsResponse> call, int errorCode) {
                 callback.onResult(false);
             }
 
             @Override
-            public void handleSuccess(i.b_2<AuthParamsResponse> call, i.l<AuthParamsResponse> response) {
-                if(response.a().header.resultCode != 0) {
+            public void handleSuccess(retrofit2.Call<AuthParamsResponse> call, retrofit2.Response<AuthParamsResponse> response) {
+                if(response.body().header.retCode != 0) {
                     callback.onResult(false);
                     return;
                 }
 
                 // The key is masked in the log; only null versus present is visible.
-                TrtcLog.debug("TidInfoManager", "onServiceResponse AUTH_KEY " + (response.a().body.authKey == null ? null : "***"));
-                prefs.putString2("AUTH_KEY", response.a().body.authKey);
-                prefs.putString2("CLIENT_ID", response.a().body.params.clientId);
-                prefs.putString2("CLIENT_SECRET", response.a().body.params.clientSecret);
-                prefs.putString2("STATE", response.a().body.params.state);
-                prefs.putString2("NONCE", response.a().body.params.nonce);
-                prefs.putString2("TIMESTAMP", response.a().body.params.timestamp);
+                TrtcLog.debug("TidInfoManager", "onServiceResponse AUTH_KEY " + (response.body().body.authKey == null ? null : "***"));
+                prefs.putString2("AUTH_KEY", response.body().body.authKey);
+                prefs.putString2("CLIENT_ID", response.body().body.params.clientId);
+                prefs.putString2("CLIENT_SECRET", response.body().body.params.clientSecret);
+                prefs.putString2("STATE", response.body().body.params.state);
+                prefs.putString2("NONCE", response.body().body.params.nonce);
+                prefs.putString2("TIMESTAMP", response.body().body.params.timestamp);
                 callback.onResult(true);
             }
         });

@@ -1,9 +1,8 @@
 package com.skt.prod.together.service;
 
-import com.skt.prod.together.service.api.RequestCIDResponse;
 import com.skt.trtc.TrtcLog;
 
-class UidCidResponse extends TServiceCallback<RequestCIDResponse>
+class UidCidResponse extends TServiceCallback<com.skt.prod.together.service.api.CidResponse>
 {
     final UidCidTask task;
 
@@ -13,21 +12,21 @@ class UidCidResponse extends TServiceCallback<RequestCIDResponse>
     }
 
     @Override
-    public void handleError(i.b_2<RequestCIDResponse> call, int statusCode)
+    public void handleError(retrofit2.Call<com.skt.prod.together.service.api.CidResponse> call, int statusCode)
     {
         task.uidCallback.callback.onResult(false,null, null, statusCode);
     }
 
     @Override
-    public void handleSuccess(i.b_2<RequestCIDResponse> call, i.l<RequestCIDResponse> response)
+    public void handleSuccess(retrofit2.Call<com.skt.prod.together.service.api.CidResponse> call, retrofit2.Response<com.skt.prod.together.service.api.CidResponse> response)
     {
-        if (response.a().header.resultCode != 0)
+        if (response.body().header.retCode != 0)
         {
-            task.uidCallback.callback.onResult(false,null, null, response.a().header.resultCode);
+            task.uidCallback.callback.onResult(false,null, null, response.body().header.retCode);
             return;
         }
 
-        TrtcLog.debug("ProfileManager", "RequestCIDForUId CID " + response.a().body.cid);
-        task.uidCallback.callback.onResult(true, response.a().body.cid, response.a().body.name, 0);
+        TrtcLog.debug("ProfileManager", "RequestCIDForUId CID " + response.body().body.cid);
+        task.uidCallback.callback.onResult(true, response.body().body.cid, response.body().body.mdn, 0);
     }
 }

@@ -24,7 +24,7 @@ class UidCidTask implements Runnable
             final GetProfileRequest request = new GetProfileRequest();
             AuthManager.getInstance().fillAuthInfo(request, accessToken);
             request.body.userId = uidCallback.uid;
-            ApiManager.getInstance().getApi().getProfile(request).x(new UidCidResponse(this));
+            ApiManager.getInstance().getApi().getProfile(request).enqueue(new UidCidResponse(this));
         }
         else
         {

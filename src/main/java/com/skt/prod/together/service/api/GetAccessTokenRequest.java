@@ -65,5 +65,11 @@ public class GetAccessTokenRequest extends BaseRequest {
 		
 		@SerializedName("ID_TOKEN")
 		public String idToken;
+
+		@SerializedName("ACCESS_TOKEN")
+		public String accessToken;
+
+		@SerializedName("GWANGJU_USER_ID")
+		public String gwangjuUserId;
 	}
 }

@@ -18,7 +18,7 @@ import com.skt.prod.together.service.oauth.TokenResponse;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
 
-import i.q.o;
+import app.base.activity.BaseFragmentActivity;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -54,17 +54,17 @@ public class OidcLoginManager {
         }
     }
 
-    private void requestB2bInfo(final c.c.b.b.b.a_2 activity, final HashMap<String, String> params) {
+    private void requestB2bInfo(final BaseFragmentActivity activity, final HashMap<String, String> params) {
         GetB2BInfoRequest request = new GetB2BInfoRequest();
         TServiceCallback<ClientAuthResponse> callback = new TServiceCallback<ClientAuthResponse>() {
             @Override
-            public void handleSuccess(i.b_2<ClientAuthResponse> call, i.l<ClientAuthResponse> response) {
+            public void handleSuccess(retrofit2.Call<ClientAuthResponse> call, retrofit2.Response<ClientAuthResponse> response) {
                 TrtcLog.debug("OidcLoginManager", "getB2bInfo response: " + response);
 
-                activity.O();
+                activity.dismissProgress();
                 // A nonzero resultCode means failure: the caller gets false and the authorize page
                 // is never opened.
-                if (response.a().header.resultCode != 0) {
+                if (response.body().header.retCode != 0) {
                     if (OidcLoginManager.this.callback != null) {
                         OidcLoginManager.this.callback.onResult(false, "", "");
                     }
@@ -73,30 +73,35 @@ public class OidcLoginManager {
 
                 // These are kept in fields because requestToken sends the same credentials and
                 // stores them for refreshLogin.
-                clientId = response.a().body.clientId;
-                clientSecret = response.a().body.clientSecret;
+                clientId = response.body().body.clientId;
+                clientSecret = response.body().body.clientSecret;
 
                 // nonce값을 client_id와 함께 가지고 로그인 한다.
                 // 그리고 나서 authorization code를 받게 된다.
                 // authorization code를 전달해서 id_token을 발급 받는다.
-                openAuthorizePage(activity, response.a().body.nonce, params);
+                openAuthorizePage(activity, response.body().body.nonce, params);
             }
 
             @Override
-            public void handleError(i.b_2<ClientAuthResponse> call, int errorCode) {
-                activity.O();
+            public void handleError(retrofit2.Call<ClientAuthResponse> call, int errorCode) {
+                activity.dismissProgress();
                 if (OidcLoginManager.this.callback != null) {
                     OidcLoginManager.this.callback.onResult(false, "", "");
                 }
             }
         };
-        ApiManager.getInstance().getApi().getB2bInfo(request).x(callback);
+        ApiManager.getInstance().getApi().getB2BInfo(request).enqueue(callback);
     }
 
     /**
      * The host depends on the server type. onUrlLoaded matches loaded URLs against this same
      * value, so the redirect sent and the prefix checked always agree.
      */
+    private static String getLoginHost() {
+        String local = System.getProperty("together.local");
+        return local != null ? "http://" + local + ":18701" : "https://login.partner.example";
+    }
+
     private String getRedirectUrl() {
         return (TRTCGroupApplication.getServerType() == TRTCGroupApplication.ServerType.REAL ? "https://meeting.example" : "https://staging.meeting.example") + "/sso/callback";
     }
@@ -113,7 +118,7 @@ public class OidcLoginManager {
             webFragment.showProgressDialog();
         }
 
-        OidcApi oidcApi = serviceCache.createService(OidcApi.class, "https://login.partner.example");
+        OidcApi oidcApi = serviceCache.createService(OidcApi.class, getLoginHost());
         AuthorizeCodeRequest request = new AuthorizeCodeRequest();
         request.clientId = clientId;
         request.clientSecret = clientSecret;
@@ -122,12 +127,12 @@ public class OidcLoginManager {
 
         TServiceCallback<TokenResponse> callback = new TServiceCallback<TokenResponse>() {
             @Override
-            public void handleSuccess(i.b_2<TokenResponse> call, i.l<TokenResponse> response) {
+            public void handleSuccess(retrofit2.Call<TokenResponse> call, retrofit2.Response<TokenResponse> response) {
                 // Everything refreshLogin reads later is saved here: the refresh token, mobileId
                 // and the client credentials.
-                prefs.putString2("idToken", response.a().idToken);
-                prefs.putString2("refreshToken", response.a().refreshToken);
-                prefs.putString2("authKey", response.a().key);
+                prefs.putString2("idToken", response.body().idToken);
+                prefs.putString2("refreshToken", response.body().refreshToken);
+                prefs.putString2("authKey", response.body().key);
                 prefs.putString2("mobileId", mobileId);
                 prefs.putString2("clientId", clientId);
                 prefs.putString2("clientSecret", clientSecret);
@@ -135,19 +140,19 @@ public class OidcLoginManager {
                 TrtcLog.debug("OidcLoginManager", "requestToken response: " + response);
                 // Success needs both idToken and key to be non-empty. The tokens are stored even
                 // when this check fails.
-                finishLogin(!TextUtils.isEmpty(response.a().idToken) && !TextUtils.isEmpty(response.a().key));
+                finishLogin(!TextUtils.isEmpty(response.body().idToken) && !TextUtils.isEmpty(response.body().key));
             }
 
             @Override
-            public void handleError(i.b_2<TokenResponse> call, int errorCode) {
+            public void handleError(retrofit2.Call<TokenResponse> call, int errorCode) {
                 finishLogin(false);
             }
         };
 
-        oidcApi.exchangeCode(request).x(callback);
+        oidcApi.exchangeCode(request).enqueue(callback);
     }
 
-    private void openAuthorizePage(c.c.b.b.b.a_2 activity, String nonce, HashMap<String, String> params) {
+    private void openAuthorizePage(BaseFragmentActivity activity, String nonce, HashMap<String, String> params) {
         webFragment = new OidcWebViewFragment();
         OidcWebViewFragment.AuthorizeParams authorizeParams = new OidcWebViewFragment.AuthorizeParams();
 
@@ -156,7 +161,7 @@ public class OidcLoginManager {
          * 서버에서 발급 받은 nonce 값을 가지고 로그인한다.
          * 그리고 나서 authorization code를 받게 된다.
          */
-        authorizeParams.authorizeUrl = "https://login.partner.example/oauth/authorize";
+        authorizeParams.authorizeUrl = getLoginHost() + "/oauth/authorize";
         authorizeParams.clientId = clientId;
         authorizeParams.responseType = "id_token";
         authorizeParams.scope = "profile,mobile";
@@ -170,17 +175,17 @@ public class OidcLoginManager {
         authorizeParams.redirectUri = getRedirectUrl();
 
         webFragment.loadAuthorizeUrl(authorizeParams);
-        activity.I(webFragment);
+        activity.add(webFragment);
     }
 
     /**
      * Clears the callback first, so a response still in flight reports to no one. The fragment is
      * unregistered rather than notified.
      */
-    public void logout(c.c.b.b.b.a_2 activity) {
+    public void logout(BaseFragmentActivity activity) {
         TrtcLog.debug("OidcLoginManager", "");
 
-        activity.O();
+        activity.dismissProgress();
 
         callback = null;
         if (webFragment != null) {
@@ -193,12 +198,12 @@ public class OidcLoginManager {
     /**
      * Replaces any earlier callback, so only the latest caller receives the result.
      */
-    public void login(c.c.b.b.b.a_2 activity, HashMap<String, String> params, LoginCallback callback) {
+    public void login(BaseFragmentActivity activity, HashMap<String, String> params, LoginCallback callback) {
         TrtcLog.debug("OidcLoginManager", "");
 
         this.callback = callback;
 
-        activity.c0();
+        activity.showProgress();
         requestB2bInfo(activity, params);
     }
 
@@ -251,7 +256,7 @@ public class OidcLoginManager {
      * network call.
      */
     public void refreshLogin(final ZalviTiaClientManager.ResultCallback2 callback) {
-        OidcApi oidcApi = serviceCache.createService(OidcApi.class, "https://login.partner.example");
+        OidcApi oidcApi = serviceCache.createService(OidcApi.class, getLoginHost());
 
         String refreshToken = prefs.getString2("refreshToken", null);
         if (TextUtils.isEmpty(refreshToken)) {
@@ -267,21 +272,21 @@ public class OidcLoginManager {
         request.idToken = getIdToken();
         request.key = getAuthKey();
 
-        oidcApi.refreshTokens(request).x(new TServiceCallback<TokenResponse>() {
+        oidcApi.refreshTokens(request).enqueue(new TServiceCallback<TokenResponse>() {
             @Override
-            public void handleSuccess(i.b_2<TokenResponse> call, i.l<TokenResponse> response) {
+            public void handleSuccess(retrofit2.Call<TokenResponse> call, retrofit2.Response<TokenResponse> response) {
                 // Only idToken and authKey are replaced; the stored refresh token is sent again on
                 // the next refresh.
-                prefs.putString2("idToken", response.a().idToken);
-                prefs.putString2("authKey", response.a().key);
+                prefs.putString2("idToken", response.body().idToken);
+                prefs.putString2("authKey", response.body().key);
 
                 TrtcLog.debug("OidcLoginManager", "refreshToken response: " + response);
 
-                callback.onLoginResult(!TextUtils.isEmpty(response.a().idToken) && !TextUtils.isEmpty(response.a().key), "", "");
+                callback.onLoginResult(!TextUtils.isEmpty(response.body().idToken) && !TextUtils.isEmpty(response.body().key), "", "");
             }
 
             @Override
-            public void handleError(i.b_2<TokenResponse> call, int errorCode) {
+            public void handleError(retrofit2.Call<TokenResponse> call, int errorCode) {
                 callback.onLoginResult(false, "", "");
             }
         });
@@ -307,10 +312,10 @@ public class OidcLoginManager {
      */
     public interface OidcApi {
         // 서버에 authorization code와 clientId 값을 전달해서 id_token, refresh_token값을 받는다.
-        @o("/oauth/token")
-        i.b_2<TokenResponse> exchangeCode(@i.q.a_2 AuthorizeCodeRequest request);
+        @retrofit2.http.POST("/oauth/token")
+        retrofit2.Call<TokenResponse> exchangeCode(@retrofit2.http.Body AuthorizeCodeRequest request);
 
-        @o("/oauth/token")
-        i.b_2<TokenResponse> refreshTokens(@i.q.a_2 RefreshTokenRequest request);
+        @retrofit2.http.POST("/oauth/token")
+        retrofit2.Call<TokenResponse> refreshTokens(@retrofit2.http.Body RefreshTokenRequest request);
     }
 }

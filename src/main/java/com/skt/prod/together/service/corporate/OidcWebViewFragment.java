@@ -75,7 +75,7 @@ public class OidcWebViewFragment extends WebViewFragment {
 
         setHeaderVisibility(View.GONE);
 
-        WebSettings webSettings = webView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
@@ -83,8 +83,8 @@ public class OidcWebViewFragment extends WebViewFragment {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
 
-        webView.setWebChromeClient(webChromeClient);
-        webView.setWebViewClient(webViewClient);
+        mWebView.setWebChromeClient(webChromeClient);
+        mWebView.setWebViewClient(webViewClient);
     }
 
     @Override
