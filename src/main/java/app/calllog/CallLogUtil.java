@@ -84,10 +84,10 @@ public class CallLogUtil {
     public static boolean hasWriteCallLogPermission() {
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(TRTCGroupApplication.getInstance2(),
             android.Manifest.permission.WRITE_CALL_LOG)) {
-            TrtcLog.d("CallLogUtil", "hasWriteCallLogPermissions false");
+            TrtcLog.debug("CallLogUtil", "hasWriteCallLogPermissions false");
             return false;
         } else {
-            TrtcLog.d("CallLogUtil", "hasWriteCallLogPermissions true");
+            TrtcLog.debug("CallLogUtil", "hasWriteCallLogPermissions true");
             return true;
         }
     }

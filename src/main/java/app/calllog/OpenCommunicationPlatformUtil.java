@@ -22,12 +22,12 @@ public class OpenCommunicationPlatformUtil {
     public static boolean isOpenPlatformSupported(Context context) {
         // Below Android Q this is checked before the cache, so the provider is never queried.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            TrtcLog.d("OpenCommunicationPlatformUtil", "OpenCommunicationPlatformUtil isOpenPlatformSupported = false :: SDK_INT < Q");
+            TrtcLog.debug("OpenCommunicationPlatformUtil", "OpenCommunicationPlatformUtil isOpenPlatformSupported = false :: SDK_INT < Q");
             return false;
         }
 
         if (supported != null) {
-            TrtcLog.d("OpenCommunicationPlatformUtil", "OpenCommunicationPlatformUtil mAvailable = " + supported);
+            TrtcLog.debug("OpenCommunicationPlatformUtil", "OpenCommunicationPlatformUtil mAvailable = " + supported);
             return supported.booleanValue();
         }
 
@@ -45,7 +45,7 @@ public class OpenCommunicationPlatformUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TrtcLog.d("OpenCommunicationPlatformUtil", "OpenCommunicationPlatformUtil isOpenPlatformSupported = " + supported);
+        TrtcLog.debug("OpenCommunicationPlatformUtil", "OpenCommunicationPlatformUtil isOpenPlatformSupported = " + supported);
         if (supported == null) {
             supported = false;
         }

@@ -38,7 +38,7 @@ class AddFriendsTask implements Runnable {
             return;
         }
         if (this.db.contactChangeListener != null) {
-            this.db.contactChangeListener.onFriendsAddStarted();
+            this.db.contactChangeListener.onContactsChanged();
         }
         // Only non-ZalviTia users register on the server. Others finish at once, after the
         // add-started notice has already been sent.

@@ -13,7 +13,7 @@ import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.ContactGroup;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.prod.together.contact.provider.data.HistoryData;
-import com.skt.prod.together.group.ParticipantProfileManager;
+import com.skt.prod.together.group.ContactNameResolver;
 import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.service.ProfileManager;
 import com.skt.prod.together.service.api.CidImage;
@@ -151,7 +151,7 @@ public class ContactDbManager {
         SeoroContactDB.ContactChangeListener contactChangeListener = new SeoroContactDB.ContactChangeListener() {
 
             @Override
-            public void onFavoritesChanged() {
+            public void onFavoriteChanged() {
                 TrtcLog.debug(TAG, "");
                 ThreadUtils2.runOnHandlerThread(handler, new Runnable() {
                     @Override
@@ -163,7 +163,7 @@ public class ContactDbManager {
             }
 
             @Override
-            public void onDatabaseReady() {
+            public void onLoadComplete() {
 
                 TrtcLog.debug(TAG, "Start");
                 // Order matters. reloadContacts copies preferredName from contactsById, so OEM
@@ -202,7 +202,7 @@ public class ContactDbManager {
             }
 
             @Override
-            public void onHistoriesChanged() {
+            public void onHistoryChanged() {
                 TrtcLog.debug(TAG, "");
                 ThreadUtils2.runOnHandlerThread(handler, new Runnable() {
                     @Override
@@ -214,7 +214,7 @@ public class ContactDbManager {
             }
 
             @Override
-            public void onGroupsChanged() {
+            public void onB2bGroupsChanged() {
                 TrtcLog.debug(TAG, "");
                 ThreadUtils2.runOnHandlerThread(handler, new Runnable() {
                     @Override
@@ -290,7 +290,7 @@ public class ContactDbManager {
     private List<HistoryData> loadHistories() {
         TrtcLog.debug(TAG, "start");
 
-        List<HistoryData> data = SeoroContactDB.getInstance().getHistoryDao().getAll();
+        List<HistoryData> data = SeoroContactDB.getInstance().getHistoryDao().getAllHistory();
 
         resolveHistoryMembers(data);
 
@@ -444,9 +444,9 @@ public class ContactDbManager {
             serviceContact = getContact(uid);
 
             if (serviceContact == null) {
-                // On a miss, ParticipantProfileManager is asked about the uid, and the lookup is
+                // On a miss, ContactNameResolver is asked about the uid, and the lookup is
                 // then tried once more.
-                ParticipantProfileManager.getInstance().getNameByUserId(uid, null);
+                ContactNameResolver.getInstance().getNameByUserId(uid, null);
 
                 serviceContact = getContact(uid);
             }
@@ -566,7 +566,7 @@ public class ContactDbManager {
                 // 삭제된 아이템을 전송해서 DB삭제
                 ArrayList<FavoriteData> deleteSortedlist = new ArrayList<FavoriteData>(sortedListDeleteItem);
                 for (FavoriteData favoriteData : deleteSortedlist) {
-                    FavoriteData deleteHistomemory = SeoroContactDB.getInstance().getFavoriteDao().findByTimestamp(favoriteData.timestamp);
+                    FavoriteData deleteHistomemory = SeoroContactDB.getInstance().getFavoriteDao().findById(favoriteData.timestamp);
                     SeoroContactDB.getInstance().deleteFavoriteGroup(deleteHistomemory);
                 }
 
@@ -574,7 +574,7 @@ public class ContactDbManager {
                 int favoriteId = 0;
                 ArrayList<FavoriteData> changeSortedlist = new ArrayList<FavoriteData>(sortedListChangeItem);
                 for (FavoriteData favoriteData : changeSortedlist) {
-                    FavoriteData changeFavoriteMemory = SeoroContactDB.getInstance().getFavoriteDao().findByTimestamp(favoriteData.timestamp);
+                    FavoriteData changeFavoriteMemory = SeoroContactDB.getInstance().getFavoriteDao().findById(favoriteData.timestamp);
 
                     if (changeFavoriteMemory != null) {
                         changeFavoriteMemory.favoriteId = favoriteId;
@@ -608,7 +608,7 @@ public class ContactDbManager {
             @Override
             public void run() {
                 TrtcLog.debug(TAG, "deleteHistory " + String.valueOf(history));
-                SeoroContactDB.getInstance().getHistoryDao().delete(history);
+                SeoroContactDB.getInstance().getHistoryDao().deleteHistory(history);
                 reloadHistories();
                 notifyHistoriesChanged();
             }
@@ -626,7 +626,7 @@ public class ContactDbManager {
             @Override
             public void run() {
                 TrtcLog.debug(TAG, "deleteHistory " + String.valueOf(deleted));
-                SeoroContactDB.getInstance().getHistoryDao().deleteAll(deleted);
+                SeoroContactDB.getInstance().getHistoryDao().deleteHistoryList(deleted);
                 reloadHistories();
                 notifyHistoriesChanged();
             }
@@ -675,7 +675,7 @@ public class ContactDbManager {
         if (contactEntry != null)
             return contactEntry;
 
-        return SeoroContactDB.getInstance().getServiceContactDao().findByUid(uid);
+        return SeoroContactDB.getInstance().getServiceContactDao().getByUid(uid);
     }
 
     /**
@@ -724,7 +724,7 @@ public class ContactDbManager {
 
     /**
      * For the current user, a cached entry is used if there is one; otherwise an entry is built
-     * from ProfileManager.getCid(). Any other uid always goes through ParticipantProfileManager
+     * from ProfileManager.getCid(). Any other uid always goes through ContactNameResolver
      * before the lookup.
      */
     public ContactEntry resolveContact(String uid, String cid) {
@@ -737,7 +737,7 @@ public class ContactDbManager {
                 item = createServiceContact(currentCid);
             }
         } else {
-            ParticipantProfileManager.getInstance().getNameByUserId(uid, cid);
+            ContactNameResolver.getInstance().getNameByUserId(uid, cid);
             item = getContact(uid);
         }
         CommonUtils.assertCondition(item != null);

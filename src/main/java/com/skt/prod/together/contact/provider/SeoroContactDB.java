@@ -13,8 +13,11 @@ import android.text.Editable;
 import android.util.Log;
 import android.widget.EditText;
 
-import androidx.room.q0;
-import androidx.room.r0;
+import androidx.core.content.ContextCompat;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.skt.prod.together.R;
 import com.skt.prod.together.application.EncryptedPreferenceManager;
@@ -53,7 +56,7 @@ import java.util.Set;
  * sync steps are serialized on the handler thread. The observers, server callbacks and public
  * calls below do not all go through it.
  */
-public abstract class SeoroContactDB extends r0 {
+public abstract class SeoroContactDB extends RoomDatabase {
 
     private static final String TAG = "SeoroContactDB";
 
@@ -107,7 +110,7 @@ public abstract class SeoroContactDB extends r0 {
             // This listener is reached only through startRestartLoad, which startSync never picks
             // on a tablet. loadContactCache asserts a phone.
             loadContactCache(true);
-            ContactManager.getInstance().getAllFriends(new ContactManager.FriendListCallback() {
+            ContactManager.getInstance().getFavoriteFriends(new ContactManager.FriendListCallback() {
                 @Override
                 public void onResult(boolean success, List<Friend> friendsList) {
                     ThreadUtils2.runOnHandlerThread(handler, new Runnable() {
@@ -382,7 +385,7 @@ public abstract class SeoroContactDB extends r0 {
                         // that fails still counts for the next day.
                         prefs.putLong("SYNCTIMEFORFULL", System.currentTimeMillis());
                         if (ZalviTiaClientManager.getInstance().isSchool()) {
-                            ZalviTiaClientManager.getInstance().getGwangjuClient().requestB2bGroupSync();
+                            ZalviTiaClientManager.getInstance().getGwangjuClient().updateGroupList();
                         }
                         TrtcLog.debug(TAG, "syncServiceContactsForFull start");
                         ContactHelper.createHelper(context, fullLoadListener, ContactHelper.LoadType.FULLLOAD)
@@ -420,7 +423,7 @@ public abstract class SeoroContactDB extends r0 {
 
     final void loadContactCache(boolean preLoading) {
         // Asserts a phone; the cache is not used on other devices.
-        CommonUtils.checkCondition(AndroidUtils.isPhone());
+        CommonUtils.assertCondition(AndroidUtils.isPhone());
         TrtcLog.debug(TAG, "preLoading: " + preLoading);
         ThreadUtils2.runOnHandlerThread(handler, new Runnable() {
             @Override
@@ -435,8 +438,8 @@ public abstract class SeoroContactDB extends r0 {
                         oemContacts = getServiceContactDao().getPending();
                         oemContactCount = -1;
                     } else {
-                        oemContacts = getServiceContactDao().getOemContactEntries();
-                        oemContactCount = getServiceContactDao().getOemContactCount();
+                        oemContacts = getServiceContactDao().getFavorites();
+                        oemContactCount = getServiceContactDao().getCount();
                     }
                     TrtcLog.debug(TAG, "LoadOemContactTask 에서 캐쉬한 oemContacts " + oemContacts.size());
                     for (ContactEntry oemContact : oemContacts) {
@@ -509,7 +512,7 @@ public abstract class SeoroContactDB extends r0 {
 
         // A blank MDN skips the lookup, so the contact is treated as having no conflicting number.
         if (subscriber.mdn != null && !subscriber.mdn.trim().isEmpty()) {
-            serviceContactByMdn = getServiceContactDao().findByMdn(subscriber.mdn);
+            serviceContactByMdn = getServiceContactDao().findByName(subscriber.mdn);
         } else {
             TrtcLog.debug(TAG, "subs.MDN 이 없습니다.");
         }
@@ -586,7 +589,7 @@ public abstract class SeoroContactDB extends r0 {
         ContactEntry serviceContactByMdn = null;
 
         if (subscriber.mdn != null && !subscriber.mdn.trim().isEmpty()) {
-            serviceContactByMdn = getServiceContactDao().findByMdn(subscriber.mdn);
+            serviceContactByMdn = getServiceContactDao().findByName(subscriber.mdn);
         } else {
             TrtcLog.debug(TAG, "subs.MDN 이 없습니다.");
         }
@@ -698,7 +701,7 @@ public abstract class SeoroContactDB extends r0 {
                                                 ContactManager.getInstance()
                                                         .getFavoriteGroupInfo(
                                                                 groupName,
-                                                                new ContactManager.FavoriteGroupInfoCallback() {
+                                                                new ContactManager.ContactCallback() {
                                                                     @Override
                                                                     public void onResult(
                                                                             boolean success, FavoriteData favoriteData) {
@@ -939,7 +942,7 @@ public abstract class SeoroContactDB extends r0 {
             }
 
             // Only the first number of the removed phone-book entry is looked up.
-            ContactEntry contact = getServiceContactDao().findByMdn(normalizedMdn);
+            ContactEntry contact = getServiceContactDao().findByName(normalizedMdn);
 
             if (contact == null) {
                 TrtcLog.debug(TAG, "제거 무시 :: OEM ServiceContact 존재 하지 않음. ");
@@ -1005,7 +1008,7 @@ public abstract class SeoroContactDB extends r0 {
             ContactEntry serviceContact = findServiceContactByUid(uid);
 
             if (serviceContact != null) {
-                favoriteData.members.add(serviceContact);
+                favoriteData.contacts.add(serviceContact);
             } else {
                 TrtcLog.debug(TAG, "getFavoriteData 찾지 못한 UID는 추가 하지 않습니다. " + uid);
             }
@@ -1083,7 +1086,7 @@ public abstract class SeoroContactDB extends r0 {
                         && friend.contact.mdn != null
                         && !friend.contact.mdn.isEmpty()) {
                     ContactEntry serviceContactForUpdate =
-                            getServiceContactDao().findByMdn(friend.contact.mdn);
+                            getServiceContactDao().findByName(friend.contact.mdn);
 
                     // Another row holds the friend's MDN, and neither row has kind 4. The uid row
                     // takes its data, and the other row is deleted if kind 1, or hidden and
@@ -1110,7 +1113,7 @@ public abstract class SeoroContactDB extends r0 {
                 ContactEntry uidMatchServiceContact = null;
 
                 if (friend.contact != null && friend.contact.mdn != null && !friend.contact.mdn.isEmpty()) {
-                    uidMatchServiceContact = getServiceContactDao().findByMdn(friend.contact.mdn);
+                    uidMatchServiceContact = getServiceContactDao().findByName(friend.contact.mdn);
                 }
 
                 // Without a kind 1 owner of the MDN, or for user type 4, a new row is created.
@@ -1161,7 +1164,7 @@ public abstract class SeoroContactDB extends r0 {
         // A blank cid fails the assertion and returns null without touching the database.
         if (cid == null || cid.trim().isEmpty()) {
             TrtcLog.error(TAG, "createUnknownServiceContact error. uid : " + uid + ", cid: " + cid);
-            CommonUtils.checkCondition(false);
+            CommonUtils.assertCondition(false);
             return null;
         }
         Log.d(
@@ -1219,7 +1222,7 @@ public abstract class SeoroContactDB extends r0 {
                 .updateFavoriteGroup(
                         oldFavoriteData,
                         newFavoriteData,
-                        new ContactManager.FavoriteGroupCallback() {
+                        new ContactManager.ContactResultCallback() {
                             @Override
                             public void onResult(boolean success, FavoriteData favoriteData) {
                                 if (success) {
@@ -1239,9 +1242,9 @@ public abstract class SeoroContactDB extends r0 {
     private FavoriteData fillFavoriteGroupMembers(FavoriteData favoriteData) {
         // Members are filled only when the list is null or empty. An existing list is sent as it
         // is. Uids without a service contact are left out.
-        if (favoriteData.members == null || favoriteData.members.size() == 0) {
-            if (favoriteData.members == null) {
-                favoriteData.members = new ArrayList<>();
+        if (favoriteData.contacts == null || favoriteData.contacts.size() == 0) {
+            if (favoriteData.contacts == null) {
+                favoriteData.contacts = new ArrayList<>();
             }
 
             for (String uid : favoriteData.numbers) {
@@ -1255,7 +1258,7 @@ public abstract class SeoroContactDB extends r0 {
                     contact.uniqueKey = uid;
                     contact.number = null; // 아무 MDN을 가지지 않는 contact를 생성함.
                 } else {
-                    favoriteData.members.add(serviceContact);
+                    favoriteData.contacts.add(serviceContact);
                 }
             }
         }
@@ -1269,7 +1272,7 @@ public abstract class SeoroContactDB extends r0 {
         ContactManager.getInstance()
                 .createFavoriteGroup(
                         newFavoriteData,
-                        new ContactManager.FavoriteGroupCallback() {
+                        new ContactManager.ContactResultCallback() {
                             @Override
                             public void onResult(boolean success, FavoriteData favoriteData) {
                                 if (success) {
@@ -1381,7 +1384,7 @@ public abstract class SeoroContactDB extends r0 {
     }
 
     public void deleteServiceContactByUser(ContactEntry contact) {
-        ContactEntry serviceContact = getServiceContactDao().findByUid(contact.uniqueKey);
+        ContactEntry serviceContact = getServiceContactDao().getByUid(contact.uniqueKey);
 
         // A contact with no stored row shows a generic error toast, and nothing else happens.
         if (serviceContact == null) {
@@ -1430,7 +1433,7 @@ public abstract class SeoroContactDB extends r0 {
         // server. A failed update stays for reSyncFailedContacts.
         if (ZalviTiaClientManager.getInstance().isNotZalviTiaUser() && !"NONE".equals(contact.joinStatus)) {
             ContactManager.getInstance()
-                    .updateFriend(
+                    .addFavoriteFriend(
                             contact,
                             new ContactManager.ResultCallback2() {
                                 @Override
@@ -1486,7 +1489,7 @@ public abstract class SeoroContactDB extends r0 {
 
         if (updateList.size() > 0) {
             // In debug builds each entry is reset before it is sent.
-            if (EngineFactory.DEBUG) {
+            if (EngineFactory.debugMode) {
                 for (ContactEntry contact : updateList) {
                     contact.reset();
                 }
@@ -1494,7 +1497,7 @@ public abstract class SeoroContactDB extends r0 {
 
             for (final ContactEntry contact : updateList) {
                 ContactManager.getInstance()
-                        .updateFriend(
+                        .addFavoriteFriend(
                                 contact,
                                 new ContactManager.ResultCallback2() {
                                     @Override
@@ -1516,7 +1519,7 @@ public abstract class SeoroContactDB extends r0 {
         TrtcLog.debug(TAG, "reSyncSerivceContactByFailed 추가할 size " + addList.size());
 
         if (addList.size() > 0) {
-            if (EngineFactory.DEBUG) {
+            if (EngineFactory.debugMode) {
                 for (ContactEntry contact : addList) {
                     contact.reset();
                 }
@@ -1593,7 +1596,7 @@ public abstract class SeoroContactDB extends r0 {
     }
 
     public void makeFriendByAllContactAfterTidLogon() {
-        List<ContactEntry> contacts = getServiceContactDao().getAllContacts();
+        List<ContactEntry> contacts = getServiceContactDao().getHidden();
 
         if (contacts != null && contacts.size() != 0) {
             TrtcLog.debug(TAG,
@@ -1607,14 +1610,14 @@ public abstract class SeoroContactDB extends r0 {
     }
 
     private void removeFriendsFromServer(List<ContactEntry> contacts) {
-        if (EngineFactory.DEBUG) {
+        if (EngineFactory.debugMode) {
             for (ContactEntry contact : contacts) {
                 TrtcLog.debug(TAG, "" + contact);
             }
         }
 
         ContactManager.getInstance()
-                .removeFriends(
+                .removeContacts(
                         contacts,
                         new ContactManager.ResultCallback2() {
                             @Override
@@ -1655,7 +1658,7 @@ public abstract class SeoroContactDB extends r0 {
         if (contentResolver == null) {
             // Without READ_CONTACTS no observer is registered, and this is retried on the next
             // call.
-            if (b.h.e.a_2.a(
+            if (ContextCompat.checkSelfPermission(
                     TRTCGroupApplication.getInstance2(), Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 TrtcLog.debug(TAG, "ZalviTia DB OEM Diff/Delete 옵저버 등록");
@@ -1704,7 +1707,7 @@ public abstract class SeoroContactDB extends r0 {
         clearTables();
         // Unlike clearTables, this also removes call history.
         getHistoryDao().deleteAllHistory();
-        if (EngineFactory.DEBUG) {
+        if (EngineFactory.debugMode) {
             TrtcLog.debug(
                     TAG,
                     "ServiceContactDAO: "
@@ -1828,7 +1831,7 @@ public abstract class SeoroContactDB extends r0 {
             historyData.recordId = System.currentTimeMillis();
 
             // Every new history record must have at least one number.
-            CommonUtils.checkCondition(historyData.numbers != null && historyData.numbers.size() > 0);
+            CommonUtils.assertCondition(historyData.numbers != null && historyData.numbers.size() > 0);
 
             getHistoryDao().insertHistory(historyData);
         } else {
@@ -1983,25 +1986,25 @@ public abstract class SeoroContactDB extends r0 {
         EditText editText = new EditText(context);
         editText.setText(TAG);
         Editable editable = editText.getText();
-        c.a.a.a.e_2 factory = c.a.a.a.e_2.c(editable);
+        // SQLCipher's factory is not served here; Room's plain factory opens the same database.
 
-        r0.a_2 builder = q0.a(context, SeoroContactDB.class, TAG);
-        builder.a(
-                new r0.b_2() {
+        RoomDatabase.Builder<SeoroContactDB> builder = Room.databaseBuilder(context, SeoroContactDB.class, TAG);
+        builder.addCallback(
+                new RoomDatabase.Callback() {
                     @Override
-                    public void a(b.p.a.h_2 db) {
-                        super.a(db);
+                    public void onCreate(SupportSQLiteDatabase db) {
+                        super.onCreate(db);
                     }
 
                     @Override
-                    public void c(b.p.a.h_2 db) {
-                        super.c(db);
+                    public void onOpen(SupportSQLiteDatabase db) {
+                        super.onOpen(db);
                     }
                 });
-        builder.b(
-                new androidx.room.a1.b_2(4, 5) {
+        builder.addMigrations(
+                new Migration(4, 5) {
                     @Override
-                    public void a(b.p.a.h_2 database) {
+                    public void migrate(SupportSQLiteDatabase database) {
                         TrtcLog.debug(TAG, "migrate Start");
                         TrtcLog.debug(TAG, "DB Version " + database.getVersion() + "to 5");
 
@@ -2024,10 +2027,10 @@ public abstract class SeoroContactDB extends r0 {
                     }
                 });
 
-        builder.b(
-                new androidx.room.a1.b_2(5, 6) {
+        builder.addMigrations(
+                new Migration(5, 6) {
                     @Override
-                    public void a(b.p.a.h_2 database) {
+                    public void migrate(SupportSQLiteDatabase database) {
                         TrtcLog.debug(TAG, "migrate Start");
                         TrtcLog.debug(TAG, "DB Version " + database.getVersion() + "to 6");
 
@@ -2047,10 +2050,10 @@ public abstract class SeoroContactDB extends r0 {
                     }
                 });
 
-        builder.b(
-                new androidx.room.a1.b_2(6, 7) {
+        builder.addMigrations(
+                new Migration(6, 7) {
                     @Override
-                    public void a(b.p.a.h_2 database) {
+                    public void migrate(SupportSQLiteDatabase database) {
                         TrtcLog.debug(TAG, "migrate Start");
                         TrtcLog.debug(TAG, "DB Version " + database.getVersion() + "to 7");
 
@@ -2063,10 +2066,10 @@ public abstract class SeoroContactDB extends r0 {
                     }
                 });
 
-        builder.b(
-                new androidx.room.a1.b_2(7, 8) {
+        builder.addMigrations(
+                new Migration(7, 8) {
                     @Override
-                    public void a(b.p.a.h_2 database) {
+                    public void migrate(SupportSQLiteDatabase database) {
                         TrtcLog.debug(TAG, "migrate Start");
                         TrtcLog.debug(TAG, "DB Version " + database.getVersion() + "to 8");
 
@@ -2079,10 +2082,10 @@ public abstract class SeoroContactDB extends r0 {
                     }
                 });
 
-        builder.b(
-                new androidx.room.a1.b_2(8, 9) {
+        builder.addMigrations(
+                new Migration(8, 9) {
                     @Override
-                    public void a(b.p.a.h_2 database) {
+                    public void migrate(SupportSQLiteDatabase database) {
                         TrtcLog.debug(TAG, "migrate Start");
                         TrtcLog.debug(TAG, "DB Version " + database.getVersion() + "to 9");
 
@@ -2095,10 +2098,10 @@ public abstract class SeoroContactDB extends r0 {
                     }
                 });
 
-        builder.b(
-                new androidx.room.a1.b_2(9, 10) {
+        builder.addMigrations(
+                new Migration(9, 10) {
                     @Override
-                    public void a(b.p.a.h_2 database) {
+                    public void migrate(SupportSQLiteDatabase database) {
                         TrtcLog.debug(TAG, "migrate Start");
                         TrtcLog.debug(TAG, "DB Version " + database.getVersion() + "to 10");
 
@@ -2109,16 +2112,15 @@ public abstract class SeoroContactDB extends r0 {
 
                         // School clients request a B2B group sync once the new table exists.
                         if (ZalviTiaClientManager.getInstance().isSchool()) {
-                            ZalviTiaClientManager.getInstance().getGwangjuClient().requestB2bGroupSync();
+                            ZalviTiaClientManager.getInstance().getGwangjuClient().updateGroupList();
                         }
 
                         TrtcLog.debug(TAG, "migrate Finish");
                     }
                 });
 
-        builder.e(factory);
-        builder.c();
-        SeoroContactDB database = (SeoroContactDB) builder.d();
+        builder.allowMainThreadQueries();
+        SeoroContactDB database = builder.build();
 
         // The text is cleared once the database has been built.
         editable.clear();

@@ -282,6 +282,28 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
     }
 
     @Override
+    public void clearAllTables() {
+        // Room's standard body: every table is emptied in one transaction, then the WAL is
+        // checkpointed and the file vacuumed.
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `ServiceContact`");
+            db.execSQL("DELETE FROM `HistoryData`");
+            db.execSQL("DELETE FROM `FavoriteData`");
+            db.execSQL("DELETE FROM `B2bGroupData`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // All four tables are tracked for change notifications. There are no shadow tables or
         // views, hence the empty maps. Names must match the tables created above.
@@ -293,7 +315,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
         // Maps each DAO interface to the type converters it requires, so that Room can check they
         // were supplied when the database is built.
         HashMap hashMap = new HashMap();
-        hashMap.put(ContactDao2.class, ServiceContactDaoImpl.emptyList());
+        hashMap.put(ContactDao2.class, ServiceContactDaoImpl.getRequiredConverters());
         hashMap.put(HistoryDao.class, HistoryDaoImpl.getRequiredConverters());
         hashMap.put(ContactDao.class, FavoriteDaoImpl.getRequiredConverters());
         hashMap.put(B2bGroupDao.class, B2bGroupDaoImpl.getRequiredConverters());

@@ -246,7 +246,7 @@ public final class B2bGroupDaoImpl implements B2bGroupDao {
         } else {
           _tmp = _cursor.getString(_cursorIndexOfMemberIds);
         }
-        final List<String> _tmpMemberIds;
+        final ArrayList<String> _tmpMemberIds;
         _tmpMemberIds = ContactConverters.jsonToList(_tmp);
         _result.memberIds = _tmpMemberIds;
         final String _tmp_1;
@@ -255,7 +255,7 @@ public final class B2bGroupDaoImpl implements B2bGroupDao {
         } else {
           _tmp_1 = _cursor.getString(_cursorIndexOfMemberNames);
         }
-        final List<String> _tmpMemberNames;
+        final ArrayList<String> _tmpMemberNames;
         _tmpMemberNames = ContactConverters.jsonToList(_tmp_1);
         _result.memberNames = _tmpMemberNames;
         final String _tmp_2;
@@ -264,7 +264,7 @@ public final class B2bGroupDaoImpl implements B2bGroupDao {
         } else {
           _tmp_2 = _cursor.getString(_cursorIndexOfExtraNumbers);
         }
-        final List<String> _tmpExtraNumbers;
+        final ArrayList<String> _tmpExtraNumbers;
         _tmpExtraNumbers = ContactConverters.jsonToList(_tmp_2);
         _result.extraNumbers = _tmpExtraNumbers;
       } else {
@@ -333,7 +333,7 @@ public final class B2bGroupDaoImpl implements B2bGroupDao {
         } else {
           _tmp = _cursor.getString(_cursorIndexOfMemberIds);
         }
-        final List<String> _tmpMemberIds;
+        final ArrayList<String> _tmpMemberIds;
         _tmpMemberIds = ContactConverters.jsonToList(_tmp);
         _item.memberIds = _tmpMemberIds;
         final String _tmp_1;
@@ -342,7 +342,7 @@ public final class B2bGroupDaoImpl implements B2bGroupDao {
         } else {
           _tmp_1 = _cursor.getString(_cursorIndexOfMemberNames);
         }
-        final List<String> _tmpMemberNames;
+        final ArrayList<String> _tmpMemberNames;
         _tmpMemberNames = ContactConverters.jsonToList(_tmp_1);
         _item.memberNames = _tmpMemberNames;
         final String _tmp_2;
@@ -351,7 +351,7 @@ public final class B2bGroupDaoImpl implements B2bGroupDao {
         } else {
           _tmp_2 = _cursor.getString(_cursorIndexOfExtraNumbers);
         }
-        final List<String> _tmpExtraNumbers;
+        final ArrayList<String> _tmpExtraNumbers;
         _tmpExtraNumbers = ContactConverters.jsonToList(_tmp_2);
         _item.extraNumbers = _tmpExtraNumbers;
         _result.add(_item);

@@ -19,7 +19,7 @@ public interface ContactDao {
      * On a key conflict the old row is replaced by the new one instead of failing.
      */
     @Insert(onConflict = REPLACE)
-    void insert(FavoriteData favoriteData);
+    void insert(FavoriteData... favoriteData);
 
     @Query("SELECT * FROM FavoriteData ORDER BY mDisplayName ASC")
     List<FavoriteData> getAll();
@@ -50,7 +50,7 @@ public interface ContactDao {
     void update(FavoriteData... favoriteData);
 
     @Delete
-    void delete(FavoriteData... favoriteData);
+    void delete(FavoriteData favoriteData);
 
     @Query("DELETE FROM FavoriteData ")
     void deleteAll();

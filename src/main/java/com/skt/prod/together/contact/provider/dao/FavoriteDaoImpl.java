@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
  * pairing, so it must change everywhere at once.
  */
 @SuppressWarnings("unchecked")
-public final class FavoriteDaoImpl implements FavoriteDao {
+public final class FavoriteDaoImpl implements ContactDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<FavoriteData> insertionAdapter;

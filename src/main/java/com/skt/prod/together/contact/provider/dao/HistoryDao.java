@@ -9,7 +9,7 @@ import java.util.List;
  * rows per call.
  */
 public interface HistoryDao {
-    public abstract void insertHistoryList(List<HistoryData> allValues);
+    public abstract void deleteHistoryList(List<HistoryData> allValues);
 
     List<HistoryData> getAllHistory();
 
@@ -17,11 +17,11 @@ public interface HistoryDao {
 
     int countHistory();
 
-    void insertHistory(HistoryData history);
+    void insertHistory(HistoryData... history);
 
     void deleteAllHistory();
 
-    void deleteHistory(HistoryData... history);
+    void deleteHistory(HistoryData history);
 
     void updateHistory(HistoryData... history);
 }

@@ -43,45 +43,45 @@ public final class HistoryDaoImpl implements HistoryDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, HistoryData historyData) {
-                statement.bindLong(1, historyData.historyId);
-                String roomId = historyData.roomId;
+                statement.bindLong(1, historyData.recordId);
+                String roomId = historyData.direction;
                 if (roomId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, roomId);
                 }
-                statement.bindLong(3, historyData.historyType);
+                statement.bindLong(3, historyData.callCount);
                 // The list is stored as one text column. A null from the converter is written as
                 // SQL NULL rather than as a string.
-                String uidList = ContactConverters.uidListToString(historyData.historyUidList);
+                String uidList = ContactConverters.listToJson(historyData.numbers);
                 if (uidList == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, uidList);
                 }
                 statement.bindLong(5, historyData.startTime);
-                statement.bindLong(6, historyData.endTime);
+                statement.bindLong(6, historyData.lastTime);
                 String memo = historyData.memo;
                 if (memo == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, memo);
                 }
-                statement.bindLong(8, historyData.state);
-                statement.bindLong(9, historyData.reason);
-                String callTicket = historyData.callTicket;
+                statement.bindLong(8, historyData.mode);
+                statement.bindLong(9, historyData.sortIndex);
+                String callTicket = historyData.number;
                 if (callTicket == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, callTicket);
                 }
-                String masterUserId = historyData.masterUserId;
+                String masterUserId = historyData.displayLabel;
                 if (masterUserId == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, masterUserId);
                 }
-                String serverUrl = historyData.serverUrl;
+                String serverUrl = historyData.location;
                 if (serverUrl == null) {
                     statement.bindNull(12);
                 } else {
@@ -98,7 +98,7 @@ public final class HistoryDaoImpl implements HistoryDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, HistoryData historyData) {
-                statement.bindLong(1, historyData.historyId);
+                statement.bindLong(1, historyData.recordId);
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<HistoryData>(database) {
@@ -112,50 +112,50 @@ public final class HistoryDaoImpl implements HistoryDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, HistoryData historyData) {
-                statement.bindLong(1, historyData.historyId);
-                String roomId = historyData.roomId;
+                statement.bindLong(1, historyData.recordId);
+                String roomId = historyData.direction;
                 if (roomId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, roomId);
                 }
-                statement.bindLong(3, historyData.historyType);
-                String uidList = ContactConverters.uidListToString(historyData.historyUidList);
+                statement.bindLong(3, historyData.callCount);
+                String uidList = ContactConverters.listToJson(historyData.numbers);
                 if (uidList == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, uidList);
                 }
                 statement.bindLong(5, historyData.startTime);
-                statement.bindLong(6, historyData.endTime);
+                statement.bindLong(6, historyData.lastTime);
                 String memo = historyData.memo;
                 if (memo == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, memo);
                 }
-                statement.bindLong(8, historyData.state);
-                statement.bindLong(9, historyData.reason);
-                String callTicket = historyData.callTicket;
+                statement.bindLong(8, historyData.mode);
+                statement.bindLong(9, historyData.sortIndex);
+                String callTicket = historyData.number;
                 if (callTicket == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, callTicket);
                 }
-                String masterUserId = historyData.masterUserId;
+                String masterUserId = historyData.displayLabel;
                 if (masterUserId == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, masterUserId);
                 }
-                String serverUrl = historyData.serverUrl;
+                String serverUrl = historyData.location;
                 if (serverUrl == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, serverUrl);
                 }
                 // Key for the WHERE clause
-                statement.bindLong(13, historyData.historyId);
+                statement.bindLong(13, historyData.recordId);
             }
         };
         // One compiled statement is shared across calls. Each acquire must be paired with a
@@ -252,39 +252,39 @@ public final class HistoryDaoImpl implements HistoryDao {
             // returns.
             if (cursor.moveToFirst()) {
                 historyData = new HistoryData();
-                historyData.historyId = cursor.getLong(historyIdIndex);
+                historyData.recordId = cursor.getLong(historyIdIndex);
                 if (cursor.isNull(roomIdIndex)) {
-                    historyData.roomId = null;
+                    historyData.direction = null;
                 } else {
-                    historyData.roomId = cursor.getString(roomIdIndex);
+                    historyData.direction = cursor.getString(roomIdIndex);
                 }
-                historyData.historyType = cursor.getInt(historyTypeIndex);
+                historyData.callCount = cursor.getInt(historyTypeIndex);
                 // A NULL column is handed to the converter as null, mirroring how the write path
                 // stores a null list.
-                historyData.historyUidList = ContactConverters.stringToUidList(cursor.isNull(historyUidListIndex) ? null : cursor.getString(historyUidListIndex));
+                historyData.numbers = ContactConverters.jsonToList(cursor.isNull(historyUidListIndex) ? null : cursor.getString(historyUidListIndex));
                 historyData.startTime = cursor.getLong(startTimeIndex);
-                historyData.endTime = cursor.getLong(endTimeIndex);
+                historyData.lastTime = cursor.getLong(endTimeIndex);
                 if (cursor.isNull(memoIndex)) {
                     historyData.memo = null;
                 } else {
                     historyData.memo = cursor.getString(memoIndex);
                 }
-                historyData.state = cursor.getInt(stateIndex);
-                historyData.reason = cursor.getInt(reasonIndex);
+                historyData.mode = cursor.getInt(stateIndex);
+                historyData.sortIndex = cursor.getInt(reasonIndex);
                 if (cursor.isNull(callTicketIndex)) {
-                    historyData.callTicket = null;
+                    historyData.number = null;
                 } else {
-                    historyData.callTicket = cursor.getString(callTicketIndex);
+                    historyData.number = cursor.getString(callTicketIndex);
                 }
                 if (cursor.isNull(masterUserIdIndex)) {
-                    historyData.masterUserId = null;
+                    historyData.displayLabel = null;
                 } else {
-                    historyData.masterUserId = cursor.getString(masterUserIdIndex);
+                    historyData.displayLabel = cursor.getString(masterUserIdIndex);
                 }
                 if (cursor.isNull(serverUrlIndex)) {
-                    historyData.serverUrl = null;
+                    historyData.location = null;
                 } else {
-                    historyData.serverUrl = cursor.getString(serverUrlIndex);
+                    historyData.location = cursor.getString(serverUrlIndex);
                 }
             }
         } finally {
@@ -318,37 +318,37 @@ public final class HistoryDaoImpl implements HistoryDao {
             list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 HistoryData historyData = new HistoryData();
-                historyData.historyId = cursor.getLong(historyIdIndex);
+                historyData.recordId = cursor.getLong(historyIdIndex);
                 if (cursor.isNull(roomIdIndex)) {
-                    historyData.roomId = null;
+                    historyData.direction = null;
                 } else {
-                    historyData.roomId = cursor.getString(roomIdIndex);
+                    historyData.direction = cursor.getString(roomIdIndex);
                 }
-                historyData.historyType = cursor.getInt(historyTypeIndex);
-                historyData.historyUidList = ContactConverters.stringToUidList(cursor.isNull(historyUidListIndex) ? null : cursor.getString(historyUidListIndex));
+                historyData.callCount = cursor.getInt(historyTypeIndex);
+                historyData.numbers = ContactConverters.jsonToList(cursor.isNull(historyUidListIndex) ? null : cursor.getString(historyUidListIndex));
                 historyData.startTime = cursor.getLong(startTimeIndex);
-                historyData.endTime = cursor.getLong(endTimeIndex);
+                historyData.lastTime = cursor.getLong(endTimeIndex);
                 if (cursor.isNull(memoIndex)) {
                     historyData.memo = null;
                 } else {
                     historyData.memo = cursor.getString(memoIndex);
                 }
-                historyData.state = cursor.getInt(stateIndex);
-                historyData.reason = cursor.getInt(reasonIndex);
+                historyData.mode = cursor.getInt(stateIndex);
+                historyData.sortIndex = cursor.getInt(reasonIndex);
                 if (cursor.isNull(callTicketIndex)) {
-                    historyData.callTicket = null;
+                    historyData.number = null;
                 } else {
-                    historyData.callTicket = cursor.getString(callTicketIndex);
+                    historyData.number = cursor.getString(callTicketIndex);
                 }
                 if (cursor.isNull(masterUserIdIndex)) {
-                    historyData.masterUserId = null;
+                    historyData.displayLabel = null;
                 } else {
-                    historyData.masterUserId = cursor.getString(masterUserIdIndex);
+                    historyData.displayLabel = cursor.getString(masterUserIdIndex);
                 }
                 if (cursor.isNull(serverUrlIndex)) {
-                    historyData.serverUrl = null;
+                    historyData.location = null;
                 } else {
-                    historyData.serverUrl = cursor.getString(serverUrlIndex);
+                    historyData.location = cursor.getString(serverUrlIndex);
                 }
                 list.add(historyData);
             }

@@ -2,15 +2,14 @@ package com.skt.prod.together.contact.provider.dao;
 
 import android.database.Cursor;
 
-import androidx.room.b1.b_2;
-import androidx.room.b1.c_2;
-import androidx.room.d0;
-import androidx.room.e0;
-import androidx.room.r0;
-import androidx.room.u0;
-import androidx.room.y0;
-
-import b.p.a.l;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.skt.prod.together.contact.provider.ContactConverters;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
@@ -29,29 +28,29 @@ import java.util.List;
  * update adapter and every read block must keep this same pairing.
  */
 public final class ServiceContactDaoImpl implements ContactDao2 {
-    private final r0 __db;
+    private final RoomDatabase __db;
 
     /**
      * Built once in the constructor and reused for every insert call, so its SQL and bind order
      * are fixed for the life of this object.
      */
-    private final e0<ContactEntry> __insertionAdapterOfContactEntry;
+    private final EntityInsertionAdapter<ContactEntry> __insertionAdapterOfContactEntry;
 
-    private final d0<ContactEntry> __deletionAdapterOfContactEntry;
+    private final EntityDeletionOrUpdateAdapter<ContactEntry> __deletionAdapterOfContactEntry;
 
-    private final d0<ContactEntry> __updateAdapterOfContactEntry;
+    private final EntityDeletionOrUpdateAdapter<ContactEntry> __updateAdapterOfContactEntry;
 
-    private final y0 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     /**
      * Every adapter and statement holder is built against this one instance. The methods below
      * call b(), c(), C() and g() on that same instance.
      */
-    public ServiceContactDaoImpl(r0 __db) {
+    public ServiceContactDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfContactEntry = new androidx.room.e0<ContactEntry>(__db) {
+        this.__insertionAdapterOfContactEntry = new EntityInsertionAdapter<ContactEntry>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Column order here fixes bind positions 1 to 18 in g() below, so adding or moving
                 // a column shifts every later index. nullif(?, 0) turns a sourceIndex of 0 into
                 // NULL for `id`, which makes 0 mean "no id given" on insert. Whether SQLite then
@@ -62,7 +61,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             }
 
             @Override
-            public void g(l statement, ContactEntry value) {
+            public void bind(SupportSQLiteStatement statement, ContactEntry value) {
                 // Position 1 is `id`. A sourceIndex of 0 is bound as the number 0 and becomes NULL
                 // only inside the SQL's nullif.
                 statement.bindLong(1, value.sourceIndex);
@@ -168,9 +167,9 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
                 statement.bindLong(18, value.visibility);
             }
         };
-        this.__deletionAdapterOfContactEntry = new androidx.room.d0<ContactEntry>(__db) {
+        this.__deletionAdapterOfContactEntry = new EntityDeletionOrUpdateAdapter<ContactEntry>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Rows are matched by `id` alone, so only sourceIndex of the passed entity matters
                 // and its other fields may differ from the stored row. A sourceIndex of 0 is bound
                 // as 0 here, without the nullif used on insert, so it matches only a row whose id
@@ -179,14 +178,14 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             }
 
             @Override
-            public void g(l statement, ContactEntry value) {
+            public void bind(SupportSQLiteStatement statement, ContactEntry value) {
                 // This is the same value as position 1 of the insert, but bound directly.
                 statement.bindLong(1, value.sourceIndex);
             }
         };
-        this.__updateAdapterOfContactEntry = new androidx.room.d0<ContactEntry>(__db) {
+        this.__updateAdapterOfContactEntry = new EntityDeletionOrUpdateAdapter<ContactEntry>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // There are 19 positions. Positions 1 to 18 set every column in insert order, and
                 // position 19 is the WHERE key. Both 1 and 19 come from sourceIndex, so `id` is
                 // rewritten to its own value and this path can change every column except the key.
@@ -195,7 +194,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             }
 
             @Override
-            public void g(l statement, ContactEntry entity) {
+            public void bind(SupportSQLiteStatement statement, ContactEntry entity) {
                 // Positions 1 to 18 must stay identical to the insert adapter's binding, because
                 // both statements list the columns in the same order.
                 statement.bindLong(1, entity.sourceIndex);
@@ -280,23 +279,23 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             }
         };
         // These two statements are built but never kept or used.
-        new y0(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "UPDATE ServiceContact SET state='DELETE' WHERE contactId = ? ";
                 return _query;
             }
         };
-        new y0(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM ServiceContact WHERE contactId = ? ";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteAll = new y0(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM ServiceContact ";
                 return _query;
             }
@@ -318,15 +317,15 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
      */
     @Override
     public void insert(final ContactEntry... list) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfContactEntry.h(list);
+            this.__insertionAdapterOfContactEntry.insert(list);
             // Reached only when the adapter call returned without throwing.
-            this.__db.C();
+            this.__db.setTransactionSuccessful();
         } finally {
             // In finally, so the bracket opened by c() is closed both on success and on exception.
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
@@ -336,13 +335,13 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
      */
     @Override
     public void update(final ContactEntry... list) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__updateAdapterOfContactEntry.j(list);
-            this.__db.C();
+            this.__updateAdapterOfContactEntry.handleMultiple(list);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
@@ -352,13 +351,13 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
      */
     @Override
     public void delete(final ContactEntry contact) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__deletionAdapterOfContactEntry.h(contact);
-            this.__db.C();
+            this.__deletionAdapterOfContactEntry.handle(contact);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
@@ -368,18 +367,18 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
      */
     @Override
     public void deleteAll() {
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         // The statement is taken before c() and handed back with f() in the finally block after
         // g(), so it is returned even when the delete throws. Every a() here is paired with one
         // f() on every path.
-        final l _stmt = this.__preparedStmtOfDeleteAll.a();
-        this.__db.c();
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+        this.__db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            this.__db.C();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__preparedStmtOfDeleteAll.f(_stmt);
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
@@ -393,32 +392,32 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
         final String _sql = "SELECT * FROM ServiceContact WHERE state = 'UPDATE' AND manageState != 'NONE' ";
         // The second argument equals the number of `?` in _sql in every query here (0 or 1). It
         // must change together with the query text.
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
         // This cursor is closed in the finally block below on every path, including when mapping a
         // row throws.
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             // Column positions are looked up by name once, before the loop. That keeps the mapping
             // independent of the column order that SELECT * returns.
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             // Pre-sized to the row count. When nothing matches, the result is an empty list, never
             // null.
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
@@ -517,7 +516,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
         } finally {
             _cursor.close();
             // Runs after the cursor is closed, and also when mapping throws.
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -529,34 +528,34 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public ContactEntry getByUid(final String uid) {
         final String _sql = "SELECT * FROM ServiceContact WHERE uid = ? AND state != 'DELETE' ";
-        final u0 _statement = u0.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (uid == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, uid);
         }
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final ContactEntry _result;
             // Only the first row is mapped, and any further matches are ignored.
             if (_cursor.moveToFirst()) {
@@ -646,7 +645,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -659,34 +658,34 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public ContactEntry findById(final String id) {
         final String _sql = "SELECT *  FROM ServiceContact WHERE uid != 'UNKNOWN' AND contactMdn164 = ?";
-        final u0 _statement = u0.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (id == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, id);
         }
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final ContactEntry _result;
             if (_cursor.moveToFirst()) {
                 _result = new ContactEntry();
@@ -772,7 +771,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -784,34 +783,34 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public ContactEntry findByName(final String number) {
         final String _sql = "SELECT * FROM ServiceContact WHERE state != 'DELETE' AND memberType != 4 AND contactMdn164 = ?";
-        final u0 _statement = u0.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (number == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, number);
         }
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final ContactEntry _result;
             if (_cursor.moveToFirst()) {
                 _result = new ContactEntry();
@@ -897,7 +896,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -908,34 +907,34 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> search(final String query) {
         final String _sql = "SELECT * FROM ServiceContact WHERE state != 'DELETE' AND contactMdn164 = ?";
-        final u0 _statement = u0.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (query == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, query);
         }
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1021,7 +1020,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1033,28 +1032,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getFavorites() {
         final String _sql = "SELECT * FROM ServiceContact WHERE serviceState != 'BROKEN' AND contactId > 0 AND state != 'DELETE' ORDER BY contactName ASC";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1140,7 +1139,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1151,28 +1150,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getBlocked() {
         final String _sql = "SELECT *  FROM ServiceContact WHERE uid != 'UNKNOWN' AND ( serviceState = 'JOIN_IN' OR serviceState = 'JOIN_OUT') AND activeStatus != 0 AND state != 'DELETE' ";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1258,7 +1257,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1270,28 +1269,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getPending() {
         final String _sql = "SELECT * FROM ServiceContact WHERE serviceState = 'NONE' AND contactId != -1 AND state != 'DELETE' ORDER BY contactName ASC";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1377,7 +1376,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1388,28 +1387,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getStarred() {
         final String _sql = "SELECT * FROM ServiceContact WHERE state = 'DELETE' AND manageState != 'NONE' ";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1495,7 +1494,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1507,28 +1506,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getHidden() {
         final String _sql = "SELECT * FROM ServiceContact WHERE ( serviceState = 'NONE' OR serviceState = 'JOIN_IN' ) AND state != 'DELETE' ORDER BY contactName ASC";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1614,7 +1613,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1627,28 +1626,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getSyncPending() {
         final String _sql = "SELECT * FROM ServiceContact WHERE serviceState = 'NONE' AND contactId != -1 AND state != 'DELETE' ORDER BY contactName ASC LIMIT 100";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1734,7 +1733,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1744,28 +1743,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getRecent() {
         final String _sql = "SELECT * FROM ServiceContact WHERE state = 'NEW' AND ( manageState = 'NEWNORMAL' OR manageState = 'NORMAL' ) ";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1851,7 +1850,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1862,28 +1861,28 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public List<ContactEntry> getDuplicates() {
         final String _sql = "SELECT * FROM ServiceContact WHERE serviceState != 'BROKEN' ";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final List<ContactEntry> _result = new ArrayList<ContactEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ContactEntry _item;
@@ -1969,7 +1968,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -1980,9 +1979,9 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public int getUnreadCount() {
         final String _sql = "SELECT COUNT(*) FROM ServiceContact WHERE serviceState = 'NONE' AND contactId != -1 AND state != 'DELETE'";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             final int _result;
             // COUNT(*) without GROUP BY yields exactly one row, whose value is 0 when nothing
@@ -1995,7 +1994,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -2006,9 +2005,9 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public int getCount() {
         final String _sql = "SELECT COUNT(*) FROM ServiceContact;";
-        final u0 _statement = u0.f(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -2019,7 +2018,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 
@@ -2032,34 +2031,34 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
     @Override
     public ContactEntry findByPhone(final String number) {
         final String _sql = "SELECT * FROM ServiceContact WHERE uid = ? AND ( serviceState = 'JOIN_IN' OR serviceState = 'JOIN_OUT') AND activeStatus != 0 AND state != 'DELETE' ";
-        final u0 _statement = u0.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (number == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, number);
         }
-        this.__db.b();
-        final Cursor _cursor = c_2.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfUniqueKey = b_2.e(_cursor, "uid");
-            final int _cursorIndexOfName = b_2.e(_cursor, "cid");
-            final int _cursorIndexOfJoinStatus = b_2.e(_cursor, "serviceState");
-            final int _cursorIndexOfLookupKey = b_2.e(_cursor, "manageState");
-            final int _cursorIndexOfContactId = b_2.e(_cursor, "contactId");
-            final int _cursorIndexOfPreferredName = b_2.e(_cursor, "contactName");
-            final int _cursorIndexOfNumber = b_2.e(_cursor, "contactMdn164");
-            final int _cursorIndexOfNumbers = b_2.e(_cursor, "contactMdns");
-            final int _cursorIndexOfNickname = b_2.e(_cursor, "hiddenMdn");
-            final int _cursorIndexOfAlternateNumbers = b_2.e(_cursor, "contactEmails");
-            final int _cursorIndexOfState = b_2.e(_cursor, "state");
-            final int _cursorIndexOfNote = b_2.e(_cursor, "syncVersion");
-            final int _cursorIndexOfPhotoUri = b_2.e(_cursor, "thumbnail");
-            final int _cursorIndexOfPosition = b_2.e(_cursor, "subContactId");
-            final int _cursorIndexOfKind = b_2.e(_cursor, "memberType");
-            final int _cursorIndexOfSortName = b_2.e(_cursor, "subsId");
-            final int _cursorIndexOfVisibility = b_2.e(_cursor, "activeStatus");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUniqueKey = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+            final int _cursorIndexOfJoinStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceState");
+            final int _cursorIndexOfLookupKey = CursorUtil.getColumnIndexOrThrow(_cursor, "manageState");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contactId");
+            final int _cursorIndexOfPreferredName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactName");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdn164");
+            final int _cursorIndexOfNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactMdns");
+            final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenMdn");
+            final int _cursorIndexOfAlternateNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "contactEmails");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "syncVersion");
+            final int _cursorIndexOfPhotoUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "subContactId");
+            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "memberType");
+            final int _cursorIndexOfSortName = CursorUtil.getColumnIndexOrThrow(_cursor, "subsId");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStatus");
             final ContactEntry _result;
             if (_cursor.moveToFirst()) {
                 _result = new ContactEntry();
@@ -2145,7 +2144,7 @@ public final class ServiceContactDaoImpl implements ContactDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.u();
+            _statement.release();
         }
     }
 }

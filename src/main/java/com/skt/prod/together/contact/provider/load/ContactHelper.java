@@ -68,7 +68,7 @@ public abstract class ContactHelper {
 		} else if(type == LoadType.RESTARTDOAD){
 			return new RestartLoadContactHelper(context, listener);
 		} else {
-			TrtcLog.d(TAG, "not support type");
+			TrtcLog.debug(TAG, "not support type");
 		}
 
 		return null;
@@ -107,7 +107,7 @@ public abstract class ContactHelper {
 		final Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, FullLoadContactHelper.projection, "mimetype =?  AND data1 LIKE ? ", selectionArgs, "contact_id");
 
 		if (cursor == null) {
-			TrtcLog.d(TAG, "getOemContact cursor is null!!");
+			TrtcLog.debug(TAG, "getOemContact cursor is null!!");
 			return null;
 		}
 
@@ -125,8 +125,8 @@ public abstract class ContactHelper {
 
 			if (strTelNo != null && !strTelNo.isEmpty()) {
 				strTelNo = PhoneNumberHelper.getInstance().normalizeNumber(PhoneNumberUtils.extractNetworkPortion(strTelNo));
-				TrtcLog.d(TAG, "getOemContact Cursor Number " + strTelNo);
-				TrtcLog.d(TAG, "getOemContact Phone Number " + phoneNumber);
+				TrtcLog.debug(TAG, "getOemContact Cursor Number " + strTelNo);
+				TrtcLog.debug(TAG, "getOemContact Phone Number " + phoneNumber);
 
 				// A contains check, so a stored number with extra leading digits still matches the
 				// searched one.
@@ -176,7 +176,7 @@ public abstract class ContactHelper {
 		// Even when skipped, notifyListener still runs through the task, so callers always get
 		// their callback, here with nothing loaded.
 		if (AndroidUtils.isTablet() || !hasContactPermission()) {
-			TrtcLog.d(TAG, "테블릿은 OEM 연락처 " + getClass().getSimpleName() + " LoadContact 을 수행 하지 않습니다.");
+			TrtcLog.debug(TAG, "테블릿은 OEM 연락처 " + getClass().getSimpleName() + " LoadContact 을 수행 하지 않습니다.");
 
 			new BackgroundRunTask(new Runnable() {
 				@Override

@@ -38,7 +38,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 				projection, 
 				selection, selectionArgs, ContactsContract.Data.CONTACT_LAST_UPDATED_TIMESTAMP + " desc, " + ContactsContract.Data.CONTACT_ID + " desc");
 
-		TrtcLog.d(TAG, "Cursor size " + cursor.getCount());
+		TrtcLog.debug(TAG, "Cursor size " + cursor.getCount());
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 	@Override
 	public void loadContactList() {
 		if(cursor == null){
-			TrtcLog.d(TAG, "loadContactList cursor is null!!");
+			TrtcLog.debug(TAG, "loadContactList cursor is null!!");
 			return;
 		}
 		
@@ -84,7 +84,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 				// A contact not seen before is reported as new right away; its old entry stays
 				// null so the comparison skips it.
 				if(contact == null){
-					TrtcLog.d(TAG, "Put new ServiceContact ID " + contactId);
+					TrtcLog.debug(TAG, "Put new ServiceContact ID " + contactId);
 					tempOldContact = null;
 					tempContact = new ContactEntry(contactId);
 					contacts.put(contactId, tempContact);
@@ -99,7 +99,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 				// Name and photo are taken from the contact's first row only.
 				readDisplayName(cursor, tempContact, nameColumn);
 		        readPhoto(cursor, tempContact, thumbnailColumn);
-				TrtcLog.d(TAG, "add common data");
+				TrtcLog.debug(TAG, "add common data");
 			    addTypeData(tempContact, mimeColumn, dataColumn);
 				
 				tempID = contactId;
@@ -124,7 +124,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 	private void addTypeData(ContactEntry contact, int typeColumn, int dataColumn){
 
 		if (cursor == null) {
-			TrtcLog.d(TAG, "addContypeData cursor is null!!");
+			TrtcLog.debug(TAG, "addContypeData cursor is null!!");
 			return;
 		}
 		final String mimeType = cursor.getString(typeColumn);
@@ -132,11 +132,11 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 		// Mime types other than phone and email are ignored.
 		switch (mimeType) {
 			case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
-				TrtcLog.d(TAG, "add Phone.CONTENT_ITEM_TYPE data");
+				TrtcLog.debug(TAG, "add Phone.CONTENT_ITEM_TYPE data");
 				readPhone(cursor, contact, dataColumn);
 				break;
 			case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
-				TrtcLog.d(TAG, "add Email.CONTENT_ITEM_TYPE data");
+				TrtcLog.debug(TAG, "add Email.CONTENT_ITEM_TYPE data");
 				readEmail(cursor, contact, dataColumn);
 				break;
 		}
@@ -191,7 +191,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 		}
 
 		if (listener != null) {
-			TrtcLog.d(TAG, "diff Contacts size " + newMdnContact.size());
+			TrtcLog.debug(TAG, "diff Contacts size " + newMdnContact.size());
 			listener.onContactsLoaded(newMdnContact, deleteSourceContacts);
 		}
 	}
@@ -205,7 +205,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 
 		boolean isExistFlag = false;
 		if(compareContact == null || compareContact.numbers == null || compareContact.numbers.size() == 0){
-			TrtcLog.e(TAG, "contact mdn is empty " + compareContact);
+			TrtcLog.error(TAG, "contact mdn is empty " + compareContact);
 			return isExistFlag;
 		}
 
@@ -216,7 +216,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 			ContactEntry sourceContact = sourceContacts.get(i);
 
 			if(sourceContact.numbers == null || sourceContact.numbers.size() == 0){
-				TrtcLog.e(TAG, "sourceContact mdn is empty " + sourceContact);
+				TrtcLog.error(TAG, "sourceContact mdn is empty " + sourceContact);
 			} else {
 				if(compareContact.numbers.get(0).equals(sourceContact.numbers.get(0))){
 					isExistFlag = true;
@@ -279,7 +279,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 		if(oldStr == null && contactStr != null) return false;
 		if(oldStr != null && contactStr == null) return false;
 		
-		TrtcLog.d(TAG, oldStr + " " + contactStr);
+		TrtcLog.debug(TAG, oldStr + " " + contactStr);
 		
 		return oldStr.compareTo(contactStr) == 0 ? true : false;
 	}
@@ -293,7 +293,7 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 		if(oldContact == null) return;
 		
 		if(!isSameContact(oldContact, contact)){
-			TrtcLog.d(TAG, "last Put DiffContact ID " + contact.contactId);
+			TrtcLog.debug(TAG, "last Put DiffContact ID " + contact.contactId);
 			contacts.put(contact.contactId, contact);
 			changedContacts.put(oldContact.contactId, oldContact);
 			sharedContacts.put(contact.contactId, contact);

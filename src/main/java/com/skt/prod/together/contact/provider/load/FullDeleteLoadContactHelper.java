@@ -28,18 +28,18 @@ public class FullDeleteLoadContactHelper extends ContactHelper {
         cursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection, null, null, ContactsContract.Data.CONTACT_ID);
 
         if(cursor == null){
-            TrtcLog.d(TAG, "getCursor cursor is null!!");
+            TrtcLog.debug(TAG, "getCursor cursor is null!!");
             return;
         }
 
-        TrtcLog.d(TAG, "Cursor size " + cursor.getCount());
+        TrtcLog.debug(TAG, "Cursor size " + cursor.getCount());
     }
 
     @Override
     public void createContactList() {
 
         if(cursor == null){
-            TrtcLog.d(TAG, "createContactList cursor is null!!");
+            TrtcLog.debug(TAG, "createContactList cursor is null!!");
             return;
         }
 
@@ -93,7 +93,7 @@ public class FullDeleteLoadContactHelper extends ContactHelper {
         }
 
         if (listener != null) {
-            TrtcLog.d(TAG, "delete Contacts size " + contactEntries.size());
+            TrtcLog.debug(TAG, "delete Contacts size " + contactEntries.size());
             // A delete load sends no load list.
             listener.onContactsLoaded(null, contactEntries);
         }

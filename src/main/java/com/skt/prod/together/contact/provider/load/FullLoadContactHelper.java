@@ -45,11 +45,11 @@ public class FullLoadContactHelper extends ContactHelper {
 				ContactsContract.Data.CONTACT_ID);
 
 		if(cursor == null){
-			TrtcLog.d(TAG, "getCursor cursor is null!!");
+			TrtcLog.debug(TAG, "getCursor cursor is null!!");
 			return;
 		}
 
-		TrtcLog.d(TAG, "Cursor size " + cursor.getCount());
+		TrtcLog.debug(TAG, "Cursor size " + cursor.getCount());
 	}
 
 
@@ -57,7 +57,7 @@ public class FullLoadContactHelper extends ContactHelper {
 	public void createContactList() {
 		
 		if(cursor == null){
-			TrtcLog.d(TAG, "createContactList cursor is null!!");
+			TrtcLog.debug(TAG, "createContactList cursor is null!!");
 			return;
 		}
 		
@@ -92,7 +92,7 @@ public class FullLoadContactHelper extends ContactHelper {
 	@Override
 	public void loadContactList() {
 		if(cursor == null){
-			TrtcLog.d(TAG, "loadContactList cursor is null!!");
+			TrtcLog.debug(TAG, "loadContactList cursor is null!!");
 			return;
 		}
 		
