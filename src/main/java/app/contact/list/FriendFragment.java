@@ -16,8 +16,8 @@ import android.widget.TextView;
 import app.base.activity.BaseFragmentActivity;
 import app.favorite.FavoriteContactEditFragment;
 import app.addfriend.AddFriendFragment;
-import app.client.ui.contact.item.ContactItemViewFactory;
 import app.contact.chosung.model.ChosungMatch;
+import app.contact.chosung.ui.ContactListAdapterUtils;
 import app.contact.list.FriendFragmentPresenter.Mode;
 
 import com.skt.prod.together.R;
@@ -237,7 +237,7 @@ public class FriendFragment extends BaseFragment {
         if (CommonUtils.throttle(500L)) {
             return;
         }
-        final View headerView = ContactItemViewFactory.createItemView(context, contact);
+        final View headerView = ContactListAdapterUtils.createContactView(context, contact);
         final ListDialog dlg = new ListDialog(context);
         dlg.addViewItem(headerView, false, null);
 

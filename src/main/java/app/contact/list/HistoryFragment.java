@@ -1,7 +1,7 @@
 package app.contact.list;
 
-import static app.main.ui.contact.list.FriendFragmentPresenter.Mode.HISTORY;
-import static app.main.ui.contact.list.FriendFragmentPresenter.Mode.HISTORY_DELETE;
+import static app.contact.list.FriendFragmentPresenter.Mode.HISTORY;
+import static app.contact.list.FriendFragmentPresenter.Mode.HISTORY_DELETE;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,9 +23,9 @@ import com.skt.prod.together.group.TRTCGroupSessionService;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
-import app.main.ui.contact.base.BaseFragmentActivity;
-import app.main.ui.contact.base.detail.HistoryDetailFragment;
-import app.main.ui.contact.list.FriendFragmentPresenter.Mode;
+import app.base.activity.BaseFragmentActivity;
+import app.historydetail.HistoryDetailFragment;
+import app.contact.list.FriendFragmentPresenter.Mode;
 
 import java.util.ArrayList;
 

@@ -7,8 +7,8 @@ import androidx.core.content.ContextCompat;
 
 import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.data.BaseContactItem;
-import com.skt.trtc.call.Participant;
-import com.skt.trtc.call.RequestCallManager;
+import com.skt.trtc.session.Participant;
+import com.skt.trtc.session.RequestCallManager;
 
 import java.util.ArrayList;
 

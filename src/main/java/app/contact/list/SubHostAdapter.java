@@ -13,7 +13,7 @@ import com.skt.prod.together.contact.provider.ContactDbManager;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.prod.together.utils.SubHostHelper;
-import app.main.ui.contact.adapter.ContactListAdapterUtils;
+import app.contact.chosung.ui.ContactListAdapterUtils;
 
 import java.util.ArrayList;
 import java.util.List;

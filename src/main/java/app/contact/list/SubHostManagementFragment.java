@@ -12,9 +12,9 @@ import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
-import com.skt.trtc.call2.GroupSession;
-import com.skt.trtc.call2.SubHostManager;
-import app.main.ui.contact.base.BaseFragmentActivity;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.SubHostManager;
+import app.base.activity.BaseFragmentActivity;
 
 import java.util.List;
 

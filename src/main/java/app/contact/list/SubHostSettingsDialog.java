@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.skt.prod.together.R;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
-import com.skt.trtc.call2.GroupSession;
+import com.skt.trtc.session.GroupSession;
 
 /**
  * Full-width settings sheet anchored to the bottom, for the active session's sub-host options.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.contactselect.ContactSelectPresenterImpl;
 import app.contact.sync.ContactActions;
-import app.search.match.SearchMatchPosition;
+import app.contact.chosung.model.ChosungMatch;
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.contact.provider.data.BaseContactItem;
@@ -255,7 +255,7 @@ public class ContactSelectFragment extends BaseFragment {
         super.onDestroy();
         // The search text is held statically and shared. Clearing it here stops a later list from
         // highlighting this screen's last query.
-        SearchMatchPosition.setSearchText("");
+        ChosungMatch.setSearchWord("");
     }
 
     @Override

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.contact.sync.ContactActions;
-import app.search.PhoneNumberViews;
-import app.search.match.SearchMatchPosition;
+import app.contact.chosung.model.ChosungMatch;
+import app.contact.chosung.ui.ContactListAdapterUtils;
 import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.data.BaseContactItem;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
@@ -144,30 +144,30 @@ public class GroupContactListAdapter extends BaseAdapter {
 
             ProfileImages.setContactImage(thumbnail, contactEntry);
 
-            SearchMatchPosition matchPosition = contactEntry.getMatchPosition();
+            ChosungMatch matchPosition = contactEntry.getOwner();
 
-            if (!contactEntry.isHighlightDisabled()) {
+            if (!contactEntry.isSelected()) {
                 // -1 on either end means no match. The end position is inclusive, hence the +1:
                 // start 2 and end 4 color characters 2, 3 and 4.
-                if (matchPosition.startMatchPos != -1 && matchPosition.endMatchPos != -1) {
+                if (matchPosition.matchStart != -1 && matchPosition.matchEnd != -1) {
                     // highlight the matched part of the display name
                     SpannableStringBuilder spannable = new SpannableStringBuilder();
                     spannable.append(contactEntry.getDisplayName());
                     // A match that ends past the name is logged, and the name is shown without
                     // color.
-                    if(matchPosition.endMatchPos <= spannable.length()) {
-                        spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.common_color_phone_number_highlight)), matchPosition.startMatchPos, matchPosition.endMatchPos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if(matchPosition.matchEnd <= spannable.length()) {
+                        spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.common_color_phone_number_highlight)), matchPosition.matchStart, matchPosition.matchEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
-                        TrtcLog.debug("GroupContactNContactListAdapter", "bindContactView mDisplayName highlight error. mEndMatchPos : " + matchPosition.endMatchPos + ", length : " + spannable.length());
+                        TrtcLog.debug("GroupContactNContactListAdapter", "bindContactView mDisplayName highlight error. mEndMatchPos : " + matchPosition.matchEnd + ", length : " + spannable.length());
                     }
                     displayName.setText(spannable);
                 } else {
                     displayName.setText(contactEntry.getDisplayName());
                 }
-                PhoneNumberViews.setHighlightedPhoneNumber(phoneNumber, contactEntry);
+                ContactListAdapterUtils.bindMatchedNumber(phoneNumber, contactEntry);
             } else {
                 displayName.setText(contactEntry.getDisplayName());
-                PhoneNumberViews.setPhoneNumber(phoneNumber, contactEntry);
+                ContactListAdapterUtils.bindNumber(phoneNumber, contactEntry);
             }
 
             displayNameCount.setVisibility(View.GONE);

@@ -76,10 +76,10 @@ public class RoomConfigManager {
 
     private void fetchAutoAcceptFromGroupSession(final GroupSession groupSession, final RoomConfigListener listener) {
 
-        groupSession.getConfigList(new GroupSession.ConfigListener() {
+        groupSession.getRoomConfig(new GroupSession.RoomConfigCallback() {
 
             @Override
-            public void onResult(int retCode, String configListJsonArray) {
+            public void onRoomConfig(int retCode, String configListJsonArray) {
                 try {
                     JSONArray jsonAutoAccepts = new JSONArray(configListJsonArray);
                     TrtcLog.debug(TAG, "fetchAutoAcceptToSession onResult configListJsonArray: " + configListJsonArray);
@@ -226,7 +226,7 @@ public class RoomConfigManager {
             autoAccept.put("FUNC_VALUE", encodeAutoAccept(isOn, isWithGuest));
             jsonArray.put(autoAccept);
 
-            groupSession2.setConfigList(jsonArray.toString());
+            groupSession2.setRoomConfig(jsonArray.toString());
             SharedPreferences.Editor sharedPreferencesEditor = preferences.edit();
 
             sharedPreferencesEditor.putBoolean(KEY_IS_AUTO_ACCEPT_ON_SESSION, isOn);
