@@ -10,12 +10,13 @@ import android.media.AudioManager;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.nugu.NuguManager;
-import com.skt.prod.together.utils.AudioUtils;
-import com.skt.trtc.AudioRouting;
+import com.skt.trtc.CallAudioManager;
 import com.skt.trtc.EngineFactory;
-import com.skt.trtc.TrtcAudioManager;
+import com.skt.trtc.GroupSessionAudioRouteManager.AudioRoute;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.session.TrtcSession;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.GroupSession.CallEndReason;
+import com.skt.trtc.session.GroupSession.CallSessionState;
 
 import java.util.ArrayList;
 
@@ -25,15 +26,15 @@ public class AudioDeviceManager {
     private boolean bluetoothUserSet = true;
     private boolean speakerOn = true;
     private boolean micOn, started;
-    AudioRouting.Route audioRoute = AudioRouting.Route.EARPIECE;
+    AudioRoute audioRoute = AudioRoute.EARPIECE;
     private final SharedPreferences prefs;
-    private final TrtcAudioManager callManager;
+    private final CallAudioManager callManager;
     private final AudioManager audioManager;
     private final UafAsmCore bluetoothManager;
 
-    private final TrtcAudioManager.Listener bluetoothListener = new TrtcAudioManager.Listener() {
+    private final CallAudioManager.FocusGainListener bluetoothListener = new CallAudioManager.FocusGainListener() {
         @Override
-        public void onAudioDeviceChanged() {
+        public void onFocusGained() {
             updateAudioDevice();
         }
     };
@@ -63,7 +64,7 @@ public class AudioDeviceManager {
             NuguManager.getInstance().setStateListener(new NuguManager.StateListener() {
                 @Override
                 public boolean onSpeakerMuteChanged(boolean mute) {
-                    setSpeakerOn(!mute);
+                    setSpeakerOn2(!mute);
                     return true;
                 }
 
@@ -90,12 +91,12 @@ public class AudioDeviceManager {
         callManager = EngineFactory.getInstance().getAudioManager();
         GroupSessionHandler.getInstance().addSessionStateListener(new GroupSessionHandler.SessionStateListener() {
             @Override
-            public void onSessionStateChanged(TrtcSession session, TrtcSession.State state, TrtcSession.DisconnectCause disconnectCause) {
+            public void onSessionStateChanged(GroupSession session, CallSessionState state, CallEndReason disconnectCause) {
                 // A newly connected session gets the current mic state (stored preference or NUGU
                 // mute state). Without this it would keep its own default.
-                if (state == TrtcSession.State.CONNECTED) {
+                if (state == CallSessionState.CONNECTED) {
                     // apply current audio status (NUGU/Previous call)
-                    session.setMicMuted(!micOn);
+                    session.setMuted(!micOn);
                 }
             }
         });
@@ -150,18 +151,18 @@ public class AudioDeviceManager {
     private void updateAudioDevice() {
         TrtcLog.info("AudioDeviceManager", "setAudioDevice " + "isMenuStateBluetoothOn: " + bluetoothOn + ", BT state: " + bluetoothManager.getState() + ", isWiredHeadsetConnected: " + isWiredHeadsetConnected() + ", isMenuStateSpeakerOn: " + (!bluetoothOn && speakerOn));
         if (bluetoothOn) {
-            AudioUtils.setSpeakerphoneOn(getContext(), false);
+            audioManager.setSpeakerphoneOn(false);
 
             // SCO_CONNECTED is the only state that routes to Bluetooth. HEADSET_AVAILABLE starts a
             // SCO connection and uses the earpiece until the next state callback reruns this
             // method. SCO_CONNECTING leaves the current route as it is.
             if (bluetoothManager.getState() == UafAsmCore.BluetoothState.SCO_CONNECTED) {
-                setAudioRoute(AudioRouting.Route.BLUETOOTH);
+                setAudioRoute(AudioRoute.BLUETOOTH);
                 return;
             }
             if (bluetoothManager.getState() == UafAsmCore.BluetoothState.HEADSET_AVAILABLE) {
                 bluetoothManager.connectSco();
-                setAudioRoute(AudioRouting.Route.EARPIECE);
+                setAudioRoute(AudioRoute.EARPIECE);
                 return;
             }
             if (bluetoothManager.getState() == UafAsmCore.BluetoothState.SCO_CONNECTING) {
@@ -175,21 +176,21 @@ public class AudioDeviceManager {
         }
 
         if (isWiredHeadsetConnected()) {
-            AudioUtils.setSpeakerphoneOn(getContext(), false);
+            audioManager.setSpeakerphoneOn(false);
 
-            setAudioRoute(AudioRouting.Route.WIRED_HEADSET);
+            setAudioRoute(AudioRoute.WIRED_HEADSET);
 
         }
 
         else {
             // This branch is also reached when bluetoothOn is true but no Bluetooth device is
             // usable. The route then follows speakerOn, even though isSpeakerOn() reports false.
-            AudioUtils.setSpeakerphoneOn(getContext(), speakerOn);
-            setAudioRoute(speakerOn ? AudioRouting.Route.SPEAKER : AudioRouting.Route.EARPIECE);
+            audioManager.setSpeakerphoneOn(speakerOn);
+            setAudioRoute(speakerOn ? AudioRoute.SPEAKER : AudioRoute.EARPIECE);
         }
     }
 
-    private void setAudioRoute(AudioRouting.Route route) {
+    private void setAudioRoute(AudioRoute route) {
         // Listeners hear only real changes. The initial EARPIECE value means a first EARPIECE
         // route produces no callback.
         if (audioRoute == route) return;
@@ -235,7 +236,7 @@ public class AudioDeviceManager {
         }
     }
 
-    public AudioRouting.Route getAudioRoute() {
+    public AudioRoute getAudioRoute() {
         return audioRoute;
     }
 
@@ -265,6 +266,13 @@ public class AudioDeviceManager {
         return started;
     }
 
+    /**
+     * The ringtone plays through a connected headset even when the ringer is silent.
+     */
+    public boolean isForcePlayAudio() {
+        return isWiredHeadsetConnected() || isBluetoothConnected();
+    }
+
     public boolean isBluetoothConnected() {
         return bluetoothManager.isConnected();
     }
@@ -286,7 +294,7 @@ public class AudioDeviceManager {
         listeners.remove(listener);
     }
 
-    public void setBluetoothOn(boolean on) {
+    public void setBluetoothOn2(boolean on) {
         TrtcLog.debug("AudioDeviceManager", "setBluetoothOn(), " + on);
         // When Bluetooth is unavailable the request is ignored and Bluetooth is forced off.
         // Listeners are still notified so the UI can reflect that.
@@ -309,17 +317,17 @@ public class AudioDeviceManager {
         if (NuguManager.getInstance().isNuguDevice()) {
             NuguManager.getInstance().setMicMuted(!on);
         }
-        TrtcSession session = GroupSessionHandler.getInstance().getActiveSession();
+        GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session != null) {
             // Both mute and enable are set on the active session. With no active session, a later
             // CONNECTED event applies micOn.
-            session.setMicMuted(!on);
-            session.setMicEnabled(on);
+            session.setMuted(!on);
+            session.setMicOn(on);
         }
         notifyListeners();
     }
 
-    public void setSpeakerOn(boolean on) {
+    public void setSpeakerOn2(boolean on) {
         TrtcLog.debug("AudioDeviceManager", "setSpeakerOn(), " + on);
         // Returns early only when nothing would change. With Bluetooth selected, any call switches
         // Bluetooth off and applies the speaker choice.
@@ -336,7 +344,7 @@ public class AudioDeviceManager {
 
     public interface AudioRouteListener {
         void onAudioStateChanged(boolean micOn, boolean speakerOn, boolean bluetoothOn);
-        void onAudioRouteChanged(AudioRouting.Route audioRoute);
+        void onAudioRouteChanged(AudioRoute audioRoute);
     }
 
     /**

@@ -76,14 +76,14 @@ public class ContactNameResolver {
       return unknownBroken;
     }
 
-    if (!TextUtils.isEmpty(participant.getName())) {
-      dispatchResult(resultListener, participant.getName());
-      return participant.getName();
+    if (!TextUtils.isEmpty(participant.getDisplayName())) {
+      dispatchResult(resultListener, participant.getDisplayName());
+      return participant.getDisplayName();
     }
 
     // Only a real name is cached on the participant. The placeholder is never stored, so a later
     // call can try again.
-    String displayName = fetchName(participant.getUserId(), participant.getNickname(), resultListener);
+    String displayName = fetchName(participant.getUserId(), participant.getDisplayName(), resultListener);
     if (!TextUtils.equals(displayName, unknownBroken)) {
       participant.setDisplayName(displayName);
     }

@@ -24,10 +24,10 @@ import com.skt.prod.together.service.applink.AppLinkPayloadManager;
 import com.skt.prod.together.service.applink.AppLinkResponseSender;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.TLifecycleObserver;
-import com.skt.trtc.AudioController;
+import com.skt.trtc.CallAudioManager;
+import com.skt.trtc.EngineFactory;
+import com.skt.trtc.GroupSessionAudioRouteManager.AudioRoute;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.TrtcSdk;
-import com.skt.trtc.AudioRoute;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.GroupSession.CallEndReason;
 import com.skt.trtc.session.GroupSession.CallSessionState;
@@ -41,7 +41,7 @@ import com.skt.trtc.utils.ThreadUtils2;
 
 import app.util.DeviceIdentifier;
 import app.audio.AudioDeviceManager;
-import common.core.base.media.device.VideoDeviceManager;
+import app.audio.CameraHandler;
 
 import io.sentry.Breadcrumb;
 import io.sentry.Sentry;
@@ -72,7 +72,7 @@ import org.webrtc.PeerGroupConnector;
 public class GroupSessionHandler {
 
     private final SharedPreferences prefs;
-    private final AudioController audioController;
+    private final CallAudioManager audioController;
     /**
      * The session the user is in or being rung for. It is set only through setActiveSession and
      * cleared only in releaseActiveSession. PresentCallTask reads it directly.
@@ -107,7 +107,7 @@ public class GroupSessionHandler {
      */
     private final GroupSession.GroupSessionListener sessionListener = new GroupSession.GroupSessionListener() {
         @Override
-        public void onStateChanged(GroupSession session, CallSessionState callSessionState, CallEndReason callEndReason) {
+        public void onSessionStateChanged(GroupSession session, CallSessionState callSessionState, CallEndReason callEndReason) {
             TrtcLog.debug("GroupSessionHandler", "state: " + callSessionState
                     + ", isActiveSession: " + session.isActiveSession()
                     + ", sessionId: " + session.getSessionId());
@@ -195,7 +195,7 @@ public class GroupSessionHandler {
 
             // A missed-call notification is shown only for unanswered incoming calls that the user
             // did not reject and that were not taken by another device or an alternative service.
-            if (!session.isAnswered()
+            if (session.getConnectedTime() == 0
                     && callEndReason != CallEndReason.CALL_REJECTED
                     && callEndReason != CallEndReason.DISCONNECTED_BY_ANOTHER_DEVICE
                     && callEndReason != CallEndReason.ALTERNATIVE_SERVICE
@@ -225,7 +225,7 @@ public class GroupSessionHandler {
         // A missing authorization does a full state reset (true). Register failures in
         // registerObserver reset with false.
         if (callEndReason == CallEndReason.AUTH_NOT_EXIST) {
-            StartStateManager.getInstance().resetState(true);
+            StartStateManager.getInstance().reset(true);
         }
     }
 
@@ -239,7 +239,7 @@ public class GroupSessionHandler {
             TrtcLog.debug("GroupSessionHandler", "activeSession: " + activeSession);
             // Callbacks can arrive after the session ended. They are dropped so that no timer
             // restarts and no UI update happens for a dead call.
-            if (activeSession == null || activeSession.isReleased()) {
+            if (activeSession == null || activeSession.getSessionStateValue() == CallSessionState.RELEASED) {
                 // already released
                 return;
             }
@@ -253,12 +253,10 @@ public class GroupSessionHandler {
             notifyParticipantState(participant, state);
         }
 
-        @Override
         public void onProfileChanged(Participant participant) {
 
         }
 
-        @Override
         public void onSpeakerMuteChanged(Participant participant, boolean speakerMuted) {
             // The list is iterated without a copy and without switching threads, so listeners must
             // not add or remove themselves from inside these callbacks.
@@ -267,33 +265,28 @@ public class GroupSessionHandler {
             }
         }
 
-        @Override
         public void onSharingChanged(Participant participant, boolean sharing) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onSharingChanged(participant, sharing);
             }
         }
 
-        @Override
         public void onMuteChanged(Participant participant, boolean muted) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onMuteChanged(participant, muted);
             }
         }
 
-        @Override
         public void onHandRaisedChanged(Participant participant, boolean handRaised) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onHandRaisedChanged(participant, handRaised);
             }
         }
 
-        @Override
         public void onCallIconChanged(Participant participant, boolean muteStateAllowed, String callIcon, String callIconAnimation) {
 
         }
 
-        @Override
         public void onRecordingChanged(Participant participant, boolean isRecording) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onRecordingChanged(participant, isRecording);
@@ -307,14 +300,52 @@ public class GroupSessionHandler {
             }
         }
 
-        @Override
         public void onStreamUpdated(Participant participant) {
 
         }
 
-        @Override
         public void onPriorityChanged(Participant participant, int priority) {
 
+        }
+
+        @Override
+        public void onTrackInfoChanged(Participant participant, boolean active, String kind, String streamId) {
+            onStreamUpdated(participant);
+        }
+
+        @Override
+        public void onVideoPausedChanged(Participant participant, boolean isPaused) {
+        }
+
+        @Override
+        public void onAudioEnabledChanged(Participant participant, boolean enabled) {
+            onMuteChanged(participant, !enabled);
+        }
+
+        @Override
+        public void onAudioOnlyModeChanged(Participant participant, boolean isAudioOnlyMode) {
+            onRecordingChanged(participant, isAudioOnlyMode);
+        }
+
+        @Override
+        public void onScreenShareStateChanged(Participant participant, int screenShareState) {
+            onSharingChanged(participant, screenShareState != 0);
+        }
+
+        @Override
+        public void onSpeakingChanged(Participant participant, boolean isSpeaking) {
+        }
+
+        @Override
+        public void onLoudChanged(Participant participant, boolean isLoud) {
+        }
+
+        @Override
+        public void onSubVideoReady(Participant participant) {
+        }
+
+        @Override
+        public void onPeerVideoReady(Participant participant) {
         }
     };
 
@@ -323,46 +354,41 @@ public class GroupSessionHandler {
      * them on the main thread.
      */
     private final GroupSession.GroupSessionEventListener groupSessionEventListener = new GroupSession.GroupSessionEventListener() {
-        @Override
         public void onAudioAllowedChanged(boolean stateAllowed) {
-            ThreadUtils2.assertMainThread();
+            ThreadUtils2.checkMainThread();
             for (ConnectionListener l : connectionListeners) {
                 l.onAudioAllowedChanged(stateAllowed);
             }
         }
 
-        @Override
         public void onVideoAllowedChanged(boolean videoStateAllowed) {
-            ThreadUtils2.assertMainThread();
+            ThreadUtils2.checkMainThread();
             for (ConnectionListener l : connectionListeners) {
                 l.onVideoAllowedChanged(videoStateAllowed);
             }
         }
 
-        @Override
         public void onSelfDisconnected(GroupSession groupSession, boolean isSelfDisconnected) {
 
         }
 
         @Override
-        public void onParticipantOptionChanged(GroupSession groupSession, Participant participant, GroupSession.ParticipantOption participantOption) {
+        public void onMuteModeChanged(GroupSession groupSession, Participant participant, GroupSession.ParticipantOption participantOption) {
 
         }
 
-        @Override
         public void onMediaStateRequested(GroupSession groupSession) {
             // Answers the SDK with the current local camera and mic state from the device
             // managers, not from any cached session value.
-            groupSession.setMediaState(VideoDeviceManager.getInstance().getVideoState(), AudioDeviceManager.getInstance().getAudioState());
+            groupSession.setCameraAndMic(CameraHandler.getInstance().isCameraOn(), AudioDeviceManager.getInstance().isMicOn());
         }
 
-        @Override
         public void onParticipantsAdded(GroupSession groupSession, List<Participant> addedList) {
 
         }
 
         @Override
-        public void onInviteFailed(GroupSession groupSession, CallEndReason callEndReason) {
+        public void onError(GroupSession groupSession, CallEndReason callEndReason) {
             TrtcLog.warning("GroupSessionHandler", "reason: " + callEndReason);
             // Only the room-limit failure is shown to the user. Other invite failures are logged
             // only.
@@ -372,7 +398,7 @@ public class GroupSessionHandler {
         }
 
         @Override
-        public void onParticipantLeft(GroupSession groupSession, Participant participant, CallEndReason disconnectReason, boolean previouslyInGroup) {
+        public void onParticipantRemoved(GroupSession groupSession, Participant participant, CallEndReason disconnectReason, boolean previouslyInGroup) {
 
             TrtcLog.debug("GroupSessionHandler", "participant: " + participant + ", disconnectReason: " + disconnectReason);
             // Leaves from busy or waiting sessions are ignored entirely.
@@ -387,7 +413,7 @@ public class GroupSessionHandler {
                 return;
             }
 
-            String name = ParticipantProfileManager.getInstance().getParticipantName(participant);
+            String name = ContactNameResolver.getInstance().getDisplayName(participant);
 
             // The checks below run in order and each shows at most one toast. The reason-specific
             // toasts are shown in any mode and role. The generic "call ended" toast is shown only
@@ -405,7 +431,7 @@ public class GroupSessionHandler {
             }
 
             if (disconnectReason == CallEndReason.KICK_OUT) {
-                String message = getContext().getString(R.string.kick_out_toast, ParticipantProfileManager.getInstance().getParticipantName(participant));
+                String message = getContext().getString(R.string.kick_out_toast, ContactNameResolver.getInstance().getDisplayName(participant));
                 AndroidUtils.showShortToast(getContext(), message);
                 return;
             }
@@ -420,7 +446,7 @@ public class GroupSessionHandler {
                 return;
             }
 
-            if (!groupSession.isHost() || groupSession.isReleased()) {
+            if (!groupSession.isMasterUser() || groupSession.getSessionStateValue() == CallSessionState.RELEASED) {
                 return;
             }
 
@@ -432,33 +458,28 @@ public class GroupSessionHandler {
             AndroidUtils.showShortToast(getContext(), message);
         }
 
-        @Override
         public void onParticipantUpdated(GroupSession groupSession, Participant participant) {
 
         }
 
-        @Override
         public void onParticipantReconnecting(GroupSession groupSession, Participant participant, boolean isReconnecting) {
 
         }
 
-        @Override
         public void onMessageReceived(GroupSession groupSession, String reason) {
 
         }
 
-        @Override
         public void onNameChanged(GroupSession groupSession, String name) {
 
         }
 
-        @Override
         public void onServerMessage(String name) {
 
         }
 
         @Override
-        public void onParticipantJoined(GroupSession groupSession, Participant participant) {
+        public void onParticipantAdded(GroupSession groupSession, Participant participant) {
 
             TrtcLog.debug("GroupSessionHandler", "participant: " + participant);
 
@@ -471,12 +492,53 @@ public class GroupSessionHandler {
             notifyParticipantState(participant, Participant.ParticipantState.NEW);
 
         }
+
+        @Override
+        public void onInitialized(GroupSession groupSession) {
+        }
+
+        @Override
+        public void onParticipantCreated(GroupSession groupSession, Participant participant) {
+        }
+
+        @Override
+        public void onRankChanged(GroupSession groupSession, List<Participant> priorityList) {
+        }
+
+        @Override
+        public void onFullScreenChanged(GroupSession groupSession, Participant participant, boolean isOn) {
+        }
+
+        @Override
+        public void onLocalVideoPaused(GroupSession groupSession, boolean isPaused) {
+        }
+
+        @Override
+        public void onPinnedChanged(String pinnedText) {
+        }
+
+        @Override
+        public void onB2BMessage(GroupSession groupSession, String message) {
+            onMessageReceived(groupSession, message);
+        }
+
+        @Override
+        public void onSmallGroupMessage(GroupSession groupSession, String message) {
+        }
+
+        @Override
+        public void onSmallGroupChanged(boolean isOn) {
+        }
+
+        @Override
+        public void onSmallGroupStateChanged(boolean isOn) {
+        }
     };
 
     private final RequestCallManager.RequestCallListener requestCallListener = new RequestCallManager.RequestCallListener() {
 
         @Override
-        public void onRequestCallChanged() {
+        public void onChanged() {
             // Request-call changes can start or cancel the alone timeout, because pending requests
             // count as company.
             updateAloneTimeout();
@@ -485,17 +547,17 @@ public class GroupSessionHandler {
         // Waiting-room changes are surfaced as a notification only while the app is in the
         // background. The foreground case is left to listeners elsewhere.
         @Override
-        public void onWaitingListChanged() {
+        public void onListUpdated() {
             GroupSession session = activeSession;
-            if (TLifecycleObserver.getInstance().isForeground()) {
+            if (TLifecycleObserver.getInstance().isInForeground()) {
                 return;
             }
 
-            if (session == null || session.isReleased()) {
+            if (session == null || session.getSessionStateValue() == CallSessionState.RELEASED) {
                 return;
             }
 
-            List<RequestCallManager.CallStatus> requestCallList = session.getRequestCallManager().getRequestCalls();
+            List<RequestCallManager.CallStatus> requestCallList = session.getRankManagerInterface().getPendingRequests();
             int count = requestCallList.size();
 
             // An empty list clears the notification instead of showing a zero count.
@@ -510,7 +572,7 @@ public class GroupSessionHandler {
             // string. With two or more, the count is formatted in, for example "3" for three
             // entries.
             if (count == 1) {
-                message = requestCallList.get(0).displayName + getContext().getString(R.string.waiting_to_enter_single);
+                message = requestCallList.get(0).caller + getContext().getString(R.string.waiting_to_enter_single);
             } else {
                 message = getContext().getString(R.string.waiting_to_enter_multi, count);
             }
@@ -519,19 +581,19 @@ public class GroupSessionHandler {
         }
 
         @Override
-        public void onRequestCallCleared() {
+        public void onRefreshed() {
 
         }
     };
 
     private final SubHostManager.SubHostListener subHostListener = new SubHostManager.SubHostListener() {
         @Override
-        public void onSubHostsChanged(List<String> subHostCids) {
+        public void onSubHostListChanged(ArrayList<String> subHostCids) {
 
         }
 
         @Override
-        public void onAppointedChanged(boolean appointed) {
+        public void onSubHostChanged(boolean appointed) {
             if (appointed) {
                 AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.appointed_sub_host, ProfileManager.getInstance().getNickname()));
             } else {
@@ -546,16 +608,19 @@ public class GroupSessionHandler {
      */
     AudioDeviceManager.AudioRouteListener mediaListener = new AudioDeviceManager.AudioRouteListener() {
         @Override
+        public void onAudioStateChanged(boolean micOn, boolean speakerOn, boolean bluetoothOn) {
+        }
+
+        @Override
         public void onAudioRouteChanged(AudioRoute audioRoute) {
             GroupSession session = activeSession;
             if (session == null || !session.isConnected()) {
                 return;
             }
 
-            session.setAudioRoute(audioRoute);
+            session.audioRouteChanged(audioRoute);
         }
 
-        @Override
         public void onMuteStateChanged(boolean isMicMuted, boolean isMMtMuted, boolean isHold) {
 
         }
@@ -588,7 +653,7 @@ public class GroupSessionHandler {
             ThreadUtils2.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    StartStateManager.getInstance().resetState(false);
+                    StartStateManager.getInstance().reset(false);
                 }
             });
         }
@@ -624,22 +689,22 @@ public class GroupSessionHandler {
     private GroupSessionHandler() {
 
         prefs = getContext().getSharedPreferences("GroupSessionHandler", Context.MODE_PRIVATE);
-        audioController = TrtcSdk.getInstance().getAudioController();
+        audioController = EngineFactory.getInstance().getAudioManager();
 
         // Every session the factory opens gets this handler's state and event listeners, and they
         // are removed when the factory closes it. Sessions are never attached anywhere else.
-        TrtcSdk.getInstance().getSessionFactory().setListener(new GroupSessionFactory.GroupSessionFactoryListener() {
+        EngineFactory.getInstance().getArContentsManager().addListener(new GroupSessionFactory.GroupSessionFactoryListener() {
             @Override
-            public void onSessionClosed(GroupSession groupSession, CallEndReason callEndReason) {
-                groupSession.removeStateListener(sessionListener);
-                groupSession.removeEventListener(groupSessionEventListener);
+            public void onStateChanged(GroupSession groupSession, CallEndReason callEndReason) {
+                groupSession.removeSessionListener(sessionListener);
+                groupSession.removeParticipantListener(groupSessionEventListener);
 
             }
 
             @Override
-            public void onSessionOpened(GroupSession session) {
-                session.addStateListener(sessionListener);
-                session.addEventListener(groupSessionEventListener);
+            public void onSessionCreated(GroupSession session) {
+                session.addSessionListener(sessionListener);
+                session.addParticipantListener(groupSessionEventListener);
             }
         });
 
@@ -652,7 +717,7 @@ public class GroupSessionHandler {
      * returns false, so the call is not suppressed.
      */
     final boolean isDuplicateKey(String callTicket, String key) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (key != null && !key.isEmpty()) {
             callTicket = key;
         }
@@ -692,7 +757,7 @@ public class GroupSessionHandler {
      * alone does not count.
      */
     final boolean isBusy() {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (activeSession != null) {
             TrtcLog.warning("GroupSessionHandler", "Session is Busy. activeSession: " + activeSession);
             return true;
@@ -732,12 +797,12 @@ public class GroupSessionHandler {
     private void reportCallEnd(GroupSession session, CallEndReason reason) {
 
         int result;
-        if (session.isOutgoing() || session.isHost()) {
+        if (session.isOutgoing() || session.isMasterUser()) {
             result = 2;
         } else if (reason == CallEndReason.CALL_REJECTED
                 || reason == CallEndReason.REQUESTED_CIRCUIT_CHANNEL_NOT_AVAILABLE) {
             result = 5;
-        } else if (!session.isAnswered()
+        } else if (session.getConnectedTime() == 0
                 && reason != CallEndReason.DISCONNECTED_BY_ANOTHER_DEVICE
                 && reason != CallEndReason.ALTERNATIVE_SERVICE) {
             result = 3;
@@ -756,7 +821,7 @@ public class GroupSessionHandler {
 
         int reason2 = reason.getCode();
 
-        reportCallResult(session.getSessionId(), result, session.getInviteeIds(), subResult, reason2, session.getMasterUserId());
+        reportCallResult(session.getSessionId(), result, session.getMemberIds(), subResult, reason2, session.getMasterUserIdValue());
 
     }
 
@@ -783,21 +848,21 @@ public class GroupSessionHandler {
     private void releaseActiveSession() {
         TrtcLog.debug("GroupSessionHandler", "");
         connectTime = 0L;
-        TRTCGroupSessionService.getInstance().clearOngoingNotification();
+        TRTCGroupSessionService.getInstance().cancelAll();
         stopScreenShare();
         AudioDeviceManager.getInstance().removeListener(mediaListener);
-        if (AudioDeviceManager.getInstance().isActive()) {
+        if (AudioDeviceManager.getInstance().isStarted()) {
             AudioDeviceManager.getInstance().stop();
         }
-        Participant participant = activeSession.getPrimaryParticipant();
+        Participant participant = activeSession.getLocalParticipant();
         if (participant != null) {
             participant.removeListener(participantListener);
         }
         // Mirrors setActiveSession, which registered this listener only for host sessions.
         if (isGroupCall()) {
-            activeSession.getRequestCallManager().removeListener(requestCallListener);
+            activeSession.getRankManagerInterface().removeListener(requestCallListener);
         }
-        activeSession.getSubHostManager().removeListener(subHostListener);
+        activeSession.getSessionInfoSender().removeListener(subHostListener);
         activeSession = null;
         updateAloneTimeout();
     }
@@ -807,10 +872,10 @@ public class GroupSessionHandler {
      * call is therefore only valid before activeSession is cleared.
      */
     private void stopScreenShare() {
-        if (MediaProjectionServiceManager.isRunning()) {
-            CommonUtils.assertTrue(activeSession != null);
-            activeSession.stopScreenShare();
-            MediaProjectionServiceManager.stop();
+        if (MediaProjectionServiceManager.isStarted()) {
+            CommonUtils.assertCondition(activeSession != null);
+            activeSession.stopScreenCapturer();
+            MediaProjectionServiceManager.stopMediaProjectionService();
         }
     }
 
@@ -835,14 +900,14 @@ public class GroupSessionHandler {
 
         List<GroupSession.ParticipantInfo> list = new ArrayList<>();
 
-        GroupSession.ParticipantInfo participantInfo = new GroupSession.ParticipantInfo(participant.getUserId(), participant.getCid(), participant.getMdn());
+        GroupSession.ParticipantInfo participantInfo = new GroupSession.ParticipantInfo(participant.getUserId(), participant.getCid(), null);
         // Without a CID, the participant's display name is sent in its place.
         if (TextUtils.isEmpty(participantInfo.cid)) {
-            participantInfo.cid = ParticipantProfileManager.getInstance().getParticipantName(participant);
+            participantInfo.cid = ContactNameResolver.getInstance().getDisplayName(participant);
         }
         list.add(participantInfo);
 
-        session.invite(buildAuthPayload(session), list);
+        session.inviteUsers(buildAuthPayload(session), list);
     }
 
     /**
@@ -850,7 +915,7 @@ public class GroupSessionHandler {
      * MASTER_CID is empty.
      */
     private String buildAuthPayload(GroupSession session) {
-        String masterRoomId = session.getMasterUserId();
+        String masterRoomId = session.getMasterUserIdValue();
         Participant master = session.findParticipant(masterRoomId);
         return buildParticipantInfo(masterRoomId, master != null ? master.getCid() : "");
     }
@@ -867,7 +932,7 @@ public class GroupSessionHandler {
             inviteList.add(new GroupSession.ParticipantInfo(c.userId, c.cid, c.mdn));
         }
 
-        session.invite(buildAuthPayload(session), inviteList);
+        session.inviteUsers(buildAuthPayload(session), inviteList);
     }
 
     boolean isConnected() {
@@ -876,7 +941,7 @@ public class GroupSessionHandler {
             return false;
         }
 
-        return session.getState() == CallSessionState.CONNECTED;
+        return session.getSessionStateValue() == CallSessionState.CONNECTED;
     }
 
     public boolean isInvolved(String sessionId) {
@@ -892,24 +957,24 @@ public class GroupSessionHandler {
      * throw if a session is already active; release builds silently replace it.
      */
     final void setActiveSession(GroupSession groupSession) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         TrtcLog.debug("GroupSessionHandler", "session: " + groupSession);
 
-        if (TrtcSdk.DEBUG && activeSession != null) {
+        if (EngineFactory.debugMode && activeSession != null) {
             throw new RuntimeException("activeSession already exist " + activeSession);
         }
 
         activeSession = groupSession;
         // This is always the fixed value from getMaxParticipants (4).
-        activeSession.setMaxParticipants(getMaxParticipants());
+        activeSession.setRenderingCount(getMaxParticipants());
 
         if (isGroupCall()) {
-            activeSession.getRequestCallManager().addListener(requestCallListener);
+            activeSession.getRankManagerInterface().addListener(requestCallListener);
         }
 
-        activeSession.getSubHostManager().addListener(subHostListener);
+        activeSession.getSessionInfoSender().addListener(subHostListener);
 
-        Participant participant = activeSession.getPrimaryParticipant();
+        Participant participant = activeSession.getLocalParticipant();
         if (participant != null) {
             participant.addListener(participantListener);
         }
@@ -924,7 +989,7 @@ public class GroupSessionHandler {
             return false;
         }
         // Matches the given id against the master user id, not against the session's UUID.
-        return TextUtils.equals(session.getMasterUserId(), sessionId);
+        return TextUtils.equals(session.getMasterUserIdValue(), sessionId);
     }
 
     public boolean isSessionFlagged() {
@@ -932,7 +997,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return false;
         }
-        return session.isFlagged();
+        return session.getSessionInfoSender().isCurrentUserSubHost();
     }
 
     public boolean isParticipantInActiveSession(final String certMdn) {
@@ -940,7 +1005,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return false;
         }
-        return session.getSubHostManager().isSubHost(certMdn);
+        return session.getSessionInfoSender().isUserSubHost(certMdn);
     }
 
     /**
@@ -950,7 +1015,7 @@ public class GroupSessionHandler {
     private void updateAudioForRole(boolean outgoer) {
         TrtcLog.debug("GroupSessionHandler", "isOutgoing: " + outgoer);
         if (outgoer) {
-            audioController.getTonePlayer().stop();
+            audioController.getVoiceCall().stop();
         } else {
             stopRingtone();
         }
@@ -964,7 +1029,7 @@ public class GroupSessionHandler {
         try {
             JSONObject result = new JSONObject();
             result.put("USER_ID", AuthManager.getInstance().getUserId());
-            result.put("MDN", AuthManager.getInstance().getMdn());
+            result.put("MDN", AuthManager.getInstance().getMyMdn());
             result.put("CID", ProfileManager.getInstance().getCid());
             result.put("UUID", generateUuid());
 
@@ -986,59 +1051,59 @@ public class GroupSessionHandler {
     final void configureSdk() {
         String deviceType = NuguManager.getInstance().isNuguDevice() ? "NUGU"
                 : AndroidUtils.isTablet() ? "PAD" : "MOBILE";
-        TrtcSdk.getInstance().getSessionFactory()
-                .configure("1.5.3.19", AuthManager.getInstance().normalizeMdn(AuthManager.getInstance().getMdn()),
+        EngineFactory.getInstance().getArContentsManager()
+                .setClientConfig("1.5.3.19", AuthManager.getInstance().normalizeMdn(AuthManager.getInstance().getMyMdn()),
                 AuthManager.getInstance().getDeviceIdLong(),
                 TRTCGroupApplication.getServerType() != TRTCGroupApplication.ServerType.REAL,
                 deviceType);
     }
 
     public void addParticipantStateListener(final ParticipantStateListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (participantStateListeners.contains(l)) {
             return;
         }
         participantStateListeners.add(l);
         // Debug-only warning. Duplicates are already rejected, so a count over 500 means listeners
         // are not being removed.
-        if (TrtcSdk.DEBUG && participantStateListeners.size() > 500) {
+        if (EngineFactory.debugMode && participantStateListeners.size() > 500) {
             TrtcLog.error("GroupSessionHandler", "memory leak?");
         }
     }
 
     public void addParticipantEventListener(final ParticipantEventListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (participantEventListeners.contains(l)) {
             return;
         }
 
         participantEventListeners.add(l);
-        if (TrtcSdk.DEBUG && participantEventListeners.size() > 2000) {
+        if (EngineFactory.debugMode && participantEventListeners.size() > 2000) {
             TrtcLog.error("GroupSessionHandler", "memory leak?? listener size: " + participantEventListeners.size());
         }
     }
 
     public void addSessionStateListener(final SessionStateListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (sessionStateListeners.contains(l)) {
             return;
         }
         sessionStateListeners.add(l);
-        CommonUtils.checkListenerLeak(sessionStateListeners);
+        CommonUtils.checkListLeak(sessionStateListeners);
     }
 
     void removeSessionStateListener(final SessionStateListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         sessionStateListeners.remove(l);
     }
 
     public void addConnectionListener(final ConnectionListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (connectionListeners.contains(l)) {
             return;
         }
         connectionListeners.add(l);
-        CommonUtils.checkListenerLeak(connectionListeners);
+        CommonUtils.checkListLeak(connectionListeners);
     }
 
     public void addSubHostListener(SubHostManager.SubHostListener listener) {
@@ -1047,36 +1112,36 @@ public class GroupSessionHandler {
             return;
         }
 
-        session.getSubHostManager().addListener(listener);
+        session.getSessionInfoSender().addListener(listener);
     }
 
     public String getPinText() {
         GroupSession groupSession = activeSession;
         // Null when no session is active or no pin has been set. A non-String value stored under
         // this key would fail the cast.
-        return groupSession != null ? (String) groupSession.getAttributes().get("PinText") : null;
+        return groupSession != null ? (String) groupSession.getExtras().get("PinText") : null;
     }
 
     public void setPinText(String text) {
         GroupSession groupSession = activeSession;
         if (groupSession != null) {
-            groupSession.setAttribute("PinText", text);
+            groupSession.putExtra("PinText", text);
         }
     }
 
 
     public void removeParticipantStateListener(ParticipantStateListener listener) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         participantStateListeners.remove(listener);
     }
 
     public void removeParticipantEventListener(ParticipantEventListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         participantEventListeners.remove(l);
     }
 
     public void removeConnectionListener(ConnectionListener l) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         connectionListeners.remove(l);
     }
 
@@ -1086,20 +1151,20 @@ public class GroupSessionHandler {
             return;
         }
 
-        session.getSubHostManager().removeListener(listener);
+        session.getSessionInfoSender().removeListener(listener);
     }
 
     public void muteSpeaker() {
         TrtcLog.debug("GroupSessionHandler", "");
-        audioController.getRingtonePlayer().setMuted(true);
+        audioController.getRingtone().mute(true);
     }
 
     public boolean isRecording() {
         GroupSession session = activeSession;
         if (session != null) {
-            Participant self = session.getPrimaryParticipant();
+            Participant self = session.getLocalParticipant();
             if (self != null) {
-                return self.isRecording();
+                return self.isAudioOnlyMode();
             }
         }
         return false;
@@ -1134,7 +1199,7 @@ public class GroupSessionHandler {
             return false;
         }
 
-        return session.isSubHost();
+        return session.getSessionInfoSender().isCurrentUserSubHost();
     }
 
     void reEnterCall(final String roomId, String authPayload, String emn, String serverDomain, String call_type, int memberCount, final CallResultCallback callback) {
@@ -1143,7 +1208,7 @@ public class GroupSessionHandler {
         // listener's codes rather than a dedicated error.
         requestAuthPayload(new AccessTokenManager.TokenListener() {
             @Override
-            public void onTokenResult(boolean r, String authStringToSend, int errorCode, int errorSubCode) {
+            public void onResult(boolean r, String authStringToSend, int errorCode, int errorSubCode) {
 
                 if (!r) {
                     callback.onResult(false, errorCode, errorSubCode);
@@ -1175,14 +1240,14 @@ public class GroupSessionHandler {
                 String domain = serverDomain;
                 // A null or blank domain falls back to the app's configured server.
                 if (domain == null || domain.trim().isEmpty()) {
-                    domain = TRTCGroupApplication.getServerDomain();
+                    domain = TRTCGroupApplication.getSignalServer();
                 }
 
-                GroupSessionFactory factory = TrtcSdk.getInstance().getSessionFactory();
+                GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
                 configureSdk();
                 TrtcLog.debug("GroupSessionHandler", "reEnter serverDomain : " + domain);
 
-                GroupSession session = factory.reEnter(sessionId, myUserId, ProfileManager.getInstance().getNickname(), authStringToSend, domain, roomId
+                GroupSession session = factory.enterSession(sessionId, myUserId, ProfileManager.getInstance().getNickname(), authStringToSend, domain, roomId
                         , authPayload, getClientMetadata(), true, emn, call_type, memberCount, ZalviTiaClientManager.getInstance().getUserType());
                 // setActiveSession asserts the main thread, so the token callback has to arrive on
                 // it.
@@ -1196,7 +1261,7 @@ public class GroupSessionHandler {
 
         requestAuthPayload(new AccessTokenManager.TokenListener() {
             @Override
-            public void onTokenResult(boolean r, String authStringToSend, int errorCode, int errorSubCode) {
+            public void onResult(boolean r, String authStringToSend, int errorCode, int errorSubCode) {
 
                 if (!r) {
                     callback.onResult(false, errorCode, errorSubCode);
@@ -1220,9 +1285,9 @@ public class GroupSessionHandler {
                 String myUserId = AuthManager.getInstance().getUserId();
                 String nickname = ProfileManager.getInstance().getNickname();
                 String domain = serverDomain != null && !serverDomain.trim().isEmpty()
-                        ? serverDomain : TRTCGroupApplication.getServerDomain();
+                        ? serverDomain : TRTCGroupApplication.getSignalServer();
 
-                GroupSessionFactory factory = TrtcSdk.getInstance().getSessionFactory();
+                GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
                 configureSdk();
                 TrtcLog.debug("GroupSessionHandler", "requestCall serverDomain : " + domain + ", cid: " + nickname
                         + ", userType: " + ZalviTiaClientManager.getInstance().getUserType());
@@ -1245,7 +1310,7 @@ public class GroupSessionHandler {
             return false;
         }
         // True for the host, or for a sub-host whose manager status has bit value 2 set.
-        return session.isHost() || (session.isSubHost() && (session.getSubHostManager().getStatus() & 2) != 0);
+        return session.isMasterUser() || (session.getSessionInfoSender().isCurrentUserSubHost() && (session.getSessionInfoSender().getSubHostDetail() & 2) != 0);
     }
 
     public boolean isGroupCall() {
@@ -1256,7 +1321,7 @@ public class GroupSessionHandler {
 
         // A group call here means this device hosts the session. It gates the request-call
         // listener wiring.
-        return session.isHost();
+        return session.isMasterUser();
     }
 
     public boolean hasSubHost() {
@@ -1265,7 +1330,7 @@ public class GroupSessionHandler {
             return false;
         }
 
-        return session.getSubHostManager().hasSubHost();
+        return session.getSessionInfoSender().getSubHostList().isEmpty() == false;
     }
 
     /**
@@ -1274,13 +1339,13 @@ public class GroupSessionHandler {
      * onSessionReleased.
      */
     public void releaseSession(CallEndReason reason, boolean force) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
 
         GroupSession session = activeSession;
         if (session != null) {
-            if (!session.isReleased()) {
+            if (session.getSessionStateValue() != CallSessionState.RELEASED) {
                 TrtcLog.debug("GroupSessionHandler", "activeSession: " + activeSession + ", reason: " + reason + ", forceRelease: " + force);
-                session.release(reason, force);
+                session.release6(reason, force);
 
                 // Silences the ringback tone or ringtone immediately instead of waiting for the
                 // state callback.
@@ -1302,7 +1367,7 @@ public class GroupSessionHandler {
         // Any pending entry request is dropped before the incoming call is answered.
         releaseWaitingSession(CallEndReason.OEM_CALL_CONNECTED);
         if (session != null) {
-            session.answer();
+            session.callAnswer();
         }
     }
 
@@ -1314,7 +1379,7 @@ public class GroupSessionHandler {
             if (activeSession == null) {
                 TRTCGroupSessionService.getInstance().cancelCallNotification();
             }
-            waitingSession.release(reason, false);
+            waitingSession.release6(reason, false);
             waitingSession = null;
             showRejectMessage(reason);
         }
@@ -1354,7 +1419,7 @@ public class GroupSessionHandler {
             // Returns null, not an empty list, when no session is active.
             return null;
         }
-        return session.getParticipants(exceptLocal);
+        return (exceptLocal ? session.getParticipants() : session.getOtherParticipants());
     }
 
     public int getParticipantCount(boolean includeLocal) {
@@ -1362,13 +1427,13 @@ public class GroupSessionHandler {
         if (session == null) {
             return 0;
         }
-        return session.getParticipants(includeLocal).size();
+        return (includeLocal ? session.getParticipants() : session.getOtherParticipants()).size();
     }
 
     public void setParticipantOption(Participant participant, GroupSession.ParticipantOption option) {
         GroupSession session = activeSession;
         if (session != null) {
-            session.setParticipantOption(participant, option);
+            session.setPresentationMuteMode(participant, option);
         }
     }
 
@@ -1377,7 +1442,7 @@ public class GroupSessionHandler {
     }
 
     void setOutgoingCallReserved(boolean reserved) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         TrtcLog.debug("GroupSessionHandler", "reserved: " + reserved);
         outgoingCallReserved = reserved;
     }
@@ -1385,14 +1450,14 @@ public class GroupSessionHandler {
     public void setSessionAttribute(String key, Object value) {
         GroupSession session = activeSession;
         if (session != null) {
-            session.setAttribute(key, value);
+            session.putExtra(key, value);
         }
     }
 
     public Object getSessionAttribute(String key) {
         GroupSession session = activeSession;
         if (session != null) {
-            return session.getAttributes().get(key);
+            return session.getExtras().get(key);
         }
         return null;
     }
@@ -1415,8 +1480,8 @@ public class GroupSessionHandler {
             return "";
         }
 
-        String callerCid = (String) session.getAttributes().get("callerCid");
-        Object memberCount = session.getAttributes().get("memberCount");
+        String callerCid = (String) session.getExtras().get("callerCid");
+        Object memberCount = session.getExtras().get("memberCount");
         // The attributes are set in PresentCallAuthCallback, so outgoing sessions may have neither
         // of them.
         return AndroidUtils.formatGroupName(callerCid, memberCount == null ? 0 : ((Integer) memberCount).intValue());
@@ -1450,7 +1515,7 @@ public class GroupSessionHandler {
     }
 
     final String buildDisplayName(String userId, String cid, int memberCount) {
-        return AndroidUtils.formatGroupName(ParticipantProfileManager.getInstance().getCallerName(userId, cid), memberCount);
+        return AndroidUtils.formatGroupName(ContactNameResolver.getInstance().getNameByUserId(userId, cid), memberCount);
     }
 
     public Participant getPrimaryParticipant() {
@@ -1458,7 +1523,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return null;
         }
-        return session.getPrimaryParticipant();
+        return session.getLocalParticipant();
     }
 
     /**
@@ -1473,7 +1538,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return null;
         }
-        return session.getServerCallId();
+        return session.getRoomId();
     }
 
     /**
@@ -1497,7 +1562,7 @@ public class GroupSessionHandler {
     private CallStateMonitor getOemMonitor() {
         try {
             if (oemMonitor == null) {
-                oemMonitor = new CallStateMonitor(TRTCGroupApplication.getAppContext(), new CallStateMonitor.CallStateListener() {
+                oemMonitor = new CallStateMonitor(TRTCGroupApplication.getInstance2(), new CallStateMonitor.CallStateListener() {
                     @Override
                     public void onCallStateChanged(int state) {
                         TrtcLog.info("GroupSessionHandler", "state: " + oemMonitor.stateToString(state));
@@ -1535,8 +1600,8 @@ public class GroupSessionHandler {
                 metadata.put("DEVICE_MODEL", Build.MODEL);
                 metadata.put("VERSION", "a1.5.3.19");
                 metadata.put("OS", "" + android.os.Build.VERSION.RELEASE);
-                metadata.put("VD_ID", DeviceIdentifier.getVdId(getContext()));
-                metadata.put("MDN", AuthManager.getInstance().getMdn());
+                metadata.put("VD_ID", DeviceIdentifier.getDeviceId(getContext()));
+                metadata.put("MDN", AuthManager.getInstance().getMyMdn());
                 if (ZalviTiaClientManager.getInstance().isMecMode()) {
                     metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getMecId());
                     metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getMecGroup().getGroupId());
@@ -1569,10 +1634,10 @@ public class GroupSessionHandler {
      */
     private void showIncomingCall(String callerUserId, String callerCid, int memberCount) {
         if (NuguManager.getInstance().isNuguDevice()) {
-            GroupSessionActivity.startWithoutAutoAnswer(TRTCGroupApplication.getAppContext());
+            GroupSessionActivity.startWithoutAutoAnswer(TRTCGroupApplication.getInstance2());
         } else {
-            if (TLifecycleObserver.getInstance().isForeground()) {
-                GroupSessionActivity.startWithoutAutoAnswer(TRTCGroupApplication.getAppContext());
+            if (TLifecycleObserver.getInstance().isInForeground()) {
+                GroupSessionActivity.startWithoutAutoAnswer(TRTCGroupApplication.getInstance2());
                 TRTCGroupSessionService.getInstance().showOngoingCallNotification(getCallerDisplayName(),
                         getContext().getString(R.string.ringing_state_short), true
                         ,R.string.end_call, false);
@@ -1599,7 +1664,7 @@ public class GroupSessionHandler {
                 }
 
                 boolean outgoingCall = session.isOutgoing();
-                CallSessionState state = session.getState();
+                CallSessionState state = session.getSessionStateValue();
 
                 TrtcLog.debug("GroupSessionHandler", "handleAudios state : " + state + " / isOutgoing : " + outgoingCall);
                 switch (state) {
@@ -1617,28 +1682,28 @@ public class GroupSessionHandler {
 
                         // Rings at full volume (1f). forcePlayAudio comes from the audio device
                         // manager.
-                        audioController.getRingtonePlayer().play(forcePlayAudio, 1f);
+                        audioController.getRingtone().start(forcePlayAudio, 1f);
                         break;
 
                     case CONNECTED:
 
                         updateAudioForRole(outgoingCall);
                         if (!NuguManager.getInstance().isNuguDevice()) {
-                            audioController.getTonePlayer().playConnectedTone(false);
+                            audioController.getVoiceCall().start(false);
                         } else {
                             // On NUGU the connected tone respects the device's mic-mute state.
-                            audioController.getTonePlayer().playConnectedTone(NuguManager.getInstance().isMicMuted());
+                            audioController.getVoiceCall().start(NuguManager.getInstance().isMicMuted());
                         }
                         // The route is applied here because mediaListener ignores route changes
                         // until the session is connected.
-                        session.setAudioRoute(AudioDeviceManager.getInstance().getAudioRoute());
+                        session.audioRouteChanged(AudioDeviceManager.getInstance().getAudioRoute());
                         break;
 
                     case RELEASING:
                     case RELEASED:
 
                         updateAudioForRole(outgoingCall);
-                        audioController.getTonePlayer().playEndTone();
+                        audioController.getVoiceCall().playNotification();
                         break;
 
                     default:
@@ -1652,14 +1717,14 @@ public class GroupSessionHandler {
 
     private void stopAllAudio() {
         TrtcLog.debug("GroupSessionHandler", "");
-        audioController.getTonePlayer().stop();
-        audioController.getRingtonePlayer().stop();
+        audioController.getVoiceCall().stop();
+        audioController.getRingtone().stop();
     }
 
 
     public void stopRingtone() {
         TrtcLog.debug("GroupSessionHandler", "");
-        audioController.getRingtonePlayer().stop();
+        audioController.getRingtone().stop();
     }
 
     /**
@@ -1671,13 +1736,13 @@ public class GroupSessionHandler {
         if (session.isActiveSession()) {
             // These attributes are always set by PresentCallAuthCallback before a presented
             // session can be active.
-            showIncomingCall((String) session.getAttributes().get("callerUserId")
-                    ,(String) session.getAttributes().get("callerCid")
-                    ,(Integer) session.getAttributes().get("memberCount"));
+            showIncomingCall((String) session.getExtras().get("callerUserId")
+                    ,(String) session.getExtras().get("callerCid")
+                    ,(Integer) session.getExtras().get("memberCount"));
         } else {
             TrtcLog.info("GroupSessionHandler", "Release by Busy");
 
-            session.release(CallEndReason.USER_BUSY, false);
+            session.release6(CallEndReason.USER_BUSY, false);
         }
     }
 
@@ -1695,12 +1760,12 @@ public class GroupSessionHandler {
      */
     final void requestAuthPayload(final AccessTokenManager.TokenListener l) {
         if (!AuthManager.getInstance().isAuthRequired()) {
-            l.onTokenResult(true, "", 0, 0);
+            l.onResult(true, "", 0, 0);
             return;
         }
         AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
             @Override
-            public void onTokenResult(boolean r, String auth, int error_cd, int error_id) {
+            public void onResult(boolean r, String auth, int error_cd, int error_id) {
 
                 if (r) {
                     try {
@@ -1711,14 +1776,14 @@ public class GroupSessionHandler {
                         result.put("DEVICE_ID_LONG", AuthManager.getInstance().getDeviceIdLong());
                         result.put("USER_ID", AuthManager.getInstance().getUserId());
 
-                        l.onTokenResult(true, result.toString(), error_cd, error_id);
+                        l.onResult(true, result.toString(), error_cd, error_id);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         TrtcLog.error("GroupSessionHandler", e.toString());
-                        l.onTokenResult(false, "", error_cd, error_id);
+                        l.onResult(false, "", error_cd, error_id);
                     }
                 } else {
-                    l.onTokenResult(false, "", error_cd, error_id);
+                    l.onResult(false, "", error_cd, error_id);
                 }
             }
         });
@@ -1746,7 +1811,7 @@ public class GroupSessionHandler {
         breadcrumb.setData("state", "connected");
         breadcrumb.setData("roomId", groupSession.getRoomId());
         breadcrumb.setData("outgoing", groupSession.isOutgoing());
-        breadcrumb.setData("enter", groupSession.isEnterCall());
+        breadcrumb.setData("enter", !groupSession.isIncoming() && !groupSession.isOutgoing());
         Sentry.addBreadcrumb(breadcrumb);
     }
 
@@ -1761,13 +1826,13 @@ public class GroupSessionHandler {
         b.setData("state", "disconnected");
         b.setData("roomId", groupSession.getRoomId() == null ? "" : groupSession.getRoomId());
         b.setData("reason", callEndReason.getCode());
-        b.setData("ended", groupSession.isEnded());
+        b.setData("ended", groupSession.getSessionStateValue() == CallSessionState.RELEASED);
         Sentry.addBreadcrumb(b);
 
         Breadcrumb breadcrumb = new Breadcrumb();
         breadcrumb.setLevel(SentryLevel.INFO);
         breadcrumb.setCategory("rtp_stats");
-        breadcrumb.setMessage(groupSession.getRtpStats());
+        breadcrumb.setMessage(groupSession.toString());
         Sentry.addBreadcrumb(breadcrumb);
 
         SentryEvent event = new SentryEvent();
@@ -1782,7 +1847,7 @@ public class GroupSessionHandler {
                         || callEndReason == CallEndReason.NO_AUDIT
                                 || callEndReason == CallEndReason.NO_MEDIA_TIMEOUT;
 
-        if (groupSession.isAbnormalEnd() || isBadCase) {
+        if (isBadCase) {
             Sentry.captureEvent(event);
         }
 
@@ -1868,7 +1933,7 @@ public class GroupSessionHandler {
      * failure below still has an entry to finish.
      */
     void prepareAndStartCall(String __sessionId, ArrayList<String> __contacts, final CallResultCallback __listener) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
 
         final String sessionId;
         if (TextUtils.isEmpty(__sessionId)) {
@@ -1884,9 +1949,9 @@ public class GroupSessionHandler {
         // A PCID is needed for createCall, so an empty one is fetched first. If the fetch fails,
         // the callback gets (false, 0, 0) and no history result is written.
         if (PcidManager.getInstance().getPcid().isEmpty()) {
-            PcidManager.getInstance().requestPcid(new PcidManager.ResultCallback2() {
+            PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback2() {
                 @Override
-                public void onResult(boolean r, int status) {
+                public void onComplete(boolean r, int status) {
                     if (r) {
                         setupCallWithAuth(sessionId, contacts, listener);
                     } else {
@@ -1902,7 +1967,7 @@ public class GroupSessionHandler {
     private void setupCallWithAuth(final String sessionId, final ArrayList<String> contacts, final CallResultCallback listener) {
         requestAuthPayload(new AccessTokenManager.TokenListener() {
             @Override
-            public void onTokenResult(boolean r, String authStringToSend, int errorCode, int errorSubCode) {
+            public void onResult(boolean r, String authStringToSend, int errorCode, int errorSubCode) {
                 if (r) {
                     CallStateMonitor oemMonitor = getOemMonitor();
                     if (oemMonitor != null && oemMonitor.isCallActive()) {
@@ -1921,13 +1986,13 @@ public class GroupSessionHandler {
                         return;
                     }
 
-                    String serverDomain = TRTCGroupApplication.getServerDomain();
+                    String serverDomain = TRTCGroupApplication.getSignalServer();
                     TrtcLog.debug("GroupSessionHandler", "setupCall serverDomain : " + serverDomain);
                     String myUserId = AuthManager.getInstance().getUserId();
                     String myCid = ProfileManager.getInstance().getCid();
                     configureSdk();
-                    GroupSession session = TrtcSdk.getInstance().getSessionFactory()
-                            .createCall(sessionId, myUserId, contacts, myCid, buildParticipantInfo(myUserId, myCid), authStringToSend,
+                    GroupSession session = EngineFactory.getInstance().getArContentsManager()
+                            .setupCall(sessionId, myUserId, contacts, myCid, buildParticipantInfo(myUserId, myCid), authStringToSend,
                             serverDomain, getClientMetadata(), true, false, true, PcidManager.getInstance().getPcid(),
                             ZalviTiaClientManager.getInstance().getUserType());
                     setActiveSession(session);
@@ -1946,7 +2011,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return new ArrayList<>();
         }
-            return session.getSubHostManager().getSubHostIds();
+            return session.getSessionInfoSender().getSubHostList();
 
     }
 
@@ -1963,11 +2028,11 @@ public class GroupSessionHandler {
         }
 
         // false means the local participant is excluded, so 0 means alone.
-        int connectedParticipantCount = session.getParticipants(false).size();
+        int connectedParticipantCount = session.getOtherParticipants().size();
 
         int requestCallCount = 0;
         if (isGroupCall()) {
-            requestCallCount = session.getRequestCallManager().getRequestCalls().size();
+            requestCallCount = session.getRankManagerInterface().getPendingRequests().size();
         }
 
 
@@ -1992,7 +2057,7 @@ public class GroupSessionHandler {
 
                             GroupSessionHandler.getInstance().releaseSession(CallEndReason.ALONE_TIMEOUT, false);
                             TRTCGroupSessionService.getInstance().showMessageNotification(753
-                                    ,TRTCGroupApplication.getAppContext().getString(R.string.group_call_released_by_alone_timeout), "");
+                                    ,TRTCGroupApplication.getInstance2().getString(R.string.group_call_released_by_alone_timeout), "");
                             aloneTimeoutTimer = null;
                         }
                     });
@@ -2019,7 +2084,7 @@ public class GroupSessionHandler {
     }
 
     private Context getContext() {
-        return TRTCGroupApplication.getAppContext();
+        return TRTCGroupApplication.getInstance2();
     }
 
     /**
@@ -2031,14 +2096,14 @@ public class GroupSessionHandler {
         TrtcLog.debug("GroupSessionHandler", "");
         AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
             @Override
-            public void onTokenResult(boolean r, String auth, int error_cd, int error_id) {
+            public void onResult(boolean r, String auth, int error_cd, int error_id) {
 
                 if (r) {
                     String callerPayload = buildCallerPayload(auth);
-                    GroupSessionFactory factory = TrtcSdk.getInstance().getSessionFactory();
+                    GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
                     pendingRegistration = factory.register(AuthManager.getInstance().getUserId(), callerPayload,
-                            TRTCGroupApplication.getServerDomain(), AuthManager.getInstance().getMdn(),
-                            DeviceIdentifier.getVdId(getContext()), false, false, registerObserver);
+                            TRTCGroupApplication.getSignalServer(), AuthManager.getInstance().getMyMdn(),
+                            DeviceIdentifier.getDeviceId(getContext()), false, false, registerObserver);
                 } else {
                     TrtcLog.error("GroupSessionHandler", "TODO");
                 }
@@ -2050,10 +2115,10 @@ public class GroupSessionHandler {
         TrtcLog.warning("GroupSessionHandler", "");
         AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
             @Override
-            public void onTokenResult(boolean r, String auth, int error_cd, int error_id) {
+            public void onResult(boolean r, String auth, int error_cd, int error_id) {
 
                 if (r) {
-                    GroupSessionFactory factory = TrtcSdk.getInstance().getSessionFactory();
+                    GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
 
                     // Only a registration made in this process can be unregistered. Without one,
                     // nothing is sent.
@@ -2072,10 +2137,10 @@ public class GroupSessionHandler {
      * Debug builds throw if a waiting session already exists; release builds overwrite it.
      */
     private void setWaitingSession(GroupSession groupSession) {
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         TrtcLog.debug("GroupSessionHandler", "session: " + groupSession);
 
-        if (TrtcSdk.DEBUG && waitingSession != null) {
+        if (EngineFactory.debugMode && waitingSession != null) {
             throw new RuntimeException("waitingSession already exist " + waitingSession);
         }
 

@@ -28,8 +28,8 @@ class PresentCallAuthCallback implements AccessTokenManager.TokenListener {
     }
 
     @Override
-    public void onTokenResult(boolean r, String auth, int error_cd, int error_id) {
-        ThreadUtils2.assertMainThread();
+    public void onResult(boolean r, String auth, int error_cd, int error_id) {
+        ThreadUtils2.checkMainThread();
         if (r) {
             String calleeId = AuthManager.getInstance().getUserId();
             // Busy state is evaluated when the token arrives, not when the push arrived. A
@@ -37,16 +37,16 @@ class PresentCallAuthCallback implements AccessTokenManager.TokenListener {
             boolean active = !task.handler.isBusy() && !task.handler.outgoingCallReserved;
 
             task.handler.configureSdk();
-            GroupSession session = factory.presentCall(sessionId, calleeId, task.participants
+            GroupSession session = factory.presentIncoming(sessionId, calleeId, task.participants
                     , ProfileManager.getInstance().getCid(), auth, serverDomain,
                     task.roomId,
                     task.callTicket, task.handler.getClientMetadata(), task.withVideo, task.memberCount, active, task.callType, task.extra, ZalviTiaClientManager.getInstance().getUserType());
             // Read later by handleRecvPresentAck and getCallerDisplayName. Busy sessions get them
             // too, for the missed-call name.
-            session.setAttribute("callerUserId", task.callerUserId);
-            session.setAttribute("callerMdn", task.callerMdn);
-            session.setAttribute("callerCid", task.callerCid);
-            session.setAttribute("memberCount", task.memberCount);
+            session.putExtra("callerUserId", task.callerUserId);
+            session.putExtra("callerMdn", task.callerMdn);
+            session.putExtra("callerCid", task.callerCid);
+            session.putExtra("memberCount", task.memberCount);
 
             // An inactive session is left to the SDK. Its RECV_PRESENT_ACK releases it as
             // USER_BUSY.
@@ -54,7 +54,7 @@ class PresentCallAuthCallback implements AccessTokenManager.TokenListener {
                 TrtcLog.info("GroupSessionHandler", "handling busy call. isOutgoingCallReserved: " + task.handler.outgoingCallReserved);
 
                 if (task.handler.busyCallListener != null) {
-                    task.handler.busyCallListener.onBusyCall(ParticipantProfileManager.getInstance().getCallerName(task.callerUserId, task.callerCid), task.callerUserId);
+                    task.handler.busyCallListener.onBusyCall(ContactNameResolver.getInstance().getNameByUserId(task.callerUserId, task.callerCid), task.callerUserId);
                 }
 
             } else {

@@ -4,7 +4,7 @@ import com.skt.prod.together.activity.TermsAgree.TermAgreeActivityForRestart;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.service.AuthManager;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.TrtcSdk;
+import com.skt.trtc.EngineFactory;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.GroupSessionFactory;
 
@@ -94,19 +94,19 @@ class PresentCallTask implements Runnable {
 		if(reserved)
 		{
 			if (handler.busyCallListener != null) {
-				handler.busyCallListener.onBusyCall(ParticipantProfileManager.getInstance().getCallerName(callerUserId, callerCid), callerUserId);
+				handler.busyCallListener.onBusyCall(ContactNameResolver.getInstance().getNameByUserId(callerUserId, callerCid), callerUserId);
 			}
 			handleCallRejected(sessionId, callerUserId);
 			return;
 		}
 
-		GroupSessionFactory factory = TrtcSdk.getInstance().getSessionFactory();
+		GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
 
 		String serverDomain2;
 		if (serverDomain != null && !serverDomain.trim().isEmpty()) {
 			serverDomain2 = serverDomain;
 		} else {
-			serverDomain2 = TRTCGroupApplication.getServerDomain();
+			serverDomain2 = TRTCGroupApplication.getSignalServer();
 		}
 		TrtcLog.debug("GroupSessionHandler", "presentCall serverDomain : " + serverDomain2);
 		handler.requestAuthPayload(new PresentCallAuthCallback(this, factory, sessionId, serverDomain2));

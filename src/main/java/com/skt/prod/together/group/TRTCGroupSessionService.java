@@ -123,7 +123,7 @@ public class TRTCGroupSessionService {
             // With no builder yet, the service keeps running without foreground status and only an
             // error is logged.
             if (callBuilder != null) {
-                startForeground(NOTIFICATION_ONGOING, callBuilder.b());
+                startForeground(NOTIFICATION_ONGOING, callBuilder.build());
             } else {
                 TrtcLog.error(TAG, "[startServiceAsForeground] failed because getNotification is null");
             }
@@ -206,9 +206,9 @@ public class TRTCGroupSessionService {
 
         applyCommonSettings(callBuilder, title);
 
-        callBuilder.k(message);
-        callBuilder.v(announce);
-        callBuilder.A(hasReject);
+        callBuilder.setContentText(message);
+        callBuilder.setShowWhen(announce);
+        callBuilder.setUsesChronometer(hasReject);
 
         // From Android S on, no Accept or Reject button is ever added; only the content intent is
         // left.
@@ -380,7 +380,7 @@ public class TRTCGroupSessionService {
         } else {
             incomingBuilder = new NotificationCompat.Builder(context);
             incomingBuilder.setVibrate(vibrationPattern);
-            incomingBuilder.j(contentIntent);
+            incomingBuilder.setContentIntent(contentIntent);
         }
 
         applyCommonSettings(incomingBuilder, context.getResources().getString(R.string.app_name));
@@ -390,7 +390,7 @@ public class TRTCGroupSessionService {
             incomingBuilder.addAction(0, context.getString(R.string.reject), createRejectIntent());
         }
 
-        incomingBuilder.j(contentIntent);
+        incomingBuilder.setContentIntent(contentIntent);
         // The full-screen intent opens the same screen as a tap, so the call can appear over the
         // lock screen.
         incomingBuilder.setFullScreenIntent(contentIntent, true);
@@ -400,20 +400,20 @@ public class TRTCGroupSessionService {
      * Title and look shared by every builder in this class.
      */
     private void applyCommonSettings(NotificationCompat.Builder builder, String title) {
-        builder.f(true);
-        builder.i(this.context.getResources().getColor(R.color.common_blue));
-        builder.w(R.drawable.ic_groupcall_notification_small_call);
+        builder.setAutoCancel(true);
+        builder.setColor(this.context.getResources().getColor(R.color.common_blue));
+        builder.setSmallIcon(R.drawable.ic_groupcall_notification_small_call);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_groupcall_notification_large_logo));
-        builder.l(title);
-        builder.u(2);
+        builder.setContentTitle(title);
+        builder.setPriority(2);
     }
 
     public void showRequestNotification(String title) {
         TrtcLog.debug(TAG, "title: " + title);
         setupRequestNotification(title);
-        requestBuilder.j(createContentIntent());
+        requestBuilder.setContentIntent(createContentIntent());
 
-        Notification notification = requestBuilder.b();
+        Notification notification = requestBuilder.build();
         notificationManager.notify(NOTIFICATION_REQUEST_CALL, notification);
     }
 
@@ -469,10 +469,10 @@ public class TRTCGroupSessionService {
         TrtcLog.debug(TAG, "title: " + title + ", text: " + message);
         setupNotification(title, message, hasAccept, hasReject, rejectLabelId, false);
 
-        callBuilder.j(createIntroIntent());
+        callBuilder.setContentIntent(createIntroIntent());
 
         // Posted before binding, so ForegroundService.onCreate finds a built callBuilder.
-        Notification notification = callBuilder.b();
+        Notification notification = callBuilder.build();
         notificationManager.notify(NOTIFICATION_ONGOING, notification);
 
         bindForegroundService(this.context, foregroundIntent);
@@ -499,9 +499,9 @@ public class TRTCGroupSessionService {
         TrtcLog.debug(TAG, "id: " + id + ", title: " + title + ", message: " + message);
         setupNotification(title, message, false, false, 0, true);
 
-        callBuilder.j(createIntroIntent());
+        callBuilder.setContentIntent(createIntroIntent());
 
-        Notification notification = callBuilder.b();
+        Notification notification = callBuilder.build();
         notificationManager.notify(id, notification);
     }
 
@@ -525,11 +525,11 @@ public class TRTCGroupSessionService {
             }
         }
 
-        incomingBuilder.l(title);
-        incomingBuilder.k(message);
-        incomingBuilder.g(NotificationCompat.CATEGORY_CALL);
+        incomingBuilder.setContentTitle(title);
+        incomingBuilder.setContentText(message);
+        incomingBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
 
-        Notification notification = incomingBuilder.b();
+        Notification notification = incomingBuilder.build();
         // FLAG_INSISTENT repeats the alert until the notification is cancelled or opened.
         notification.flags |= Notification.FLAG_INSISTENT;
         notificationManager.notify(NOTIFICATION_INCOMING_CALL, notification);
@@ -546,17 +546,17 @@ public class TRTCGroupSessionService {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, IntroActivity.createHomeIntent(),
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
-        callBuilder.j(contentIntent);
+        callBuilder.setContentIntent(contentIntent);
 
         // The sound is played only when requested and an audio manager exists.
         if (playNotificationSound) {
             CallAudioManager audioManager = EngineFactory.getInstance().getAudioManager();
             if (audioManager != null) {
-                audioManager.getVoiceCall().playNotificationSound();
+                audioManager.getVoiceCall().playNotification();
             }
          }
 
-        notificationManager.notify(NOTIFICATION_MISSED_CALL, callBuilder.b());
+        notificationManager.notify(NOTIFICATION_MISSED_CALL, callBuilder.build());
     }
 
     /**
@@ -578,18 +578,18 @@ public class TRTCGroupSessionService {
 
             applyCommonSettings(termsBuilder, context.getString(R.string.need_agree_terms));
 
-            termsBuilder.k(context.getString(R.string.need_agree_terms_message));
+            termsBuilder.setContentText(context.getString(R.string.need_agree_terms_message));
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, IntroActivity.createBaseIntent(),
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
-            termsBuilder.j(contentIntent);
+            termsBuilder.setContentIntent(contentIntent);
 
         } else {
             notificationManager.cancel(NOTIFICATION_TERMS_NEED_AGREE); // 이미 한번 보여준적 있으면 그거 취소하고 다시 보여준다.
         }
 
-        notificationManager.notify(NOTIFICATION_TERMS_NEED_AGREE, termsBuilder.b());
+        notificationManager.notify(NOTIFICATION_TERMS_NEED_AGREE, termsBuilder.build());
     }
 
     private static class InstanceHolder {
