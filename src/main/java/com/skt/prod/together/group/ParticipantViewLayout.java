@@ -34,18 +34,18 @@ public class ParticipantViewLayout extends LinearLayout {
      * On a page change, keeps the session's current page, the pager, the indicator and the
      * move-to-first button in step.
      */
-    private final b.s.a.b_2.j pageChangeListener = new b.s.a.b_2.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             TrtcLog.debug(TAG, "position " + position);
             GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
             if (session != null ){
@@ -137,7 +137,7 @@ public class ParticipantViewLayout extends LinearLayout {
                 }
             });
             pageIndicatorLayout = findViewById(R.id.pageIndicator_layout);
-            viewPager.b(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             pageIndicator = findViewById(R.id.pageIndicator);
             // Starts at one page until setParticipantPages supplies the real count.
             pageIndicator.setCount(1);

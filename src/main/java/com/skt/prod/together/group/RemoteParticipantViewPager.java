@@ -10,7 +10,7 @@ import com.skt.trtc.TrtcLog;
 
 import java.util.List;
 
-public class RemoteParticipantViewPager extends b.s.a.b_2 {
+public class RemoteParticipantViewPager extends ViewPager {
     private static final String TAG = "RemoteParticipantViewPager";
 
     RemoteParticipantViewPagerAdapter adapter = null;

@@ -21,7 +21,7 @@ import java.util.Map;
  * Pages of remote participant grids. The page count follows gridLayouts, and pageViews caches the
  * frame wrapping each grid under the same position key.
  */
-public class RemoteParticipantViewPagerAdapter extends b.s.a.a_2 {
+public class RemoteParticipantViewPagerAdapter extends PagerAdapter {
 
     private TextureViewRenderer previousScaleRenderer;
 
@@ -53,19 +53,19 @@ public class RemoteParticipantViewPagerAdapter extends b.s.a.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object view) {
+    public void destroyItem(ViewGroup container, int position, Object view) {
         // The frame stays cached in pageViews, so g re-adds the same instance later.
         FrameLayout page = (FrameLayout) view;
         container.removeView(page);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return gridLayouts.size();
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // Finds the position key of a cached frame by a linear scan over the pages.
         if (pageViews.containsValue(object)) {
             for (int position : pageViews.keySet()) {
@@ -80,7 +80,7 @@ public class RemoteParticipantViewPagerAdapter extends b.s.a.a_2 {
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // The cached frame is reused. The grid is added only when the frame is first inflated,
         // because a view can have only one parent.
         FrameLayout page = pageViews.get(position);
@@ -95,7 +95,7 @@ public class RemoteParticipantViewPagerAdapter extends b.s.a.a_2 {
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

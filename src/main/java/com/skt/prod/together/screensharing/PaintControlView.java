@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import b.s.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.skt.prod.together.R;
 import com.skt.prod.together.screensharing.whiteboard.tool.History;
@@ -308,21 +308,21 @@ public class PaintControlView extends FrameLayout {
         this.viewPager = viewPager;
         this.viewPager.setOnReadyListener(readyListener);
         this.viewPager.setOnDataChangeListener(dataChangeListener);
-        this.viewPager.b(pageChangeListener);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
-    private b_2.j pageChangeListener = new b_2.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateUndoRedoState();
         }
     };

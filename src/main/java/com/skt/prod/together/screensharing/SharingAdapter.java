@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.s.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.skt.prod.together.R;
 import com.skt.trtc.TrtcLog;
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Contents 를 View Pager 의 Page 단위로 모아주는 Adapter.
  */
-public class SharingAdapter extends a_2 {
+public class SharingAdapter extends PagerAdapter {
 
     private Context context;
 
@@ -65,7 +65,7 @@ public class SharingAdapter extends a_2 {
      * @param object Object
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the page view from the container; its entry in pageLayouts is left as it is.
         container.removeView((FrameLayout) object);
     }
@@ -74,7 +74,7 @@ public class SharingAdapter extends a_2 {
      * Page 갯수를 반환한다.
      */
     @Override
-    public int d() {
+    public int getCount() {
         // Fixed at construction.
         return pageCount;
     }
@@ -85,7 +85,7 @@ public class SharingAdapter extends a_2 {
      * @param position Position
      */
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Each call inflates a new layout and renders a new bitmap, replacing any layout already
         // stored for that position.
         TrtcLog.debug("SharingAdapter", "instantiateItem position : " + position);
@@ -138,7 +138,7 @@ public class SharingAdapter extends a_2 {
      * @param object page 객체
      */
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page is identified by the FrameLayout that g returns.
         return view == object;
     }

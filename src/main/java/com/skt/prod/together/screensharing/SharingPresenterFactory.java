@@ -1,5 +1,6 @@
 package com.skt.prod.together.screensharing;
 
+import androidx.viewpager.widget.ViewPager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,7 +14,7 @@ import com.skt.trtc.TrtcLog;
  * gives a PdfPageSource. Every other extension returns null.
  */
 public class SharingPresenterFactory {
-    public static PageSource create(Context context, Uri uri, b.s.a.b_2 viewPager) {
+    public static PageSource create(Context context, Uri uri, ViewPager viewPager) {
         PageSource presenter = null;
 
         if (uri == null) {

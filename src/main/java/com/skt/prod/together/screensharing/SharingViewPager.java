@@ -7,14 +7,14 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.s.a.a_2;
-import b.s.a.b_2;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * PageView 를 View Pager 단위로 모아주는 컨트롤.
  * SharingAdapter 를 통해서 View Pager 에 Page 단위로 등록된다.
  */
-public class SharingViewPager extends b_2 {
+public class SharingViewPager extends ViewPager {
 
     /**
      * HORIZONTAL or VERTICAL. It is read from the layout attribute at construction and defaults to
@@ -43,7 +43,7 @@ public class SharingViewPager extends b_2 {
      */
     private void applySwipeOrientation() {
         if (swipeOrientation == VERTICAL) {
-            N(true, new SlideTransformer());
+            setPageTransformer(true, new SlideTransformer());
             setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
     }
@@ -53,7 +53,7 @@ public class SharingViewPager extends b_2 {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         // Index 0 of the styleable array is read as the orientation.
-        TypedArray ta = context.obtainStyledAttributes(attrs, c.c.b.b.a_2.SharingViewPager);
+        TypedArray ta = context.obtainStyledAttributes(attrs, com.skt.prod.together.R.styleable.SharingViewPager);
 
         swipeOrientation = ta.getInteger(0, HORIZONTAL);
 
@@ -142,7 +142,7 @@ public class SharingViewPager extends b_2 {
     }
 
     @Override
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         // Only a SharingAdapter is accepted; any other type throws ClassCastException. The
         // forwarders are installed before super.setAdapter so events from the first instantiated
         // page already reach this pager.
@@ -240,10 +240,10 @@ public class SharingViewPager extends b_2 {
      * page at position 0.5, translationX is -540 and translationY is 960. Outside that range alpha
      * is 0.
      */
-    private class SlideTransformer implements k {
+    private class SlideTransformer implements ViewPager.PageTransformer {
 
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             if (position < -1) { // [-Infinity,-1)
                 // This page is way off-screen to the left.
                 page.setAlpha(0);

@@ -1,5 +1,6 @@
 package com.skt.prod.together.screensharing.whiteboard;
 
+import androidx.viewpager.widget.ViewPager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +20,7 @@ import com.skt.trtc.TrtcLog;
  */
 public class WhiteBoardPresenter implements PageSource {
     Context context = null;
-    b.s.a.b_2 viewPager;
+    ViewPager viewPager;
     ViewGroup.LayoutParams layoutParams;
     ImageView imageView;
     SharingAdapter pagerAdapter;
@@ -29,7 +30,7 @@ public class WhiteBoardPresenter implements PageSource {
     int pageCount = 1;
     int currentPage = 0;
 
-    public WhiteBoardPresenter(Context context, b.s.a.b_2 viewPager) {
+    public WhiteBoardPresenter(Context context, ViewPager viewPager) {
         this.context = context;
         this.viewPager = viewPager;
         // Sizes are read once, here, so the viewPager must already be laid out. Otherwise both

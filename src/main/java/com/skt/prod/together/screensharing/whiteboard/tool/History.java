@@ -5,4 +5,6 @@ public interface History {
     boolean canUndo();
     void undo();
     boolean canRedo();
+
+    void redo();
 }
