@@ -17,7 +17,7 @@ import com.skt.trtc.camera.CameraCapturer;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.utils.DeviceInfoUtils;
-import com.skt.trtc.utils.MainThreadUtils;
+import com.skt.trtc.utils.ThreadUtils2;
 
 import java.util.ArrayList;
 
@@ -151,7 +151,7 @@ public class CameraHandler {
      * on the main thread.
      */
     private void notifyListeners(final boolean cameraOn, final boolean frontCamera, final boolean wideAngle, final boolean isInverse) {
-        MainThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The callback list is only read or changed on the main thread, since add and
@@ -180,7 +180,7 @@ public class CameraHandler {
     }
 
     public void removeListener(final CameraCallback listener) {
-        MainThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 callbacks.remove(listener);
@@ -200,7 +200,7 @@ public class CameraHandler {
     }
 
     public void startCamera(boolean startByUser) {
-        MainThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
 
         if (!checkCameraPermission()) {
             return;
@@ -259,7 +259,7 @@ public class CameraHandler {
     }
 
     public void addListener(final CameraCallback listener) {
-        MainThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Adding the same listener twice keeps one entry.
@@ -307,7 +307,7 @@ public class CameraHandler {
     }
 
     public void pauseCamera(boolean pausedByUser) {
-        MainThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
 
         if (cameraStateChanging && pausedByUser) {
             TrtcLog.info(TAG, "pauseCamera has canceled by isCameraStateChanging");

@@ -17,7 +17,7 @@ import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.service.RoomConfigManager;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.call2.GroupSession;
+import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.utils.ThreadUtils2;
 
 /**

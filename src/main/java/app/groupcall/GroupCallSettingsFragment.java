@@ -75,13 +75,13 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
 
     private final SeoroContactDB.SyncStateListener syncStateListener = new SeoroContactDB.SyncStateListener() {
         @Override
-        public void onSyncStateUpdated(SeoroContactDB.SyncState syncState)
+        public void onSyncStateChanged(SeoroContactDB.SyncState syncState)
         {
             // Sync state is always handed to the main thread before any view is touched.
             ThreadUtils2.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    onSyncStateChanged(syncState);
+                    GroupCallSettingsFragment.this.onSyncStateChanged(syncState);
                 }
             });
         }
@@ -91,7 +91,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
     private String formatSyncTime(long lastSyncTime)
     {
         // Returns "" when there is no context.
-        Context ctx = u();
+        Context ctx = getContext();
         if (ctx == null) {
             return "";
         }
@@ -121,14 +121,14 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
     }
 
     @Override
-    public void n0()
+    public void onDestroy()
     {
         TrtcLog.debug(TAG, "");
 
         VersionChecker.getInstance().removeListener(versionListener);
         SeoroContactDB.getInstance().removeSyncStateListener(syncStateListener);
 
-        super.n0();
+        super.onDestroy();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
         // next() into createAccount.
         LoginBaseFragment fragment = new WelcomeTidFragment();
         fragment.setListener(this);
-        BaseFragmentActivity.addStatic(o(), fragment);
+        BaseFragmentActivity.addStatic(getActivity(), fragment);
     }
 
     private void refreshUpdateAlert()
@@ -196,7 +196,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                                 });
                                 PcidManager.getInstance().fetchPcid(null);
                                 SeoroContactDB.getInstance().checkDatabase();
-                                SeoroContactDB.getInstance().syncFullContacts(u());
+                                SeoroContactDB.getInstance().syncFullContacts(getContext());
                             }
                             else {
                                 // Same user: contacts are not fully resynced. Only friend links
@@ -213,11 +213,11 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                                 new RegisterPushTokenManager().requestPushToken(null);
                             }
                             else {
-                                GroupSessionHandler.getInstance().registerPushObserver();
+                                GroupSessionHandler.getInstance().registerPushSession();
                             }
                         }
                         else {
-                            AndroidUtils.showShortToastRes(u(), R.string.common_error);
+                            AndroidUtils.showShortToastRes(getContext(), R.string.common_error);
                         }
                     }
                 });
@@ -230,7 +230,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
         refreshSyncStatus();
 
         if (state == SeoroContactDB.SyncState.STARTED) {
-            Animation anim = AnimationUtils.loadAnimation(u(), R.anim.simple_rotate);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.simple_rotate);
             syncIconView.setAnimation(anim);
         }
         else {
@@ -264,7 +264,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                     b2bWebLayout.setOnClickListener(new OnClickNoDuplicateListener() {
                         @Override
                         public void onSingleClick(View v) {
-                            ZalviTiaClientManager.getInstance().getSchoolClient().openWebLink(o());
+                            ZalviTiaClientManager.getInstance().getSchoolClient().openWebLink(getActivity());
                         }
                     });
                 }
@@ -273,7 +273,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                     b2bLibraryLayout.setOnClickListener(new OnClickNoDuplicateListener() {
                         @Override
                         public void onSingleClick(View v) {
-                            ZalviTiaClientManager.getInstance().getSchoolClient().openLibraryLink(o());
+                            ZalviTiaClientManager.getInstance().getSchoolClient().openLibraryLink(getActivity());
                         }
                     });
                 }
@@ -297,7 +297,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
             @Override
             public void onClick(View v)
             {
-                BaseFragmentActivity.addStatic(o(), new LoginInfoFragment());
+                BaseFragmentActivity.addStatic(getActivity(), new LoginInfoFragment());
             }
         });
     }
@@ -314,7 +314,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                 @Override
                 public void onClick(View v)
                 {
-                    BaseFragmentActivity.addStatic(o(), new ProfileEditFragment());
+                    BaseFragmentActivity.addStatic(getActivity(), new ProfileEditFragment());
                 }
             });
         }
@@ -327,12 +327,12 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
     {
         // A tap during a running sync only shows a toast and never starts a second sync.
         if (SeoroContactDB.getInstance().getSyncState() == SeoroContactDB.SyncState.STARTED) {
-            AndroidUtils.showShortToastRes(u(), R.string.group_settings_already_syncing);
+            AndroidUtils.showShortToastRes(getContext(), R.string.group_settings_already_syncing);
             return;
         }
 
         TrtcLog.debug(TAG, "");
-        SeoroContactDB.getInstance().syncFullContacts(u());
+        SeoroContactDB.getInstance().syncFullContacts(getContext());
     }
 
     private void requestCid()
@@ -368,7 +368,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
         // an alert icon, and the other states show in grey with no icon.
         switch (syncState) {
             case STARTED:
-                time = O(R.string.group_settings_syncing_contacts);
+                time = getString(R.string.group_settings_syncing_contacts);
                 break;
 
             case ALL_DONE:
@@ -377,7 +377,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
 
             default:
                 isError = true;
-                time = O(R.string.group_settings_sync_failed);
+                time = getString(R.string.group_settings_sync_failed);
                 break;
         }
 
@@ -456,7 +456,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
             @Override
             public void onClick(View v)
             {
-                BaseFragmentActivity.addStatic(o(), new ServiceInfoFragment());
+                BaseFragmentActivity.addStatic(getActivity(), new ServiceInfoFragment());
             }
         });
 
@@ -466,7 +466,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
             @Override
             public void onClick(View v)
             {
-                BaseFragmentActivity.addStatic(o(), new InvitationLinkFragment());
+                BaseFragmentActivity.addStatic(getActivity(), new InvitationLinkFragment());
             }
         });
 
@@ -508,22 +508,22 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
     @Override
     public void initViews()
     {
-        setTitleText(O(R.string.settings));
+        setTitleText(getString(R.string.settings));
     }
 
     @Override
-    public void D0()
+    public void onResume()
     {
-        super.D0();
+        super.onResume();
         TrtcLog.debug(TAG, "");
 
         cidView.setText(ProfileManager.getInstance().getSavedCid());
     }
 
     @Override
-    public void i0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.i0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         TrtcLog.debug(TAG, "");
 
         // The fetched CID is written to cidView on the main thread when it arrives.

@@ -20,7 +20,7 @@ import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.prod.together.widget.InvitationInfoLayout;
 import app.base.activity.BaseFragmentActivity;
-import app.base.password.MeldaNixPasswordFragment;
+import app.meldanix.MeldaNixPasswordFragment;
 
 /**
  * Meeting-link settings screen. It shows the PCID, the entry password, the URL password switch and
@@ -55,7 +55,7 @@ public class InvitationLinkFragment extends BaseFragment {
             public void onSingleClick(View view) {
                 MeldaNixPasswordFragment fragment = new MeldaNixPasswordFragment();
                 fragment.setMode(MeldaNixPasswordFragment.PasswordMode.CHANGE_PASSWORD);
-                BaseFragmentActivity.add(getActivity(), fragment);
+                BaseFragmentActivity.addStatic(getActivity(), fragment);
             }
         });
 
@@ -75,7 +75,7 @@ public class InvitationLinkFragment extends BaseFragment {
                 // on top.
                 AutoAcceptFragment fragment = new AutoAcceptFragment();
                 fragment.setLeftIconId(R.drawable.btn_titlebar_left_back_selector);
-                BaseFragmentActivity.add(getActivity(), fragment);
+                BaseFragmentActivity.addStatic(getActivity(), fragment);
             }
         });
 
@@ -130,7 +130,7 @@ public class InvitationLinkFragment extends BaseFragment {
         if (autoAcceptInfoText == null)
             return;
 
-        String autoAcceptLabel = linkAutoAcceptManager.getAutoAcceptLabel(false);
+        String autoAcceptLabel = getString(linkAutoAcceptManager.getAutoAcceptLabel(false));
         autoAcceptInfoText.setText(autoAcceptLabel);
     }
 

@@ -24,7 +24,7 @@ import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
 import app.base.activity.BaseFragmentActivity;
-import app.base.activity.withdraw.WithdrawFragment;
+import app.serviceinfo.WithdrawFragment;
 
 /**
  * Account screen. The ID title, the ID row, copy, logout and withdrawal each depend on the service
@@ -134,7 +134,7 @@ public class LoginInfoFragment extends BaseFragment {
             withdrawalLayout.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View view) {
-                    BaseFragmentActivity.add(getActivity(), new WithdrawFragment());
+                    BaseFragmentActivity.addStatic(getActivity(), new WithdrawFragment());
                 }
             });
         }

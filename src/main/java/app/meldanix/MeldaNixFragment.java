@@ -106,7 +106,7 @@ public class MeldaNixFragment extends BaseFragment {
         if (URLUtil.isValidUrl(inputText)) {
             AndroidUtils.hideInputMethod(getContext(), pcidInput.getEditText());
             Uri params = Uri.parse(inputText);
-            PcidManager.getInstance().joinWithUri((BaseFragmentActivity) getActivity(), params);
+            PcidManager.getInstance().handleDeepLink((BaseFragmentActivity) getActivity(), params);
         } else {
             // Dashes are removed and whitespace is trimmed so a formatted id compares equal to the
             // bare digits. Only non-URL input gets this treatment.
@@ -114,7 +114,7 @@ public class MeldaNixFragment extends BaseFragment {
             TrtcLog.debug("MeldaNixFragment", "inputText: " + inputText);
             // The own-id check runs before the format check. Your own pcid therefore never reaches
             // the password screen, even when it is a valid 9-digit id.
-            if (TextUtils.equals(inputText, PcidManager.getInstance().getMyPcid())) {
+            if (TextUtils.equals(inputText, PcidManager.getInstance().getPcid())) {
                 // 본인이 만든 룸에 참여하려는 경우, 비밀번호 없이 바로 입장하도록 처리 함
                 AndroidUtils.hideInputMethod(getContext(), pcidInput.getEditText());
                 GroupSessionActivity.startWithUsers(getActivity(), null);

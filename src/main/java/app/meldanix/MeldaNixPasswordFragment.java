@@ -52,14 +52,14 @@ public class MeldaNixPasswordFragment extends BaseFragment {
      * Only success closes the screen. Both failure branches leave it open.
      */
     private void sendSettingsChange() {
-        PcidManager.getInstance().changeSettings(getPasswordInput(), -1, new PcidManager.ResultCallback2() {
+        PcidManager.getInstance().fetchRoomUrl(getPasswordInput(), -1, new PcidManager.ResultCallback2() {
             @Override
             public void onComplete(boolean successes, int errorCode) {
                 dismissProgressDialog();
                 // 동작 성공
                 if (successes) {
                     notifyActivity();
-                    if (PcidManager.getInstance().hasSharedLink()) {
+                    if (!PcidManager.getInstance().getUrlString().isEmpty()) {
                         AndroidUtils.showToastDelayed(getContext(), R.string.changes_reflected_link, 100L);
                     }
                 } else if (errorCode == 30031) {
@@ -78,8 +78,8 @@ public class MeldaNixPasswordFragment extends BaseFragment {
      */
     private String getPasswordInput() {
         String password = passwordInput.getText().toString();
-        String pcid = mode == PasswordMode.JOIN ? pcidToJoin : PcidManager.getInstance().getMyPcid();
-        return PcidManager.getInstance().encodePassword(password, pcid);
+        String pcid = mode == PasswordMode.JOIN ? pcidToJoin : PcidManager.getInstance().getPcid();
+        return PcidManager.getInstance().encrypt(password, pcid);
     }
 
     /**
@@ -120,7 +120,7 @@ public class MeldaNixPasswordFragment extends BaseFragment {
     private void joinWithPassword() {
         // onStart and onPasswordOk keep this screen open and re-enable Done. onFailed closes it.
         // onFinished also reports 1 to the host.
-        PcidManager.getInstance().joinRoom((BaseFragmentActivity) getActivity(), pcidToJoin, getPasswordInput(), new PcidManager.JoinCallback() {
+        PcidManager.getInstance().joinWithPassword((BaseFragmentActivity) getActivity(), pcidToJoin, getPasswordInput(), new PcidManager.JoinCallback() {
             @Override
             public void onStart() {
                 dismissProgressDialog();

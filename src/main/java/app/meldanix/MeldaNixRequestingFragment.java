@@ -22,8 +22,8 @@ import com.skt.prod.together.nugu.NuguManager;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.prod.together.utils.TLifecycleObserver;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.call.GroupSession;
-import com.skt.trtc.call.RequestCallManager;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.RequestCallManager;
 import com.skt.trtc.view.TextureViewRenderer;
 
 /**
@@ -48,10 +48,10 @@ public class MeldaNixRequestingFragment extends BaseFragment {
         if (session == null) {
             return;
         }
-        session.addListener(sessionStateListener);
-        session.getRequestCallManager().addListener(mediaListener);
+        session.addSessionListener(sessionStateListener);
+        session.getRankManagerInterface().addListener(mediaListener);
 
-        if (session.getState() == GroupSession.CallSessionState.ACCEPTED) {
+        if (session.getSessionStateValue() == GroupSession.CallSessionState.ACCEPTED) {
             onEntryAccepted();
         }
     }
@@ -113,16 +113,16 @@ public class MeldaNixRequestingFragment extends BaseFragment {
             = new RequestCallManager.RequestCallListener() {
 
         @Override
-        public void onRequestRejected() {
+        public void onRefreshed() {
         }
 
         @Override
-        public void onRequestAccepted() {
+        public void onListUpdated() {
             onEntryAccepted();
         }
 
         @Override
-        public void onRequestSent() {
+        public void onChanged() {
         }
     };
 
@@ -194,7 +194,7 @@ public class MeldaNixRequestingFragment extends BaseFragment {
         // closes this screen.
         GroupSessionHandler.getInstance().requestCall(roomId, roomPcid, roomTitle, roomOwner, roomType, new GroupSessionHandler.CallResultCallback() {
             @Override
-            public void onCallResult(boolean successes, int errorCode, int who) {
+            public void onResult(boolean successes, int errorCode, int who) {
                 if (successes) {
                     // Call process started, waiting for remote user's response
                     attachSession(GroupSessionHandler.getInstance().getWaitingSession());
@@ -250,8 +250,8 @@ public class MeldaNixRequestingFragment extends BaseFragment {
                 // getWaitingSession(), which is released just before this call.
                 GroupSessionHandler.getInstance().releaseWaitingSession(GroupSession.CallEndReason.NO_REASON);
                 GroupSessionActivity.startReEnter(getActivity(), groupSession.getRoomId(),
-                        groupSession.getPcid(), groupSession.getTitle(), groupSession.getOwner(),
-                        groupSession.getType(), 2);
+                        groupSession.getCallTicket(), groupSession.getMasterUserIdValue(), roomPcid,
+                        groupSession.getPcid(), 2);
             }
         });
     }
@@ -276,8 +276,8 @@ public class MeldaNixRequestingFragment extends BaseFragment {
         // added.
         GroupSession session = GroupSessionHandler.getInstance().getWaitingSession();
         if (session != null) {
-            session.removeListener(sessionStateListener);
-            session.getRequestCallManager().removeListener(mediaListener);
+            session.removeSessionListener(sessionStateListener);
+            session.getRankManagerInterface().removeListener(mediaListener);
         }
         // Releases the renderer set up in initView.
         releaseRenderer(cameraView);

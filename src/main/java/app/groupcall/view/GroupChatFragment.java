@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.chat.BaseChatRow;
+import com.skt.prod.together.chat.ChatRow;
 import com.skt.prod.together.chat.ChatMessage;
 import com.skt.prod.together.chat.ChatView;
 import com.skt.prod.together.chat.MessageAdapter;
@@ -52,7 +53,7 @@ public class GroupChatFragment extends BaseFragment {
     private void refreshChat() {
         if (chatAdapter != null) {
             LayoutInflater inflater = getLayoutInflater();
-            ArrayList<BaseChatRow> changed = new ArrayList<>();
+            ArrayList<ChatRow> changed = new ArrayList<>();
             for (ChatMessage message : messages) {
                 // Each message is marked done when its row is built.
                 message.markDone();
@@ -101,7 +102,7 @@ public class GroupChatFragment extends BaseFragment {
 
     @Override
     public void onClick2(View v) {
-        AndroidUtils.hideKeyboard(o());
+        AndroidUtils.hideKeyboard(getActivity());
         notifyActivity();
     }
 
@@ -111,17 +112,17 @@ public class GroupChatFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The object from o() must be a GroupSessionActivity; any other type throws
+        // The object from getActivity() must be a GroupSessionActivity; any other type throws
         // ClassCastException here.
-        GroupSessionActivity groupSessionActivity = (GroupSessionActivity)o();
+        GroupSessionActivity groupSessionActivity = (GroupSessionActivity)getActivity();
         if (groupSessionActivity != null) {
             sessionPresenter = groupSessionActivity.getPresenter();
             // Added here and removed in p0, so updates stop once p0 runs.
@@ -133,12 +134,12 @@ public class GroupChatFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (sessionPresenter != null) {
             sessionPresenter.removeChatListener(sessionListener);
-            GroupSessionActivity groupSessionActivity = (GroupSessionActivity)o();
+            GroupSessionActivity groupSessionActivity = (GroupSessionActivity)getActivity();
             if (groupSessionActivity != null) {
                 // On the way out, the activity's badge is updated from the current message list.
                 groupSessionActivity.updateChatBadge(sessionPresenter.getChatMessages());

@@ -14,12 +14,12 @@ import android.widget.TextView;
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.group.GroupSessionHandler;
-import com.skt.prod.together.group.ParticipantProfileManager;
+import com.skt.prod.together.group.ContactNameResolver;
 import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
-import com.skt.trtc.group.GroupSession;
-import com.skt.trtc.group.Participant;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.Participant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,11 +138,11 @@ public class RecipientSelectorFragment extends BaseFragment {
             } else {
                 // TO_ALL rows use the participant layout.
                 if (item.type == ItemType.HEADER) {
-                    currentView = LayoutInflater.from(u()).inflate(R.layout.chat_recipient_list_title, parent, false);
+                    currentView = LayoutInflater.from(getContext()).inflate(R.layout.chat_recipient_list_title, parent, false);
                     holder = new HeaderViewHolder(currentView);
                     currentView.setTag(holder);
                 } else {
-                    currentView = LayoutInflater.from(u()).inflate(R.layout.chat_recipient_list_participant, parent, false);
+                    currentView = LayoutInflater.from(getContext()).inflate(R.layout.chat_recipient_list_participant, parent, false);
                     holder = new ParticipantViewHolder(currentView);
                     currentView.setTag(holder);
                 }
@@ -170,10 +170,10 @@ public class RecipientSelectorFragment extends BaseFragment {
 
         List<Participant> participants;
         // outside a sub group the whole session's participants are listed
-        if (!session.isInSubGroup()) {
+        if (session.getSmallGroupManagerInterface().getCurrentGroupId().isEmpty()) {
             participants = GroupSessionHandler.getInstance().getParticipants(false);
         } else {
-            participants = session.getSubGroup().getMembers();
+            participants = session.getSmallGroupManagerInterface().getCurrentSubGroupMembers();
         }
 
         if (participants != null && participants.size() > 0) {
@@ -184,14 +184,14 @@ public class RecipientSelectorFragment extends BaseFragment {
             boolean hasAdded = false;
             // An empty sub-group id means every participant is listed. In that case people in the
             // "Leave" state are kept, and they are dropped only inside a sub group.
-            boolean bAllParticipants = session.getSubGroup().getSubGroupId().equals("");
+            boolean bAllParticipants = session.getSmallGroupManagerInterface().getCurrentGroupId().equals("");
             for (Participant participant : participants) {
                 // 나 자신 제외
-                if (participant.getId().equals(AuthManager.getInstance().getUserId())) {
+                if (participant.getUserId().equals(AuthManager.getInstance().getUserId())) {
                     continue;
                 }
 
-                if (!bAllParticipants && participant.getState().equals("Leave")) {
+                if (!bAllParticipants && participant.getExtraData().equals("Leave")) {
                     continue;
                 }
 
@@ -201,7 +201,7 @@ public class RecipientSelectorFragment extends BaseFragment {
                     hasAdded=true;
                 }
 
-                items.add(new RecipientItem(ItemType.PARTICIPANT, ParticipantProfileManager.getInstance().getDisplayName(participant), participant.getId(), participant.getState()));
+                items.add(new RecipientItem(ItemType.PARTICIPANT, ContactNameResolver.getInstance().getDisplayName(participant), participant.getUserId(), participant.getExtraData()));
             }
         }
 
@@ -246,8 +246,8 @@ public class RecipientSelectorFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -258,8 +258,8 @@ public class RecipientSelectorFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         GroupSessionHandler.getInstance().removeParticipantStateListener(sessionListener);
     }
 

@@ -14,7 +14,7 @@ import app.groupcall.view.RecipientSelectorFragment;
 import com.skt.prod.together.R;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.group.GroupSessionPresenter;
-import com.skt.prod.together.group.ParticipantProfileManager;
+import com.skt.prod.together.group.ContactNameResolver;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.session.GroupSession;
@@ -63,9 +63,9 @@ public class ChatView extends LinearLayout {
                 String subGroupId = null;
                 // Members are resolved only for open chat in an active session. A null subgroup id
                 // is treated as "", which means the main group.
-                if (selectedParticipant == null && groupSession.isActive()) {
-                    SmallGroupManager smallGroupManager = groupSession.getSmallGroupManager();
-                    subGroupId = smallGroupManager.getCurrentSubGroupId();
+                if (selectedParticipant == null && groupSession.isSessionActive()) {
+                    SmallGroupManager smallGroupManager = groupSession.getSmallGroupManagerInterface();
+                    subGroupId = smallGroupManager.getCurrentGroupId();
                     if (subGroupId == null) subGroupId = "";
                     if (!subGroupId.isEmpty()) {
                         // If no subgroup matches the id, participants stays null and the message
@@ -77,7 +77,7 @@ public class ChatView extends LinearLayout {
                             }
                         }
                     } else {
-                        participants = smallGroupManager.getMainParticipants();
+                        participants = smallGroupManager.getGroupMembers();
                     }
                 }
 
@@ -89,7 +89,7 @@ public class ChatView extends LinearLayout {
                         // 2) 서브 그룹 채팅창일 경우
                         String[] participantIds = new String[participants.size()];
                         for (int i = 0; i < participantIds.length; i++) {
-                            participantIds[i] = participants.get(i).getId();
+                            participantIds[i] = participants.get(i).getUserId();
                         }
                         // subGroupId is "" when sending to the main group.
                         presenter.sendGroupMessage(participantIds, message, subGroupId);
@@ -160,7 +160,7 @@ public class ChatView extends LinearLayout {
 
             openLabel.setText(R.string.whisper);
 
-            String displayName = ParticipantProfileManager.getInstance().getNameByUserId(
+            String displayName = ContactNameResolver.getInstance().getNameByUserId(
                     selectedParticipant, "");
             nameLabel.setText(displayName);
         }

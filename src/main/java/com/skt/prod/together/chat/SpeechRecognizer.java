@@ -9,10 +9,12 @@ import com.skt.trtc.TrtcLog;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.utils.ThreadUtils2;
 
-import f.c0;
-import f.g0;
-import f.h0;
-import f.x;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okio.ByteString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +22,7 @@ import org.webrtc.OggOpusFrameListener;
 
 class SpeechRecognizer {
     private final Handler handler;
-    private g0 webSocket;
+    private WebSocket webSocket;
     private RecognitionListener listener;
     private boolean endOfSpeech;
     private boolean cancelRequested;
@@ -33,11 +35,11 @@ class SpeechRecognizer {
     private void closeSession() {
         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session != null) {
-            session.stopRecording();
+            session.stopOggOpusCapture();
         }
         if (this.webSocket != null) {
             TrtcLog.debug("SpeechRecognitionManager", "Closing Socket");
-            this.webSocket.c(1000, null);
+            this.webSocket.close(1000, null);
         }
     }
 
@@ -57,7 +59,7 @@ class SpeechRecognizer {
                 }
                 if (this.webSocket != null) {
                     TrtcLog.debug("SpeechRecognitionManager", "Closing Socket");
-                    this.webSocket.c(1000, null);
+                    this.webSocket.close(1000, null);
                 }
                 return;
             }
@@ -99,11 +101,11 @@ class SpeechRecognizer {
                     if (isFinal) {
                         final GroupSession activeSession = GroupSessionHandler.getInstance().getActiveSession();
                         if (activeSession != null) {
-                            activeSession.stopRecording();
+                            activeSession.stopOggOpusCapture();
                         }
                         if (this.webSocket != null) {
                             TrtcLog.debug("SpeechRecognitionManager", "Closing Socket");
-                            this.webSocket.c(1000, null);
+                            this.webSocket.close(1000, null);
                         }
                     }
                     ThreadUtils2.runOnMainThread(new Runnable() {
@@ -151,7 +153,7 @@ class SpeechRecognizer {
         ThreadUtils2.checkHandlerThread(this.handler);
         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session != null) {
-            session.startRecording("", new OggOpusFrameListener() {
+            session.startOggOpusCapture("", new OggOpusFrameListener() {
                 @Override
                 public void OnOggOpusFramePrepared(final byte[] data) {
                     SpeechRecognizer.this.sendAudio(data);
@@ -176,20 +178,20 @@ class SpeechRecognizer {
         this.endOfSpeech = false;
         this.cancelRequested = false;
         this.errorOccurred = false;
-        final x httpClient = new x();
-        final f.a0.a_2 requestBuilder = new f.a0.a_2();
-        requestBuilder.g("ws://asr.example:46100/api/v1/recognize");
-        this.webSocket = httpClient.A(requestBuilder.b(), new h0() {
+        final OkHttpClient httpClient = new OkHttpClient();
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(System.getProperty("together.local") != null ? "ws://" + System.getProperty("together.local") + ":18706/api/v1/recognize" : "ws://asr.example:46100/api/v1/recognize");
+        this.webSocket = httpClient.newWebSocket(requestBuilder.build(), new WebSocketListener() {
             @Override
-            public void a(final g0 webSocket, final int code, final String reason) {
-                super.a(webSocket, code, reason);
+            public void onClosed(final WebSocket webSocket, final int code, final String reason) {
+                super.onClosed(webSocket, code, reason);
                 TrtcLog.debug("SpeechRecognitionManager", "code:" + code + ", reason:" + reason);
                 ThreadUtils2.runOnHandlerThread(SpeechRecognizer.this.handler, new Runnable() {
                     @Override
                     public void run() {
                         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                         if (session != null) {
-                            session.stopRecording();
+                            session.stopOggOpusCapture();
                         }
                         ThreadUtils2.runOnMainThread(new Runnable() {
                             @Override
@@ -211,8 +213,8 @@ class SpeechRecognizer {
             }
 
             @Override
-            public void b(final g0 webSocket, final int code, final String reason) {
-                super.b(webSocket, code, reason);
+            public void onClosing(final WebSocket webSocket, final int code, final String reason) {
+                super.onClosing(webSocket, code, reason);
                 TrtcLog.debug("SpeechRecognitionManager", "code:" + code + ", reason:" + reason);
                 ThreadUtils2.runOnMainThread(new Runnable() {
                     @Override
@@ -225,15 +227,15 @@ class SpeechRecognizer {
             }
 
             @Override
-            public void c(final g0 webSocket, final Throwable t, final c0 response) {
-                super.c(webSocket, t, response);
+            public void onFailure(final WebSocket webSocket, final Throwable t, final Response response) {
+                super.onFailure(webSocket, t, response);
                 TrtcLog.error("SpeechRecognitionManager", "cancelRequested?:" + (SpeechRecognizer.this.cancelRequested ? "yes" : "no") + ", throwable:" + ((t != null) ? t.getMessage() : "") + ", response:" + ((response != null) ? Integer.valueOf(response.f()) : ""));
                 ThreadUtils2.runOnHandlerThread(SpeechRecognizer.this.handler, new Runnable() {
                     @Override
                     public void run() {
                         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                         if (session != null) {
-                            session.stopRecording();
+                            session.stopOggOpusCapture();
                         }
                         ThreadUtils2.runOnMainThread(new Runnable() {
                             @Override
@@ -253,8 +255,8 @@ class SpeechRecognizer {
             }
 
             @Override
-            public void d(final g0 webSocket, final String text) {
-                super.d(webSocket, text);
+            public void onMessage(final WebSocket webSocket, final String text) {
+                super.onMessage(webSocket, text);
                 ThreadUtils2.runOnHandlerThread(SpeechRecognizer.this.handler, new Runnable() {
                     @Override
                     public void run() {
@@ -264,13 +266,13 @@ class SpeechRecognizer {
             }
 
             @Override
-            public void e(final g0 webSocket, final g.f_2 bytes) {
-                super.e(webSocket, bytes);
+            public void onMessage(final WebSocket webSocket, final ByteString bytes) {
+                super.onMessage(webSocket, bytes);
             }
 
             @Override
-            public void f(final g0 webSocket, final c0 response) {
-                super.f(webSocket, response);
+            public void onOpen(final WebSocket webSocket, final Response response) {
+                super.onOpen(webSocket, response);
                 TrtcLog.debug("SpeechRecognitionManager", "");
                 try {
                     final JSONObject json = new JSONObject();
@@ -290,14 +292,14 @@ class SpeechRecognizer {
                     client.put("device_type_code", "ZALVITIA_APP");
                     client.put("poc_id", "YOUR_POC_ID");
                     json.put("client", client);
-                    webSocket.d(json.toString());
+                    webSocket.send(json.toString());
                 } catch (final JSONException ex) {
                     ex.printStackTrace();
                     TrtcLog.error("SpeechRecognitionManager", ex.toString());
                 }
             }
         });
-        this.webSocket.a();
+        this.webSocket.cancel();
     }
 
     private void stopOrCancel() {
@@ -312,9 +314,9 @@ class SpeechRecognizer {
                     this.cancelRequested = true;
                     json.put("action", "cancel");
                 }
-                this.webSocket.d(json.toString());
+                this.webSocket.send(json.toString());
                 if (this.cancelRequested) {
-                    this.webSocket.c(1000, null);
+                    this.webSocket.close(1000, null);
                 }
             } catch (final JSONException ex) {
                 ex.printStackTrace();
@@ -323,7 +325,7 @@ class SpeechRecognizer {
         }
         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session != null) {
-            session.stopRecording();
+            session.stopOggOpusCapture();
         }
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
@@ -340,7 +342,7 @@ class SpeechRecognizer {
             @Override
             public void run() {
                 if (audio.length > 0 && SpeechRecognizer.this.webSocket != null) {
-                    SpeechRecognizer.this.webSocket.b(g.f_2.k(audio));
+                    SpeechRecognizer.this.webSocket.send(ByteString.of(audio));
                 }
             }
         });

@@ -135,7 +135,7 @@ public class ContactNameResolver {
         displayName = nonNullNickname;
       } else if (serviceContact.hasUnknownJoinStatus() || serviceContact.isBlankId()) {
         if (!TextUtils.equals(nonNullNickname, unknownBroken) && !TextUtils.equals(displayName, nonNullNickname)) {
-          TrtcLog.info("ParticipantProfileManager", "Update Contact Name. userId: " + userId
+          TrtcLog.info("ContactNameResolver", "Update Contact Name. userId: " + userId
               + ", from: " + displayName + ", to: " + nonNullNickname);
 
           SeoroContactDB.getInstance().changeContactCid(serviceContact, nonNullNickname);
@@ -146,7 +146,7 @@ public class ContactNameResolver {
     }
 
     if (serviceContact == null) {
-      TrtcLog.error("ParticipantProfileManager", "serviceContact is null. userId: " + userId + ", remoteName: " + nonNullNickname);
+      TrtcLog.error("ContactNameResolver", "serviceContact is null. userId: " + userId + ", remoteName: " + nonNullNickname);
       CommonUtils.assertCondition(false);
     }
 
@@ -162,13 +162,13 @@ public class ContactNameResolver {
           // A request already in flight for this userId absorbs the new listener, and no second
           // request is sent. A null listener is queued too, and dispatchResult skips it.
           if (pendingRequests.containsKey(userId)) {
-            TrtcLog.debug("ParticipantProfileManager",
+            TrtcLog.debug("ContactNameResolver",
                 "getName() already requested. userId: " + userId + ", resultListener: " + resultListener);
 
             pendingRequests.get(userId).add(resultListener);
 
           } else {
-            TrtcLog.debug("ParticipantProfileManager",
+            TrtcLog.debug("ContactNameResolver",
                 "getName() new request. userId: " + userId + ", resultListener: " + resultListener);
 
             ArrayList<NameResultListener> resultListeners = new ArrayList<>();
@@ -179,7 +179,7 @@ public class ContactNameResolver {
             ProfileManager.getInstance().requestCidForUid(userId, new ProfileManager.CidInfoCallback() {
               @Override
               public void onResult(boolean succeed, String cId, String mdn, int retCode) {
-                TrtcLog.debug("ParticipantProfileManager",
+                TrtcLog.debug("ContactNameResolver",
                     "getName() GetProfileForUId result. succeed: " + succeed
                         + ", cId: " + cId + ", mdn: " + mdn + ", retCode: " + retCode);
 

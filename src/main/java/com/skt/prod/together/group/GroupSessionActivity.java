@@ -76,19 +76,19 @@ import com.skt.prod.together.widget.VoipCallEndButton;
 import com.skt.trtc.EngineFactory;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.AudioRoute;
-import com.skt.trtc.call2.GroupSession;
-import com.skt.trtc.call2.Participant;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.Participant;
 import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.utils.NetworkUtils;
 import com.skt.trtc.utils.ThreadUtils2;
 import com.skt.trtc.view.TextureViewRenderer;
 
-import core.call.base.app.activity.BaseFragmentActivity;
-import core.call.base.app.activity.chat.ChatFragment;
-import core.call.base.app.device.AudioDeviceManager;
-import core.call.base.app.device.CameraHandler;
-import core.call.base.app.friend.FriendFragment;
-import core.call.base.app.friend.FriendFragmentPresenter;
+import app.base.activity.BaseFragmentActivity;
+import app.groupcall.view.GroupChatFragment;
+import app.audio.AudioDeviceManager;
+import app.audio.CameraHandler;
+import app.contact.list.FriendFragment;
+import app.contact.list.FriendFragmentPresenter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1056,7 +1056,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             return "";
         }
         if (localParticipant.isVideoMuted()) {
-            return ParticipantProfileManager.getInstance().getDisplayName(localParticipant);
+            return ContactNameResolver.getInstance().getDisplayName(localParticipant);
         } else {
             return ProfileManager.getInstance().getCid();
         }
@@ -1573,7 +1573,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
     public void showChat2() {
         TrtcLog.debug(TAG, "showChat()");
         hideMenus();
-        add(new ChatFragment());
+        add(new GroupChatFragment());
     }
 
     public void updateChatList(List<ChatMessage> chatMessages) {
@@ -1902,7 +1902,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
     private void hideLoading() {
         // Must run on the main thread, which is asserted.
-        ThreadUtils2.assertMainThread();
+        ThreadUtils2.checkMainThread();
         if (loadingLayout != null) {
             loadingLayout.hide();
         }
@@ -2128,7 +2128,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
                 // A ripple stops the speaker audio, except on Nugu devices, where the speaker is
                 // muted instead.
                 if (!NuguManager.getInstance().isNuguDevice()) {
-                    GroupSessionHandler.getInstance().stopSpeakerAudio();
+                    GroupSessionHandler.getInstance().stopRingtone();
                 } else {
                     GroupSessionHandler.getInstance().muteSpeaker();
                 }

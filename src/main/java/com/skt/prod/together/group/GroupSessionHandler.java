@@ -1857,6 +1857,46 @@ public class GroupSessionHandler {
 
 
 
+    /**
+     * The session other screens resume into: the active one.
+     */
+    public GroupSession getGroupSession() {
+        return getActiveSession();
+    }
+
+    /**
+     * A link-join request waiting for the host is the waiting session.
+     */
+    public GroupSession getMeldaNixRequest() {
+        return getWaitingSession();
+    }
+
+    /**
+     * Starts receiving calls over the engine's push channel (NUGU devices, which have no FCM).
+     */
+    public void start() {
+        registerPushSession();
+    }
+
+    public void registerPushObserver() {
+        registerPushSession();
+    }
+
+    /**
+     * Brings ringtones and tones back in line with the active session.
+     */
+    public void refreshState() {
+        handleAudios();
+    }
+
+    static void resetSentry(io.sentry.Scope scope) {
+        scope.removeTag("roomId");
+    }
+
+    static void updateSentryWithSession(GroupSession session, io.sentry.Scope scope) {
+        scope.setTag("roomId", session.getRoomId());
+    }
+
     public GroupSession getActiveSession() {
         return activeSession;
     }

@@ -19,7 +19,7 @@ import com.skt.prod.together.chat.ChatMessage;
 import com.skt.prod.together.contact.provider.ContactProvider;
 import com.skt.prod.together.intro.IntroActivity;
 import com.skt.prod.together.screensharing.PaintControlView;
-import com.skt.prod.together.service.AccountManager;
+import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.service.B2BManager;
 import com.skt.prod.together.service.CallLogWriter;
 import com.skt.prod.together.service.CallService;
@@ -30,7 +30,7 @@ import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
 import com.skt.trtc.session.SmallGroupManager;
 import com.skt.trtc.utils.DebugUtils;
-import com.skt.trtc.utils.ThreadUtils;
+import com.skt.trtc.utils.ThreadUtils2;
 import com.skt.trtc.view.TextureViewRenderer;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import org.webrtc.RendererCommon;
 @SuppressWarnings("EmptyMethod")
 public class GroupSessionPresenter {
     private final Context context;
-    private final LayoutController layoutController = new LayoutController();
+    private final GroupSessionScreenSharePresenter layoutController = new GroupSessionScreenSharePresenter();
     private final HashMap<Participant, RemoteParticipantView> remoteViews
             = new HashMap<>();
     private final ArrayList<RemoteParticipantView> renderedViews
@@ -109,8 +109,8 @@ public class GroupSessionPresenter {
                 if (groupSession == null){
                     return;
                 }
-                String newGroupName = groupSession.getSmallGroupManager().getCurrentGroupName();
-                groupSession.getSmallGroupManager().getMyGroupName();
+                String newGroupName = groupSession.getSmallGroupManagerInterface().getCurrentGroupName();
+                groupSession.getSmallGroupManagerInterface().getMyGroupName();
                 // The stored name starts empty, so a first change to the main session, which is
                 // also the empty name, posts no message. An empty name is shown as the
                 // main-session label.
@@ -139,9 +139,9 @@ public class GroupSessionPresenter {
             TrtcLog.debug("GroupSessionPresenter","isStarted: " + isStarted);
             if (isStarted) {
                 // The small-group listener is attached only while small-group mode is on.
-                groupSession.getSmallGroupManager().addListener(smallGroupListener);
+                groupSession.getSmallGroupManagerInterface().addListener(smallGroupListener);
             } else {
-                groupSession.getSmallGroupManager().removeListener(smallGroupListener);
+                groupSession.getSmallGroupManagerInterface().removeListener(smallGroupListener);
             }
             view.setSmallGroupMode(isStarted, true);
         }
@@ -166,7 +166,7 @@ public class GroupSessionPresenter {
         @Override
         public void onParticipantEvent(GroupSession session, Participant participant, GroupSession.ParticipantEvent event) {
             if (groupSession != null) {
-                view.showParticipantEvent(MemberNameProvider.getInstance().getDisplayName(participant), event);
+                view.showParticipantEvent(ContactNameResolver.getInstance().getDisplayName(participant), event);
             }
         }
 
@@ -221,7 +221,7 @@ public class GroupSessionPresenter {
 
             // A full-screen view is created only for a participant other than the local user. A
             // null participant only clears, as above.
-            if (null != participant && participant.getUserId().compareTo(AccountManager.getInstance()
+            if (null != participant && participant.getUserId().compareTo(AuthManager.getInstance()
                     .getUserId()) != 0 ) {
                 if (isFullScreenMode) {
                     RemoteParticipantView remoteParticipantView = remoteViews.get(participant);
@@ -302,7 +302,7 @@ public class GroupSessionPresenter {
 
         @Override
         public void onSubVideoStreamReady(final Participant participant) {
-            ThreadUtils.runOnMainThread(new Runnable() {
+            ThreadUtils2.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (null != participant) {
@@ -335,7 +335,7 @@ public class GroupSessionPresenter {
             TrtcLog.debug("GroupSessionPresenter", "participant : " + participant + " / message : " + message);
             ChatMessage cm = new ChatMessage(nextMessageId.addAndGet(1)
                     , participant.getUserId(),
-                    MemberNameProvider.getInstance().getDisplayName(participant),
+                    ContactNameResolver.getInstance().getDisplayName(participant),
                     getParticipantAvatarUri(participant), message, true,
                     System.currentTimeMillis(), isPrivateMessage, groupId);
 
@@ -344,7 +344,7 @@ public class GroupSessionPresenter {
 
         @Override
         public void onMediaStreamReady(final Participant participant) {
-            ThreadUtils.runOnMainThread(new Runnable() {
+            ThreadUtils2.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     TrtcLog.debug("GroupSessionPresenter", "onMediaStreamReady participant : " + participant);
@@ -442,7 +442,7 @@ public class GroupSessionPresenter {
      * view's renderer is released. With no view, only the detach happens. Main thread only.
      */
     private void unbindRemoteVideo(Participant participant) {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         participant.setSubVideoRenderer(null);
         RemoteParticipantView remoteParticipantView = remoteViews.get(participant);
         if (null == remoteParticipantView) {
@@ -458,7 +458,7 @@ public class GroupSessionPresenter {
      * view.
      */
     private void unbindSubVideo(Participant participant) {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         if (!remoteViews.containsKey(participant)) {
             return;
         }
@@ -521,7 +521,7 @@ public class GroupSessionPresenter {
         // The updater reschedules itself once a second while the flag is set. The early return
         // when the session is null skips the repost, so the loop stops after releaseSession.
         if (isTrafficMonitoring) {
-            ThreadUtils.postDelayed(trafficUpdater, 1000);
+            ThreadUtils2.postToMainDelayed(trafficUpdater, 1000);
         }
     }
 
@@ -619,7 +619,7 @@ public class GroupSessionPresenter {
     }
 
     private void bindParticipant(Participant participant) {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         TrtcLog.debug("GroupSessionPresenter", "participant: " + participant);
         ContactProvider
                 .getInstance()
@@ -659,7 +659,7 @@ public class GroupSessionPresenter {
     }
 
     private void bindSubVideo(final Participant participant) {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         if (groupSession == null) {
             TrtcLog.debug("subVideo", "GroupSession is null / participant : " + participant);
             return;
@@ -701,7 +701,7 @@ public class GroupSessionPresenter {
     }
 
     private void bindMainVideo(final Participant participant) {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         if (groupSession == null) {
             TrtcLog.debug("GroupSessionPresenter", "GroupSession is null / participant : " + participant);
             return;
@@ -731,7 +731,7 @@ public class GroupSessionPresenter {
                 TrtcLog.debug("GroupSessionPresenter", "participant : " + participant);
                 // The view update is posted to the main thread, where remoteViews is otherwise
                 // read and changed.
-                ThreadUtils.runOnMainThread(new Runnable() {
+                ThreadUtils2.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         RemoteParticipantView v = remoteViews.get(participant);
@@ -831,7 +831,7 @@ public class GroupSessionPresenter {
 
         // History is saved before the callbacks are removed. The field is nulled last, and the
         // null checks elsewhere then turn later calls into no-ops.
-        GroupSessionHandler.getInstance().removeStateListener(groupSessionListener);
+        GroupSessionHandler.getInstance().removeSessionStateListener(groupSessionListener);
         if (groupSession != null) {
             saveChatMessages();
             groupSession.removeCallback(groupSessionCallback);
@@ -864,7 +864,7 @@ public class GroupSessionPresenter {
         if (recentChatMessages.size() >= 4) {
             recentChatMessages.remove(0);
         }
-        ThreadUtils.postDelayed(new Runnable() {
+        ThreadUtils2.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
                 recentChatMessages.remove(cm);
@@ -892,7 +892,7 @@ public class GroupSessionPresenter {
     }
 
     private void updateParticipantList(List<Participant> participantList) {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         if (  null != groupSession && !groupSession.isEnded()) {
             TrtcLog.debug("GroupSessionPresenter", "participantList: " + participantList);
             // The list is rebuilt on every update; getRenderedViews returns this same instance.
@@ -1039,12 +1039,12 @@ public class GroupSessionPresenter {
             lastRxBytes = startRxBytes;
             lastTxBytes = startTxBytes;
 
-            ThreadUtils.runOnMainThread(trafficUpdater);
+            ThreadUtils2.runOnMainThread(trafficUpdater);
         }
     }
 
     void joinSession(boolean isAutoAnswer) {
-        groupSession = GroupSessionHandler.getInstance().getGroupSession();
+        groupSession = GroupSessionHandler.getInstance().getActiveSession();
 
         // With no session the screen closes, and the intro starts if the main screen is not
         // running.
@@ -1074,7 +1074,7 @@ public class GroupSessionPresenter {
             onParticipantAdded(participant);
         }
         groupSession.addCallback(groupSessionCallback);
-        GroupSessionHandler.getInstance().addStateListener(groupSessionListener);
+        GroupSessionHandler.getInstance().addSessionStateListener(groupSessionListener);
         view.updateParticipantCountAndLayouts();
     }
 
@@ -1100,7 +1100,7 @@ public class GroupSessionPresenter {
 
     void enableAutoAnswer() {
         // The session is answered first, then the flag is set.
-        GroupSessionHandler.getInstance().answer();
+        GroupSessionHandler.getInstance().onAnswerClicked();
         isAutoAnswer = true;
     }
 
@@ -1207,8 +1207,8 @@ public class GroupSessionPresenter {
             targetParticipant = groupSession.findParticipant(targetUserId);
             sentSuccess = (targetParticipant != null && targetParticipant.getState() == Participant.State.CONNECTED);
             if (sentSuccess) {
-                ArrayList<Participant> groupMembers = groupSession.getSmallGroupManager().getMembers();
-                boolean isMainSession = groupSession.getSmallGroupManager().getMyGroupName().equals("");
+                ArrayList<Participant> groupMembers = groupSession.getSmallGroupManagerInterface().getMembers();
+                boolean isMainSession = groupSession.getSmallGroupManagerInterface().getMyGroupName().equals("");
                 boolean isInMainSession = false;
                 for (Participant p : groupMembers) {
                     if (p.getUserId().equals(targetUserId)) {
@@ -1241,7 +1241,7 @@ public class GroupSessionPresenter {
                 ", targetParticipant: " + targetParticipant);
 
         ChatMessage cm = new ChatMessage(nextMessageId.addAndGet(1),
-                AccountManager.getInstance().getUserId(), !TextUtils.isEmpty(targetUserId) ? MemberNameProvider.getInstance().getDisplayNameById(targetUserId, "") : null, null, str,
+                AuthManager.getInstance().getUserId(), !TextUtils.isEmpty(targetUserId) ? ContactNameResolver.getInstance().getDisplayNameById(targetUserId, "") : null, null, str,
                 false, System.currentTimeMillis(), isPrivateMessage);
         cm.setSent(sentSuccess);
         addChatMessage(cm);
@@ -1264,7 +1264,7 @@ public class GroupSessionPresenter {
         boolean sentSuccess = groupSession.sendGroupMessage(memberIds, str, smallGruopId);
         TrtcLog.debug("GroupSessionPresenter", "message : " + str + ", userIds: " + memberIds);
         ChatMessage cm = new ChatMessage(nextMessageId.addAndGet(1),
-                AccountManager.getInstance().getUserId(), null, null, str,
+                AuthManager.getInstance().getUserId(), null, null, str,
                 false, System.currentTimeMillis(), false, smallGruopId);
         cm.setSent(sentSuccess);
         addChatMessage(cm);
@@ -1273,7 +1273,7 @@ public class GroupSessionPresenter {
     public void sendCustomMessage(String message) {
         // This uses the handler's current session, so it can send even when this presenter holds
         // none.
-        GroupSession groupSession = GroupSessionHandler.getInstance().getGroupSession();
+        GroupSession groupSession = GroupSessionHandler.getInstance().getActiveSession();
         if (groupSession == null) {
             return;
         }

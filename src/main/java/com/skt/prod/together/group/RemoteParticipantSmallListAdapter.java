@@ -77,7 +77,7 @@ public class RemoteParticipantSmallListAdapter extends RecyclerView.Adapter<Remo
 
     } else if (session.isSmallGroup()) {
       // SmallGroup
-      SmallGroupManager manager = session.getSmallGroupManager();
+      SmallGroupManager manager = session.getSmallGroupManagerInterface();
       for (Participant participant : allParticipants) {
         if (manager.isMember(participant.getUserId())) {
           items.add(participant);

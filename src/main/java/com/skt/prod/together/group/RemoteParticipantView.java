@@ -15,7 +15,7 @@ import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.prod.together.utils.ProfileImages;
 import com.skt.prod.together.widget.CircleOverlayView;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.model.Participant;
+import com.skt.trtc.session.Participant;
 import com.skt.trtc.view.TextureViewRenderer;
 
 /**

@@ -19,11 +19,11 @@ import com.skt.prod.together.group.smallgroup.SmallGroupDataManager.SubGroup;
 import com.skt.prod.together.group.smallgroup.SmallGroupDetailFragment.Mode;
 import com.skt.prod.together.utils.ProfileImages;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.call2.GroupSession;
-import com.skt.trtc.call2.Participant;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.Participant;
 import com.skt.trtc.utils.CommonUtils;
 
-import common.core.base.ui.contact.ContactListAdapterUtils;
+import app.contact.chosung.ui.ContactListAdapterUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -231,7 +231,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
         else
         {
             holder.nameView.setPadding(0, 0, 0, 0);
-            if (session.getCoHostManager().isCoHost(participant.getUserId()))
+            if (session.getSessionInfoSender().isCoHost(participant.getUserId()))
             {
                 holder.nameView.setPadding(0, 0, AndroidUtils.dpToPx(12.0f), 0);
                 holder.cohostBadge.setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
             ArrayList<SmallGroupDataManager.SubGroup> subGroups = memberStore.getGroups();
 
             //옮길 그룹 설정 표시 창을 생성
-            RadioDialog radioDialog = new RadioDialog(u());
+            RadioDialog radioDialog = new RadioDialog(getContext());
             radioDialog.setTitleRes(R.string.grouping_move_member_popup_title);
 
             //현재 그룹의 index 를 선택된 항목으로 설정한다.
@@ -96,7 +96,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
             // named group, together with its unassigned count.
             if (group.index != -1) {
                 //메인 세션이 아닐 경우 메인 세션 옵션을 참여자 수와 함께 추가한다.
-                radioDialog.addPlainRadioOption(O(R.string.grouping_mainsession) + " (" + memberStore.getNotAssignedCount() + ")",
+                radioDialog.addPlainRadioOption(getString(R.string.grouping_mainsession) + " (" + memberStore.getNotAssignedCount() + ")",
                         -1,
                         -1 == group.index);
             }
@@ -128,7 +128,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
                     // actually moved; reading it after clearing would show 0.
                     int size = memberStore.getSelectedContacts().size();
                     //이동한 부원 수를 토스트로 보여준다.
-                    AndroidUtils.showShortToast(u(),P(R.string.grouping_moved_members, size));
+                    AndroidUtils.showShortToast(getContext(),getString(R.string.grouping_moved_members, size));
 
                     memberStore.clearSelected();
                 }
@@ -138,13 +138,13 @@ public class SmallGroupDetailFragment extends BaseFragment {
     };
 
     private void setAddModeTitleBar() {
-        setTitleText(O(R.string.grouping_add_smallgroup_member));
+        setTitleText(getString(R.string.grouping_add_smallgroup_member));
         setBackImage(R.drawable.btn_groupcall_close_selector);
         searchLayout.clearInput();
     }
 
     private void setMoveModeTitleBar() {
-        setTitleText(O(R.string.grouping_move_member_text));
+        setTitleText(getString(R.string.grouping_move_member_text));
         setBackImage(R.drawable.btn_groupcall_close_selector);
         rightButton.setVisibility(View.GONE);
     }
@@ -152,7 +152,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
     private void setNormalTitleBar() {
         setTitleText(group.name);
         setBackImage(R.drawable.btn_titlebar_left_back_selector);
-        setRightText(O(R.string.edit));
+        setRightText(getString(R.string.edit));
     }
 
     /**
@@ -234,9 +234,9 @@ public class SmallGroupDetailFragment extends BaseFragment {
                 if (selected > 0) {
                     // For example, with 3 contacts selected the button reads the add label
                     // followed by " 3".
-                    bottomFunctionText.setText(O(R.string.do_add) + " " + selected);
+                    bottomFunctionText.setText(getString(R.string.do_add) + " " + selected);
                 } else {
-                    bottomFunctionText.setText(O(R.string.do_add));
+                    bottomFunctionText.setText(getString(R.string.do_add));
                 }
 
                 bottomFunctionLayout.setOnClickListener(new OnClickNoDuplicateListener() {
@@ -249,7 +249,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
                         memberStore.saveSelectedToGroup(group.index);
 
                         //추가된 멤버 수를 토스트로 보여준다.
-                        AndroidUtils.showShortToast(u(),P(R.string.grouping_added_members, size));
+                        AndroidUtils.showShortToast(getContext(),getString(R.string.grouping_added_members, size));
                         setMode(Mode.NONE);
                     }
                 });
@@ -264,7 +264,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
                 bottomFunctionLayout.setVisibility(View.VISIBLE);
                 bottomFunctionLayout.setEnabled(selected > 0);
 
-                String bottomText = O(R.string.group_edit_fragment_bottom_text);
+                String bottomText = getString(R.string.group_edit_fragment_bottom_text);
                 // For example, 2 selected gives the label followed by " 2"; with none it is the
                 // bare label and the button is disabled.
                 bottomText = selected > 0 ? bottomText + " " + selected : bottomText;
@@ -286,23 +286,23 @@ public class SmallGroupDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle outState) {
-        super.E0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public void onInitView() {
-        setRightText(O(R.string.edit));
+        setRightText(getString(R.string.edit));
     }
 
     @Override
@@ -396,7 +396,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
         // Taps within 500 ms of the last one are ignored, so the menu cannot open twice.
         if (CommonUtils.throttle(500L)) return;
 
-        ListDialog listDialog = new ListDialog(u());
+        ListDialog listDialog = new ListDialog(getContext());
         listDialog.setTitleText(group.name + " (" + group.members.size() + ")");
         listDialog.addTextItem(R.string.grouping_move_member_text, new OnClickNoDuplicateListener() {
             @Override
@@ -407,7 +407,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
         listDialog.addTextItem(R.string.grouping_rename_groupname_text, new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View v) {
-                final ChangeGroupNameDialog localDialog = new ChangeGroupNameDialog(u());
+                final ChangeGroupNameDialog localDialog = new ChangeGroupNameDialog(getContext());
                 localDialog.setTitleRes(R.string.grouping_rename_groupname_text);
                 localDialog.setTitleGravity(Gravity.LEFT);
                 localDialog.appendSubGroupName(group);
@@ -427,7 +427,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
         listDialog.addItem(R.string.grouping_delete_group_text, R.color.common_listdlg_text_red_color, new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View v) {
-                AlertDialogHelper alert = new AlertDialogHelper(u());
+                AlertDialogHelper alert = new AlertDialogHelper(getContext());
 
                 if (group.members.size() > 0) {
                     alert.setMessageRes(R.string.grouping_delete_group_alert_message);
@@ -508,11 +508,11 @@ public class SmallGroupDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
+    public void onDestroyView() {
         if (memberStore != null) {
             memberStore.removeListener(groupListener);
         }
-        super.p0();
+        super.onDestroyView();
     }
 
     /**
@@ -525,7 +525,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -606,7 +606,7 @@ public class SmallGroupDetailFragment2 extends BaseFragment
         // non-null active session is required.
         if (session == null)
         {
-            session = activeSession.getSmallGroupManager();
+            session = activeSession.getSmallGroupManagerInterface();
             session.addListener(sessionListener);
         }
 

@@ -12,8 +12,8 @@ import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.call2.GroupSession;
-import com.skt.trtc.call2.Participant;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.Participant;
 
 import java.util.List;
 

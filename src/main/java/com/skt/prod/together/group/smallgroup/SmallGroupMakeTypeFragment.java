@@ -15,7 +15,7 @@ import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.utils.CommonUtils;
 
-import common.core.base.ui.activity.BaseFragmentActivity;
+import app.base.activity.BaseFragmentActivity;
 
 /**
  * Screen for choosing how small groups are made: random, manual, or loaded from the saved history.
@@ -34,7 +34,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
         makeRandomButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View v) {
-                AlertDialogHelper dialog = new SmallGroupMakeRandomAlertDialog(o());
+                AlertDialogHelper dialog = new SmallGroupMakeRandomAlertDialog(getActivity());
                 dialog.setTitleRes(R.string.grouping_random_divide_text);
                 dialog.addButtonByResId(R.string.common_dialog_cancel, null);
                 // Done builds the random groups before pushing the start screen, so that screen
@@ -44,7 +44,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
                     public void onSingleClick(View v) {
                         notifyActivity();
                         SmallGroupDataManager.getInstance().makeRandomSubGroups();
-                        BaseFragmentActivity.addStatic((FragmentActivity) u(), new SmallGroupStartFragment2());
+                        BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment2());
                     }
                 });
                 dialog.show();
@@ -56,7 +56,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
             @Override
             public void onSingleClick(View v) {
                 notifyActivity();
-                BaseFragmentActivity.addStatic((FragmentActivity) u(), new SmallGroupStartFragment2());
+                BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment2());
             }
         });
 
@@ -70,7 +70,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
                 public void onSingleClick(View v) {
                     notifyActivity();
                     SmallGroupDataManager.getInstance().loadSubGroups();
-                    BaseFragmentActivity.addStatic((FragmentActivity) u(), new SmallGroupStartFragment2());
+                    BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment2());
                 }
             });
         } else {
@@ -89,7 +89,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
 
     @Override
     public void initTitle() {
-        setTitleText(O(R.string.grouping_make_smallgroup_title));
+        setTitleText(getString(R.string.grouping_make_smallgroup_title));
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.skt.prod.together.R;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
-import com.skt.trtc.call2.GroupSession;
+import com.skt.trtc.session.GroupSession;
 
 /**
  * Bottom sheet with two switches for the sub-group options. Each change is sent to the room

@@ -61,7 +61,7 @@ public class SmallGroupPresenter {
    */
   private String buildSubGroupJson(GroupSession s) {
     ArrayList<SmallGroupManager.SubGroup> subGroups;
-    subGroups = s.getSmallGroupManager().getSubGroups();
+    subGroups = s.getSmallGroupManagerInterface().getSubGroups();
 
     try {
       JSONObject jObj = new JSONObject();
@@ -253,7 +253,7 @@ public class SmallGroupPresenter {
       final long delay = 10 * 1000; /* Main group will come back after 10s */
       scheduleSend(delay);
     } else {
-      s.getSmallGroupManager().setActiveSubGroupId(subId);
+      s.getSmallGroupManagerInterface().setActiveSubGroupId(subId);
     }
   }
 
@@ -262,7 +262,7 @@ public class SmallGroupPresenter {
     GroupSession s;
     s = GroupSessionHandler.getInstance().getActiveSession();
     if (s == null) return;
-    s.getSmallGroupManager().pushSplitGroups(groups, null);
+    s.getSmallGroupManagerInterface().pushSplitGroups(groups, null);
   }
 
   /**
@@ -438,7 +438,7 @@ public class SmallGroupPresenter {
 
         /* Clear both timer and cmd values */
         s.setSyncTime("");
-        s.getSmallGroupManager().setActiveSubGroupId("");
+        s.getSmallGroupManagerInterface().setActiveSubGroupId("");
       }
     }, delay);
   }

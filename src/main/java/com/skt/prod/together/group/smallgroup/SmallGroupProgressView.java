@@ -131,7 +131,7 @@ public class SmallGroupProgressView extends LinearLayout {
     if (s == null) {
       return;
     }
-    session = s.getSmallGroupManager();
+    session = s.getSmallGroupManagerInterface();
     // Must be paired with detachListeners, or the manager keeps a reference to this view.
     session.addListener(sessionListener);
     presenter = new SmallGroupPresenter(session);

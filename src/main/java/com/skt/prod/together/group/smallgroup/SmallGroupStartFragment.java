@@ -36,13 +36,13 @@ public class SmallGroupStartFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(Bundle bundle) {
-        super.E0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SmallGroupStartFragment extends BaseFragment {
 
         ListView listView = (ListView) findViewById(R.id.group_list);
         // true puts the adapter in edit mode, so rows show delete buttons.
-        adapter = new SmallGroupStartAdapter(o(), getLayoutInflater(), presenter, true);
+        adapter = new SmallGroupStartAdapter(getActivity(), getLayoutInflater(), presenter, true);
         listView.setAdapter(adapter);
 
         totalText = (TextView) rootView.findViewById(R.id.textViewTotalParticipant);
@@ -129,8 +129,8 @@ public class SmallGroupStartFragment extends BaseFragment {
 
 
     @Override
-    public void p0() {
+    public void onDestroyView() {
         presenter.dispose();
-        super.p0();
+        super.onDestroyView();
     }
 }

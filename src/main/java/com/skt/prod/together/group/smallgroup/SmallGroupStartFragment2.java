@@ -46,7 +46,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 
 	@Override
 	public void initTitle() {
-		setTitleText(O(R.string.grouping_make_smallgroup_title));
+		setTitleText(getString(R.string.grouping_make_smallgroup_title));
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 
 	@Override
 	public void initRightButton() {
-		setRightText(O(R.string.edit));
+		setRightText(getString(R.string.edit));
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 		});
 
 		ListView groupList = (ListView) findViewById(R.id.group_list);
-		adapter = new SmallGroupStartAdapter(o(), B(), presenter, false);
+		adapter = new SmallGroupStartAdapter(getActivity(), B(), presenter, false);
 		groupList.setAdapter(adapter);
 		totalParticipantText = (TextView) rootView.findViewById(R.id.textViewTotalParticipant);
 		notAssignText = (TextView) rootView.findViewById(R.id.textViewNotAssign);
@@ -104,7 +104,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 	private void startSmallGroup() {
 		// network type 8 means no network is available
 		if (NetworkUtils.getActiveNetworkType(this.u()) == 8) {
-			AndroidUtils.showShortToastRes(u(), R.string.group_call_network_error);
+			AndroidUtils.showShortToastRes(getContext(), R.string.group_call_network_error);
 		} else {
 			showCustomDialog(R.string.grouping_creating_smallgroup);
 			// The progress dialog is closed on every result. A ret of 0 means success. Any other
@@ -116,10 +116,10 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 					dismissCustomDialog();
 					if (ret == 0) {
 						notifyActivityWith(1);
-						AndroidUtils.showShortToast(SmallGroupStartFragment2.this.u(), O(R.string.grouping_started_smallgroup));
+						AndroidUtils.showShortToast(SmallGroupStartFragment2.this.u(), getString(R.string.grouping_started_smallgroup));
 					} else {
-						AlertDialogHelper alertDialog = new AlertDialogHelper(o());
-						alertDialog.setMessageText(O(R.string.small_group_start_failed) + " (" + ret + ")");
+						AlertDialogHelper alertDialog = new AlertDialogHelper(getActivity());
+						alertDialog.setMessageText(getString(R.string.small_group_start_failed) + " (" + ret + ")");
 						alertDialog.show();
 					}
 				}
@@ -133,13 +133,13 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void E0(Bundle outState) {
-		super.E0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -149,8 +149,8 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 		int groupCount = presenter.getGroups().size();
 		int allMemberCount = presenter.getGroupCount();
 		int notAssignCount = presenter.getNotAssignedCount();
-		totalParticipantText.setText(P(R.string.group_fragment_list_item_info_total, allMemberCount));
-		notAssignText.setText(P(R.string.group_fragment_list_item_info_not_assign, notAssignCount));
+		totalParticipantText.setText(getString(R.string.group_fragment_list_item_info_total, allMemberCount));
+		notAssignText.setText(getString(R.string.group_fragment_list_item_info_not_assign, notAssignCount));
 		// Edit stays disabled until at least one group exists.
 		rightButton.setEnabled(presenter.getGroups().size() > 0);
 		// The group cap itself is checked in presenter.addGroup, which shows a toast at the limit.
@@ -161,11 +161,11 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void p0() {
+	public void onDestroyView() {
 		// Removes the presenter's listener from the session handler singleton. Without this, the
 		// singleton keeps the presenter and this fragment's listener reachable.
 		presenter.dispose();
-		super.p0();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 		if (CommonUtils.throttle(500L)) {
 			return;
 		}
-		BaseFragmentActivity.addStatic((FragmentActivity) u(),
+		BaseFragmentActivity.addStatic((FragmentActivity) getContext(),
 				new XmlConfigParser());
 	}
 
@@ -197,7 +197,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 		if (CommonUtils.throttle(500L)) {
 			return;
 		}
-		AlertDialogHelper alertDialog = new AlertDialogHelper(u());
+		AlertDialogHelper alertDialog = new AlertDialogHelper(getContext());
 		alertDialog.setMessageRes(R.string.grouping_terminate_making_smallgroup);
 		alertDialog.addButtonByResId(R.string.common_dialog_cancel, null);
 		alertDialog.addButtonByResId(R.string.end_call, new View.OnClickListener() {

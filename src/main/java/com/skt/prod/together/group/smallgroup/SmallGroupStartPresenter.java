@@ -213,7 +213,7 @@ public class SmallGroupStartPresenter {
 				splitGroups.add(splitGroup);
 			}
 
-			session.getSmallGroupManager().split(splitGroups, groupManager.getSubGroupOption(), callback);
+			session.getSmallGroupManagerInterface().split(splitGroups, groupManager.getSubGroupOption(), callback);
 		}
 	}
 

@@ -13,7 +13,7 @@ import com.skt.prod.together.R;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
-import com.skt.trtc.model.GroupSession;
+import com.skt.trtc.session.GroupSession;
 
 /**
  * Overlay holding a starter button, a pointer and a panel with "close for all" and "close for me"

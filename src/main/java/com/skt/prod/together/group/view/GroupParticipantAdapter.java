@@ -340,7 +340,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 			private void addPinOption(ListDialog dialog, boolean disablePin) {
 				// If the participant's user id equals the handler's session id, the option unpins.
 				// Otherwise it pins. disablePin only disables the item; it is still added.
-				if (item.callInfo.getUserId().equals(GroupSessionHandler.getInstance().getSessionId())) {
+				if (item.callInfo.getUserId().equals(GroupSessionHandler.getInstance().getActiveSession().getPinnedUserId())) {
 					dialog.addOptionalItem(R.string.pin_off, disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
@@ -360,7 +360,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 			private void addSubHostOption(ListDialog dialog) {
 				// No sub-host option is shown for the user matching the active session id.
 				if (!GroupSessionHandler.getInstance().isActiveSessionId(item.callInfo.getUserId())) {
-					final SubHostManager subHostManager = session.getSubHostManager();
+					final SubHostManager subHostManager = session.getSessionInfoSender();
 					// sub host 해임
 					if (subHostManager.isSubHost(item.callInfo.getUserId())) {
 						dialog.addTextItem(R.string.release_sub_host, new OnClickNoDuplicateListener() {

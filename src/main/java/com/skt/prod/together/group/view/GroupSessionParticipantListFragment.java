@@ -71,7 +71,7 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
     }
 
     private void showMuteAllDialog() {
-        TrtcLog.d("GroupSessionParticipantListFragment", "");
+        TrtcLog.debug("GroupSessionParticipantListFragment", "");
         final Context context = getContext();
         if (context == null) return;
 
@@ -89,7 +89,7 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
     }
 
     private void showUnmuteAllDialog() {
-        TrtcLog.d("GroupSessionParticipantListFragment", "");
+        TrtcLog.debug("GroupSessionParticipantListFragment", "");
         final Context context = getContext();
         if (context == null) return;
 

@@ -8,8 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.skt.prod.together.R;
-import com.skt.trtc.model.Participant;
-import com.skt.trtc.utils.ThreadUtils;
+import com.skt.trtc.session.Participant;
 import app.audio.AudioDeviceManager;
 
 /**

@@ -23,12 +23,12 @@ import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.group.smallgroup.SmallGroupMakeTypeFragment;
 import com.skt.prod.together.nugu.NuguManager;
 import com.skt.prod.together.service.AuthManager;
-import com.skt.prod.together.service.ClientManager;
+import com.skt.prod.together.service.ZalviTiaClientManager;
 import com.skt.prod.together.service.RoomConfigManager;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.EngineFactory;
-import com.skt.trtc.model.GroupSession;
+import com.skt.trtc.session.GroupSession;
 
 /**
  * "More" menu panel. Views are inflated in onFinishInflate, and items are bound later by
@@ -111,7 +111,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
         GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session == null) return;
 
-        boolean bottomCorners = ClientManager.getInstance().isSchool() && ClientManager.getInstance().getClientConfig().isExtendedMenuEnabled();
+        boolean bottomCorners = ZalviTiaClientManager.getInstance().isSchool() && ZalviTiaClientManager.getInstance().getClientConfig().isExtendedMenuEnabled();
         View view = bindItem(R.id.layoutSmallGroup, bottomCorners ? R.drawable.selector_img_groupcall_module_list_middle_solid :
                 R.drawable.selector_img_groupcall_module_list_bottom_solid,
                 R.drawable.icon_more_grouping,
@@ -151,7 +151,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
      */
     public void populateItems() {
         boolean isGroupCall = GroupSessionHandler.getInstance().isGroupCall();
-        boolean isSchool = ClientManager.getInstance().isSchool();
+        boolean isSchool = ZalviTiaClientManager.getInstance().isSchool();
         if (isGroupCall) {
             bindItem(R.id.layoutSubHost,
                     isSchool ? R.drawable.selector_img_groupcall_module_list_top_solid :

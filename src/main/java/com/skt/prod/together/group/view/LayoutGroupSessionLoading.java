@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.skt.prod.together.R;
-import com.skt.trtc.utils.ThreadUtils;
+import com.skt.trtc.utils.ThreadUtils2;
 
 /**
  * Loading overlay that stays up for at least 1500 ms once shown.
@@ -27,7 +27,7 @@ public class LayoutGroupSessionLoading extends FrameLayout {
      * the view goes GONE 1100 ms later.
      */
     public void hide() {
-        ThreadUtils.checkMainThread();
+        ThreadUtils2.checkMainThread();
         if (getVisibility() != VISIBLE) return;
         long interval = System.currentTimeMillis() - startTime;
         if (interval < 1500) {

@@ -10,8 +10,8 @@ import app.audio.AudioDeviceManager;
 import com.skt.prod.together.R;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.trtc.GroupSessionAudioRouteManager;
-import com.skt.trtc.model.Participant;
-import com.skt.trtc.utils.ThreadUtils;
+import com.skt.trtc.session.Participant;
+import com.skt.trtc.utils.ThreadUtils2;
 
 /**
  * Warning card shown for 3 s when the local user is muted with the device mic off. It appears at
@@ -26,7 +26,7 @@ public class LayoutMicOffWarningNotification extends CardView {
                 // = now + 1000.
                 @Override
                 public void onAudioStateChanged(boolean micOn, boolean speakerOn, boolean bluetoothOn) {
-                    ThreadUtils.checkMainThread();
+                    ThreadUtils2.checkMainThread();
                     // Mic on hides the warning and clears lastShowTime, so the next mute can warn
                     // at once.
                     if (micOn) {
@@ -58,7 +58,7 @@ public class LayoutMicOffWarningNotification extends CardView {
 
                 @Override
                 public void onMuteChanged(Participant p, boolean muted) {
-                    ThreadUtils.checkMainThread();
+                    ThreadUtils2.checkMainThread();
                     // Fires only for the local participant, when muted, with the device mic off
                     // and a participant count above zero.
                     if (isResetTimeElapsed() && !p.isRemote() && muted && !AudioDeviceManager.getInstance().isMicOn()

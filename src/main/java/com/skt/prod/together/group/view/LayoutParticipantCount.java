@@ -37,7 +37,7 @@ public class LayoutParticipantCount extends LinearLayout {
         participantCountText = findViewById(R.id.textViewParticipantCount);
         dotView = findViewById(R.id.imageViewDot);
         if ( session.isHost() ) {
-            participantSession = session.getRequestCallManager();
+            participantSession = session.getRankManagerInterface();
             participantSession.addListener(sessionListener);
         }
         else {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.skt.prod.together.R;
 import com.skt.prod.together.group.GroupSessionHandler;
-import com.skt.prod.together.group.ParticipantProfileManager;
+import com.skt.prod.together.group.ContactNameResolver;
 import com.skt.trtc.GroupSessionAudioRouteManager;
 import com.skt.trtc.session.Participant;
 import app.audio.AudioDeviceManager;
@@ -65,7 +65,7 @@ public class LayoutSpeakingUserTextNotification extends LinearLayout {
             int size = Math.min(speakingUsers.size(), 3);
             for ( int i = 0; i < size; i++ ) {
                 Participant speakingUser = speakingUsers.get(i);
-                ParticipantProfileManager profileManager = ParticipantProfileManager.getInstance();
+                ContactNameResolver profileManager = ContactNameResolver.getInstance();
                 builder.append(profileManager.getDisplayName(speakingUser));
                 if ( i < size - 1 ) {
                     builder.append(", ");
@@ -133,7 +133,7 @@ public class LayoutSpeakingUserTextNotification extends LinearLayout {
         public void onAudioStateChanged(boolean speakerEnabled, boolean micEnabled, boolean externalMicEnabled) {
             // Turning the speaker off drops the primary participant from the list.
             if ( !speakerEnabled ) {
-                Participant participant = GroupSessionHandler.getInstance().getPrimaryParticipant();
+                Participant participant = GroupSessionHandler.getInstance().getLocalParticipant();
                 if ( participant != null ) {
                     updateSpeakingUsers(participant, false);
                 }

@@ -179,7 +179,7 @@ public class UserInfoLayout extends FrameLayout  {
             return;
         }
 
-        boolean isReservedGroupCall = GroupSessionHandler.getInstance().isReservedGroupCall();
+        boolean isReservedGroupCall = GroupSessionHandler.getInstance().isGroupCall();
         boolean isSubHostFlagged = GroupSessionHandler.getInstance().isSessionFlagged();
 
         // Reserved group calls always show the button. Its drawable reflects whether the

@@ -119,7 +119,7 @@ public class VirtualBackgroundPickerFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        TrtcLog.d("VirtualBackgroundPickerFragment", "onDestroyView " + this);
+        TrtcLog.debug("VirtualBackgroundPickerFragment", "onDestroyView " + this);
         CameraHandler.getInstance().removeListener(cameraListener);
         releaseRenderer(cameraRenderer);
     }
@@ -157,7 +157,7 @@ public class VirtualBackgroundPickerFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull VirtualBackgroundViewHolder holder, int position) {
             // Skips positions past the end of the list.
             if (items.size() <= position) {
-                TrtcLog.d("VirtualBackgroundPickerFragment", "onBindViewHolder() list size is invalid");
+                TrtcLog.debug("VirtualBackgroundPickerFragment", "onBindViewHolder() list size is invalid");
                 return;
             }
 
