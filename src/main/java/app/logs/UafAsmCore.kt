@@ -8,9 +8,9 @@ import android.os.Build
 import android.webkit.WebView
 import app.callback.ProgressListener
 import app.callback.Task
-import app.log.CommonUtils
+import app.log.AppUtils.CommonUtils
 import app.log.Logger
-import app.sso.errorlog.ErrorLogDatabase
+import app.sso.errorlog.DatabaseManager
 import com.skt.tid.common.data.ConvertData
 import com.skt.tid.common.data.DeviceInfo
 import com.skt.tid.common.data.Error
@@ -33,15 +33,15 @@ import kotlinx.coroutines.launch
 class UafAsmCore(private val context: Context, private val host: String) {
     private var transferTask: LoggerTransferTask? = null
     companion object {
-        private var environment = Environment2.PROD
+        internal var environment = Environment2.PROD
         private var sendJob: Job? = null
         @JvmStatic
         fun setDebugMode(isDebug: Boolean) {
-            Logger.debugEnabled = isDebug
+            Logger.setDebugEnabled(isDebug)
         }
     }
 
-    private val logStore: ErrorLogDatabase = ErrorLogDatabase(context)
+    private val logStore: DatabaseManager = DatabaseManager(context)
 
     enum class Environment2(val url : String) {
         DEV("https://statlog-dev.service.example"),
@@ -57,7 +57,7 @@ class UafAsmCore(private val context: Context, private val host: String) {
             host.startsWith("stg.") || host.startsWith("qa.") -> Environment2.STG
             else -> Environment2.PROD
         }
-        Logger.debug(Logger.tag, "statDomain:${environment.url}")
+        Logger.debug(Logger.getTag(), "statDomain:${environment.url}")
     }
 
     class ErrorListBuilder(val context: Context, private val code: String, private val subCode: String)  {
@@ -187,7 +187,7 @@ class UafAsmCore(private val context: Context, private val host: String) {
         fun build(): ErrorList {
             val error = Error(code, subCode)
             val versionName = CommonUtils.getVersionName(context, context.packageName)
-            val version = VersionInfo(app = versionName, sdk = sdkVersion)
+            val version = VersionInfo(appVer = versionName, sdkVer = sdkVersion)
             val sdk = SdkInfo(sdkName!!, sdkId!!, debugEnabled!!, secureEnabled!!)
             val deviceId = this.deviceId
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -224,29 +224,29 @@ class UafAsmCore(private val context: Context, private val host: String) {
             val optional = Optional()
             // Only the first 5 stack levels (stackDepth) of the cause are kept.
             cause?.let {
-                optional.setErrorContent(CommonUtils.getStackTraceString(it, stackDepth))
+                optional.errorContent = CommonUtils.getStackTraceString(it, stackDepth)
             }
 
             loginId?.let {
-                optional.setLoginId(it)
+                optional.loginId = it
             }
             requestUri?.let {
-                optional.setRequestURI(it)
+                optional.requestURI = it
             }
             fidoDeviceId?.let {
-                optional.setFidoDeviceId(it)
+                optional.fidoDeviceId = it
             }
 
             accessTokenInfo?.let {
-                optional.setAccessTokenInfo(it)
+                optional.accessTokenInfo = it
             }
 
             requestData?.let {
-                optional.setRequestData(it)
+                optional.requestData = it
             }
 
-            optional.setBrowserPkgName(browserPkgName)
-            optional.setInAppBrowserVer(inAppBrowserVer)
+            optional.browserPkgName = browserPkgName
+            optional.inAppBrowserVer = inAppBrowserVer
 
             return ErrorList(error, version, sdk, deviceInfo, optional)
         }
@@ -267,7 +267,7 @@ class UafAsmCore(private val context: Context, private val host: String) {
                 }
             }
         } catch (e : Exception) {
-            Logger.error(Logger.tag, e.message)
+            Logger.error(Logger.getTag(), e.message)
         }
     }
 
@@ -277,28 +277,28 @@ class UafAsmCore(private val context: Context, private val host: String) {
             // second call returns here until the running pass finds no logs or its upload reports
             // progress.
             if (sendJob != null) {
-                Logger.debug(Logger.tag, "senderLogJob is Running")
+                Logger.debug(Logger.getTag(), "senderLogJob is Running")
                 return
             }
             sendJob = CoroutineScope(Dispatchers.IO).launch {
                 val convertData: ConvertData? = logStore.selectErrorLog()
                 val idList = convertData?.id
                 if (convertData == null || idList == null || idList.isEmpty()) {
-                    Logger.debug(Logger.tag, "No logs to send.")
+                    Logger.debug(Logger.getTag(), "No logs to send.")
                     cancelJob()
                 } else {
-                    Logger.debug(Logger.tag, "Total number of logs : ${idList.size}")
+                    Logger.debug(Logger.getTag(), "Total number of logs : ${idList.size}")
                     transferLogs(convertData)
                 }
             }
         } catch (e : Exception) {
-            Logger.error(Logger.tag, e.message)
+            Logger.error(Logger.getTag(), e.message)
         }
     }
 
     private fun transferLogs(convertData: ConvertData) {
         val errors = CommonUtils.toJson2(convertData) ?: return
-        Logger.debug(Logger.tag, "errorString:$errors")
+        Logger.debug(Logger.getTag(), "errorString:$errors")
 
         val progressListener: ProgressListener = object : ProgressListener {
             override fun onProgress(progress: Int) {
@@ -307,10 +307,10 @@ class UafAsmCore(private val context: Context, private val host: String) {
                 // batch, until selectErrorLog() returns no ids.
                 cancelJob()
                 if(progress == 1) {
-                    Logger.debug(Logger.tag, "selected logs have been deleted. Retry send remain logs.")
+                    Logger.debug(Logger.getTag(), "selected logs have been deleted. Retry send remain logs.")
                     sendLogSilently()
                 } else {
-                    Logger.debug(Logger.tag, "send fail")
+                    Logger.debug(Logger.getTag(), "send fail")
                 }
             }
         }
@@ -335,13 +335,13 @@ class UafAsmCore(private val context: Context, private val host: String) {
             // The batch ids become a comma-separated list. For example, ids 3, 7 and 9 give
             // "3,7,9".
             val temp:String = data.id.map { id -> id.toInt() }.joinToString(",")
-            sender.logStore.deleteLogsByList(temp, callback)
+            sender.logStore.deleteErrorLogsByList(temp, callback)
         }
 
         override fun cancel() {
             // Passes an empty id list but still calls the callback, so the progress handler runs
             // and clears sendJob.
-            sender.logStore.deleteLogsByList("", callback)
+            sender.logStore.deleteErrorLogsByList("", callback)
         }
     }
 }

@@ -185,7 +185,7 @@ class DatabaseManager(context: Context) {
                 readDb.close();
             }
         } catch (e: Exception) {
-            Logger.error(Logger.TAG, e.message)
+            Logger.error(Logger.getTag(), e.message)
         }
         return ret
     }
@@ -223,7 +223,7 @@ class DatabaseManager(context: Context) {
                 writeDb.close();
 
             } catch (e: Exception) {
-                Logger.error(Logger.TAG, e.message)
+                Logger.error(Logger.getTag(), e.message)
             }
         }
         return 1
@@ -264,7 +264,7 @@ class DatabaseManager(context: Context) {
                     // Database에 접근하여 저장하고, 몇번째 row인지 return
                     val returnValue = writeDb?.insert("error_table", null, values)
 
-                    Logger.debug(Logger.TAG, "insertedRow:$returnValue")
+                    Logger.debug(Logger.getTag(), "insertedRow:$returnValue")
 
                     // 사용할 Database을 닫음
                     writeDb?.close()
@@ -273,7 +273,7 @@ class DatabaseManager(context: Context) {
                     return returnValue?.toInt() ?: 0;
                 }
             } catch (je: Exception) {
-                Logger.error(Logger.TAG, je.message)
+                Logger.error(Logger.getTag(), je.message)
             }
         }
         return 0
@@ -312,7 +312,7 @@ class DatabaseManager(context: Context) {
                 // 사용할 Database을 닫음
                 writeDb.close()
             } catch (e: Exception) {
-                Logger.error(Logger.TAG, e.message)
+                Logger.error(Logger.getTag(), e.message)
             }
         }
     }
@@ -345,7 +345,7 @@ class DatabaseManager(context: Context) {
             // onUpgrade drops the table before this, so a version change discards every stored
             // log.
             db.execSQL(createTableSql)
-            Logger.debug(Logger.TAG, "Create Table completed")
+            Logger.debug(Logger.getTag(), "Create Table completed")
         }
 
         /***

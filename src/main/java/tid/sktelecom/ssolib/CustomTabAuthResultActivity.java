@@ -186,7 +186,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
                 || "85".equals(serviceType)) {
             String fidoDeviceId = null;
 
-            fidoDeviceId = CommonUtil.getStoredDeviceId(context);
+            fidoDeviceId = SSOInterface.getDBHandler(context).getUnifiedDeviceId();
             try {
                 AesCrypto aes = new AesCrypto(secretKey);
                 // The stored device id is preferred. Without one, the get-or-create id is
@@ -429,11 +429,11 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
     @Override
     public void onConnected() {
         SsoLog.debug(SsoLog.getTag(), "[chrome]request url:" + authRequest);
-        b.c.b.c_2 customTabsIntent = new b.c.b.c_2.a_2(authClient.getSession())
-                .a();
-        customTabsIntent.a.setData(Uri.parse(authRequest));
+        androidx.browser.customtabs.CustomTabsIntent customTabsIntent = new androidx.browser.customtabs.CustomTabsIntent.Builder(authClient.getSession())
+                .build();
+        customTabsIntent.intent.setData(Uri.parse(authRequest));
 
-        startActivity(customTabsIntent.a);
+        startActivity(customTabsIntent.intent);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
                     try {
                         s_socket.close();
                     } catch (Exception e) {
-                        SsoLog.log("exception=" + e.toString());
+                        SsoLog.debug("exception=" + e.toString());
                     }
 
                     // continue only when hostname verification succeeded.
@@ -633,7 +633,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
 
                         // If the bind fails, login falls back to service type 11 when tokens are
                         // stored, or 10 when none are.
-                        if (SSOInterface.getDBHandler(CustomTabAuthResultActivity.this.context).getStoredTokens().size() > 0) {
+                        if (SSOInterface.getDBHandler(CustomTabAuthResultActivity.this.context).getTokenList().size() > 0) {
                             params.setServiceType("11");
                         } else {
                             params.setServiceType("10");

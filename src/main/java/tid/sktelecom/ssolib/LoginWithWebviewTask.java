@@ -1,5 +1,6 @@
 package tid.sktelecom.ssolib;
 
+
 import tid.sktelecom.ssolib.model.LoginWithWebviewParam;
 
 /**
@@ -20,8 +21,8 @@ class LoginWithWebviewTask implements Runnable {
 	public void run() {
 		LoginWithWebviewParam loginParam = new LoginWithWebviewParam();
 		loginParam.setServiceType("10");
-		SSOInterface.lastResultCode = listener.ssoInterface.loginWithWebview(listener.thread.oidcParams, loginParam, listener.thread.callback);
-		if (SSOInterface.lastResultCode != ResultCode.COMMON_SUCCESS) {
+		SSOInterface.lastResult = listener.ssoInterface.loginWithWebview(listener.thread.oidcParams, loginParam, listener.thread.callback);
+		if (SSOInterface.lastResult != ResultCode.COMMON_SUCCESS) {
 			SSOInterface.notifyResult(listener.thread.callback);
 		}
 	}

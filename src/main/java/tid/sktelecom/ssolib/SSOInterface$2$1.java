@@ -43,42 +43,42 @@ class SSOInterface$2$1 extends ResponseCallback {
                 if (SSOInterface.lastResult == ResultCode.COMMON_SUCCESS && ssoResponse != null) {
                     if (ssoResponse.getErrorCode() != null && !"".equals(ssoResponse.getErrorCode())) {
                         // these error codes drop the stored token before falling back to the webview login
-                        for (String code : DefaultConstants.tokenErrorCodes) {
+                        for (String code : DefaultConstants.ssoCodes) {
                             // Only the first matching token error code is acted on.
                             if (!code.equals(ssoResponse.getErrorCode())) {
                                 continue;
                             }
-                            SSOInterface.getDBHandler(SSOInterface.appContext).deleteToken(this.parent.loginId, this.parent.localAutoLogin);
-                            if (!this.parent.localAutoLogin) {
-                                SSOInterface.getSyncManager(SSOInterface.appContext).StartSync(new Object[]{2, this.parent.loginId});
+                            SSOInterface.getDBHandler(SSOInterface.appContext).deleteToken(this.parent.ssoLoginID, this.parent.isLocalAutoLogin);
+                            if (!this.parent.isLocalAutoLogin) {
+                                SSOInterface.getSyncManager(SSOInterface.appContext).StartSync(new Object[]{2, this.parent.ssoLoginID});
                             }
                             // For service types 81, 82 and 1B the token is still dropped, but no
                             // webview login follows. The loop breaks, and the otherCodes check
                             // still runs.
-                            if (!this.parent.request.getBodyData().getServiceType().equals("81")
-                                    && !this.parent.request.getBodyData().getServiceType().equals("82")
-                                    && !this.parent.request.getBodyData().getServiceType().equals("1B")) {
+                            if (!this.parent.ssoRequest.getBodyData().getServiceType().equals("81")
+                                    && !this.parent.ssoRequest.getBodyData().getServiceType().equals("82")
+                                    && !this.parent.ssoRequest.getBodyData().getServiceType().equals("1B")) {
                                 // This removes qr_code from parent.extraParams itself, so any
                                 // later use of that map no longer sees it.
-                                if (this.parent.extraParams.containsKey("qr_code")) {
-                                    this.parent.extraParams.remove("qr_code");
+                                if (this.parent.oidcParam.containsKey("qr_code")) {
+                                    this.parent.oidcParam.remove("qr_code");
                                 }
                                 LoginWithWebviewParam param = new LoginWithWebviewParam();
-                                param.setServiceType(this.parent.request.getBodyData().getServiceType());
+                                param.setServiceType(this.parent.ssoRequest.getBodyData().getServiceType());
                                 // Here the user may change the service type in the webview. The
                                 // otherCodes path below fixes it.
                                 param.setServiceTypeChangeAble(true);
-                                param.setLoginID(this.parent.loginId);
-                                param.setMergeLoginID(this.parent.mergeLoginId);
-                                param.setLocalAutoLogin(this.parent.localAutoLogin);
+                                param.setLoginID(this.parent.ssoLoginID);
+                                param.setMergeLoginID(this.parent.mergeLoginID);
+                                param.setLocalAutoLogin(this.parent.isLocalAutoLogin);
                                 param.setLinkChannelName(this.parent.linkChannelName);
-                                param.setLinkChannelID(this.parent.linkChannelId);
+                                param.setLinkChannelID(this.parent.linkChannelID);
                                 param.setLinkIsRealName(this.parent.linkIsRealName);
                                 param.setMultiAppLinkCode(this.parent.multiAppLinkCode);
-                                param.setLinkIsAgreeProcess(this.parent.linkIsAgreeProcess);
+                                param.setLinkIsAgreeProcess(this.parent.isLinkAgreeProcess);
                                 // The callback is handed to login, so it is not notified here.
                                 // login's return value becomes lastResult.
-                                SSOInterface.lastResult = this.parent.sso.login(this.parent.extraParams, param, this.parent.callback);
+                                SSOInterface.lastResult = this.parent.this$0.loginWithWebview(this.parent.oidcParam, param, this.parent.callback);
                                 return;
                             }
                             break;
@@ -86,21 +86,21 @@ class SSOInterface$2$1 extends ResponseCallback {
                         for (String code : DefaultConstants.otherCodes) {
                             if (code.equals(ssoResponse.getErrorCode())) {
                                 LoginWithWebviewParam param = new LoginWithWebviewParam();
-                                param.setServiceType(this.parent.request.getBodyData().getServiceType());
+                                param.setServiceType(this.parent.ssoRequest.getBodyData().getServiceType());
                                 param.setServiceTypeChangeAble(false);
-                                param.setLoginID(this.parent.loginId);
-                                param.setMergeLoginID(this.parent.mergeLoginId);
-                                param.setLocalAutoLogin(this.parent.localAutoLogin);
+                                param.setLoginID(this.parent.ssoLoginID);
+                                param.setMergeLoginID(this.parent.mergeLoginID);
+                                param.setLocalAutoLogin(this.parent.isLocalAutoLogin);
                                 param.setLinkChannelName(this.parent.linkChannelName);
-                                param.setLinkChannelID(this.parent.linkChannelId);
+                                param.setLinkChannelID(this.parent.linkChannelID);
                                 param.setLinkIsRealName(this.parent.linkIsRealName);
                                 param.setMultiAppLinkCode(this.parent.multiAppLinkCode);
-                                param.setLinkIsAgreeProcess(this.parent.linkIsAgreeProcess);
+                                param.setLinkIsAgreeProcess(this.parent.isLinkAgreeProcess);
                                 // Only this path forwards dontNeedSessions.
                                 if (this.parent.dontNeedSessions) {
                                     param.setDontNeeedSessions(true);
                                 }
-                                SSOInterface.lastResult = this.parent.sso.login(this.parent.extraParams, param, this.parent.callback);
+                                SSOInterface.lastResult = this.parent.this$0.loginWithWebview(this.parent.oidcParam, param, this.parent.callback);
                                 return;
                             }
                         }
@@ -116,7 +116,7 @@ class SSOInterface$2$1 extends ResponseCallback {
                             // stored.
                             ssoToken = new AesCrypto(this.secretKey).decrypt(ssoResponse.getSSOTokenSet().getSSOToken());
                         } catch (Exception e) {
-                            SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, e, "/sso/api/v1/ssologin.do", this.parent.loginId, this.parent.request.getQueryString());
+                            SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, e, "/sso/api/v1/ssologin.do", this.parent.ssoLoginID, this.parent.ssoRequest.getQueryString());
                             ssoToken = null;
                         }
                         String loginId = ssoResponse.getSSOTokenSet().getSSOLoginID();
@@ -166,7 +166,7 @@ class SSOInterface$2$1 extends ResponseCallback {
                                     SSOInterface.lastResult = ResultCode.COMMON_SUCCESS;
                                     SSOInterface.channelData = ssoResponse.getChannelData();
                                 } else {
-                                    SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_NON_STANDARD, null, "/sso/api/v1/ssologin.do", this.parent.loginId, this.parent.request.getQueryString());
+                                    SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_NON_STANDARD, null, "/sso/api/v1/ssologin.do", this.parent.ssoLoginID, this.parent.ssoRequest.getQueryString());
                                 }
                             } else {
                                 SSOInterface.channelData = ssoResponse.getChannelData();
@@ -177,10 +177,10 @@ class SSOInterface$2$1 extends ResponseCallback {
                         }
                     }
                 } else {
-                    SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.parent.loginId, this.parent.request.getQueryString());
+                    SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.parent.ssoLoginID, this.parent.ssoRequest.getQueryString());
                 }
             } else {
-                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.parent.loginId, this.parent.request.getQueryString());
+                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.parent.ssoLoginID, this.parent.ssoRequest.getQueryString());
             }
         }
         ResultCode resultCode = SSOInterface.lastResult;
@@ -192,26 +192,26 @@ class SSOInterface$2$1 extends ResponseCallback {
     public void onError(ResultCode errorResult) {
         // A network error repeats the login once with setRetry(true). Once retried is set, or for
         // any other error, the error is reported as is.
-        if (errorResult != ResultCode.COMMON_ERROR_NETWORK_ERROR || this.parent.retried) {
+        if (errorResult != ResultCode.COMMON_ERROR_NETWORK_ERROR || this.parent.isRetry) {
             SSOInterface.lastResult = errorResult;
             SSOInterface.notifyResult(this.parent.callback);
         } else {
             LoginWithUserIdParam param = new LoginWithUserIdParam();
-            param.setSsoLoginID(this.parent.loginId);
+            param.setSsoLoginID(this.parent.ssoLoginID);
             param.setServiceType(this.parent.serviceType);
-            param.setMergeLoginID(this.parent.mergeLoginId);
+            param.setMergeLoginID(this.parent.mergeLoginID);
             param.setRetry(true);
-            param.setWidget(this.parent.widget);
-            param.setShowLoadingPopup(this.parent.showLoadingPopup);
-            param.setLocalAutoLogin(this.parent.localAutoLogin);
-            param.setBackground(this.parent.background);
-            param.setLinkChannelID(this.parent.linkChannelId);
+            param.setWidget(this.parent.isWidget);
+            param.setShowLoadingPopup(this.parent.isShowLoadingPopup);
+            param.setLocalAutoLogin(this.parent.isLocalAutoLogin);
+            param.setBackground(this.parent.isBackground);
+            param.setLinkChannelID(this.parent.linkChannelID);
             param.setLinkChannelName(this.parent.linkChannelName);
             param.setLinkIsRealName(this.parent.linkIsRealName);
             param.setMultiAppLinkCode(this.parent.multiAppLinkCode);
-            param.setLinkIsAgreeProcess(this.parent.linkIsAgreeProcess);
+            param.setLinkIsAgreeProcess(this.parent.isLinkAgreeProcess);
             // The callback goes to the repeated login, so it is not notified here.
-            SSOInterface.lastResult = this.parent.sso.login(this.parent.extraParams, param, this.parent.callback);
+            SSOInterface.lastResult = this.parent.this$0.login(this.parent.oidcParam, param, this.parent.callback);
         }
     }
 }

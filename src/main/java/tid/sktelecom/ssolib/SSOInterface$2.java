@@ -40,6 +40,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 	final boolean linkIsRealName;
 	final boolean isSsoCallback;
 	final boolean isRetry;
+	final boolean dontNeedSessions;
 
 	SSOInterface$2(final SSOInterface this$0, final SSOInterface.ResultCallback callback,
 			final SharedPrefStorage pref, final SSOToken tokenInfo, final String ssoLoginID,
@@ -47,7 +48,8 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 			final boolean isBackground, final String serviceType, final String mergeLoginID,
 			final String linkChannelID, final String multiAppLinkCode, final boolean isLinkAgreeProcess,
 			final boolean isShowLoadingPopup, final HashMap oidcParam, final String linkChannelName,
-			final boolean linkIsRealName, final boolean isSsoCallback, final boolean isRetry)
+			final boolean linkIsRealName, final boolean isSsoCallback, final boolean isRetry,
+			final boolean dontNeedSessions)
 	{
 		this.this$0 = this$0;
 		this.callback = callback;
@@ -69,6 +71,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 		this.linkIsRealName = linkIsRealName;
 		this.isSsoCallback = isSsoCallback;
 		this.isRetry = isRetry;
+		this.dontNeedSessions = dontNeedSessions;
 	}
 
 	@Override
@@ -78,7 +81,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 		// request is abandoned.
 		if ("OK".equals(resultCode) == false) {
 			SSOInterface.lastResult = ResultCode.COMMON_ERROR_RSA_KEY_FAIL;
-			SSOInterface.sendResult(this.callback);
+			SSOInterface.notifyResult(this.callback);
 			return;
 		}
 		
@@ -107,8 +110,8 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 			// flow with COMMON_ERROR_ENCRYPT_FAIL.
 			SsoLog.error(ex.getMessage());
 			
-			SSOInterface.lastResult = SSOInterface.toErrorResult(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex, null, this.ssoLoginID);
-			SSOInterface.sendResult(this.callback);
+			SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex, null, this.ssoLoginID);
+			SSOInterface.notifyResult(this.callback);
 			return;
 		}
 		
@@ -158,7 +161,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 		// it will be sent.
 		if (ServiceTypes.validateParams(this.ssoRequest, this.serviceType) == false) {
 			SSOInterface.lastResult = ResultCode.COMMON_ERROR_INVAILD_PARAM;
-			SSOInterface.sendResult(this.callback);
+			SSOInterface.notifyResult(this.callback);
 			return;
 		}
 		
@@ -179,6 +182,6 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 	public void onError(ResultCode errorResult)
 	{
 		SSOInterface.lastResult = errorResult;
-		SSOInterface.sendResult(this.callback);
+		SSOInterface.notifyResult(this.callback);
 	}
 }

@@ -65,9 +65,9 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
         }
 
         @Override
-        public void handleResult(final String resultCode, final String result) {
+        public void onResult(final String resultCode, final String result) {
             if (!"OK".equals(resultCode)) {
-                SSOInterface.lastResult = SSOInterface.buildResult(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, null, "/auth/api/v1/keys.do", null);
+                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, null, "/auth/api/v1/keys.do", null);
                 SSOInterface.notifyResult(this.val$callback);
                 return;
             }
@@ -76,7 +76,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
             // The sync thread only starts for type 20 with exactly 3 stored tokens. The token list
             // is fetched only for type 20. The thread runs alongside the encryption below and is
             // joined before the token count is set.
-            if ("20".equals(this.val$serviceType) && (tokenList = SSOInterface.getDBHandler(SSOInterface.context).getTokenList()).size() == 3) {
+            if ("20".equals(this.val$serviceType) && (tokenList = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenList()).size() == 3) {
                 newSync = new Thread(new SSOInterface$20$1(this, tokenList));
                 newSync.start();
             } else {
@@ -84,7 +84,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
             }
             SSOToken tokenInfo = null;
             if (this.val$loginID != null && !"".equals(this.val$loginID)) {
-                tokenInfo = SSOInterface.getDBHandler(SSOInterface.context).getTokenInfo(this.val$loginID, this.val$isLocalAutoLogin);
+                tokenInfo = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenInfo(this.val$loginID, this.val$isLocalAutoLogin);
             }
             AesCrypto aesCrypto;
             String encrypt = null;
@@ -113,12 +113,12 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                     this.val$ssoRequest.getBodyData().setPW(aesCrypto.encrypt(s4));
                 }
                 if (ServiceTypes.isRefreshType(this.val$serviceType)) {
-                    encrypt2 = aesCrypto.encrypt(SSOInterface.getDBHandler(SSOInterface.context).getAccessToken(this.val$loginID));
+                    encrypt2 = aesCrypto.encrypt(SSOInterface.getDBHandler(SSOInterface.appContext).getAccessToken(this.val$loginID));
                 }
             }
             catch (Exception ex) {
                 SsoLog.error(ex.getMessage());
-                SSOInterface.lastResult = SSOInterface.buildResult(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex, null, this.val$loginID);
+                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex, null, this.val$loginID);
                 SSOInterface.notifyResult(this.val$callback);
                 return;
             }
@@ -126,10 +126,10 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
             // These device fields must be set before the refresh branch below. That branch may
             // replace the device ID with the unified device ID.
             this.val$ssoRequest.setClientType("ANDROID");
-            this.val$ssoRequest.getDeviceInfo().setImei(CommonUtil.getSerialNumber(SSOInterface.context));
-            this.val$ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.context, true));
+            this.val$ssoRequest.getDeviceInfo().setImei(CommonUtil.getSerialNumber(SSOInterface.appContext));
+            this.val$ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.appContext, true));
             this.val$ssoRequest.getDeviceInfo().setAppName(SSOInterface.appName);
-            final String packageNameToUse = CustomTabsHelper.getPackageNameToUse(SSOInterface.context);
+            final String packageNameToUse = CustomTabsHelper.getPackageNameToUse(SSOInterface.appContext);
             // 토큰 동기화 스레드가 끝난 뒤 토큰 개수를 세팅한다.
             if (newSync != null) {
                 try {
@@ -137,7 +137,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                     // interrupted or anything fails, the count is left unset and the request still
                     // goes out.
                     newSync.join();
-                    this.val$ssoRequest.getBodyData().setSSOTokenCount(String.valueOf(SSOInterface.getDBHandler(SSOInterface.context).getTokenCount()));
+                    this.val$ssoRequest.getBodyData().setSSOTokenCount(String.valueOf(SSOInterface.getDBHandler(SSOInterface.appContext).getTokenCount()));
                 }
                 catch (Exception ex) {
                 }
@@ -152,12 +152,12 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                     return;
                 }
                 if (ServiceTypes.isRefreshType(this.val$serviceType)) {
-                    if (ServiceTypes.isAccessTokenLogin(SSOInterface.context)) {
+                    if (ServiceTypes.isMigrated(SSOInterface.appContext)) {
                         // With access-token login, only the encrypted access token is sent, never
                         // the SSO session. If that token is empty, no credential is added at all.
                         if (!TextUtils.isEmpty(encrypt2)) {
                             this.val$ssoRequest.getBodyData().setAccessToken(encrypt2);
-                            final String unifiedDeviceId = SSOInterface.getDBHandler(SSOInterface.context).getUnifiedDeviceId();
+                            final String unifiedDeviceId = SSOInterface.getDBHandler(SSOInterface.appContext).getUnifiedDeviceId();
                             if (!TextUtils.isEmpty(unifiedDeviceId)) {
                                 this.val$ssoRequest.getDeviceInfo().setDeviceId(unifiedDeviceId);
                             }
@@ -233,7 +233,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                     this.val$ssoRequest.getBodyData().setServiceType(serviceType3);
                 }
                 if (this.val$ssoRequest.getBodyData().getServiceType().equals("10") || this.val$ssoRequest.getBodyData().getServiceType().equals("80") || this.val$ssoRequest.getBodyData().getServiceType().equals("30") || this.val$ssoRequest.getBodyData().getServiceType().equals("92")) {
-                    this.val$ssoRequest.getBodyData().setUserDeviceName(CommonUtil.getUrlEncodedDeviceName(SSOInterface.context));
+                    this.val$ssoRequest.getBodyData().setUserDeviceName(CommonUtil.getUrlEncodedDeviceName(SSOInterface.appContext));
                 }
                 else {
                     this.val$ssoRequest.getBodyData().setUserDeviceName(null);
@@ -298,7 +298,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                         }
                     }
                     catch (Exception ex5) {
-                        SSOInterface.lastResult = SSOInterface.buildResult(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex5, null, this.val$loginID);
+                        SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex5, null, this.val$loginID);
                         SSOInterface.notifyResult(this.val$callback);
                         return;
                     }
@@ -315,7 +315,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                     }
                     catch (Exception ex6) {
                         SsoLog.error(ex6.getMessage());
-                        SSOInterface.lastResult = SSOInterface.buildResult(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex6, null, this.val$loginID);
+                        SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex6, null, this.val$loginID);
                         SSOInterface.notifyResult(this.val$callback);
                         return;
                     }
@@ -338,7 +338,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                 // The send result is written straight into lastResult. Only a failed start is
                 // reported here. When the call returns COMMON_SUCCESS, this method sends no
                 // notification.
-                if ((SSOInterface.lastResult = SSOInterface.access$6300(this.this$0, this.val$ssoRequest, "/auth/authorize.do", this.val$oidcParam, new SSOInterface$20$2(this, keyText, currentTimeMillis, array))) != ResultCode.COMMON_SUCCESS) {
+                if ((SSOInterface.lastResult = this.this$0.openWebView(this.val$ssoRequest, "/auth/authorize.do", this.val$oidcParam, new SSOInterface$20$2(this, keyText, currentTimeMillis, array))) != ResultCode.COMMON_SUCCESS) {
                     SsoLog.logCall(DefaultConstants.perfTag, "API Call", "fail", SSOInterface.appName, "/auth/authorize.do [" + SSOInterface.lastResult.getCode() + "]," + (System.currentTimeMillis() - currentTimeMillis));
                     SSOInterface.notifyResult(this.val$callback);
                 }
@@ -348,12 +348,12 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
             // the error is reported.
             SsoLog.debug(SsoLog.getTag(), "not match serviceType:" + this.val$serviceType);
             this.val$ssoRequest.getBodyData().setServiceType(null);
-            SSOInterface.lastResult = SSOInterface.buildResult(ResultCode.COMMON_ERROR_INVAILD_PARAM, new Exception("not match serviceType:" + this.val$serviceType), null, null);
+            SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_INVAILD_PARAM, new Exception("not match serviceType:" + this.val$serviceType), null, null);
             SSOInterface.notifyResult(this.val$callback);
         }
 
         @Override
-        public void handleError(final ResultCode lastResult) {
+        public void onError(final ResultCode lastResult) {
             SSOInterface.lastResult = lastResult;
             SSOInterface.notifyResult(this.val$callback);
         }

@@ -29,18 +29,18 @@ class SSOInterface$3$1 extends ResponseCallback {
 
             if (!TextUtils.isEmpty(this$0.val$accessToken)) {
                 //AccessToken이 존재하였다면, 도 AccessToken 을 로그아웃 하기 전에 삭제한다.
-                SSOInterface.getDBHandler(SSOInterface.context).deleteAccessToken(this$0.val$ssoLoginID);
+                SSOInterface.getDBHandler(SSOInterface.appContext).deleteAccessToken(this$0.val$ssoLoginID);
             }
 
             // This is null for an access-token logout, so the stored SSO token is only deleted,
             // and a sync started, for an SSO logout.
             if (val$ssoTokenInfo != null) {
-                TokenStore dbHandler = SSOInterface.getDBHandler(SSOInterface.context);
+                TokenStore dbHandler = SSOInterface.getDBHandler(SSOInterface.appContext);
                 dbHandler.deleteToken(this$0.val$ssoLoginID, this$0.val$isLocalAutoLogin);
 
                 if (this$0.val$isLocalAutoLogin == false) {
                     //자동 로그인이 아니어야 서버 동기화를 한다.
-                    SSOInterface.getSyncManager(SSOInterface.context).StartSync(new Object[]{2, val$ssoTokenInfo.getLoginID()});
+                    SSOInterface.getSyncManager(SSOInterface.appContext).StartSync(new Object[]{2, val$ssoTokenInfo.getLoginID()});
                 }
             }
 
@@ -49,7 +49,7 @@ class SSOInterface$3$1 extends ResponseCallback {
             if (true == this$0.val$isClose) {
                 SSOInterface.notifyResult(this$0.val$callback);
             } else {
-                SSOInterface.access$6700(this$0.val$context, this$0.val$callback, SSOInterface.lastResult);
+                SSOInterface.finishLogout(this$0.val$context, this$0.val$callback, SSOInterface.lastResult);
             }
         }
 
@@ -62,7 +62,7 @@ class SSOInterface$3$1 extends ResponseCallback {
             if (true == this$0.val$isClose) {
                 SSOInterface.notifyResult(this$0.val$callback);
             } else {
-                SSOInterface.access$6700(this$0.val$context, this$0.val$callback, SSOInterface.lastResult);
+                SSOInterface.finishLogout(this$0.val$context, this$0.val$callback, SSOInterface.lastResult);
             }
         }
     }

@@ -47,13 +47,13 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
         }
 
         @Override
-        public void handleResult( final String code, final String publicKey) {
+        public void onResult( final String code, final String publicKey) {
             if (!"OK".equals(code)) {
                 SSOInterface.lastResult = ResultCode.COMMON_ERROR_RSA_KEY_FAIL;
                 if (true == this.val$isClose) {
                     SSOInterface.notifyResult(this.val$callback);
                 } else {
-                    SSOInterface.access$6700(this.val$context, this.val$callback, SSOInterface.lastResult);
+                    SSOInterface.finishLogout(this.val$context, this.val$callback, SSOInterface.lastResult);
                 }
                 return;
             }
@@ -76,7 +76,7 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
                     // A token passed in takes priority over the stored one. If neither exists, the
                     // request goes out without a session ID or token.
                     if(ssoToken == null) {
-                        ssoToken = SSOInterface.getDBHandler(SSOInterface.context).getTokenInfo(this.val$ssoLoginID, this.val$isLocalAutoLogin);
+                        ssoToken = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenInfo(this.val$ssoLoginID, this.val$isLocalAutoLogin);
                     }
 
                     if (ssoToken != null) {//SSO 세션 아이디가 존재하는 경우만, SSO 로그인에 대한 토큰을 세팅한다.
@@ -91,14 +91,14 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
                 encryptedKey = RsaUtil.encryptRsa(aesCrypto.getKeyText(),rsaPublicKey);
             }  catch (Exception e) {
                 SsoLog.error(e.getMessage());
-                SSOInterface.lastResult = SSOInterface.buildResult(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, e, "/sso/api/v1/ssologout.do", this.val$ssoLoginID);
+                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, e, "/sso/api/v1/ssologout.do", this.val$ssoLoginID);
                 SSOInterface.notifyResult(this.val$callback);
                 return;
             }
 
             this.val$ssoRequest.setClientType("ANDROID");    //JSON 요청 타입 세팅.
-            this.val$ssoRequest.getDeviceInfo().setImei(CommonUtil.getSerialNumber(SSOInterface.context));
-            this.val$ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.context, true));
+            this.val$ssoRequest.getDeviceInfo().setImei(CommonUtil.getSerialNumber(SSOInterface.appContext));
+            this.val$ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.appContext, true));
             this.val$ssoRequest.getDeviceInfo().setAppName(SSOInterface.appName);
 
             this.val$ssoRequest.getBodyData().setSessionKey(encryptedKey);
@@ -114,7 +114,7 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
                 return;
             }
 
-            HttpRequest httpReq = new HttpRequest(SSOInterface.context);
+            HttpRequest httpReq = new HttpRequest(SSOInterface.appContext);
             httpReq.addParams(this.val$ssoRequest.getJsonString());
 
             System.currentTimeMillis();
@@ -125,14 +125,14 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
         }
 
         @Override
-        public void handleError(final ResultCode errorResult) {
+        public void onError(final ResultCode errorResult) {
             SSOInterface.lastResult = errorResult;
 
             // Like the success paths, isClose decides between notifyResult and access$6700.
             if (true == this.val$isClose) {
                 SSOInterface.notifyResult(this.val$callback);
             } else {
-                SSOInterface.access$6700(this.val$context, this.val$callback, errorResult);
+                SSOInterface.finishLogout(this.val$context, this.val$callback, errorResult);
             }
         }
     }

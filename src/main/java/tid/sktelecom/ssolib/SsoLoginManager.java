@@ -170,7 +170,7 @@ public class SsoLoginManager {
 			try {
 				final AesCrypto aesCrypto = new AesCrypto(key);
 				final String accessToken = aesCrypto.decrypt(tokenEncrypted);
-				SSOInterface.getDBHandler(context).setAccessToken(ssoLoginId, accessToken);
+				SSOInterface.getDBHandler(context).saveAccessToken(ssoLoginId, accessToken);
 				SsoLog.debug(SsoLog.getTag(), "getAccessToken:" + !TextUtils.isEmpty(SSOInterface.getDBHandler(context).getAccessToken(ssoLoginId)));
 			} catch (Exception e) {
 				throw new SSOException(ResultCode.COMMON_ERROR_DECRYPT_FAIL);
@@ -192,7 +192,7 @@ public class SsoLoginManager {
 				return ;
 			}
 		} else {
-			sso = SSOInterface.getDBHandler(context).getSSOToken(ssoLoginId, isLocalAutoLogin);
+			sso = SSOInterface.getDBHandler(context).getTokenInfo(ssoLoginId, isLocalAutoLogin);
 			if (sso == null) {
 				notifyResult(ResultCode.COMMON_ERROR_NO_TOKENS, null);
 				return ;
@@ -304,7 +304,7 @@ public class SsoLoginManager {
 				}
 
 				// DB 작업
-				SSOInterface.getDBHandler(context).saveSSOToken(ssoLoginId, ssoSessionId, token, ssoRealYn, ssoCreateDate,
+				SSOInterface.getDBHandler(context).saveTokenEntry(ssoLoginId, ssoSessionId, token, ssoRealYn, ssoCreateDate,
 								localAutoLoginYn, ssoMdnId, emailVerifiedYn, mdnVerifiedYn);
 			} else {
 				throw new SSOException(ResultCode.COMMON_ERROR_RESULT_NON_STANDARD);
@@ -412,7 +412,7 @@ public class SsoLoginManager {
 			// receives onResult(null, null).
 			if ("OK".equals(resultCode)) {
 				if (!TextUtils.isEmpty(result)) {
-					final SSOResponse response = JsonUtil.fromJson(result, SSOResponse.class);
+					final SSOResponse response = JsonUtil.fromJson2(result, SSOResponse.class);
 					if (response != null) {
 						channelData = response.getChannelData();
 						if (response.getErrorCode() == null || "".equals(response.getErrorCode())) {
@@ -434,7 +434,7 @@ public class SsoLoginManager {
 										// this request's session key. It is decrypted and stored;
 										// without one, the stored id is used.
 										deviceId = new AesCrypto(secretKey).decrypt(unifiedDeviceId);
-										SSOInterface.getDBHandler(context).setUnifiedDeviceId(deviceId);
+										SSOInterface.getDBHandler(context).saveUnifiedDeviceId(deviceId);
 									} else {
 										deviceId = SSOInterface.getDBHandler(context).getUnifiedDeviceId();
 									}
@@ -486,7 +486,7 @@ public class SsoLoginManager {
 							// 로그인 정보 삭제 후, 81/82/87/1B 외의 서비스 타입은 에러 코드 콜백
 							for (String errorCode: DefaultConstants.ssoCodes) {
 								if (errorCode.equals(response.getErrorCode())) {
-									SSOInterface.getDBHandler(context).deleteLoginInfo(id);
+									SSOInterface.getDBHandler(context).deleteAccessToken(id);
 
 									BlockStoreHandler.removeTidSdkData(context);
 
@@ -607,7 +607,7 @@ public class SsoLoginManager {
 
 			final SSOResponse response;
 			try {
-				response = JsonUtil.fromJson(result, SSOResponse.class);
+				response = JsonUtil.fromJson2(result, SSOResponse.class);
 			} catch (Exception e) {
 				SsoLog.error(SsoLog.getTag(), e.getMessage());
 				throw new SSOException(ResultCode.COMMON_ERROR_JSON_PARSE, e, "/sso/api/v1/ssologin.do", loginId, requestData);
@@ -725,7 +725,7 @@ public class SsoLoginManager {
 			// pending flow.
 			if ("OK".equals(resultCode)) {
 				try {
-					final SSOResponse res = JsonUtil.fromJson(response, SSOResponse.class);
+					final SSOResponse res = JsonUtil.fromJson2(response, SSOResponse.class);
 					if (res != null) {
 						if (res.getErrorCode() == null || "".equals(res.getErrorCode())) {
 							// Once PREF_RSA_KID is non-empty, autoLogin and requestSsoLoginIdList
@@ -799,7 +799,7 @@ public class SsoLoginManager {
 
 					SSOExtendedResponse response;
 					try {
-						response = JsonUtil.fromJson(result, SSOExtendedResponse.class);
+						response = JsonUtil.fromJson2(result, SSOExtendedResponse.class);
 					} catch (Exception e) {
 						SsoLog.error(SsoLog.getTag(), e.getMessage());
 						throw new SSOException(ResultCode.COMMON_ERROR_JSON_PARSE, e, "/sso/api/v1/ssotoken.do", null, requestData);
@@ -813,7 +813,7 @@ public class SsoLoginManager {
 					if (response.getErrorCode() == null || "".equals(response.getErrorCode())) {
 						// The token list is round-tripped through JSON to turn it into typed
 						// SSOTokenSet objects.
-						final List<?> list = JsonUtil.fromJsonArray(JsonUtil.toJson(response.getSsoTokenSetList()), SSOExtendedResponse.SSOTokenSet[].class);
+						final List<?> list = JsonUtil.fromJsonArray(JsonUtil.toJson5(response.getSsoTokenSetList()), SSOExtendedResponse.SSOTokenSet[].class);
 						result1 = ResultCode.COMMON_SUCCESS;
 
 						if (list != null) {
@@ -961,7 +961,7 @@ public class SsoLoginManager {
 
 						if ("OK".equals(resultCode)) {
 							if (!TextUtils.isEmpty(response)) {
-								final SSOResponse res = JsonUtil.fromJson(response, SSOResponse.class);
+								final SSOResponse res = JsonUtil.fromJson2(response, SSOResponse.class);
 								if (res != null) {
 									channelData = res.getChannelData();
 									if (res.getErrorCode() == null || "".equals(res.getErrorCode())) {
@@ -1045,7 +1045,7 @@ public class SsoLoginManager {
 						if ("OK".equals(resultCode)) {
 
 							if (!TextUtils.isEmpty(response)) {
-								SSOResponse res = JsonUtil.fromJson(response, SSOResponse.class);
+								SSOResponse res = JsonUtil.fromJson2(response, SSOResponse.class);
 
 								if (res == null) {
 									// A null parse result is reported without attached details.

@@ -43,11 +43,11 @@ class SyncStatusListener implements SyncDelegate {
 				new Handler(Looper.getMainLooper()).post(new LoginWithWebviewTask(this));
 			} else {
 				SsoLog.debug("_GET_3RD_, token list not empty.... internalSsoLogin");
-				SSOInterface.lastResultCode = ssoInterface.internalSsoLogin(thread.context, thread.oidcParams, tokens, thread.callback);
+				SSOInterface.lastResult = ssoInterface.internalSsoLogin(thread.context, thread.oidcParams, tokens, thread.callback);
 
 				// Only a failure is reported from here. The callback always runs on the main
 				// thread, either directly or by posting.
-				if (SSOInterface.lastResultCode != ResultCode.COMMON_SUCCESS) {
+				if (SSOInterface.lastResult != ResultCode.COMMON_SUCCESS) {
 					if (Looper.myLooper() == Looper.getMainLooper()) {
 						SSOInterface.notifyResult(thread.callback);
 					} else {

@@ -78,7 +78,7 @@ public class TokenSyncHelper {
 			// result and then chooses between webview login and token login.
 			ServiceConnectionManager scm = new ServiceConnectionManager(context, new SyncStatusListener(this, ssoInterface));
 			scm.setMyTokens(null); // items: null - use tokens in SdkService tokenBag
-			SSOInterface.getDBHandler(context).updateTokens(false);
+			SSOInterface.getDBHandler(context).clearTokens(false);
 
 			// This count is only logged. The choice between login paths is made again in
 			// SyncStatusListener after the sync completes.
@@ -150,7 +150,7 @@ public class TokenSyncHelper {
 			// The session key sent to the server and aes_key, which later decrypts the returned
 			// tokens, must come from this same AesCrypto instance.
 			encrypted_aes_key = RsaUtil.encryptRsa(aes.getKeyText(), rsa);
-			encrypted_deviceId = aes.encrypt(CommonUtil.getStoredDeviceId(context));
+			encrypted_deviceId = aes.encrypt(SSOInterface.getDBHandler(context).getUnifiedDeviceId());
 			aes_key = aes.getKeyText();
 		} catch (Exception e) {
 			SsoLog.warn(e.toString());
@@ -162,7 +162,7 @@ public class TokenSyncHelper {
 		request.getBodyData().setClientAppName(clientPackageName);
 
 		// message to sign: clientId#T<signature hash>#I<timestamp>#D
-		String clientSigHash = RsaUtil.digest(CommonUtil.getPackageSignature(context, clientPackageName));
+		String clientSigHash = CommonUtil.hashSha256(CommonUtil.getPackageSignature(context, clientPackageName));
 		// Example: client id "abc", hash "h1" and startTime 1000 give "abc#Th1#I1000#D".
 		String signedMsg = config.getClientId() + "#T" + clientSigHash + "#I" + startTime + "#D";
 		String privateKey = "CLIENT_HASH_KEY_PLACEHOLDER";
@@ -259,7 +259,7 @@ public class TokenSyncHelper {
 								createTimestamp = System.currentTimeMillis();
 							}
 
-							SSOInterface.getDBHandler(context).insertToken(ssoLoginId, ssoSessionId, ssoToken, ssoRealYN, createTimestamp, false, ssoMdnId, emailVerifiedYn, mdnVerifiedYn);
+							SSOInterface.getDBHandler(context).saveTokenEntry(ssoLoginId, ssoSessionId, ssoToken, ssoRealYN, createTimestamp, false, ssoMdnId, emailVerifiedYn, mdnVerifiedYn);
 						}
 
 						// True even if every entry was skipped, as long as nothing threw.

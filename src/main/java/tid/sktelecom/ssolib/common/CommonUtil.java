@@ -92,7 +92,7 @@ public class CommonUtil {
         PackageManager packageManager = context.getPackageManager();
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int permissionCheck = b.h.e.a_2.a(context, Manifest.permission.READ_PHONE_STATE);
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
 
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     denied = true;
@@ -140,7 +140,7 @@ public class CommonUtil {
     }
 
     public static String getDeviceId(Context context) {
-        String deviceId = SSOInterface.getDBHandler(context).selectDeviceId();
+        String deviceId = SSOInterface.getDBHandler(context).getUnifiedDeviceId();
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
@@ -225,7 +225,7 @@ public class CommonUtil {
         key += "KEY_DERIVATION_SALT_PLACEHOLDER_VALUE";
         key = key.substring(0, 32);
 
-        return new String(h.a.a.a.a.a_2.m(key.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(key.getBytes()));
     }
 
     public static String encryptWithDefaultKey(String data) {
@@ -393,7 +393,7 @@ public class CommonUtil {
     public static String getVersionPart(VersionPart versionPart) {
         String parsedVersion = null;
         String[] midle;
-        midle = DefaultConstants.SDK_VERSION.split("\\.");
+        midle = DefaultConstants.version.split("\\.");
 
         switch (versionPart) {
             case MAJOR:

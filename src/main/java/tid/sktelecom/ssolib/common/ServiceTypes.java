@@ -11,7 +11,7 @@ public class ServiceTypes {
 
     public static boolean isMigrated(Context context){
 
-        String guid = SSOInterface.getDBHandler(context).getGuid();
+        String guid = SSOInterface.getDBHandler(context).getUnifiedDeviceId();
         AccessTokenSet accessTokenSet = SSOInterface.getDBHandler(context).getAccessTokenSet();
         String loginId = null;
         String accessToken = null;
@@ -269,8 +269,8 @@ public class ServiceTypes {
     }
 
     public static void clearAuthData(Context context){
-        SSOInterface.getDBHandler(context).clearGuid();
-        SSOInterface.getDBHandler(context).clearAccessTokenSet();
+        SSOInterface.getDBHandler(context).clearUnifiedDeviceId();
+        SSOInterface.getDBHandler(context).clearAccessTokens();
     }
 
     public static boolean isLoginFlowType(String serviceType){

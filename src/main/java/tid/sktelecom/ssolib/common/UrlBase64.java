@@ -6,7 +6,7 @@ public class UrlBase64 {
 
     static String encodeBase64Url(byte[] data) {
         try {
-        	return new String(h.a.a.a.a.a_2.m(data), "UTF-8").replaceAll("\\+", "-").replaceAll("/", "_").replaceAll("=", "");
+        	return new String(org.apache.commons.codec.binary.Base64.encodeBase64(data), "UTF-8").replaceAll("\\+", "-").replaceAll("/", "_").replaceAll("=", "");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -20,7 +20,7 @@ public class UrlBase64 {
             for (int idx = 0 ; idx < addRequired ; idx++) {
                 input = input.concat("=");
             }
-            return h.a.a.a.a.a_2.q(input.getBytes("UTF-8"));
+            return org.apache.commons.codec.binary.Base64.decodeBase64(input.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return null;
         }

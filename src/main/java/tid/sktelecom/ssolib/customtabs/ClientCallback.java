@@ -1,6 +1,6 @@
 package tid.sktelecom.ssolib.customtabs;
 
-import b.c.b.b_2;
+import androidx.browser.customtabs.CustomTabsClient;
 
 /**
  * Receives the connection events forwarded by ServiceConnectionCallback.
@@ -10,7 +10,7 @@ public interface ClientCallback {
     /**
      * This method is called when client becomes available for other operations.
      */
-    void onClientConnected(b_2 client);
+    void onClientConnected(CustomTabsClient client);
 
     /**
      * This method is called when client is disconnected from the service.

@@ -3,10 +3,10 @@ package tid.sktelecom.ssolib.customtabs;
 import android.app.Activity;
 import android.os.Bundle;
 
-import b.c.b.a_2;
-import b.c.b.b_2;
-import b.c.b.d_2;
-import b.c.b.e_2;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 /**
  * Holds the bind state: the service connection, the client it delivers, and a lazily created
@@ -14,9 +14,9 @@ import b.c.b.e_2;
  */
 public class CustomTabsConnection implements ClientCallback{
 
-    private b_2 client;
-    private e_2 session;
-    private d_2 serviceConnection;
+    private CustomTabsClient client;
+    private CustomTabsSession session;
+    private CustomTabsServiceConnection serviceConnection;
 
     private ConnectionListener listener;
 
@@ -24,11 +24,11 @@ public class CustomTabsConnection implements ClientCallback{
      * Returns null while no client is connected. Otherwise the first call creates the session and
      * later calls reuse it until unbind or disconnect.
      */
-    public e_2 getSession() {
+    public CustomTabsSession getSession() {
         if (client == null) {
             session = null;
         } else if (session == null) {
-            session = client.b(new CustomTabsConnection.NoOpCallback());
+            session = client.newSession(new CustomTabsConnection.NoOpCallback());
         }
 
         return session;
@@ -46,9 +46,9 @@ public class CustomTabsConnection implements ClientCallback{
     }
 
     @Override
-    public void onClientConnected(b_2 client) {
+    public void onClientConnected(CustomTabsClient client) {
         this.client = client;
-        client.c(0L);
+        client.warmup(0L);
 
         if(listener != null){
             listener.onConnected();
@@ -87,7 +87,7 @@ public class CustomTabsConnection implements ClientCallback{
 
         // The callback holds this object only weakly.
         this.serviceConnection = new ServiceConnectionCallback(this);
-        return b_2.a(activity, packageName, serviceConnection);
+        return CustomTabsClient.bindCustomTabsService(activity, packageName, serviceConnection);
     }
 
     public interface ConnectionListener{
@@ -98,7 +98,7 @@ public class CustomTabsConnection implements ClientCallback{
     /**
      * Session callback that ignores every event.
      */
-    private static class NoOpCallback extends a_2 {
+    private static class NoOpCallback extends CustomTabsCallback {
         @Override
         public void onNavigationEvent(int navigationEvent, Bundle extras) {
         }

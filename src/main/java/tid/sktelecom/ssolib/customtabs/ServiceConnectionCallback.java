@@ -4,14 +4,14 @@ import android.content.ComponentName;
 
 import java.lang.ref.WeakReference;
 
-import b.c.b.b_2;
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 /**
  * A weak reference lets the callback be collected while the binding is still pending. After that,
  * events are dropped.
  */
-public class ServiceConnectionCallback extends d_2 {
+public class ServiceConnectionCallback extends CustomTabsServiceConnection {
     private WeakReference<ClientCallback> connectionCallbackRef;
 
     public ServiceConnectionCallback(ClientCallback connectionCallback) {
@@ -19,7 +19,7 @@ public class ServiceConnectionCallback extends d_2 {
     }
 
     @Override
-    public void onCustomTabsServiceConnected(ComponentName name, b_2 client) {
+    public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
         ClientCallback connectionCallback = connectionCallbackRef.get();
         if (connectionCallback != null) {
             connectionCallback.onClientConnected(client);

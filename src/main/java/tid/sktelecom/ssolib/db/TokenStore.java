@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-import h.a.a.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
 import tid.sktelecom.ssolib.common.AesCrypto;
 import tid.sktelecom.ssolib.common.CommonUtil;
 import tid.sktelecom.ssolib.common.SsoLog;
@@ -60,7 +60,7 @@ public class TokenStore {
 		// a serial of 32 or more is cut to its first 32. A null serial would become the text
 		// "null" plus padding, which is why migrateLegacyData rejects a null serial before any
 		// legacy read.
-		return new String(a_2.m(temp.getBytes()));
+		return new String(Base64.encodeBase64(temp.getBytes()));
 	}
 
 	/**

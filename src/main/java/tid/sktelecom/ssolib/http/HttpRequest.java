@@ -26,7 +26,7 @@ import tid.sktelecom.ssolib.common.DefaultConstants;
 import tid.sktelecom.ssolib.common.JsonUtil;
 import tid.sktelecom.ssolib.common.LoadingView;
 import tid.sktelecom.ssolib.common.SsoLog;
-import tid.sktelecom.ssolib.http.HttpResponse.ErrorInfo;
+import tid.sktelecom.ssolib.http.ResponseCallback.ErrorInfo;
 import tid.sktelecom.ssolib.manager.ChainTrustManager;
 
 public class HttpRequest {

@@ -44,7 +44,7 @@ public class SyncHttpClient {
     }
 
     private String toParamsJson() {
-        return JsonUtil.toJson(params);
+        return JsonUtil.toJson5(params);
     }
 
     private String getUserAgent() {
@@ -97,7 +97,7 @@ public class SyncHttpClient {
      * overwritten, and params is created on first use.
      */
     public void addParams(String json) {
-        Map<String, String> map = JsonUtil.fromJson(json, Map.class);
+        Map<String, String> map = JsonUtil.fromJson2(json, Map.class);
         Set<String> keys = map.keySet();
         if (params == null) {
             params = new HashMap<String, Object>();

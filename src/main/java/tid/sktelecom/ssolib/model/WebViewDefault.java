@@ -1,10 +1,12 @@
 package tid.sktelecom.ssolib.model;
 
+import tid.sktelecom.ssolib.common.SsoLog;
+
 import android.net.Uri;
 
 import org.json.JSONObject;
 
-import tid.sktelecom.ssolib.common.SSOLog;
+
 
 /**
  * Web view command for opening or closing a sub web view. Only the open command carries a URL and
@@ -44,12 +46,12 @@ public class WebViewDefault implements WebViewType {
                     accountTitle = json.getString("title");
                 }
             }catch(Exception jp){
-                SSOLog.error(SSOLog.getTag(), jp.getMessage());
+                SsoLog.error(SsoLog.getTag(), jp.getMessage());
             }
         } else if ("closeWebview".equals(webViewType)) {
             subWebViewType = SUB_WEBVIEW_TYPE.CLOSE_SUB_WEBVIEW;
         } else {
-            SSOLog.debug(SSOLog.getTag(), "not support webViewType");
+            SsoLog.debug(SsoLog.getTag(), "not support webViewType");
         }
     }
 

@@ -1,10 +1,12 @@
 package tid.sktelecom.ssolib.model;
 
+import tid.sktelecom.ssolib.common.SsoLog;
+
 import android.net.Uri;
 
 import org.json.JSONObject;
 
-import tid.sktelecom.ssolib.common.SSOLog;
+
 
 public class WebViewSocialLogin implements WebViewType {
 
@@ -50,7 +52,7 @@ public class WebViewSocialLogin implements WebViewType {
             // Keeps the raw, still-encoded result. Only the copy parsed below is decoded.
             this.callbackResult = result;
         } else {
-            SSOLog.debug(SSOLog.getTag(), "not support webViewType");
+            SsoLog.debug(SsoLog.getTag(), "not support webViewType");
             return;
         }
 
@@ -80,7 +82,7 @@ public class WebViewSocialLogin implements WebViewType {
                 accountApp = accountAppStr.split(",");
             }
         } catch(Exception jp) {
-            SSOLog.error(SSOLog.getTag(), jp.getMessage());
+            SsoLog.error(SsoLog.getTag(), jp.getMessage());
         }
 
         // Runs even after a parse failure; loginType is then null and the check fails. The
