@@ -242,7 +242,7 @@ public class ASMActivity extends LoggingActivity implements
 
         contentLayout = (RelativeLayout) findViewById(R.id.content);
 
-        fingerprintView = new FingerprintDialogView(this);
+        fingerprintView = new FingerprintDialogView((ASMView) this);
         passcodeView = new PasscodeAuthView(this);
 
         titleBar = findViewById(R.id.titleBar);

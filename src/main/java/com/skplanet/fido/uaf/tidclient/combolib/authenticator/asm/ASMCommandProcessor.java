@@ -1,6 +1,7 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm;
 
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.error.AuthenticatorException;
+import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.*;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -15,11 +16,11 @@ public interface ASMCommandProcessor {
 
 	byte[] prepareGetInfoCommand() throws IOException;
 
-	byte[] prepareRegisterCommand(int authenticatorIndex, RegisterArgs args, String callerId) throws NoSuchAlgorithmException, IOException;
+	byte[] prepareRegisterCommand(int authenticatorIndex, RegisterIn args, String callerId) throws NoSuchAlgorithmException, IOException;
 
-	byte[] prepareSignCommand(int authenticatorIndex, AuthenticateArgs args, String callerId, byte[] selectedKeyHandle, String userName) throws NoSuchAlgorithmException, IOException, AsmException;
+	byte[] prepareSignCommand(int authenticatorIndex, AuthenticateIn args, String callerId, byte[] selectedKeyHandle, String userName) throws NoSuchAlgorithmException, IOException, AsmException;
 
-	byte[] prepareDeregisterCommand(int loc_AuthenticatorIndex, DeregisterArgs args, String callerId) throws NoSuchAlgorithmException, IOException, AsmException;
+	byte[] prepareDeregisterCommand(int loc_AuthenticatorIndex, DeregisterIn args, String callerId) throws NoSuchAlgorithmException, IOException, AsmException;
 
 	/**
 	 * Parses the authenticator's decoded reply. The presenter casts the result by its tag, and a
@@ -27,16 +28,16 @@ public interface ASMCommandProcessor {
 	 */
 	CommandResponse parseCommandResponse(byte[] command) throws AuthenticatorException, UnsupportedEncodingException;
 
-	RegisterResult processRegisterResponse(RegisterResponse2 registerResponse, String appId, String callerId, int authenticatorIndex, String userName);
+	RegisterOut processRegisterResponse(RegisterResponse2 registerResponse, String appId, String callerId, int authenticatorIndex, String userName);
 
-	SignResult processSignResponse(SignResponse signResponse, String appId, String callerId, int authenticatorIndex);
+	AuthenticateOut processSignResponse(SignResponse signResponse, String appId, String callerId, int authenticatorIndex);
 
-	GetInfoResult processGetInfoResponse(GetInfoResponse2 getInfoResponse);
+	GetInfoOut processGetInfoResponse(GetInfoResponse2 getInfoResponse);
 
 	/**
 	 * The second argument receives the caller ID from the request.
 	 */
-	RegistrationList getRegistrations(int authenticatorIndex, String facetId);
+	GetRegistrationsOut getRegistrations(int authenticatorIndex, String facetId);
 
 	void processDeregisterResponse(DeregisterResponse2 response);
 

@@ -1,5 +1,6 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm;
 
+import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
@@ -12,7 +13,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.Auth
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.FingerprintAuthHandler;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.KeyBlob;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.error.AuthenticatorException;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorException;
 import com.skplanet.fido.uaf.tidclient.util.DebugLog;
 
 import java.io.IOException;
@@ -124,12 +125,12 @@ public class ASMPresenter implements ASMPresenterContract {
 			break;
 
 		case Register:
-			// The args are written back to JSON and parsed as RegisterArgs so the typed class can
+			// The args are written back to JSON and parsed as RegisterIn so the typed class can
 			// validate them. A shape mismatch throws JsonSyntaxException, which is caught below.
 			String registerArgsString = gson.toJson(asmRequest.getArgs());
 			DebugLog.logVerbose(TAG, registerArgsString);
 			try {
-				RegisterArgs registerArgs = gson.fromJson(registerArgsString, RegisterArgs.class);
+				RegisterIn registerArgs = gson.fromJson(registerArgsString, RegisterIn.class);
 				if (!registerArgs.isValid()) {
 					return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
 				}
@@ -146,7 +147,7 @@ public class ASMPresenter implements ASMPresenterContract {
 			String signArgsString = gson.toJson(asmRequest.getArgs());
 			DebugLog.logVerbose(TAG, signArgsString);
 			try {
-				AuthenticateArgs signArgs = gson.fromJson(signArgsString, AuthenticateArgs.class);
+				AuthenticateIn signArgs = gson.fromJson(signArgsString, AuthenticateIn.class);
 				if (!signArgs.isValid()) {
 					return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
 				}
@@ -167,7 +168,7 @@ public class ASMPresenter implements ASMPresenterContract {
 			String deregisterArgsString = gson.toJson(asmRequest.getArgs());
 			DebugLog.logVerbose(TAG, deregisterArgsString);
 			try {
-				DeregisterArgs deregisterArgs = gson.fromJson(deregisterArgsString, DeregisterArgs.class);
+				DeregisterIn deregisterArgs = gson.fromJson(deregisterArgsString, DeregisterIn.class);
 				if (!deregisterArgs.isValid()) {
 					return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
 				}
@@ -185,7 +186,7 @@ public class ASMPresenter implements ASMPresenterContract {
 		case GetRegistrations:
 			// This case is answered without an authenticator command: the list goes straight back
 			// to the client as OK responseData.
-			RegistrationList registrationList = interactor.getRegistrations(asmRequest.getAuthenticatorIndex(), callerID);
+			GetRegistrationsOut registrationList = interactor.getRegistrations(asmRequest.getAuthenticatorIndex(), callerID);
 			return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.OK.getCode(), registrationList));
 
 		case OpenSettings:
@@ -288,7 +289,7 @@ public class ASMPresenter implements ASMPresenterContract {
 	public void handleResponse(String authenticatorCommandString, String appID, String callerID, String authenticatorIndexString, String asmRequest) {
 		int statusCode = AuthenticatorStatus.OK.getCode();
 		CommandResponse cmdResp = null;
-		CommandResult cmdResult = null;
+		Object cmdResult = null;
 		// Uses the same URL-safe, unwrapped, unpadded flags that encoded the command.
 		byte[] command = Base64.decode(authenticatorCommandString, 11);
 		boolean statusCodeError = false;

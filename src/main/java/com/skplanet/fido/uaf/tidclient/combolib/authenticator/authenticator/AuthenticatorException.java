@@ -27,6 +27,13 @@ public class AuthenticatorException extends Exception {
 
     }
 
+    /**
+     * Argument order of the TLV codec's callers.
+     */
+    public AuthenticatorException(String message, int statusCode) {
+        this(statusCode, message);
+    }
+
     public int getStatusCode() {
         return statusCode;
     }

@@ -210,7 +210,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
 
             if (state == FingerprintState.VERITY_SIGN_FINGERPRINT) {
-                new ASMEnvironmentImpl(asmView.getContext()).clearRegistrations(0);
+                new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
                 commandProcessor.isAaidSupported("CD01#07D2");
             }
 
@@ -365,7 +365,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
                             // Several registrations can share a user name; each match is
                             // deactivated.
                             if (TextUtils.equals(account.get(i).getUserName(), asmView.getUserName())) {
-                                environment.deactivateAccount(account.get(i).getAaid(), account.get(i).getUserName());
+                                environment.setUserName(account.get(i).getAuthenticatorIndex(), account.get(i).getUserName());
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
                 signedSignature = signature.sign();
             } catch (SignatureException se) {
                 commandProcessor.isAaidSupported("CD01#07D2");
-                new ASMEnvironmentImpl(asmView.getContext()).clearRegistrations(0);
+                new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
                 return;
             }
@@ -599,7 +599,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
             signature = commandProcessor.getSignature(keyAlias);
         } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | UnsupportedOperationException e) {
             commandProcessor.isAaidSupported("CD01#07D2");
-            new ASMEnvironmentImpl(asmView.getContext()).clearRegistrations(0);
+            new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
             throw new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), e.getMessage());
         }
 
@@ -609,6 +609,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         else if (!commandProcessor.hasEnrolledFingerprints()) {
             throw new AuthenticatorException(AuthenticatorStatus.USER_NOT_ENROLLED.getCode(), "NO USER ENROLLED");
         } else if (this.state == FingerprintState.VERIFY_TC_FINGERPRINT) {
+            cryptoObject = new FingerprintManager.CryptoObject(signature);
             asmView.setSelectedKeyHandle(signCommand.getTransactionContent());
         } else {
             cryptoObject = new FingerprintManager.CryptoObject(signature);

@@ -25,7 +25,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.GetI
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.OpenSettingsCommand;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.RegisterCommand;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.SignCommand;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.error.AuthenticatorException;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorException;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorMetaData;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.PngImageHeader;
@@ -847,13 +847,13 @@ public class AuthenticatorTlvParser {
 			case 9:
 				authenticatorInfo.setAuthenticatorMetaData(new AuthenticatorMetaData(entry.getValue()));
 				break;
-			case 12:
+			case 10:
 				authenticatorInfo.setAssertionScheme(new String(entry.getValue(), "UTF-8"));
 				break;
 			case 11:
 				pngCharacteristicsList.add(wrapExtension(entry.getValue()));
 				break;
-			case 10:
+			case 12:
 				authenticatorInfo.setContentType(new String(entry.getValue(), "UTF-8"));
 				break;
 			case 7:

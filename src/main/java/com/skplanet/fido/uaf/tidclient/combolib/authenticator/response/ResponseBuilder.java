@@ -50,10 +50,10 @@ public class ResponseBuilder {
 				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteUtils.shortToByte(info.getAuthenticatorIndex()));
 				this.writer.addTlv(CommonConstants.UAFProtocolTag.TAG_AAID.getValue(), info.getAaid().getBytes("UTF-8"));
 				
-				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), info.getAuthenticatorMetaData().encode());
+				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), info.getAuthenticatorMetaData().serialize());
 				
 				// Display content type and PNG characteristics only for authenticators with a transaction confirmation display
-				if(info.getAuthenticatorMetaData().getTcDisplay() > 0) {
+				if(info.getAuthenticatorMetaData().getTransactionConfirmationDisplay() > 0) {
 					this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), info.getContentType().getBytes("UTF-8"));
 					if(info.getPngCharacteristics() != null) {
 						for(PngImageHeader png : info.getPngCharacteristics()) {

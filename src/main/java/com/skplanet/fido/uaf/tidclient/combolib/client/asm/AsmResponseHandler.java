@@ -21,7 +21,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.RegisterRespo
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.ClientActivity;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.UafIntentValidator;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.log.TagUtil;
-import com.skplanet.fido.uaf.tidclient.combolib.client.client.operation.UafProtocol;
+import com.skplanet.fido.uaf.tidclient.combolib.client.client.request.ClientRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
@@ -62,7 +62,7 @@ public class AsmResponseHandler {
 		if (data.hasExtra("selectedIndex")) {
 			int selectedIndex = data.getIntExtra("selectedIndex", -1);
 			if (selectedIndex != -1) {
-				activity.updateDiscoveryState(false);
+				activity.setReady(false);
 				List<ASMRequester> requesters = (List<ASMRequester>) asmInfoManager.requesterGroups.get(selectedIndex);
 				for (ASMRequester requester : requesters) {
 					pendingRequests.add(requester);
@@ -99,7 +99,7 @@ public class AsmResponseHandler {
 			ASMRequester requester = asmInfoManager.requesters.remove(requestCode);
 
 			if (requester != null) {
-				UafProtocol uafProtocol = requester.getUafProtocol();
+				ClientRequest uafProtocol = requester.getUafProtocol();
 
 				String message = data.getStringExtra("message");
 				// Discovery runs in two stages: GetInfo for each ASM, then GetRegistrations for
@@ -148,7 +148,7 @@ public class AsmResponseHandler {
 
 						// Discovery is complete only when no request of any kind is outstanding.
 						if (asmInfoManager.requesters.size() == 0) {
-							activity.updateDiscoveryState(true);
+							activity.setReady(true);
 						}
 					}
 					
@@ -197,7 +197,7 @@ public class AsmResponseHandler {
 					} else if (requester instanceof DeregisterRequest) {
 						// Deregistration builds a fresh protocol from the result intent instead of
 						// reusing the requester's protocol.
-						UafProtocol.Builder uafProtocolBuilder = new UafProtocol.Builder(activity, data);
+						ClientRequest.ClientRequestBuilder uafProtocolBuilder = new ClientRequest.ClientRequestBuilder(activity, data);
 						uafProtocolBuilder.setMessage(message);
 						uafProtocol = uafProtocolBuilder.build();
 						DeregisterResponse deregisterResponse = new DeregisterResponse(uafProtocol);

@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.google.gson.JsonSyntaxException;
-import com.skplanet.fido.uaf.tidclient.combolib.crypto.LoggingActivity;
+import com.skplanet.fido.uaf.tidclient.util.LoggingActivity;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.common.exception.FIDOException;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.AsmInfoManager;
@@ -244,10 +244,10 @@ public class ClientActivity extends LoggingActivity
 				// ASM 요청에 대한 응답이 cancel 또는 기타 오류로 인해 실패
 				// 실패한 요청정보를 지운다.
 				
-				ASMRequester requester = asmState.pendingRequests.remove(requestCode);
+				ASMRequester requester = asmState.requesters.remove(requestCode);
 				if ( requester != null && requester.getUafProtocol() != null )
 				{
-					DebugLog.logPrefixedError(TAG, requester.getUafProtocol().getName() + " has errors or can not perform this operation temporarily.");
+					DebugLog.logPrefixedError(TAG, requester.getUafProtocol().getComponentName() + " has errors or can not perform this operation temporarily.");
 				}
 								
 				int cntResult = asmState.asmCount;
@@ -255,7 +255,7 @@ public class ClientActivity extends LoggingActivity
 				if ( cntResult > 1 )
 				{
 					// 아직 응답을 대기중인 ASM요청이 있으면 기다린다
-					if ( asmState.pendingRequests.size() != 0 )
+					if ( asmState.requesters.size() != 0 )
 					{
 						return;
 					}

@@ -35,7 +35,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.OperationHeader;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Policy;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.TrustedFacetsList;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Version;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.Authenticator;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.DiscoveryData;
@@ -306,8 +306,8 @@ public class ClientRequestDispatcher {
         String challenge = authenticationRequest.getChallenge();
         // resolvedAppID is taken from the header before an empty appID is replaced by the caller
         // hash, so the authenticator lookup uses the value the request actually carried.
-        String resolvedAppID = UafAsmCore.resolveAppId(mClientActivity, operationHeader.getAppID());
-        String facetID = UafAsmCore.getCallerAppIdHash(mClientActivity);
+        String resolvedAppID = FacetValidator.resolveAppId(mClientActivity, operationHeader.getAppID());
+        String facetID = FacetValidator.getCallerAppIdHash(mClientActivity);
         // This must run before makeFinalChallengeParams, which copies the header's appID into the
         // final challenge.
         if (operationHeader.getAppID() == null || operationHeader.getAppID().isEmpty()) {
@@ -343,7 +343,7 @@ public class ClientRequestDispatcher {
             // requesterMap is how its result is matched back to it later.
             int requestCode = requester.execute();
 
-            asmInfoManager.requesterMap.put(requestCode, requester);
+            asmInfoManager.requesters.put(requestCode, requester);
         } else {
             // Titles and requester groups are appended in the same group order, and an empty group
             // adds to neither list. So index n in one list matches index n in the other as long as
@@ -383,7 +383,7 @@ public class ClientRequestDispatcher {
 
             // If no group produced a requester, requestGroups keeps whatever value it held before.
             if (authenticatorGroups.size() > 0) {
-                asmInfoManager.requestGroups = authenticatorGroups;
+                asmInfoManager.requesterGroups = authenticatorGroups;
             }
 
             Intent i = new Intent(mClientActivity.getApplicationContext(), AuthenticatorSelectorActivity.class);
@@ -402,8 +402,8 @@ public class ClientRequestDispatcher {
      */
     private void processDeregistration(ClientRequest clientRequest, DeregistrationRequest deregistrationRequest) {
         OperationHeader operationHeader = deregistrationRequest.getHeader();
-        String resolvedAppID = UafAsmCore.resolveAppId(mClientActivity, operationHeader.getAppID());
-        String facetID = UafAsmCore.getCallerAppIdHash(mClientActivity);
+        String resolvedAppID = FacetValidator.resolveAppId(mClientActivity, operationHeader.getAppID());
+        String facetID = FacetValidator.getCallerAppIdHash(mClientActivity);
         if (operationHeader.getAppID() == null || operationHeader.getAppID().isEmpty()) {
             operationHeader.setAppID(facetID);
         }
@@ -431,7 +431,7 @@ public class ClientRequestDispatcher {
                     keyID,
                     asmInfoManager);
             int requestCode = requester.execute();
-            asmInfoManager.requesterMap.put(requestCode, requester);
+            asmInfoManager.requesters.put(requestCode, requester);
         }
     }
 
@@ -461,8 +461,8 @@ public class ClientRequestDispatcher {
         OperationHeader operationHeader = registrationRequest.getHeader();
         Policy policy = registrationRequest.getPolicy();
         String challenge = registrationRequest.getChallenge();
-        String resolvedAppID = UafAsmCore.resolveAppId(mClientActivity, operationHeader.getAppID());
-        String callerHash = UafAsmCore.getCallerAppIdHash(mClientActivity);
+        String resolvedAppID = FacetValidator.resolveAppId(mClientActivity, operationHeader.getAppID());
+        String callerHash = FacetValidator.getCallerAppIdHash(mClientActivity);
         if (operationHeader.getAppID() == null || operationHeader.getAppID().isEmpty()) {
             operationHeader.setAppID(callerHash);
         }
@@ -494,7 +494,7 @@ public class ClientRequestDispatcher {
                     asmInfoManager);
             int requestCode = requester.execute();
 
-            asmInfoManager.requesterMap.put(requestCode, requester);
+            asmInfoManager.requesters.put(requestCode, requester);
         } else {
             asmInfoManager.matchedAuthenticators = matchedAuthenticatorInfos;
             ArrayList<String> authenticatorTitles = new ArrayList<String>();
@@ -527,7 +527,7 @@ public class ClientRequestDispatcher {
             }
 
             if (authenticatorGroups.size() > 0) {
-                asmInfoManager.requestGroups = authenticatorGroups;
+                asmInfoManager.requesterGroups = authenticatorGroups;
             }
 
             // Matched infos are serialized with a separate default Gson instance, not mGson.
@@ -569,13 +569,13 @@ public class ClientRequestDispatcher {
             Entry<OperationHeader, Object> entry = iter.next();
             OperationHeader header = entry.getKey();
             Operation operation = header.getOp();
-            String resolvedAppID = UafAsmCore.resolveAppId(mClientActivity, header.getAppID());
-            String callerHash = UafAsmCore.getCallerAppIdHash(mClientActivity);
+            String resolvedAppID = FacetValidator.resolveAppId(mClientActivity, header.getAppID());
+            String callerHash = FacetValidator.getCallerAppIdHash(mClientActivity);
             if (header.getAppID() != null && !header.getAppID().isEmpty()) {
                 // A foreign app ID is checked against its trusted facets list before going on.
-                if (UafAsmCore.isHttpsAppId(resolvedAppID)) {
-                    if (!UafAsmCore.isSameOrigin(resolvedAppID, callerHash)) {
-                        UafAsmCore.fetchTrustedFacets(resolvedAppID, new TrustedFacetsCallback(
+                if (FacetValidator.isHttpsAppId(resolvedAppID)) {
+                    if (!FacetValidator.isSameOrigin(resolvedAppID, callerHash)) {
+                        FacetValidator.fetchTrustedFacets(resolvedAppID, new TrustedFacetsCallback(
                                 resolvedAppID,
                                 callerHash,
                                 clientRequest,
@@ -632,7 +632,7 @@ public class ClientRequestDispatcher {
                     requester.setUserName(userName);
                     requester.setUserFidoType(commonFidoType, userFidoType);
                     int requestCode = requester.execute();
-                    asmInfoManager.requesterMap.put(requestCode, requester);
+                    asmInfoManager.requesters.put(requestCode, requester);
                 } catch (Exception e) {
                     DebugLog.logPrefixedError(TAG, "Can't access to " + activityInfo.packageName + " because of permission error of " + activityInfo.permission + e);
 
@@ -644,11 +644,11 @@ public class ClientRequestDispatcher {
         // pendingCount is set to the whole size of requesterMap, including any entries that were
         // already there. If nothing is queued, the activity finishes with
         // NO_SUITABLE_AUTHENTICATOR.
-        if (asmInfoManager.requesterMap.size() == 0) {
+        if (asmInfoManager.requesters.size() == 0) {
             DebugLog.logInfo(TAG, "It was not able to discover for available authenticators.");
             mClientActivity.finishActivity(AuthenticatorStatus.NO_SUITABLE_AUTHENTICATOR.getCode());
         } else {
-            asmInfoManager.pendingCount = asmInfoManager.requesterMap.size();
+            asmInfoManager.pendingCount = asmInfoManager.requesters.size();
         }
     }
 
@@ -766,7 +766,7 @@ public class ClientRequestDispatcher {
                 TrustedFacetsList facetsList = mGson.fromJson(trustedFacets, TrustedFacetsList.class);
                 // An untrusted facet is reported first. The throw is then caught below, and the
                 // activity finishes with UNTRUSTED_FACET_ID.
-                if (!UafAsmCore.isValidatedFacetId(appID, facetID, facetsList)) {
+                if (!FacetValidator.isValidatedFacetId(appID, facetID, facetsList)) {
                     ErrorReporter reporter = ErrorReporter.getInstance();
                     reporter.setCode(AuthenticatorStatus.UNTRUSTED_FACET_ID.name());
                     reporter.setMessage("" + facetID);

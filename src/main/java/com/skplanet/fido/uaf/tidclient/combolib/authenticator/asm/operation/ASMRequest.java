@@ -3,6 +3,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation;
 import com.google.gson.annotations.SerializedName;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.MetadataPlaceholder;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.Request;
 
 /**
  * UAF 운영에 대한 요청 정보를 추상화한 객체 클래스

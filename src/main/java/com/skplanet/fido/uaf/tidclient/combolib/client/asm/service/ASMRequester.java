@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.common.exception.ProtocolException;
-import com.skplanet.fido.uaf.tidclient.combolib.client.client.operation.UafProtocol;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
+import com.skplanet.fido.uaf.tidclient.combolib.client.client.request.ClientRequest;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Version;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.util.LogUtil;
 
@@ -16,7 +16,7 @@ import com.skplanet.fido.uaf.tidclient.util.LogUtil;
  */
 public abstract class ASMRequester{
     private final static String TAG = "ASMRequester";
-    protected UafProtocol uafProtocol;
+    protected ClientRequest uafProtocol;
     public abstract ASMRequest makeASMRequest(Version version);
     public abstract Object makeInArgs();
     public abstract Intent getIntent(String message);
@@ -45,11 +45,11 @@ public abstract class ASMRequester{
         return startIntent(intent);
     }
     
-    public UafProtocol getUafProtocol() {
+    public ClientRequest getUafProtocol() {
         return uafProtocol;
     }
 
-    public void setUafProtocol(UafProtocol uafProtocol) {
+    public void setUafProtocol(ClientRequest uafProtocol) {
         this.uafProtocol = uafProtocol;
     }
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.AsmInfoManager;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.info.AsmInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.log.TagUtil;
-import com.skplanet.fido.uaf.tidclient.combolib.client.client.operation.UafProtocol;
+import com.skplanet.fido.uaf.tidclient.combolib.client.client.request.ClientRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationRequest;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Version;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.ASMRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticateIn;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
@@ -29,7 +29,7 @@ public class AuthenticateRequest extends ASMRequester {
     private String finalChallenge;
     private AsmInfoManager asmInfoManager;
 
-    public AuthenticateRequest(UafProtocol uafProtocol, AuthenticatorInfo authenticatorInfo, AuthenticationRequest authenticationRequest,
+    public AuthenticateRequest(ClientRequest uafProtocol, AuthenticatorInfo authenticatorInfo, AuthenticationRequest authenticationRequest,
             String finalChallenge, AsmInfoManager asmInfoManager) {
         this.uafProtocol = uafProtocol;
         this.authenticatorInfo = authenticatorInfo;

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.skplanet.fido.uaf.tidclient.combolib.common.exception.ProtocolException;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.log.TagUtil;
-import com.skplanet.fido.uaf.tidclient.combolib.client.client.operation.UafProtocol;
+import com.skplanet.fido.uaf.tidclient.combolib.client.client.request.ClientRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticatorSignAssertion;
@@ -26,7 +26,7 @@ import java.util.List;
 public class AuthenticateResponse extends ASMReceiver {
 
     public static String TAG = TagUtil.getTag(AuthenticateResponse.class);
-    private UafProtocol uafProtocol;
+    private ClientRequest uafProtocol;
     /**
      * These lists are static, so outputs from all instances accumulate until responseMessage
      * empties them. One final call therefore reports every authenticator's assertion.
@@ -34,7 +34,7 @@ public class AuthenticateResponse extends ASMReceiver {
     protected static List<AuthenticatorSignAssertion> assertions = new ArrayList<AuthenticatorSignAssertion>();
     protected static  List<Object> responseDataList = new ArrayList<Object>();
 
-    public AuthenticateResponse(UafProtocol uafProtocol, AuthenticatorInfo authenticatorInfo, AuthenticationRequest authenticationRequest,
+    public AuthenticateResponse(ClientRequest uafProtocol, AuthenticatorInfo authenticatorInfo, AuthenticationRequest authenticationRequest,
             String finalChallenge) {
         this.uafProtocol = uafProtocol;
         this.finalChallenge = finalChallenge;

@@ -2,7 +2,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm;
 
 import com.google.gson.annotations.SerializedName;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Extension;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Version;
 
 import java.util.List;
 

@@ -79,4 +79,11 @@ public class AuthenticateIn {
     public void setTransaction(List<Transaction> transaction) {
         this.transaction = transaction;
     }
+
+    /**
+     * The ASM needs the final challenge; keyIDs and transaction are optional.
+     */
+    public boolean isValid() {
+        return finalChallenge != null && !finalChallenge.isEmpty();
+    }
 }

@@ -36,4 +36,11 @@ public class DeregisterIn {
     public void setKeyID(String keyID) {
         this.keyID = keyID;
     }
+
+    /**
+     * The ASM needs the key ID to remove.
+     */
+    public boolean isValid() {
+        return keyID != null && !keyID.isEmpty();
+    }
 }

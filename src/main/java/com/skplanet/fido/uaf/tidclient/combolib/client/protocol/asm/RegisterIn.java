@@ -70,4 +70,11 @@ public class RegisterIn {
     public void setUsername(String username) {
         this.username = username;
     }
+
+    /**
+     * The ASM needs the final challenge and the user name; appID may be empty.
+     */
+    public boolean isValid() {
+        return finalChallenge != null && !finalChallenge.isEmpty() && username != null && !username.isEmpty();
+    }
 }

@@ -1,6 +1,6 @@
 package com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport;
 
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Version;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Version;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.display.PngHeader;
 
 import java.util.List;
