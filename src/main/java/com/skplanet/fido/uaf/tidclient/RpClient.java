@@ -128,7 +128,7 @@ public class RpClient {
         for (AsmAccount asmAccount : asmAccounts) {
             FidoKeyData arg = new FidoKeyData();
             String aaid = asmAccount.getAaid();
-            aaid = AuthenticatorConstants.toAaid(aaid);
+            aaid = AuthenticatorConstants.getAaidByIndex(asmAccount.getAuthenticatorIndex());
             arg.setAaid(aaid);
             arg.setKeyID(asmAccount.getKeyId());
             fidoKeyData.add(arg);
@@ -1132,7 +1132,7 @@ public class RpClient {
             public void onResponse(AuthenticatorResult authenticatorResult) {
                 // The consumer is looked up in the listing for packageName; no match gives
                 // NOT_FOUND_AUTHENTICATOR.
-                AuthenticatorResult.AuthenticatorInfo authenticatorInfo = RpClientHelper.findConsumerInfo(authenticatorResult.getAuthenticators(), consumerPackageName);
+                AuthenticatorResult.AuthenticatorInfo authenticatorInfo = RpClientHelper.findConsumerAuthenticator(authenticatorResult.getAuthenticators(), consumerPackageName);
                 if (callback != null) {
                     if (authenticatorInfo != null) {
                         callback.onResponse(authenticatorInfo);

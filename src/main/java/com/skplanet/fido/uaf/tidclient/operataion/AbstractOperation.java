@@ -98,7 +98,7 @@ abstract class AbstractOperation implements Operation {
 		}
 		
 		// The error code is read as a short; a missing extra counts as ERR_UNKNOWN, not OK.
-		return intentData.getShortExtra("errorCode", (short) AuthenticatorStatus.ERR_UNKNOWN.getCode());
+		return intentData.getIntExtra("errorCode", AuthenticatorStatus.ERR_UNKNOWN.getCode());
 	}
 
 	private List<ResolveInfo> getListOfInstalledFIDOClient() {

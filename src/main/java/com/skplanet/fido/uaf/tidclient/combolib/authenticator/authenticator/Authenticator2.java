@@ -6,7 +6,18 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
 
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.codec.DecodingException;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
 import java.security.Signature;
 import java.util.List;
 
@@ -33,13 +44,13 @@ public interface Authenticator2 {
 
     public boolean isKeyBound(String aaid, String alias);
 
-    public BaseCommand processCommand(byte[] commandData);
+    public BaseCommand processCommand(byte[] commandData) throws DecodingException, UnsupportedEncodingException;
 
-    public KeyPair generateKeyPair(String alias, boolean challengeRequired);
+    public KeyPair generateKeyPair(String alias, boolean challengeRequired) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException;
 
     public boolean hasKey(String alias);
 
-    public Signature getSignature(String alias);
+    public Signature getSignature(String alias) throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException, UnrecoverableEntryException, InvalidKeyException;
 
     public boolean updateSignCounter(String keyId, long newSignCounter);
 
@@ -56,15 +67,15 @@ public interface Authenticator2 {
     public byte[] buildGetInfoResponse(List<AuthenticatorInfo2> authInfos);
 
     public byte[] buildSignResponse(int result, List<AssertionResult> assertionInfo, byte[] finalChallenge,
-                                    byte[] encryptedKey);
+                                    byte[] encryptedKey) throws IOException;
 
     public byte[] buildRegisterResponse(int result, byte[] tcDisplayPNGCharacteristics, byte[] assertionInfo, List<byte[]> attestationCert,
-                                        byte[] attestationSignature, byte[] signature);
+                                        byte[] attestationSignature, byte[] signature) throws IOException;
 
 
     public byte[] buildErrorResponse(int result);
 
-    public byte[] buildAssertionResponse(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyID, byte[] signature, byte[] authenticatorSpec);
+    public byte[] buildAssertionResponse(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyID, byte[] signature, byte[] authenticatorSpec) throws IOException;
 
     public void removeSignCounter(String keyId);
 
@@ -72,9 +83,9 @@ public interface Authenticator2 {
      * FingerprintAuthenticator returns origin unchanged when appId is null or empty, and otherwise
      * a digest of origin followed by the UTF-8 app ID.
      */
-    public byte[] computeAppIdHash(byte[] origin, String appId);
+    public byte[] computeAppIdHash(byte[] origin, String appId) throws IOException, NoSuchAlgorithmException;
 
-    public byte[] buildTransactionAssertion(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] signature);
+    public byte[] buildTransactionAssertion(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] signature) throws IOException;
 
-    public byte[] buildKeyInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding);
+    public byte[] buildKeyInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding) throws IOException;
 }

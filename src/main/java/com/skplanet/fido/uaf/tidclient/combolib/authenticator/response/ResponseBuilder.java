@@ -8,6 +8,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Authentic
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.PngImageHeader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteOrder;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class ResponseBuilder {
 	 * authenticatorInfoList, each info's attestation types, and, when tcDisplay > 0, the content
 	 * type must be non-null. The list may be empty, which yields only the status and version.
 	 */
-	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorInfo2> authenticatorInfoList) {
+	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorInfo2> authenticatorInfoList) throws IOException {
 		try {
 			writer.beginConstructed(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.getValue());
 			writer.addTlv(CommonConstants.AuthCmdTag.TAG_STATUS_CODE.getValue(), ByteUtils.intToBytesLE16(statusCode));
