@@ -91,6 +91,7 @@ class RequestTask implements Runnable {
 			}
 
 			if (body != null) {
+				urlConnection.setDoOutput(true);
 				OutputStream os = urlConnection.getOutputStream();
 				// getBytes() uses the platform default charset, while the header declares utf-8.
 				os.write(body.getBytes());

@@ -1,0 +1,212 @@
+package com.skplanet.fido.uaf.tidclient;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMActivity;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
+import com.skplanet.fido.uaf.tidclient.combolib.client.client.ClientActivity;
+import com.skplanet.fido.uaf.tidclient.data.FidoProcessResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Consumer;
+
+import stub.phone.FidoKeyStore;
+import stub.server.RpServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The FIDO jobs from their entry points: RpClient (getUAFRequest / onActivityResult) against the
+ * RP stand-in, the UAF client (ClientActivity, intent FIDO_OPERATION) and the ASM (ASMActivity)
+ * with the PIN and fingerprint authenticators.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FidoJobsTest {
+    static {
+        System.setProperty("together.local", "127.0.0.1");
+    }
+
+    /** A self-signed certificate standing for the app's signing certificate (its apk-key-hash). */
+    private static final byte[] CERT = Base64.getDecoder().decode(
+            "MIIBiDCCAS2gAwIBAgIUFnAcVFvgsY73qZTqfpxkGZhHSiMwCgYIKoZIzj0EAwIwGDEWMBQGA1UEAwwNdG9nZXRoZXItdGVzdDAg"
+            + "Fw0yNjEyMTcwNDMwMDFaGA8yMTI2MTEyMzA0MzAwMVowGDEWMBQGA1UEAwwNdG9nZXRoZXItdGVzdDBZMBMGByqGSM49AgEG"
+            + "CCqGSM49AwEHA0IABBWWlJLDVQbrB6KitFtMFTh5EsXmWjHMBYOQUH4DCRnaj1w9DNLQy40qdJEplHi8BRI6Nl2VgZCmqsZv"
+            + "gRHwK5WjUzBRMB0GA1UdDgQWBBTij/MXCPFQBNrXGIjzaPVJmy0scjAfBgNVHSMEGDAWgBTij/MXCPFQBNrXGIjzaPVJmy0s"
+            + "cjAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0kAMEYCIQCXd2C4FHE+7c13SrzHD/MKfKD08FgTEPmo9WyJNMvnggIh"
+            + "AOhmrqPBgJBWwmlO6iVogovUZg1+IZfUIgOguPCRNdME");
+
+    private Application app;
+    private Activity host;
+    private final List<FidoProcessResult> results = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        RpServer.start();
+        RpServer.reset();
+        FidoKeyStore.install();
+        FidoKeyStore.forgetAll();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(CERT)};
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        FingerprintManager fm = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
+        ((ShadowFingerprintManager) Shadow.extract(fm)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(fm)).setDefaultFingerprints(1);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        RpClient.initialize(app, "together-test");
+        RpClient.setListener(new RpClient.FidoListener() {
+            @Override
+            public void onFailure(int errorCode, FidoProcessResult result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onResult(FidoProcessResult result) {
+                results.add(result);
+            }
+        });
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the RP client's network thread answer (its callbacks come on the main looper). */
+    private void awaitResult() throws InterruptedException {
+        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        assertTrue("no result from the RP client", !results.isEmpty());
+    }
+
+    /**
+     * Runs a FIDO client intent to its end: every ASM request it starts is run in an ASMActivity,
+     * with user() acting on the prompt when the ASM waits for the user. Returns the client's
+     * activity with its result set.
+     */
+    private ClientActivity runClient(Intent intent, Consumer<ASMActivity> user) {
+        ActivityController<ClientActivity> c = Robolectric.buildActivity(ClientActivity.class, intent);
+        shadowOf(c.get()).setCallingPackage(app.getPackageName());
+        c.create();
+        ClientActivity client = c.get();
+        for (int i = 0; i < 20 && !client.isFinishing(); i++) {
+            idle(0);
+            ShadowActivity.IntentForResult next = shadowOf(client).getNextStartedActivityForResult();
+            if (next == null) {
+                continue;
+            }
+            ActivityController<ASMActivity> a = Robolectric.buildActivity(ASMActivity.class, next.intent);
+            shadowOf(a.get()).setCallingPackage(app.getPackageName());
+            a.setup();
+            idle(600);
+            if (!a.get().isFinishing()) {
+                user.accept(a.get());
+                idle(600);
+            }
+            assertTrue("the ASM is still waiting", a.get().isFinishing());
+            shadowOf(client).receiveResult(next.intent, shadowOf(a.get()).getResultCode(), shadowOf(a.get()).getResultIntent());
+        }
+        assertTrue("the client did not finish", client.isFinishing());
+        return client;
+    }
+
+    /** RpClient's job: UAF request from the RP, the client and ASM, the response back to the RP. */
+    private FidoProcessResult rpJob(String user, int requestCode, RpClient.FidoType type, Consumer<ASMActivity> userAction) throws InterruptedException {
+        results.clear();
+        while (shadowOf(host).getNextStartedActivityForResult() != null) {
+            // the completion notices of earlier jobs
+        }
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("fidoType", type);
+        RpClient.getUAFRequest(host, null, user, requestCode, null, false, bundle);
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 500 && started == null && results.isEmpty(); i++) {
+            idle(0);
+            Thread.sleep(10);
+            started = shadowOf(host).getNextStartedActivityForResult();
+        }
+        assertNotNull("RpClient started no FIDO client: " + results, started);
+        ClientActivity client = runClient(started.intent, userAction);
+        RpClient.onActivityResult(host, started.requestCode, shadowOf(client).getResultCode(), shadowOf(client).getResultIntent());
+        awaitResult();
+        return results.get(0);
+    }
+
+    private static Consumer<ASMActivity> pin(String pin) {
+        return asm -> {
+            ((EditText) asm.findViewById(tid.sktelecom.ssolib.R.id.fido_combo_passcode_input)).setText(pin);
+            asm.findViewById(tid.sktelecom.ssolib.R.id.fido_combo_passcode_ok).performClick();
+        };
+    }
+
+    private static final Consumer<ASMActivity> FINGER = asm ->
+            ((ShadowFingerprintManager) Shadow.extract(asm.getSystemService(Context.FINGERPRINT_SERVICE))).authenticationSucceeds();
+
+    @Test
+    public void registerWithPin() throws Exception {
+        FidoProcessResult r = rpJob("alice", 2, RpClient.FidoType.PIN, pin("2468"));
+        assertEquals(r.result, 0, r.code);
+        assertEquals(1, RpServer.registrations("alice").size());
+        assertEquals("CD01#07D1", RpServer.registrations("alice").get(0).aaid);
+    }
+
+    @Test
+    public void registerWithFingerprint() throws Exception {
+        FidoProcessResult r = rpJob("bob", 2, RpClient.FidoType.FINGER, FINGER);
+        assertEquals(r.result, 0, r.code);
+        assertEquals("CD01#07D2", RpServer.registrations("bob").get(0).aaid);
+    }
+
+    @Test
+    public void authenticateKeepsTheCounterAndRefusesAWrongPin() throws Exception {
+        assertEquals(0, rpJob("carol", 2, RpClient.FidoType.PIN, pin("1357")).code);
+        FidoProcessResult auth = rpJob("carol", 3, RpClient.FidoType.PIN, pin("1357"));
+        assertEquals(auth.result, 0, auth.code);
+        long first = RpServer.registrations("carol").get(0).signCounter;
+        assertEquals(0, rpJob("carol", 3, RpClient.FidoType.PIN, pin("1357")).code);
+        assertEquals(first + 1, RpServer.registrations("carol").get(0).signCounter);
+
+        FidoProcessResult wrong = rpJob("carol", 3, RpClient.FidoType.PIN, pin("9999").andThen(asm -> {
+            assertFalse("a wrong PIN must not sign", asm.isFinishing());
+            asm.findViewById(tid.sktelecom.ssolib.R.id.close).performClick();
+        }));
+        assertEquals(AuthenticatorStatus.USER_FORCE_CANCEL.getCode(), wrong.code);
+        assertEquals(first + 1, RpServer.registrations("carol").get(0).signCounter);
+    }
+}
