@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.LayoutIds;
+import zalvitia.client.sdk.core.LayoutIds;
 import zalvitia.client.ResourceIds;
 
 /**

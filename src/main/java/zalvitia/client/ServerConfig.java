@@ -47,5 +47,12 @@ public class ServerConfig {
                 ServerConfig.apiUrl  = "https://api.service.example";
                 break;
         }
+        // together.local points the client at this machine's classroom server
+        String local = System.getProperty("together.local");
+        if (local != null) {
+            ServerConfig.baseUrl = "http://" + local + ":18704/";
+            ServerConfig.webUrl  = ServerConfig.baseUrl;
+            ServerConfig.apiUrl  = "http://" + local + ":18703/";
+        }
     }
 }

@@ -23,7 +23,7 @@ public abstract class ZalviTiaClient {
         return context;
     }
     public abstract void setListCallback(ListCallback listCallback);
-    public abstract androidx.appcompat.app.c_2 getDialog();
+    public abstract androidx.appcompat.app.AppCompatActivity getDialog();
     public abstract void sendMessageTo(String apiUrl, String id);
 
     public abstract void sendMessage(

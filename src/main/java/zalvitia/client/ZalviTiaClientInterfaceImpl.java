@@ -17,7 +17,7 @@ import app.classroom.model.QuizItem;
 import app.classroom.model.RoomRequest;
 import app.classroom.model.VideoItem;
 import app.model.Assignment;
-import zalvitia.client.model.content.ContentsResponse;
+import app.model.ContentsResponse;
 import app.model.MemberRef;
 import app.model.Notice;
 import app.model.Quiz;
@@ -56,7 +56,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import retrofit2.Call;
-import app.registry.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -129,7 +129,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 String scheduleId = Integer.toString(contentsResponse.timetableId);
                 // A null assignment section or item list throws here and is logged by the outer
                 // catch, so nothing is launched.
-                for (Assignment assignment : contentsResponse.assignment.items) {
+                for (Assignment assignment : contentsResponse.assignment.assignments) {
                     // The inner catch keeps one bad item from stopping the items after it.
                     try {
                         String gubun = assignment.gubun;
@@ -143,11 +143,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             } catch (Exception e) {
                 Logger.log("ZalviTiaClientInterfaceImpl", "launchAssignment oute:" + e);
             }
-        } else if (data instanceof zalvitia.client.model.classroom.ContentsResponse) {
+        } else if (data instanceof app.classroom.model.ContentsResponse) {
             try {
-                zalvitia.client.model.classroom.ContentsResponse contentsResponse = (zalvitia.client.model.classroom.ContentsResponse) data;
+                app.classroom.model.ContentsResponse contentsResponse = (app.classroom.model.ContentsResponse) data;
                 String scheduleId = Integer.toString(contentsResponse.timetableId);
-                for (AssignmentItem assignment : contentsResponse.assignment.items) {
+                for (AssignmentItem assignment : contentsResponse.assignment.assignments) {
                     try {
                         String gubun = assignment.category;
                         String itemId = Integer.toString(assignment.itemId);
@@ -171,7 +171,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             try {
                 ContentsResponse contentsResponse = (ContentsResponse) data;
                 String scheduleId = Integer.toString(contentsResponse.timetableId);
-                for (Notice notice : contentsResponse.notice.items) {
+                for (Notice notice : contentsResponse.notice.noticeList) {
                     try {
                         String gubun = notice.gubun;
                         String itemId = Integer.toString(notice.itemId);
@@ -184,11 +184,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             } catch (Exception e) {
                 Logger.log("ZalviTiaClientInterfaceImpl", "launchNotice out oute:" + e);
             }
-        } else if (data instanceof zalvitia.client.model.classroom.ContentsResponse) {
+        } else if (data instanceof app.classroom.model.ContentsResponse) {
             try {
-                zalvitia.client.model.classroom.ContentsResponse contentsResponse = (zalvitia.client.model.classroom.ContentsResponse) data;
+                app.classroom.model.ContentsResponse contentsResponse = (app.classroom.model.ContentsResponse) data;
                 String scheduleId = Integer.toString(contentsResponse.timetableId);
-                for (NoticeItem notice : contentsResponse.notice.items) {
+                for (NoticeItem notice : contentsResponse.notice.noticeList) {
                     try {
                         String gubun = notice.category;
                         String itemId = Integer.toString(notice.itemId);
@@ -212,7 +212,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             try {
                 ContentsResponse contentResponse = (ContentsResponse) data;
                 String scheduleId = Integer.toString(contentResponse.timetableId);
-                for (Quiz quiz : contentResponse.quiz.items) {
+                for (Quiz quiz : contentResponse.quiz.quizList) {
                     try {
                         String gubun = quiz.gubun;
                         String itemId = Integer.toString(quiz.itemId);
@@ -225,11 +225,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             } catch (Exception e) {
                 Logger.log("ZalviTiaClientInterfaceImpl", "launchQuiz oute:" + e);
             }
-        } else if (data instanceof zalvitia.client.model.classroom.ContentsResponse) {
+        } else if (data instanceof app.classroom.model.ContentsResponse) {
             try {
-                zalvitia.client.model.classroom.ContentsResponse contentResponse = (zalvitia.client.model.classroom.ContentsResponse) data;
+                app.classroom.model.ContentsResponse contentResponse = (app.classroom.model.ContentsResponse) data;
                 String scheduleId = Integer.toString(contentResponse.timetableId);
-                for (QuizItem quiz : contentResponse.quiz.items) {
+                for (QuizItem quiz : contentResponse.quiz.quizList) {
                     try {
                         String gubun = quiz.category;
                         String itemId = Integer.toString(quiz.itemId);
@@ -253,7 +253,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             try {
                 ContentsResponse contentsResponse = (ContentsResponse) data;
                 String scheduleId = Integer.toString(contentsResponse.timetableId);
-                for (Video video : contentsResponse.video.items) {
+                for (Video video : contentsResponse.video.videoList) {
                     try {
                         String gubun = video.gubun;
                         String itemId = Integer.toString(video.itemId);
@@ -266,11 +266,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             } catch (Exception e) {
                 Logger.log("ZalviTiaClientInterfaceImpl", "launchVideo oute:" + e);
             }
-        } else if (data instanceof zalvitia.client.model.classroom.ContentsResponse) {
+        } else if (data instanceof app.classroom.model.ContentsResponse) {
             try {
-                zalvitia.client.model.classroom.ContentsResponse contentsResponse = (zalvitia.client.model.classroom.ContentsResponse) data;
+                app.classroom.model.ContentsResponse contentsResponse = (app.classroom.model.ContentsResponse) data;
                 String scheduleId = Integer.toString(contentsResponse.timetableId);
-                for (VideoItem video : contentsResponse.video.items) {
+                for (VideoItem video : contentsResponse.video.videoList) {
                     try {
                         String gubun = video.category;
                         String itemId = Integer.toString(video.itemId);
@@ -372,11 +372,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             memberRef.memberId = memberId;
             memberRef.roomId = roomId;
             ApiFacade apiFacade = ApiFacade.getInstance();
-            apiFacade.checkContentsV3(accessToken, memberRef).enqueue(new Callback<zalvitia.client.model.classroom.ContentsResponse>() {
+            apiFacade.checkContentsV3(accessToken, memberRef).enqueue(new Callback<app.classroom.model.ContentsResponse>() {
                 @Override
-                public void onResponse(Call<zalvitia.client.model.classroom.ContentsResponse> call, Response<zalvitia.client.model.classroom.ContentsResponse> result) {
+                public void onResponse(Call<app.classroom.model.ContentsResponse> call, Response<app.classroom.model.ContentsResponse> result) {
                     try {
-                        zalvitia.client.model.classroom.ContentsResponse contentChkV3Response = result.body();
+                        app.classroom.model.ContentsResponse contentChkV3Response = result.body();
                         Logger.log("ZalviTiaClientInterfaceImpl", "contentChkV3Response.resultCode:" + contentChkV3Response.resultCode);
                         Logger.log("ZalviTiaClientInterfaceImpl", "contentChkV3Response.contentsGubun:" + contentChkV3Response.contentsGubun);
                         if ("S000".equalsIgnoreCase(contentChkV3Response.resultCode)) {
@@ -394,7 +394,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 }
 
                 @Override
-                public void onFailure(Call<zalvitia.client.model.classroom.ContentsResponse> call, Throwable t) {
+                public void onFailure(Call<app.classroom.model.ContentsResponse> call, Throwable t) {
                     Logger.log("ZalviTiaClientInterfaceImpl", "backgroundRunnable onFailure t:" + t);
                 }
             });
@@ -415,6 +415,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
             }
         }
         NoticeBoxActivity.start(context, movingActions, scheduleId);
+    }
+
+    /**
+     * Receives the timetable that logout() fetches; the list itself is already kept in timeTable.
+     */
+    static void forwardMessages(String resultCode, String resultMsg, List<ClassSchedule> list) {
+        Logger.log("ZalviTiaClientInterfaceImpl", "logout timetable resultCode:" + resultCode);
     }
 
     public void showNoticeBox(Context context, boolean movingActions, String s, String s1, List list) {

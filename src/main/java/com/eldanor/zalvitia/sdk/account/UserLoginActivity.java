@@ -15,7 +15,6 @@ import zalvitia.client.ServerConfig;
 import zalvitia.client.UserType;
 import zalvitia.client.ValueCallback;
 import app.api.ApiFacade;
-import zalvitia.client.sdk.core.model.join.JoinResult;
 import app.model.login.LoginResult;
 import app.model.member2.MemberAuthRequest;
 import zalvitia.client.sdk.core.model.member.MemberResponse;
@@ -29,9 +28,9 @@ import com.google.gson.Gson;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientSchemeInterface;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientWebView;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Map;
 
@@ -54,11 +53,11 @@ public class UserLoginActivity extends BaseActivity implements ZalviTiaClientSch
         Logger.log("UserLoginActivity", "requestPostTokenCreateToken memeber_id:"+memberId);
         // the auth keys are a secret and are not written to the log
         Logger.log("UserLoginActivity", "requestPostTokenCreateToken authkeys:"+(TextUtils.isEmpty(authKeys) ? "" : "***"));
-        ApiFacade.getInstance().createToken(token, new MemberAuthRequest(memberId, authKeys)).x(new d_2<MemberResponse>() {
+        ApiFacade.getInstance().createToken(token, new MemberAuthRequest(memberId, authKeys)).enqueue(new Callback<MemberResponse>() {
             @Override
-            public void a(b_2<MemberResponse> call, l<MemberResponse> response) {
+            public void onResponse(Call<MemberResponse> call, Response<MemberResponse> response) {
                 try {
-                    MemberResponse resposne = response.a();
+                    MemberResponse resposne = response.body();
                     if("S000".equalsIgnoreCase(resposne.resultCode)) {
                         // finish() only asks for the activity to close and does not return early,
                         // so the callback below still runs in this call.
@@ -79,7 +78,7 @@ public class UserLoginActivity extends BaseActivity implements ZalviTiaClientSch
             }
 
             @Override
-            public void b(b_2<MemberResponse> call, Throwable throwable) {
+            public void onFailure(Call<MemberResponse> call, Throwable throwable) {
 
             }
         });
@@ -135,7 +134,7 @@ public class UserLoginActivity extends BaseActivity implements ZalviTiaClientSch
             }
         } else if("join".equalsIgnoreCase(path)) {
             String paramString= paramMap.get("param");
-            JoinResult user = new Gson().fromJson(paramString, JoinResult.class);
+            app.model.member.MemberResponse user = new Gson().fromJson(paramString, app.model.member.MemberResponse.class);
             if("S000".equalsIgnoreCase(user.resultCode)) {
                 // An empty memberId keeps the earlier stored id, and createToken then uses that
                 // one.

@@ -26,9 +26,9 @@ import com.google.gson.Gson;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientSchemeInterface;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientWebView;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Map;
 
@@ -46,14 +46,14 @@ public class StudentNoticeActivity extends BaseActivity implements ZalviTiaClien
     private void reportSendId(String memberId, String sendId) {
         if(!TextUtils.isEmpty(sendId) && !TextUtils.isEmpty(memberId)) {
             String token = PreferenceStore.getUserToken(this);
-            ApiFacade.getInstance().confirmContents(token, memberId, sendId).x(new d_2<Object>() {
+            ApiFacade.getInstance().confirmContents(token, memberId, sendId).enqueue(new Callback<Object>() {
                 @Override
-                public void a(b_2<Object> call, l<Object> response) {
+                public void onResponse(Call<Object> call, Response<Object> response) {
 
                 }
 
                 @Override
-                public void b(b_2<Object> call, Throwable throwable) {
+                public void onFailure(Call<Object> call, Throwable throwable) {
 
                 }
             });

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import com.client.sdk.core.LayoutIds;
+import zalvitia.client.sdk.core.LayoutIds;
 import zalvitia.client.ZalviTiaClientHolder;
 import zalvitia.client.ResourceIds;
 import zalvitia.client.ServerConfig;

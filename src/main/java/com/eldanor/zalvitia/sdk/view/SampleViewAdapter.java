@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.client.sdk.core.LayoutIds;
+import zalvitia.client.sdk.core.LayoutIds;
 import zalvitia.client.ResourceIds;
 
 public class SampleViewAdapter extends RecyclerView.Adapter<SampleViewAdapter.TextViewHolder> {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.client.sdk.core.LayoutIds;
+import zalvitia.client.sdk.core.LayoutIds;
 import zalvitia.client.ResourceIds;
 import app.ui.BaseActivity;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.client.sdk.core.LayoutIds;
+import zalvitia.client.sdk.core.LayoutIds;
 import zalvitia.client.ResourceIds;
 
 public class MessageView extends LinearLayout implements View.OnClickListener {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
 import zalvitia.client.ClientConstants;
-import com.client.sdk.core.LayoutIds;
+import zalvitia.client.sdk.core.LayoutIds;
 import zalvitia.client.ResourceIds;
 import app.model.login.LoginResult;
 import app.ui.BaseActivity;
