@@ -206,7 +206,14 @@ public final class ClassroomCommands {
     // ---- the client ------------------------------------------------------------------------
 
     private static void school(String[] a) {
-        Context ctx = ActivityManager2.getTopActivity() != null ? ActivityManager2.getTopActivity() : RuntimeEnvironment.getApplication();
+        // the app calls with its screen; without an SDK screen open, a context that starts screens as one
+        Context ctx = ActivityManager2.getTopActivity() != null ? ActivityManager2.getTopActivity()
+                : new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+                    @Override
+                    public void startActivity(android.content.Intent intent) {
+                        super.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                };
         String what = a.length > 1 ? a[1] : "who";
         if (what.equals("init")) {
             ZalviTiaClientHolder.initialize(RuntimeEnvironment.getApplication());

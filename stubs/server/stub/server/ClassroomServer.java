@@ -227,6 +227,8 @@ public final class ClassroomServer {
         }
         String memberId = b.has("member_id") ? str(b, "member_id") : q.get("member_id");
         if (path.startsWith("/api/statistics/")) memberId = path.substring("/api/statistics/".length());
+        String[] seg = path.split("/"); // "", "api", "members", member, "contents", send id, "confirm"
+        if (path.startsWith("/api/members/") && seg.length == 7) memberId = seg[3];
         Member me = authorized(token, memberId);
         if (me == null) return result("E001", "unknown or wrong token");
         switch (path) {
@@ -297,8 +299,8 @@ public final class ClassroomServer {
             statistics.add(b);
             return result("S000", "stored");
         }
-        if (path.startsWith("/api/contents/") && path.endsWith("/confirm")) {
-            Content c = bySendId(path.substring("/api/contents/".length(), path.length() - "/confirm".length()));
+        if (path.startsWith("/api/members/") && seg.length == 7 && seg[6].equals("confirm")) {
+            Content c = bySendId(seg[5]);
             if (c == null || !c.to.contains(me.memberId)) return result("E003", "not sent to this member");
             c.confirmed.add(me.memberId);
             return result("S000", "confirmed");

@@ -59,8 +59,8 @@ public class ApiFacade {
         @POST("api/token/login")
         Call<TokenResponse> loginToken(@Body TokenRequest body);
 
-        @POST("api/contents/{send_id}/confirm")
-        Call<Object> confirmContents(@Header("token") String token, @Query("member_id") String memberId, @Path("send_id") String sendId);
+        @POST("api/members/{member_id}/contents/{send_id}/confirm")
+        Call<Object> confirmContents(@Header("token") String token, @Path("member_id") String memberId, @Path("send_id") String sendId);
 
         @POST("api/token/create")
         Call<MemberResponse> createToken(@Header("token") String token, @Body MemberAuthRequest body);
