@@ -98,14 +98,18 @@ public class ClassroomRulesTest {
         }
     }
 
-    List<String> check(String message) throws InterruptedException {
+    List<String> check(Runnable call) throws InterruptedException {
         synchronized (asked) {
             asked.clear();
         }
-        if (message != null) client.setLanguage(message);
-        for (int i = 0; i < 100; i++) {
+        call.run();
+        // up to 3 s for a request to come, then 0.3 s for its answer to be handled
+        for (int i = 0, left = 30; i < 300 && left > 0; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
+            synchronized (asked) {
+                if (!asked.isEmpty() || i >= 150) left--;
+            }
         }
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -124,25 +128,23 @@ public class ClassroomRulesTest {
                 + "\"quiz\":{\"quiz_list\":[{\"id\":3,\"send_id\":6,\"gubun\":\"quiz\"}]}}";
 
         // only a sent notice (S000) starts a check
-        assertEquals(List.of(), check("hello"));
-        assertEquals(List.of(), check("teacherNotice={\"result_code\":\"E001\"}"));
+        assertEquals(List.of(), check(() -> client.setLanguage("hello")));
+        assertEquals(List.of(), check(() -> client.setLanguage("teacherNotice={\"result_code\":\"E001\"}")));
         assertTrue(asked.isEmpty());
 
         // no room: the first check; kinds in any case, an unknown kind and a missing section skipped
-        assertEquals(List.of("notice:1:101", "notice:2:101", "quiz:3:101"), check(SENT));
+        assertEquals(List.of("notice:1:101", "notice:2:101", "quiz:3:101"), check(() -> client.setLanguage(SENT)));
         assertEquals(1, asked.size());
         assertTrue(asked.get(0), asked.get(0).startsWith("/api/contents/check {\"member_id\":\"mec-2001\"}"));
 
         // in a room: the V3 check with the room, at once for a student; nothing opens without S000
         answer = "{\"result_code\":\"E004\",\"contents_gubun\":\"notice\",\"notice\":{\"notice_list\":[{\"id\":1}]}}";
-        client.deleteMessage("room-1");
-        assertEquals(List.of(), check(null));
+        assertEquals(List.of(), check(() -> client.deleteMessage("room-1")));
         assertEquals(List.of("/api/v3/contents/check {\"member_id\":\"mec-2001\",\"room_id\":\"room-1\"}"), asked);
 
         // a teacher stores the room but runs no check
         role("T");
-        client.deleteMessage("room-2");
-        assertEquals(List.of(), check(null));
+        assertEquals(List.of(), check(() -> client.deleteMessage("room-2")));
         assertTrue(asked.isEmpty());
     }
 }
