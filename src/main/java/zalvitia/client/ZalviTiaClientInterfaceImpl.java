@@ -406,7 +406,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      */
     private void launchNoticeBoxActivity(Context context, boolean movingActions) {
         String scheduleId = "0";
-        if (timeTable != null && timeTable.get(0) != null) {
+        if (timeTable != null && !timeTable.isEmpty() && timeTable.get(0) != null) {
             if (timeTable.get(0).getScheduleId() > 0) {
                 try {
                     scheduleId = String.valueOf(timeTable.get(0).getScheduleId());

@@ -190,6 +190,13 @@ public class ClassroomJobsTest {
     }
 
     @Test
+    public void noticeBoxOpensWithoutALessonWhenThereIsNone() throws Exception {
+        login("mec-3001");
+        client.connect(host, false);
+        assertEquals("0", next(NoticeBoxActivity.class).getIntent().getStringExtra("extra.timetable.id"));
+    }
+
+    @Test
     public void groupsAndTheAdminPage() throws Exception {
         login("mec-1001");
         List<List<FriendGroup>> lists = new ArrayList<>();
