@@ -254,7 +254,7 @@ public class AddFriendFragment extends BaseFragment {
                     // entries included, is then passed to addFriends.
                     boolean anyNew = false;
                     for (Subscriber subscriber: subsList) {
-                        Object contact = SeoroContactDB.getInstance().getServiceContactDao().findByUserId(subscriber.userId);
+                        Object contact = SeoroContactDB.getInstance().getServiceContactDao().getByUid(subscriber.userId);
                         if (contact == null) {
                             anyNew = true;
                             break;

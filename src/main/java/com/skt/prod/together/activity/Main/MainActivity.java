@@ -35,7 +35,7 @@ import com.skt.prod.together.service.ZalviTiaClientManager;
 import com.skt.prod.together.service.PcidManager;
 import com.skt.prod.together.service.RegisterPushTokenManager;
 import com.skt.prod.together.service.TidInfoManager;
-import com.skt.prod.together.service.applink.AppLinkParser;
+import com.skt.prod.together.service.applink.AppLinkPayloadManager;
 import com.skt.prod.together.service.applink.AppLinkStarter;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseFragmentActivity {
         // here.
         if (ZalviTiaClientManager.getInstance().isCorporate() && preferences.getBoolean("KEY_SHOW_START_AMARANTH_GUIDE", true)) {
             Intent intent = this.getIntent();
-            if (intent != null && AppLinkParser.getInstance().isAppLink(intent.getData())) {
+            if (intent != null && AppLinkPayloadManager.getInstance().isCallUri(intent.getData())) {
                 // commit() writes synchronously, which is why ApplySharedPref is suppressed.
                 preferences.edit().putBoolean("KEY_SHOW_START_AMARANTH_GUIDE", false).commit();
             }
