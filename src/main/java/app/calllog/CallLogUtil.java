@@ -63,7 +63,7 @@ public class CallLogUtil {
     private static String getDisplayNumber(ContactEntry contact) {
         if (contact == null) return null;
 
-        if (!contact.isRegistered()) return null;
+        if (!contact.isActive()) return null;
 
         ArrayList<String> numbers = contact.numbers;
         if (numbers != null && !numbers.isEmpty()) {
@@ -73,7 +73,7 @@ public class CallLogUtil {
             }
         }
 
-        String username = contact.username;
+        String username = contact.nickname;
         if (username != null && !username.trim().isEmpty()) {
             return username;
         }
@@ -116,7 +116,7 @@ public class CallLogUtil {
     private static void insertCallLog(Context context, String id, ContentValues values) {
         ContactEntry contact = ContactDbManager.getInstance().getContact(id);
         if (contact != null) {
-            String userSignUp = contact.getSignUpId();
+            String userSignUp = contact.sortName;
             if (userSignUp != null) {
                 // This is set only when the contact has a sign-up id.
                 values.put("data1", userSignUp);

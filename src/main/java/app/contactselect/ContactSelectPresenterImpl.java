@@ -93,7 +93,7 @@ public class ContactSelectPresenterImpl implements ContactActions {
     }
 
     private int countSelected(List<BaseContactItem> list, boolean search) {
-        return ContactListAdapterUtils.appendMatches(list, this.viewItems, search);
+        return ContactListAdapterUtils.addSortedContacts(list, this.viewItems, search);
     }
 
     // Replaces group members with the cached service contacts where available
@@ -160,7 +160,7 @@ public class ContactSelectPresenterImpl implements ContactActions {
 
         while(iterator.hasNext()) {
             ContactEntry contact = (ContactEntry)iterator.next();
-            if (contact.isVisible()) {
+            if (!contact.isBlankId()) {
                 // Excluded numbers start checked but are not added to selectedContacts, so they
                 // are not counted.
                 Boolean selected = false;
@@ -234,7 +234,7 @@ public class ContactSelectPresenterImpl implements ContactActions {
 
             while(iterator.hasNext()) {
                 ChosungMatch entry = (ChosungMatch)iterator.next();
-                ((ContactEntry)entry.getItem()).setMatch(entry);
+                ((ContactEntry)entry.getItem()).setOwner(entry);
                 entry.matches();
             }
         }

@@ -50,19 +50,19 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        presenter.resume();
+        presenter.onAttached();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenter.saveState(outState);
+        presenter.onSaveState(outState);
     }
 
     @Override
     protected void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
-        presenter.restoreState(savedInstanceState);
+        presenter.onRestoreState(savedInstanceState);
     }
 
     TextWatcher nameWatcher = new TextWatcher() {
@@ -128,7 +128,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
 
     ContactSyncManager.ContactItemCallback presenterListener = new ContactSyncManager.ContactItemCallback() {
         @Override
-        public void onContactsChanged(FavoriteData d) {
+        public void onGroupChanged(FavoriteData d) {
             // Same rule as nameWatcher, but counting the delivered group's contacts instead of the
             // presenter's sync count.
             if (d.contacts.size() > 0 && !groupNameEdit.getText().toString().trim().isEmpty()) {
@@ -192,7 +192,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
         TrtcLog.debug("FavoriteContactBaseFragment", "onNewValue obj " + result);
         // Results from the selection screen go straight to the presenter, which reports back
         // through presenterListener.
-        presenter.onNewValue(result);
+        presenter.onResult(result);
     }
 
 
@@ -240,7 +240,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Attached after the base has built rootView, so callbacks can reach the views.
-        presenter.attachView(this);
+        presenter.onParentSet(this);
         return rootView;
     }
 

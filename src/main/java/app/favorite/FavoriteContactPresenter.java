@@ -37,7 +37,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
         public void run() {
             synchronized (lock) {
                 mResult = 0;
-                if (mGroup.getName() == null || mGroup.getName().trim().isEmpty()) {
+                if (mGroup.name() == null || mGroup.name().trim().isEmpty()) {
                     mResult = 1001;   // empty group name
                     return;
                 }
@@ -45,7 +45,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
                 for (FavoriteData g : mGroupContactList) {
                     // A group with the same timestamp counts as the one being edited, so keeping
                     // its own name is not a conflict. Names are compared exactly, so case matters.
-                    if (g.timestamp != mGroup.timestamp && g.getName().compareTo(mGroup.getName()) == 0) {
+                    if (g.timestamp != mGroup.timestamp && g.name().compareTo(mGroup.name()) == 0) {
                         mResult = 1000;   // exist group name
                         return;
                     }
@@ -86,11 +86,11 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
         @Override
         public void run() {
             if (mResult == 1000) {
-                mCallback.onSaveFailed(mResult, "exist favorite group name");
+                mCallback.onFailure(mResult, "exist favorite group name");
             } else if (mResult == 1001) {
-                mCallback.onSaveFailed(mResult, "empty group name");
+                mCallback.onFailure(mResult, "empty group name");
             } else {
-                mCallback.onSaved(mGroup);
+                mCallback.onSuccess(mGroup);
             }
         }
     };
@@ -155,7 +155,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
         mIsLoaded = true;
         TrtcLog.debug("FavoriteContactPresenterImpl", "Load mGroupContacts - size :" + mGroup.contacts.size());
         if (callback != null) {
-            callback.onGroupLoaded(mGroup);
+            callback.onContactsLoaded(mGroup);
         }
 
         // The known-groups list is replaced only when the query returns something. An empty result
@@ -233,11 +233,11 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
 
     /**
      * Sets mIsRestore so the next syncContacts keeps this data instead of reloading it. The keys
-     * must match those written in onRestoreState: timestamp travels under the _ID key and
+     * must match those written in onSaveState: timestamp travels under the _ID key and
      * favoriteId under _PRIORITY.
      */
     @Override
-    public void onSaveState(Bundle outState) {
+    public void onRestoreState(Bundle outState) {
         if (outState != null) {
             mIsRestore = true;
             mGroup.timestamp = outState.getLong("SAVE_INSTANCE_KEY_FAVORITE_ID");
@@ -286,7 +286,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * An empty contact list is written as null, which the reading side logs and skips.
      */
     @Override
-    public void onRestoreState(Bundle inState) {
+    public void onSaveState(Bundle inState) {
         inState.putLong("SAVE_INSTANCE_KEY_FAVORITE_ID", mGroup.timestamp);
         inState.putLong("SAVE_INSTANCE_KEY_FAVORITE_PRIORITY", mGroup.favoriteId);
         inState.putString("SAVE_INSTANCE_KEY_FAVORITE_STATE", mGroup.status);

@@ -88,14 +88,14 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
     public void onPause() {
         super.onPause();
         // Only the create screen forwards pause and stop to its presenter.
-        presenter.pause();
+        presenter.onDetached();
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        presenter.stop();
+        presenter.onReleased();
     }
 
     private ContactSyncManager.SyncEventListener createListener = new ContactSyncManager.SyncEventListener() {

@@ -365,7 +365,7 @@ public class HistoryDetailAdapter extends BaseAdapter {
             favoriteData.status = "NEW";
             SeoroContactDB.getInstance().insertOrUpdateFavoriteGroup(favoriteData);
             AndroidUtils.showShortToastRes(context,
-                    record.hasGuestUser() ? R.string.added_favorite_toast_except_guest
+                    record.hasInvalidContact() ? R.string.added_favorite_toast_except_guest
                             : R.string.added_favorite_toast);
         }
 
@@ -381,7 +381,7 @@ public class HistoryDetailAdapter extends BaseAdapter {
             }
 
             String message = context.getString(R.string.start_meeting_all_participants);
-            if (record.hasGuestUser()) {
+            if (record.hasInvalidContact()) {
                 // The guest note is appended after a blank line.
                 message = message + "\n" + "\n" + context.getString(R.string.guest_users_excluded);
             }
@@ -435,7 +435,7 @@ public class HistoryDetailAdapter extends BaseAdapter {
                         public void onSingleClick(View view) {
                             AlertDialogHelper dialog = new AlertDialogHelper(context);
 
-                            String message = context.getString(R.string.alert_dlg_msg_add_friend, contact.displayName);
+                            String message = context.getString(R.string.alert_dlg_msg_add_friend, contact.displayName());
                             dialog.setMessageText(message);
 
                             dialog.addButtonWithText(context.getString(R.string.common_dialog_cancel), null);
@@ -446,7 +446,7 @@ public class HistoryDetailAdapter extends BaseAdapter {
                                     // is sent.
                                     contact.joinStatus = "JOIN_IN";
                                     ContactDbManager dbManager = ContactDbManager.getInstance();
-                                    dbManager.sendContactRequest("", contact.uniqueKey, contact.displayName, contact.kind);
+                                    dbManager.sendContactRequest("", contact.uniqueKey, contact.displayName(), contact.kind);
 
                                     AndroidUtils.showShortToastRes(context, R.string.add_friend_new_service_number);
                                 }

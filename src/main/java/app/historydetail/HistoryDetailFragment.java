@@ -52,8 +52,8 @@ public class HistoryDetailFragment extends BaseFragment {
     };
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class FriendFragment extends BaseFragment {
 
         selectedRecycler.setSelectedContactRecyclerViewListener(new SelectedContactRecyclerView.ContactRemoveListener() {
             @Override
-            public void onContactRemoved(ContactEntry contact) {
+            public void onRemove(ContactEntry contact) {
                 presenter.onFriendRemoved(contact);
             }
         });
@@ -269,7 +269,7 @@ public class FriendFragment extends BaseFragment {
             public void onSingleClick(View v) {
                 // Three outcomes: a failed request shows a generic error, an empty or null user
                 // list shows the users-check message, and only a non-empty list starts a session.
-                ZalviTiaClientManager.getInstance().getGroupClient().requestList(group, new ZalviTiaClientManager.ListCallback() {
+                ZalviTiaClientManager.getInstance().getGwangjuClient().refreshGroup(group, new ZalviTiaClientManager.ListCallback() {
                     @Override
                     public void onResult(boolean success, ArrayList<String> users) {
                         if (!success) {
@@ -526,7 +526,7 @@ public class FriendFragment extends BaseFragment {
         }
 
         ContactEntry firstContact = selectedContacts.get(0);
-        String title = firstContact.getName();
+        String title = firstContact.name();
         SubHostHelper.appointSubHosts(context, selectedContactIds, title);
 
         notifyActivity();

@@ -122,11 +122,11 @@ public class FriendFragmentPresenter {
 
         // Corporate clients see the corporate section before friends. Others see friends first.
         if (ZalviTiaClientManager.getInstance().isCorporate()) {
-            addContactSection(ContactDbManager.getInstance().getCorporateContacts(), R.string.amaranth_corporate_name);
+            addContactSection(ContactDbManager.getInstance().getSpecialContacts(), R.string.amaranth_corporate_name);
             addContactSection(ContactDbManager.getInstance().getContacts(), R.string.zalvitia_friend);
         } else {
             addContactSection(ContactDbManager.getInstance().getContacts(), R.string.zalvitia_friend);
-            addContactSection(ContactDbManager.getInstance().getCorporateContacts(), R.string.amaranth_corporate_name);
+            addContactSection(ContactDbManager.getInstance().getSpecialContacts(), R.string.amaranth_corporate_name);
         }
 
         // Saved contacts are listed only in FRIEND mode, and recent meetings only in INVITE mode.
@@ -288,7 +288,7 @@ public class FriendFragmentPresenter {
         }
         if (listItems.size() == 0)
             return;
-        addHeader(ZalviTiaClientManager.getInstance().getSchoolClient().getHeaderTitle(), listItems.size());
+        addHeader(ZalviTiaClientManager.getInstance().getGwangjuClient().getHeaderTitle(), listItems.size());
         commitSection(listItems);
     }
 
@@ -301,7 +301,7 @@ public class FriendFragmentPresenter {
             return;
 
         for (Participant p : participants) {
-            ContactEntry entry = ContactDbManager.getInstance().resolveContactByUid(p.getUid());
+            ContactEntry entry = ContactDbManager.getInstance().resolveContactByUid(p.getUserId());
 
             addFriendItem(entry, listItems);
         }
@@ -418,7 +418,7 @@ public class FriendFragmentPresenter {
             // A disconnected participant's contact is unchecked. The list is re-sent on every
             // state change.
             if (newState == Participant.ParticipantState.DISCONNECTED) {
-                BaseContactItem contact = ContactDbManager.getInstance().getContact(participant.getUid());
+                BaseContactItem contact = ContactDbManager.getInstance().getContact(participant.getUserId());
                 setChecked(contact, false);
             }
             notifyItemsChanged();

@@ -97,10 +97,10 @@ public class HistoryFragment extends BaseFragment {
                     // followed by " 3". Zero selected disables it and drops the number.
                     if (itemsSelected > 0) {
                         rightButton.setEnabled(true);
-                        setRightText(O(R.string.delete) + " " + itemsSelected);
+                        setRightText(getString(R.string.delete) + " " + itemsSelected);
                     } else {
                         rightButton.setEnabled(false);
-                        setRightText(O(R.string.delete));
+                        setRightText(getString(R.string.delete));
                     }
                 }
             }
@@ -124,23 +124,23 @@ public class HistoryFragment extends BaseFragment {
         if (mode == HISTORY) {
             selectAllLayout.setVisibility(View.GONE);
             setBackVisibility(View.GONE);
-            setTitleText(O(R.string.history_fragment_title));
-            setRightText(O(R.string.edit));
+            setTitleText(getString(R.string.history_fragment_title));
+            setRightText(getString(R.string.edit));
             adapter.setItemClickListener(new ContactListAdapter.OnContactClickListener() {
                 @Override
                 public void onItemClick(BaseContactItem contact) {
                     HistoryDetailFragment historyDetailFragment = new HistoryDetailFragment();
                     // The cast assumes every item shown in browse mode is a HistoryData.
                     historyDetailFragment.setRecord((HistoryData) contact);
-                    BaseFragmentActivity.addStatic(o(), historyDetailFragment);
+                    BaseFragmentActivity.addStatic(getActivity(), historyDetailFragment);
                 }
             });
         } else {
             selectAllCheckBox.setChecked(presenter.isAllSelected());
             selectAllLayout.setVisibility(View.VISIBLE);
             setBackVisibility(View.VISIBLE);
-            setTitleText(O(R.string.delete_call_history));
-            setRightText(O(R.string.delete));
+            setTitleText(getString(R.string.delete_call_history));
+            setRightText(getString(R.string.delete));
             // No detail navigation while entries are being selected.
             adapter.setItemClickListener(null);
         }
@@ -190,7 +190,7 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public void onInitView() {
-        setRightText(O(R.string.edit));
+        setRightText(getString(R.string.edit));
     }
 
     @Override
@@ -198,11 +198,11 @@ public class HistoryFragment extends BaseFragment {
         super.initView();
         TrtcLog.debug(LOGTAG, "");
 
-        int color = I().getColor(R.color.light_blue);
+        int color = getResources().getColor(R.color.light_blue);
         setHeaderColor(color);
 
         // Built before setMode runs, because setMode uses the adapter.
-        adapter = new ContactListAdapter(u(), presenter, mode);
+        adapter = new ContactListAdapter(getContext(), presenter, mode);
         contactsList = rootView.findViewById(R.id.contacts_list);
 
         contactsList.setAdapter(adapter);
@@ -233,21 +233,21 @@ public class HistoryFragment extends BaseFragment {
         } else {
             // The first button has no listener and only the second one deletes. The message
             // carries the number of selected entries.
-            deleteDialog = new AlertDialogHelper(u());
-            deleteDialog.addButtonWithText(O(R.string.contact_edit_delete_dlg_f1), null);
-            deleteDialog.addButtonWithText(O(R.string.alertdlg_dlelte),
+            deleteDialog = new AlertDialogHelper(getContext());
+            deleteDialog.addButtonWithText(getString(R.string.contact_edit_delete_dlg_f1), null);
+            deleteDialog.addButtonWithText(getString(R.string.alertdlg_dlelte),
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     HistoryFragment.this.presenter.deleteSelectedHistory();
                     // Deletion runs before switching back to browse mode.
                     setMode(HISTORY);
-                    AndroidUtils.showShortToastRes(o(), R.string.toase_deleted_groupcontact);
+                    AndroidUtils.showShortToastRes(getActivity(), R.string.toase_deleted_groupcontact);
                     // Cleared once confirmed, leaving onStop nothing to dismiss.
                     deleteDialog = null;
                 }
             });
-            deleteDialog.setMessageText(P(R.string.alert_dlg_msg_delete_group_contact_multiple,
+            deleteDialog.setMessageText(getString(R.string.alert_dlg_msg_delete_group_contact_multiple,
                     presenter.getSelectedContacts().size()));
             deleteDialog.show();
         }
@@ -263,7 +263,7 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public void onTitleRequested() {
-        setTitleText(O(R.string.history_fragment_title));
+        setTitleText(getString(R.string.history_fragment_title));
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.SubHostManager;
 import app.base.activity.BaseFragmentActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,24 +30,24 @@ public class SubHostManagementFragment extends BaseFragment {
 
     private final SubHostManager.SubHostListener subHostListener = new SubHostManager.SubHostListener() {
         @Override
-        public void onMuteChanged(List<String> subHosts) {
+        public void onSubHostListChanged(ArrayList<String> subHosts) {
             if (subHostAdapter != null) {
                 subHostAdapter.setContacts(subHosts);
             }
 
             // update the subhost title text
-            subHostCountView.setText(P(R.string.sub_host_with_count, subHosts.size()));
+            subHostCountView.setText(getString(R.string.sub_host_with_count, subHosts.size()));
         }
 
         @Override
-        public void onMuteAllChanged(boolean muteAll) {
+        public void onSubHostChanged(boolean muteAll) {
 
         }
     };
 
     @Override
     public void onInitView() {
-        setRightText(O(R.string.settings));
+        setRightText(getString(R.string.settings));
     }
 
     @Override
@@ -57,7 +58,7 @@ public class SubHostManagementFragment extends BaseFragment {
 
         // The title count and the initial rows both come from getRequestedCallees, so they start
         // in agreement.
-        subHostCountView.setText(P(R.string.sub_host_with_count, GroupSessionHandler.getInstance().getRequestedCallees().size()));
+        subHostCountView.setText(getString(R.string.sub_host_with_count, GroupSessionHandler.getInstance().getRequestedCallees().size()));
 
         TextView addSubHost = rootView.findViewById(R.id.textViewAddSubHost);
 
@@ -74,10 +75,10 @@ public class SubHostManagementFragment extends BaseFragment {
                 FriendFragment fragment = new FriendFragment();
                 // The picker opens in ADD_SUB_HOST mode with the mute controller's current muted
                 // user ids.
-                fragment.setContactIds(session.getMuteController().getMutedUsers());
+                fragment.setContactIds(session.getSessionInfoSender().getSubHostList());
                 fragment.setMode(FriendFragmentPresenter.Mode.ADD_SUB_HOST);
 
-                BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) u();
+                BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) getContext();
                 if (fragmentActivity != null) {
                     fragmentActivity.add(fragment);
                 }
@@ -85,14 +86,14 @@ public class SubHostManagementFragment extends BaseFragment {
         });
 
         ListView listViewSubHost = rootView.findViewById(R.id.listViewSubHost);
-        subHostAdapter = new SubHostAdapter(u());
+        subHostAdapter = new SubHostAdapter(getContext());
         subHostAdapter.setContacts(GroupSessionHandler.getInstance().getRequestedCallees());
         listViewSubHost.setAdapter(subHostAdapter);
     }
 
     @Override
     public void onRightClick(View view) {
-        Context context = u();
+        Context context = getContext();
         if (context != null) {
             SubHostSettingsDialog dialog = new SubHostSettingsDialog(context);
             dialog.show();
@@ -101,7 +102,7 @@ public class SubHostManagementFragment extends BaseFragment {
 
     @Override
     public void onTitleRequested() {
-        setTitleText(O(R.string.sub_host_management));
+        setTitleText(getString(R.string.sub_host_management));
     }
 
     @Override

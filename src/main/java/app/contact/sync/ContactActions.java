@@ -1,6 +1,6 @@
 package app.contact.sync;
 
-import com.skt.prod.together.activity.view.FragmentCallback;
+import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.contact.provider.data.BaseContactItem;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 
@@ -10,20 +10,21 @@ import java.util.List;
  * Callbacks a contact list uses to ask which items can be selected, to change and query the
  * selection, and to receive picked, saved or loaded contacts.
  */
-public interface ContactActions extends FragmentCallback {
+public interface ContactActions {
     boolean isSelectable(BaseContactItem data);
     void select(BaseContactItem data);
     void deselect(BaseContactItem data);
     boolean isSelected(BaseContactItem data);
+    void onParentSet(BaseFragment fragment);
 
     interface ContactsResultCallback {
         void onResult(List<BaseContactItem> contacts);
     }
     interface ContactsSaveCallback {
-        void onSaved(List<BaseContactItem> contacts);
+        void onListChanged(List<BaseContactItem> contacts);
     }
 
     interface ContactsLoadCallback {
-        void onLoaded(int size, List<ContactEntry> contacts);
+        void onCountChanged(int size, List<ContactEntry> contacts);
     }
 }

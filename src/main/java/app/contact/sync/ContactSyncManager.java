@@ -16,25 +16,25 @@ public interface ContactSyncManager extends FragmentCallback {
 
     void setContactSource(ContactEntry contactEntry);
 
-    void setContactItemCallback(ContactItemCallback callback);
+    void setContactActions(ContactItemCallback callback);
 
     boolean isSyncing();
 
     void setAccount(String account);
 
     interface ContactItemCallback {
-        void onItem(FavoriteData contact);
+        void onGroupChanged(FavoriteData contact);
     }
 
     interface ContactItemResultCallback {
-        void onResult(FavoriteData contact);
+        void onContactsLoaded(FavoriteData contact);
     }
 
     void setEventListener(SyncEventListener listener);
 
     interface SyncEventListener {
-        void onData(FavoriteData data);
-        void onError(int error, String message);
+        void onSuccess(FavoriteData data);
+        void onFailure(int error, String message);
 
     }
 }

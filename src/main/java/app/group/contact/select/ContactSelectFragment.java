@@ -48,7 +48,7 @@ public class ContactSelectFragment extends BaseFragment {
     ContactActions.ContactsSaveCallback contactsCallback = new ContactActions.ContactsSaveCallback() {
 
         @Override
-        public void onContactsSaved(List<BaseContactItem> result) {
+        public void onListChanged(List<BaseContactItem> result) {
             ContactSelectFragment.this.updateContactList(result);
         }
     };
@@ -75,7 +75,7 @@ public class ContactSelectFragment extends BaseFragment {
     };
     ContactActions.ContactsResultCallback contactsUpdateCallback = new ContactActions.ContactsResultCallback() {
         @Override
-        public void onContactsResult(List<BaseContactItem> result) {
+        public void onResult(List<BaseContactItem> result) {
             ContactSelectFragment.this.updateContactList(result);
         }
     };
@@ -88,7 +88,7 @@ public class ContactSelectFragment extends BaseFragment {
         super.onResume2();
         // The update callback is registered only while the presenter reports it is not ready.
         if (!presenter.isReady()) {
-            presenter.setContactsUpdateCallback(contactsUpdateCallback);
+            presenter.attachAndLoad(contactsUpdateCallback);
         }
     }
 
@@ -151,7 +151,7 @@ public class ContactSelectFragment extends BaseFragment {
     @Override
     public void onClick2(View v) {
         // Leaving through this click returns a null result, with no selection.
-        finishWithResult(null);
+        notifyActivityWith(null);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class GroupContactListAdapter extends BaseAdapter {
                 if (matchPosition.matchStart != -1 && matchPosition.matchEnd != -1) {
                     // highlight the matched part of the display name
                     SpannableStringBuilder spannable = new SpannableStringBuilder();
-                    spannable.append(contactEntry.getDisplayName());
+                    spannable.append(contactEntry.displayName());
                     // A match that ends past the name is logged, and the name is shown without
                     // color.
                     if(matchPosition.matchEnd <= spannable.length()) {
@@ -162,11 +162,11 @@ public class GroupContactListAdapter extends BaseAdapter {
                     }
                     displayName.setText(spannable);
                 } else {
-                    displayName.setText(contactEntry.getDisplayName());
+                    displayName.setText(contactEntry.displayName());
                 }
                 ContactListAdapterUtils.bindMatchedNumber(phoneNumber, contactEntry);
             } else {
-                displayName.setText(contactEntry.getDisplayName());
+                displayName.setText(contactEntry.displayName());
                 ContactListAdapterUtils.bindNumber(phoneNumber, contactEntry);
             }
 
@@ -174,7 +174,7 @@ public class GroupContactListAdapter extends BaseAdapter {
 
             // Already-selected or non-checkable rows are dimmed and locked. The tag and listeners
             // are cleared so a recycled view cannot fire for the contact it showed before.
-            if (isSelected || !contactEntry.isCheckable()) {
+            if (isSelected || !contactEntry.isActive()) {
                 layoutContact.setEnabled(false);
                 // In both branches the checked state follows isSelectable, not isSelected.
                 checkBox.setChecked(isSelectable);

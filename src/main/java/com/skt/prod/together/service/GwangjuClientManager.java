@@ -194,6 +194,13 @@ public class GwangjuClientManager {
         AccessTokenManager.getInstance().requestAccessToken(new GroupSyncCallback(this, newUserIds, callback));
     }
 
+    /**
+     * Title of the school's pinned group section in the friend list.
+     */
+    public String getHeaderTitle() {
+        return TRTCGroupApplication.getInstance2().getString(R.string.school_group_title);
+    }
+
     public String encodeValue(String input) {
         return client.getConfigValue(input);
     }

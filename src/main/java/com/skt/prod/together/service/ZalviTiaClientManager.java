@@ -150,7 +150,7 @@ public class ZalviTiaClientManager {
 
   public String getUserId() {
     if (isZalviTia()) {
-      return TidSsoManager.getInstance().getUserId();
+      return TidSsoManager.getInstance().getIdToken();
     } else if (isSchool()) {
       return gwangjuClient.getMemberId();
     } else if (isCorporate()) {

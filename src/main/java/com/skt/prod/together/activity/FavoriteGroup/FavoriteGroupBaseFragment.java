@@ -84,13 +84,13 @@ public abstract class FavoriteGroupBaseFragment extends BaseFragment {
         @Override
         public void onSingleClick(View view) {
 
-            BaseFragmentActivity.addStatic(o(), new FavoriteGroupCreateFragment());
+            BaseFragmentActivity.addStatic(getActivity(), new FavoriteGroupCreateFragment());
         }
     };
 
     @Override
     public void initViews() {
-        setTitleText(O(R.string.favorite_management));
+        setTitleText(getString(R.string.favorite_management));
     }
 
     @Override

@@ -23,13 +23,13 @@ public class FavoriteGroupCreateFragment extends FavoriteGroupBaseFragment {
      * Pass-through that relies on the base class for saving state.
      */
     @Override
-    public void E0(Bundle outState) {
-        super.E0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onInitView() {
-        setRightText(O(R.string.edit));
+        setRightText(getString(R.string.edit));
     }
 
     @Override
@@ -38,14 +38,14 @@ public class FavoriteGroupCreateFragment extends FavoriteGroupBaseFragment {
 
         noListLayout = rootView.findViewById(R.id.contacts_no_list_on_create_group);
         rootView.findViewById(R.id.create_favorite_group_on_no_list).setOnClickListener(addGroupListener);
-        favoriteAdapter = new FavoriteGroupListAdapter(this, B());
+        favoriteAdapter = new FavoriteGroupListAdapter(this, getLayoutInflater());
         listView.setAdapter(favoriteAdapter);
         favoriteAdapter.setItems(favoriteList);
     }
 
     @Override
     public void onRightClick(View v) {
-        BaseFragmentActivity.addStatic(o(), new FavoriteGroupEditFragment());
+        BaseFragmentActivity.addStatic(getActivity(), new FavoriteGroupEditFragment());
     }
 
     @Override

@@ -131,7 +131,7 @@ public class FavoriteGroupEditAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 FavoriteData data = (FavoriteData) view.getTag();
-                controller.toggleSelection(data);
+                controller.selectFavorite(data);
             }
         };
 

@@ -32,16 +32,16 @@ public class FavoriteGroupEditFragment extends FavoriteGroupBaseFragment {
         @Override
         public void onClick(View view) {
             dialog.dismiss();
-            if (o() == null) {
+            if (getActivity() == null) {
                 return;
             }
             showProgressDialog();
             presenter.saveFavorites(new FavoriteGroupEditPresenter.SaveFinishListener() {
                 @Override
-                public void onSaveFinish() {
+                public void onSaveFinished() {
                     dismissProgressDialog();
                     TrtcLog.debug("FavoriteGroupEditFragment", "onSaveFinishFavorite ");
-                    AndroidUtils.showShortToastRes(o(), R.string.favoirte_contact_edit_delete_toase_msg);
+                    AndroidUtils.showShortToastRes(getActivity(), R.string.favoirte_contact_edit_delete_toase_msg);
                     notifyActivity();
                 }
             });
@@ -54,7 +54,7 @@ public class FavoriteGroupEditFragment extends FavoriteGroupBaseFragment {
      */
     private final FavoriteGroupEditPresenter.SelectionListener loadListener = new FavoriteGroupEditPresenter.SelectionListener() {
         @Override
-        public void onFavoritesLoaded(List<FavoriteData> favorites) {
+        public void onFavoritesChanged(List<FavoriteData> favorites) {
             setButtonsEnabled(true);
             showGroups(favorites);
         }
@@ -69,14 +69,14 @@ public class FavoriteGroupEditFragment extends FavoriteGroupBaseFragment {
 
     @Override
     public void onInitView() {
-        setRightText(O(R.string.save));
+        setRightText(getString(R.string.save));
         setButtonsEnabled(saveEnabled);
     }
 
     @Override
     public void initView() {
         super.initView();
-        adapter = new FavoriteGroupEditAdapter(u(), B(), presenter);
+        adapter = new FavoriteGroupEditAdapter(getContext(), getLayoutInflater(), presenter);
         listView.setAdapter(adapter);
         // groups may still be empty here; it fills on the next reload.
         adapter.setItems(groups);
@@ -84,7 +84,7 @@ public class FavoriteGroupEditFragment extends FavoriteGroupBaseFragment {
 
     @Override
     public void onRightClick(View view) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -26,7 +26,7 @@ public class FavoriteGroupEditPresenter {
         this.favoriteList.addAll(favoriteList);
         for (final FavoriteData favorite : favoriteList) {
             for (final FavoriteData selectedFavorite : this.selectedFavoriteList) {
-                if (favorite.name.equals(selectedFavorite.getName())) {
+                if (favorite.name.equals(selectedFavorite.name())) {
                     this.favoriteList.remove(favorite);
                 }
             }

@@ -104,7 +104,7 @@ public class FavoriteGroupListAdapter extends BaseAdapter {
                 FavoriteContactEditFragment editFragment = new FavoriteContactEditFragment();
                 FavoriteData data = (FavoriteData) view.getTag();
                 editFragment.setEditingGroup(data);
-                BaseFragmentActivity.addStatic(host.o(), editFragment);
+                BaseFragmentActivity.addStatic(host.getActivity(), editFragment);
             }
         };
 
