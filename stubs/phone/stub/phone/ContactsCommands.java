@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 
 import org.robolectric.shadows.ShadowContentResolver;
@@ -16,7 +17,9 @@ import java.util.function.Consumer;
  * A plain stand-in for the phone's contacts provider (ContactsContract, authority
  * "com.android.contacts"): one in-memory SQLite table of Data rows (a name and a phone number a
  * contact) that the app's phone-book loaders query with their own selection and order. It starts
- * with a few contacts, three of them members on the API stand-in.
+ * with a few contacts, three of them members on the API stand-in. Beside it, a plain stand-in for
+ * the dialer's open-communication setting ("com.samsung.android.dialer.ocpsetting"), which answers
+ * that this phone's call log takes the app's calls.
  * Phone command: {@code contact NAME NUMBER} adds a contact and tells the app's observers.
  */
 public class ContactsCommands {
@@ -29,6 +32,7 @@ public class ContactsCommands {
         book.onCreate();
         for (String[] c : SEED) book.add(c[0], c[1]);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+        ShadowContentResolver.registerProviderInternal("com.samsung.android.dialer.ocpsetting", new DialerSetting());
         commands.put("contact", a -> {
             if (a.length < 3) {
                 System.out.println("usage: contact NAME NUMBER");
@@ -38,6 +42,46 @@ public class ContactsCommands {
             org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
             System.out.println("contact added: " + a[1] + " " + a[2]);
         });
+    }
+
+    /** The dialer's setting: every app asking "isSupported" is told yes. */
+    public static class DialerSetting extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putBoolean("result", "isSupported".equals(method));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The provider: Data rows in SQLite, any other URI answers nothing. */
