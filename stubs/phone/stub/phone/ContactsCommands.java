@@ -2,6 +2,7 @@ package stub.phone;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -32,7 +33,11 @@ public class ContactsCommands {
         book.onCreate();
         for (String[] c : SEED) book.add(c[0], c[1]);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
-        ShadowContentResolver.registerProviderInternal("com.samsung.android.dialer.ocpsetting", new DialerSetting());
+        DialerSetting dialer = new DialerSetting();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.samsung.android.dialer.ocpsetting";
+        dialer.attachInfo(null, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, dialer);
         commands.put("contact", a -> {
             if (a.length < 3) {
                 System.out.println("usage: contact NAME NUMBER");
