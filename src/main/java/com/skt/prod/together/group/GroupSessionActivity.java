@@ -75,7 +75,7 @@ import com.skt.prod.together.widget.InComingDragWidget;
 import com.skt.prod.together.widget.VoipCallEndButton;
 import com.skt.trtc.EngineFactory;
 import com.skt.trtc.TrtcLog;
-import com.skt.trtc.AudioRoute;
+import com.skt.trtc.GroupSessionAudioRouteManager.AudioRoute;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
 import com.skt.trtc.utils.CommonUtils;

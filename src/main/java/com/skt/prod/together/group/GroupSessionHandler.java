@@ -268,12 +268,15 @@ public class GroupSessionHandler {
         public void onSharingChanged(Participant participant, boolean sharing) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onSharingChanged(participant, sharing);
+                listener.onScreenSharingChanged(participant, sharing);
+                listener.onScreenShareChanged(participant, sharing);
             }
         }
 
         public void onMuteChanged(Participant participant, boolean muted) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onMuteChanged(participant, muted);
+                listener.onAudioChanged(participant, !muted);
             }
         }
 
@@ -290,6 +293,7 @@ public class GroupSessionHandler {
         public void onRecordingChanged(Participant participant, boolean isRecording) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onRecordingChanged(participant, isRecording);
+                listener.onAudioOnlyChanged(participant, isRecording);
             }
         }
 
@@ -297,6 +301,8 @@ public class GroupSessionHandler {
         public void onCameraChanged(Participant participant, boolean isCameraEnabled) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onCameraChanged(participant, isCameraEnabled);
+                listener.onVideoChanged(participant, isCameraEnabled);
+                listener.onCameraStateChanged(participant, isCameraEnabled);
             }
         }
 
@@ -315,6 +321,9 @@ public class GroupSessionHandler {
 
         @Override
         public void onVideoPausedChanged(Participant participant, boolean isPaused) {
+            for (ParticipantEventListener listener : participantEventListeners) {
+                listener.onScreenSharePausedChanged(participant, isPaused);
+            }
         }
 
         @Override
@@ -334,6 +343,9 @@ public class GroupSessionHandler {
 
         @Override
         public void onSpeakingChanged(Participant participant, boolean isSpeaking) {
+            for (ParticipantEventListener listener : participantEventListeners) {
+                listener.onSpeakingChanged(participant, isSpeaking);
+            }
         }
 
         @Override
@@ -1940,24 +1952,60 @@ public class GroupSessionHandler {
         void onResult(boolean success, int error_cd, int error_id);
     }
 
+    /**
+     * Screens implement the callbacks they need; the others do nothing.
+     */
     public interface ConnectionListener {
-        void onAudioAllowedChanged(boolean allowed);
+        default void onAudioAllowedChanged(boolean allowed) {}
 
-        void onVideoAllowedChanged(boolean allowed);
+        default void onVideoAllowedChanged(boolean allowed) {}
+
+        default void onDisconnected(boolean local) {}
+
+        default void onReconnected(boolean success) {}
     }
 
+    /**
+     * Screens implement the callbacks they need under the names they use; the others do nothing.
+     */
     public interface ParticipantEventListener {
-        void onMuteChanged(Participant participant, boolean muted);
+        default void onMuteChanged(Participant participant, boolean muted) {}
 
-        void onSharingChanged(Participant participant, boolean sharing);
+        default void onSharingChanged(Participant participant, boolean sharing) {}
 
-        void onCameraChanged(Participant participant, boolean cameraEnabled);
+        default void onCameraChanged(Participant participant, boolean cameraEnabled) {}
 
-        void onRecordingChanged(Participant participant, boolean recording);
+        default void onRecordingChanged(Participant participant, boolean recording) {}
 
-        void onSpeakerMuteChanged(Participant participant, boolean speakerMuted);
+        default void onSpeakerMuteChanged(Participant participant, boolean speakerMuted) {}
 
-        void onHandRaisedChanged(Participant participant, boolean handRaised);
+        default void onHandRaisedChanged(Participant participant, boolean handRaised) {}
+
+        default void onSpeakingChanged(Participant participant, boolean speaking) {}
+
+        default void onVideoChanged(Participant participant, boolean videoOn) {}
+
+        default void onCameraStateChanged(Participant participant, boolean cameraOn) {}
+
+        default void onCameraFacingChanged(Participant participant, boolean cameraFront) {}
+
+        default void onAudioChanged(Participant participant, boolean audioOn) {}
+
+        default void onAudioOnlyChanged(Participant participant, boolean audioOnly) {}
+
+        default void onScreenShareChanged(Participant participant, boolean sharing) {}
+
+        default void onScreenSharingChanged(Participant participant, boolean sharing) {}
+
+        default void onScreenSharePausedChanged(Participant participant, boolean paused) {}
+
+        default void onHandRaiseChanged(Participant participant, boolean raised) {}
+
+        default void onHostChanged(Participant participant, boolean host) {}
+
+        default void onRoleChanged(Participant participant, boolean changed) {}
+
+        default void onConnectionChanged(Participant participant, boolean connected) {}
     }
 
     public interface ParticipantStateListener {

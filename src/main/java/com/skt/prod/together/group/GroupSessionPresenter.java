@@ -290,7 +290,7 @@ public class GroupSessionPresenter {
                     break;
                 case CONNECTED:
                     view.updateParticipantCountAndLayouts();
-                    if (participant.isRemote()) {
+                    if (participant.isRemoteUser()) {
                         view.hideSessionInfo();
                     }
                     break;
@@ -315,7 +315,7 @@ public class GroupSessionPresenter {
 
         @Override
         public void onAudioOnlyModeChanged(Participant participant, boolean isAudioOnlyMode) {
-            if (!participant.isRemote()) {
+            if (!participant.isRemoteUser()) {
                 TrtcLog.debug("GroupSessionPresenter", "local user AudioOnlyMode changed: " + isAudioOnlyMode);
                 UiUtils.showToast(
                         context, isAudioOnlyMode ?
@@ -329,7 +329,7 @@ public class GroupSessionPresenter {
         public void onMessageReceived(Participant participant, boolean isPrivateMessage, String message, String groupId) {
             // Messages from the local participant are skipped here; sendChatMessage records them
             // itself.
-            if (!participant.isRemote()) {
+            if (!participant.isRemoteUser()) {
                 return;
             }
             TrtcLog.debug("GroupSessionPresenter", "participant : " + participant + " / message : " + message);
@@ -418,7 +418,7 @@ public class GroupSessionPresenter {
         // they must run before the entry is removed, or the renderers would be left attached. The
         // callback is removed first so no more events arrive for this participant.
         private void handleDisconnected(Participant participant) {
-            if (participant.isRemote()) {
+            if (participant.isRemoteUser()) {
                 participant.removeCallback(this);
                 unbindSubVideo(participant);
                 unbindRemoteVideo(participant);
@@ -538,7 +538,7 @@ public class GroupSessionPresenter {
 
         for (Participant participant : groupSession.getAllParticipants()) {
             participant.removeCallback(participantCallback);
-            if (!participant.isRemote()) {
+            if (!participant.isRemoteUser()) {
                 continue;
             }
             // Same order as handleDisconnected: unbind while the view is still in remoteViews,
@@ -877,7 +877,7 @@ public class GroupSessionPresenter {
     }
 
     private void addRemoteViewIfAbsent(Participant participant) {
-        if (!participant.isRemote()) {
+        if (!participant.isRemoteUser()) {
             return;
         }
 

@@ -35,7 +35,7 @@ class GroupMenuListener extends OnClickNoDuplicateListener {
         int groupCountExceptLeave = 0;
         for (int groupItemIndex = 0; groupItemIndex < subGroup.members.size(); groupItemIndex++) {
             Participant participant = subGroup.members.get(groupItemIndex);
-            if (!participant.getStatus().equals("Leave")) {
+            if (!participant.getExtraData().equals("Leave")) {
                 groupCountExceptLeave++;
             }
         }

@@ -113,10 +113,10 @@ public class ParticipantListAdapter extends BaseAdapter {
         ArrayList<ContactEntry> activeParticipants = new ArrayList<>();
         ArrayList<ContactEntry> beforeParticipants = new ArrayList<>();
         for (ContactEntry contact: contacts) {
-            Participant ap = session.getParticipant(contact.uniqueKey);
+            Participant ap = session.findParticipant(contact.uniqueKey);
             // Only CONNECTED counts as connected. Contacts with no participant in the session, or
             // in any other state, go to the second section.
-            if (ap != null && ap.getConnection().equals(Participant.ParticipantState.CONNECTED)) {
+            if (ap != null && ap.getState().equals(Participant.ParticipantState.CONNECTED)) {
                 activeParticipants.add(contact);
             } else {
                 beforeParticipants.add(contact);

@@ -71,7 +71,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
         this.context = context;
         myUserId = AuthManager.getInstance().getUserId();
         myName = ProfileManager.getInstance().getCid();
-        hostUserId = GroupSessionHandler.getInstance().getActiveSession().getHostUserId();
+        hostUserId = GroupSessionHandler.getInstance().getActiveSession().getMasterUserIdValue();
     }
 
     /**
@@ -115,7 +115,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
             public int compare(Participant left, Participant right)
             {
                 // Ascending by sort name. This is the order shown on screen.
-                return left.getSortName().compareTo(right.getSortName());
+                return left.getDisplayName().compareTo(right.getDisplayName());
             }
         });
         if (me != null)
@@ -198,9 +198,9 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
         else
         {
             //다른 이의 경우 참가자 이름을 먼저 확인하고, 없으면 콘택트 디비 매니저를 확인한다.
-            if (participant.getName() != null && !participant.getName().isEmpty())
+            if (participant.getDisplayName() != null && !participant.getDisplayName().isEmpty())
             {
-                holder.nameView.setText(participant.getName());
+                holder.nameView.setText(participant.getDisplayName());
             }
             else
             {
@@ -231,7 +231,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
         else
         {
             holder.nameView.setPadding(0, 0, 0, 0);
-            if (session.getSessionInfoSender().isCoHost(participant.getUserId()))
+            if (session.getSessionInfoSender().isUserSubHost(participant.getUserId()))
             {
                 holder.nameView.setPadding(0, 0, AndroidUtils.dpToPx(12.0f), 0);
                 holder.cohostBadge.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
 
         // 연결이 끊겼거나, 메인 세션이 아닌데 나간 사용자는 흐리게 표시한다.
         if (participant.getState().equals(Participant.ParticipantState.DISCONNECTED) ||
-                !isMainSession && participant.getStatus().equals("Leave"))
+                !isMainSession && participant.getExtraData().equals("Leave"))
         {
             // && binds tighter than ||, so a "Leave" status dims only outside the main session,
             // while DISCONNECTED dims everywhere. The else branch restores full alpha on recycled
@@ -295,7 +295,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
                 @Override
                 public int compare(Participant left, Participant right)
                 {
-                    return right.getSortName().compareTo(left.getSortName());
+                    return right.getDisplayName().compareTo(left.getDisplayName());
                 }
             });
         }

@@ -134,7 +134,7 @@ public class SmallGroupDataManager {
 
         } else {
             ContactEntry newContact = new ContactEntry();
-            newContact.name = p.getName();
+            newContact.name = p.getDisplayName();
             newContact.uniqueKey = p.getUserId();
 
             for (ContactEntry e : unassignedMembers) {
@@ -208,7 +208,7 @@ public class SmallGroupDataManager {
             return -1;
         }
 
-        int size = groupSession.getParticipants().size() + groupSession.getPendingParticipants().size();
+        int size = groupSession.getParticipants().size() + groupSession.getDisconnectedParticipants().size();
         TrtcLog.debug(SmallGroupDataManager.class.getSimpleName(), "getParticipantsSize :: size " + size);
         return size;
     }
@@ -245,7 +245,7 @@ public class SmallGroupDataManager {
         this.subGroupOption = 0;
 
         this.groupSession = GroupSessionHandler.getInstance().getActiveSession();
-        this.groupSession.addListener(groupSessionListener);
+        this.groupSession.addSessionListener(groupSessionListener);
 
         if(!ZalviTiaClientManager.getInstance().isLoggedOut())
             maxGroupSize = 50;
@@ -268,7 +268,7 @@ public class SmallGroupDataManager {
 
         subGroups.clear();
 
-        String jsonSession = session.getSessionData().getJson();
+        String jsonSession = session.getSmallGroupManagerInterface().getLastSmallGroupList();
 
         try {
             JSONObject jsonObject = new JSONObject(jsonSession);
@@ -369,7 +369,7 @@ public class SmallGroupDataManager {
         TrtcLog.debug("SmallGroupDataManager", "release : mGroupSession " + groupSession);
 
         if (groupSession != null) {
-            groupSession.removeListener(groupSessionListener);
+            groupSession.removeSessionListener(groupSessionListener);
             groupSession = null;
         }
 
@@ -386,12 +386,12 @@ public class SmallGroupDataManager {
 
         // Requires groupSession to be set; subgroups are discarded and every participant starts
         // unassigned.
-        final ArrayList<Participant> participants = groupSession.getParticipants();
+        final ArrayList<Participant> participants = new ArrayList<>(groupSession.getParticipants());
         for (Participant p : participants) {
             addMember(p);
         }
 
-        final ArrayList<Participant> pendingParticipants = groupSession.getPendingParticipants();
+        final ArrayList<Participant> pendingParticipants = groupSession.getDisconnectedParticipants();
         for (Participant p : pendingParticipants) {
             addMember(p);
         }

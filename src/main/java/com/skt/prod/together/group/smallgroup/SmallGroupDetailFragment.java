@@ -367,7 +367,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
 
         participantList = (ListView) rootView.findViewById(R.id.participant_list);
 
-        memberAdapter = new ParticipantListAdapter(group.index, B(), memberStore);
+        memberAdapter = new ParticipantListAdapter(group.index, getLayoutInflater(), memberStore);
 
         participantList.setAdapter(memberAdapter);
 

@@ -444,7 +444,7 @@ public class SmallGroupDetailFragment2 extends BaseFragment
         participantList = (ListView) rootView.findViewById(R.id.participant_list);
 
         // The adapter is bound to the group id fixed at this point.
-        participantAdapter = new ParticipantListAdapter2(currentGroup.id, getActivity(), groupManager);
+        participantAdapter = new ParticipantListAdapter2(currentGroup.id, getLayoutInflater(), groupManager);
         participantList.setAdapter(participantAdapter);
 
         bottomBar = (LinearLayout) rootView.findViewById(R.id.linearlayout_bottom_function);
@@ -651,14 +651,14 @@ public class SmallGroupDetailFragment2 extends BaseFragment
     private final SmallGroupPresenter.SmallGroupListener groupListener = new SmallGroupPresenter.SmallGroupListener()
     {
         @Override
-        public void onPendingMembersChanged()
+        public void onUpdated()
         {
             participantAdapter.notifyDataSetChanged();
             updateBottomUi();
         }
 
         @Override
-        public void onMembersChanged()
+        public void onRefreshing()
         {
             // Refreshes only the list. Counts, title and the bottom bar are not rebuilt here.
             participantAdapter.notifyDataSetChanged();
@@ -667,18 +667,31 @@ public class SmallGroupDetailFragment2 extends BaseFragment
 
     SmallGroupManager.SmallGroupListener sessionListener = new SmallGroupManager.SmallGroupListener()
     {
-        @Override
-        public void onSubGroupEvent(String id)
+                public void onSubGroupEvent(String id)
+        {
+        }
+
+                public void onSubGroupReset()
         {
         }
 
         @Override
-        public void onSubGroupReset()
+        public void onGroupChanged()
         {
         }
 
         @Override
-        public void onSubGroupsUpdated()
+        public void onCurrentSpeakerChanged(String speakerId)
+        {
+        }
+
+        @Override
+        public void onFullScreenUserChanged(String userId)
+        {
+        }
+
+        @Override
+        public void onSubGroupsChanged()
         {
             // Replaces currentGroup with the updated object that has the same id. If none matches,
             // the old object is kept.
@@ -699,8 +712,7 @@ public class SmallGroupDetailFragment2 extends BaseFragment
             updateBottomUi();
         }
 
-        @Override
-        public void onMainSessionEvent(String data)
+                public void onMainSessionEvent(String data)
         {
         }
     };

@@ -80,48 +80,68 @@ public class SmallGroupMakeRandomAlertDialog extends AlertDialogHelper {
     }
 
     private final GroupSession.GroupSessionEventListener sessionListener = new GroupSession.GroupSessionEventListener() {
-        @Override
         public void onCallStarted(GroupSession session) {
         }
         @Override
-        public void onRinging(GroupSession session, Participant Participant) {
+        public void onParticipantCreated(GroupSession session, Participant Participant) {
             updateCounts();
         }
         @Override
-        public void onParticipantJoined(GroupSession session, Participant joined) {
+        public void onParticipantAdded(GroupSession session, Participant joined) {
         }
         @Override
-        public void onParticipantLeft(GroupSession session, Participant left, GroupSession.CallEndReason status, boolean isFinishSession) {
+        public void onParticipantRemoved(GroupSession session, Participant left, GroupSession.CallEndReason status, boolean isFinishSession) {
         }
-        @Override
         public void onCallEnded(GroupSession session, GroupSession.CallEndReason status) {
         }
-        @Override
         public void onConnectionChanged(GroupSession session, boolean isConnected) {
         }
-        @Override
         public void onParticipantsChanged(GroupSession session, List<Participant> participants) {
         }
-        @Override
         public void onMessage(GroupSession session, String message) {
         }
-        @Override
         public void onMuteChanged(boolean muted) {
         }
-        @Override
         public void onSpeakingChanged(GroupSession session, Participant participant, boolean isSpeaking) {
         }
-        @Override
         public void onVideoChanged(boolean video) {
         }
         @Override
-        public void onMuteRequest(GroupSession session, Participant requester, GroupSession.ParticipantOption option) {
+        public void onMuteModeChanged(GroupSession session, Participant requester, GroupSession.ParticipantOption option) {
         }
-        @Override
         public void onStateMessage(GroupSession session, String message) {
         }
-        @Override
         public void onLog(String message) {
+        }
+    @Override
+        public void onInitialized(GroupSession session) {
+        }
+        @Override
+        public void onRankChanged(GroupSession session, List<Participant> priorityList) {
+        }
+        @Override
+        public void onFullScreenChanged(GroupSession session, Participant participant, boolean isOn) {
+        }
+        @Override
+        public void onLocalVideoPaused(GroupSession session, boolean isPaused) {
+        }
+        @Override
+        public void onPinnedChanged(String pinnedText) {
+        }
+        @Override
+        public void onB2BMessage(GroupSession session, String message) {
+        }
+        @Override
+        public void onSmallGroupMessage(GroupSession session, String message) {
+        }
+        @Override
+        public void onSmallGroupChanged(boolean isOn) {
+        }
+        @Override
+        public void onSmallGroupStateChanged(boolean isOn) {
+        }
+        @Override
+        public void onError(GroupSession session, GroupSession.CallEndReason reason) {
         }
     };
 

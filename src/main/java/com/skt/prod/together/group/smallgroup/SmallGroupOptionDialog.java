@@ -73,7 +73,7 @@ public class SmallGroupOptionDialog extends Dialog {
                 } else {
                     flags &= ~2;
                 }
-                session.getRoomManager().setSubGroupOption(flags);
+                session.getSmallGroupManagerInterface().setSubGroupOption2(flags);
             }
         });
 
@@ -89,7 +89,7 @@ public class SmallGroupOptionDialog extends Dialog {
                 } else {
                     flags &= ~1;
                 }
-                session.getRoomManager().setSubGroupOption(flags);
+                session.getSmallGroupManagerInterface().setSubGroupOption2(flags);
             }
         });
     }

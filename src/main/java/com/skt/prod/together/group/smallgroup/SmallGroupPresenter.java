@@ -128,7 +128,7 @@ public class SmallGroupPresenter {
         entry = ContactDbManager.getInstance().resolveContactByUid(p.getUserId());
         if (entry == null) {
             entry = new ContactEntry();
-            entry.name = p.getName();
+            entry.name = p.getDisplayName();
             entry.uniqueKey = p.getUserId();
         }
         // The matcher is attached once and reused on later refreshes of the same entry.
@@ -183,11 +183,11 @@ public class SmallGroupPresenter {
 
   void addListener(SmallGroupListener l) {
     listeners.add(l);
-    CommonUtils.assertCondition(listeners);
+    CommonUtils.checkListLeak(listeners);
   }
 
   public void relayMessage(String from,String content) {
-    session.relayMessage(from, content);
+    session.setSubGroupName2(from, content);
   }
 
   public void clearPendingMembers() {
@@ -200,7 +200,7 @@ public class SmallGroupPresenter {
    * message naming the main session.
    */
   public void inviteToMainSession(SmallGroupManager.SubGroup grp) {
-    session.setActiveSubGroupId(grp.id);
+    session.mergeSubGroups(grp.id);
     ArrayList<String> moveList;
     moveList = new ArrayList<>();
 
@@ -226,7 +226,7 @@ public class SmallGroupPresenter {
         jobj.put("CATEGORY", 1);
         jobj.put("TARGET_GROUP_NAME",
                 TRTCGroupApplication.getInstance2().getString(R.string.grouping_mainsession));
-        s.sendTargetedMessage(targets, jobj);
+        s.sendGroupMessage(targets, jobj);
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -246,14 +246,14 @@ public class SmallGroupPresenter {
     if (s == null) return;
 
     if (subId.equals("") && timer == null) {
-      s.setSubGroupData(buildSubGroupJson(s));
+      s.sendSmallGroupInfoText(buildSubGroupJson(s));
       // Milliseconds since the epoch as a decimal string. onCountdownStarted parses it and adds
       // the same 10 s.
-      s.setSyncTime("" + new Date().getTime());
+      s.sendReleaseSmallGroupTimeStamp("" + new Date().getTime());
       final long delay = 10 * 1000; /* Main group will come back after 10s */
       scheduleSend(delay);
     } else {
-      s.getSmallGroupManagerInterface().setActiveSubGroupId(subId);
+      s.getSmallGroupManagerInterface().mergeSubGroups(subId);
     }
   }
 
@@ -262,7 +262,7 @@ public class SmallGroupPresenter {
     GroupSession s;
     s = GroupSessionHandler.getInstance().getActiveSession();
     if (s == null) return;
-    s.getSmallGroupManagerInterface().pushSplitGroups(groups, null);
+    s.getSmallGroupManagerInterface().split2(groups, null);
   }
 
   /**
@@ -285,7 +285,7 @@ public class SmallGroupPresenter {
 
           if (c.getState().equals(Participant.ParticipantState.DISCONNECTED)) {
             mainSubGroup.remove(c);
-          } else if (p.getJoinStatus().equals("Join")) {
+          } else if (p.getExtraData().equals("Join")) {
             mainSubGroup.remove(c);
           }
         }
@@ -306,7 +306,7 @@ public class SmallGroupPresenter {
   }
 
   public String getSessionKey() {
-    String k = session.getGroupId();
+    String k = session.getCurrentGroupId();
     return (k == null ? "" : k);
   }
 
@@ -347,7 +347,7 @@ public class SmallGroupPresenter {
   }
 
   ArrayList<Participant> getConnectedMembers() {
-    return session.getConnectedMembers();
+    return session.getGroupMembers();
   }
 
   /**
@@ -388,7 +388,7 @@ public class SmallGroupPresenter {
         JSONObject jobj = new JSONObject();
         jobj.put("CATEGORY", 1);
         jobj.put("TARGET_GROUP_NAME", grp.name);
-        s.sendTargetedMessage(targets, jobj);
+        s.sendGroupMessage(targets, jobj);
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -437,8 +437,8 @@ public class SmallGroupPresenter {
         if (s == null) return;
 
         /* Clear both timer and cmd values */
-        s.setSyncTime("");
-        s.getSmallGroupManagerInterface().setActiveSubGroupId("");
+        s.sendReleaseSmallGroupTimeStamp("");
+        s.getSmallGroupManagerInterface().mergeSubGroups("");
       }
     }, delay);
   }

@@ -152,7 +152,7 @@ public class SmallGroupProgressAdapter extends BaseAdapter {
 
             for (int i = 0; i < subGroup.members.size(); i++) {
                 Participant participant = subGroup.members.get(i);
-                if (!participant.getStatus().equals("Leave")) {
+                if (!participant.getExtraData().equals("Leave")) {
                     groupCount++;
                 }
             }
@@ -341,8 +341,8 @@ public class SmallGroupProgressAdapter extends BaseAdapter {
             backgroundLayout = (LinearLayout) itemView.findViewById(R.id.layoutBackground);
             nameText = (TextView) itemView.findViewById(R.id.textViewSmallGroupName);
             layoutManager = new FlexboxLayoutManager(backgroundLayout.getContext());
-            layoutManager.Z2(0);
-            layoutManager.b3(0);
+            layoutManager.setFlexDirection(0);
+            layoutManager.setJustifyContent(0);
             participantList = (RecyclerView) itemView.findViewById(R.id.smallgroup_participant_info);
             participantList.setLayoutManager(layoutManager);
             participantAdapter = new RemoteParticipantAdapter(backgroundLayout.getContext());

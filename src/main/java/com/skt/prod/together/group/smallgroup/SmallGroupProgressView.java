@@ -44,8 +44,7 @@ public class SmallGroupProgressView extends LinearLayout {
    * Registered on the SmallGroupManager in initViews and removed only by detachListeners.
    */
   SmallGroupManager.SmallGroupListener sessionListener=new SmallGroupManager.SmallGroupListener() {
-    @Override
-    public void onCountdownStarted(String startTime) {
+        public void onCountdownStarted(String startTime) {
       /* Start timer to revert automatically */
       if(!GroupSessionHandler.getInstance().isGroupCall()) {
         return;
@@ -63,16 +62,26 @@ public class SmallGroupProgressView extends LinearLayout {
       presenter.scheduleSend(cmdTime - now);
     }
 
-    @Override
-    public void onSubGroupCleared() {
+        public void onSubGroupCleared() {
+    }
+
+        public void onSubGroupChanged(String lastId) {
     }
 
     @Override
-    public void onSubGroupChanged(String lastId) {
+    public void onGroupChanged() {
     }
 
     @Override
-    public void onRefresh() {
+    public void onCurrentSpeakerChanged(String speakerId) {
+    }
+
+    @Override
+    public void onFullScreenUserChanged(String userId) {
+    }
+
+    @Override
+    public void onSubGroupsChanged() {
       ArrayList<SmallGroupManager.SubGroup> groups;
       groups = presenter.getSubGroups();
 
@@ -170,14 +179,14 @@ public class SmallGroupProgressView extends LinearLayout {
       helpButton.setOnClickListener(new OnClickNoDuplicateListener() {
         @Override
         public void onSingleClick(View v) {
-          String subId = session.getActiveSubGroupId();
+          String subId = session.getCurrentGroupId();
           // Help cannot be requested while the user is in a subgroup, that is, while the active ID
           // is non-blank.
           if(subId != null && !subId.trim().isEmpty()){
             AndroidUtils.showShortToastRes(getContext(), R.string.grouping_cannot_request_help1);
           }else{
-            String localId = s.getLocalUserId();
-            Participant p = s.getParticipant(localId);
+            String localId = s.getLocalParticipant().getUserId();
+            Participant p = s.findParticipant(localId);
             // Only a CONNECTED local participant can send a help request.
             if(p!= null && p.getState().equals(Participant.ParticipantState.CONNECTED)){
               try{
@@ -185,12 +194,12 @@ public class SmallGroupProgressView extends LinearLayout {
                 // CATEGORY 2 marks a help request. It carries this group's name and ID and the
                 // sender's identity.
                 jObj.put("CATEGORY", 2);
-                jObj.put("TARGET_GROUP_NAME", session.getGroupName());
-                jObj.put("TARGET_GROUP_ID", session.getGroupId());
+                jObj.put("TARGET_GROUP_NAME", session.getCurrentSubGroupName());
+                jObj.put("TARGET_GROUP_ID", session.getCurrentGroupId());
                 jObj.put("MEMBER_NAME", ProfileManager.getInstance().getCid());
                 jObj.put("USERID", AuthManager.getInstance().getUserId());
-                s.sendTargetedMessage(
-                        new String[] {s.getLocalUserId()},
+                s.sendGroupMessage(
+                        new String[] {localId},
                         jObj);
                 AndroidUtils.showShortToastRes(getContext(), R.string.grouping_requested_help);
               }catch (JSONException e) {

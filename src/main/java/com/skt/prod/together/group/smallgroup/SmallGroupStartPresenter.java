@@ -187,8 +187,7 @@ public class SmallGroupStartPresenter {
 	}
 
 	/**
-	 * With no active session the callback gets -1 at once. Otherwise the main room is left and its
-	 * id blanked before the split request.
+	 * With no active session the callback gets -1 at once. Otherwise the split request is sent.
 	 */
 	public void createSmallGroups(final SmallGroupManager.SplitCallback callback) {
 		TrtcLog.debug("SmallGroupStartPresenter", "");
@@ -196,24 +195,19 @@ public class SmallGroupStartPresenter {
 		if (session == null) {
 			callback.onResult(-1);
 		} else {
-			String mainId = session.getMainRoomId();
-			if (mainId != null && mainId.length() > 0) {
-				session.leaveRoom(mainId, false);
-			}
-			session.setMainRoomId("");
 			ArrayList<SmallGroupManager.SplitGroup> splitGroups = new ArrayList<>();
 			// Each subgroup is sent as its name plus its members' unique keys.
 			for (SmallGroupDataManager.SubGroup g : groupManager.getSubGroups()) {
 				SmallGroupManager.SplitGroup splitGroup = new SmallGroupManager.SplitGroup();
 				splitGroup.name = g.name;
-				splitGroup.memberKeys = new ArrayList<>();
+				splitGroup.userIds = new ArrayList<>();
 				for (ContactEntry contact : g.members) {
-					splitGroup.memberKeys.add(contact.uniqueKey);
+					splitGroup.userIds.add(contact.uniqueKey);
 				}
 				splitGroups.add(splitGroup);
 			}
 
-			session.getSmallGroupManagerInterface().split(splitGroups, groupManager.getSubGroupOption(), callback);
+			session.getSmallGroupManagerInterface().splitWithOption(splitGroups, groupManager.getSubGroupOption(), callback);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
                 int onlineParticipants = 1 + session.getParticipants(true).size();
                 // Non-hosts in a started grouping see their current group's name with the count,
                 // e.g. "Name (4)". The main-session label is used when the name is empty.
-                if (!session.isHost() && session.isGroupingStarted()) {
+                if (!session.isMasterUser() && session.isGroupingStarted()) {
                     String mainUserId = session.getCurrentGroup().getName();
                     String callName = TextUtils.isEmpty(mainUserId) ?
                             TRTCGroupApplication.getInstance().getString(R.string.grouping_mainsession) :

@@ -7,7 +7,7 @@ import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.ContactDbManager;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.AndroidUtils;
-import com.skt.trtc.AudioRouteManager;
+import com.skt.trtc.GroupSessionAudioRouteManager;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
 import com.skt.trtc.session.RequestCallManager;
@@ -78,7 +78,7 @@ public class GroupSessionParticipantListPresenter {
     };
     private final AudioDeviceManager.AudioRouteListener callListener = new AudioDeviceManager.AudioRouteListener() {
         @Override
-        public void onAudioRouteChanged(AudioRouteManager.AudioRoute newRoute) {
+        public void onAudioRouteChanged(GroupSessionAudioRouteManager.AudioRoute newRoute) {
             // no-op
         }
 
@@ -101,16 +101,16 @@ public class GroupSessionParticipantListPresenter {
 
     private final RequestCallManager.RequestCallListener contentListener = new RequestCallManager.RequestCallListener() {
         @Override
-        public void onRequestsChanged() {
+        public void onChanged() {
             reloadParticipants();
         }
 
         @Override
-        public void onRequestAccepted() {
+        public void onListUpdated() {
         }
 
         @Override
-        public void onRequestDeclined() {
+        public void onRefreshed() {
         }
     };
     private ArrayList<ListItem> cachedItems = new ArrayList<>();

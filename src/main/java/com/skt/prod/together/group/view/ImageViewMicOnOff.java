@@ -1,5 +1,7 @@
 package com.skt.prod.together.group.view;
 
+import com.skt.trtc.utils.ThreadUtils2;
+
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
@@ -50,7 +52,7 @@ public class ImageViewMicOnOff extends AppCompatImageView {
                             R.drawable.ic_groupcall_member_mic_on_equalizer_pause;
                     this.setImageDrawable(ContextCompat.getDrawable(getContext(),
                             resId));
-                    ThreadUtils.postToMainDelayed(new Runnable() {
+                    ThreadUtils2.postToMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Example: the equalizer pauses at t=0 and speech resumes at t=400, so
@@ -78,8 +80,8 @@ public class ImageViewMicOnOff extends AppCompatImageView {
     public void setIcon(Participant participant) {
         if (participant == null) return;
 
-        if ((participant.isRemote() && participant.isMicOn() == false)
-                || (participant.isRemote() == false && AudioDeviceManager.getInstance().isMicOn() == false)) {
+        if ((participant.isRemoteUser() && participant.isAudioEnabled() == false)
+                || (participant.isRemoteUser() == false && AudioDeviceManager.getInstance().isMicOn() == false)) {
             setMicOnOffIcon(false);
         }
         else {

@@ -32,7 +32,7 @@ public class LayoutGroupSessionLoading extends FrameLayout {
         long interval = System.currentTimeMillis() - startTime;
         if (interval < 1500) {
             // Keep the loading screen visible for at least 1500 ms.
-            ThreadUtils.postToMainDelayed(
+            ThreadUtils2.postToMainDelayed(
                     new Runnable() {
                         @Override
                         public void run() {

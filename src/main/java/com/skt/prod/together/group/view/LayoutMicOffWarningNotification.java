@@ -61,12 +61,12 @@ public class LayoutMicOffWarningNotification extends CardView {
                     ThreadUtils2.checkMainThread();
                     // Fires only for the local participant, when muted, with the device mic off
                     // and a participant count above zero.
-                    if (isResetTimeElapsed() && !p.isRemote() && muted && !AudioDeviceManager.getInstance().isMicOn()
+                    if (isResetTimeElapsed() && !p.isRemoteUser() && muted && !AudioDeviceManager.getInstance().isMicOn()
                             && GroupSessionHandler.getInstance().getParticipantCount(true) > 0) {
                         lastShowTime = System.currentTimeMillis();
                         setVisibility(VISIBLE);
                         // Hides after 3000 ms regardless of events in between.
-                        ThreadUtils.postToMainDelayed(new Runnable() {
+                        ThreadUtils2.postToMainDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 setVisibility(GONE);

@@ -36,7 +36,7 @@ public class LayoutParticipantCount extends LinearLayout {
 
         participantCountText = findViewById(R.id.textViewParticipantCount);
         dotView = findViewById(R.id.imageViewDot);
-        if ( session.isHost() ) {
+        if ( session.isMasterUser() ) {
             participantSession = session.getRankManagerInterface();
             participantSession.addListener(sessionListener);
         }
@@ -49,7 +49,7 @@ public class LayoutParticipantCount extends LinearLayout {
         if ( participantSession == null ) {
             return;
         }
-        int requestCount = participantSession.getRequests().size();
+        int requestCount = participantSession.getPendingRequests().size();
         // INVISIBLE rather than GONE keeps the dot's space in the layout while no requests are
         // pending.
         dotView.setVisibility(requestCount > 0 ? VISIBLE : INVISIBLE);
@@ -78,21 +78,21 @@ public class LayoutParticipantCount extends LinearLayout {
             return;
         }
 
-        if ( session.isHost() ) {
+        if ( session.isMasterUser() ) {
             updateParticipantCount();
         }
     }
 
     private final RequestCallManager.RequestCallListener sessionListener = new RequestCallManager.RequestCallListener() {
         @Override
-        public void onRequestCountChanged() {
+        public void onChanged() {
             updateParticipantCount();
         }
 
         @Override
-        public void onRequestCallsUpdated() {}
+        public void onListUpdated() {}
 
         @Override
-        public void onRequestCallsCleared() {}
+        public void onRefreshed() {}
     };
 }

@@ -1,5 +1,7 @@
 package com.skt.prod.together.group.view;
 
+import android.text.TextUtils;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -45,7 +47,7 @@ public class LayoutParticipantSpeakingBorder extends FrameLayout {
         public void onAudioStateChanged(boolean speakerEnabled, boolean micEnabled, boolean externalMicEnabled) {
             // Turning the speaker off hides the border only on the local user's own tile.
             if (!speakerEnabled) {
-                if (AuthManager.isMyUserId(userId)) {
+                if (TextUtils.equals(userId, AuthManager.getInstance().getUserId())) {
                     setVisibility(GONE);
                 }
             }
@@ -57,7 +59,7 @@ public class LayoutParticipantSpeakingBorder extends FrameLayout {
         public void onSpeakingChanged(Participant participant, boolean speaking) {
             // A local participant counts as speaking from its own audio activity. A remote one
             // counts from whether this device's mic is on.
-            boolean isSpeaking = participant.isLocal() ? participant.isAudioActive() : AudioDeviceManager.getInstance().isMicOn();
+            boolean isSpeaking = participant.isLocal() ? participant.isAudioEnabled() : AudioDeviceManager.getInstance().isMicOn();
             if ( isSpeaking ) {
                 if (participant.getUserId().equals(userId)) {
                     // The handler's local participant never gets a border, even while speaking.

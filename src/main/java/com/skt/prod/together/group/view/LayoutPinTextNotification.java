@@ -37,7 +37,7 @@ public class LayoutPinTextNotification extends LinearLayout {
 
         setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
-            public void onClickNoDuplicate(View view) {
+            public void onSingleClick(View view) {
                 expanded = !expanded;
                 pinTextView.setMaxLines(expanded ? 5 : 2);
             }
@@ -49,11 +49,11 @@ public class LayoutPinTextNotification extends LinearLayout {
         }
 
         ImageView removePinTextButton = findViewById(R.id.imageViewClosePinTextNotification);
-        if ( session.isHost() ) {
+        if ( session.isMasterUser() ) {
             removePinTextButton.setVisibility(VISIBLE);
             removePinTextButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
-                public void onClickNoDuplicate(View view) {
+                public void onSingleClick(View view) {
                     // The cast requires the view to sit directly in a GroupSessionActivity. Any
                     // other context throws ClassCastException.
                     GroupSessionActivity activity = (GroupSessionActivity)getContext();
@@ -74,7 +74,7 @@ public class LayoutPinTextNotification extends LinearLayout {
                                 // Clears the local text and handler copy, then the session's copy,
                                 // then hides the banner.
                                 setPinText("");
-                                session.setPinText("");
+                                session.sendPinText2("");
                                 setVisibility(GONE);
                             }
                         });

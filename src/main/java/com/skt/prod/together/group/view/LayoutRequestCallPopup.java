@@ -70,7 +70,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
         ImageView closeButton = findViewById(R.id.imageViewRequestCallPopupClose);
         closeButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
-            public void onClickNoDuplicate(View view) {
+            public void onSingleClick(View view) {
                 dismissPopup();
             }
         });
@@ -86,7 +86,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
         TextView showButton = AlertDialogHelper.addButton(getContext(), buttonContainer, getContext().getString(R.string.show));
         showButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
-            public void onClickNoDuplicate(View view) {
+            public void onSingleClick(View view) {
                 dismissPopup();
                 GroupSessionActivity activity = (GroupSessionActivity)getContext();
                 if ( activity != null ) {
@@ -99,7 +99,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
             TextView joinButton = AlertDialogHelper.addButton(getContext(), buttonContainer, getContext().getString(R.string.accept_entry));
             joinButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
-                public void onClickNoDuplicate(View v) {
+                public void onSingleClick(View v) {
                     // The list may have changed since the button was shown. With zero or several
                     // requests the click does nothing.
                     if ( pendingRequests.size() != 1 ) return;
@@ -122,18 +122,18 @@ public class LayoutRequestCallPopup extends LinearLayout {
 
     private final RequestCallManager.RequestCallListener sessionListener = new RequestCallManager.RequestCallListener() {
         @Override
-        public void onRequestCountChanged() {
+        public void onChanged() {
 
         }
 
         @Override
-        public void onRequestCallsUpdated() {
+        public void onListUpdated() {
             if ( paused ) {
                 return;
             }
 
             pendingRequests.clear();
-            List<RequestCallManager.CallStatus> requests = session.getRequests();
+            List<RequestCallManager.CallStatus> requests = session.getPendingRequests();
             TrtcLog.debug("LayoutRequestCallPopup", "isPaused:" + paused + ", requestCallInfoListSize: " + requests.size());
             for (RequestCallManager.CallStatus i : requests) {
                 if ( i.status == RequestCallManager.CallStatus.Status2.NEW ) {
@@ -152,7 +152,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
                 setBottomButtons(requestCount);
                 if ( requestCount == 1 ) {
                     nameText.setVisibility(VISIBLE);
-                    nameText.setText(pendingRequests.get(0).displayName);
+                    nameText.setText(pendingRequests.get(0).caller);
                     namePostfixText.setText(getContext().getString(R.string.waiting_to_enter_single));
                 }
                 else {
@@ -163,7 +163,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
         }
 
         @Override
-        public void onRequestCallsCleared() {
+        public void onRefreshed() {
 
         }
     };

@@ -58,9 +58,9 @@ public class LayoutSmallGroupHelpPopup extends LinearLayout {
         closeButton = findViewById(R.id.imageViewRequestCallPopupClose);
         closeButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
-            public void onClickNoDuplicate(View view) {
+            public void onSingleClick(View view) {
                 hide();
-                if (onCloseListener != null) onCloseListener.onClickNoDuplicate(view);
+                if (onCloseListener != null) onCloseListener.onSingleClick(view);
             }
         });
 
@@ -70,9 +70,9 @@ public class LayoutSmallGroupHelpPopup extends LinearLayout {
         moveToHelpButton = AlertDialogHelper.addButton(getContext(), buttonContainer, getContext().getString(R.string.grouping_moveto_smallgroup_for_help));
         moveToHelpButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
-            public void onClickNoDuplicate(View view) {
+            public void onSingleClick(View view) {
                 hide();
-                onMoveToHelpListener.onClickNoDuplicate(view);
+                onMoveToHelpListener.onSingleClick(view);
             }
         });
 

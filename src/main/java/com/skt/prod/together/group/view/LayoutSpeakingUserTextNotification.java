@@ -143,7 +143,7 @@ public class LayoutSpeakingUserTextNotification extends LinearLayout {
 
     private final GroupSessionHandler.ParticipantStateListener connectionListener = new GroupSessionHandler.ParticipantStateListener() {
         @Override
-        public void onStateChanged(Participant participant, Participant.ParticipantState connectionState) {
+        public void onParticipantStateChanged(Participant participant, Participant.ParticipantState connectionState) {
             // Any state other than CONNECTED removes the participant.
             if (connectionState != Participant.ParticipantState.CONNECTED) {
                 updateSpeakingUsers(participant, false);

@@ -23,7 +23,7 @@ import com.skt.prod.together.nugu.NuguManager;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.prod.together.utils.TLifecycleBluetoothObserver;
-import com.skt.trtc.AudioRoute;
+import com.skt.trtc.GroupSessionAudioRouteManager.AudioRoute;
 
 import app.audio.AudioDeviceManager;
 import app.audio.CameraHandler;

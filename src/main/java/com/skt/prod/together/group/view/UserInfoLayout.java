@@ -14,13 +14,14 @@ import com.skt.prod.together.group.GroupSessionActivity;
 import com.skt.prod.together.group.GroupSessionHandler;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.prod.together.utils.ProfileImages;
-import com.skt.trtc.AudioRoute;
+import com.skt.trtc.GroupSessionAudioRouteManager.AudioRoute;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
 import com.skt.trtc.session.SubHostManager;
 
 import app.audio.AudioDeviceManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -84,12 +85,12 @@ public class UserInfoLayout extends FrameLayout  {
     
     private final SubHostManager.SubHostListener participantListener = new SubHostManager.SubHostListener() {
         @Override
-        public void onSubHostListChanged(List<String> subHostIds) {
-            ProfileImages.setHostBadge(hostIcon, trtcUser.getId());
+        public void onSubHostListChanged(ArrayList<String> subHostIds) {
+            ProfileImages.setHostBadge(hostIcon, trtcUser.getUserId());
         }
 
         @Override
-        public void onSubHostFlagChanged(boolean subHostEnabled) {
+        public void onSubHostChanged(boolean subHostEnabled) {
             updateFullScreenButton();
         }
     };
@@ -132,9 +133,9 @@ public class UserInfoLayout extends FrameLayout  {
         hostIcon = view.findViewById(R.id.imageViewHost);
 
         if(trtcUser != null) {
-            pinIcon.setVisibility(GroupSessionHandler.getInstance().isGroupCall() && trtcUser.isPinned() ? VISIBLE : GONE);
-            hostIcon.setVisibility(GroupSessionHandler.getInstance().isGroupCall() && trtcUser.isPinned() ? VISIBLE : GONE);
-            ProfileImages.setHostBadge(hostIcon, trtcUser.getId());
+            pinIcon.setVisibility(GroupSessionHandler.getInstance().isGroupCall() && trtcUser.isPinnedState() ? VISIBLE : GONE);
+            hostIcon.setVisibility(GroupSessionHandler.getInstance().isGroupCall() && trtcUser.isPinnedState() ? VISIBLE : GONE);
+            ProfileImages.setHostBadge(hostIcon, trtcUser.getUserId());
         }
 
         fullScreenButton = findViewById(R.id.btnStartFullScreen);
@@ -143,7 +144,7 @@ public class UserInfoLayout extends FrameLayout  {
             public void onSingleClick(View v) {
                 // The host Context must be a GroupSessionActivity. The first argument asks for
                 // full screen when not already sharing and leaves it otherwise.
-                FullScreenUtil.setFullScreen((GroupSessionActivity) getContext(), !trtcUser.isSharing(), trtcUser.getId(), displayName, null);
+                FullScreenUtil.setFullScreen((GroupSessionActivity) getContext(), !trtcUser.isFullView(), trtcUser.getUserId(), displayName, null);
             }
         });
         updateFullScreenButton();
@@ -186,19 +187,19 @@ public class UserInfoLayout extends FrameLayout  {
         // participant is sharing.
         if (isReservedGroupCall) {
             fullScreenButton.setVisibility(VISIBLE);
-            fullScreenButton.setBackgroundResource(trtcUser.isSharing() ? R.drawable.btn_stop_full_screen_selector : R.drawable.btn_start_full_screen_selector);
+            fullScreenButton.setBackgroundResource(trtcUser.isFullView() ? R.drawable.btn_stop_full_screen_selector : R.drawable.btn_start_full_screen_selector);
 
         } else {
             GroupSession groupSession = GroupSessionHandler.getInstance().getActiveSession();
 
             if (!isSubHostFlagged
-                    || (groupSession != null && isSubHostFlagged && groupSession.getInfo().getName().equals(""))) {
+                    || (groupSession != null && isSubHostFlagged && groupSession.getSmallGroupManagerInterface().getCurrentGroupId().equals(""))) {
                 // Hidden when the sub-host flag is off or the active session's name is empty.
                 // INVISIBLE keeps the button's space in the layout.
                 fullScreenButton.setVisibility(INVISIBLE);
             } else {
                 fullScreenButton.setVisibility(VISIBLE);
-                fullScreenButton.setBackgroundResource(trtcUser.isSharing() ? R.drawable.btn_stop_full_screen_selector : R.drawable.btn_start_full_screen_selector);
+                fullScreenButton.setBackgroundResource(trtcUser.isFullView() ? R.drawable.btn_stop_full_screen_selector : R.drawable.btn_start_full_screen_selector);
             }
         }
     }
@@ -212,9 +213,9 @@ public class UserInfoLayout extends FrameLayout  {
         participant.addPinListener(streamListener);
 
         if (pinIcon != null) {
-            pinIcon.setVisibility(GroupSessionHandler.getInstance().isGroupCall() && participant.isPinned() ? VISIBLE : GONE);
+            pinIcon.setVisibility(GroupSessionHandler.getInstance().isGroupCall() && participant.isPinnedState() ? VISIBLE : GONE);
         }
-        ProfileImages.setHostBadge(hostIcon, trtcUser.getId());
+        ProfileImages.setHostBadge(hostIcon, trtcUser.getUserId());
 
         if (participant.isLocal()) {
             AudioDeviceManager.getInstance().addListener(micStateListener);
