@@ -8,6 +8,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Authentic
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.PngImageHeader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteOrder;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class ResponseBuilder {
 	 * authenticatorInfoList, each info's attestation types, and, when tcDisplay > 0, the content
 	 * type must be non-null. The list may be empty, which yields only the status and version.
 	 */
-	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorInfo2> authenticatorInfoList) {
+	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorInfo2> authenticatorInfoList) throws IOException {
 		try {
 			writer.beginConstructed(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.getValue());
 			writer.addTlv(CommonConstants.AuthCmdTag.TAG_STATUS_CODE.getValue(), ByteUtils.intToBytesLE16(statusCode));
@@ -50,10 +51,10 @@ public class ResponseBuilder {
 				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteUtils.shortToByte(info.getAuthenticatorIndex()));
 				this.writer.addTlv(CommonConstants.UAFProtocolTag.TAG_AAID.getValue(), info.getAaid().getBytes("UTF-8"));
 				
-				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), info.getAuthenticatorMetaData().encode());
+				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), info.getAuthenticatorMetaData().serialize());
 				
 				// Display content type and PNG characteristics only for authenticators with a transaction confirmation display
-				if(info.getAuthenticatorMetaData().getTcDisplay() > 0) {
+				if(info.getAuthenticatorMetaData().getTransactionConfirmationDisplay() > 0) {
 					this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), info.getContentType().getBytes("UTF-8"));
 					if(info.getPngCharacteristics() != null) {
 						for(PngImageHeader png : info.getPngCharacteristics()) {
