@@ -125,6 +125,20 @@ public class ChatMessage implements Parcelable {
         this.highlighted = highlighted;
     }
 
+    /**
+     * A sent message is drawn highlighted; one that failed to send is not.
+     */
+    public void setSent(final boolean sent) {
+        setHighlighted(sent);
+    }
+
+    /**
+     * System lines (small-group changes) count as read.
+     */
+    public void markAsSystemMessage() {
+        markDone();
+    }
+
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeLong(this.messageId);

@@ -11,25 +11,23 @@ import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.ViewGroup;
 
-import com.skt.camera.video.capture.CameraController;
 import com.skt.prod.together.R;
+import app.audio.CameraHandler;
 import com.skt.prod.together.activity.Main.MainActivity;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.chat.ChatMessage;
-import com.skt.prod.together.contact.provider.ContactProvider;
+import com.skt.prod.together.contact.provider.ContactDbManager;
+import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.intro.IntroActivity;
 import com.skt.prod.together.screensharing.PaintControlView;
 import com.skt.prod.together.service.AuthManager;
-import com.skt.prod.together.service.B2BManager;
-import com.skt.prod.together.service.CallLogWriter;
-import com.skt.prod.together.service.CallService;
-import com.skt.prod.together.utils.UiUtils;
-import com.skt.trtc.TrtcConfig;
+import com.skt.prod.together.service.ZalviTiaClientManager;
+import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
 import com.skt.trtc.session.SmallGroupManager;
-import com.skt.trtc.utils.DebugUtils;
+import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.utils.ThreadUtils2;
 import com.skt.trtc.view.TextureViewRenderer;
 
@@ -71,7 +69,6 @@ public class GroupSessionPresenter {
      */
     private final List<VideoResolution> resolutions = new ArrayList<>(EnumSet.allOf(VideoResolution.class));
     private final ArrayList<ChatListener> chatListeners = new ArrayList<>();
-    private CallService callService;
     private final Runnable trafficUpdater = new Runnable() {
         @Override
         public void run() {
@@ -81,7 +78,7 @@ public class GroupSessionPresenter {
 
     private final GroupSessionHandler.SessionStateListener groupSessionListener = new GroupSessionHandler.SessionStateListener() {
         @Override
-        public void onSessionStateChanged(GroupSession groupSession, GroupSession.State state, GroupSession.DisconnectReason reason) {
+        public void onSessionStateChanged(GroupSession groupSession, GroupSession.CallSessionState state, GroupSession.CallEndReason reason) {
             GroupSessionPresenter.this.onGroupSessionStateChanged(groupSession, state, reason);
         }
     };
@@ -91,26 +88,25 @@ public class GroupSessionPresenter {
     @SuppressWarnings("WeakerAccess")
     static int bitrateScale = 1;
 
-    private final GroupSession.Callback groupSessionCallback = new GroupSession.Callback() {
-        final SmallGroupManager.Listener smallGroupListener = new SmallGroupManager.Listener() {
+    private final GroupSession.GroupSessionEventListener groupSessionCallback = new GroupSession.GroupSessionEventListener() {
+        final SmallGroupManager.SmallGroupListener smallGroupListener = new SmallGroupManager.SmallGroupListener() {
             String currentSmallGroupName = "";
             @Override
-            public void onSmallGroupMembersChanged() {
+            public void onSubGroupsChanged() {
                 view.updateParticipantCountAndLayouts();
             }
 
-            @Override
             public void onSmallGroupMessage(String message) {
                 onControlMessageReceivedInternal(message);
             }
 
             @Override
-            public void onSmallGroupNameChanged() {
+            public void onGroupChanged() {
                 if (groupSession == null){
                     return;
                 }
-                String newGroupName = groupSession.getSmallGroupManagerInterface().getCurrentGroupName();
-                groupSession.getSmallGroupManagerInterface().getMyGroupName();
+                String newGroupName = groupSession.getSmallGroupManagerInterface().getCurrentSubGroupName();
+                groupSession.getSmallGroupManagerInterface().getCurrentSubGroupName();
                 // The stored name starts empty, so a first change to the main session, which is
                 // also the empty name, posts no message. An empty name is shown as the
                 // main-session label.
@@ -125,14 +121,21 @@ public class GroupSessionPresenter {
                 }
             }
 
-            @Override
             public void onSmallGroupReleased(String groupId) {
                 view.checkSmallGroupRelease();
+            }
+
+            @Override
+            public void onCurrentSpeakerChanged(String speakerId) {
+            }
+
+            @Override
+            public void onFullScreenUserChanged(String userId) {
             }
         };
 
         @Override
-        public void onSmallGroupModeChanged(boolean isStarted) {
+        public void onSmallGroupChanged(boolean isStarted) {
             if (groupSession == null){
                 return;
             }
@@ -147,61 +150,51 @@ public class GroupSessionPresenter {
         }
 
         @Override
-        public void onSmallGroupStatusChanged(boolean isStarted) {
+        public void onSmallGroupStateChanged(boolean isStarted) {
             TrtcLog.debug("GroupSessionPresenter","isStarted: " + isStarted);
             view.updateParticipantCountAndLayouts();
         }
 
         @Override
-        public void onCameraPowerSaveChanged(GroupSession groupSession, boolean isPowerSaveMode) {
+        public void onLocalVideoPaused(GroupSession groupSession, boolean isPowerSaveMode) {
             if (isPowerSaveMode) {
                 // onSessionReleased sets the same rate of 0, so power-save frame limiting does not
                 // outlive the session.
-                CameraController.getInstance().setFrameRate(15);
+                CameraHandler.getInstance().setFrameRate(15);
             } else {
-                CameraController.getInstance().setFrameRate(0);
+                CameraHandler.getInstance().setFrameRate(0);
             }
         }
 
-        @Override
-        public void onParticipantEvent(GroupSession session, Participant participant, GroupSession.ParticipantEvent event) {
-            if (groupSession != null) {
-                view.showParticipantEvent(ContactNameResolver.getInstance().getDisplayName(participant), event);
-            }
-        }
-
-        @Override
-        public void onSessionUpdated(GroupSession session) {
+                public void onSessionUpdated(GroupSession session) {
 
         }
 
-        @Override
-        public void onParticipantListChanged(GroupSession session, List<Participant> participantList) {
+                public void onRankChanged(GroupSession session, List<Participant> participantList) {
             TrtcLog.debug("GroupSessionPresenter", "participantList : " + participantList);
             updateParticipantList(participantList);
         }
 
         @Override
-        public void onCallEndReasonChanged(GroupSession session, GroupSession.DisconnectReason reason) {
+        public void onError(GroupSession session, GroupSession.CallEndReason reason) {
         }
 
         @Override
-        public void onParticipantDisconnected(GroupSession session, Participant participant, GroupSession.DisconnectReason reason, boolean isExplicitLeave) {
+        public void onParticipantRemoved(GroupSession session, Participant participant, GroupSession.CallEndReason reason, boolean isExplicitLeave) {
             TrtcLog.debug("GroupSessionPresenter", "prevState: "
-                    + participant.getPrevState() + ", participant : " + participant + ", disconnectReason: " + reason + ", isLeave: " + isExplicitLeave);
-            participant.removeCallback(participantCallback);
+                    + participant.getPreviousState() + ", participant : " + participant + ", disconnectReason: " + reason + ", isLeave: " + isExplicitLeave);
+            participant.removeListener(participantCallback);
         }
 
-        @Override
-        public void onParticipantUpdated(GroupSession session, Participant participant) {
+                public void onParticipantUpdated(GroupSession session, Participant participant) {
             view.refreshList();
         }
 
         @Override
-        public void onFullScreenModeChanged(GroupSession session, Participant participant, boolean isFullScreenMode) {
+        public void onFullScreenChanged(GroupSession session, Participant participant, boolean isFullScreenMode) {
             TrtcLog.debug("GroupSessionPresenter", "isFullScreenMode: " + isFullScreenMode + ", participant=" + participant);
 
-            layoutController.onFullScreenModeChanged(participant, isFullScreenMode);
+            layoutController.onFullScreenChanged(participant, isFullScreenMode);
 
             view.applyFullScreenMode(session, participant, isFullScreenMode);
 
@@ -213,7 +206,7 @@ public class GroupSessionPresenter {
                     continue;
                 }
                 if (r.isFullScreen()){
-                    TrtcLog.debug("subVideo", "onFullScreenMode() false participant " + p.getName());
+                    TrtcLog.debug("subVideo", "onFullScreenMode() false participant " + p.getDisplayName());
                     r.setFullScreen(false);
                     unbindRemoteVideo(p);
                 }
@@ -228,14 +221,14 @@ public class GroupSessionPresenter {
                     if (null == remoteParticipantView) {
                         remoteParticipantView = addRemoteView(participant);
                     }
-                    TrtcLog.debug("subVideo", "onFullScreenMode() True participant " + participant.getName());
+                    TrtcLog.debug("subVideo", "onFullScreenMode() True participant " + participant.getDisplayName());
                     remoteParticipantView.setFullScreen(isFullScreenMode);
                 }
             }
         }
 
         @Override
-        public void onCustomMessageReceived(GroupSession groupSession, String message) {
+        public void onSmallGroupMessage(GroupSession groupSession, String message) {
             try {
                 JSONObject jsonObj = new JSONObject(message);
                 // CATEGORY 1 announces a move into a small group. CATEGORY 2 is shown locally and
@@ -257,26 +250,38 @@ public class GroupSessionPresenter {
         }
 
         @Override
-        public void onB2BMessageReceived(GroupSession groupSession, String message) {
-            if (B2BManager.getInstance().isEnabled()){
-                B2BManager.getInstance().getConnection().sendMessage(message);
+        public void onB2BMessage(GroupSession groupSession, String message) {
+            if (ZalviTiaClientManager.getInstance().isSchool()){
+                ZalviTiaClientManager.getInstance().getGwangjuClient().putB2bMessage(message);
             }
         }
 
         @Override
-        public void onControlMessageReceived(String message) {
-            view.getParticipantController().handleControlMessage(message);
+        public void onPinnedChanged(String message) {
+            view.getParticipantController().updatePinText(message);
         }
 
         @Override
-        public void onParticipantJoined(GroupSession session, Participant participant) {
+        public void onParticipantAdded(GroupSession session, Participant participant) {
             onParticipantAdded(participant);
+        }
+
+        @Override
+        public void onInitialized(GroupSession session) {
+        }
+
+        @Override
+        public void onParticipantCreated(GroupSession session, Participant participant) {
+        }
+
+        @Override
+        public void onMuteModeChanged(GroupSession session, Participant participant, GroupSession.ParticipantOption mode) {
         }
     };
 
-    private final Participant.Callback participantCallback = new Participant.Callback() {
+    private final Participant.ParticipantListener participantCallback = new Participant.ParticipantListener() {
         @Override
-        public void onStateChanged(Participant participant, Participant.State state) {
+        public void onStateChanged(Participant participant, Participant.ParticipantState state) {
             TrtcLog.debug("GroupSessionPresenter", "state: " + state + ", participant : " + participant);
             // CONNECTING creates the remote view and DISCONNECTED releases it. Local participants
             // are skipped inside both helpers.
@@ -301,12 +306,12 @@ public class GroupSessionPresenter {
         }
 
         @Override
-        public void onSubVideoStreamReady(final Participant participant) {
+        public void onSubVideoReady(final Participant participant) {
             ThreadUtils2.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (null != participant) {
-                        TrtcLog.debug("subVideo", "onMediaStreamForSubVideoReady registerSubVideoCallback " + participant.getName());
+                        TrtcLog.debug("subVideo", "onMediaStreamForSubVideoReady registerSubVideoCallback " + participant.getDisplayName());
                         bindSubVideo(participant);
                     }
                 }
@@ -317,7 +322,7 @@ public class GroupSessionPresenter {
         public void onAudioOnlyModeChanged(Participant participant, boolean isAudioOnlyMode) {
             if (!participant.isRemoteUser()) {
                 TrtcLog.debug("GroupSessionPresenter", "local user AudioOnlyMode changed: " + isAudioOnlyMode);
-                UiUtils.showToast(
+                AndroidUtils.showShortToastRes(
                         context, isAudioOnlyMode ?
                                 R.string.video_temporarily_restricted :
                                 R.string.video_is_normal);
@@ -326,7 +331,7 @@ public class GroupSessionPresenter {
         }
 
         @Override
-        public void onMessageReceived(Participant participant, boolean isPrivateMessage, String message, String groupId) {
+        public void onTrackInfoChanged(Participant participant, boolean isPrivateMessage, String message, String groupId) {
             // Messages from the local participant are skipped here; sendChatMessage records them
             // itself.
             if (!participant.isRemoteUser()) {
@@ -343,7 +348,7 @@ public class GroupSessionPresenter {
         }
 
         @Override
-        public void onMediaStreamReady(final Participant participant) {
+        public void onPeerVideoReady(final Participant participant) {
             ThreadUtils2.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -355,7 +360,7 @@ public class GroupSessionPresenter {
                             continue;
                         }
                         if (participant.isInRank()) {
-                            TrtcLog.debug("GroupSessionPresenter", "onMediaStreamReady participant : isInRank " + participant.isInRank() + " Rank " + participant.getRank());
+                            TrtcLog.debug("GroupSessionPresenter", "onMediaStreamReady participant : isInRank " + participant.isInRank()); 
                             bindMainVideo(participant);
                         } else {
                             unbindSubVideo(participant);
@@ -366,28 +371,38 @@ public class GroupSessionPresenter {
             });
         }
 
-        @Override
-        public void onMuteChanged(Participant participant, boolean mute) {
+                public void onMuteChanged(Participant participant, boolean mute) {
         }
 
         @Override
-        public void onCameraStateChanged(Participant participant, boolean enableCamera) {
+        public void onCameraChanged(Participant participant, boolean enableCamera) {
 
         }
 
-        @Override
-        public void onHandRaised(Participant participant, boolean handRaised) {
+                public void onHandRaised(Participant participant, boolean handRaised) {
 
         }
 
-        @Override
-        public void onRankChanged(Participant participant, boolean isInRank) {
+                public void onRankChanged(Participant participant, boolean isInRank) {
 
         }
 
         @Override
         public void onSpeakingChanged(Participant participant, boolean speaking) {
 
+        }
+
+        @Override
+        public void onVideoPausedChanged(Participant participant, boolean isPaused) {
+        }
+
+        @Override
+        public void onAudioEnabledChanged(Participant participant, boolean enabled) {
+            onMuteChanged(participant, !enabled);
+        }
+
+        @Override
+        public void onLoudChanged(Participant participant, boolean isLoud) {
         }
 
         @Override
@@ -400,13 +415,13 @@ public class GroupSessionPresenter {
             v.setScreenShareState(state);
             // The listener is replaced on every state change. Hiding the sub video also turns it
             // off on the participant and releases the sub renderer.
-            if (!participant.isSubVideoEnabled() || state != 2) {
+            if (!participant.hasSubVideo() || state != 2) {
                 unbindRemoteVideo(participant);
             }
             v.setSubVideoListener(new RemoteParticipantView.SubVideoListener() {
                 @Override
                 public void onSubVideoShown(boolean visible) {
-                    participant.setSubVideoEnabled(visible);
+                    participant.setUseUserSubVideo2(visible);
                     if (!visible) {
                         unbindRemoteVideo(participant);
                     }
@@ -419,7 +434,7 @@ public class GroupSessionPresenter {
         // callback is removed first so no more events arrive for this participant.
         private void handleDisconnected(Participant participant) {
             if (participant.isRemoteUser()) {
-                participant.removeCallback(this);
+                participant.removeListener(this);
                 unbindSubVideo(participant);
                 unbindRemoteVideo(participant);
                 RemoteParticipantView remoteParticipantView = remoteViews.remove(participant);
@@ -443,14 +458,14 @@ public class GroupSessionPresenter {
      */
     private void unbindRemoteVideo(Participant participant) {
         ThreadUtils2.checkMainThread();
-        participant.setSubVideoRenderer(null);
+        participant.setSubVideoRendererCallback(null);
         RemoteParticipantView remoteParticipantView = remoteViews.get(participant);
         if (null == remoteParticipantView) {
             TrtcLog.debug("subVideo", "RemoteParticipantView is null / participant : " + participant);
             return;
         }
         remoteParticipantView.getSubVideoRenderer().release();
-        TrtcLog.debug("subVideo", "RemoteParticipantView " + participant.getName());
+        TrtcLog.debug("subVideo", "RemoteParticipantView " + participant.getDisplayName());
     }
 
     /**
@@ -462,8 +477,7 @@ public class GroupSessionPresenter {
         if (!remoteViews.containsKey(participant)) {
             return;
         }
-        participant.setVideoRenderer(null);
-        participant.setVideoSink(null);
+        participant.setRemoteVideoRendererCallback(null);
         RemoteParticipantView remoteParticipantView = remoteViews.get(participant);
         if (null != remoteParticipantView) {
             remoteParticipantView.getVideoRenderer().release();
@@ -494,8 +508,8 @@ public class GroupSessionPresenter {
         long duration = 0;
         // A start time of 0 counts as not started and shows a zero duration. A start time in the
         // future gives a negative duration and falls back to "00:00".
-        if (groupSession.getStartTime() != 0) {
-            duration = System.currentTimeMillis() - groupSession.getStartTime();
+        if (groupSession.getConnectedTime() != 0) {
+            duration = System.currentTimeMillis() - groupSession.getConnectedTime();
         }
 
         String callTimeTxt;
@@ -536,8 +550,8 @@ public class GroupSessionPresenter {
             return;
         }
 
-        for (Participant participant : groupSession.getAllParticipants()) {
-            participant.removeCallback(participantCallback);
+        for (Participant participant : groupSession.getParticipants()) {
+            participant.removeListener(participantCallback);
             if (!participant.isRemoteUser()) {
                 continue;
             }
@@ -546,7 +560,6 @@ public class GroupSessionPresenter {
             // ones are released.
             unbindSubVideo(participant);
             unbindRemoteVideo(participant);
-            participant.release();
             RemoteParticipantView remoteParticipantView = remoteViews.remove(participant);
             if (remoteParticipantView != null) {
                 remoteParticipantView.release();
@@ -568,19 +581,18 @@ public class GroupSessionPresenter {
     }
 
     private Uri getParticipantAvatarUri(Participant participant) {
-        return ContactProvider
-                .getInstance()
-                .getContact(participant.getUserId()).photoUri;
+        ContactEntry contact = ContactDbManager.getInstance().resolveContactByUid(participant.getUserId());
+        return contact != null ? contact.photoUri : null;
     }
 
     private void onSessionReleased(GroupSession groupSession) {
         TrtcLog.debug("GroupSessionPresenter", "groupSession: " + groupSession);
         releaseSession();
-        CameraController.getInstance().setFrameRate(0);
+        CameraHandler.getInstance().setFrameRate(0);
         view.finish();
     }
 
-    private void onGroupSessionStateChanged(GroupSession groupSession, GroupSession.State state, GroupSession.DisconnectReason reason) {
+    private void onGroupSessionStateChanged(GroupSession groupSession, GroupSession.CallSessionState state, GroupSession.CallEndReason reason) {
         TrtcLog.debug("GroupSessionPresenter", "state : " + state + " / reason : " + reason + ", groupSession: " + groupSession);
 
         // Events for any other session are ignored. After releaseSession nulls the field, every
@@ -591,21 +603,17 @@ public class GroupSessionPresenter {
 
         // RELEASING and RELEASED both tear down. The first one nulls groupSession, so the second
         // is dropped by the check above and teardown runs once.
-        if (state == GroupSession.State.RELEASING
-                || state == GroupSession.State.RELEASED) {
+        if (state == GroupSession.CallSessionState.RELEASING
+                || state == GroupSession.CallSessionState.RELEASED) {
             onSessionReleased(groupSession);
             return;
-        }
-        if (state == GroupSession.State.CONNECTED) {
-            new CallLogWriter()
-                    .write(groupSession, null);
         }
         boolean isOutgoing = groupSession.isOutgoing();
         // Auto answer applies only to incoming calls and fires on RECV_PRESENT_ACK.
         if (isAutoAnswer && !isOutgoing) {
-            if (state == GroupSession.State.RECV_PRESENT_ACK) {
+            if (state == GroupSession.CallSessionState.RECV_PRESENT_ACK) {
                 enableAutoAnswer();
-                view.onCallAnswered();
+                view.checkTermsAndResume();
             }
         }
 
@@ -621,18 +629,15 @@ public class GroupSessionPresenter {
     private void bindParticipant(Participant participant) {
         ThreadUtils2.checkMainThread();
         TrtcLog.debug("GroupSessionPresenter", "participant: " + participant);
-        ContactProvider
-                .getInstance()
-                .updateContact(participant.getUserId(), participant.getName(), participant.getProfileInfo());
 
-        participant.addCallback(participantCallback);
+        participant.addListener(participantCallback);
 
     }
 
     @SuppressWarnings("unchecked")
     private void loadChatMessages() {
         if (null != groupSession) {
-            Object sessionMessageList = groupSession.getSessionData().get("KEY_CHAT_MESSAGE_LIST");
+            Object sessionMessageList = groupSession.getExtras().get("KEY_CHAT_MESSAGE_LIST");
             if (sessionMessageList != null) {
                 // The stored list object itself becomes the live history. The cast trusts whatever
                 // was stored under this key.
@@ -665,7 +670,7 @@ public class GroupSessionPresenter {
             return;
         }
 
-        if (!participant.isSubVideoStreamReady()) {
+        if (!participant.hasSubVideo()) {
             TrtcLog.debug("subVideo", "MediaStream is not ready: " + participant);
             return;
         }
@@ -685,7 +690,7 @@ public class GroupSessionPresenter {
         }
 
         TrtcLog.debug("subVideo", "isFirstFrameRendered: " + remoteParticipantLayoutTextureViewRenderer.isFirstFrameRendered() + ", participant : " + participant);
-        remoteParticipantLayoutTextureViewRenderer.init(groupSession.getEglBaseContext(), new RendererCommon.RendererEvents() {
+        remoteParticipantLayoutTextureViewRenderer.init(groupSession.getEglContext(), new RendererCommon.RendererEvents() {
             @Override
             public void onFirstFrameRendered() {
 
@@ -697,7 +702,7 @@ public class GroupSessionPresenter {
             }
         });
 
-        participant.setSubVideoRenderer(remoteParticipantLayoutTextureViewRenderer);
+        participant.setSubVideoRendererCallback(remoteParticipantLayoutTextureViewRenderer);
     }
 
     private void bindMainVideo(final Participant participant) {
@@ -707,7 +712,7 @@ public class GroupSessionPresenter {
             return;
         }
 
-        if (!participant.isMediaStreamReady()) {
+        if (!participant.hasMainVideo()) {
             TrtcLog.debug("GroupSessionPresenter", "MediaStream is not ready: " + participant);
             return;
         }
@@ -725,7 +730,7 @@ public class GroupSessionPresenter {
             return;
         }
         TrtcLog.debug("GroupSessionPresenter", "isFirstFrameRendered: " + remoteParticipantLayoutTextureViewRenderer.isFirstFrameRendered() + ", participant : " + participant);
-        remoteParticipantLayoutTextureViewRenderer.init(groupSession.getEglBaseContext(), new RendererCommon.RendererEvents() {
+        remoteParticipantLayoutTextureViewRenderer.init(groupSession.getEglContext(), new RendererCommon.RendererEvents() {
             @Override
             public void onFirstFrameRendered() {
                 TrtcLog.debug("GroupSessionPresenter", "participant : " + participant);
@@ -756,20 +761,19 @@ public class GroupSessionPresenter {
         }
 
         // The renderer is handed to the participant only after init.
-        participant.setVideoRenderer(remoteParticipantLayoutTextureViewRenderer);
-        participant.setVideoSink(remoteParticipantLayoutTextureViewRenderer);
+        participant.setRemoteVideoRendererCallback(remoteParticipantLayoutTextureViewRenderer);
     }
 
     void setPlaybackVolume(int progress) {
         if (groupSession != null) {
-            groupSession.setPlaybackVolume(progress);
+            groupSession.setSpeakerLevel(progress);
         }
     }
 
     void selectResolution(int position) {
         if (groupSession != null && position > 0 && position < resolutions.size()) {
             int videoBitrate = resolutions.get(position).getBitrate();
-            groupSession.setVideoQuality(videoBitrate);
+            groupSession.setVideoBitrate(videoBitrate);
         }
     }
 
@@ -816,28 +820,21 @@ public class GroupSessionPresenter {
         TrtcLog.debug("GroupSessionPresenter", "");
 
         // A locked layout is left running.
-        if (layoutController.isActive() && !isLayoutLocked()) {
-            layoutController.release();
+        if (layoutController.isSharing() && !isLayoutLocked()) {
+            layoutController.stopSharingFromDialog();
         }
 
         releaseAllParticipants();
-
-        if (TrtcConfig.callServiceEnabled) {
-            if (null != callService) {
-                callService.disconnect();
-                throw null;
-            }
-        }
 
         // History is saved before the callbacks are removed. The field is nulled last, and the
         // null checks elsewhere then turn later calls into no-ops.
         GroupSessionHandler.getInstance().removeSessionStateListener(groupSessionListener);
         if (groupSession != null) {
             saveChatMessages();
-            groupSession.removeCallback(groupSessionCallback);
+            groupSession.removeParticipantListener(groupSessionCallback);
             Participant localParticipant = groupSession.getLocalParticipant();
             if (localParticipant != null) {
-                localParticipant.removeCallback(participantCallback);
+                localParticipant.removeListener(participantCallback);
             }
             groupSession = null;
         }
@@ -846,7 +843,7 @@ public class GroupSessionPresenter {
     private void saveChatMessages() {
         // History is saved only while the session is connected.
         if (null != groupSession && groupSession.isConnected()) {
-            groupSession.putSessionData("KEY_CHAT_MESSAGE_LIST", chatMessages);
+            groupSession.putExtra("KEY_CHAT_MESSAGE_LIST", chatMessages);
         }
     }
 
@@ -893,7 +890,7 @@ public class GroupSessionPresenter {
 
     private void updateParticipantList(List<Participant> participantList) {
         ThreadUtils2.checkMainThread();
-        if (  null != groupSession && !groupSession.isEnded()) {
+        if (  null != groupSession && groupSession.getSessionStateValue() != GroupSession.CallSessionState.RELEASED) {
             TrtcLog.debug("GroupSessionPresenter", "participantList: " + participantList);
             // The list is rebuilt on every update; getRenderedViews returns this same instance.
             renderedViews.clear();
@@ -908,7 +905,7 @@ public class GroupSessionPresenter {
                         // returns before the view is updated, leaving renderedViews partly filled.
                         if (renderingUserCount > 4) {
                             TrtcLog.error("GroupSessionPresenter", "renderingUserCount is over " + renderingUserCount);
-                            DebugUtils.assertCondition(false);
+                            CommonUtils.assertCondition(false);
                             return;
                         }
 
@@ -921,7 +918,7 @@ public class GroupSessionPresenter {
 
                         // The focused participant is shown at scale 1 and can be zoomed. The
                         // others use a fixed 1.4 scale.
-                        if (groupSession.getFocusedParticipant() == participant ) {
+                        if (groupSession.getFullScreenParticipant() == participant ) {
                             remoteParticipantView.getVideoRenderer().setDefaultScaleFactor(1f);
                             remoteParticipantView.getVideoRenderer().setZoomable(true);
                         } else {
@@ -1019,13 +1016,13 @@ public class GroupSessionPresenter {
 
     void handleActivityResult(int requestCode, Intent data) {
 
-        layoutController.onActivityResult(requestCode, data);
+        layoutController.onActivityResultHandled(requestCode, data);
 
     }
 
     void startTrafficMonitor() {
         isTrafficMonitoring = true;
-        if (TRTCGroupApplication.getInstance().getSettings().isDebugInfoEnabled()) {
+        if (TRTCGroupApplication.debugMode) {
             if (groupSession == null) {
                 return;
             }
@@ -1066,21 +1063,21 @@ public class GroupSessionPresenter {
 
         Participant localParticipant = groupSession.getLocalParticipant();
         if (localParticipant != null) {
-            localParticipant.addCallback(participantCallback);
+            localParticipant.addListener(participantCallback);
         }
 
         // Participants already joined are bound before the session callback is registered.
-        for (Participant participant : groupSession.getJoinedParticipants()) {
+        for (Participant participant : groupSession.getConnectedParticipants()) {
             onParticipantAdded(participant);
         }
-        groupSession.addCallback(groupSessionCallback);
+        groupSession.addParticipantListener(groupSessionCallback);
         GroupSessionHandler.getInstance().addSessionStateListener(groupSessionListener);
         view.updateParticipantCountAndLayouts();
     }
 
-    void attachView(GroupSessionActivity activity, GestureDetector.OnDoubleTapListener onDoubleTapListener, PaintControlView.Listener listener) {
+    void attachView(GroupSessionActivity activity, GestureDetector.OnDoubleTapListener onDoubleTapListener, PaintControlView.OnClosePaintControlListener listener) {
 
-        layoutController.init(activity, onDoubleTapListener, listener);
+        layoutController.attachViews(activity, onDoubleTapListener, listener);
 
     }
 
@@ -1089,12 +1086,12 @@ public class GroupSessionPresenter {
     }
 
     boolean isLayoutLocked() {
-        return layoutController.isLocked();
+        return layoutController.isScreenCapturing();
     }
 
     boolean isLayoutActive() {
 
-        return layoutController.isActive();
+        return layoutController.isSharing();
 
     }
 
@@ -1109,7 +1106,7 @@ public class GroupSessionPresenter {
         if (null == groupSession) {
             view.finish();
         } else {
-            GroupSessionHandler.getInstance().endCall(GroupSession.DisconnectReason.NEED_AGREE_TERMS, false);
+            GroupSessionHandler.getInstance().releaseSession(GroupSession.CallEndReason.NEED_AGREE_TERMS, false);
         }
     }
 
@@ -1120,31 +1117,30 @@ public class GroupSessionPresenter {
             view.finish();
         } else {
             // The request flag is set before ending the call.
-            groupSession.setCallEndRequested(true);
-            GroupSessionHandler.getInstance().endCall(GroupSession.DisconnectReason.NORMAL_CALL_CLEARING,
+            GroupSessionHandler.getInstance().releaseSession(GroupSession.CallEndReason.NORMAL_CALL_CLEARING,
                     sendMessage);
         }
     }
 
     void pauseSharing() {
 
-        layoutController.pause();
+        layoutController.onClickScreenShare();
     }
 
     void resumeSharing() {
 
-        layoutController.resume();
+        layoutController.onClickStopScreenShare();
     }
 
     void stopSharing() {
 
-        layoutController.stop();
+        layoutController.resetSharingViewPager();
     }
 
     void rejectCall() {
         TrtcLog.info("GroupSessionPresenter", "onRejectClicked " + groupSession);
         if (groupSession != null) {
-            groupSession.release(GroupSession.DisconnectReason.CALL_REJECTED, false);
+            groupSession.release6(GroupSession.CallEndReason.CALL_REJECTED, false);
         }
     }
 
@@ -1156,7 +1152,7 @@ public class GroupSessionPresenter {
 
     void setControlsVisible(boolean visible) {
 
-        layoutController.setControlsVisible(visible);
+        layoutController.updatePaintControl(visible);
 
     }
 
@@ -1178,12 +1174,12 @@ public class GroupSessionPresenter {
 
         // Views missing for joined participants are created before the ranked list is laid out. An
         // empty ranked list leaves the layout unchanged.
-        for (Participant participant : groupSession.getJoinedParticipants()) {
+        for (Participant participant : groupSession.getConnectedParticipants()) {
             bindParticipant(participant);
             addRemoteViewIfAbsent(participant);
         }
 
-        List<Participant> participantsList = groupSession.getRankedParticipants();
+        List<Participant> participantsList = groupSession.getDisplayParticipants(false);
         if (participantsList.size() > 0) {
             updateParticipantList(participantsList);
         }
@@ -1205,15 +1201,15 @@ public class GroupSessionPresenter {
         // small group, a member whose status is "Leave" also fails.
         if (!TextUtils.isEmpty(targetUserId)) {
             targetParticipant = groupSession.findParticipant(targetUserId);
-            sentSuccess = (targetParticipant != null && targetParticipant.getState() == Participant.State.CONNECTED);
+            sentSuccess = (targetParticipant != null && targetParticipant.getState() == Participant.ParticipantState.CONNECTED);
             if (sentSuccess) {
-                ArrayList<Participant> groupMembers = groupSession.getSmallGroupManagerInterface().getMembers();
-                boolean isMainSession = groupSession.getSmallGroupManagerInterface().getMyGroupName().equals("");
+                ArrayList<Participant> groupMembers = groupSession.getSmallGroupManagerInterface().getGroupMembers();
+                boolean isMainSession = groupSession.getSmallGroupManagerInterface().getCurrentGroupId().equals("");
                 boolean isInMainSession = false;
                 for (Participant p : groupMembers) {
                     if (p.getUserId().equals(targetUserId)) {
                         isInMainSession = true;
-                        if (!isMainSession && p.getGroupStatus().equals("Leave")) {
+                        if (!isMainSession && p.getExtraData().equals("Leave")) {
                             sentSuccess = false;
                             break;
                         }
@@ -1231,7 +1227,7 @@ public class GroupSessionPresenter {
         // Any failure, including a send that returns false, shows the toast. The message is still
         // added locally with its sent flag.
         if (!sentSuccess) {
-            UiUtils.showToast(
+            AndroidUtils.showShortToastRes(
                     context, R.string.message_not_sent_participant_not_exist);
         }
 
@@ -1241,7 +1237,7 @@ public class GroupSessionPresenter {
                 ", targetParticipant: " + targetParticipant);
 
         ChatMessage cm = new ChatMessage(nextMessageId.addAndGet(1),
-                AuthManager.getInstance().getUserId(), !TextUtils.isEmpty(targetUserId) ? ContactNameResolver.getInstance().getDisplayNameById(targetUserId, "") : null, null, str,
+                AuthManager.getInstance().getUserId(), !TextUtils.isEmpty(targetUserId) ? ContactNameResolver.getInstance().getNameByUserId(targetUserId, "") : null, null, str,
                 false, System.currentTimeMillis(), isPrivateMessage);
         cm.setSent(sentSuccess);
         addChatMessage(cm);
@@ -1251,7 +1247,7 @@ public class GroupSessionPresenter {
         // Duplicate listeners are ignored.
         if (!chatListeners.contains(l)) {
             chatListeners.add(l);
-            DebugUtils.checkListeners(chatListeners);
+            CommonUtils.checkListLeak(chatListeners);
         }
     }
 
@@ -1277,7 +1273,7 @@ public class GroupSessionPresenter {
         if (groupSession == null) {
             return;
         }
-        groupSession.sendCustomMessage(message);
+        groupSession.sendHelpSmallGroupInfo(message);
     }
 
     public void setSessionName(String callerName) {
@@ -1286,7 +1282,7 @@ public class GroupSessionPresenter {
 
     void handleNewIntent(Intent intent) {
 
-        layoutController.onNewIntent(intent);
+        layoutController.onScreenCaptureResult(intent);
 
     }
 

@@ -1,5 +1,6 @@
 package com.skt.prod.together.group;
 
+import androidx.viewpager.widget.ViewPager;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;

@@ -1,5 +1,6 @@
 package com.skt.prod.together.group;
 
+import androidx.viewpager.widget.ViewPager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;

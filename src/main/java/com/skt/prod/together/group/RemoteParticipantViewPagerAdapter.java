@@ -1,5 +1,6 @@
 package com.skt.prod.together.group;
 
+import androidx.viewpager.widget.PagerAdapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;
