@@ -229,7 +229,7 @@ class SpeechRecognizer {
             @Override
             public void onFailure(final WebSocket webSocket, final Throwable t, final Response response) {
                 super.onFailure(webSocket, t, response);
-                TrtcLog.error("SpeechRecognitionManager", "cancelRequested?:" + (SpeechRecognizer.this.cancelRequested ? "yes" : "no") + ", throwable:" + ((t != null) ? t.getMessage() : "") + ", response:" + ((response != null) ? Integer.valueOf(response.f()) : ""));
+                TrtcLog.error("SpeechRecognitionManager", "cancelRequested?:" + (SpeechRecognizer.this.cancelRequested ? "yes" : "no") + ", throwable:" + ((t != null) ? t.getMessage() : "") + ", response:" + ((response != null) ? Integer.valueOf(response.code()) : ""));
                 ThreadUtils2.runOnHandlerThread(SpeechRecognizer.this.handler, new Runnable() {
                     @Override
                     public void run() {

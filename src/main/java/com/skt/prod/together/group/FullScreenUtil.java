@@ -35,7 +35,7 @@ public class FullScreenUtil {
                     GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                     // The participant may have left while the dialog was open. With no active
                     // session this proceeds, and updateFullScreenState then ignores the request.
-                    if (session != null && session.getParticipant(userId) == null) {
+                    if (session != null && session.findParticipant(userId) == null) {
                         AndroidUtils.showLongToastRes(activity, R.string.full_screen_not_connected_user_toast);
                     } else {
                         updateFullScreenState(true, userId);
@@ -67,7 +67,7 @@ public class FullScreenUtil {
                 return;
 
             if (!GroupSessionHandler.getInstance().isSharing()) {
-                if (!session.isActive())
+                if (!session.isSessionActive())
                     return;
 
                 String localUserId = session.getLocalParticipant().getUserId();
@@ -76,7 +76,7 @@ public class FullScreenUtil {
             }
 
             TrtcLog.debug("FullScreenUtil", "isFullScreen: " + isFullScreen + ", userId: " + userId);
-            session.setParticipantFullScreen(userId, isFullScreen);
+            session.setFullScreenUser(userId, isFullScreen);
         }
     }
 

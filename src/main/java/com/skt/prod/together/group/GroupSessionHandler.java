@@ -23,6 +23,7 @@ import com.skt.prod.together.service.ProfileManager;
 import com.skt.prod.together.service.applink.AppLinkPayloadManager;
 import com.skt.prod.together.service.applink.AppLinkResponseSender;
 import com.skt.prod.together.utils.AndroidUtils;
+import com.skt.prod.together.utils.PhoneNumberHelper;
 import com.skt.prod.together.utils.TLifecycleObserver;
 import com.skt.trtc.CallAudioManager;
 import com.skt.trtc.EngineFactory;
@@ -203,7 +204,7 @@ public class GroupSessionHandler {
                 // getCallerDisplayName reads activeSession, so this runs before
                 // releaseActiveSession below clears it.
                 TRTCGroupSessionService.getInstance().showMissedCallNotification(getCallerDisplayName(), callEndReason == CallEndReason.USER_BUSY);
-                TermAgreeActivityForRestart.relaunchIfPending();
+                TermAgreeActivityForRestart.refreshTermsState();
             }
         }
 
@@ -454,7 +455,7 @@ public class GroupSessionHandler {
                 return;
             }
 
-            if (!ZalviTiaClientManager.getInstance().isMecMode()) {
+            if (!ZalviTiaClientManager.getInstance().isSchool()) {
                 return;
             }
 
@@ -607,9 +608,9 @@ public class GroupSessionHandler {
         @Override
         public void onSubHostChanged(boolean appointed) {
             if (appointed) {
-                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.appointed_sub_host, ProfileManager.getInstance().getNickname()));
+                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.appointed_sub_host, ProfileManager.getInstance().getCid()));
             } else {
-                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.released_sub_host, ProfileManager.getInstance().getNickname()));
+                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.released_sub_host, ProfileManager.getInstance().getCid()));
             }
         }
     };
@@ -676,7 +677,11 @@ public class GroupSessionHandler {
             try {
                 // Push payloads delivered over this channel go through the same handler as FCM
                 // pushes. A malformed payload is logged and dropped.
-                MyGcmListenerService.handlePushMessage(new JSONObject(pushData), false);
+                JSONObject payload = new JSONObject(pushData);
+                int type = payload.getInt("TYPE");
+                if (type == 150 || type == 151) {
+                    MyGcmListenerService.handleCall(payload, type == 151);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 TrtcLog.error("GroupSessionHandler", e.toString());
@@ -941,7 +946,7 @@ public class GroupSessionHandler {
 
         ArrayList<GroupSession.ParticipantInfo> inviteList = new ArrayList<>();
         for (ContactEntry c : contacts) {
-            inviteList.add(new GroupSession.ParticipantInfo(c.userId, c.cid, c.mdn));
+            inviteList.add(new GroupSession.ParticipantInfo(c.uniqueKey, c.nickname, c.number));
         }
 
         session.inviteUsers(buildAuthPayload(session), inviteList);
@@ -1064,7 +1069,7 @@ public class GroupSessionHandler {
         String deviceType = NuguManager.getInstance().isNuguDevice() ? "NUGU"
                 : AndroidUtils.isTablet() ? "PAD" : "MOBILE";
         EngineFactory.getInstance().getArContentsManager()
-                .setClientConfig("1.5.3.19", AuthManager.getInstance().normalizeMdn(AuthManager.getInstance().getMyMdn()),
+                .setClientConfig("1.5.3.19", PhoneNumberHelper.getInstance().normalizeNumber(AuthManager.getInstance().getMyMdn()),
                 AuthManager.getInstance().getDeviceIdLong(),
                 TRTCGroupApplication.getServerType() != TRTCGroupApplication.ServerType.REAL,
                 deviceType);
@@ -1259,7 +1264,7 @@ public class GroupSessionHandler {
                 configureSdk();
                 TrtcLog.debug("GroupSessionHandler", "reEnter serverDomain : " + domain);
 
-                GroupSession session = factory.enterSession(sessionId, myUserId, ProfileManager.getInstance().getNickname(), authStringToSend, domain, roomId
+                GroupSession session = factory.enterSession(sessionId, myUserId, ProfileManager.getInstance().getCid(), authStringToSend, domain, roomId
                         , authPayload, getClientMetadata(), true, emn, call_type, memberCount, ZalviTiaClientManager.getInstance().getUserType());
                 // setActiveSession asserts the main thread, so the token callback has to arrive on
                 // it.
@@ -1295,7 +1300,7 @@ public class GroupSessionHandler {
 
                 String sessionId = generateUuid();
                 String myUserId = AuthManager.getInstance().getUserId();
-                String nickname = ProfileManager.getInstance().getNickname();
+                String nickname = ProfileManager.getInstance().getCid();
                 String domain = serverDomain != null && !serverDomain.trim().isEmpty()
                         ? serverDomain : TRTCGroupApplication.getSignalServer();
 
@@ -1431,7 +1436,7 @@ public class GroupSessionHandler {
             // Returns null, not an empty list, when no session is active.
             return null;
         }
-        return (exceptLocal ? session.getParticipants() : session.getOtherParticipants());
+        return (exceptLocal ? session.getOtherParticipants() : session.getParticipants());
     }
 
     public int getParticipantCount(boolean includeLocal) {
@@ -1496,7 +1501,7 @@ public class GroupSessionHandler {
         Object memberCount = session.getExtras().get("memberCount");
         // The attributes are set in PresentCallAuthCallback, so outgoing sessions may have neither
         // of them.
-        return AndroidUtils.formatGroupName(callerCid, memberCount == null ? 0 : ((Integer) memberCount).intValue());
+        return formatGroupName(callerCid, memberCount == null ? 0 : ((Integer) memberCount).intValue());
     }
 
     public Participant getLocalParticipant() {
@@ -1511,12 +1516,12 @@ public class GroupSessionHandler {
     public void updateSentryUser() {
 
         String userId = AuthManager.getInstance().getUserId();
-        String username = AuthManager.getInstance().getUserName();
+        String username = ZalviTiaClientManager.getInstance().getUserName();
 
         final User user = new User();
         user.setId(userId);
         user.setUsername(username);
-        user.setOthers(new HashMap<String, String>() {
+        user.setData(new HashMap<String, String>() {
             {
                 put("version", "1.5.3.19");
             }
@@ -1526,8 +1531,15 @@ public class GroupSessionHandler {
 
     }
 
+    /**
+     * The caller's name, followed by how many others are in the call when there are more than two.
+     */
+    private String formatGroupName(String name, int memberCount) {
+        return memberCount > 2 ? getContext().getString(R.string.group_call_name_with_others, name, memberCount - 2) : name;
+    }
+
     final String buildDisplayName(String userId, String cid, int memberCount) {
-        return AndroidUtils.formatGroupName(ContactNameResolver.getInstance().getNameByUserId(userId, cid), memberCount);
+        return formatGroupName(ContactNameResolver.getInstance().getNameByUserId(userId, cid), memberCount);
     }
 
     public Participant getPrimaryParticipant() {
@@ -1614,9 +1626,9 @@ public class GroupSessionHandler {
                 metadata.put("OS", "" + android.os.Build.VERSION.RELEASE);
                 metadata.put("VD_ID", DeviceIdentifier.getDeviceId(getContext()));
                 metadata.put("MDN", AuthManager.getInstance().getMyMdn());
-                if (ZalviTiaClientManager.getInstance().isMecMode()) {
-                    metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getMecId());
-                    metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getMecGroup().getGroupId());
+                if (ZalviTiaClientManager.getInstance().isSchool()) {
+                    metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getMemberId());
+                    metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getGroupId());
                 }
 
                 TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -1771,7 +1783,7 @@ public class GroupSessionHandler {
      * buildCallerPayload.
      */
     final void requestAuthPayload(final AccessTokenManager.TokenListener l) {
-        if (!AuthManager.getInstance().isAuthRequired()) {
+        if (!AuthManager.getInstance().isLoggedIn()) {
             l.onResult(true, "", 0, 0);
             return;
         }
@@ -1901,11 +1913,11 @@ public class GroupSessionHandler {
         handleAudios();
     }
 
-    static void resetSentry(io.sentry.Scope scope) {
+    static void resetSentry(io.sentry.IScope scope) {
         scope.removeTag("roomId");
     }
 
-    static void updateSentryWithSession(GroupSession session, io.sentry.Scope scope) {
+    static void updateSentryWithSession(GroupSession session, io.sentry.IScope scope) {
         scope.setTag("roomId", session.getRoomId());
     }
 

@@ -263,7 +263,7 @@ public class GroupSessionPresenter {
 
         @Override
         public void onParticipantAdded(GroupSession session, Participant participant) {
-            onParticipantAdded(participant);
+            GroupSessionPresenter.this.onParticipantAdded(participant);
         }
 
         @Override
@@ -464,7 +464,7 @@ public class GroupSessionPresenter {
             TrtcLog.debug("subVideo", "RemoteParticipantView is null / participant : " + participant);
             return;
         }
-        remoteParticipantView.getSubVideoRenderer().release();
+        remoteParticipantView.getSubRenderer().release();
         TrtcLog.debug("subVideo", "RemoteParticipantView " + participant.getDisplayName());
     }
 
@@ -480,7 +480,7 @@ public class GroupSessionPresenter {
         participant.setRemoteVideoRendererCallback(null);
         RemoteParticipantView remoteParticipantView = remoteViews.get(participant);
         if (null != remoteParticipantView) {
-            remoteParticipantView.getVideoRenderer().release();
+            remoteParticipantView.getRenderer().release();
         }
     }
 
@@ -491,8 +491,8 @@ public class GroupSessionPresenter {
     private RemoteParticipantView addRemoteView(Participant participant) {
         TrtcLog.debug("GroupSessionPresenter", "participant: " + participant);
         RemoteParticipantView remoteParticipantView = inflateRemoteView(participant);
-        remoteParticipantView.setParticipant(participant);
-        remoteParticipantView.getView().setTag(participant);
+        remoteParticipantView.bindParticipant(participant);
+        remoteParticipantView.getContainer().setTag(participant);
         remoteViews.put(participant, remoteParticipantView);
         return remoteParticipantView;
     }
@@ -681,7 +681,7 @@ public class GroupSessionPresenter {
             return;
         }
 
-        final TextureViewRenderer remoteParticipantLayoutTextureViewRenderer = remoteParticipantView.getSubVideoRenderer();
+        final TextureViewRenderer remoteParticipantLayoutTextureViewRenderer = remoteParticipantView.getSubRenderer();
         // An initialized renderer counts as already bound, so repeated stream-ready calls do not
         // init it twice.
         if (remoteParticipantLayoutTextureViewRenderer.isInitialized()) {
@@ -723,7 +723,7 @@ public class GroupSessionPresenter {
             return;
         }
 
-        final TextureViewRenderer remoteParticipantLayoutTextureViewRenderer = remoteParticipantView.getVideoRenderer();
+        final TextureViewRenderer remoteParticipantLayoutTextureViewRenderer = remoteParticipantView.getRenderer();
         // Already initialized means already bound, which makes the call idempotent across list
         // updates.
         if (remoteParticipantLayoutTextureViewRenderer.isInitialized()) {
@@ -741,7 +741,7 @@ public class GroupSessionPresenter {
                     public void run() {
                         RemoteParticipantView v = remoteViews.get(participant);
                         if (null != v) {
-                            v.onVideoRendered();
+                            v.hideCircleOverlay();
                         }
                     }
                 });
@@ -756,7 +756,7 @@ public class GroupSessionPresenter {
         if (remoteParticipantLayoutTextureViewRenderer.isFirstFrameRendered()) {
             RemoteParticipantView v = remoteViews.get(participant);
             if (null != v) {
-                v.onVideoRendered();
+                v.hideCircleOverlay();
             }
         }
 
@@ -909,26 +909,26 @@ public class GroupSessionPresenter {
                             return;
                         }
 
-                        if (!remoteParticipantView.getVideoRenderer().isInitialized()) {
-                            remoteParticipantView.prepareVideo();
+                        if (!remoteParticipantView.getRenderer().isInitialized()) {
+                            remoteParticipantView.refreshCameraState();
                         }
 
                         bindMainVideo(participant);
-                        remoteParticipantView.getVideoRenderer().setScalingTypeToRenderer(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        remoteParticipantView.getRenderer().setScalingTypeToRenderer(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
                         // The focused participant is shown at scale 1 and can be zoomed. The
                         // others use a fixed 1.4 scale.
                         if (groupSession.getFullScreenParticipant() == participant ) {
-                            remoteParticipantView.getVideoRenderer().setDefaultScaleFactor(1f);
-                            remoteParticipantView.getVideoRenderer().setZoomable(true);
+                            remoteParticipantView.getRenderer().setDefaultScaleFactor(1f);
+                            remoteParticipantView.getRenderer().setZoomable(true);
                         } else {
-                            remoteParticipantView.getVideoRenderer().setDefaultScaleFactor(1.4f);
-                            remoteParticipantView.getVideoRenderer().setZoomable(false);
+                            remoteParticipantView.getRenderer().setDefaultScaleFactor(1.4f);
+                            remoteParticipantView.getRenderer().setZoomable(false);
                         }
                     } else {
                         // Unranked participants keep their tile, but their main video is cleared
                         // and released.
-                        remoteParticipantView.clearVideo();
+                        remoteParticipantView.resetOverlay();
                         unbindSubVideo(participant);
                     }
                     renderedViews.add(remoteParticipantView);
@@ -1257,7 +1257,7 @@ public class GroupSessionPresenter {
             return;
         }
 
-        boolean sentSuccess = groupSession.sendGroupMessage(memberIds, str, smallGruopId);
+        boolean sentSuccess = groupSession.sendSmallGroupMessage(memberIds, smallGruopId, str);
         TrtcLog.debug("GroupSessionPresenter", "message : " + str + ", userIds: " + memberIds);
         ChatMessage cm = new ChatMessage(nextMessageId.addAndGet(1),
                 AuthManager.getInstance().getUserId(), null, null, str,

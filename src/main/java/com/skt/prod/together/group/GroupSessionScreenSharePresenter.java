@@ -129,7 +129,7 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
             }
         }
 
-        groupSession.startSharing(captureView);
+        groupSession.startViewCapturer(captureView);
         return true;
     }
 
@@ -142,7 +142,7 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
         GroupSessionHandler sessionHandler = GroupSessionHandler.getInstance();
         GroupSession groupSession = sessionHandler.getActiveSession();
         if (groupSession != null) {
-            groupSession.stopSharing();
+            groupSession.stopScreenCapturer();
         }
         MediaProjectionServiceManager.stopMediaProjectionService();
         sharingActive = false;
@@ -254,19 +254,19 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
         GroupSessionHandler sessionHandler = GroupSessionHandler.getInstance();
         GroupSession groupSession = sessionHandler.getActiveSession();
         if (groupSession != null) {
-            groupSession.setScreenSharing(type != SharedContentType.NONE);
+            groupSession.setScreenShareOn(type != SharedContentType.NONE);
             boolean isScreenShare = type != SharedContentType.NONE || CameraHandler.getInstance().isCameraOn();
-            groupSession.updateSharingState(isScreenShare, type == SharedContentType.NONE ? 0 : 1);
-            boolean isOtherSharing = groupSession.isSomeoneSharing() && !groupSession.getHost().getId().equals("");
-            if (updateScreenMode && (groupSession.isHostScreenSharing() || isOtherSharing)) {
+            groupSession.setCameraAndScreenState(isScreenShare, type == SharedContentType.NONE ? 0 : 1);
+            boolean isOtherSharing = groupSession.isFullScreenMode() && groupSession.getFullScreenParticipant() != null;
+            if (updateScreenMode && (groupSession.canControlPresentation() || isOtherSharing)) {
                 if (sharedContentType == SharedContentType.NONE &&
                         type != SharedContentType.NONE &&
-                        !groupSession.isFullScreen()) {
+                        !groupSession.isFullScreenMode()) {
                     TrtcLog.info(TAG, "Force set full screen mode by starting share of host");
                     FullScreenUtil.updateFullScreenState(true, AuthManager.getInstance().getUserId());
                 } else if (sharedContentType != SharedContentType.NONE &&
                         type == SharedContentType.NONE &&
-                        groupSession.isFullScreen()) {
+                        groupSession.isFullScreenMode()) {
                     TrtcLog.info(TAG, "Set full screen mode OFF by stopping share of host");
                     FullScreenUtil.updateFullScreenState(false, AuthManager.getInstance().getUserId());
                 }
@@ -414,7 +414,7 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
         GroupSessionHandler sessionHandler = GroupSessionHandler.getInstance();
         GroupSession groupSession = sessionHandler.getActiveSession();
         if (groupSession == null ||
-                (!groupSession.isSomeoneSharing() && !groupSession.isSharingHost())) {
+                (!groupSession.isFullScreenMode() && !groupSession.isFullScreenOwnerLocal())) {
             return;
         }
 
@@ -427,8 +427,8 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
 
         // && binds tighter than ||, so these are two separate conditions, each needing a non-null
         // target. Sharing then stops without touching full screen.
-        if (target != null && target.isScreenSharing() && !fullScreenType ||
-                target != null && target.isHostParticipant() && fullScreenType) {
+        if (target != null && target.getScreenShareState() != 0 && !fullScreenType ||
+                target != null && target.getUserId().equals(groupSession.getMasterUserIdValue()) && fullScreenType) {
             stopSharing(false);
         }
     }

@@ -70,7 +70,7 @@ public class PinTextController {
 
             ZalviTiaClientManager clientManager = ZalviTiaClientManager.getInstance();
             // Voice input is enabled only when both school checks pass.
-            if (clientManager.isSchool() && clientManager.getSchoolClient().isSchool()) {
+            if (clientManager.isSchool() && clientManager.isSchool()) {
                 pinInput.setVoiceEnabled(true);
             } else {
                 pinInput.setVoiceEnabled(false);
@@ -88,7 +88,7 @@ public class PinTextController {
                         return;
                     }
 
-                    groupSession.sendPinText(text);
+                    groupSession.sendPinText2(text);
                     // The local banner is updated straight away after sending.
                     showPinNotification(text);
                     setInputVisible(false);

@@ -120,7 +120,7 @@ class PresentCallTask implements Runnable {
 	final void handleCallRejected(String sessionId, String callerId) {
 		TRTCGroupSessionService.getInstance().showMissedCallNotification(handler.buildDisplayName(callerUserId, callerCid, memberCount), false);
 		handler.reportCallResult(sessionId, 3, participants, 1, -1, callerId);
-		TermAgreeActivityForRestart.relaunchIfPending();
+		TermAgreeActivityForRestart.refreshTermsState();
 	}
 
 	/**

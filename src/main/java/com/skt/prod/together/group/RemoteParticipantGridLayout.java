@@ -87,7 +87,7 @@ public class RemoteParticipantGridLayout extends FrameLayout {
             return;
         }
 
-        Participant currentSpeaker = session.getCurrentSpeaker();
+        Participant currentSpeaker = session.findParticipant(session.getSmallGroupManagerInterface().getCurrentSpeakerId());
 
         if (currentSpeaker!= null
                 && currentSpeaker.isSpeaking()

@@ -147,7 +147,7 @@ class RemoteParticipantGridLayoutHelper {
         // remoteViews.size() - 1. Every view must have a participant here.
         participantCount = 3;
         for (RemoteParticipantView remoteView : remoteViews) {
-          if (remoteView.getParticipant().getRole() == ROLE_HOST) {
+          if (remoteView.getParticipant().getUserType() == ROLE_HOST) {
             participantCount = remoteViews.size() - 1;
           }
         }

@@ -65,21 +65,21 @@ public class RemoteParticipantSmallListAdapter extends RecyclerView.Adapter<Remo
    * SmallGroupManager members. Single-user and big-group sessions list everyone.
    */
   private void collectItems(GroupSession session) {
-    ArrayList<Participant> allParticipants = session.getParticipants(true);
+    ArrayList<Participant> allParticipants = new ArrayList<>(session.getParticipants());
     if (allParticipants.size() == 0) {
       return;
     }
 
-    if (session.isSingleUser()) {
+    if (session.getOtherParticipants().isEmpty()) {
       // SingleUser
       items.addAll(allParticipants);
       return;
 
-    } else if (session.isSmallGroup()) {
+    } else if (session.isSmallGroupActive()) {
       // SmallGroup
       SmallGroupManager manager = session.getSmallGroupManagerInterface();
       for (Participant participant : allParticipants) {
-        if (manager.isMember(participant.getUserId())) {
+        if (manager.isInSubGroup(participant.getUserId())) {
           items.add(participant);
         }
       }

@@ -95,7 +95,7 @@ class RemoteParticipantView {
         });
 
         ImageView imgThumbnail = container.findViewById(R.id.imageViewThumbnailOnCircleView);
-        ProfileImages.setNumberImage(imgThumbnail, participant.getNumber());
+        ProfileImages.setNumberImage(imgThumbnail, participant.getUserId());
         userInfoLayout = container.findViewById(R.id.participantInfoLayout);
         userInfoLayout.bind(participant, userName);
 
@@ -113,21 +113,21 @@ class RemoteParticipantView {
         updateAudioOnlyVisibility();
 
         speakingBorder = container.findViewById(R.id.layoutParticipantSpeakingBorder);
-        speakingBorder.register(participant.getNumber());
+        speakingBorder.register(participant.getUserId());
 
         // Both fields must be seeded before updateSubVideoVisibility below, which reads them.
         shareState = participant.getScreenShareState();
-        fullScreen = participant.isFullScreen();
+        fullScreen = participant.isFullView();
 
         // fromUser is false, so construction never reaches the listener.
-        participant.setShowSubVideo(showSubVideo);
+        participant.setUseUserSubVideo2(showSubVideo);
         updateSubVideoVisibility(showSubVideo, false);
         GroupSessionHandler.getInstance().addParticipantEventListener(stateListener);
     }
 
     private void updateAudioOnlyVisibility() {
         boolean isRecording = GroupSessionHandler.getInstance().isRecording();
-        boolean isAudioOnlyRemote = participant.isAudioOnly();
+        boolean isAudioOnlyRemote = participant.isAudioOnlyMode();
         // The overlay shows while the session is recording, even when the remote participant is
         // not audio-only.
         audioOnlyLayout.setVisibility(isRecording || isAudioOnlyRemote ? View.VISIBLE : View.GONE);
@@ -233,7 +233,7 @@ class RemoteParticipantView {
             return;
         }
         this.fullScreen = fullScreen;
-        TrtcLog.debug("subVideo", "handleFullScreen() FullScreen " + getParticipant().getId() + " " + this.fullScreen);
+        TrtcLog.debug("subVideo", "handleFullScreen() FullScreen " + getParticipant().getUserId() + " " + this.fullScreen);
         updateSubVideoVisibility(showSubVideo, false);
     }
 
@@ -242,7 +242,7 @@ class RemoteParticipantView {
             return;
         }
         this.shareState = shareState;
-        TrtcLog.debug("subVideo", "handleScreenShareState() ShareState " + getParticipant().getId() + " " + this.shareState);
+        TrtcLog.debug("subVideo", "handleScreenShareState() ShareState " + getParticipant().getUserId() + " " + this.shareState);
         updateSubVideoVisibility(showSubVideo, false);
     }
 
@@ -262,7 +262,7 @@ class RemoteParticipantView {
         // The overlay is reset only while the camera is on.
         if (participant.isCameraOn()) {
             circleOverlay.reset();
-            getParticipant().notifyCircleOverlayReset();
+            getParticipant().onViewReady();
         }
     }
 
@@ -330,7 +330,7 @@ class RemoteParticipantView {
                 // This must run before cameraOffLayout is updated below. It detects the off-to-on
                 // transition by reading that layout, and once the layout is GONE the reset would
                 // never happen.
-                if (b && cameraOffLayout.getVisibility() == View.VISIBLE && p.hasVideo()) {
+                if (b && cameraOffLayout.getVisibility() == View.VISIBLE && p.hasMainVideo()) {
                     resetOverlay();
                 }
 
@@ -347,7 +347,7 @@ class RemoteParticipantView {
         public void onAudioOnlyChanged(Participant p, boolean b) {
             // This also refreshes for another participant that is not in voice mode, because the
             // result depends on the session recording flag as well as on this participant.
-            if (p == participant || !p.isVoiceMode()) {
+            if (p == participant || !p.isAudioOnlyMode()) {
                 updateAudioOnlyVisibility();
             }
         }

@@ -56,14 +56,14 @@ public class RemoteParticipantViewPager extends ViewPager {
             TrtcLog.debug(TAG, "getPageSize fail!, need init for RemoteParticipantViewPagerAdapter");
             return 0;
         }
-        return adapter.d();
+        return adapter.getCount();
     }
 
     @Override
     public void invalidate() {
         int pageSize = getPageSize();
         if (pageSize < getCurrentItem()) {
-            K(pageSize, true);
+            setCurrentItem(pageSize, true);
         }
         super.invalidate();
     }

@@ -111,7 +111,7 @@ public class RemoteParticipantViewPagerAdapter extends PagerAdapter {
             gridLayout.setPosition(position);
             // A new grid starts without the camera, and attachCameraToPage places it.
             gridLayout.setCameraViewContainer(null);
-            i();
+            notifyDataSetChanged();
         }
         return gridLayout;
     }
@@ -149,8 +149,8 @@ public class RemoteParticipantViewPagerAdapter extends PagerAdapter {
     }
 
     public void updateParticipants(List<RemoteParticipantView> participants) {
-        boolean isCircleShowing = GroupSessionHandler.getInstance().getActiveSession().isCircleShowing();
-        boolean isSelfPageFull = GroupSessionHandler.getInstance().getActiveSession().isSelfPageFull();
+        boolean isCircleShowing = GroupSessionHandler.getInstance().getActiveSession().isFullScreenMode();
+        boolean isSelfPageFull = GroupSessionHandler.getInstance().getActiveSession().isFullScreenOwnerLocal();
         int maxInOnePage = GroupSessionHandler.getInstance().getMaxParticipants();
         // item limit of the next page to fill; reset to maxInOnePage once that page is filled
         int pageMaxItem;
@@ -232,7 +232,7 @@ public class RemoteParticipantViewPagerAdapter extends PagerAdapter {
                     pageInternalItemIdx = 0;
                     pageMaxItem = maxInOnePage;
                 }
-                i();
+                notifyDataSetChanged();
             }
         }
 
@@ -251,13 +251,13 @@ public class RemoteParticipantViewPagerAdapter extends PagerAdapter {
 
         // Counts the pages after page 0. Removing from the highest position down keeps the
         // remaining keys contiguous from 0.
-        int currentNum = d() - 1;
+        int currentNum = getCount() - 1;
         if (currentNum > 0 && currentNum > newNum) {
             for (int n = currentNum; n > newNum; n--) {
                 //비어있는 뷰 제거
                 removeGridView(n);
             }
-            i();
+            notifyDataSetChanged();
         }
     }
 
@@ -269,13 +269,13 @@ public class RemoteParticipantViewPagerAdapter extends PagerAdapter {
         }
         pageViews.remove(position);
         gridLayouts.remove(position);
-        i();
+        notifyDataSetChanged();
     }
 
     public void recycleGridLayout(int position) {
         RemoteParticipantGridLayout layout = gridLayouts.get(position);
         if (layout != null) {
-            layout.recycle();
+            layout.restartRenderers();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.skt.prod.together.group;
 
-import io.sentry.Scope;
+import io.sentry.IScope;
 import io.sentry.ScopeCallback;
 
 /**
@@ -13,7 +13,7 @@ public final class ResetScopeCallback implements ScopeCallback {
     }
 
     @Override
-    public final void run(Scope scope) {
+    public final void run(IScope scope) {
         GroupSessionHandler.resetSentry(scope);
     }
 }

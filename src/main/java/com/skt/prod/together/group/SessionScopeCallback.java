@@ -2,7 +2,7 @@ package com.skt.prod.together.group;
 
 import com.skt.trtc.session.GroupSession;
 
-import io.sentry.Scope;
+import io.sentry.IScope;
 import io.sentry.ScopeCallback;
 
 /**
@@ -16,7 +16,7 @@ public final class SessionScopeCallback implements ScopeCallback {
     }
 
     @Override
-    public final void run(Scope scope) {
+    public final void run(IScope scope) {
         GroupSessionHandler.updateSentryWithSession(this.session, scope);
     }
 }

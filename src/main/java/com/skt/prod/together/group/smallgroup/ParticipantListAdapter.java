@@ -298,7 +298,7 @@ public class ParticipantListAdapter extends BaseAdapter {
                 }
 
                 ProfileImages.setContactImage(thumbNail, item.contact);
-                ContactListAdapterUtils.bindContactText(item.contact, displayName, phoneNumber);
+                ContactListAdapterUtils.bindContactView(item.contact, displayName, phoneNumber);
 
                 nameCount.setVisibility(View.GONE);
                 // Checkboxes appear in every mode except NONE.

@@ -95,7 +95,7 @@ public class ParticipantListAdapter2 extends BaseAdapter {
                 else
                     ProfileImages.setDefaultImage(thumbNail);
 
-                ContactListAdapterUtils.setContactText(entry, displayName, phoneNumber);
+                ContactListAdapterUtils.bindContactView(entry, displayName, phoneNumber);
                 displayNameCount.setVisibility(View.GONE);
 
                 /*

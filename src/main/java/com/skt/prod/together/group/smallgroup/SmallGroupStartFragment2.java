@@ -82,7 +82,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 		});
 
 		ListView groupList = (ListView) findViewById(R.id.group_list);
-		adapter = new SmallGroupStartAdapter(getActivity(), B(), presenter, false);
+		adapter = new SmallGroupStartAdapter(getActivity(), getLayoutInflater(), presenter, false);
 		groupList.setAdapter(adapter);
 		totalParticipantText = (TextView) rootView.findViewById(R.id.textViewTotalParticipant);
 		notAssignText = (TextView) rootView.findViewById(R.id.textViewNotAssign);
@@ -103,7 +103,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 
 	private void startSmallGroup() {
 		// network type 8 means no network is available
-		if (NetworkUtils.getActiveNetworkType(this.u()) == 8) {
+		if (NetworkUtils.getActiveNetworkType(this.getContext()) == 8) {
 			AndroidUtils.showShortToastRes(getContext(), R.string.group_call_network_error);
 		} else {
 			showCustomDialog(R.string.grouping_creating_smallgroup);
@@ -116,7 +116,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 					dismissCustomDialog();
 					if (ret == 0) {
 						notifyActivityWith(1);
-						AndroidUtils.showShortToast(SmallGroupStartFragment2.this.u(), getString(R.string.grouping_started_smallgroup));
+						AndroidUtils.showShortToast(SmallGroupStartFragment2.this.getContext(), getString(R.string.grouping_started_smallgroup));
 					} else {
 						AlertDialogHelper alertDialog = new AlertDialogHelper(getActivity());
 						alertDialog.setMessageText(getString(R.string.small_group_start_failed) + " (" + ret + ")");
@@ -181,7 +181,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 			return;
 		}
 		BaseFragmentActivity.addStatic((FragmentActivity) getContext(),
-				new XmlConfigParser());
+				new SmallGroupMakeTypeFragment());
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						// Accept-all does nothing when no session is active at click time.
 						if (session != null) {
 							AndroidUtils.showShortToastRes(v.getContext(), R.string.accepted_join);
-							session.getParticipantManager().acceptAll();
+							session.getRankManagerInterface().acceptAllRequests();
 						}
 					}
 				});
@@ -198,7 +198,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				return;
 			}
 			ListItem.applyBackground(context, root, null, item);
-			ContactListAdapterUtils.bindContactText((ContactEntry)item.contact, displayName, phoneNumber);
+			ContactListAdapterUtils.bindContactView((ContactEntry)item.contact, displayName, phoneNumber);
 			rejectButton.setOnClickListener(new OnClickNoDuplicateListener() {
 				@Override
 				public void onSingleClick(View v) {
@@ -209,7 +209,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						@Override
 						public void onSingleClick(View v) {
 							// Reject runs only after the user confirms. Cancel has no action.
-							session.getParticipantManager().reject(item.callStatus);
+							session.getRankManagerInterface().rejectRequest(item.callStatus);
 						}
 					});
 					dialog.show();
@@ -219,7 +219,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				@Override
 				public void onSingleClick(View v) {
 					AndroidUtils.showShortToastRes(v.getContext(), R.string.accepted_join);
-					session.getParticipantManager().accept(item.callStatus);
+					session.getRankManagerInterface().acceptRequest(item.callStatus);
 				}
 			});
 		}
@@ -269,7 +269,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 		@Override
 		public void bind(ListItem item) {
 			ListItem.applyBackground(context, root, null, item);
-			ContactListAdapterUtils.bindContactText((ContactEntry)item.contact, displayName, phoneNumber);
+			ContactListAdapterUtils.bindContactView((ContactEntry)item.contact, displayName, phoneNumber);
 			updateState(item.callInfo.getState());
 			redialButton.setOnClickListener(new OnClickNoDuplicateListener() {
 				@Override
@@ -303,7 +303,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 		public void bind(ListItem item) {
 			ListItem.applyBackground(context, root, null, item);
 
-			ContactListAdapterUtils.bindContactText((ContactEntry)item.contact, displayName, phoneNumber);
+			ContactListAdapterUtils.bindContactView((ContactEntry)item.contact, displayName, phoneNumber);
 
 			micButton.setIcon(item.callInfo);
 
@@ -344,14 +344,14 @@ public class GroupParticipantAdapter extends BaseAdapter {
 					dialog.addOptionalItem(R.string.pin_off, disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
-							session.setPinned(item.callInfo.getUserId(), false);
+							session.sendPinState2(item.callInfo.getUserId(), false);
 						}
 					});
 				} else {
 					dialog.addOptionalItem(R.string.pin_on, disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
-							session.setPinned(item.callInfo.getUserId(), true);
+							session.sendPinState2(item.callInfo.getUserId(), true);
 						}
 					});
 				}
@@ -362,7 +362,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				if (!GroupSessionHandler.getInstance().isActiveSessionId(item.callInfo.getUserId())) {
 					final SubHostManager subHostManager = session.getSessionInfoSender();
 					// sub host 해임
-					if (subHostManager.isSubHost(item.callInfo.getUserId())) {
+					if (subHostManager.isUserSubHost(item.callInfo.getUserId())) {
 						dialog.addTextItem(R.string.release_sub_host, new OnClickNoDuplicateListener() {
 							@Override
 							public void onSingleClick(View v) {
@@ -423,7 +423,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						// ended while the dialog was open is skipped, not kicked on.
 						GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
 						if (session != null) {
-							session.getParticipantManager().kickOut(item.callInfo.getUserId());
+							session.getRankManagerInterface().kickOutRequest2(item.callInfo.getUserId());
 						}
 					}
 				});
@@ -470,7 +470,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				dialog.addButtonByResId(R.string.to_appoint, new OnClickNoDuplicateListener() {
 					@Override
 					public void onSingleClick(View v) {
-						SubHostHelper.appointSubHost(context, item.callInfo.getUserId(), item.contact.getName());
+						SubHostHelper.appointSubHost(context, item.callInfo.getUserId(), item.contact.name);
 					}
 				});
 				dialog.show();
@@ -481,9 +481,9 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				ListDialog dialog = new ListDialog(context);
 				// The zoom state compares the participant object by reference with the session's
 				// zoomed participant, not by user id.
-				final boolean zoomIn = item.callInfo == session.getZoomedParticipant();
+				final boolean zoomIn = item.callInfo == session.getFullScreenParticipant();
 				// When the session cannot pin, the pin item is still listed but disabled.
-				final boolean isPinDisabled = !session.canPin();
+				final boolean isPinDisabled = !session.canControlPresentation();
 
 				dialog.addViewItem(titleView, false, null);
 				dialog.addConfiguredItem(zoomIn ? R.string.zoom_out : R.string.zoom_in, zoomIn ? R.color.common_listdlg_text_red_color : R.color.list_item_normal, true, new OnClickNoDuplicateListener() {
@@ -494,7 +494,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				});
 				// A publishing participant gets sub-host, mute, unmute-request, pin and kick-out
 				// entries. A subscriber gets only sub-host and pin entries.
-				if (item.callInfo.isPublishing()) {
+				if (item.callInfo.isFullView()) {
 					addSubHostOption(dialog);
 					dialog.addTextItem(R.string.mute, new OnClickNoDuplicateListener() {
 						@Override
@@ -542,7 +542,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				// turns full screen off. The owner's activity must be a GroupSessionActivity for
 				// this cast to succeed.
 				FullScreenUtil.setFullScreen((GroupSessionActivity)owner.getActivity(), !zoomIn,
-					item.callInfo.getUserId(), item.contact.getName(), new FullScreenUtil.FullScreenListener() {
+					item.callInfo.getUserId(), item.contact.name, new FullScreenUtil.FullScreenListener() {
 						@Override
 						public void onFinished() {
 							// The owner is told once the full-screen change has finished.

@@ -43,13 +43,13 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
 
         LinearLayout muteAllLayout = rootView.findViewById(R.id.layoutMuteAll);
 
-        if(session.isModerator()) {
+        if(session.canControlPresentation()) {
             muteAllLayout.setVisibility(View.VISIBLE);
 
             TextView muteAllButton = rootView.findViewById(R.id.textViewMuteAll);
             // Both buttons stay disabled once grouping has started, and are re-evaluated on every
             // list update.
-            muteAllButton.setEnabled(!session.isGroupingStarted());
+            muteAllButton.setEnabled(!session.isSmallGroupActive());
             muteAllButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(final View v) {
@@ -58,7 +58,7 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
             });
 
             TextView unmuteAllButton = rootView.findViewById(R.id.textViewUnMuteAll);
-            unmuteAllButton.setEnabled(!session.isGroupingStarted());
+            unmuteAllButton.setEnabled(!session.isSmallGroupActive());
             unmuteAllButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View view) {
@@ -122,7 +122,7 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
     @Override
     public void initViews() {
         // Placeholder count of 0 until the presenter delivers its first list.
-        setTitleText(TRTCGroupApplication.getInstance().getString(R.string.participant_with_count, 0));
+        setTitleText(TRTCGroupApplication.getInstance2().getString(R.string.participant_with_count, 0));
     }
 
     @Override
@@ -175,17 +175,17 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
                 // Adds 1 for the local user, matching the presenter, which puts getMyParticipant()
                 // in front of the same getParticipants(true) list. For example, 3 others gives a
                 // count of 4.
-                int onlineParticipants = 1 + session.getParticipants(true).size();
+                int onlineParticipants = 1 + session.getOtherParticipants().size();
                 // Non-hosts in a started grouping see their current group's name with the count,
                 // e.g. "Name (4)". The main-session label is used when the name is empty.
-                if (!session.isMasterUser() && session.isGroupingStarted()) {
-                    String mainUserId = session.getCurrentGroup().getName();
+                if (!session.isMasterUser() && session.isSmallGroupActive()) {
+                    String mainUserId = session.getSmallGroupManagerInterface().getCurrentSubGroupName();
                     String callName = TextUtils.isEmpty(mainUserId) ?
-                            TRTCGroupApplication.getInstance().getString(R.string.grouping_mainsession) :
+                            TRTCGroupApplication.getInstance2().getString(R.string.grouping_mainsession) :
                             mainUserId;
                     title = callName + " " + "(" + onlineParticipants + ")";
                 } else {
-                    title = TRTCGroupApplication.getInstance().getString(R.string.participant_with_count, onlineParticipants);
+                    title = TRTCGroupApplication.getInstance2().getString(R.string.participant_with_count, onlineParticipants);
                 }
                 setTitleText(title);
                 updateMuteAllButtons();

@@ -31,12 +31,12 @@ public class GroupSessionParticipantListPresenter {
     private final ArrayList<ParticipantsListener> listeners = new ArrayList<>();
     private final SubHostManager.SubHostListener subHostListener = new SubHostManager.SubHostListener() {
         @Override
-        public void onSubHostsChanged(List<String> list) {
+        public void onSubHostListChanged(ArrayList<String> list) {
             notifyListeners();
         }
 
         @Override
-        public void onSubHostEnabled(boolean isEnabled) {
+        public void onSubHostChanged(boolean isEnabled) {
         }
     };
     private final GroupSessionHandler.ParticipantStateListener participantListener = new GroupSessionHandler.ParticipantStateListener() {
@@ -157,7 +157,7 @@ public class GroupSessionParticipantListPresenter {
         for (RequestCallManager.CallStatus item : pendingItems) {
             ListItem waitingCall = new ListItem(4);
             waitingCall.callStatus = item;
-            waitingCall.contact = ContactDbManager.getInstance().resolveContact(item.uid, item.phoneNumber);
+            waitingCall.contact = ContactDbManager.getInstance().resolveContact(item.userId, item.cid);
             appending.add(waitingCall);
         }
         if (appending.size() == 0) return;
@@ -184,7 +184,7 @@ public class GroupSessionParticipantListPresenter {
         ListItem item = new ListItem(type);
         if (p != null) {
             item.callInfo = p;
-            String callUid = p.getUid();
+            String callUid = p.getUserId();
             item.contact = ContactDbManager.getInstance().resolveContactByUid(callUid);
         }
         return item;
@@ -217,7 +217,7 @@ public class GroupSessionParticipantListPresenter {
      * It is reached from the reload runnable on the handler thread.
      */
     void appendBeforeParticipating(GroupSession session, ArrayList<ListItem> items) {
-        ArrayList<Participant> waitingParticipants = session.getWaitingParticipants(true);
+        ArrayList<Participant> waitingParticipants = session.getDisconnectedParticipants();
         int waitingParticipantsSize = waitingParticipants.size();
         if (waitingParticipantsSize > 0) {
             appendHeader(items, 0, context.getString(R.string.before_participating_number, waitingParticipantsSize));
@@ -260,11 +260,11 @@ public class GroupSessionParticipantListPresenter {
                 // With no active session, the cache and the listeners are left unchanged.
                 if (session == null) return;
 
-                ArrayList<Participant> sortedParticipants = session.getParticipants(true);
+                ArrayList<Participant> sortedParticipants = new ArrayList<>(session.getOtherParticipants());
                 if (sortedParticipants.size() > 0) {
                     AndroidUtils.sortParticipants(sortedParticipants);
                 }
-                Participant mainUser = session.getMyParticipant();
+                Participant mainUser = session.getLocalParticipant();
                 // The local user is always first, ahead of the sorted others, and is included in
                 // the participating count.
                 sortedParticipants.add(0, mainUser);

@@ -126,7 +126,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
                 });
         // Disabled while a small group is in progress. bindItem never styles a disabled state, so
         // the dimmed icon, grey title and dimmed arrow are set here by hand.
-        boolean enabled = !session.isSmallGroupInProgress();
+        boolean enabled = !session.isSmallGroupActive();
         view.setEnabled(enabled);
         ((ImageView) view.findViewById(R.id.imageViewIcon)).setImageDrawable(ContextCompat.getDrawable(context, enabled ? R.drawable.icon_more_grouping :
                 R.drawable.icon_more_grouping_dim));
@@ -192,7 +192,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
                         new ActionClickListener() {
                             @Override
                             public void onItemClick(View v) {
-                                ((GroupSessionActivity)getContext()).getParticipantController().showPinText();
+                                ((GroupSessionActivity)getContext()).getParticipantController().showInputView();
                             }
                         });
             }
