@@ -1,5 +1,6 @@
 package com.skt.prod.together.group;
 
+import androidx.viewpager.widget.ViewPager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -55,14 +56,14 @@ public class RemoteParticipantViewPager extends ViewPager {
             TrtcLog.debug(TAG, "getPageSize fail!, need init for RemoteParticipantViewPagerAdapter");
             return 0;
         }
-        return adapter.d();
+        return adapter.getCount();
     }
 
     @Override
     public void invalidate() {
         int pageSize = getPageSize();
         if (pageSize < getCurrentItem()) {
-            K(pageSize, true);
+            setCurrentItem(pageSize, true);
         }
         super.invalidate();
     }
