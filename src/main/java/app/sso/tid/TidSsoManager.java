@@ -20,9 +20,13 @@ import tid.sktelecom.ssolib.SSOInterface;
 public class TidSsoManager {
 
     public interface SsoListener {
-        void onResult(boolean ok, String errCode, String errDesc);
+        void onFinishLogin(boolean ok, String errCode, String errDesc);
 
-        void onLoginStarted();
+        default void onCancel() {
+        }
+
+        default void onSessionChanged() {
+        }
     }
 
     private final boolean staging = false;
@@ -63,7 +67,7 @@ public class TidSsoManager {
                     // not block on the same thread.
                     ArrayList<SsoListener> listeners = new ArrayList<>(TidSsoManager.this.listeners);
                     for (SsoListener listener : listeners) {
-                        listener.onResult(true, errCode, errDesc);
+                        listener.onFinishLogin(true, errCode, errDesc);
                     }
                 }
             } else {
@@ -83,7 +87,7 @@ public class TidSsoManager {
                                 synchronized (lock) {
                                     ArrayList<SsoListener> listeners = new ArrayList<>(TidSsoManager.this.listeners);
                                     for (SsoListener listener : listeners) {
-                                        listener.onResult(false, errCode, errDesc);
+                                        listener.onFinishLogin(false, errCode, errDesc);
                                     }
                                 }
                             }
@@ -93,7 +97,7 @@ public class TidSsoManager {
                     synchronized (lock) {
                         ArrayList<SsoListener> listeners = new ArrayList<>(TidSsoManager.this.listeners);
                         for (SsoListener listener : listeners) {
-                            listener.onResult(false, errCode, errDesc);
+                            listener.onFinishLogin(false, errCode, errDesc);
                         }
                     }
                 }
@@ -122,6 +126,10 @@ public class TidSsoManager {
             url = "https://auth.sso.example";
         } else {
             url = "https://auth-stg.sso.example";
+        }
+        String local = System.getProperty("together.local");
+        if (local != null && !local.isEmpty()) {
+            url = "http://" + local + ":18702";
         }
         TrtcLog.debug("TidSsoManager", "initServerURL setServerURL " + url);
         ssoInterface.setServerURL(url);
@@ -349,7 +357,7 @@ public class TidSsoManager {
         synchronized (lock) {
             ArrayList<SsoListener> listeners = new ArrayList<> (TidSsoManager.this.listeners);
             for (SsoListener listener : listeners) {
-                listener.onLoginStarted();
+                listener.onSessionChanged();
             }
         }
         TrtcLog.debug("TidSsoManager", "Login...");

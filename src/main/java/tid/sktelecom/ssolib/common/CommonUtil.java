@@ -29,7 +29,7 @@ public class CommonUtil {
 
     private static String serialNumber = null;
 
-    public static long parseDate(String format, String value) {
+    public static long parseDate(String format, String value) throws ParseException {
         try {
             final SimpleDateFormat formatter = new SimpleDateFormat(format);
             return formatter.parse(value).getTime();
