@@ -1,0 +1,111 @@
+package stub.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.server.StatlogServer;
+import tid.sktelecom.ssolib.http.WebViewInterface;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A plain stand-in for what the device gives the SSO library: an ANDROID_ID (its device id), the
+ * error-log host (StatlogServer), and the browser of the SSO login page, which Robolectric's web
+ * view doesn't run. Command:
+ * ssologin ID PASSWORD - fills in and sends the login page open in the SSO web view, and hands the
+ * page's answer to the page's AndroidAppSSO bridge, as the page's script does.
+ */
+public class SsoCommands {
+    private static Activity resumed;
+
+    private SsoCommands() {
+    }
+
+    public static void register(Map<String, Consumer<String[]>> commands) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e11");
+        }
+        StatlogServer.start();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { resumed = a; }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
+        });
+        commands.put("ssologin", args -> {
+            WebView page = resumed == null ? null : find(resumed.getWindow().getDecorView());
+            if (page == null || args.length < 3) {
+                System.out.println(page == null ? "no SSO login page is open" : "usage: ssologin ID PASSWORD");
+                return;
+            }
+            try {
+                String form = http(shadowOf(page).getLastLoadedUrl(), null);
+                Matcher request = Pattern.compile("name=\"request\" value=\"(\\w+)\"").matcher(form);
+                if (!request.find()) {
+                    System.out.println("the page has no login form: " + form);
+                    return;
+                }
+                URL url = new URL(shadowOf(page).getLastLoadedUrl().replace(" ", "%20"));
+                String done = http(new URL(url, "/auth/login.do").toString(), "request=" + request.group(1)
+                        + "&id=" + URLEncoder.encode(args[1], "UTF-8") + "&pw=" + URLEncoder.encode(args[2], "UTF-8"));
+                Matcher result = Pattern.compile("loginResult\\('(.*)'\\);").matcher(done);
+                if (!result.find()) {
+                    System.out.println("the page answered: " + done);
+                    return;
+                }
+                WebViewInterface bridge = (WebViewInterface) shadowOf(page).getJavascriptInterface("AndroidAppSSO");
+                bridge.loginResult(result.group(1).replace("\\'", "'").replace("\\\\", "\\"));
+                Phone.idle();
+                System.out.println("ssologin sent");
+            } catch (Exception e) {
+                System.out.println("ssologin failed: " + e);
+            }
+        });
+    }
+
+    private static WebView find(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    private static String http(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
