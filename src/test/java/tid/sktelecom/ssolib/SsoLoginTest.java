@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +77,9 @@ public class SsoLoginTest {
             f.set(null, null);
         }
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Field cached = tid.sktelecom.ssolib.customtabs.CustomTabsHelper.class.getDeclaredField("cachedPackageName");
+        cached.setAccessible(true);
+        cached.set(null, null);
         sso.setServerURL("http://127.0.0.1:" + SsoServer.PORT);
         sso.initializeSDK(app, "meeting-tid-android", "AOS ZalviTia", true, false);
     }
@@ -145,6 +160,82 @@ public class SsoLoginTest {
         await(() -> answer[0] != null);
         assertEquals("0", answer[0].get("error"));
         assertNull(SSOInterface.getDBHandler(app).getTokenInfo("minji.kim", false));
+    }
+
+    /** A browser offering Custom Tabs: its tab service answers every call as done. */
+    private void installBrowser() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
+        ResolveInfo activity = new ResolveInfo();
+        activity.activityInfo = new ActivityInfo();
+        activity.activityInfo.packageName = "org.example.browser";
+        activity.activityInfo.name = "org.example.browser.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, activity);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "org.example.browser";
+        service.serviceInfo.name = "org.example.browser.Tabs";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("org.example.browser"), service);
+        CustomTabsService tabs = new CustomTabsService() {
+            @Override protected boolean warmup(long flags) { return true; }
+            @Override protected boolean newSession(CustomTabsSessionToken token) { return true; }
+            @Override protected boolean mayLaunchUrl(CustomTabsSessionToken token, Uri url, Bundle extras, List<Bundle> others) { return true; }
+            @Override protected Bundle extraCommand(String name, Bundle args) { return null; }
+            @Override protected boolean updateVisuals(CustomTabsSessionToken token, Bundle bundle) { return true; }
+            @Override protected boolean requestPostMessageChannel(CustomTabsSessionToken token, Uri origin) { return false; }
+            @Override protected int postMessage(CustomTabsSessionToken token, String message, Bundle extras) { return 0; }
+            @Override protected boolean validateRelationship(CustomTabsSessionToken token, int relation, Uri origin, Bundle extras) { return false; }
+            @Override protected boolean receiveFile(CustomTabsSessionToken token, Uri uri, int purpose, Bundle extras) { return false; }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("org.example.browser", "org.example.browser.Tabs"), tabs.onBind(new Intent()));
+    }
+
+    /** Starts the Custom Tab login; tab[0] is the browser's intent, the result activity waits. */
+    private ActivityController<CustomTabAuthResultActivity> openTab(Intent[] tab) throws InterruptedException {
+        installBrowser();
+        sso.loginForceInApp(null, oidc(), "android.support.customtabs.action.CustomTabsService", callback);
+        await(() -> (tab[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ActivityController<CustomTabAuthResultActivity> waiting = Robolectric.buildActivity(CustomTabAuthResultActivity.class, tab[0]).setup();
+        await(() -> (tab[0] = shadowOf(waiting.get()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, tab[0].getAction());
+        return waiting.pause().stop();
+    }
+
+    private void redirect(ActivityController<CustomTabAuthResultActivity> waiting, String location) {
+        Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(location))).setup();
+        waiting.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
+    }
+
+    @Test
+    public void customTabLoginExchangesTheCodeForAnAccessToken() throws Exception {
+        Intent[] started = new Intent[1];
+        ActivityController<CustomTabAuthResultActivity> waiting = openTab(started);
+        String page = http(started[0].getDataString(), null);
+        Matcher request = Pattern.compile("name=\"request\" value=\"(\\w+)\"").matcher(page);
+        request.find();
+        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:" + SsoServer.PORT + "/auth/login.do").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("request=" + request.group(1) + "&id=minji.kim&pw=tid-pass-1").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, login.getResponseCode());
+
+        redirect(waiting, login.getHeaderField("Location"));
+        await(() -> answer[0] != null);
+        assertEquals("0", answer[0].get("error"));
+        assertEquals("minji.kim", SsoServer.loginIdOf(answer[0].get("id_token")));
+        assertNotNull(SSOInterface.getDBHandler(app).getAccessToken("minji.kim"));
+    }
+
+    @Test
+    public void customTabErrorCodeRestartsLoginInThePageWithItsServiceType() throws Exception {
+        ActivityController<CustomTabAuthResultActivity> waiting = openTab(new Intent[1]);
+        redirect(waiting, "https://www.redirect.example?error=3801&error_description=again");
+        SSOWebViewActivity host = next(SSOWebViewActivity.class);
+        WebView webView = (WebView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("service_type=22&"));
+        assertNull(answer[0]);
     }
 
     @Test
