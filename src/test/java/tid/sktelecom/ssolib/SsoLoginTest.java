@@ -225,7 +225,9 @@ public class SsoLoginTest {
         await(() -> answer[0] != null);
         assertEquals("0", answer[0].get("error"));
         assertEquals("minji.kim", SsoServer.loginIdOf(answer[0].get("id_token")));
-        assertNotNull(SSOInterface.getDBHandler(app).getAccessToken("minji.kim"));
+        String accessToken = SSOInterface.getDBHandler(app).getAccessToken("minji.kim");
+        await(() -> stub.phone.ShadowBlockstore.storedText().contains(accessToken));
+        assertTrue(stub.phone.ShadowBlockstore.storedText().contains("tidSDKData"));
     }
 
     @Test
