@@ -1,6 +1,5 @@
 package tid.sktelecom.ssolib;
 
-
 import tid.sktelecom.ssolib.model.LoginWithWebviewParam;
 
 /**

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,9 +64,19 @@ public class SsoLoginTest {
     private final HashMap<String, String>[] answer = new HashMap[1];
     private final SSOInterface.ResultCallback callback = result -> answer[0] = result;
 
+    private static String previousHost;
+
     @BeforeClass
     public static void startServer() {
+        previousHost = System.getProperty("together.local");
+        System.setProperty("together.local", "127.0.0.1");
         SsoServer.start();
+    }
+
+    @AfterClass
+    public static void restoreHost() {
+        if (previousHost == null) System.clearProperty("together.local");
+        else System.setProperty("together.local", previousHost);
     }
 
     @Before
