@@ -16,10 +16,10 @@ import java.util.concurrent.TimeUnit;
 
 import tid.sktelecom.ssolib.common.AesCrypto;
 import tid.sktelecom.ssolib.common.CodeVerifierHelper;
+import tid.sktelecom.ssolib.common.CommonUtil;
 import tid.sktelecom.ssolib.common.DefaultConstants;
 import tid.sktelecom.ssolib.common.JsonUtil;
 import tid.sktelecom.ssolib.common.RsaUtil;
-import tid.sktelecom.ssolib.common.ServiceTypes;
 import tid.sktelecom.ssolib.common.SsoLog;
 import tid.sktelecom.ssolib.db.SharedPrefStorage;
 import tid.sktelecom.ssolib.db.TokenStore;
@@ -195,7 +195,7 @@ public class SSOInterface {
 	private void requestKey(final HashMap<String, String> oidcParam, final ResponseListener listener) {
 		final SSORequest request = createRequest(oidcParam);
 		request.setClientType("ANDROID");
-		request.getDeviceInfo().setDeviceId(tid.sktelecom.ssolib.common.CommonUtil.getOrCreateDeviceId(appContext, true));
+		request.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(appContext, true));
 		request.getDeviceInfo().setAppName(appName);
 		request.getBodyData().setUseType("API");
 		final SharedPrefStorage pref = new SharedPrefStorage(appContext);
