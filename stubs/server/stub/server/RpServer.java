@@ -16,8 +16,11 @@
  *        transaction hash. Accepted: HTTP 200 {statusCode: 1200}; refused: HTTP 400
  *        {statusCode: 1498 | 1481 | 1491, description}.
  *   GET  /trace/v10/sdk/error?..  the SDK's error reports: 200, nothing kept.
- * Hooks for tests (same JVM): registrations(user) lists {aaid, keyID, signCounter}; reset()
- * forgets everything.
+ * A Dereg request drops the listed registrations here (the server deregisters them). Auth carries
+ * a transaction when context.transactionData is given, or when context.transactionID names one
+ * added with addTransaction.
+ * Hooks for tests (same JVM): registrations(user) lists {aaid, keyID, signCounter};
+ * addTransaction(id, text) keeps a transaction text to confirm; reset() forgets everything.
  */
 package stub.server;
 
@@ -57,6 +60,7 @@ public final class RpServer {
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, Pending> pending = new HashMap<>();          // serverData -> request
     private static final Map<String, List<Registration>> users = new LinkedHashMap<>();
+    private static final Map<String, String> transactions = new HashMap<>();           // transactionID -> text
 
     static final class Pending { String op, user, challenge, transaction; }
 
@@ -77,10 +81,15 @@ public final class RpServer {
     public static synchronized void reset() {
         pending.clear();
         users.clear();
+        transactions.clear();
     }
 
     public static synchronized List<Registration> registrations(String user) {
         return new ArrayList<>(users.getOrDefault(user, new ArrayList<>()));
+    }
+
+    public static synchronized void addTransaction(String transactionID, String text) {
+        transactions.put(transactionID, text);
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -160,8 +169,9 @@ public final class RpServer {
         p.user = user;
         if ("Dereg".equals(op)) {
             JsonArray authenticators = new JsonArray();
-            for (Registration r : regs) {
+            for (Registration r : new ArrayList<>(regs)) {
                 if (!aaids.isEmpty() && !aaids.contains(r.aaid)) continue;
+                regs.remove(r);
                 JsonObject a = new JsonObject();
                 a.addProperty("aaid", r.aaid);
                 a.addProperty("keyID", r.keyID);
@@ -191,6 +201,7 @@ public final class RpServer {
                     accepted.add(alternative);
                 }
                 String text = str(context, "transactionData");
+                if (text == null && str(context, "transactionID") != null) text = transactions.get(str(context, "transactionID"));
                 if (text != null && !text.isEmpty()) {
                     p.transaction = text;
                     JsonObject t = new JsonObject();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMActivity;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.db.KeyInfoDbHelper;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.ClientActivity;
 import com.skplanet.fido.uaf.tidclient.data.FidoProcessResult;
@@ -74,7 +75,11 @@ public class FidoJobsTest {
     private final List<FidoProcessResult> results = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the ASM's key table is a process-wide singleton; each test starts with a new database
+        java.lang.reflect.Field db = KeyInfoDbHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         RpServer.start();
         RpServer.reset();
         FidoKeyStore.install();
@@ -148,13 +153,17 @@ public class FidoJobsTest {
 
     /** RpClient's job: UAF request from the RP, the client and ASM, the response back to the RP. */
     private FidoProcessResult rpJob(String user, int requestCode, RpClient.FidoType type, Consumer<ASMActivity> userAction) throws InterruptedException {
+        return rpJob(user, null, requestCode, type, userAction);
+    }
+
+    private FidoProcessResult rpJob(String user, String transactionId, int requestCode, RpClient.FidoType type, Consumer<ASMActivity> userAction) throws InterruptedException {
         results.clear();
         while (shadowOf(host).getNextStartedActivityForResult() != null) {
             // the completion notices of earlier jobs
         }
         Bundle bundle = new Bundle();
         bundle.putSerializable("fidoType", type);
-        RpClient.getUAFRequest(host, null, user, requestCode, null, false, bundle);
+        RpClient.getUAFRequest(host, transactionId, user, requestCode, null, false, bundle);
         ShadowActivity.IntentForResult started = null;
         for (int i = 0; i < 500 && started == null && results.isEmpty(); i++) {
             idle(0);
@@ -208,5 +217,70 @@ public class FidoJobsTest {
         }));
         assertEquals(AuthenticatorStatus.USER_FORCE_CANCEL.getCode(), wrong.code);
         assertEquals(first + 1, RpServer.registrations("carol").get(0).signCounter);
+    }
+
+    @Test
+    public void authenticateWithTransactionConfirmation() throws Exception {
+        assertEquals(0, rpJob("erin", 2, RpClient.FidoType.FINGER, FINGER).code);
+        RpServer.addTransaction("tx-1", "Pay 1,000 to Frank");
+        FidoProcessResult r = rpJob("erin", "tx-1", 4, RpClient.FidoType.FINGER, asm -> {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Pay 1,000 to Frank", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(0);
+            FINGER.accept(asm);
+        });
+        assertEquals(r.result, 0, r.code);
+        assertEquals(1, RpServer.registrations("erin").get(0).signCounter);
+    }
+
+    /** A client intent as the RP client's operations build it, run through the client and the ASM. */
+    private ClientActivity clientJob(com.skplanet.fido.uaf.tidclient.operataion.Operation op, Consumer<ASMActivity> userAction) {
+        while (shadowOf(host).getNextStartedActivityForResult() != null) {
+            // the completion notices of earlier jobs
+        }
+        assertTrue(op.setRequestCode(7).execute());
+        return runClient(shadowOf(host).getNextStartedActivityForResult().intent, userAction);
+    }
+
+    private static String regMessage(String aaid) {
+        return "{\"uafProtocolMessage\":\"[{\\\"header\\\":{\\\"upv\\\":{\\\"major\\\":1,\\\"minor\\\":0},"
+                + "\\\"op\\\":\\\"Reg\\\",\\\"appID\\\":\\\"\\\"},\\\"challenge\\\":\\\"c2VydmVyLWNoYWxsZW5nZQ\\\","
+                + "\\\"username\\\":\\\"gina\\\",\\\"policy\\\":{\\\"accepted\\\":[[{\\\"aaid\\\":[\\\"" + aaid + "\\\"]}]]}}]\"}";
+    }
+
+    @Test
+    public void checkPolicy() {
+        ClientActivity ok = clientJob(com.skplanet.fido.uaf.tidclient.operataion.OperationFactory.newAuthenticate(host, regMessage("CD01#07D2"), null, true), null);
+        assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
+        assertEquals(0, shadowOf(ok).getResultIntent().getIntExtra("errorCode", -1));
+
+        ClientActivity refused = clientJob(com.skplanet.fido.uaf.tidclient.operataion.OperationFactory.newAuthenticate(host, regMessage("ABCD#0001"), null, true), null);
+        assertEquals(AuthenticatorStatus.NO_SUITABLE_AUTHENTICATOR.getCode(), shadowOf(refused).getResultIntent().getIntExtra("errorCode", -1));
+    }
+
+    @Test
+    public void discover() throws Exception {
+        assertEquals(0, rpJob("hank", 2, RpClient.FidoType.FINGER, FINGER).code);
+        ClientActivity client = clientJob(com.skplanet.fido.uaf.tidclient.operataion.OperationFactory.newDiscover(host, null, true), null);
+        JsonObject data = new Gson().fromJson(shadowOf(client).getResultIntent().getStringExtra("discoveryData"), JsonObject.class);
+        assertEquals("CD01#07D2", data.getAsJsonArray("availableAuthenticators").get(0).getAsJsonObject().get("aaid").getAsString());
+
+        results.clear();
+        RpClient.onActivityResult(host, 1, shadowOf(client).getResultCode(), shadowOf(client).getResultIntent());
+        assertEquals(3, results.get(0).code);
+    }
+
+    @Test
+    public void deregister() throws Exception {
+        assertEquals(0, rpJob("ivan", 2, RpClient.FidoType.PIN, pin("1111")).code);
+        String keyID = RpServer.registrations("ivan").get(0).keyID;
+        String message = "{\"uafProtocolMessage\":\"[{\\\"header\\\":{\\\"upv\\\":{\\\"major\\\":1,\\\"minor\\\":0},"
+                + "\\\"op\\\":\\\"Dereg\\\",\\\"appID\\\":\\\"\\\"},\\\"authenticators\\\":[{\\\"aaid\\\":\\\"CD01#07D1\\\","
+                + "\\\"keyID\\\":\\\"" + keyID + "\\\"}]}]\"}";
+        ClientActivity client = clientJob(com.skplanet.fido.uaf.tidclient.operataion.OperationFactory.newDeregister(host, message, "{}", null, true)
+                .setFidoType(RpClient.FidoType.PIN), null);
+        assertEquals(0, shadowOf(client).getResultIntent().getIntExtra("errorCode", -1));
+        assertTrue(new com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl(app).getAllRegistrations().isEmpty());
     }
 }
