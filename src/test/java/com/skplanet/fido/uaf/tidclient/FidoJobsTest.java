@@ -79,6 +79,9 @@ public class FidoJobsTest {
         // the ASM's key table is a process-wide singleton; each test starts with a new database
         java.lang.reflect.Field db = KeyInfoDbHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((KeyInfoDbHelper) db.get(null)).close();
+        }
         db.set(null, null);
         RpServer.start();
         RpServer.reset();
