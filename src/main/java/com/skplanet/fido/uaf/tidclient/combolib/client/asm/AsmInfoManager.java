@@ -4,7 +4,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.client.asm.info.AsmInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.ASMRequester;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AppRegistration;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.Authenticator;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Authenticator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,22 +74,25 @@ public class AsmInfoManager {
                 a.setDescription(info.getDescription());
                 a.setSupportedUAFVersions(info.getAsmVersions());
                 a.setAssertionScheme(info.getAssertionScheme());
-                a.setAuthenticationAlgorithm(info.getAuthenticationAlgorithm());
+                a.setAuthenticationAlgorithm(value(info.getAuthenticationAlgorithm()));
                 a.setAttestationTypes(info.getAttestationTypes());
-                a.setUserVerification(info.getUserVerification());
-                a.setKeyProtection(info.getKeyProtection());
-                a.setMatcherProtection(info.getMatcherProtection());
-                a.setAttachmentHint(info.getAttachmentHint());
+                a.setUserVerification(info.getUserVerification() == null ? 0 : info.getUserVerification());
+                a.setKeyProtection(value(info.getKeyProtection()));
+                a.setMatcherProtection(value(info.getMatcherProtection()));
+                a.setAttachmentHint(info.getAttachmentHint() == null ? 0 : info.getAttachmentHint());
                 a.setIsSecondFactorOnly(info.isSecondFactorOnly());
-                a.setTcDisplay(info.getTcDisplay());
+                a.setTcDisplay(value(info.getTcDisplay()));
                 a.setTcDisplayContentType(info.getTcDisplayContentType());
-                a.setTcDisplayPNGCharacteristics(info.getTcDisplayPNGCharacteristics());
                 a.setIcon(info.getIcon());
                 a.setSupportedExtensionIDs(info.getSupportedExtensionIDs());
                 authenticators.add(a);
             }
         }
         return authenticators;
+    }
+
+    private static short value(Short s) {
+        return s == null ? 0 : s;
     }
 
     public void release() {

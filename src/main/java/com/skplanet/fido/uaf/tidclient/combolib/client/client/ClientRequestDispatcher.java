@@ -37,8 +37,8 @@ import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequ
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.TrustedFacetsList;
 import com.skplanet.fido.uaf.tidclient.uafmessage.common.Version;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.Authenticator;
-import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.DiscoveryData;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.Authenticator;
+import com.skplanet.fido.uaf.tidclient.uafmessage.common.DiscoveryData;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.UAFIntentType;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.transport.UAFMessage;
 import com.skplanet.fido.uaf.tidclient.util.DebugLog;
