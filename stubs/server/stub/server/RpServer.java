@@ -75,7 +75,19 @@ public final class RpServer {
 
     public static synchronized void start() {
         if (server != null) return;
-        server = ApiServer.listen(PORT, RpServer::handle);
+        // a port just given up by an earlier run may still be held for a moment
+        for (int attempt = 1; server == null; attempt++) {
+            try {
+                server = ApiServer.listen(PORT, RpServer::handle);
+            } catch (IllegalStateException e) {
+                if (attempt == 10) throw e;
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static synchronized void reset() {

@@ -216,10 +216,14 @@ public class FidoJobsTest {
 
         FidoProcessResult wrong = rpJob("carol", 3, RpClient.FidoType.PIN, pin("9999").andThen(asm -> {
             assertFalse("a wrong PIN must not sign", asm.isFinishing());
-            asm.findViewById(tid.sktelecom.ssolib.R.id.close).performClick();
+            for (int i = 2; i <= 5; i++) {
+                pin("9999").accept(asm);
+            }
         }));
-        assertEquals(AuthenticatorStatus.USER_FORCE_CANCEL.getCode(), wrong.code);
+        assertEquals(AuthenticatorStatus.PIN_FAILURE_COUNT.getCode(), wrong.code);
         assertEquals(first + 1, RpServer.registrations("carol").get(0).signCounter);
+        assertTrue("five wrong PINs drop the user's PIN registration",
+                new com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl(app).getRegistrations(1).isEmpty());
     }
 
     @Test
