@@ -192,12 +192,15 @@ public class UafAsmHandler implements ASMCommandProcessor {
     }
 
     /**
-     * Groups this authenticator's stored key IDs by app ID (the caller ID is not used for lookup).
+     * Groups the key IDs this caller registered on the authenticator by app ID.
      */
     @Override
     public GetRegistrationsOut getRegistrations(int authenticatorIndex, String facetId) {
         Map<String, List<String>> byApp = new LinkedHashMap<String, List<String>>();
         for (AsmAccount account : environment.getRegistrations(authenticatorIndex)) {
+            if (!String.valueOf(facetId).equals(account.getCallerId())) {
+                continue;
+            }
             if (!byApp.containsKey(account.getAppId())) {
                 byApp.put(account.getAppId(), new ArrayList<String>());
             }
