@@ -290,4 +290,18 @@ public class FidoJobsTest {
         assertEquals(0, shadowOf(client).getResultIntent().getIntExtra("errorCode", -1));
         assertTrue(new com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl(app).getAllRegistrations().isEmpty());
     }
+
+    /** RpClient deregisters on its own: the RP drops the keys it names, the device drops them too. */
+    @Test
+    public void deregisterThroughRpClient() throws Exception {
+        assertEquals(0, rpJob("judy", 2, RpClient.FidoType.FINGER, FINGER).code);
+        results.clear();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("fidoType", RpClient.FidoType.FINGER);
+        RpClient.getUAFRequest(host, null, "judy", 5, "FPT", false, bundle);
+        awaitResult();
+        assertEquals(2, results.get(0).code);
+        assertTrue(RpServer.registrations("judy").isEmpty());
+        assertTrue(new com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl(app).getAllRegistrations().isEmpty());
+    }
 }
