@@ -335,7 +335,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         GroupSession groupSession = GroupSessionHandler.getInstance().getGroupSession();
         // An unfinished session takes precedence. The early return means no link-join fragment is
         // added on top of it.
-        if (groupSession != null && groupSession.isFinished() == false) {
+        if (groupSession != null && groupSession.isMediaPaused() == false) {
             TRTCGroupSessionService.getInstance().resume();
             GroupSessionActivity.start(this);
 

@@ -187,7 +187,7 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
     }
 
     private void configureCalls(CallAudioManager audioManager) {
-        audioManager.getRingtone().setSoundUri(getResourceUri(R.raw.zalvitia01));
+        audioManager.getRingtone().setRingtoneUri(getResourceUri(R.raw.zalvitia01));
         audioManager.getRingtone().setVibrationPattern(retryDelaysMs);
 
         // Ringback reuses the bundled ringtone sound. Notifications use the system default tone.

@@ -358,11 +358,11 @@ public class NuguManager {
     public void sendCallStateBroadcast(GroupSession session) {
         TrtcLog.debug("NuguLog", "sendCallState session " + session);
         String callStateAction = null;
-        switch (session.getState()) {
+        switch (session.getSessionStateValue()) {
             case CREATED:
             case RECV_PRESENT_ACK:
             case ENTERING:
-                if (session.isCallSession()) {
+                if (session.isActiveSession()) {
                     callStateAction = "com.skt.prod.together.action.zalviTiaCallStart";
                 }
                 break;
@@ -370,7 +370,7 @@ public class NuguManager {
                 callStateAction = "com.skt.prod.together.action.zalviTiaCallStart";
                 break;
             case CONNECTED:
-                if (session.isCallSession()) {
+                if (session.isActiveSession()) {
                     callStateAction = "com.skt.prod.together.action.zalviTiaCallConnect";
                 }
                 break;
@@ -412,7 +412,7 @@ public class NuguManager {
         GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         // Arming is skipped only for a connected call session.
         if (session != null) {
-            if (session.isCallSession() && session.isConnected()) {
+            if (session.isActiveSession() && session.isConnected()) {
                 Log.d("NuguLog", "runTouchRunnable() " + "Return in Call");
                 return ;
             }
@@ -428,7 +428,7 @@ public class NuguManager {
                     GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                     // At fire time, any call session, connected or not, cancels the jump home.
                     if (session != null) {
-                        if (session.isCallSession()) {
+                        if (session.isActiveSession()) {
                             Log.d("NuguLog", "runTouchRunnable() " + "Return in Call");
                             return ;
                         }

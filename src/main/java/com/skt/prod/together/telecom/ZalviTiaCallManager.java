@@ -97,7 +97,7 @@ public class ZalviTiaCallManager {
         // Only the school client converts the raw param. Every other client gets null, which the
         // B2B handlers report as RESULT_FAILED_EMPTY_B2B_PARAM.
         if (ZalviTiaClientManager.getInstance().isSchool()) {
-            data = ZalviTiaClientManager.getInstance().getGwangjuClient().getUrlParam(param);
+            data = ZalviTiaClientManager.getInstance().getGwangjuClient().encodeValue(param);
         }
 
         TrtcLog.debug("ZalviTiaCallManager", "getData UrlParam " + data);

@@ -71,7 +71,7 @@ public class ProfileImages {
 
         GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         // With no live session no badge is shown, even for the session's own ids.
-        if (session == null || session.isFinished()) {
+        if (session == null || session.isMediaPaused()) {
             badgeImage.setVisibility(View.GONE);
             return;
         }

@@ -81,7 +81,7 @@ public class TLifecycleBluetoothObserver implements LifecycleObserver {
 
         // 이미 연결된 블루투스 장치의 상태를 확인해서 콜 백을 날린다.
         if (GroupSessionHandler.getInstance().getActiveSession() != null
-                && GroupSessionHandler.getInstance().getActiveSession().getState() == com.skt.trtc.session.GroupSession.CallSessionState.CONNECTED) {
+                && GroupSessionHandler.getInstance().getActiveSession().getSessionStateValue() == com.skt.trtc.session.GroupSession.CallSessionState.CONNECTED) {
             // do nothing and exit if in a call
         } else {
             connectHeadsetProxy();

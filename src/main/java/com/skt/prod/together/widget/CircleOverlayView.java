@@ -283,7 +283,7 @@ public class CircleOverlayView extends RelativeLayout {
                 rippleAnimator = null;
                 // A new round starts only while a participant exists and has both mic and camera
                 // on.
-                boolean micOn = participant != null && participant.isMicOn();
+                boolean micOn = participant != null && participant.isAudioEnabled();
                 boolean cameraOn = participant != null && participant.isCameraOn();
                 if (canceled || !micOn || !cameraOn) {
                     return;

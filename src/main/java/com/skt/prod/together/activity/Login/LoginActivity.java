@@ -503,7 +503,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 		}
 
 		@Override
-		public void onResult(boolean success, String errorCode, String errorDesc) {
+		public void onFinishLogin(boolean success, String errorCode, String errorDesc) {
 			TrtcLog.debug("LoginActivity", "onFinishLogin result: " + success + ", errorCode: " + errorCode + ", errorDesc: " + errorDesc);
 
 			// The callback is null-checked before use.
@@ -517,7 +517,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 		}
 
 		@Override
-		public void onLoginStarted() {
+		public void onCancel() {
 
 		}
 	}

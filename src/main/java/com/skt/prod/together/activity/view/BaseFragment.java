@@ -688,7 +688,7 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
                 public void onSurfaceDestroyed() {
                     // On surface loss, the renderer goes to setRenderer, the same call
                     // releaseRenderer makes before release.
-                    CameraHandler.getInstance().setRenderer(renderer);
+                    CameraHandler.getInstance().removeRenderer(renderer);
                 }
             });
         }
@@ -701,7 +701,7 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
     protected void releaseRenderer(TextureViewRenderer renderer) {
         if (renderer != null) {
             // Handed to setRenderer before release, matching the surface-destroyed path.
-            CameraHandler.getInstance().setRenderer(renderer);
+            CameraHandler.getInstance().removeRenderer(renderer);
             renderer.release();
         }
     }

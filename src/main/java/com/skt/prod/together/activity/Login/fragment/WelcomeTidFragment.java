@@ -405,11 +405,11 @@ public class WelcomeTidFragment extends LoginBaseFragment {
 
     private final TidSsoManager.SsoListener loginListener = new TidSsoManager.SsoListener() {
         @Override
-        public void onLoginStarted() {
+        public void onSessionChanged() {
         }
 
         @Override
-        public void onResult(boolean result, String errorCode, String errorDesc) {
+        public void onFinishLogin(boolean result, String errorCode, String errorDesc) {
             dismissProgressDialog();
             TrtcLog.debug("WelcomeTIDFragment", "onFinishLogin result: " + result + ", errorCode: " + errorCode + ", errorDesc: " + errorDesc);
 
