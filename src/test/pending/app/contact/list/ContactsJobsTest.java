@@ -1,0 +1,175 @@
+package app.contact.list;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.CallLog;
+
+import com.skt.prod.together.contact.provider.ContactDbManager;
+import com.skt.prod.together.contact.provider.SeoroContactDB;
+import com.skt.prod.together.contact.provider.data.ContactEntry;
+import com.skt.prod.together.contact.provider.data.HistoryData;
+import com.skt.prod.together.service.AccessTokenManager;
+import com.skt.prod.together.service.AuthManager;
+import com.skt.prod.together.service.ContactManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.calllog.CallLogUtil;
+import app.contact.chosung.model.ChosungMatch;
+import app.favorite.FavoriteContactPresenter;
+import app.contact.sync.ContactSyncManager;
+import stub.phone.ContactsCommands;
+import stub.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The contacts jobs after sign-in: the phone book is read and its members become friends, a
+ * favourite group is saved (and an empty or repeated name refused), and a finished call lands
+ * in the history and the system call log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+    static {
+        System.setProperty("together.local", "127.0.0.1");
+    }
+
+    @Before
+    public void phoneAndServer() {
+        ApiServer.start();
+        ApiServer.reset();
+        ContactsCommands.register(new HashMap<>());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CALL_LOG);
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void signInAndSync(String mdn) {
+        AuthManager auth = AuthManager.getInstance();
+        auth.setMyMdn(mdn);
+        AtomicReference<Boolean> step = new AtomicReference<>();
+        auth.requestSmsAuthCode(mdn, null, (ok, code, ret) -> step.set(ok));
+        await(() -> step.get() != null);
+        step.set(null);
+        auth.requestSubscription(ApiServer.lastSmsCode(mdn), null, (ok, code, ret) -> step.set(ok));
+        await(() -> step.get() != null);
+        step.set(null);
+        AccessTokenManager.getInstance().requestAccessTokenWithOptions(true, false, "Tester", (ok, t, code, ret) -> step.set(ok));
+        await(() -> step.get() != null);
+        assertTrue(step.get());
+        ContactDbManager.getInstance().startSync();
+        await(() -> SeoroContactDB.getInstance().getSyncState() == SeoroContactDB.SyncState.ALL_DONE
+                && ContactDbManager.getInstance().isInitialized());
+    }
+
+    private static List<String> names(List<ChosungMatch> matches) {
+        List<String> names = new ArrayList<>();
+        for (ChosungMatch m : matches) names.add(((ContactEntry) m.getItem()).name());
+        return names;
+    }
+
+    @Test
+    public void friendsTabListsThePhoneBookMembersAsFriends() {
+        signInAndSync("01077770003");
+        List<String> friends = names(ContactDbManager.getInstance().getContacts());
+        assertTrue(friends.toString(), friends.containsAll(Arrays.asList("김민지", "이준호", "박소연")));
+        assertTrue(friends.toString(), !friends.contains("홍길동"));
+
+        AtomicReference<List<?>> onServer = new AtomicReference<>();
+        ContactManager.getInstance().getFavoriteFriends((ok, list) -> onServer.set(list));
+        await(() -> onServer.get() != null);
+        assertEquals(3, onServer.get().size());
+    }
+
+    @Test
+    public void favouriteGroupIsSavedAndBadNamesAreRefused() {
+        signInAndSync("01077770004");
+        ContactEntry member = (ContactEntry) ContactDbManager.getInstance().getContacts().get(0).getItem();
+
+        AtomicReference<Integer> result = new AtomicReference<>();
+        ContactSyncManager.SyncEventListener listener = new ContactSyncManager.SyncEventListener() {
+            @Override
+            public void onSuccess(com.skt.prod.together.contact.provider.data.FavoriteData data) {
+                result.set(0);
+            }
+
+            @Override
+            public void onFailure(int error, String message) {
+                result.set(error);
+            }
+        };
+        FavoriteContactPresenter create = new FavoriteContactPresenter();
+        create.syncContacts(-2, d -> { });
+        create.onResult(new ArrayList<>(Arrays.asList(member)));
+        create.setAccount(" ");
+        create.setEventListener(listener);
+        await(() -> result.get() != null);
+        assertEquals(1001, (int) result.get());
+
+        result.set(null);
+        create.setAccount("가족");
+        create.setEventListener(listener);
+        await(() -> result.get() != null);
+        assertEquals(0, (int) result.get());
+        AtomicReference<List<String>> groups = new AtomicReference<>();
+        ContactManager.getInstance().getFavoriteGroupNames((ok, list) -> groups.set(list));
+        await(() -> groups.get() != null);
+        assertEquals(Arrays.asList("가족"), groups.get());
+
+        await(() -> ContactDbManager.getInstance().getFavoriteContacts().size() == 1);
+        FavoriteContactPresenter again = new FavoriteContactPresenter();
+        again.syncContacts(-2, d -> { });
+        again.onResult(new ArrayList<>(Arrays.asList(member)));
+        again.setAccount("가족");
+        result.set(null);
+        again.setEventListener(listener);
+        await(() -> result.get() != null);
+        assertEquals(1000, (int) result.get());
+    }
+
+    @Test
+    public void finishedCallIsKeptInHistoryAndTheCallLog() {
+        signInAndSync("01077770005");
+        ArrayList<String> participants = new ArrayList<>(Arrays.asList("100000001", "100000002"));
+        long start = System.currentTimeMillis() - 60_000;
+        HistoryData record = ContactDbManager.getInstance().makeHistoryData("room-1", 1, participants, start,
+                start + 60_000, 0, -1, "ticket-1", null);
+        HistoryData stored = SeoroContactDB.getInstance().getHistoryData(record.recordId);
+        assertEquals("room-1", stored.direction);
+        assertEquals(participants, stored.numbers);
+
+        ContactDbManager.getInstance().deleteHistories(new ArrayList<>(Arrays.asList(stored)));
+        await(() -> SeoroContactDB.getInstance().getHistoryData(record.recordId) == null);
+
+        CallLogUtil.addCallLog(RuntimeEnvironment.getApplication(), "call-1", participants, 60_000, 1, start);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .anyMatch(s -> s.getUri().toString().startsWith(CallLog.Calls.CONTENT_URI.toString())
+                        && s.getContentValues().getAsLong(CallLog.Calls.DURATION) == 60));
+    }
+}
