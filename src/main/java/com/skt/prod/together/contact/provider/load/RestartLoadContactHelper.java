@@ -21,7 +21,7 @@ public class RestartLoadContactHelper extends ContactHelper {
 	public void createContactList() {
 		// Only rows with state 0 are restored to sharedContacts; contacts stays empty.
 		for (ContactEntry contact : SeoroContactDB.getInstance().getServiceContactDao().getAll()) {
-			if (contact.visibility == 0) {
+			if (contact.position == 0) {
 				sharedContacts.put(contact.contactId, contact);
 			}
 		}
