@@ -61,7 +61,7 @@ public class AudioDeviceManager {
 
             // Each callback writes the value back to NuguManager through setMicOn/setSpeakerOn. If
             // NuguManager echoes it again, their unchanged-value early returns end the repeat.
-            NuguManager.getInstance().setStateListener(new NuguManager.StateListener() {
+            NuguManager.getInstance().setStateListener(new NuguManager.NuguStateListener() {
                 @Override
                 public boolean onSpeakerMuteChanged(boolean mute) {
                     setSpeakerOn2(!mute);

@@ -63,7 +63,7 @@ public class CameraHandler {
         }
 
         @Override
-        public void onCameraError(String requesterId, CameraCapturer.CameraError errorType, String errorDesc) {
+        public void onCameraFailed(String requesterId, CameraCapturer.CameraError errorType, String errorDesc) {
             TrtcLog.error(TAG, "onCameraError(), errorType:" + "" + errorType + ", errorDesc:" + errorDesc);
             AndroidUtils.showShortToastRes(getContext(), R.string.camera_error);
             // Unlike the other callbacks, an error turns the camera off whatever the requester.
@@ -72,7 +72,7 @@ public class CameraHandler {
         }
 
         @Override
-        public void onCameraChanged(String requesterId, boolean isFrontCamera, boolean isWideAngle) {
+        public void onCameraSwitchDone(String requesterId, boolean isFrontCamera, boolean isWideAngle) {
             TrtcLog.debug(TAG, "onCameraChanged(), isFrontCamera:" + isFrontCamera);
             cameraStateChanging = false;
             if (TAG.equals(requesterId)) {
@@ -129,7 +129,7 @@ public class CameraHandler {
         wideAngle = isWideAngleSupported(true);
         // The user's pause choice is kept in preferences and survives a process restart.
         pausedByUser = preferences.getBoolean(KEY_PAUSED_BY_USER, false);
-        getController().setStateListener(cameraListener);
+        getController().registerListener(cameraListener);
     }
 
     private void setCameraOn(boolean isCameraOn) {
@@ -168,7 +168,7 @@ public class CameraHandler {
     }
 
     private Context getContext() {
-        return TRTCGroupApplication.getAppContext();
+        return TRTCGroupApplication.getInstance2();
     }
 
     private boolean checkCameraPermission() {
@@ -195,7 +195,7 @@ public class CameraHandler {
     public void setInverse(boolean isInverse) {
         TrtcLog.info(TAG, "isInverse: " + isInverse);
         inverse = isInverse;
-        getController().setInverse(inverse);
+        getController().setPreviewMirror(inverse);
         notifyListeners(cameraOn, frontCamera, wideAngle, inverse);
     }
 
@@ -221,7 +221,7 @@ public class CameraHandler {
         // it.
         cameraStateChanging = true;
 
-        if (getController().startCapture(TAG, EngineFactory.getInstance().getSessionRegistry().getCaptureProfile(), frontCamera, wideAngle)) {
+        if (getController().startCapture2(TAG, EngineFactory.getInstance().getArManager().getState(), frontCamera, wideAngle)) {
             // Only a user start clears the stored pause, so automatic starts stay blocked until
             // then.
             if (startByUser) {

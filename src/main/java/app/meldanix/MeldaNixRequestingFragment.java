@@ -183,9 +183,9 @@ public class MeldaNixRequestingFragment extends BaseFragment {
 
         // Nugu is reset and given a device action listener bound to this activity only when it is
         // enabled.
-        if (NuguManager.getInstance().isEnabled()) {
-            NuguManager.getInstance().reset();
-            NuguManager.getInstance().setDeviceActionListener(new NuguDeviceActionListenerImpl(getActivity()));
+        if (NuguManager.getInstance().isNuguDevice()) {
+            NuguManager.getInstance().clearActionListener();
+            NuguManager.getInstance().setActionListener(new NuguDeviceActionListenerImpl(getActivity()));
         }
     }
 
@@ -223,7 +223,7 @@ public class MeldaNixRequestingFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         setContentViewView(inflater.inflate(R.layout.link_join_requesting_fragment, container, false));
-        TLifecycleObserver.getInstance().reset();
+        TLifecycleObserver.getInstance().markStarted();
         return rootView;
     }
 

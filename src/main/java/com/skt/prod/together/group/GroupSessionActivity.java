@@ -366,7 +366,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         VersionChecker.getInstance().removeListener(this.permissionListener);
 
         if (ZalviTiaClientManager.getInstance().isSchool()) {
-            ZalviTiaClientManager.getInstance().getClient().release();
+            ZalviTiaClientManager.getInstance().getGwangjuClient().stopWorking();
         }
 
         // No null check is needed: the adapter is created in initViews, which runs before the
@@ -564,12 +564,12 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             // existing session it follows the session's ready state instead.
             outgoingCall = intent.getBooleanExtra(IS_OUTGOING_CALL, false);
         } else {
-            outgoingCall = groupSession.isReady();
+            outgoingCall = groupSession.isOutgoing();
 
             // && binds tighter than ||, so this reads: connected, or both ready and active. A
             // session in either state is restored directly, and neither the outgoing flow nor the
             // incoming flow runs.
-            if (groupSession.isConnected() || groupSession.isReady() && groupSession.isActive()) {
+            if (groupSession.isConnected() || groupSession.isOutgoing() && groupSession.isSessionActive()) {
                 handleSession(groupSession);
                 return;
             }
@@ -678,7 +678,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
     private void releaseCameraRenderer() {
         if (cameraRenderer != null) {
-            CameraHandler.getInstance().setRenderer(cameraRenderer);
+            CameraHandler.getInstance().removeRenderer(cameraRenderer);
             cameraRenderer.release();
         }
 
@@ -860,9 +860,9 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if ( this.isSplitMode ) {
             lp.topMargin = splitPositionY - AndroidUtils.getStatusBarHeight(this)
                     + (int) getResources().getDimension(R.dimen.group_session_top_menu_container_height)
-                    + AndroidUtils.dipToPixel(this, 54f);
-            lp.leftMargin = AndroidUtils.dipToPixel(this, 32f);
-            lp.rightMargin = AndroidUtils.dipToPixel(this, 32f);
+                    + AndroidUtils.dpToPx(this, 54f);
+            lp.leftMargin = AndroidUtils.dpToPx(this, 32f);
+            lp.rightMargin = AndroidUtils.dpToPx(this, 32f);
             // The list height in split mode is the space above the split line minus the navigation
             // bar, both menu bars, a 16 dp gap, the full-screen notification and half of the
             // indicator gap.
@@ -870,7 +870,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
                     - AndroidUtils.getNavigationBarHeight(this)
                     - (int) getResources().getDimension(R.dimen.group_session_top_menu_container_height)
                     - (int) getResources().getDimension(R.dimen.bottom_menu_layouts_container_height)
-                    - AndroidUtils.dipToPixel(this, 16f)
+                    - AndroidUtils.dpToPx(this, 16f)
                     - (int) getResources().getDimension(R.dimen.group_session_full_screen_notification_height)
                     - (int) getResources().getDimension(R.dimen.group_session_gap_between_page_indicator_and_speaking_view) / 2;
             smallParticipantList.setLayoutParams(lp);
@@ -892,11 +892,11 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
             smallParticipantList.setBackgroundColor(isPortrait() ? getResources().getColor(R.color.call_bg_color) : 0);
         }
-        smallParticipantList.s1();
+        smallParticipantList.stopScroll();
         final FlexboxLayoutManager flexboxLayoutManager = (FlexboxLayoutManager) smallParticipantList.getLayoutManager();
         if (flexboxLayoutManager != null) {
-            flexboxLayoutManager.Z2(isSplitMode ? 0 : 2);
-            flexboxLayoutManager.b3(0);
+            flexboxLayoutManager.setFlexDirection(isSplitMode ? 0 : 2);
+            flexboxLayoutManager.setJustifyContent(0);
         }
     }
 
@@ -906,7 +906,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             return;
         }
 
-        String groupingTime = groupSession.getRoomManager().getGroupingTime();
+        String groupingTime = String.valueOf(groupSession.getExtras().getOrDefault("groupingTime", ""));
         if (groupingTime == null || groupingTime.trim().isEmpty()) {
             return;
         }
@@ -919,8 +919,8 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if (groupSession == null) {
             return;
         }
-        String sessionName = groupSession.getRoomManager().getRoomName();
-        presenter.updateSessionTitle(sessionName);
+        String sessionName = groupSession.getSmallGroupManagerInterface().getCurrentSubGroupName();
+        presenter.setSessionName(sessionName);
     }
 
     private void showCallState(String targetText, int resId) {
@@ -1055,7 +1055,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if (localParticipant == null) {
             return "";
         }
-        if (localParticipant.isVideoMuted()) {
+        if (!localParticipant.isCameraOn()) {
             return ContactNameResolver.getInstance().getDisplayName(localParticipant);
         } else {
             return ProfileManager.getInstance().getCid();
@@ -1183,7 +1183,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         if (groupSession.isConnected()) {
             // A connected, ready session with no audio devices shows the invite prompt.
-            if ( groupSession.isReady() && groupSession.getAudioDevices().size() == 0 ) {
+            if ( groupSession.isOutgoing() && groupSession.getOtherParticipants().size() == 0 ) {
                 showInviteState();
             }
 
@@ -1191,13 +1191,13 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             UserInfoLayout userInfoLayout = cameraContainer.getUserInfoLayout();
             userInfoLayout.setVisibility(View.VISIBLE);
             userInfoLayout.registerParticipantListener();
-            userInfoLayout.bind(groupSession.getSelf(), ProfileManager.getInstance().getCid());
+            userInfoLayout.bind(groupSession.getLocalParticipant(), ProfileManager.getInstance().getCid());
             speakingBorderLayout.register(AuthManager.getInstance().getUserId());
 
             initRequestCallPopup();
 
             if (isZalviTia) {
-                ZalviTiaClientManager.getInstance().getClient().setRoomId(groupSession.getRoomId());
+                ZalviTiaClientManager.getInstance().getGwangjuClient().startBackgroundWork(groupSession.getRoomId());
             }
 
             callEndButton.setCallStartTime(GroupSessionHandler.getInstance().getConnectTime());
@@ -1408,7 +1408,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         // This method dereferences the active session and its grouping time without null checks.
         // Callers must make sure both exist, as checkSmallGroupState does. A non-numeric value
         // throws in Long.parseLong.
-        String groupingTime = groupSession.getRoomManager().getGroupingTime();
+        String groupingTime = String.valueOf(groupSession.getExtras().getOrDefault("groupingTime", ""));
         if (groupingTime.trim().isEmpty()) {
             return;
         }
@@ -1470,7 +1470,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
                         list.add(AuthManager.getInstance().getUserId());
                         // Requests a small group change for the local user only, with code 0 and
                         // an empty group id. The help popup uses code 1 with the target id.
-                        groupSession.getRoomManager().requestSmallGroupChange(0, list, "");
+                        groupSession.getSmallGroupManagerInterface().moveMembers(0, list, "");
                     }
                 });
 
@@ -1486,7 +1486,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         // The small group button is visible only inside a small group with an empty grouping time.
         // The active session is dereferenced without a check, so it must exist when this is
         // called.
-        smallGroupButton.setVisibility(isSmallGroup && groupSession.getRoomManager().getGroupingTime().equals("") ? View.VISIBLE : View.GONE);
+        smallGroupButton.setVisibility(isSmallGroup && String.valueOf(groupSession.getExtras().getOrDefault("groupingTime", "")).equals("") ? View.VISIBLE : View.GONE);
 
         // Leaving the small group also removes the temporary small group view. Entering it does
         // not open the view.
@@ -1498,8 +1498,8 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             if (isSmallGroup) {
                 // Inside a small group, the move toast appears for group calls or when the group
                 // has a name. An empty name is shown as the main session.
-                if (GroupSessionHandler.getInstance().isGroupCall() || !groupSession.getRoomManager().getSmallGroupName().isEmpty()) {
-                    String name = groupSession.getRoomManager().getSmallGroupName();
+                if (GroupSessionHandler.getInstance().isGroupCall() || !groupSession.getSmallGroupManagerInterface().getCurrentSubGroupName().isEmpty()) {
+                    String name = groupSession.getSmallGroupManagerInterface().getCurrentSubGroupName();
                     AndroidUtils.showShortToast(this, getString(R.string.grouping_moved_smallgroup, name.isEmpty() ? getString(R.string.grouping_mainsession) : name));
                 }
             } else {
@@ -1529,7 +1529,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if (groupSession == null) {
             return;
         }
-        String currentGroupId = groupSession.getRoomManager().getSmallGroupId();
+        String currentGroupId = groupSession.getSmallGroupManagerInterface().getCurrentGroupId();
 
         smallGroupHelpPopup.setMemberName(callerName);
         // When the help request comes from another group, the button moves the local user to that
@@ -1547,7 +1547,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
                     ArrayList<String> list = new ArrayList<>();
                     list.add(AuthManager.getInstance().getUserId());
 
-                    groupSession.getRoomManager().requestSmallGroupChange(1, list, targetGroupId);
+                    groupSession.getSmallGroupManagerInterface().moveMembers(1, list, targetGroupId);
 
                     hideSmallGroupHelp();
                 }
@@ -1598,7 +1598,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             if (groupSession == null) {
                 return;
             }
-            int connectedRemoteParticipantCount = groupSession.getActiveUsers(true).size();
+            int connectedRemoteParticipantCount = groupSession.getConnectedParticipants().size();
             TrtcLog.debug(TAG, "updateParticipantCountAndLayouts" + " connectedRemoteParticipantCount: " + connectedRemoteParticipantCount
                     + ", isCallConnected: " + GroupSessionHandler.getInstance().isConnected());
 
@@ -1612,8 +1612,8 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             topTitleText.setVisibility(View.GONE);
             inviteContactLayout.setVisibility(View.GONE);
 
-            if (groupSession.isRinging()) {
-                String groupName = groupSession.getRoomManager().getSmallGroupName();
+            if (groupSession.isSmallGroupActive()) {
+                String groupName = groupSession.getSmallGroupManagerInterface().getCurrentSubGroupName();
 
                 if (!TextUtils.isEmpty(groupName)) {
                     topTitleText.setText(groupName);
@@ -1670,7 +1670,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
                 // For a school client that supplies an activity, the prompt is hosted there.
                 // Otherwise it is hosted on this screen.
-                final Activity zalviTiaRootView = ZalviTiaClientManager.getInstance().isSchool() ? ZalviTiaClientManager.getInstance().getClient().getActivity(): null;
+                final Activity zalviTiaRootView = ZalviTiaClientManager.getInstance().isSchool() ? ZalviTiaClientManager.getInstance().getGwangjuClient().getActivity(): null;
 
                 if (zalviTiaRootView == null) {
                     muteAlertDialog = new SplitAlertDialog(this);
@@ -1725,10 +1725,10 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         }
 
         boolean isScreenSharing = presenter.isLayoutActive();
-        boolean isFullScreenMode = groupSessionData.isDisposed();
+        boolean isFullScreenMode = groupSessionData.isFullScreenMode();
 
         TrtcLog.debug(TAG, "isScreenSharing: " + isScreenSharing + ", isFullScreenMode: " + isFullScreenMode
-                + ", amIFullScreenUser: " + groupSessionData.isInitialized()
+                + ", amIFullScreenUser: " + groupSessionData.isFullScreenOwnerLocal()
                 + ", isScreenProjectionRunning: " + presenter.isLayoutLocked());
 
         screenProjectionLayout.setVisibility(presenter.isLayoutLocked() ? View.VISIBLE : View.GONE);
@@ -1797,7 +1797,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         // In a multi-party call that still has other active users, the panel offers two end
         // actions: endCall(true) and endCall(false). Otherwise one click ends the call.
-        if (isMultiParty && groupSession.getActiveUsers(false).size() > 0) {
+        if (isMultiParty && groupSession.getConnectedParticipants().size() > 0) {
             closeSessionView.setActionListeners(
                     new OnClickNoDuplicateListener() {
                         @Override
@@ -1821,7 +1821,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
                 public void onSingleClick(View v) {
                     // A non-host inside a small group must confirm first. Everyone else ends the
                     // call directly, passing the multi-party flag.
-                    if (!groupSession.isHost() && inSmallGroup) {
+                    if (!groupSession.isMasterUser() && inSmallGroup) {
                         showEndCallConfirm();
                     } else {
                         presenter.endCall(isMultiParty);
@@ -1846,7 +1846,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         }
 
         hideMenus();
-        moreLayout.refresh();
+        moreLayout.populateItems();
         moreLayout.setVisibility(View.VISIBLE);
     }
 
@@ -1909,8 +1909,8 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
     }
 
     private void showFullScreenToast(GroupSession groupSession, boolean isFullScreenMode, String fullScreenUserId) {
-        boolean amIFullScreenUser = groupSession.isHost();
-        boolean isFullScreenInitialized = groupSession.isInitialized();
+        boolean amIFullScreenUser = groupSession.isFullScreenOwnerLocal();
+        boolean isFullScreenInitialized = groupSession.isFullScreenMode();
         String toastMessage = null;
 
         // On entering full-screen mode, the host is told only once full screen is initialized, and
@@ -1941,7 +1941,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         // An outgoing session that is already active stops here, after restoring chat and call UI,
         // and skips rebinding the participant views.
-        if (outgoingCall && groupSession.isActive()) {
+        if (outgoingCall && groupSession.isSessionActive()) {
             return;
         }
 
@@ -1960,7 +1960,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         updateScreenShareLayout();
       
         // A ringing session puts the screen into small group mode and shows its notification.
-        if (groupSession.isRinging()) {
+        if (groupSession.isSmallGroupActive()) {
             setSmallGroupMode(true, true);
         }
 
@@ -2124,7 +2124,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             }
 
             @Override
-            public void onRipple() {
+            public void onCancel() {
                 // A ripple stops the speaker audio, except on Nugu devices, where the speaker is
                 // muted instead.
                 if (!NuguManager.getInstance().isNuguDevice()) {
@@ -2258,11 +2258,11 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         smallParticipantList = findViewById(R.id.remote_participant_small_list_recycler_view);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
         if (isTabletopMode()) {
-            flexboxLayoutManager.Z2(0);
+            flexboxLayoutManager.setFlexDirection(0);
         } else {
-            flexboxLayoutManager.Z2(2);
+            flexboxLayoutManager.setFlexDirection(2);
         }
-        flexboxLayoutManager.b3(0);
+        flexboxLayoutManager.setJustifyContent(0);
         smallParticipantList.setLayoutManager(flexboxLayoutManager);
         smallParticipantAdapter = new RemoteParticipantSmallListAdapter(this);
         smallParticipantList.setAdapter(smallParticipantAdapter);
@@ -2318,7 +2318,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         if ( isZalviTia ) {
             b2bLibraryButton = findViewById(R.id.btn_b2b_library);
-            if (ZalviTiaClientManager.getInstance().getClient().isHidden()) {
+            if (!ZalviTiaClientManager.getInstance().getGwangjuClient().isReady()) {
                 b2bLibraryButton.setVisibility(View.GONE);
             } else {
                 b2bLibraryButton.setVisibility(View.VISIBLE);
@@ -2326,7 +2326,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             b2bLibraryButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    ZalviTiaClientManager.getInstance().getClient().requestMessage(GroupSessionActivity.this, new ZalviTiaClientManager.MessageCallback() {
+                    ZalviTiaClientManager.getInstance().getGwangjuClient().listenB2bMessage(GroupSessionActivity.this, new ZalviTiaClientManager.MessageCallback() {
                         @Override
                         public void onMessage(String message) {
                             if (presenter != null) {
@@ -2442,7 +2442,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         // At start the small group button follows the session's ringing state and needs an empty
         // grouping time. With no session it stays hidden.
         if (groupSession != null) {
-            smallGroupButton.setVisibility(groupSession.isRinging() && groupSession.getRoomManager().getGroupingTime().equals("") ? View.VISIBLE : View.GONE);
+            smallGroupButton.setVisibility(groupSession.isSmallGroupActive() && String.valueOf(groupSession.getExtras().getOrDefault("groupingTime", "")).equals("") ? View.VISIBLE : View.GONE);
         }
         smallGroupButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
@@ -2539,7 +2539,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if (isAnyPanelShown()) {
             hideMenus();
         } else {
-            GroupSession.CallSessionState state = groupSession.getState();
+            GroupSession.CallSessionState state = groupSession.getSessionStateValue();
             TrtcLog.debug(TAG, "mIsFunctionBtnShowing " + functionButtonsShowing + ", state: " + state);
 
             // While the call is requesting or accepted, a tap only ever hides the menus.

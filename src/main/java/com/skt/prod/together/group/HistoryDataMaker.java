@@ -78,7 +78,7 @@ class HistoryDataMaker {
                 historyData.getStartTime(), endTime, resultCode, errorCode, historyData.getCallTicket(), endPayload);
 
         if(ZalviTiaClientManager.getInstance().isSchool()) {
-            ZalviTiaClientManager.getInstance().getSchoolClient().reportCallType(historyType);
+            ZalviTiaClientManager.getInstance().getGwangjuClient().requestStatistic(historyType);
         }
 
         CallLogUtil.addCallLog(TRTCGroupApplication.getInstance2(), callId, participantList, endTime - startTime, historyType, startTime);

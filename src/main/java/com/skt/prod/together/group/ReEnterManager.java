@@ -156,8 +156,8 @@ public class ReEnterManager {
               // A non-zero header code ends polling. requestPending is already false and no
               // refresh is scheduled, so polling restarts only through a later scheduleRefresh, as
               // in addListener.
-              handleSessionError(response.body().header.code);
-              if (response.body().header.code != 0) {
+              handleSessionError(response.body().header.retCode);
+              if (response.body().header.retCode != 0) {
                 return;
               }
 

@@ -87,7 +87,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
 
             //옮길 그룹 설정 표시 창을 생성
             RadioDialog radioDialog = new RadioDialog(getContext());
-            radioDialog.setTitleRes(R.string.grouping_move_member_popup_title);
+            radioDialog.setTitleResource(R.string.grouping_move_member_popup_title);
 
             //현재 그룹의 index 를 선택된 항목으로 설정한다.
             radioDialog.setSelectedId(group.index);
@@ -472,7 +472,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick2(View v) {
         switch (mode) {
             case NONE:
                 notifyActivity();

@@ -470,7 +470,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				dialog.addButtonByResId(R.string.to_appoint, new OnClickNoDuplicateListener() {
 					@Override
 					public void onSingleClick(View v) {
-						SubHostHelper.appointSubHost(context, item.callInfo.getUserId(), item.contact.name);
+						SubHostHelper.appointSubHost(context, item.callInfo.getUserId(), item.contact.name());
 					}
 				});
 				dialog.show();
@@ -542,7 +542,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				// turns full screen off. The owner's activity must be a GroupSessionActivity for
 				// this cast to succeed.
 				FullScreenUtil.setFullScreen((GroupSessionActivity)owner.getActivity(), !zoomIn,
-					item.callInfo.getUserId(), item.contact.name, new FullScreenUtil.FullScreenListener() {
+					item.callInfo.getUserId(), item.contact.name(), new FullScreenUtil.FullScreenListener() {
 						@Override
 						public void onFinished() {
 							// The owner is told once the full-screen change has finished.

@@ -126,7 +126,7 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick2(View v) {
         notifyActivity();
     }
 

@@ -53,7 +53,7 @@ public class VirtualBackgroundPickerFragment extends BaseFragment {
     }
 
     @Override
-    public void onClick(View view) {
+    public void onClick2(View view) {
     }
 
     @Override
