@@ -6,8 +6,8 @@
  * client of service.json.
  *   POST /auth/api/v1/keys.do         -> {kid, n, e} (RSA public key, big-endian bytes in base64url)
  *   POST /sso/api/v1/ssologin.do      SSO token login: body_data.session_key is the RSA-wrapped AES
- *        key, sso_token is AES-encrypted with it -> {sso_token_set, channel_data}; a token it does
- *        not know -> error 5301
+ *        key, sso_token (or access_token) is AES-encrypted with it -> {sso_token_set, channel_data,
+ *        and access_token_set for an access token}; a token it does not know -> error 5301
  *   POST /sso/api/v1/ssovalidate.do   -> {validate_yn, sso_token_set, channel_data}
  *   POST /sso/api/v1/ssologout.do     ends the session of the token
  *   POST /sso/api/v1/ssotoken.do      the sessions of a device -> {sso_token_set_list}
@@ -245,7 +245,10 @@ public final class SsoServer {
         end(old);
         Session s = newSession(old.loginId, deviceId, old.local);
         s.sessionId = old.sessionId;
-        return ApiServer.json("sso_token_set", tokenSet(s, key), "channel_data", channelData(s));
+        JsonObject out = ApiServer.json("sso_token_set", tokenSet(s, key), "channel_data", channelData(s));
+        if (ApiServer.str(body, "access_token") != null)
+            out.add("access_token_set", ApiServer.json("access_token", aes(Cipher.ENCRYPT_MODE, key, s.accessToken)));
+        return out;
     }
 
     private static JsonObject validate(JsonObject body) throws Refused {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +21,7 @@ import tid.sktelecom.ssolib.common.CommonUtil;
 import tid.sktelecom.ssolib.common.DefaultConstants;
 import tid.sktelecom.ssolib.common.JsonUtil;
 import tid.sktelecom.ssolib.common.RsaUtil;
+import tid.sktelecom.ssolib.common.ServiceTypes;
 import tid.sktelecom.ssolib.common.SsoLog;
 import tid.sktelecom.ssolib.db.SharedPrefStorage;
 import tid.sktelecom.ssolib.db.TokenStore;
@@ -239,10 +241,39 @@ public class SSOInterface {
 		}
 	}
 
-	ResultCode login(HashMap<String, String> oidcParam, LoginWithUserIdParam param, ResultCallback callback) {
+	ResultCode login(final HashMap<String, String> oidcParam, LoginWithUserIdParam param, final ResultCallback callback) {
 		ResultCode available = checkAvailability(null);
 		if (available != ResultCode.COMMON_SUCCESS) {
 			return available;
+		}
+		if (ServiceTypes.isMigrated(appContext)) {
+			// An account moved to access tokens logs in with its access token (SsoLoginManager).
+			new SsoLoginManager(appContext, oidcParam, appName, new SsoLoginManager.LoginResultListener() {
+				@Override
+				public void onResult(ResultCode result, HashMap<String, String> data) {
+					lastResult = result != null ? result : ResultCode.COMMON_ERROR_UNKNOWN;
+					channelData = data;
+					notifyResult(callback);
+				}
+
+				@Override
+				public void onResultWithLoginId(ResultCode result, HashMap<String, String> data, String loginId) {
+					onResult(result, data);
+				}
+
+				@Override
+				public void onResultWithTokens(ResultCode result, HashMap<String, Object> data, List<SSOToken> list) {
+				}
+
+				@Override
+				public void onErrorCode(LoginWithWebviewParam webParam, String errorCode) {
+					lastResult = loginWithWebview(oidcParam, webParam, callback);
+					if (lastResult != ResultCode.COMMON_SUCCESS) {
+						notifyResult(callback);
+					}
+				}
+			}).autoLogin(param.getSsoLoginID(), param.isLocalAutoLogin());
+			return ResultCode.COMMON_SUCCESS;
 		}
 		SSOToken tokenInfo = getDBHandler(appContext).getTokenInfo(param.getSsoLoginID(), param.isLocalAutoLogin());
 		if (tokenInfo == null) {

@@ -239,6 +239,12 @@ public class SsoLoginTest {
         String accessToken = SSOInterface.getDBHandler(app).getAccessToken("minji.kim");
         await(() -> stub.phone.ShadowBlockstore.storedText().contains(accessToken));
         assertTrue(stub.phone.ShadowBlockstore.storedText().contains("tidSDKData"));
+
+        answer[0] = null;
+        sso.ssoAutoLogin(null, oidc(), "minji.kim", false, false, false, callback);
+        await(() -> answer[0] != null);
+        assertEquals("0", answer[0].get("error"));
+        assertNotEquals(accessToken, SSOInterface.getDBHandler(app).getAccessToken("minji.kim"));
     }
 
     @Test
