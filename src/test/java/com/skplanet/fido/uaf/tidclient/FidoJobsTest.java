@@ -196,6 +196,12 @@ public class FidoJobsTest {
         assertEquals(r.result, 0, r.code);
         assertEquals(1, RpServer.registrations("alice").size());
         assertEquals("CD01#07D1", RpServer.registrations("alice").get(0).aaid);
+
+        // the server's status goes back to the client as a completion notice
+        Intent notice = shadowOf(host).getNextStartedActivity();
+        assertEquals("UAF_OPERATION_COMPLETION_STATUS", notice.getStringExtra("UAFIntentType"));
+        assertEquals(1200, notice.getShortExtra("responseCode", (short) 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(runClient(notice, null)).getResultCode());
     }
 
     @Test
