@@ -23,6 +23,7 @@ import com.skt.prod.together.service.ProfileManager;
 import com.skt.prod.together.service.applink.AppLinkPayloadManager;
 import com.skt.prod.together.service.applink.AppLinkResponseSender;
 import com.skt.prod.together.utils.AndroidUtils;
+import com.skt.prod.together.utils.PhoneNumberHelper;
 import com.skt.prod.together.utils.TLifecycleObserver;
 import com.skt.trtc.CallAudioManager;
 import com.skt.trtc.EngineFactory;
@@ -203,7 +204,7 @@ public class GroupSessionHandler {
                 // getCallerDisplayName reads activeSession, so this runs before
                 // releaseActiveSession below clears it.
                 TRTCGroupSessionService.getInstance().showMissedCallNotification(getCallerDisplayName(), callEndReason == CallEndReason.USER_BUSY);
-                TermAgreeActivityForRestart.relaunchIfPending();
+                TermAgreeActivityForRestart.refreshTermsState();
             }
         }
 
@@ -268,12 +269,15 @@ public class GroupSessionHandler {
         public void onSharingChanged(Participant participant, boolean sharing) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onSharingChanged(participant, sharing);
+                listener.onScreenSharingChanged(participant, sharing);
+                listener.onScreenShareChanged(participant, sharing);
             }
         }
 
         public void onMuteChanged(Participant participant, boolean muted) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onMuteChanged(participant, muted);
+                listener.onAudioChanged(participant, !muted);
             }
         }
 
@@ -290,6 +294,7 @@ public class GroupSessionHandler {
         public void onRecordingChanged(Participant participant, boolean isRecording) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onRecordingChanged(participant, isRecording);
+                listener.onAudioOnlyChanged(participant, isRecording);
             }
         }
 
@@ -297,6 +302,8 @@ public class GroupSessionHandler {
         public void onCameraChanged(Participant participant, boolean isCameraEnabled) {
             for (ParticipantEventListener listener : participantEventListeners) {
                 listener.onCameraChanged(participant, isCameraEnabled);
+                listener.onVideoChanged(participant, isCameraEnabled);
+                listener.onCameraStateChanged(participant, isCameraEnabled);
             }
         }
 
@@ -315,6 +322,9 @@ public class GroupSessionHandler {
 
         @Override
         public void onVideoPausedChanged(Participant participant, boolean isPaused) {
+            for (ParticipantEventListener listener : participantEventListeners) {
+                listener.onScreenSharePausedChanged(participant, isPaused);
+            }
         }
 
         @Override
@@ -334,6 +344,9 @@ public class GroupSessionHandler {
 
         @Override
         public void onSpeakingChanged(Participant participant, boolean isSpeaking) {
+            for (ParticipantEventListener listener : participantEventListeners) {
+                listener.onSpeakingChanged(participant, isSpeaking);
+            }
         }
 
         @Override
@@ -442,7 +455,7 @@ public class GroupSessionHandler {
                 return;
             }
 
-            if (!ZalviTiaClientManager.getInstance().isMecMode()) {
+            if (!ZalviTiaClientManager.getInstance().isSchool()) {
                 return;
             }
 
@@ -595,9 +608,9 @@ public class GroupSessionHandler {
         @Override
         public void onSubHostChanged(boolean appointed) {
             if (appointed) {
-                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.appointed_sub_host, ProfileManager.getInstance().getNickname()));
+                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.appointed_sub_host, ProfileManager.getInstance().getCid()));
             } else {
-                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.released_sub_host, ProfileManager.getInstance().getNickname()));
+                AndroidUtils.showShortToast(getContext(), getContext().getString(R.string.released_sub_host, ProfileManager.getInstance().getCid()));
             }
         }
     };
@@ -664,7 +677,11 @@ public class GroupSessionHandler {
             try {
                 // Push payloads delivered over this channel go through the same handler as FCM
                 // pushes. A malformed payload is logged and dropped.
-                MyGcmListenerService.handlePushMessage(new JSONObject(pushData), false);
+                JSONObject payload = new JSONObject(pushData);
+                int type = payload.getInt("TYPE");
+                if (type == 150 || type == 151) {
+                    MyGcmListenerService.handleCall(payload, type == 151);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 TrtcLog.error("GroupSessionHandler", e.toString());
@@ -929,7 +946,7 @@ public class GroupSessionHandler {
 
         ArrayList<GroupSession.ParticipantInfo> inviteList = new ArrayList<>();
         for (ContactEntry c : contacts) {
-            inviteList.add(new GroupSession.ParticipantInfo(c.userId, c.cid, c.mdn));
+            inviteList.add(new GroupSession.ParticipantInfo(c.uniqueKey, c.nickname, c.number));
         }
 
         session.inviteUsers(buildAuthPayload(session), inviteList);
@@ -1052,7 +1069,7 @@ public class GroupSessionHandler {
         String deviceType = NuguManager.getInstance().isNuguDevice() ? "NUGU"
                 : AndroidUtils.isTablet() ? "PAD" : "MOBILE";
         EngineFactory.getInstance().getArContentsManager()
-                .setClientConfig("1.5.3.19", AuthManager.getInstance().normalizeMdn(AuthManager.getInstance().getMyMdn()),
+                .setClientConfig("1.5.3.19", PhoneNumberHelper.getInstance().normalizeNumber(AuthManager.getInstance().getMyMdn()),
                 AuthManager.getInstance().getDeviceIdLong(),
                 TRTCGroupApplication.getServerType() != TRTCGroupApplication.ServerType.REAL,
                 deviceType);
@@ -1247,7 +1264,7 @@ public class GroupSessionHandler {
                 configureSdk();
                 TrtcLog.debug("GroupSessionHandler", "reEnter serverDomain : " + domain);
 
-                GroupSession session = factory.enterSession(sessionId, myUserId, ProfileManager.getInstance().getNickname(), authStringToSend, domain, roomId
+                GroupSession session = factory.enterSession(sessionId, myUserId, ProfileManager.getInstance().getCid(), authStringToSend, domain, roomId
                         , authPayload, getClientMetadata(), true, emn, call_type, memberCount, ZalviTiaClientManager.getInstance().getUserType());
                 // setActiveSession asserts the main thread, so the token callback has to arrive on
                 // it.
@@ -1283,7 +1300,7 @@ public class GroupSessionHandler {
 
                 String sessionId = generateUuid();
                 String myUserId = AuthManager.getInstance().getUserId();
-                String nickname = ProfileManager.getInstance().getNickname();
+                String nickname = ProfileManager.getInstance().getCid();
                 String domain = serverDomain != null && !serverDomain.trim().isEmpty()
                         ? serverDomain : TRTCGroupApplication.getSignalServer();
 
@@ -1419,7 +1436,7 @@ public class GroupSessionHandler {
             // Returns null, not an empty list, when no session is active.
             return null;
         }
-        return (exceptLocal ? session.getParticipants() : session.getOtherParticipants());
+        return (exceptLocal ? session.getOtherParticipants() : session.getParticipants());
     }
 
     public int getParticipantCount(boolean includeLocal) {
@@ -1484,7 +1501,7 @@ public class GroupSessionHandler {
         Object memberCount = session.getExtras().get("memberCount");
         // The attributes are set in PresentCallAuthCallback, so outgoing sessions may have neither
         // of them.
-        return AndroidUtils.formatGroupName(callerCid, memberCount == null ? 0 : ((Integer) memberCount).intValue());
+        return formatGroupName(callerCid, memberCount == null ? 0 : ((Integer) memberCount).intValue());
     }
 
     public Participant getLocalParticipant() {
@@ -1499,12 +1516,12 @@ public class GroupSessionHandler {
     public void updateSentryUser() {
 
         String userId = AuthManager.getInstance().getUserId();
-        String username = AuthManager.getInstance().getUserName();
+        String username = ZalviTiaClientManager.getInstance().getUserName();
 
         final User user = new User();
         user.setId(userId);
         user.setUsername(username);
-        user.setOthers(new HashMap<String, String>() {
+        user.setData(new HashMap<String, String>() {
             {
                 put("version", "1.5.3.19");
             }
@@ -1514,8 +1531,15 @@ public class GroupSessionHandler {
 
     }
 
+    /**
+     * The caller's name, followed by how many others are in the call when there are more than two.
+     */
+    private String formatGroupName(String name, int memberCount) {
+        return memberCount > 2 ? getContext().getString(R.string.group_call_name_with_others, name, memberCount - 2) : name;
+    }
+
     final String buildDisplayName(String userId, String cid, int memberCount) {
-        return AndroidUtils.formatGroupName(ContactNameResolver.getInstance().getNameByUserId(userId, cid), memberCount);
+        return formatGroupName(ContactNameResolver.getInstance().getNameByUserId(userId, cid), memberCount);
     }
 
     public Participant getPrimaryParticipant() {
@@ -1602,9 +1626,9 @@ public class GroupSessionHandler {
                 metadata.put("OS", "" + android.os.Build.VERSION.RELEASE);
                 metadata.put("VD_ID", DeviceIdentifier.getDeviceId(getContext()));
                 metadata.put("MDN", AuthManager.getInstance().getMyMdn());
-                if (ZalviTiaClientManager.getInstance().isMecMode()) {
-                    metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getMecId());
-                    metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getMecGroup().getGroupId());
+                if (ZalviTiaClientManager.getInstance().isSchool()) {
+                    metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getMemberId());
+                    metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getGroupId());
                 }
 
                 TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -1759,7 +1783,7 @@ public class GroupSessionHandler {
      * buildCallerPayload.
      */
     final void requestAuthPayload(final AccessTokenManager.TokenListener l) {
-        if (!AuthManager.getInstance().isAuthRequired()) {
+        if (!AuthManager.getInstance().isLoggedIn()) {
             l.onResult(true, "", 0, 0);
             return;
         }
@@ -1889,11 +1913,11 @@ public class GroupSessionHandler {
         handleAudios();
     }
 
-    static void resetSentry(io.sentry.Scope scope) {
+    static void resetSentry(io.sentry.IScope scope) {
         scope.removeTag("roomId");
     }
 
-    static void updateSentryWithSession(GroupSession session, io.sentry.Scope scope) {
+    static void updateSentryWithSession(GroupSession session, io.sentry.IScope scope) {
         scope.setTag("roomId", session.getRoomId());
     }
 
@@ -1940,24 +1964,60 @@ public class GroupSessionHandler {
         void onResult(boolean success, int error_cd, int error_id);
     }
 
+    /**
+     * Screens implement the callbacks they need; the others do nothing.
+     */
     public interface ConnectionListener {
-        void onAudioAllowedChanged(boolean allowed);
+        default void onAudioAllowedChanged(boolean allowed) {}
 
-        void onVideoAllowedChanged(boolean allowed);
+        default void onVideoAllowedChanged(boolean allowed) {}
+
+        default void onDisconnected(boolean local) {}
+
+        default void onReconnected(boolean success) {}
     }
 
+    /**
+     * Screens implement the callbacks they need under the names they use; the others do nothing.
+     */
     public interface ParticipantEventListener {
-        void onMuteChanged(Participant participant, boolean muted);
+        default void onMuteChanged(Participant participant, boolean muted) {}
 
-        void onSharingChanged(Participant participant, boolean sharing);
+        default void onSharingChanged(Participant participant, boolean sharing) {}
 
-        void onCameraChanged(Participant participant, boolean cameraEnabled);
+        default void onCameraChanged(Participant participant, boolean cameraEnabled) {}
 
-        void onRecordingChanged(Participant participant, boolean recording);
+        default void onRecordingChanged(Participant participant, boolean recording) {}
 
-        void onSpeakerMuteChanged(Participant participant, boolean speakerMuted);
+        default void onSpeakerMuteChanged(Participant participant, boolean speakerMuted) {}
 
-        void onHandRaisedChanged(Participant participant, boolean handRaised);
+        default void onHandRaisedChanged(Participant participant, boolean handRaised) {}
+
+        default void onSpeakingChanged(Participant participant, boolean speaking) {}
+
+        default void onVideoChanged(Participant participant, boolean videoOn) {}
+
+        default void onCameraStateChanged(Participant participant, boolean cameraOn) {}
+
+        default void onCameraFacingChanged(Participant participant, boolean cameraFront) {}
+
+        default void onAudioChanged(Participant participant, boolean audioOn) {}
+
+        default void onAudioOnlyChanged(Participant participant, boolean audioOnly) {}
+
+        default void onScreenShareChanged(Participant participant, boolean sharing) {}
+
+        default void onScreenSharingChanged(Participant participant, boolean sharing) {}
+
+        default void onScreenSharePausedChanged(Participant participant, boolean paused) {}
+
+        default void onHandRaiseChanged(Participant participant, boolean raised) {}
+
+        default void onHostChanged(Participant participant, boolean host) {}
+
+        default void onRoleChanged(Participant participant, boolean changed) {}
+
+        default void onConnectionChanged(Participant participant, boolean connected) {}
     }
 
     public interface ParticipantStateListener {
