@@ -392,6 +392,10 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
         leftButton.setVisibility(visibility);
     }
 
+    public void setDisplayHomeAsUpEnabled(int visibility) {
+        setBackVisibility(visibility);
+    }
+
     public void setParentBaseFragment(BaseFragment parentFragment) {
         this.parentBaseFragment = parentFragment;
         if (parentFragment == null) {

@@ -73,7 +73,7 @@ public class SplitAlertDialog extends AlertDialogHelper implements BaseFragmentA
         });
 
         if (callActivity != null && callActivity.isTabletopMode()) {
-            int height = callActivity.getContentHeight();
+            int height = callActivity.getFeatureTop();
             positionWindow(height / 2);
         } else {
             positionWindow(0);

@@ -86,6 +86,6 @@ public class SplitListDialog extends ListDialog implements BaseFragmentActivity.
 
         // Applies the current mode once at show time, so the first layout does not wait for a
         // layout change event.
-        onLayoutChanged(callActivity.isTabletopMode(), callActivity.getContentHeight());
+        onLayoutChanged(callActivity.isTabletopMode(), callActivity.getFeatureTop());
     }
 }
