@@ -60,7 +60,8 @@ public class EngineJobsTest {
                 throw new AssertionError("timed out");
             }
             SignalServer.flush();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Delayed work on the engine's threads needs the clock to move.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -71,7 +72,7 @@ public class EngineJobsTest {
 
     private GroupSession startCall(String sessionId, String... invitees) {
         GroupSession session = factory.setupCall(sessionId, "me", Arrays.asList(invitees), "cid-me", "call-1",
-                "Family", "group", "key", false, false, true, "pcid", 0);
+                "Family", "group", "key", true, false, true, "pcid", 0);
         waitFor(() -> session.getSessionStateValue() == GroupSession.CallSessionState.CONNECTED);
         return session;
     }
@@ -93,5 +94,96 @@ public class EngineJobsTest {
         Participant bob = connected(session, "bob");
         assertTrue(bob.isRemoteUser());
         waitFor(() -> session.getLocalParticipant().getState() == Participant.ParticipantState.CONNECTED);
+    }
+
+    @Test
+    public void incomingCallIsAnsweredAndConnects() {
+        GroupSession session = factory.presentIncoming("s2", "me", Collections.singletonList("alice"), "cid-me",
+                "Alice", "Family", "room-7", "ticket", "key", true, 2, true, "pcid", "alice", 0);
+        waitFor(() -> session.getSessionStateValue() == GroupSession.CallSessionState.RECV_PRESENT_ACK);
+        assertTrue(session.isIncoming());
+
+        session.callAnswer();
+
+        waitFor(() -> "Join".equals(SignalServer.room("s2").member("me").status));
+        connected(session, "alice");
+    }
+
+    @Test
+    public void invitedUserJoinsTheCall() {
+        GroupSession session = startCall("s3", "bob");
+
+        session.inviteUsers("call-1", Collections.singletonList(new GroupSession.ParticipantInfo("carol", "cid-carol", "010")));
+
+        assertEquals("carol", connected(session, "carol").getUserId());
+        assertEquals("Join", SignalServer.room("s3").member("carol").status);
+    }
+
+    @Test
+    public void chatMessageGoesToTheMemberAndTheAnswerComesBack() throws Exception {
+        GroupSession session = startCall("s4", "bob");
+        Participant bob = connected(session, "bob");
+        final List<String> received = new ArrayList<>();
+        bob.addListener(new ParticipantListenerAdapter() {
+            @Override
+            public void onTrackInfoChanged(Participant participant, boolean isPrivate, String text, String groupId) {
+                received.add(participant.getUserId() + ":" + isPrivate + ":" + text);
+            }
+        });
+
+        session.sendChatMessage(bob, "hello bob");
+        waitFor(() -> !SignalServer.room("s4").member("bob").inbox.isEmpty());
+        assertTrue(SignalServer.room("s4").member("bob").inbox.get(0).contains("hello bob"));
+
+        SignalServer.information("s4", "bob", new String[] {"me"},
+                new org.json.JSONObject().put("type", "chat").put("text", "hi me").toString());
+        waitFor(() -> !received.isEmpty());
+        assertEquals("bob:true:hi me", received.get(0));
+    }
+
+    @Test
+    public void splitPutsTheMembersIntoSmallGroups() {
+        GroupSession session = startCall("s5", "bob", "carol");
+        connected(session, "carol");
+        SmallGroupManager groups = session.getSmallGroupManagerInterface();
+        SmallGroupManager.SplitGroup first = new SmallGroupManager.SplitGroup();
+        first.name = "A";
+        first.userIds = new ArrayList<>(Arrays.asList("me", "bob"));
+        SmallGroupManager.SplitGroup second = new SmallGroupManager.SplitGroup();
+        second.name = "B";
+        second.userIds = new ArrayList<>(Collections.singletonList("carol"));
+        final List<Integer> results = new ArrayList<>();
+
+        groups.split2(new ArrayList<>(Arrays.asList(first, second)), results::add);
+
+        waitFor(() -> !results.isEmpty() && groups.getSubGroups().size() == 2 && "SG1".equals(groups.getCurrentGroupId()));
+        assertEquals(Integer.valueOf(0), results.get(0));
+        assertTrue(session.isSmallGroupActive());
+        assertEquals(Collections.singletonList("bob"), userIds(groups.getCurrentSubGroupMembers()));
+    }
+
+    private static List<String> userIds(List<Participant> participants) {
+        List<String> ids = new ArrayList<>();
+        for (Participant p : participants) {
+            if (p.isRemoteUser()) {
+                ids.add(p.getUserId());
+            }
+        }
+        return ids;
+    }
+
+    /** Listens to one participant; only what a test overrides is looked at. */
+    static class ParticipantListenerAdapter implements Participant.ParticipantListener {
+        @Override public void onStateChanged(Participant participant, Participant.ParticipantState state) {}
+        @Override public void onTrackInfoChanged(Participant participant, boolean active, String kind, String streamId) {}
+        @Override public void onVideoPausedChanged(Participant participant, boolean isPaused) {}
+        @Override public void onCameraChanged(Participant participant, boolean isCameraOn) {}
+        @Override public void onAudioEnabledChanged(Participant participant, boolean enabled) {}
+        @Override public void onAudioOnlyModeChanged(Participant participant, boolean isAudioOnlyMode) {}
+        @Override public void onScreenShareStateChanged(Participant participant, int screenShareState) {}
+        @Override public void onSpeakingChanged(Participant participant, boolean isSpeaking) {}
+        @Override public void onLoudChanged(Participant participant, boolean isLoud) {}
+        @Override public void onSubVideoReady(Participant participant) {}
+        @Override public void onPeerVideoReady(Participant participant) {}
     }
 }
