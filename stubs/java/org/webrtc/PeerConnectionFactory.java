@@ -102,6 +102,8 @@ public class PeerConnectionFactory {
   public synchronized boolean isSwAecEnabled() { return swAecEnabled; }
   public synchronized void setDynamicAudioInput(org.webrtc.voiceengine.WebRtcAudioManager.DeviceRoute route) { dynamicRoutes.input = route; }
   public synchronized void setDynamicAudioOutput(org.webrtc.voiceengine.WebRtcAudioManager.DeviceRoute route) { dynamicRoutes.output = route; }
+  public synchronized org.webrtc.voiceengine.WebRtcAudioManager.DeviceRoute getDynamicOutput() { return dynamicRoutes.output; }
+  public synchronized org.webrtc.voiceengine.WebRtcAudioManager.DeviceRoute getDynamicInput() { return dynamicRoutes.input; }
   public synchronized void recreateAudioRecorder() { audioRecorderCount++; }
 
   /** {last stats JSON, whether it is valid}: no media flowed, so nothing is valid. */

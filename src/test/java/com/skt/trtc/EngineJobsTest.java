@@ -186,4 +186,22 @@ public class EngineJobsTest {
         @Override public void onSubVideoReady(Participant participant) {}
         @Override public void onPeerVideoReady(Participant participant) {}
     }
+
+    /** A peer connection observer that ignores everything. */
+    static class NoOpObserver implements org.webrtc.PeerConnection.Observer {
+        @Override public void onSignalingChange(org.webrtc.PeerConnection.SignalingState newState) {}
+        @Override public void onIceConnectionChange(org.webrtc.PeerConnection.IceConnectionState newState) {}
+        @Override public void onIceConnectionReceivingChange(boolean receiving) {}
+        @Override public void onIceGatheringChange(org.webrtc.PeerConnection.IceGatheringState newState) {}
+        @Override public void onIceCandidate(org.webrtc.IceCandidate candidate) {}
+        @Override public void onIceCandidatesRemoved(org.webrtc.IceCandidate[] candidates) {}
+        @Override public void onAddStream(org.webrtc.MediaStream stream) {}
+        @Override public void onRemoveStream(org.webrtc.MediaStream stream) {}
+        @Override public void onDataChannel(org.webrtc.DataChannel dataChannel) {}
+        @Override public void onRenegotiationNeeded() {}
+        @Override public void onAddTrack(org.webrtc.RtpReceiver receiver, org.webrtc.MediaStream[] mediaStreams) {}
+        @Override public void onIceConnected(long connectedTime) {}
+        @Override public void onIceFeedback(long datachannelid, float networktype) {}
+        @Override public void onNetworkStatus(int networkStatus) {}
+    }
 }
