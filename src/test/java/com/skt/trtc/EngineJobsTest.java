@@ -162,6 +162,34 @@ public class EngineJobsTest {
         assertEquals(Collections.singletonList("bob"), userIds(groups.getCurrentSubGroupMembers()));
     }
 
+    @Test
+    public void rankingRendersTheLoudestWithinTheWindowLeftBesideTheLocalUser() {
+        GroupSession session = startCall("s6", "bob", "carol", "dave");
+        for (String id : new String[] {"bob", "carol", "dave"}) {
+            connected(session, id);
+        }
+        session.setRenderingCount(2);
+        SignalServer.setSpeakerLevel("s6", "carol", 500);
+        SignalServer.setSpeakerLevel("s6", "dave", 300);
+
+        // The local user ranks third: its own slot is taken out of the two rendered ones.
+        ((GroupSessionImpl) session).speakerPublish(1.0f);
+
+        Participant carol = session.findParticipant("carol");
+        Participant dave = session.findParticipant("dave");
+        Participant bob = session.findParticipant("bob");
+        waitFor(() -> carol.isInRank() && !dave.isInRank() && !bob.isInRank());
+
+        SignalServer.setSpeakerLevel("s6", "carol", 0);
+        SignalServer.setSpeakerLevel("s6", "dave", 0);
+        SignalServer.setSpeakerLevel("s6", "bob", 0);
+        ((GroupSessionImpl) session).speakerPublish(1000.0f);
+
+        // Loudest now: one remote slot next to the local user, given to the first of the rest.
+        waitFor(() -> session.getRemoteParticipantsSnapshot().size() == 3
+                && (bob.isInRank() ? 1 : 0) + (carol.isInRank() ? 1 : 0) + (dave.isInRank() ? 1 : 0) == 1);
+    }
+
     private static List<String> userIds(List<Participant> participants) {
         List<String> ids = new ArrayList<>();
         for (Participant p : participants) {
