@@ -122,6 +122,9 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
             }
         };
 
+        peerConnector = PeerConnector.instance();
+        peerConnector.setObserver(this);
+
         TrtcLog.info(TAG, "CM:ctor() - TRTC Engine Version: " + this.getVersion());
         TrtcLog.info(TAG, "CM:ctor() - TRTC Engine HostName: " + this.getHostName());
     }
