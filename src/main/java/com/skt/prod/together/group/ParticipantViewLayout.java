@@ -1,5 +1,6 @@
 package com.skt.prod.together.group;
 
+import androidx.viewpager.widget.ViewPager;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -47,11 +48,6 @@ public class ParticipantViewLayout extends LinearLayout {
         @Override
         public void onPageSelected(int position) {
             TrtcLog.debug(TAG, "position " + position);
-            GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
-            if (session != null ){
-                session.setCurrentPage(position);
-            }
-
             viewPager.setCurrentItem(position);
             pageIndicator.setSetIndex(position);
             updateMoveToFirstVisibility();
