@@ -2507,6 +2507,7 @@ class GroupSessionImpl implements GroupSession {
         return sessionState == CallSessionState.RELEASING;
     }
 
+    @Override
     public boolean isReleased() {
         return sessionState == CallSessionState.RELEASED;
     }

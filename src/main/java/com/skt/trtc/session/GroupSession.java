@@ -201,6 +201,7 @@ public interface GroupSession {
     boolean isOutgoing();
     boolean isPreparing();
     boolean isPresenting();
+    boolean isReleased();
     boolean isSessionActive();
     boolean isSmallGroupActive();
     boolean isSpeakerMuted();
