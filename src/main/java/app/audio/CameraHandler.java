@@ -188,6 +188,14 @@ public class CameraHandler {
         });
     }
 
+    /**
+     * Screens hand a renderer here when its surface goes away or before they release it; it stops
+     * receiving camera frames.
+     */
+    public void setRenderer(VideoRenderer.Callbacks renderer) {
+        removeRenderer(renderer);
+    }
+
     public void removeRenderer(VideoRenderer.Callbacks renderer) {
         getController().removeRenderer(renderer);
     }

@@ -714,7 +714,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if ( isFunctionBtnShowing && !isSplitMode ) {
             lp.bottomMargin = (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin_bottom_menu);
         } else {
-            lp.bottomMargin = getBottomInsetHeight() - (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin)
+            lp.bottomMargin = AndroidUtils.getBottomInset(this) - (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin)
                                 + (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin_split);
         }
 

@@ -1048,8 +1048,8 @@ public class GroupSessionPresenter {
         if (groupSession == null) {
             TrtcLog.error("GroupSessionPresenter", "groupSession is null");
             view.finish();
-            if (!MainActivity.isRunning()) {
-                IntroActivity.launch(null);
+            if (!MainActivity.isActivated()) {
+                IntroActivity.startIntroActivity(null);
             }
             return;
         }

@@ -74,7 +74,7 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
      */
     private void showSharingView() {
         sharingView.setVisibility(View.VISIBLE);
-        onLayoutChanged(activity.isTabletopMode(), activity.getLayoutHeight());
+        onLayoutChanged(activity.isTabletopMode(), activity.getContentHeight());
         activity.addLayoutListener(this);
     }
 

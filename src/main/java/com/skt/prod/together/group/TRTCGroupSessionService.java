@@ -479,6 +479,18 @@ public class TRTCGroupSessionService {
     }
 
     /**
+     * Posts the last ongoing-call notification again and binds the foreground service, for a call
+     * screen that comes back while the session is still on. Nothing happens before one was built.
+     */
+    public void resume() {
+        if (callBuilder == null) {
+            return;
+        }
+        notificationManager.notify(NOTIFICATION_ONGOING, callBuilder.build());
+        bindForegroundService(this.context, foregroundIntent);
+    }
+
+    /**
      * The preferences file is named after TAG and holds the random channel ids.
      */
     public void initialize(Context context) {

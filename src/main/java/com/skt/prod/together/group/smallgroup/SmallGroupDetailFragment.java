@@ -387,7 +387,7 @@ public class SmallGroupDetailFragment extends BaseFragment {
     public boolean shouldInterceptBack() {
         // Always consumes back. In ADD or EDIT it returns to NONE; in NONE it hands control to the
         // activity.
-        onClick(null);
+        onClick2(null);
         return true;
     }
 
