@@ -538,7 +538,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
     @Override
     public void setupListeners()
     {
-        setDisplayHomeAsUpEnabled(View.GONE);
+        setBackVisibility(View.GONE);
     }
 
     @Override

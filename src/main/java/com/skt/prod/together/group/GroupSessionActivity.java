@@ -2099,6 +2099,14 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         context.startActivity(intent);
     }
 
+    /**
+     * Height of this screen's content area; dialogs and the sharing view size themselves by it in
+     * tabletop mode.
+     */
+    public int getContentHeight() {
+        return findViewById(android.R.id.content).getHeight();
+    }
+
     public static StartResult startWithUsers(Activity activity, ArrayList<String> userIds) {
         return startCall(activity, userIds, 0, null);
     }

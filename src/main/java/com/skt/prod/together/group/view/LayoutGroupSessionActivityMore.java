@@ -28,6 +28,7 @@ import com.skt.prod.together.service.RoomConfigManager;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.EngineFactory;
+import com.skt.trtc.tnn.TnnEngine;
 import com.skt.trtc.session.GroupSession;
 
 /**
@@ -209,7 +210,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
                         // Nugu devices and devices without AR support get a toast instead of the
                         // picker.
                         if (NuguManager.getInstance().isNuguDevice() ||
-                                EngineFactory.getInstance().getArManager().isSupported() == false) {
+                                TnnEngine.isSupported() == false) {
                             AndroidUtils.showShortToastRes(getContext(), R.string.unsupported_devices);
                         } else {
                             BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new VirtualBackgroundPickerFragment());
