@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.skt.prod.together.chat.ChatMessage;
 import com.skt.prod.together.service.AuthManager;
 
@@ -15,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.server.ApiServer;
 
@@ -59,7 +58,7 @@ public class CallRulesTest {
 
     @Test
     public void chatHistoryKeepsTheLastHundredMessagesLinked() {
-        GroupSessionPresenter presenter = new GroupSessionPresenter(ApplicationProvider.getApplicationContext());
+        GroupSessionPresenter presenter = new GroupSessionPresenter(RuntimeEnvironment.getApplication());
         for (int i = 1; i <= 101; i++) {
             presenter.addChatMessageToList(new ChatMessage(i, 0, "m" + i));
         }
