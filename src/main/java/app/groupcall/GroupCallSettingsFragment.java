@@ -201,7 +201,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                             else {
                                 // Same user: contacts are not fully resynced. Only friend links
                                 // and favourite groups whose sync failed are redone.
-                                SeoroContactDB.getInstance().makeFriendsAfterTidLogon();
+                                SeoroContactDB.getInstance().makeFriendByAllContactAfterTidLogon();
                                 SeoroContactDB.getInstance().reSyncFavoriteGroupsByFailed();
                             }
 
@@ -253,27 +253,27 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
             if (ZalviTiaClientManager.getInstance().isSchool()) {
                 tidInfoLayout.setVisibility(View.GONE);
 
-                if (ZalviTiaClientManager.getInstance().getSchoolClient().isIdShown()) {
+                if (ZalviTiaClientManager.getInstance().getGwangjuClient().isManager()) {
                     idAccountView.setText(ZalviTiaClientManager.getInstance().getAccessToken());
                 }
 
                 // The web link takes precedence, so at most one of the two rows is made visible.
                 // Both start hidden in initView, and a later call never hides a row already shown.
-                if (ZalviTiaClientManager.getInstance().getSchoolClient().isWebLinkEnabled()) {
+                if (ZalviTiaClientManager.getInstance().getGwangjuClient().isManager()) {
                     b2bWebLayout.setVisibility(View.VISIBLE);
                     b2bWebLayout.setOnClickListener(new OnClickNoDuplicateListener() {
                         @Override
                         public void onSingleClick(View v) {
-                            ZalviTiaClientManager.getInstance().getSchoolClient().openWebLink(getActivity());
+                            ZalviTiaClientManager.getInstance().getGwangjuClient().startTeacherAdmin(getActivity());
                         }
                     });
                 }
-                else if (ZalviTiaClientManager.getInstance().getSchoolClient().isLibraryLinkEnabled()) {
+                else if (ZalviTiaClientManager.getInstance().getGwangjuClient().isReady()) {
                     b2bLibraryLayout.setVisibility(View.VISIBLE);
                     b2bLibraryLayout.setOnClickListener(new OnClickNoDuplicateListener() {
                         @Override
                         public void onSingleClick(View v) {
-                            ZalviTiaClientManager.getInstance().getSchoolClient().openLibraryLink(getActivity());
+                            ZalviTiaClientManager.getInstance().getGwangjuClient().startClient(getActivity());
                         }
                     });
                 }

@@ -112,7 +112,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
         GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session == null) return;
 
-        boolean bottomCorners = ZalviTiaClientManager.getInstance().isSchool() && ZalviTiaClientManager.getInstance().getClientConfig().isExtendedMenuEnabled();
+        boolean bottomCorners = ZalviTiaClientManager.getInstance().isSchool() && ZalviTiaClientManager.getInstance().getGwangjuClient().isManager();
         View view = bindItem(R.id.layoutSmallGroup, bottomCorners ? R.drawable.selector_img_groupcall_module_list_middle_solid :
                 R.drawable.selector_img_groupcall_module_list_bottom_solid,
                 R.drawable.icon_more_grouping,
