@@ -127,7 +127,7 @@ public class LayoutBlueDeviceButtons extends FrameLayout {
         backgroundBtn.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View view) {
-                if(EngineFactory.getInstance().getArManager().isSupported()) {
+                if(EngineFactory.getInstance().getArManager().isRunning()) {
                     // The context must be a FragmentActivity here, or the cast fails.
                     BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new VirtualBackgroundPickerFragment());
                 } else {
