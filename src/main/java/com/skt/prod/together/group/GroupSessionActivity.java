@@ -714,7 +714,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         if ( isFunctionBtnShowing && !isSplitMode ) {
             lp.bottomMargin = (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin_bottom_menu);
         } else {
-            lp.bottomMargin = getBottomInsetHeight() - (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin)
+            lp.bottomMargin = AndroidUtils.getBottomInset(this) - (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin)
                                 + (int) getResources().getDimension(R.dimen.group_session_chatlistview_bottom_margin_split);
         }
 
@@ -2097,6 +2097,14 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         Intent intent = createIntent(context);
         intent.putExtra(IS_AUTO_ANSWER, false);
         context.startActivity(intent);
+    }
+
+    /**
+     * Height of this screen's content area; dialogs and the sharing view size themselves by it in
+     * tabletop mode.
+     */
+    public int getContentHeight() {
+        return findViewById(android.R.id.content).getHeight();
     }
 
     public static StartResult startWithUsers(Activity activity, ArrayList<String> userIds) {
