@@ -1,0 +1,43 @@
+package com.skt.prod.together.intro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.skt.prod.together.activity.Permission.PermissionActivity;
+import com.skt.prod.together.application.TRTCGroupApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app starts as the phone starts it: the Application of the manifest, then the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartAppTest {
+
+    @Test
+    public void launcherHandsOnToIntroAndAsksForPermissions() {
+        System.setProperty("together.local", "127.0.0.1");
+        stub.server.ApiServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        stub.phone.ShellCommands.register(new java.util.HashMap<>());
+        assertEquals(TRTCGroupApplication.class, app.getClass());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(StartApp.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(StartApp.class, launch).setup();
+        Intent intro = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+
+        Robolectric.buildActivity(IntroActivity.class, intro).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
