@@ -88,11 +88,11 @@ public class Phone {
             try {
                 if (a[0].equals("quit")) break;
                 command(a);
+                settle(a[0].equals("wait") ? 0 : 200);
             } catch (Throwable t) {
                 System.out.println("error: " + t);
                 t.printStackTrace(System.out);
             }
-            settle(a[0].equals("wait") ? 0 : 200);
         }
         System.out.println("bye");
     }
@@ -149,7 +149,10 @@ public class Phone {
         ComponentName cn = intent.getComponent();
         if (cn == null) cn = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
         if (cn == null) {
-            System.out.println("no activity for " + intent);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
+                System.out.println("permission dialog: answer grant or deny");
+            else
+                System.out.println("no activity for " + intent);
             return;
         }
         try {
@@ -180,22 +183,22 @@ public class Phone {
                 launch(next);
                 ShadowLooper.idleMainLooper();
             }
-            boolean changed = false;
+            boolean topGone = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    topGone |= i == stack.size() - 1;
                     stack.remove(i);
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
-                    changed = true;
                 }
             }
-            if (changed && !stack.isEmpty()) {
+            if (topGone && !stack.isEmpty()) {
                 ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
                 try {
-                    c.restart().resume();
+                    c.resume();
                 } catch (Throwable ignored) {
                 }
-                System.out.println("activity: " + c.get().getClass().getName());
+                System.out.println("back to: " + c.get().getClass().getName());
             }
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
