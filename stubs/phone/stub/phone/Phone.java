@@ -274,7 +274,7 @@ public class Phone {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
+            for (int i = g.getChildCount() - 1; i >= 0; i--) { // the last drawn lies on top
                 View f = find(g.getChildAt(i), key);
                 if (f != null) return f;
             }
