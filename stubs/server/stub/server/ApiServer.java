@@ -526,7 +526,7 @@ public final class ApiServer {
             list.add(json("SERVICE_TERMS_TYPE", num(t, "type"), "TITLE", str(t, "title"), "CHANGE_FLAG", change, "TERMS_URL", str(t, "url"),
                     "TERMS_FILE_NAME", str(t, "file"), "TERMS_VERSION", str(t, "version"), "AGREE_YN", change == 0 ? 1 : 0));
         }
-        int result = a == null || a.termsVersion == null ? 0 : version.equals(a.termsVersion) ? 2 : 1;
+        int result = a != null && version.equals(a.termsVersion) ? 2 : 1; // 1: new or changed terms to agree, 2: agreed
         return json("VERSION", version, "RESULT", result, "SERVICE_TERMS_LIST", list);
     }
 
