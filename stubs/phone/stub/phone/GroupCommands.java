@@ -11,18 +11,22 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * A plain stand-in for the push service's side of an incoming group call (group part). The phone
  * command `push FROM [MDN] [CID] [video]` builds the FCM data message the call server sends
  * (TYPE 150, or 151 for video) with a fresh room and ticket, and hands it to
  * MyGcmListenerService.onMessageReceived, the path a real push takes. The app's classes are reached
- * by name, so this file builds while they are still out of the build.
+ * by name, so this file builds while they are still out of the build. It also gives the phone's
+ * media player a length for every sound, so ringtones and tones "play" (silently).
  */
 public class GroupCommands {
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("push", GroupCommands::push);
+        // The phone's media player plays ringtones and call tones as one second of silence.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     static void push(String[] a) {
