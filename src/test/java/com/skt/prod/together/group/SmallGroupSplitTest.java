@@ -19,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Random small-group splitting: every unassigned member lands in exactly one group and group
- * sizes differ by at most one; no split without a session or with no groups. Pending until
- * SmallGroupDataManager is in the build.
+ * sizes differ by at most one; no split without a session or with no groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallGroupSplitTest {

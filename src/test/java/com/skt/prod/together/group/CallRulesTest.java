@@ -19,8 +19,7 @@ import stub.server.ApiServer;
 
 /**
  * Rules beneath the call jobs: which incoming-call pushes PresentCallTask lets through, and the
- * 100-message chat history. Pending until GroupSessionHandler and GroupSessionPresenter are in the
- * build (they wait on other parts' classes).
+ * 100-message chat history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
