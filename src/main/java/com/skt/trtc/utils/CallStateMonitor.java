@@ -1,6 +1,8 @@
 package com.skt.trtc.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -24,7 +26,8 @@ public class CallStateMonitor {
       @Override
       public void onCallStateChanged(int newState, String phoneNumber) {
         state = newState;
-        listener.onCallStateChanged(newState);
+        // told on the main looper after the monitor is made, as the system's binder call arrives
+        new Handler(Looper.getMainLooper()).post(() -> listener.onCallStateChanged(newState));
       }
     }, PhoneStateListener.LISTEN_CALL_STATE);
   }

@@ -1,5 +1,8 @@
 package com.skt.prod.together.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.trtc.EngineFactory;
 import com.skt.trtc.TrtcLog;
@@ -50,6 +53,8 @@ public class RetrofitFactory<T> {
         builder.baseUrl(baseUrl);
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient);
+        // Replies reach the callers on the main thread, as retrofit does on Android by itself.
+        builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
         return builder.build().create(serviceClass);
     }
 
