@@ -65,7 +65,7 @@ public final class ApiServer {
     private static HttpServer server;
 
     static final class Account {
-        String userId, mdn, cid = "", imageUrl = "", mdnId, subsId = "", sub, loginId, groupId, groupSeq, mecId, tidLogin;
+        String userId, mdn, cid = "", imageUrl = "", mdnId, subsId, sub, loginId, groupId, groupSeq, mecId, tidLogin;
         int userType, status;
         String termsVersion; // null until the terms are agreed
         final Map<Integer, String> agreed = new HashMap<>(); // SERVICE_TERMS_TYPE -> TERMS_VERSION agreed
@@ -150,7 +150,7 @@ public final class ApiServer {
             JsonObject m = e.getAsJsonObject();
             Account a = new Account();
             a.userId = str(m, "userId"); a.mdn = normalize(str(m, "mdn")); a.cid = str(m, "cid");
-            a.imageUrl = or(str(m, "imageUrl"), ""); a.userType = num(m, "userType"); a.subsId = or(str(m, "subsId"), "");
+            a.imageUrl = or(str(m, "imageUrl"), ""); a.userType = num(m, "userType"); a.subsId = str(m, "subsId");
             a.loginId = str(m, "loginId"); a.groupId = str(m, "groupId"); a.groupSeq = str(m, "groupSeq"); a.mecId = str(m, "mecId");
             a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
             if (m.has("termsAgreed") && m.get("termsAgreed").getAsBoolean()) {
