@@ -10,6 +10,7 @@ import com.skt.prod.together.contact.provider.SeoroContactDB;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.HistoryData;
 import com.skt.prod.together.service.AccessTokenManager;
+import com.skt.prod.together.service.ApiManager;
 import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.service.ContactManager;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.calllog.CallLogUtil;
+import app.calllog.OpenCommunicationPlatformUtil;
 import app.contact.chosung.model.ChosungMatch;
 import app.favorite.FavoriteContactPresenter;
 import app.contact.sync.ContactSyncManager;
@@ -52,7 +55,11 @@ public class ContactsJobsTest {
     public void phoneAndServer() {
         ApiServer.start();
         ApiServer.reset();
+        // The app built its API proxy at start-up, before this class set together.local.
+        ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
         ContactsCommands.register(new HashMap<>());
+        // The app asked the dialer at start-up, before the phone's providers were in place.
+        ReflectionHelpers.setStaticField(OpenCommunicationPlatformUtil.class, "supported", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CALL_LOG);
     }
@@ -88,18 +95,28 @@ public class ContactsJobsTest {
                 && ContactDbManager.getInstance().isInitialized());
     }
 
-    private static List<String> names(List<ChosungMatch> matches) {
-        List<String> names = new ArrayList<>();
-        for (ChosungMatch m : matches) names.add(((ContactEntry) m.getItem()).name());
-        return names;
+    private static List<String> userIds(List<ChosungMatch> matches) {
+        List<String> ids = new ArrayList<>();
+        for (ChosungMatch m : matches) ids.add(((ContactEntry) m.getItem()).uniqueKey);
+        return ids;
     }
 
+    /**
+     * One flow, since the contacts database and its caches live for the whole process: the
+     * friends tab, then a favourite group, then the history of a finished call.
+     */
     @Test
-    public void friendsTabListsThePhoneBookMembersAsFriends() {
-        signInAndSync("01077770003");
-        List<String> friends = names(ContactDbManager.getInstance().getContacts());
-        assertTrue(friends.toString(), friends.containsAll(Arrays.asList("김민지", "이준호", "박소연")));
-        assertTrue(friends.toString(), !friends.contains("홍길동"));
+    public void contactsJobsAfterSignIn() {
+        signInAndSync("01020000004");
+        friendsTabListsThePhoneBookMembersAsFriends();
+        favouriteGroupIsSavedAndBadNamesAreRefused();
+        finishedCallIsKeptInHistoryAndTheCallLog();
+    }
+
+    private void friendsTabListsThePhoneBookMembersAsFriends() {
+        List<String> friends = userIds(ContactDbManager.getInstance().getContacts());
+        assertEquals(3, friends.size());
+        assertTrue(friends.toString(), friends.containsAll(Arrays.asList("100000001", "100000002", "100000003")));
 
         AtomicReference<List<?>> onServer = new AtomicReference<>();
         ContactManager.getInstance().getFavoriteFriends((ok, list) -> onServer.set(list));
@@ -107,9 +124,7 @@ public class ContactsJobsTest {
         assertEquals(3, onServer.get().size());
     }
 
-    @Test
-    public void favouriteGroupIsSavedAndBadNamesAreRefused() {
-        signInAndSync("01077770004");
+    private void favouriteGroupIsSavedAndBadNamesAreRefused() {
         ContactEntry member = (ContactEntry) ContactDbManager.getInstance().getContacts().get(0).getItem();
 
         AtomicReference<Integer> result = new AtomicReference<>();
@@ -142,6 +157,10 @@ public class ContactsJobsTest {
         await(() -> groups.get() != null);
         assertEquals(Arrays.asList("가족"), groups.get());
 
+        // The saved groups reach the list through an observer that runs while the app is in the
+        // foreground.
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                .setCurrentState(androidx.lifecycle.Lifecycle.State.RESUMED);
         await(() -> ContactDbManager.getInstance().getFavoriteContacts().size() == 1);
         FavoriteContactPresenter again = new FavoriteContactPresenter();
         again.syncContacts(-2, d -> { });
@@ -153,9 +172,7 @@ public class ContactsJobsTest {
         assertEquals(1000, (int) result.get());
     }
 
-    @Test
-    public void finishedCallIsKeptInHistoryAndTheCallLog() {
-        signInAndSync("01077770005");
+    private void finishedCallIsKeptInHistoryAndTheCallLog() {
         ArrayList<String> participants = new ArrayList<>(Arrays.asList("100000001", "100000002"));
         long start = System.currentTimeMillis() - 60_000;
         HistoryData record = ContactDbManager.getInstance().makeHistoryData("room-1", 1, participants, start,

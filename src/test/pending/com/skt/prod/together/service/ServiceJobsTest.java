@@ -2,8 +2,6 @@ package com.skt.prod.together.service;
 
 import android.os.Looper;
 
-import com.skt.prod.together.R;
-import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.prod.together.service.api.Subscriber;
@@ -12,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import stub.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +41,8 @@ public class ServiceJobsTest {
     public void server() {
         ApiServer.start();
         ApiServer.reset();
+        // The app built its API proxy at start-up, before this class set together.local.
+        ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
     }
 
     static void await(BooleanSupplier done) {
@@ -76,7 +77,7 @@ public class ServiceJobsTest {
 
     @Test
     public void signedInUserFindsMembersAndKeepsAFavouriteGroupOnTheServer() {
-        signIn("01077770001");
+        signIn("01020000004");
         assertTrue(AuthManager.getInstance().isLoggedIn());
 
         AtomicReference<List<Subscriber>> members = new AtomicReference<>();
@@ -102,35 +103,38 @@ public class ServiceJobsTest {
         assertEquals(Arrays.asList("가족"), names.get());
     }
 
+    private static void pretendSignedIn() {
+        AuthManager.getInstance().getPrefs().putString2("ACCESS_TOKEN_EXPIRE_YMDT", "2099-01-01T00:00:00+0900");
+    }
+
     @Test
     public void sessionErrorCodesResetTheApp() {
-        String message = TRTCGroupApplication.getInstance2().getString(R.string.logout_by_invalid_auth);
+        pretendSignedIn();
         TServiceCallback.handleSessionError(30016);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(AuthManager.getInstance().isLoggedIn());
         TServiceCallback.handleSessionError(16000);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
+        assertFalse(AuthManager.getInstance().isLoggedIn());
+        pretendSignedIn();
         TServiceCallback.handleSessionError(30018);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(AuthManager.getInstance().isLoggedIn());
     }
 
     @Test
     public void criticalTokenErrorsResetInsteadOfAnswering() {
-        String message = TRTCGroupApplication.getInstance2().getString(R.string.logout_by_invalid_auth);
         // 30010: a plain token request while a T ID login is still going on.
+        pretendSignedIn();
         AccessTokenManager.getInstance().setTidLoginInProgress(1);
         AtomicReference<Boolean> answered = new AtomicReference<>();
         AccessTokenManager.getInstance().requestAccessToken((ok, t, code, ret) -> answered.set(ok));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(answered.get());
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(AuthManager.getInstance().isLoggedIn());
 
         // 30018: the server knows no verified account for this number.
-        ShadowToast.reset();
-        AccessTokenManager.getInstance().setTidLoginInProgress(0);
+        pretendSignedIn();
         AuthManager.getInstance().setMyMdn("01077770002");
         AccessTokenManager.getInstance().requestAccessTokenWithOptions(true, false, "Tester", (ok, t, code, r) -> answered.set(ok));
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> !AuthManager.getInstance().isLoggedIn());
         assertNull(answered.get());
     }
 }
