@@ -392,6 +392,10 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
         leftButton.setVisibility(visibility);
     }
 
+    public void setDisplayHomeAsUpEnabled(int visibility) {
+        setBackVisibility(visibility);
+    }
+
     public void setParentBaseFragment(BaseFragment parentFragment) {
         this.parentBaseFragment = parentFragment;
         if (parentFragment == null) {
@@ -688,7 +692,7 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
                 public void onSurfaceDestroyed() {
                     // On surface loss, the renderer goes to setRenderer, the same call
                     // releaseRenderer makes before release.
-                    CameraHandler.getInstance().setRenderer(renderer);
+                    CameraHandler.getInstance().removeRenderer(renderer);
                 }
             });
         }
@@ -701,7 +705,7 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
     protected void releaseRenderer(TextureViewRenderer renderer) {
         if (renderer != null) {
             // Handed to setRenderer before release, matching the surface-destroyed path.
-            CameraHandler.getInstance().setRenderer(renderer);
+            CameraHandler.getInstance().removeRenderer(renderer);
             renderer.release();
         }
     }

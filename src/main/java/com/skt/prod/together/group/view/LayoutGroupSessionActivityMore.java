@@ -28,6 +28,7 @@ import com.skt.prod.together.service.RoomConfigManager;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.EngineFactory;
+import com.skt.trtc.tnn.TnnEngine;
 import com.skt.trtc.session.GroupSession;
 
 /**
@@ -111,7 +112,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
         GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
         if (session == null) return;
 
-        boolean bottomCorners = ZalviTiaClientManager.getInstance().isSchool() && ZalviTiaClientManager.getInstance().getClientConfig().isExtendedMenuEnabled();
+        boolean bottomCorners = ZalviTiaClientManager.getInstance().isSchool() && ZalviTiaClientManager.getInstance().getGwangjuClient().isManager();
         View view = bindItem(R.id.layoutSmallGroup, bottomCorners ? R.drawable.selector_img_groupcall_module_list_middle_solid :
                 R.drawable.selector_img_groupcall_module_list_bottom_solid,
                 R.drawable.icon_more_grouping,
@@ -209,7 +210,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
                         // Nugu devices and devices without AR support get a toast instead of the
                         // picker.
                         if (NuguManager.getInstance().isNuguDevice() ||
-                                EngineFactory.getInstance().getArManager().isSupported() == false) {
+                                TnnEngine.isSupported() == false) {
                             AndroidUtils.showShortToastRes(getContext(), R.string.unsupported_devices);
                         } else {
                             BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new VirtualBackgroundPickerFragment());
