@@ -46,7 +46,9 @@ public class PermissionActivityTest {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) next = shadowOf(app).getNextStartedActivity(); // the system's permission dialog
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
