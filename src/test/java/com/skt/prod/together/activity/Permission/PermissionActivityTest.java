@@ -38,6 +38,7 @@ public class PermissionActivityTest {
     @Test
     public void grantingWhatWasAskedForOpensLogin() {
         Application app = RuntimeEnvironment.getApplication();
+        com.skt.prod.together.service.AuthManager.getInstance().clearAuthData(); // no login kept by an earlier test
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         screen.findViewById(R.id.layoutLoginBottomButton).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
