@@ -55,9 +55,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-    static final String[] SERVERS = {"ApiServer", "OidcServer", "SsoServer", "ClassroomServer", "RpServer", "SpeechServer"};
+    static final String[] SERVERS = {"ApiServer", "OidcServer", "SsoServer", "ClassroomServer", "RpServer", "SpeechServer",
+            "StatlogServer"};
     static final String[] COMMANDS = {"EngineCommands", "GroupCommands", "ContactsCommands", "ShellCommands",
-            "SsoCommands", "FidoCommands", "ClassroomCommands"};
+            "SsoCommands", "FidoCommands", "ClassroomCommands", "ShareCommands", "ServerCommands"};
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Phone.class);
