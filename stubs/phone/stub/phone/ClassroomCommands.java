@@ -43,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * A meetusclient:// address the page goes to is handed to the SDK's WebViewClient, as the WebView
  * would; other addresses are loaded into the WebView.
  *
+ * Addresses the app opens in the browser (ACTION_VIEW http/https) open the phone's browser, a plain
+ * stand-in (Browser below) that prints the page and shows its text.
+ *
  * The client (ZalviTiaClientHolder): school init | login [AUTHKEYS] | autologin | notices | box |
  * b2b MESSAGE (a message arriving in the call) | groups | admin | begin ROOM | end SCORE CODE | who.
  */
@@ -54,6 +57,40 @@ public final class ClassroomCommands {
         commands.put("submit", ClassroomCommands::submit);
         commands.put("link", a -> link(unquote(a[1])));
         commands.put("school", ClassroomCommands::school);
+        installBrowser();
+    }
+
+    private static void installBrowser() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName browser = new android.content.ComponentName(app, Browser.class);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        filter.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The phone's web browser: fetches the address it is opened with, prints the page and shows its text. */
+    public static class Browser extends android.app.Activity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            String url = String.valueOf(getIntent().getData());
+            String html;
+            try {
+                html = http(url, null)[1];
+            } catch (IOException e) {
+                html = "<p>" + e + "</p>";
+            }
+            System.out.println("browser:");
+            print(new String[]{url, html});
+            android.widget.TextView text = new android.widget.TextView(this);
+            text.setText(unescape(html.replaceAll("(?s)<title>.*?</title>", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()));
+            setContentView(text);
+        }
     }
 
     private static String unquote(String s) {
