@@ -3,11 +3,18 @@ package stub.phone;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.skt.trtc.EngineFactory;
+
+import org.robolectric.shadows.ShadowLog;
+
 /**
  * Phone commands of the engine part, acting as the other members of a group call:
  * `call FROM` presents an incoming call from member FROM (the push the server sends; its room is
  * set up by SignalServer when the app presents), `leave USER` makes member USER hang up in every
- * room it is in, `say FROM TEXT` sends the phone's user a chat message from member FROM.
+ * room it is in, `say FROM TEXT` sends the phone's user a chat message from member FROM,
+ * `logcat` writes the log so far, and from then on every log line, to the phone's stderr,
+ * `engine` prints what the engine has built and the signalling stand-in's registration and rooms.
+ * With TRTC_DEBUG set in the environment the engine starts in its debug mode (its own log on).
  */
 public class EngineCommands {
 
@@ -15,6 +22,36 @@ public class EngineCommands {
         commands.put("call", EngineCommands::call);
         commands.put("leave", EngineCommands::leave);
         commands.put("say", EngineCommands::say);
+        commands.put("logcat", EngineCommands::logcat);
+        commands.put("engine", EngineCommands::engine);
+        if (System.getenv("TRTC_DEBUG") != null) {
+            EngineFactory.debugMode = true;
+        }
+    }
+
+    static void engine(String[] a) {
+        EngineFactory f = EngineFactory.getInstance();
+        System.out.println("engine: context=" + (f.getContext() != null) + " mediaConfig=" + (f.getMediaConfig() != null)
+                + " callManager=" + (f.getCallManager() != null) + " audio=" + (f.getAudioManager() != null)
+                + " camera=" + (f.getCameraManager() != null) + " ar=" + (f.getArManager() != null)
+                + " sessions=" + (f.getArContentsManager() != null) + " serverType=" + EngineFactory.serverType);
+        System.out.println("signal: registered=" + SignalServer.getLocalUserId() + " config=" + SignalServer.getConfig());
+        for (SignalServer.Room room : SignalServer.rooms()) {
+            StringBuilder m = new StringBuilder();
+            for (SignalServer.Member member : room.members.values()) {
+                m.append(' ').append(member.userId).append('=').append(member.status)
+                        .append(member.subGroupId != null ? "@" + member.subGroupId : "");
+            }
+            System.out.println("room " + room.rid + " (" + room.roomId + ", master " + room.master + "):" + m);
+        }
+    }
+
+    static void logcat(String[] a) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.err.println("??VDIWEA".charAt(Math.min(item.type, 7)) + "/" + item.tag + ": " + item.msg
+                    + (item.throwable != null ? "\n" + android.util.Log.getStackTraceString(item.throwable) : ""));
+        }
+        ShadowLog.stream = System.err;
     }
 
     static void call(String[] a) {

@@ -460,6 +460,17 @@ public final class SignalServer {
         }
     }
 
+    /** A simulated member hosts a call (the others named have joined it); returns the server's room id. */
+    public static synchronized String hostRoom(String masterUserId, String... memberIds) {
+        Room room = newRoom("host-" + masterUserId + "-" + nextPort, null);
+        room.master = masterUserId;
+        addSimulated(room, masterUserId, masterUserId, true);
+        for (String id : memberIds) {
+            addSimulated(room, id, id, true);
+        }
+        return room.roomId;
+    }
+
     /** A simulated user asks to join the local user's room. */
     public static synchronized boolean addRequest(String rid, String userId) {
         Room room = rooms.get(rid);
