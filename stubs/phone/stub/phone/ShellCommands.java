@@ -23,10 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
  * list the launcher trampoline reads (one task holding the launched activity), and the system's
  * permission dialog. Commands:
  * grant - allows the permissions the open screen asked for last and hands the result back to it;
- * deny - refuses them (as "don't ask again") and hands the result back.
+ * deny - refuses them (as "don't ask again") and hands the result back;
+ * restart - closes every open screen and starts the app again from the launcher, in the same
+ * process with the data the app stored kept (a second start after login).
  */
 public class ShellCommands {
     private static Activity resumed;
+    private static final java.util.List<Activity> open = new java.util.ArrayList<>();
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         Application app = RuntimeEnvironment.getApplication();
@@ -36,16 +39,26 @@ public class ShellCommands {
         task.topActivity = task.baseActivity;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityCreated(Activity a, Bundle b) { open.add(a); }
             @Override public void onActivityStarted(Activity a) { }
             @Override public void onActivityResumed(Activity a) { resumed = a; }
             @Override public void onActivityPaused(Activity a) { }
             @Override public void onActivityStopped(Activity a) { }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
+            @Override public void onActivityDestroyed(Activity a) { open.remove(a); if (resumed == a) resumed = null; }
         });
         commands.put("grant", a -> answer(true));
         commands.put("deny", a -> answer(false));
+        commands.put("restart", a -> restart());
+    }
+
+    private static void restart() {
+        for (Activity a : new java.util.ArrayList<>(open)) a.finish();
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(launch);
+        System.out.println("restarting " + launch.getComponent().getClassName());
     }
 
     private static void answer(boolean allow) {
