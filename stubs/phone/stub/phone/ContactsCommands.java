@@ -8,9 +8,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -21,7 +29,11 @@ import java.util.function.Consumer;
  * with a few contacts, three of them members on the API stand-in. Beside it, a plain stand-in for
  * the dialer's open-communication setting ("com.samsung.android.dialer.ocpsetting"), which answers
  * that this phone's call log takes the app's calls.
- * Phone command: {@code contact NAME NUMBER} adds a contact and tells the app's observers.
+ * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
+ * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
+ * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
+ * {@code db SQL} prints the rows of a query on the app's contacts database;
+ * {@code favs} prints the favourite groups that the API stand-in holds for each account.
  */
 public class ContactsCommands {
     static final String[][] SEED = {
@@ -29,15 +41,15 @@ public class ContactsCommands {
             {"홍길동", "010-5555-0100"}, {"최수민", "010-5555-0200"}};
 
     public static void register(Map<String, Consumer<String[]>> commands) {
-        PhoneBook book = new PhoneBook();
-        book.onCreate();
-        for (String[] c : SEED) book.add(c[0], c[1]);
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
         DialerSetting dialer = new DialerSetting();
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.samsung.android.dialer.ocpsetting";
         dialer.attachInfo(null, info);
         ShadowContentResolver.registerProviderInternal(info.authority, dialer);
+        PhoneBook book = new PhoneBook(); // its database starts the application, which asks the dialer
+        book.onCreate();
+        for (String[] c : SEED) book.add(c[0], c[1]);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
         commands.put("contact", a -> {
             if (a.length < 3) {
                 System.out.println("usage: contact NAME NUMBER");
@@ -47,6 +59,104 @@ public class ContactsCommands {
             org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
             System.out.println("contact added: " + a[1] + " " + a[2]);
         });
+        commands.put("rows", a -> {
+            for (AdapterView<?> list : lists()) {
+                System.out.println(idName(list) + ":");
+                for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    System.out.println("  " + i + ": " + texts(list.getAdapter().getView(i, null, list)));
+            }
+        });
+        commands.put("row", a -> {
+            String want = a.length > 1 ? a[1].replace("\"", "") : "";
+            for (AdapterView<?> list : lists()) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if (!texts(row).contains(want)) continue;
+                    View hit = clickable(row);
+                    if (hit != null) hit.performClick();
+                    else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    Phone.idle();
+                    return;
+                }
+            }
+            System.out.println("no row " + want);
+        });
+        commands.put("db", a -> {
+            String sql = String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length));
+            try (Cursor c = com.skt.prod.together.contact.provider.SeoroContactDB.getInstance().getOpenHelper().getReadableDatabase().query(sql)) {
+                while (c.moveToNext()) {
+                    StringBuilder b = new StringBuilder(" ");
+                    for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+                    System.out.println(b);
+                }
+            }
+        });
+        commands.put("favs", a -> {
+            try {
+                java.lang.reflect.Field f = stub.server.ApiServer.class.getDeclaredField("accounts");
+                f.setAccessible(true);
+                synchronized (stub.server.ApiServer.class) {
+                    for (Object acc : ((Map<?, ?>) f.get(null)).values()) {
+                        java.lang.reflect.Field g = acc.getClass().getDeclaredField("groups");
+                        g.setAccessible(true);
+                        Map<?, ?> groups = (Map<?, ?>) g.get(acc);
+                        if (groups.isEmpty()) continue;
+                        java.lang.reflect.Field u = acc.getClass().getDeclaredField("userId");
+                        u.setAccessible(true);
+                        System.out.println("  " + u.get(acc) + ":");
+                        groups.forEach((k, v) -> System.out.println("    " + k + " " + ((Map<?, ?>) v).keySet()));
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                System.out.println("favs: " + e);
+            }
+        });
+    }
+
+    private static List<AdapterView<?>> lists() {
+        List<AdapterView<?>> out = new ArrayList<>();
+        for (android.app.Activity act : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            collect(d != null && d.isShowing() ? d.getWindow().getDecorView() : act.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<AdapterView<?>> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) out.add((AdapterView<?>) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0)
+            b.append('"').append(((android.widget.TextView) v).getText()).append("\" ");
+        if (v instanceof android.widget.Checkable) b.append(((android.widget.Checkable) v).isChecked() ? "[checked] " : "[unchecked] ");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    private static View clickable(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.hasOnClickListeners()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = clickable(((ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        return null;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "list";
+        }
     }
 
     /** The dialer's setting: every app asking "isSupported" is told yes. */

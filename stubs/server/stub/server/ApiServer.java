@@ -289,7 +289,10 @@ public final class ApiServer {
                 JsonArray list = new JsonArray();
                 for (JsonElement e : or(arr(b, "CONTACT_LIST"), new JsonArray())) {
                     Account a = byMdn(str(e.getAsJsonObject(), "MDN"));
-                    if (a != null && a != me) list.add(subscriber(a));
+                    if (a == null || a == me) continue;
+                    JsonObject s = subscriber(a);
+                    s.addProperty("MDN", str(e.getAsJsonObject(), "MDN")); // the number as asked: the app finds its contact by it
+                    list.add(s);
                 }
                 return json("SUBSCRIBER_LIST", list);
             }
@@ -657,7 +660,7 @@ public final class ApiServer {
                 out.addProperty("USER_TYPE", a.userType);
                 out.add("PROFILE", json("CID", a.cid, "IMAGE_URL", a.imageUrl));
                 out.add("TID", json("SUB", a.sub, "SUBS_ID", a.subsId, "STATUS", a.tidLogin == null ? 0 : 1));
-                out.addProperty("STATUS", a.status);
+                out.addProperty("STATUS", a.status == 0 ? 1 : 0); // 1: a member in use (the app's JOIN_IN)
             }
             list.add(out);
         }
