@@ -9,6 +9,7 @@
  * version, the OIDC and TID clients).
  *
  * The SMS with a sign-in code is printed to standard output as one line: "SMS to <MDN>: <code>".
+ * Each operation answered is logged to standard error: "api DOMAIN/API -> RET_CODE [RET_MSG]".
  *
  * Static hooks (for the engine's signalling stand-in, the phone and the tests):
  *   roomOpened(roomId, masterUserId, callTicket, domain, port, memberUserIds) a call starts;
@@ -152,6 +153,7 @@ public final class ApiServer {
             a.userId = str(m, "userId"); a.mdn = normalize(str(m, "mdn")); a.cid = str(m, "cid");
             a.imageUrl = or(str(m, "imageUrl"), ""); a.userType = num(m, "userType"); a.subsId = str(m, "subsId");
             a.loginId = str(m, "loginId"); a.groupId = str(m, "groupId"); a.groupSeq = str(m, "groupSeq"); a.mecId = str(m, "mecId");
+            a.status = num(m, "status"); // a nonzero status: the account is inactive
             a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
             if (m.has("termsAgreed") && m.get("termsAgreed").getAsBoolean()) {
                 a.termsVersion = str(service.getAsJsonObject("terms"), "version");
@@ -235,6 +237,7 @@ public final class ApiServer {
                 return;
             }
         }
+        System.err.println("api " + str(header, "DOMAIN") + "/" + str(header, "API") + " -> " + code + (code == 0 ? "" : " " + msg));
         JsonObject reply = new JsonObject();
         reply.add("HEADER", json("RET_CODE", code, "RET_MSG", msg));
         reply.add("BODY", out);
@@ -457,8 +460,7 @@ public final class ApiServer {
     private static JsonObject getAccessToken2(JsonObject b) {
         JsonObject user = OidcServer.identify(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         if (user == null) throw new Fail(30018, "unknown corporate sign-in");
-        Account a = null;
-        for (Account x : accounts.values()) if (str(user, "loginId").equals(x.loginId)) a = x;
+        Account a = byLoginId(str(user, "loginId"));
         if (a == null) {
             a = new Account();
             a.userId = String.valueOf(nextId++); a.loginId = str(user, "loginId"); a.mdn = normalize(str(user, "mdn"));
@@ -559,7 +561,7 @@ public final class ApiServer {
     }
 
     private static JsonObject checkInactiveAccount(JsonObject b) {
-        Account a = byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
+        Account a = num(b, "ACCOUNT_TYPE") == 2 ? byOidc(str(b, "AUTH_KEY"), str(b, "ID_TOKEN")) : byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         return json("CID", a == null ? "" : a.cid, "RESULT_CODE", a == null ? 0 : a.status);
     }
 
@@ -587,6 +589,18 @@ public final class ApiServer {
         JsonObject out = sendCode(a.mdn);
         out.addProperty("TID_LOGIN_ID", a.tidLogin);
         return out;
+    }
+
+    /** The corporate account signed in with this OIDC key and id token; null when none is. */
+    private static Account byOidc(String authKey, String idToken) {
+        JsonObject user = OidcServer.identify(authKey, idToken);
+        return user == null ? null : byLoginId(str(user, "loginId"));
+    }
+
+    private static Account byLoginId(String loginId) {
+        Account a = null;
+        for (Account x : accounts.values()) if (loginId.equals(x.loginId)) a = x;
+        return a;
     }
 
     private static Account byTid(String authKey, String idToken) {

@@ -12,6 +12,7 @@
  * Hooks for ApiServer (same JVM): issueNonce() for GetB2BInfo, identify(key, idToken) for
  * GetAccessToken2 (the signed-in member: loginId, mdn, cid, mobileId; null when not valid);
  * reset() forgets every grant and reads the data files again (for tests).
+ * Each answer is logged to standard error: "oidc PATH -> STATUS ...".
  */
 package stub.server;
 
@@ -114,6 +115,7 @@ public final class OidcServer {
                 : !nonces.remove(q.get("nonce")) ? "unknown nonce"
                 : login == null || !users.containsKey(login) ? "unknown login_id" : null;
         if (problem != null) {
+            System.err.println("oidc /oauth/authorize -> 400 " + problem);
             ApiServer.send(ex, 400, "text/html; charset=utf-8", "<html><body><p>Sign-in refused: " + problem + "</p></body></html>");
             return;
         }
@@ -123,6 +125,7 @@ public final class OidcServer {
         String code = ApiServer.newToken(12);
         codes.put(code, g);
         String location = redirect + (redirect.contains("?") ? "&" : "?") + "state=" + enc(state) + "&code=" + code + "&mobile_id=" + g.mobileId;
+        System.err.println("oidc /oauth/authorize -> 302 " + login);
         ex.getResponseHeaders().set("Location", location);
         ApiServer.send(ex, 302, "text/html; charset=utf-8", "<html><body><a href=\"" + location + "\">Continue</a></body></html>");
     }
@@ -158,11 +161,13 @@ public final class OidcServer {
         g.idToken = ApiServer.newToken(24);
         g.expires = System.currentTimeMillis() + ID_TOKEN_MILLIS;
         idTokens.put(g.idToken, g);
+        System.err.println("oidc /oauth/token " + grantType + " -> 200 " + g.loginId);
         ApiServer.send(ex, 200, "application/json; charset=utf-8", ApiServer.GSON.toJson(
                 ApiServer.json("tokenType", "Bearer", "refresh_token", g.refreshToken, "key", g.key, "id_token", g.idToken)));
     }
 
     private static void refuse(HttpExchange ex, String error) throws IOException {
+        System.err.println("oidc " + ex.getRequestURI().getPath() + " -> 400 " + error);
         ApiServer.send(ex, 400, "application/json; charset=utf-8", ApiServer.GSON.toJson(ApiServer.json("error", error)));
     }
 
