@@ -25,7 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  * grant - allows the permissions the open screen asked for last and hands the result back to it;
  * deny - refuses them (as "don't ask again") and hands the result back;
  * restart - closes every open screen and starts the app again from the launcher, in the same
- * process with the data the app stored kept (a second start after login).
+ * process with the data the app stored kept (a second start after login); what a new process
+ * would start without is set back: the start flow's state and the cached terms answer;
+ * terms TYPE VERSION - the API server's term of that type changes to a new version.
  */
 public class ShellCommands {
     private static Activity resumed;
@@ -50,10 +52,17 @@ public class ShellCommands {
         commands.put("grant", a -> answer(true));
         commands.put("deny", a -> answer(false));
         commands.put("restart", a -> restart());
+        commands.put("terms", a -> {
+            stub.server.ApiServer.termsChanged(Integer.parseInt(a[1]), a[2]);
+            System.out.println("terms " + a[1] + " now version " + a[2]);
+        });
     }
 
     private static void restart() {
         for (Activity a : new java.util.ArrayList<>(open)) a.finish();
+        com.skt.prod.together.application.StartStateManager.getInstance().setState(
+                com.skt.prod.together.application.StartStateManager.StartState.STATE_PERMISSION);
+        com.skt.prod.together.service.TermsManager.getInstance().reset();
         Application app = RuntimeEnvironment.getApplication();
         android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -15,6 +15,7 @@
  *   roomJoined(roomId, userId) / roomLeft(roomId, userId)  someone enters / leaves it;
  *   roomClosed(roomId)                                     the call ends;
  *   lastSmsCode(mdn)   the last code sent to that MDN;   pushTokens(userId)  registered push tokens;
+ *   termsChanged(type, version)  the term of that type gets a new version, and the terms a new version;
  *   reset()            forget all state and read the data files again.
  *
  * RET_CODE values: 0 ok, 12 terms not agreed yet, 16000 bad or expired access token (the app resets),
@@ -137,6 +138,13 @@ public final class ApiServer {
         return code;
     }
 
+    public static synchronized void termsChanged(int type, String version) {
+        JsonObject terms = service.getAsJsonObject("terms");
+        for (Map.Entry<String, JsonElement> e : terms.getAsJsonObject("byAccountType").entrySet())
+            for (JsonObject t : entries(e.getValue().getAsJsonArray())) if (num(t, "type") == type) t.addProperty("version", version);
+        terms.addProperty("version", str(terms, "version") + "." + type + "." + version);
+    }
+
     public static synchronized List<String> pushTokens(String userId) {
         Account a = accounts.get(userId);
         return a == null ? new ArrayList<>() : new ArrayList<>(a.pushTokens.values());
@@ -152,7 +160,7 @@ public final class ApiServer {
             a.userId = str(m, "userId"); a.mdn = normalize(str(m, "mdn")); a.cid = str(m, "cid");
             a.imageUrl = or(str(m, "imageUrl"), ""); a.userType = num(m, "userType"); a.subsId = str(m, "subsId");
             a.loginId = str(m, "loginId"); a.groupId = str(m, "groupId"); a.groupSeq = str(m, "groupSeq"); a.mecId = str(m, "mecId");
-            a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
+            a.mdnId = newToken(8); a.sub = "sub-" + a.userId; a.status = num(m, "status"); // status 1: a dormant account
             if (m.has("termsAgreed") && m.get("termsAgreed").getAsBoolean()) {
                 a.termsVersion = str(service.getAsJsonObject("terms"), "version");
                 for (JsonObject t : terms(a.userType == 2 ? 2 : 0)) a.agreed.put(num(t, "type"), str(t, "version"));
@@ -576,9 +584,11 @@ public final class ApiServer {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
         if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
-        a.tidLogin = tidLogin(need(b, "ID_TOKEN"));
+        String login = tidLogin(need(b, "ID_TOKEN")), mdn = str(b, "MDN"); // MDN: the number this TID is tied to
+        for (Account x : accounts.values()) if (x != a && login.equals(x.tidLogin)) mdn = x.mdn;
+        a.tidLogin = login;
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
-        return json("RESULT_CODE", 0, "MDN", a.mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
+        return json("RESULT_CODE", 0, "MDN", mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
     }
 
     private static JsonObject requestAuthCodeForPc(JsonObject b) {

@@ -39,9 +39,6 @@ public class LoginUsedNumberForTidFragment extends LoginBaseFragment {
 
     @Override
     public void initViews() {
-        // The back control is hidden, so the two buttons are the only ways forward from this
-        // screen.
-        setBackVisibility(View.GONE);
     }
 
     @Override
@@ -61,7 +58,9 @@ public class LoginUsedNumberForTidFragment extends LoginBaseFragment {
 
     @Override
     public void setupListeners() {
-
+        // The back control is hidden, so the two buttons are the only ways forward from this
+        // screen.
+        setBackVisibility(View.GONE);
     }
 
     @Override
