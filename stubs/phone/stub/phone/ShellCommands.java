@@ -23,10 +23,15 @@ import static org.robolectric.Shadows.shadowOf;
  * list the launcher trampoline reads (one task holding the launched activity), and the system's
  * permission dialog. Commands:
  * grant - allows the permissions the open screen asked for last and hands the result back to it;
- * deny - refuses them (as "don't ask again") and hands the result back.
+ * deny - refuses them (as "don't ask again") and hands the result back;
+ * restart - closes every open screen and starts the app again from the launcher, in the same
+ * process with the data the app stored kept (a second start after login); what a new process
+ * would start without is set back: the start flow's state and the cached terms answer;
+ * terms TYPE VERSION - the API server's term of that type changes to a new version.
  */
 public class ShellCommands {
     private static Activity resumed;
+    private static final java.util.List<Activity> open = new java.util.ArrayList<>();
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         Application app = RuntimeEnvironment.getApplication();
@@ -36,16 +41,33 @@ public class ShellCommands {
         task.topActivity = task.baseActivity;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityCreated(Activity a, Bundle b) { open.add(a); }
             @Override public void onActivityStarted(Activity a) { }
             @Override public void onActivityResumed(Activity a) { resumed = a; }
             @Override public void onActivityPaused(Activity a) { }
             @Override public void onActivityStopped(Activity a) { }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
+            @Override public void onActivityDestroyed(Activity a) { open.remove(a); if (resumed == a) resumed = null; }
         });
         commands.put("grant", a -> answer(true));
         commands.put("deny", a -> answer(false));
+        commands.put("restart", a -> restart());
+        commands.put("terms", a -> {
+            stub.server.ApiServer.termsChanged(Integer.parseInt(a[1]), a[2]);
+            System.out.println("terms " + a[1] + " now version " + a[2]);
+        });
+    }
+
+    private static void restart() {
+        for (Activity a : new java.util.ArrayList<>(open)) a.finish();
+        com.skt.prod.together.application.StartStateManager.getInstance().setState(
+                com.skt.prod.together.application.StartStateManager.StartState.STATE_PERMISSION);
+        com.skt.prod.together.service.TermsManager.getInstance().reset();
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(launch);
+        System.out.println("restarting " + launch.getComponent().getClassName());
     }
 
     private static void answer(boolean allow) {
