@@ -35,7 +35,7 @@ public class EngineCommands {
                 + " callManager=" + (f.getCallManager() != null) + " audio=" + (f.getAudioManager() != null)
                 + " camera=" + (f.getCameraManager() != null) + " ar=" + (f.getArManager() != null)
                 + " sessions=" + (f.getArContentsManager() != null) + " serverType=" + EngineFactory.serverType);
-        System.out.println("signal: registered=" + SignalServer.getLocalUserId() + " config=" + SignalServer.getConfig());
+        System.out.println("signal: user=" + SignalServer.getLocalUserId() + " config=" + SignalServer.getConfig());
         for (SignalServer.Room room : SignalServer.rooms()) {
             StringBuilder m = new StringBuilder();
             for (SignalServer.Member member : room.members.values()) {

@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * (engine part). It keeps the rooms, their members, sub groups, sub hosts, join requests and
  * room config, and answers every request through the connector observer's matching onRecv*
  * callback, on its own thread, as a network client would. The phone's user is the one who
- * registered; every other member is simulated here: invitees answer at once, `leave USER` makes
+ * registered, or who sets up, enters, requests or is presented a call (a phone that gets its
+ * calls by push never registers); every other member is simulated here: invitees answer at once, `leave USER` makes
  * one leave, and messages sent to them land in their inbox.
  *
  * How the engine reads the acks (GroupSessionManagerImpl.handleEnterAck): the setup, enter and
@@ -229,6 +230,13 @@ public final class SignalServer {
         return true;
     }
 
+    /** The connector's own user, as each request names it. */
+    private static void client(String userId) {
+        if (userId != null && !userId.isEmpty()) {
+            localUserId = userId;
+        }
+    }
+
     private static Room newRoom(String rid, String roomId) {
         Room room = new Room(rid, roomId != null && !roomId.isEmpty() ? roomId : "room-" + (nextRoom++), nextPort++);
         rooms.put(rid, room);
@@ -270,6 +278,7 @@ public final class SignalServer {
 
     static synchronized void setup(String rid, String localUser, String[] memberIds, String sessionDescription, String cid,
                                    int mode) {
+        client(localUser);
         Room room = newRoom(rid, null);
         room.master = localUser;
         Member me = joinLocal(room, localUser, cid, sessionDescription);
@@ -288,6 +297,7 @@ public final class SignalServer {
     }
 
     static synchronized void enter(String rid, String localUser, String roomId, String sessionDescription, String cid) {
+        client(localUser);
         Room known = findByRoomId(roomId);
         Room room = newRoom(rid, roomId);
         if (known != null) {
@@ -307,6 +317,7 @@ public final class SignalServer {
     /** An incoming call: the caller and the others named are in the room already. */
     static synchronized void present(String rid, String localUser, String[] memberIds, String roomId, String pcid,
                                      String cid) {
+        client(localUser);
         Room room = newRoom(rid, roomId);
         if (memberIds != null) {
             for (String id : memberIds) {
@@ -437,6 +448,7 @@ public final class SignalServer {
     }
 
     static synchronized void requestCall(String rid, String roomId, String localUser, String cid) {
+        client(localUser);
         Room known = findByRoomId(roomId);
         Room room = newRoom(rid, roomId);
         if (known != null) {
