@@ -284,6 +284,7 @@ public final class SignalServer {
         Member me = joinLocal(room, localUser, cid, sessionDescription);
         final String ssrc = me.ssrc;
         final String roomId = room.roomId;
+        stub.server.ApiServer.roomOpened(roomId, localUser, rid, "", 0, memberIds == null ? null : java.util.Arrays.asList(memberIds));
         send(() -> observer.onRecvSetupAck(rid, MEDIA_SERVER_IP, room.port, ssrc, roomId, mode));
         // The invitees' phones ring and they answer.
         if (memberIds != null) {
@@ -310,6 +311,7 @@ public final class SignalServer {
         }
         Member me = joinLocal(room, localUser, cid, sessionDescription);
         final String ssrc = me.ssrc;
+        stub.server.ApiServer.roomJoined(room.roomId, localUser);
         send(() -> observer.onRecvEnterAck(rid, MEDIA_SERVER_IP, room.port, ssrc, null));
         sendRoster(room);
     }
@@ -348,6 +350,7 @@ public final class SignalServer {
         if (me != null) {
             me.payload = sessionDescription;
             me.status = "Join";
+            stub.server.ApiServer.roomJoined(room.roomId, localUserId);
         }
         send(() -> observer.onRecvAnswerAck(rid));
         sendRoster(room);
@@ -361,6 +364,8 @@ public final class SignalServer {
                 me.status = "Leave";
                 me.reason = reason;
             }
+            stub.server.ApiServer.roomLeft(room.roomId, localUserId);
+            closeIfEmpty(room);
         }
         send(() -> {
             observer.onBeforeReleaseAck(rid);
@@ -444,7 +449,18 @@ public final class SignalServer {
         m.reason = 16;
         send(() -> observer.onRecvLeave(rid, userId, 16));
         sendRoster(room);
+        closeIfEmpty(room);
         return true;
+    }
+
+    /** The API server forgets a room nobody has joined any more (its open-room list). */
+    private static void closeIfEmpty(Room room) {
+        for (Member m : room.members.values()) {
+            if (m.status.equals("Join")) {
+                return;
+            }
+        }
+        stub.server.ApiServer.roomClosed(room.roomId);
     }
 
     static synchronized void requestCall(String rid, String roomId, String localUser, String cid) {
