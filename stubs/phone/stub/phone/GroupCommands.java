@@ -25,8 +25,36 @@ public class GroupCommands {
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("push", GroupCommands::push);
+        commands.put("log", GroupCommands::log);
         // The phone's media player plays ringtones and call tones as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** `log [TAG...]`: the app's and engine's debug log (TrtcLog) goes to the phone's stderr, all or the tags given. */
+    static void log(String[] a) {
+        java.util.List<String> tags = java.util.Arrays.asList(a).subList(1, a.length);
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+            @Override
+            public void write(int b) {
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                String l = line.toString();
+                line.setLength(0);
+                if (tags.isEmpty() || tags.stream().anyMatch(l::contains)) System.err.println(l);
+            }
+        }, true);
+        try {
+            java.lang.reflect.Field f = Class.forName("com.skt.trtc.TrtcLog").getDeclaredField("currentSeverity");
+            f.setAccessible(true);
+            f.set(null, org.webrtc.Logging.Severity.LS_DEBUG);
+        } catch (ReflectiveOperationException e) {
+            System.out.println("log: " + e);
+        }
+        org.webrtc.Logging.enableLogToDebugOutput(org.webrtc.Logging.Severity.LS_DEBUG);
+        System.out.println("logging " + (tags.isEmpty() ? "all" : tags));
     }
 
     static void push(String[] a) {

@@ -272,6 +272,8 @@ public class GroupSessionPresenter {
 
         @Override
         public void onParticipantCreated(GroupSession session, Participant participant) {
+            // Every new participant is bound here (one that joins without being added first too).
+            GroupSessionPresenter.this.onParticipantAdded(participant);
         }
 
         @Override
