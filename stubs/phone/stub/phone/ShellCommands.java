@@ -27,7 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
  * restart - closes every open screen and starts the app again from the launcher, in the same
  * process with the data the app stored kept (a second start after login); what a new process
  * would start without is set back: the start flow's state and the cached terms answer;
- * terms TYPE VERSION - the API server's term of that type changes to a new version.
+ * terms TYPE VERSION - the API server's term of that type changes to a new version;
+ * room FROM [MEMBER...] - member FROM hosts a call (with the members named in it) to which the
+ * phone's user was invited but hasn't come: the signal server holds it, the API server lists it
+ * among the user's open rooms.
  */
 public class ShellCommands {
     private static Activity resumed;
@@ -52,6 +55,15 @@ public class ShellCommands {
         commands.put("grant", a -> answer(true));
         commands.put("deny", a -> answer(false));
         commands.put("restart", a -> restart());
+        commands.put("room", a -> {
+            String[] members = Arrays.copyOfRange(a, 2, a.length);
+            String roomId = SignalServer.hostRoom(a[1], members);
+            java.util.List<String> invited = new java.util.ArrayList<>(Arrays.asList(members));
+            invited.add(com.skt.prod.together.service.AuthManager.getInstance().getUserId());
+            stub.server.ApiServer.roomOpened(roomId, a[1], "ticket-" + roomId, "", 0, invited);
+            for (String m : members) stub.server.ApiServer.roomJoined(roomId, m);
+            System.out.println(a[1] + " hosts " + roomId);
+        });
         commands.put("terms", a -> {
             stub.server.ApiServer.termsChanged(Integer.parseInt(a[1]), a[2]);
             System.out.println("terms " + a[1] + " now version " + a[2]);
