@@ -31,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  * error-log host (StatlogServer), and the browser of the SSO login page, which Robolectric's web
  * view doesn't run. Command:
  * ssologin ID PASSWORD - fills in and sends the login page open in the SSO web view, and hands the
- * page's answer to the page's AndroidAppSSO bridge, as the page's script does.
+ * page's answer to the page's AndroidAppSSO bridge, as the page's script does; prints the result
+ * the app's TidSsoManager hands its listeners.
+ * ssostate - prints what the app keeps of its SSO login: the stored ids, the SDK's saved tokens.
  */
 public class SsoCommands {
     private static Activity resumed;
@@ -54,6 +56,7 @@ public class SsoCommands {
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
         });
+        commands.put("ssostate", args -> state());
         commands.put("ssologin", args -> {
             WebView page = resumed == null ? null : find(resumed.getWindow().getDecorView());
             if (page == null || args.length < 3) {
@@ -75,6 +78,13 @@ public class SsoCommands {
                     System.out.println("the page answered: " + done);
                     return;
                 }
+                app.sso.tid.TidSsoManager.getInstance().addListener(new app.sso.tid.TidSsoManager.SsoListener() {
+                    @Override
+                    public void onFinishLogin(boolean ok, String errCode, String errDesc) {
+                        System.out.println("sso result: " + (ok ? "logged in" : "refused, error " + errCode + " " + errDesc));
+                        app.sso.tid.TidSsoManager.getInstance().removeListener(this);
+                    }
+                });
                 WebViewInterface bridge = (WebViewInterface) shadowOf(page).getJavascriptInterface("AndroidAppSSO");
                 bridge.loginResult(result.group(1).replace("\\'", "'").replace("\\\\", "\\"));
                 Phone.idle();
@@ -83,6 +93,17 @@ public class SsoCommands {
                 System.out.println("ssologin failed: " + e);
             }
         });
+    }
+
+    private static void state() {
+        app.sso.tid.TidSsoManager m = app.sso.tid.TidSsoManager.getInstance();
+        com.skt.prod.together.service.AuthManager auth = com.skt.prod.together.service.AuthManager.getInstance();
+        StringBuilder tokens = new StringBuilder();
+        for (tid.sktelecom.ssolib.model.SSOToken t : tid.sktelecom.ssolib.SSOInterface.getDBHandler(RuntimeEnvironment.getApplication()).getTokenList())
+            tokens.append(' ').append(t.getLoginID());
+        System.out.println("sso: inited=" + m.isInited() + " savedSession=" + m.hasSavedSession() + " loginId=" + m.getLoginId()
+                + " idToken=" + (m.getIdToken() != null) + " myMdn=" + auth.getMyMdn() + " otherMdn=" + m.getSsoSessionId()
+                + " subsId=" + auth.getSubsId() + " sdkTokens=[" + tokens.toString().trim() + "]");
     }
 
     private static WebView find(View v) {

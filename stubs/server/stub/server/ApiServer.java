@@ -576,9 +576,13 @@ public final class ApiServer {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
         if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
-        a.tidLogin = tidLogin(need(b, "ID_TOKEN"));
+        String login = tidLogin(need(b, "ID_TOKEN"));
+        Account linked = null; // the account the TID login is already used with: its number is the answer's MDN
+        for (Account x : accounts.values()) if (login.equals(x.tidLogin)) linked = x;
+        if (linked == null) a.tidLogin = login;
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
-        return json("RESULT_CODE", 0, "MDN", a.mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
+        return json("RESULT_CODE", 0, "MDN", linked == null || linked == a ? str(b, "MDN") : linked.mdn, "CID", a.cid, "SUBS_ID", a.subsId,
+                "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", login);
     }
 
     private static JsonObject requestAuthCodeForPc(JsonObject b) {
