@@ -21,6 +21,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.sso.tid.TidSsoManager;
 import stub.server.StatlogServer;
 import tid.sktelecom.ssolib.http.WebViewInterface;
 
@@ -78,11 +79,11 @@ public class SsoCommands {
                     System.out.println("the page answered: " + done);
                     return;
                 }
-                app.sso.tid.TidSsoManager.getInstance().addListener(new app.sso.tid.TidSsoManager.SsoListener() {
+                TidSsoManager.getInstance().addListener(new TidSsoManager.SsoListener() {
                     @Override
                     public void onFinishLogin(boolean ok, String errCode, String errDesc) {
                         System.out.println("sso result: " + (ok ? "logged in" : "refused, error " + errCode + " " + errDesc));
-                        app.sso.tid.TidSsoManager.getInstance().removeListener(this);
+                        TidSsoManager.getInstance().removeListener(this);
                     }
                 });
                 WebViewInterface bridge = (WebViewInterface) shadowOf(page).getJavascriptInterface("AndroidAppSSO");
@@ -96,7 +97,7 @@ public class SsoCommands {
     }
 
     private static void state() {
-        app.sso.tid.TidSsoManager m = app.sso.tid.TidSsoManager.getInstance();
+        TidSsoManager m = TidSsoManager.getInstance();
         com.skt.prod.together.service.AuthManager auth = com.skt.prod.together.service.AuthManager.getInstance();
         StringBuilder tokens = new StringBuilder();
         for (tid.sktelecom.ssolib.model.SSOToken t : tid.sktelecom.ssolib.SSOInterface.getDBHandler(RuntimeEnvironment.getApplication()).getTokenList())
