@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * page's answer to the page's AndroidAppSSO bridge, as the page's script does; prints the result
  * the app's TidSsoManager hands its listeners.
  * ssostate - prints what the app keeps of its SSO login: the stored ids, the SDK's saved tokens.
+ * statlog - prints the error reports the statlog host (StatlogServer) has received.
  */
 public class SsoCommands {
     private static Activity resumed;
@@ -58,6 +59,10 @@ public class SsoCommands {
             @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
         });
         commands.put("ssostate", args -> state());
+        commands.put("statlog", args -> {
+            System.out.println("statlog received " + StatlogServer.received().size());
+            for (com.google.gson.JsonObject e : StatlogServer.received()) System.out.println("  " + e);
+        });
         commands.put("ssologin", args -> {
             WebView page = resumed == null ? null : find(resumed.getWindow().getDecorView());
             if (page == null || args.length < 3) {
