@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,15 +30,19 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.skt.prod.together.activity.Login.LoginActivity;
+
 import stub.server.ApiServer;
 import stub.server.SsoServer;
 import tid.sktelecom.ssolib.CustomTabAuthResultActivity;
+import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.SSOWebViewActivity;
 import tid.sktelecom.ssolib.http.WebViewInterface;
 
 /**
  * SSO login as the app starts it: TidSsoManager asks the app's server for the SSO client, starts
- * the SDK, logs in in the SSO login page and tells its listener; the id token is kept.
+ * the SDK, logs in in the SSO login page and tells its listener; the id token is kept. After a
+ * restart the app's start check (LoginActivity) validates the kept session and logs in with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidSsoManagerTest {
@@ -80,7 +85,7 @@ public class TidSsoManagerTest {
     }
 
     @Test
-    public void loginInTheSsoPageReachesTheListenerWithAnIdToken() throws Exception {
+    public void loginInTheSsoPageReachesTheListenerAndSurvivesARestart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -112,5 +117,30 @@ public class TidSsoManagerTest {
         assertEquals("true:0", finished[0]);
         assertEquals("minji.kim", SsoServer.loginIdOf(sso.getIdToken()));
         assertEquals("minji.kim", sso.getLoginId());
+
+        // A restart: what the process held is gone, what the app and the SDK stored stays.
+        Field initedFlag = TidSsoManager.class.getDeclaredField("inited");
+        initedFlag.setAccessible(true);
+        initedFlag.set(null, false);
+        Field store = SSOInterface.class.getDeclaredField("dbHandler");
+        store.setAccessible(true);
+        store.set(null, null);
+        String[] restarted = new String[1];
+        LoginActivity.startWorkItem(activity, new LoginActivity.WorkItemCallback() {
+            @Override
+            public void onSkipped() {
+                restarted[0] = "skipped";
+            }
+
+            @Override
+            public void onFinished(boolean ok) {
+                restarted[0] = "finished " + ok;
+            }
+        });
+        await(() -> restarted[0] != null);
+
+        assertEquals("finished true", restarted[0]);
+        assertTrue(sso.isInited());
+        assertEquals("minji.kim", SsoServer.loginIdOf(sso.getIdToken()));
     }
 }
