@@ -131,6 +131,15 @@ public final class ApiServer {
 
     public static synchronized void roomClosed(String roomId) { rooms.remove(roomId); }
 
+    /** A member's meeting id (PCID, made on first use); a password given is stored as that member's app sends it. */
+    public static synchronized String pcid(String userId, String password) {
+        Account a = accounts.get(userId);
+        if (a == null) return null;
+        pcidInfo(a);
+        if (password != null) a.pcidPassword = password;
+        return a.pcid;
+    }
+
     public static synchronized String lastSmsCode(String mdn) {
         String code = null;
         for (Sms s : smsRequests.values()) if (s.mdn.equals(normalize(mdn))) code = s.code;
@@ -370,7 +379,7 @@ public final class ApiServer {
                 JsonObject p = or(obj(b, "PCID_INFO"), new JsonObject());
                 pcidInfo(a);
                 if (str(p, "PCID") != null && !str(p, "PCID").equals(a.pcid)) throw new Fail(30026, "not your PCID");
-                a.pcidPassword = or(str(p, "PASSWORD"), "");
+                if (p.has("PASSWORD")) a.pcidPassword = or(str(p, "PASSWORD"), "");
                 if (p.has("URL_USE_PASSWD")) a.urlUsePasswd = num(p, "URL_USE_PASSWD");
                 return json("PCID_INFO", pcidInfo(a));
             }
@@ -678,9 +687,9 @@ public final class ApiServer {
 
     private static JsonObject pcidInfo(Account a) {
         if (a.pcid == null) {
-            do a.pcid = String.format(Locale.ROOT, "%010d", (long) (RANDOM.nextDouble() * 1e10)); while (pcidTaken(a));
+            do a.pcid = String.format(Locale.ROOT, "%09d", (long) (RANDOM.nextDouble() * 1e9)); while (pcidTaken(a));
         }
-        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + a.pcidPassword : "");
+        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + java.net.URLEncoder.encode(a.pcidPassword, StandardCharsets.UTF_8) : "");
         return json("PCID", a.pcid, "PASSWORD", a.pcidPassword, "URL", url, "URL_USE_PASSWD", a.urlUsePasswd);
     }
 
