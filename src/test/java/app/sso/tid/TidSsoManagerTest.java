@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.skt.prod.together.activity.Login.LoginActivity;
+import com.skt.prod.together.service.ZalviTiaClientManager;
 
 import stub.server.ApiServer;
 import stub.server.SsoServer;
@@ -61,6 +63,14 @@ public class TidSsoManagerTest {
     public static void restoreHost() {
         if (previousHost == null) System.clearProperty("together.local");
         else System.setProperty("together.local", previousHost);
+    }
+
+    /** Puts back what the app keeps in its singletons, so later tests start logged out. */
+    @After
+    public void forgetLogin() {
+        TidSsoManager.getInstance().clearSession();
+        TidSsoManager.getInstance().reset();
+        ZalviTiaClientManager.getInstance().reset();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
