@@ -292,8 +292,8 @@ public class Phone {
     private void tap(String key) {
         View v = need(key);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        if (!v.isEnabled()) System.out.println("disabled: " + key);
-        v.performClick();
+        if (!v.isEnabled()) System.out.println("disabled: " + key); // a finger can't press it
+        else v.performClick();
     }
 
     private void type(String key, String text) {
