@@ -32,6 +32,7 @@ import java.util.function.Consumer;
  * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
  * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
  * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
+ * {@code dialog} prints every text of the dialog on top, shown or not;
  * {@code db SQL} prints the rows of a query on the app's contacts database;
  * {@code favs} prints the favourite groups that the API stand-in holds for each account.
  */
@@ -68,7 +69,9 @@ public class ContactsCommands {
         });
         commands.put("row", a -> {
             String want = a.length > 1 ? a[1].replace("\"", "") : "";
-            for (AdapterView<?> list : lists()) {
+            List<AdapterView<?>> lists = lists();
+            java.util.Collections.reverse(lists); // the last drawn lies on top
+            for (AdapterView<?> list : lists) {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     View row = list.getAdapter().getView(i, null, list);
                     if (!texts(row).contains(want)) continue;
@@ -80,6 +83,11 @@ public class ContactsCommands {
                 }
             }
             System.out.println("no row " + want);
+        });
+        commands.put("dialog", a -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d == null || !d.isShowing()) System.out.println("no dialog");
+            else System.out.println(d.getClass().getSimpleName() + ": " + allTexts(d.getWindow().getDecorView()));
         });
         commands.put("db", a -> {
             String sql = String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length));
@@ -137,6 +145,18 @@ public class ContactsCommands {
         if (v instanceof android.widget.Checkable) b.append(((android.widget.Checkable) v).isChecked() ? "[checked] " : "[unchecked] ");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Every text of a view tree, shown or not (hidden ones in brackets). */
+    private static String allTexts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            String t = "\"" + ((android.widget.TextView) v).getText() + "\"";
+            b.append(v.isShown() ? t : "(" + t + ")").append(' ');
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(allTexts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
     }
 

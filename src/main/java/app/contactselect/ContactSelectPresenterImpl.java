@@ -318,7 +318,7 @@ public class ContactSelectPresenterImpl implements ContactActions {
     }
 
     @Override
-    public void select(BaseContactItem contactItem) {
+    public void deselect(BaseContactItem contactItem) {
         // This clears the flag. For a group only the flag changes and no listener is told.
         if (contactItem.getType() == 1) {
             if (this.groupChecked.containsKey(contactItem)) {
@@ -357,7 +357,7 @@ public class ContactSelectPresenterImpl implements ContactActions {
     }
 
     @Override
-    public void deselect(BaseContactItem contactItem) {
+    public void select(BaseContactItem contactItem) {
         // This sets the flag. Checking a group adds each member not already in selectedContacts.
         // Members with contactId -1 are added but not flagged.
         if (contactItem.getType() == 1) {

@@ -704,7 +704,7 @@ public class ContactDbManager {
      */
     public List<FavoriteData> fetchFavorites() {
 
-        List<FavoriteData> data = SeoroContactDB.getInstance().getFavoriteDao().getAll();
+        List<FavoriteData> data = SeoroContactDB.getInstance().getFavoriteDao().getAllEntries();
 
         resolveFavoriteMembers(data);
 
