@@ -2967,7 +2967,7 @@ class GroupSessionImpl implements GroupSession {
             @Override
             public void run() {
                 for (GroupSessionEventListener listener : copyListeners()) {
-                    listener.onSmallGroupChanged(isOn);
+                    listener.onSmallGroupStateChanged(isOn);
                 }
             }
         });
@@ -2978,7 +2978,7 @@ class GroupSessionImpl implements GroupSession {
             @Override
             public void run() {
                 for (GroupSessionEventListener listener : copyListeners()) {
-                    listener.onSmallGroupStateChanged(isOn);
+                    listener.onSmallGroupChanged(isOn);
                 }
             }
         });
