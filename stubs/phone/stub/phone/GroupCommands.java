@@ -26,6 +26,9 @@ public class GroupCommands {
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("push", GroupCommands::push);
         commands.put("log", GroupCommands::log);
+        commands.put("network", GroupCommands::network);
+        commands.put("alone", GroupCommands::alone);
+        commands.put("notifications", GroupCommands::notifications);
         // The phone's media player plays ringtones and call tones as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -55,6 +58,54 @@ public class GroupCommands {
         }
         org.webrtc.Logging.enableLogToDebugOutput(org.webrtc.Logging.Severity.LS_DEBUG);
         System.out.println("logging " + (tags.isEmpty() ? "all" : tags));
+    }
+
+    private static android.net.NetworkInfo phoneNetwork;
+
+    /** `network off|on`: the phone loses its data network, or gets it back. */
+    static void network(String[] a) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        boolean off = a.length > 1 && a[1].equals("off");
+        if (off && cm.getActiveNetworkInfo() != null) {
+            phoneNetwork = cm.getActiveNetworkInfo();
+        }
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(off ? null : phoneNetwork);
+        System.out.println("network " + (off ? "off" : "on"));
+    }
+
+    /** `alone`: the alone-timeout alarm goes off (AloneTimeoutBroadcastReceiver gets it), as after 20 minutes alone. */
+    static void alone(String[] a) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        try {
+            Object receiver = Class.forName("com.skt.prod.together.group.GroupSessionHandler$AloneTimeoutBroadcastReceiver")
+                    .getConstructor().newInstance();
+            ((android.content.BroadcastReceiver) receiver).onReceive(app, new android.content.Intent());
+            System.out.println("alone timeout fired");
+        } catch (ReflectiveOperationException e) {
+            System.out.println("alone failed: " + e);
+        }
+    }
+
+    /** `notifications`: the app's notifications in the status bar (id, title, text, actions). */
+    static void notifications(String[] a) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
+            android.app.Notification n = sbn.getNotification();
+            StringBuilder line = new StringBuilder("notification " + sbn.getId() + " [" + n.getChannelId() + "] \""
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+            if (n.actions != null) {
+                for (android.app.Notification.Action action : n.actions) {
+                    line.append(" [").append(action.title).append(']');
+                }
+            }
+            if (n.fullScreenIntent != null) {
+                line.append(" full-screen");
+            }
+            System.out.println(line);
+        }
     }
 
     static void push(String[] a) {
