@@ -6,8 +6,10 @@ import com.skt.prod.together.R;
 import com.skt.prod.together.activity.Login.LoginActivity;
 import com.skt.prod.together.activity.TermsAgree.TermAgreeActivity;
 import com.skt.prod.together.service.ApiManager;
+import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.service.ZalviTiaClientManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,12 @@ public class OidcLoginManagerTest {
         OidcServer.start();
         OidcServer.reset();
         ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
+        AuthManager.getInstance().clearAuthData(); // a first sign-in on this phone
+    }
+
+    @After
+    public void putBack() {
+        ZalviTiaClientManager.getInstance().reset(); // the next tests sign in as plain users
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
