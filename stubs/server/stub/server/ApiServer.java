@@ -133,6 +133,15 @@ public final class ApiServer {
 
     public static synchronized void roomClosed(String roomId) { rooms.remove(roomId); }
 
+    /** A member's meeting id (PCID, made on first use); a password given is stored as that member's app sends it. */
+    public static synchronized String pcid(String userId, String password) {
+        Account a = accounts.get(userId);
+        if (a == null) return null;
+        pcidInfo(a);
+        if (password != null) a.pcidPassword = password;
+        return a.pcid;
+    }
+
     public static synchronized String lastSmsCode(String mdn) {
         String code = null;
         for (Sms s : smsRequests.values()) if (s.mdn.equals(normalize(mdn))) code = s.code;
@@ -383,7 +392,7 @@ public final class ApiServer {
                 JsonObject p = or(obj(b, "PCID_INFO"), new JsonObject());
                 pcidInfo(a);
                 if (str(p, "PCID") != null && !str(p, "PCID").equals(a.pcid)) throw new Fail(30026, "not your PCID");
-                a.pcidPassword = or(str(p, "PASSWORD"), "");
+                if (p.has("PASSWORD")) a.pcidPassword = or(str(p, "PASSWORD"), "");
                 if (p.has("URL_USE_PASSWD")) a.urlUsePasswd = num(p, "URL_USE_PASSWD");
                 return json("PCID_INFO", pcidInfo(a));
             }
@@ -588,11 +597,13 @@ public final class ApiServer {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
         if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
-        String login = tidLogin(need(b, "ID_TOKEN")), mdn = str(b, "MDN"); // MDN: the number this TID is tied to
-        for (Account x : accounts.values()) if (x != a && login.equals(x.tidLogin)) mdn = x.mdn;
-        a.tidLogin = login;
+        String login = tidLogin(need(b, "ID_TOKEN"));
+        Account linked = null; // the account the TID login is already used with: its number is the answer's MDN
+        for (Account x : accounts.values()) if (login.equals(x.tidLogin)) linked = x;
+        if (linked == null) a.tidLogin = login;
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
-        return json("RESULT_CODE", 0, "MDN", mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
+        return json("RESULT_CODE", 0, "MDN", linked == null || linked == a ? str(b, "MDN") : linked.mdn, "CID", a.cid, "SUBS_ID", a.subsId,
+                "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", login);
     }
 
     private static JsonObject requestAuthCodeForPc(JsonObject b) {
@@ -704,9 +715,9 @@ public final class ApiServer {
 
     private static JsonObject pcidInfo(Account a) {
         if (a.pcid == null) {
-            do a.pcid = String.format(Locale.ROOT, "%010d", (long) (RANDOM.nextDouble() * 1e10)); while (pcidTaken(a));
+            do a.pcid = String.format(Locale.ROOT, "%09d", (long) (RANDOM.nextDouble() * 1e9)); while (pcidTaken(a));
         }
-        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + a.pcidPassword : "");
+        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + java.net.URLEncoder.encode(a.pcidPassword, StandardCharsets.UTF_8) : "");
         return json("PCID", a.pcid, "PASSWORD", a.pcidPassword, "URL", url, "URL_USE_PASSWD", a.urlUsePasswd);
     }
 
