@@ -24,12 +24,16 @@ import stub.server.ApiServer;
  * enter on Home's "Join meeting"; FROM, hosting it, accepts the phone's entry request.
  * `typeid FIELD [link]` types the last such meeting id (or its link) into text field FIELD, as a
  * user who was sent it would.
+ * It also makes the phone a 64-bit arm device, as the phones the app's AR effects (virtual
+ * backgrounds) run on are; this takes effect only when it is registered before the app starts.
  */
 public class ShareCommands {
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("meeting", ShareCommands::meeting);
         commands.put("typeid", ShareCommands::typeId);
+        // The phone is a 64-bit arm device (the engine enables AR effects only on 64-bit ones).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[] {"arm64-v8a"});
     }
 
     private static String lastPcid;
