@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * (engine part). It keeps the rooms, their members, sub groups, sub hosts, join requests and
  * room config, and answers every request through the connector observer's matching onRecv*
  * callback, on its own thread, as a network client would. The phone's user is the one who
- * registered; every other member is simulated here: invitees answer at once, `leave USER` makes
+ * registered, or who sets up, enters, requests or is presented a call (a phone that gets its
+ * calls by push never registers); every other member is simulated here: invitees answer at once, `leave USER` makes
  * one leave, and messages sent to them land in their inbox.
  *
  * How the engine reads the acks (GroupSessionManagerImpl.handleEnterAck): the setup, enter and
@@ -229,6 +230,13 @@ public final class SignalServer {
         return true;
     }
 
+    /** The connector's own user, as each request names it. */
+    private static void client(String userId) {
+        if (userId != null && !userId.isEmpty()) {
+            localUserId = userId;
+        }
+    }
+
     private static Room newRoom(String rid, String roomId) {
         Room room = new Room(rid, roomId != null && !roomId.isEmpty() ? roomId : "room-" + (nextRoom++), nextPort++);
         rooms.put(rid, room);
@@ -270,11 +278,13 @@ public final class SignalServer {
 
     static synchronized void setup(String rid, String localUser, String[] memberIds, String sessionDescription, String cid,
                                    int mode) {
+        client(localUser);
         Room room = newRoom(rid, null);
         room.master = localUser;
         Member me = joinLocal(room, localUser, cid, sessionDescription);
         final String ssrc = me.ssrc;
         final String roomId = room.roomId;
+        stub.server.ApiServer.roomOpened(roomId, localUser, rid, "", 0, memberIds == null ? null : java.util.Arrays.asList(memberIds));
         send(() -> observer.onRecvSetupAck(rid, MEDIA_SERVER_IP, room.port, ssrc, roomId, mode));
         // The invitees' phones ring and they answer.
         if (memberIds != null) {
@@ -288,6 +298,7 @@ public final class SignalServer {
     }
 
     static synchronized void enter(String rid, String localUser, String roomId, String sessionDescription, String cid) {
+        client(localUser);
         Room known = findByRoomId(roomId);
         Room room = newRoom(rid, roomId);
         if (known != null) {
@@ -300,6 +311,7 @@ public final class SignalServer {
         }
         Member me = joinLocal(room, localUser, cid, sessionDescription);
         final String ssrc = me.ssrc;
+        stub.server.ApiServer.roomJoined(room.roomId, localUser);
         send(() -> observer.onRecvEnterAck(rid, MEDIA_SERVER_IP, room.port, ssrc, null));
         sendRoster(room);
     }
@@ -307,6 +319,7 @@ public final class SignalServer {
     /** An incoming call: the caller and the others named are in the room already. */
     static synchronized void present(String rid, String localUser, String[] memberIds, String roomId, String pcid,
                                      String cid) {
+        client(localUser);
         Room room = newRoom(rid, roomId);
         if (memberIds != null) {
             for (String id : memberIds) {
@@ -337,6 +350,7 @@ public final class SignalServer {
         if (me != null) {
             me.payload = sessionDescription;
             me.status = "Join";
+            stub.server.ApiServer.roomJoined(room.roomId, localUserId);
         }
         send(() -> observer.onRecvAnswerAck(rid));
         sendRoster(room);
@@ -350,6 +364,8 @@ public final class SignalServer {
                 me.status = "Leave";
                 me.reason = reason;
             }
+            stub.server.ApiServer.roomLeft(room.roomId, localUserId);
+            closeIfEmpty(room);
         }
         send(() -> {
             observer.onBeforeReleaseAck(rid);
@@ -433,10 +449,22 @@ public final class SignalServer {
         m.reason = 16;
         send(() -> observer.onRecvLeave(rid, userId, 16));
         sendRoster(room);
+        closeIfEmpty(room);
         return true;
     }
 
+    /** The API server forgets a room nobody has joined any more (its open-room list). */
+    private static void closeIfEmpty(Room room) {
+        for (Member m : room.members.values()) {
+            if (m.status.equals("Join")) {
+                return;
+            }
+        }
+        stub.server.ApiServer.roomClosed(room.roomId);
+    }
+
     static synchronized void requestCall(String rid, String roomId, String localUser, String cid) {
+        client(localUser);
         Room known = findByRoomId(roomId);
         Room room = newRoom(rid, roomId);
         if (known != null) {
@@ -458,6 +486,17 @@ public final class SignalServer {
                 sendRequestList(known);
             }
         }
+    }
+
+    /** A simulated member hosts a call (the others named have joined it); returns the server's room id. */
+    public static synchronized String hostRoom(String masterUserId, String... memberIds) {
+        Room room = newRoom("host-" + masterUserId + "-" + nextPort, null);
+        room.master = masterUserId;
+        addSimulated(room, masterUserId, masterUserId, true);
+        for (String id : memberIds) {
+            addSimulated(room, id, id, true);
+        }
+        return room.roomId;
     }
 
     /** A simulated user asks to join the local user's room. */

@@ -9,12 +9,14 @@
  * version, the OIDC and TID clients).
  *
  * The SMS with a sign-in code is printed to standard output as one line: "SMS to <MDN>: <code>".
+ * Each operation answered is logged to standard error: "api DOMAIN/API -> RET_CODE [RET_MSG]".
  *
  * Static hooks (for the engine's signalling stand-in, the phone and the tests):
  *   roomOpened(roomId, masterUserId, callTicket, domain, port, memberUserIds) a call starts;
  *   roomJoined(roomId, userId) / roomLeft(roomId, userId)  someone enters / leaves it;
  *   roomClosed(roomId)                                     the call ends;
  *   lastSmsCode(mdn)   the last code sent to that MDN;   pushTokens(userId)  registered push tokens;
+ *   termsChanged(type, version)  the term of that type gets a new version, and the terms a new version;
  *   reset()            forget all state and read the data files again.
  *
  * RET_CODE values: 0 ok, 12 terms not agreed yet, 16000 bad or expired access token (the app resets),
@@ -146,6 +148,13 @@ public final class ApiServer {
         return code;
     }
 
+    public static synchronized void termsChanged(int type, String version) {
+        JsonObject terms = service.getAsJsonObject("terms");
+        for (Map.Entry<String, JsonElement> e : terms.getAsJsonObject("byAccountType").entrySet())
+            for (JsonObject t : entries(e.getValue().getAsJsonArray())) if (num(t, "type") == type) t.addProperty("version", version);
+        terms.addProperty("version", str(terms, "version") + "." + type + "." + version);
+    }
+
     public static synchronized List<String> pushTokens(String userId) {
         Account a = accounts.get(userId);
         return a == null ? new ArrayList<>() : new ArrayList<>(a.pushTokens.values());
@@ -161,7 +170,7 @@ public final class ApiServer {
             a.userId = str(m, "userId"); a.mdn = normalize(str(m, "mdn")); a.cid = str(m, "cid");
             a.imageUrl = or(str(m, "imageUrl"), ""); a.userType = num(m, "userType"); a.subsId = str(m, "subsId");
             a.loginId = str(m, "loginId"); a.groupId = str(m, "groupId"); a.groupSeq = str(m, "groupSeq"); a.mecId = str(m, "mecId");
-            a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
+            a.mdnId = newToken(8); a.sub = "sub-" + a.userId; a.status = num(m, "status"); // status 1: a dormant account
             if (m.has("termsAgreed") && m.get("termsAgreed").getAsBoolean()) {
                 a.termsVersion = str(service.getAsJsonObject("terms"), "version");
                 for (JsonObject t : terms(a.userType == 2 ? 2 : 0)) a.agreed.put(num(t, "type"), str(t, "version"));
@@ -244,6 +253,7 @@ public final class ApiServer {
                 return;
             }
         }
+        System.err.println("api " + str(header, "DOMAIN") + "/" + str(header, "API") + " -> " + code + (code == 0 ? "" : " " + msg));
         JsonObject reply = new JsonObject();
         reply.add("HEADER", json("RET_CODE", code, "RET_MSG", msg));
         reply.add("BODY", out);
@@ -298,7 +308,10 @@ public final class ApiServer {
                 JsonArray list = new JsonArray();
                 for (JsonElement e : or(arr(b, "CONTACT_LIST"), new JsonArray())) {
                     Account a = byMdn(str(e.getAsJsonObject(), "MDN"));
-                    if (a != null && a != me) list.add(subscriber(a));
+                    if (a == null || a == me) continue;
+                    JsonObject s = subscriber(a);
+                    s.addProperty("MDN", str(e.getAsJsonObject(), "MDN")); // the number as asked: the app finds its contact by it
+                    list.add(s);
                 }
                 return json("SUBSCRIBER_LIST", list);
             }
@@ -466,8 +479,7 @@ public final class ApiServer {
     private static JsonObject getAccessToken2(JsonObject b) {
         JsonObject user = OidcServer.identify(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         if (user == null) throw new Fail(30018, "unknown corporate sign-in");
-        Account a = null;
-        for (Account x : accounts.values()) if (str(user, "loginId").equals(x.loginId)) a = x;
+        Account a = byLoginId(str(user, "loginId"));
         if (a == null) {
             a = new Account();
             a.userId = String.valueOf(nextId++); a.loginId = str(user, "loginId"); a.mdn = normalize(str(user, "mdn"));
@@ -568,7 +580,7 @@ public final class ApiServer {
     }
 
     private static JsonObject checkInactiveAccount(JsonObject b) {
-        Account a = byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
+        Account a = num(b, "ACCOUNT_TYPE") == 2 ? byOidc(str(b, "AUTH_KEY"), str(b, "ID_TOKEN")) : byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         return json("CID", a == null ? "" : a.cid, "RESULT_CODE", a == null ? 0 : a.status);
     }
 
@@ -585,9 +597,13 @@ public final class ApiServer {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
         if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
-        a.tidLogin = tidLogin(need(b, "ID_TOKEN"));
+        String login = tidLogin(need(b, "ID_TOKEN"));
+        Account linked = null; // the account the TID login is already used with: its number is the answer's MDN
+        for (Account x : accounts.values()) if (login.equals(x.tidLogin)) linked = x;
+        if (linked == null) a.tidLogin = login;
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
-        return json("RESULT_CODE", 0, "MDN", a.mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
+        return json("RESULT_CODE", 0, "MDN", linked == null || linked == a ? str(b, "MDN") : linked.mdn, "CID", a.cid, "SUBS_ID", a.subsId,
+                "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", login);
     }
 
     private static JsonObject requestAuthCodeForPc(JsonObject b) {
@@ -596,6 +612,18 @@ public final class ApiServer {
         JsonObject out = sendCode(a.mdn);
         out.addProperty("TID_LOGIN_ID", a.tidLogin);
         return out;
+    }
+
+    /** The corporate account signed in with this OIDC key and id token; null when none is. */
+    private static Account byOidc(String authKey, String idToken) {
+        JsonObject user = OidcServer.identify(authKey, idToken);
+        return user == null ? null : byLoginId(str(user, "loginId"));
+    }
+
+    private static Account byLoginId(String loginId) {
+        Account a = null;
+        for (Account x : accounts.values()) if (loginId.equals(x.loginId)) a = x;
+        return a;
     }
 
     private static Account byTid(String authKey, String idToken) {
@@ -666,7 +694,7 @@ public final class ApiServer {
                 out.addProperty("USER_TYPE", a.userType);
                 out.add("PROFILE", json("CID", a.cid, "IMAGE_URL", a.imageUrl));
                 out.add("TID", json("SUB", a.sub, "SUBS_ID", a.subsId, "STATUS", a.tidLogin == null ? 0 : 1));
-                out.addProperty("STATUS", a.status);
+                out.addProperty("STATUS", a.status == 0 ? 1 : 0); // 1: a member in use (the app's JOIN_IN)
             }
             list.add(out);
         }
