@@ -50,7 +50,7 @@ public class ShareCommands {
             return;
         }
         ApiServer.pcid(from, a.length > 2 ? PcidManager.getInstance().encrypt(a[2], pcid) : "");
-        String roomId = hostRoom(from);
+        String roomId = SignalServer.hostRoom(from);
         ApiServer.roomOpened(roomId, from, UUID.randomUUID().toString(), "127.0.0.1", 18707, null);
         lastPcid = pcid;
         System.out.println("meeting of " + from + ": id " + pcid + ", link https://meeting.example/room/" + pcid);
@@ -90,31 +90,5 @@ public class ShareCommands {
             }
         }
         return null;
-    }
-
-    /** SignalServer.hostRoom (engine part) where it stands; else the same through its private members. */
-    private static String hostRoom(String master) {
-        try {
-            return (String) SignalServer.class.getMethod("hostRoom", String.class, String[].class)
-                    .invoke(null, master, new String[0]);
-        } catch (NoSuchMethodException e) {
-            try {
-                java.lang.reflect.Method newRoom = SignalServer.class.getDeclaredMethod("newRoom", String.class, String.class);
-                java.lang.reflect.Method add = SignalServer.class.getDeclaredMethod("addSimulated",
-                        SignalServer.Room.class, String.class, String.class, boolean.class);
-                newRoom.setAccessible(true);
-                add.setAccessible(true);
-                synchronized (SignalServer.class) {
-                    SignalServer.Room room = (SignalServer.Room) newRoom.invoke(null, "host-" + master + "-" + UUID.randomUUID(), null);
-                    room.master = master;
-                    add.invoke(null, room, master, master, true);
-                    return room.roomId;
-                }
-            } catch (ReflectiveOperationException e2) {
-                throw new IllegalStateException(e2);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
