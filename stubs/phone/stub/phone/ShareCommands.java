@@ -24,12 +24,16 @@ import stub.server.ApiServer;
  * enter on Home's "Join meeting"; FROM, hosting it, accepts the phone's entry request.
  * `typeid FIELD [link]` types the last such meeting id (or its link) into text field FIELD, as a
  * user who was sent it would.
+ * It also makes the phone a 64-bit arm device, as the phones the app's AR effects (virtual
+ * backgrounds) run on are; this takes effect only when it is registered before the app starts.
  */
 public class ShareCommands {
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("meeting", ShareCommands::meeting);
         commands.put("typeid", ShareCommands::typeId);
+        // The phone is a 64-bit arm device (the engine enables AR effects only on 64-bit ones).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[] {"arm64-v8a"});
     }
 
     private static String lastPcid;
@@ -46,7 +50,7 @@ public class ShareCommands {
             return;
         }
         ApiServer.pcid(from, a.length > 2 ? PcidManager.getInstance().encrypt(a[2], pcid) : "");
-        String roomId = hostRoom(from);
+        String roomId = SignalServer.hostRoom(from);
         ApiServer.roomOpened(roomId, from, UUID.randomUUID().toString(), "127.0.0.1", 18707, null);
         lastPcid = pcid;
         System.out.println("meeting of " + from + ": id " + pcid + ", link https://meeting.example/room/" + pcid);
@@ -86,31 +90,5 @@ public class ShareCommands {
             }
         }
         return null;
-    }
-
-    /** SignalServer.hostRoom (engine part) where it stands; else the same through its private members. */
-    private static String hostRoom(String master) {
-        try {
-            return (String) SignalServer.class.getMethod("hostRoom", String.class, String[].class)
-                    .invoke(null, master, new String[0]);
-        } catch (NoSuchMethodException e) {
-            try {
-                java.lang.reflect.Method newRoom = SignalServer.class.getDeclaredMethod("newRoom", String.class, String.class);
-                java.lang.reflect.Method add = SignalServer.class.getDeclaredMethod("addSimulated",
-                        SignalServer.Room.class, String.class, String.class, boolean.class);
-                newRoom.setAccessible(true);
-                add.setAccessible(true);
-                synchronized (SignalServer.class) {
-                    SignalServer.Room room = (SignalServer.Room) newRoom.invoke(null, "host-" + master + "-" + UUID.randomUUID(), null);
-                    room.master = master;
-                    add.invoke(null, room, master, master, true);
-                    return room.roomId;
-                }
-            } catch (ReflectiveOperationException e2) {
-                throw new IllegalStateException(e2);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
