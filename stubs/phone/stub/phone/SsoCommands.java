@@ -91,6 +91,9 @@ public class SsoCommands {
                         TidSsoManager.getInstance().removeListener(this);
                     }
                 });
+                java.lang.reflect.Field waiting = tid.sktelecom.ssolib.SSOInterface.class.getDeclaredField("webViewListener");
+                waiting.setAccessible(true);
+                if (waiting.get(null) == null) System.out.println("no web login of the SDK waits for this page");
                 WebViewInterface bridge = (WebViewInterface) shadowOf(page).getJavascriptInterface("AndroidAppSSO");
                 bridge.loginResult(result.group(1).replace("\\'", "'").replace("\\\\", "\\"));
                 Phone.idle();
