@@ -36,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's TidSsoManager hands its listeners.
  * ssostate - prints what the app keeps of its SSO login: the stored ids, the SDK's saved tokens.
  * statlog - prints the error reports the statlog host (StatlogServer) has received.
+ * restart (ShellCommands') also sets back what the SSO part holds only while its process lives: the
+ * SDK's started flag (TidSsoManager) and the SDK's open token store, as a new process starts.
  */
 public class SsoCommands {
     private static Activity resumed;
@@ -57,6 +59,20 @@ public class SsoCommands {
             @Override public void onActivityStopped(Activity a) { }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             @Override public void onActivityDestroyed(Activity a) { if (resumed == a) resumed = null; }
+        });
+        Consumer<String[]> restart = commands.get("restart");
+        if (restart != null) commands.put("restart", args -> {
+            try {
+                java.lang.reflect.Field inited = TidSsoManager.class.getDeclaredField("inited");
+                inited.setAccessible(true);
+                inited.set(null, false);
+                java.lang.reflect.Field store = tid.sktelecom.ssolib.SSOInterface.class.getDeclaredField("dbHandler");
+                store.setAccessible(true);
+                store.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            restart.accept(args);
         });
         commands.put("ssostate", args -> state());
         commands.put("statlog", args -> {

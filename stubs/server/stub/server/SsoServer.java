@@ -132,6 +132,7 @@ public final class SsoServer {
             } catch (Refused r) {
                 out = ApiServer.json("error", r.code, "error_description", r.getMessage(), "channel_data", new JsonObject());
             }
+            System.err.println("sso " + path + " -> " + ApiServer.or(ApiServer.str(out, "error"), "0"));
             ApiServer.send(ex, 200, "application/json; charset=utf-8", out.toString());
         }
     }
