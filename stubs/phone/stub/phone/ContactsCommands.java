@@ -32,6 +32,7 @@ import java.util.function.Consumer;
  * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
  * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
  * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
+ * {@code drag LIST FROM TO} drags row FROM of the list with that id onto row TO with a finger at its left edge;
  * {@code dialog} prints every text of the dialog on top, shown or not;
  * {@code db SQL} prints the rows of a query on the app's contacts database;
  * {@code favs} prints the favourite groups that the API stand-in holds for each account.
@@ -83,6 +84,31 @@ public class ContactsCommands {
                 }
             }
             System.out.println("no row " + want);
+        });
+        commands.put("drag", a -> {
+            List<AdapterView<?>> lists = lists();
+            java.util.Collections.reverse(lists);
+            for (AdapterView<?> list : lists) {
+                if (a.length < 4 || !a[1].equals(idName(list))) continue;
+                View from = list.getChildAt(Integer.parseInt(a[2]) - list.getFirstVisiblePosition());
+                View to = list.getChildAt(Integer.parseInt(a[3]) - list.getFirstVisiblePosition());
+                if (from == null || to == null) {
+                    System.out.println("drag: rows " + list.getFirstVisiblePosition() + ".." + (list.getFirstVisiblePosition() + list.getChildCount() - 1)
+                            + " on screen, list " + list.getWidth() + "x" + list.getHeight());
+                    return;
+                }
+                float x = 10, y0 = (from.getTop() + from.getBottom()) / 2f, y1 = (to.getTop() + to.getBottom()) / 2f;
+                long t = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y0, 0));
+                for (int i = 1; i <= 10; i++) {
+                    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+                    Phone.idle();
+                }
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, x, y1, 0));
+                Phone.idle();
+                return;
+            }
+            System.out.println("usage: drag LIST_ID FROM_ROW TO_ROW (a list on screen)");
         });
         commands.put("dialog", a -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
