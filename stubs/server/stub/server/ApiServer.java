@@ -9,12 +9,14 @@
  * version, the OIDC and TID clients).
  *
  * The SMS with a sign-in code is printed to standard output as one line: "SMS to <MDN>: <code>".
+ * Each operation answered is logged to standard error: "api DOMAIN/API -> RET_CODE [RET_MSG]".
  *
  * Static hooks (for the engine's signalling stand-in, the phone and the tests):
  *   roomOpened(roomId, masterUserId, callTicket, domain, port, memberUserIds) a call starts;
  *   roomJoined(roomId, userId) / roomLeft(roomId, userId)  someone enters / leaves it;
  *   roomClosed(roomId)                                     the call ends;
  *   lastSmsCode(mdn)   the last code sent to that MDN;   pushTokens(userId)  registered push tokens;
+ *   termsChanged(type, version)  the term of that type gets a new version, and the terms a new version;
  *   reset()            forget all state and read the data files again.
  *
  * RET_CODE values: 0 ok, 12 terms not agreed yet, 16000 bad or expired access token (the app resets),
@@ -131,10 +133,26 @@ public final class ApiServer {
 
     public static synchronized void roomClosed(String roomId) { rooms.remove(roomId); }
 
+    /** A member's meeting id (PCID, made on first use); a password given is stored as that member's app sends it. */
+    public static synchronized String pcid(String userId, String password) {
+        Account a = accounts.get(userId);
+        if (a == null) return null;
+        pcidInfo(a);
+        if (password != null) a.pcidPassword = password;
+        return a.pcid;
+    }
+
     public static synchronized String lastSmsCode(String mdn) {
         String code = null;
         for (Sms s : smsRequests.values()) if (s.mdn.equals(normalize(mdn))) code = s.code;
         return code;
+    }
+
+    public static synchronized void termsChanged(int type, String version) {
+        JsonObject terms = service.getAsJsonObject("terms");
+        for (Map.Entry<String, JsonElement> e : terms.getAsJsonObject("byAccountType").entrySet())
+            for (JsonObject t : entries(e.getValue().getAsJsonArray())) if (num(t, "type") == type) t.addProperty("version", version);
+        terms.addProperty("version", str(terms, "version") + "." + type + "." + version);
     }
 
     public static synchronized List<String> pushTokens(String userId) {
@@ -152,7 +170,7 @@ public final class ApiServer {
             a.userId = str(m, "userId"); a.mdn = normalize(str(m, "mdn")); a.cid = str(m, "cid");
             a.imageUrl = or(str(m, "imageUrl"), ""); a.userType = num(m, "userType"); a.subsId = str(m, "subsId");
             a.loginId = str(m, "loginId"); a.groupId = str(m, "groupId"); a.groupSeq = str(m, "groupSeq"); a.mecId = str(m, "mecId");
-            a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
+            a.mdnId = newToken(8); a.sub = "sub-" + a.userId; a.status = num(m, "status"); // status 1: a dormant account
             if (m.has("termsAgreed") && m.get("termsAgreed").getAsBoolean()) {
                 a.termsVersion = str(service.getAsJsonObject("terms"), "version");
                 for (JsonObject t : terms(a.userType == 2 ? 2 : 0)) a.agreed.put(num(t, "type"), str(t, "version"));
@@ -235,6 +253,7 @@ public final class ApiServer {
                 return;
             }
         }
+        System.err.println("api " + str(header, "DOMAIN") + "/" + str(header, "API") + " -> " + code + (code == 0 ? "" : " " + msg));
         JsonObject reply = new JsonObject();
         reply.add("HEADER", json("RET_CODE", code, "RET_MSG", msg));
         reply.add("BODY", out);
@@ -373,7 +392,7 @@ public final class ApiServer {
                 JsonObject p = or(obj(b, "PCID_INFO"), new JsonObject());
                 pcidInfo(a);
                 if (str(p, "PCID") != null && !str(p, "PCID").equals(a.pcid)) throw new Fail(30026, "not your PCID");
-                a.pcidPassword = or(str(p, "PASSWORD"), "");
+                if (p.has("PASSWORD")) a.pcidPassword = or(str(p, "PASSWORD"), "");
                 if (p.has("URL_USE_PASSWD")) a.urlUsePasswd = num(p, "URL_USE_PASSWD");
                 return json("PCID_INFO", pcidInfo(a));
             }
@@ -460,8 +479,7 @@ public final class ApiServer {
     private static JsonObject getAccessToken2(JsonObject b) {
         JsonObject user = OidcServer.identify(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         if (user == null) throw new Fail(30018, "unknown corporate sign-in");
-        Account a = null;
-        for (Account x : accounts.values()) if (str(user, "loginId").equals(x.loginId)) a = x;
+        Account a = byLoginId(str(user, "loginId"));
         if (a == null) {
             a = new Account();
             a.userId = String.valueOf(nextId++); a.loginId = str(user, "loginId"); a.mdn = normalize(str(user, "mdn"));
@@ -562,7 +580,7 @@ public final class ApiServer {
     }
 
     private static JsonObject checkInactiveAccount(JsonObject b) {
-        Account a = byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
+        Account a = num(b, "ACCOUNT_TYPE") == 2 ? byOidc(str(b, "AUTH_KEY"), str(b, "ID_TOKEN")) : byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         return json("CID", a == null ? "" : a.cid, "RESULT_CODE", a == null ? 0 : a.status);
     }
 
@@ -579,9 +597,13 @@ public final class ApiServer {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
         if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
-        a.tidLogin = tidLogin(need(b, "ID_TOKEN"));
+        String login = tidLogin(need(b, "ID_TOKEN"));
+        Account linked = null; // the account the TID login is already used with: its number is the answer's MDN
+        for (Account x : accounts.values()) if (login.equals(x.tidLogin)) linked = x;
+        if (linked == null) a.tidLogin = login;
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
-        return json("RESULT_CODE", 0, "MDN", a.mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
+        return json("RESULT_CODE", 0, "MDN", linked == null || linked == a ? str(b, "MDN") : linked.mdn, "CID", a.cid, "SUBS_ID", a.subsId,
+                "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", login);
     }
 
     private static JsonObject requestAuthCodeForPc(JsonObject b) {
@@ -590,6 +612,18 @@ public final class ApiServer {
         JsonObject out = sendCode(a.mdn);
         out.addProperty("TID_LOGIN_ID", a.tidLogin);
         return out;
+    }
+
+    /** The corporate account signed in with this OIDC key and id token; null when none is. */
+    private static Account byOidc(String authKey, String idToken) {
+        JsonObject user = OidcServer.identify(authKey, idToken);
+        return user == null ? null : byLoginId(str(user, "loginId"));
+    }
+
+    private static Account byLoginId(String loginId) {
+        Account a = null;
+        for (Account x : accounts.values()) if (loginId.equals(x.loginId)) a = x;
+        return a;
     }
 
     private static Account byTid(String authKey, String idToken) {
@@ -681,9 +715,9 @@ public final class ApiServer {
 
     private static JsonObject pcidInfo(Account a) {
         if (a.pcid == null) {
-            do a.pcid = String.format(Locale.ROOT, "%010d", (long) (RANDOM.nextDouble() * 1e10)); while (pcidTaken(a));
+            do a.pcid = String.format(Locale.ROOT, "%09d", (long) (RANDOM.nextDouble() * 1e9)); while (pcidTaken(a));
         }
-        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + a.pcidPassword : "");
+        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + java.net.URLEncoder.encode(a.pcidPassword, StandardCharsets.UTF_8) : "");
         return json("PCID", a.pcid, "PASSWORD", a.pcidPassword, "URL", url, "URL_USE_PASSWD", a.urlUsePasswd);
     }
 
