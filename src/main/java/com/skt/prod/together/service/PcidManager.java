@@ -204,12 +204,12 @@ public class PcidManager
         return prefs.getInt("URL_USE_PASSWD", 0) == 1;
     }
 
-    public void fetchRoomUrl(String pcidToUse, int urlUsePasswd, final ResultCallback2 callback)
+    public void fetchRoomUrl(String password, int urlUsePasswd, final ResultCallback2 callback)
     {
         final String pcid = getPcid();
         CommonUtils.assertCondition(pcid.isEmpty() == false);
 
-        AccessTokenManager.getInstance().requestAccessToken(new PcidUrlCallback(this, callback, pcid, pcidToUse, urlUsePasswd));
+        AccessTokenManager.getInstance().requestAccessToken(new PcidUrlCallback(this, callback, pcid, password, urlUsePasswd));
     }
 
 
