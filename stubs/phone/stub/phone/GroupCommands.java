@@ -29,6 +29,11 @@ public class GroupCommands {
         commands.put("network", GroupCommands::network);
         commands.put("alone", GroupCommands::alone);
         commands.put("notifications", GroupCommands::notifications);
+        commands.put("drag", GroupCommands::drag);
+        // The system starts the providers of the app's merged manifest before the app; of those
+        // the phone has only lifecycle-process's, which tells the app when it comes to the
+        // foreground (ProcessLifecycleOwner: TLifecycleObserver, the ringing screen's choice).
+        org.robolectric.Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         // The phone's media player plays ringtones and call tones as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -108,6 +113,27 @@ public class GroupCommands {
         }
     }
 
+    /** `drag accept|reject`: the finger drags the ringing screen's handle to the accept (right) or reject (left) end. */
+    static void drag(String[] a) {
+        android.view.View widget = null;
+        for (android.app.Activity activity : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            int id = activity.getResources().getIdentifier("incoming_drag_widget", "id", activity.getPackageName());
+            widget = activity.findViewById(id);
+        }
+        if (widget == null || !widget.isShown()) {
+            System.out.println("no ringing screen");
+            return;
+        }
+        float y = widget.getHeight() / 2f;
+        float to = a.length > 1 && a[1].equals("reject") ? 0 : widget.getWidth() - 1;
+        long t = android.os.SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, widget.getWidth() / 2f, y, 0));
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, to, y, 0));
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        System.out.println("dragged to " + (to == 0 ? "reject" : "accept"));
+    }
+
     static void push(String[] a) {
         String from = a.length > 1 ? a[1] : "caller";
         String mdn = a.length > 2 && !a[2].equals("video") ? a[2] : "01000000000";
@@ -116,8 +142,13 @@ public class GroupCommands {
         try {
             Object auth = Class.forName("com.skt.prod.together.service.AuthManager").getMethod("getInstance").invoke(null);
             String callee = (String) auth.getClass().getMethod("getUserId").invoke(auth);
+            JSONObject payload = buildPayload(from, mdn, cid, callee, video);
+            JSONObject call = payload.getJSONObject("DATA");
+            // The call stands open on the API server, so the app can list it and go back into it.
+            stub.server.ApiServer.roomOpened(call.getString("ROOM_ID"), from, call.getString("CALL_TICKET"), "", 0,
+                    java.util.List.of(callee));
             Bundle data = new Bundle();
-            data.putString("payload", buildPayload(from, mdn, cid, callee, video).toString());
+            data.putString("payload", payload.toString());
             Class<?> service = Class.forName("com.skt.prod.together.service.MyGcmListenerService");
             service.getMethod("onMessageReceived", RemoteMessage.class).invoke(service.getConstructor().newInstance(), new RemoteMessage(data));
             System.out.println("pushed call from " + from);
