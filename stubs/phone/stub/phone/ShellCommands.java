@@ -30,7 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * terms TYPE VERSION - the API server's term of that type changes to a new version;
  * room FROM [MEMBER...] - member FROM hosts a call (with the members named in it) to which the
  * phone's user was invited but hasn't come: the signal server holds it, the API server lists it
- * among the user's open rooms.
+ * among the user's open rooms;
+ * debug - the app runs as its debug build does from here on (EngineFactory.debugMode, storage
+ * allowed, the log file started as TRTCGroupApplication.onCreate starts it); then `restart`.
  */
 public class ShellCommands {
     private static Activity resumed;
@@ -63,6 +65,11 @@ public class ShellCommands {
             stub.server.ApiServer.roomOpened(roomId, a[1], "ticket-" + roomId, "", 0, invited);
             for (String m : members) stub.server.ApiServer.roomJoined(roomId, m);
             System.out.println(a[1] + " hosts " + roomId);
+        });
+        commands.put("debug", a -> {
+            com.skt.trtc.EngineFactory.debugMode = true;
+            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            System.out.println("debug build, file log: " + com.skt.trtc.TrtcLog.getInstance().configureFileLog(true));
         });
         commands.put("terms", a -> {
             stub.server.ApiServer.termsChanged(Integer.parseInt(a[1]), a[2]);
