@@ -25,8 +25,113 @@ public class GroupCommands {
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("push", GroupCommands::push);
+        commands.put("log", GroupCommands::log);
+        commands.put("network", GroupCommands::network);
+        commands.put("alone", GroupCommands::alone);
+        commands.put("notifications", GroupCommands::notifications);
+        commands.put("drag", GroupCommands::drag);
+        // The system starts the providers of the app's merged manifest before the app; of those
+        // the phone has only lifecycle-process's, which tells the app when it comes to the
+        // foreground (ProcessLifecycleOwner: TLifecycleObserver, the ringing screen's choice).
+        org.robolectric.Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         // The phone's media player plays ringtones and call tones as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** `log [TAG...]`: the app's and engine's debug log (TrtcLog) goes to the phone's stderr, all or the tags given. */
+    static void log(String[] a) {
+        java.util.List<String> tags = java.util.Arrays.asList(a).subList(1, a.length);
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+            @Override
+            public void write(int b) {
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                String l = line.toString();
+                line.setLength(0);
+                if (tags.isEmpty() || tags.stream().anyMatch(l::contains)) System.err.println(l);
+            }
+        }, true);
+        try {
+            java.lang.reflect.Field f = Class.forName("com.skt.trtc.TrtcLog").getDeclaredField("currentSeverity");
+            f.setAccessible(true);
+            f.set(null, org.webrtc.Logging.Severity.LS_DEBUG);
+        } catch (ReflectiveOperationException e) {
+            System.out.println("log: " + e);
+        }
+        org.webrtc.Logging.enableLogToDebugOutput(org.webrtc.Logging.Severity.LS_DEBUG);
+        System.out.println("logging " + (tags.isEmpty() ? "all" : tags));
+    }
+
+    private static android.net.NetworkInfo phoneNetwork;
+
+    /** `network off|on`: the phone loses its data network, or gets it back. */
+    static void network(String[] a) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        boolean off = a.length > 1 && a[1].equals("off");
+        if (off && cm.getActiveNetworkInfo() != null) {
+            phoneNetwork = cm.getActiveNetworkInfo();
+        }
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(off ? null : phoneNetwork);
+        System.out.println("network " + (off ? "off" : "on"));
+    }
+
+    /** `alone`: the alone-timeout alarm goes off (AloneTimeoutBroadcastReceiver gets it), as after 20 minutes alone. */
+    static void alone(String[] a) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        try {
+            Object receiver = Class.forName("com.skt.prod.together.group.GroupSessionHandler$AloneTimeoutBroadcastReceiver")
+                    .getConstructor().newInstance();
+            ((android.content.BroadcastReceiver) receiver).onReceive(app, new android.content.Intent());
+            System.out.println("alone timeout fired");
+        } catch (ReflectiveOperationException e) {
+            System.out.println("alone failed: " + e);
+        }
+    }
+
+    /** `notifications`: the app's notifications in the status bar (id, title, text, actions). */
+    static void notifications(String[] a) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
+            android.app.Notification n = sbn.getNotification();
+            StringBuilder line = new StringBuilder("notification " + sbn.getId() + " [" + n.getChannelId() + "] \""
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+            if (n.actions != null) {
+                for (android.app.Notification.Action action : n.actions) {
+                    line.append(" [").append(action.title).append(']');
+                }
+            }
+            if (n.fullScreenIntent != null) {
+                line.append(" full-screen");
+            }
+            System.out.println(line);
+        }
+    }
+
+    /** `drag accept|reject`: the finger drags the ringing screen's handle to the accept (right) or reject (left) end. */
+    static void drag(String[] a) {
+        android.view.View widget = null;
+        for (android.app.Activity activity : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            int id = activity.getResources().getIdentifier("incoming_drag_widget", "id", activity.getPackageName());
+            widget = activity.findViewById(id);
+        }
+        if (widget == null || !widget.isShown()) {
+            System.out.println("no ringing screen");
+            return;
+        }
+        float y = widget.getHeight() / 2f;
+        float to = a.length > 1 && a[1].equals("reject") ? 0 : widget.getWidth() - 1;
+        long t = android.os.SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, widget.getWidth() / 2f, y, 0));
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, to, y, 0));
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        System.out.println("dragged to " + (to == 0 ? "reject" : "accept"));
     }
 
     static void push(String[] a) {
@@ -37,8 +142,13 @@ public class GroupCommands {
         try {
             Object auth = Class.forName("com.skt.prod.together.service.AuthManager").getMethod("getInstance").invoke(null);
             String callee = (String) auth.getClass().getMethod("getUserId").invoke(auth);
+            JSONObject payload = buildPayload(from, mdn, cid, callee, video);
+            JSONObject call = payload.getJSONObject("DATA");
+            // The call stands open on the API server, so the app can list it and go back into it.
+            stub.server.ApiServer.roomOpened(call.getString("ROOM_ID"), from, call.getString("CALL_TICKET"), "", 0,
+                    java.util.List.of(callee));
             Bundle data = new Bundle();
-            data.putString("payload", buildPayload(from, mdn, cid, callee, video).toString());
+            data.putString("payload", payload.toString());
             Class<?> service = Class.forName("com.skt.prod.together.service.MyGcmListenerService");
             service.getMethod("onMessageReceived", RemoteMessage.class).invoke(service.getConstructor().newInstance(), new RemoteMessage(data));
             System.out.println("pushed call from " + from);

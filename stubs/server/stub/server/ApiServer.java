@@ -9,6 +9,7 @@
  * version, the OIDC and TID clients).
  *
  * The SMS with a sign-in code is printed to standard output as one line: "SMS to <MDN>: <code>".
+ * Each operation answered is logged to standard error: "api DOMAIN/API -> RET_CODE [RET_MSG]".
  *
  * Static hooks (for the engine's signalling stand-in, the phone and the tests):
  *   roomOpened(roomId, masterUserId, callTicket, domain, port, memberUserIds) a call starts;
@@ -132,6 +133,15 @@ public final class ApiServer {
 
     public static synchronized void roomClosed(String roomId) { rooms.remove(roomId); }
 
+    /** A member's meeting id (PCID, made on first use); a password given is stored as that member's app sends it. */
+    public static synchronized String pcid(String userId, String password) {
+        Account a = accounts.get(userId);
+        if (a == null) return null;
+        pcidInfo(a);
+        if (password != null) a.pcidPassword = password;
+        return a.pcid;
+    }
+
     public static synchronized String lastSmsCode(String mdn) {
         String code = null;
         for (Sms s : smsRequests.values()) if (s.mdn.equals(normalize(mdn))) code = s.code;
@@ -243,6 +253,7 @@ public final class ApiServer {
                 return;
             }
         }
+        System.err.println("api " + str(header, "DOMAIN") + "/" + str(header, "API") + " -> " + code + (code == 0 ? "" : " " + msg));
         JsonObject reply = new JsonObject();
         reply.add("HEADER", json("RET_CODE", code, "RET_MSG", msg));
         reply.add("BODY", out);
@@ -297,7 +308,10 @@ public final class ApiServer {
                 JsonArray list = new JsonArray();
                 for (JsonElement e : or(arr(b, "CONTACT_LIST"), new JsonArray())) {
                     Account a = byMdn(str(e.getAsJsonObject(), "MDN"));
-                    if (a != null && a != me) list.add(subscriber(a));
+                    if (a == null || a == me) continue;
+                    JsonObject s = subscriber(a);
+                    s.addProperty("MDN", str(e.getAsJsonObject(), "MDN")); // the number as asked: the app finds its contact by it
+                    list.add(s);
                 }
                 return json("SUBSCRIBER_LIST", list);
             }
@@ -378,7 +392,7 @@ public final class ApiServer {
                 JsonObject p = or(obj(b, "PCID_INFO"), new JsonObject());
                 pcidInfo(a);
                 if (str(p, "PCID") != null && !str(p, "PCID").equals(a.pcid)) throw new Fail(30026, "not your PCID");
-                a.pcidPassword = or(str(p, "PASSWORD"), "");
+                if (p.has("PASSWORD")) a.pcidPassword = or(str(p, "PASSWORD"), "");
                 if (p.has("URL_USE_PASSWD")) a.urlUsePasswd = num(p, "URL_USE_PASSWD");
                 return json("PCID_INFO", pcidInfo(a));
             }
@@ -465,8 +479,7 @@ public final class ApiServer {
     private static JsonObject getAccessToken2(JsonObject b) {
         JsonObject user = OidcServer.identify(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         if (user == null) throw new Fail(30018, "unknown corporate sign-in");
-        Account a = null;
-        for (Account x : accounts.values()) if (str(user, "loginId").equals(x.loginId)) a = x;
+        Account a = byLoginId(str(user, "loginId"));
         if (a == null) {
             a = new Account();
             a.userId = String.valueOf(nextId++); a.loginId = str(user, "loginId"); a.mdn = normalize(str(user, "mdn"));
@@ -567,7 +580,7 @@ public final class ApiServer {
     }
 
     private static JsonObject checkInactiveAccount(JsonObject b) {
-        Account a = byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
+        Account a = num(b, "ACCOUNT_TYPE") == 2 ? byOidc(str(b, "AUTH_KEY"), str(b, "ID_TOKEN")) : byTid(str(b, "AUTH_KEY"), str(b, "ID_TOKEN"));
         return json("CID", a == null ? "" : a.cid, "RESULT_CODE", a == null ? 0 : a.status);
     }
 
@@ -584,11 +597,13 @@ public final class ApiServer {
         Account a = byMdn(str(b, "MDN"));
         if (a == null) throw new Fail(30018, "no account for this number");
         if (!tidAuthKeys.contains(str(b, "AUTH_KEY"))) throw new Fail(30030, "unknown AUTH_KEY");
-        String login = tidLogin(need(b, "ID_TOKEN")), mdn = str(b, "MDN"); // MDN: the number this TID is tied to
-        for (Account x : accounts.values()) if (x != a && login.equals(x.tidLogin)) mdn = x.mdn;
-        a.tidLogin = login;
+        String login = tidLogin(need(b, "ID_TOKEN"));
+        Account linked = null; // the account the TID login is already used with: its number is the answer's MDN
+        for (Account x : accounts.values()) if (login.equals(x.tidLogin)) linked = x;
+        if (linked == null) a.tidLogin = login;
         if (str(b, "SUBS_ID") != null) a.subsId = str(b, "SUBS_ID");
-        return json("RESULT_CODE", 0, "MDN", mdn, "CID", a.cid, "SUBS_ID", a.subsId, "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", a.tidLogin);
+        return json("RESULT_CODE", 0, "MDN", linked == null || linked == a ? str(b, "MDN") : linked.mdn, "CID", a.cid, "SUBS_ID", a.subsId,
+                "PROFILE_IMG_PATH", a.imageUrl, "TID_LOGIN_ID", login);
     }
 
     private static JsonObject requestAuthCodeForPc(JsonObject b) {
@@ -597,6 +612,18 @@ public final class ApiServer {
         JsonObject out = sendCode(a.mdn);
         out.addProperty("TID_LOGIN_ID", a.tidLogin);
         return out;
+    }
+
+    /** The corporate account signed in with this OIDC key and id token; null when none is. */
+    private static Account byOidc(String authKey, String idToken) {
+        JsonObject user = OidcServer.identify(authKey, idToken);
+        return user == null ? null : byLoginId(str(user, "loginId"));
+    }
+
+    private static Account byLoginId(String loginId) {
+        Account a = null;
+        for (Account x : accounts.values()) if (loginId.equals(x.loginId)) a = x;
+        return a;
     }
 
     private static Account byTid(String authKey, String idToken) {
@@ -667,7 +694,7 @@ public final class ApiServer {
                 out.addProperty("USER_TYPE", a.userType);
                 out.add("PROFILE", json("CID", a.cid, "IMAGE_URL", a.imageUrl));
                 out.add("TID", json("SUB", a.sub, "SUBS_ID", a.subsId, "STATUS", a.tidLogin == null ? 0 : 1));
-                out.addProperty("STATUS", a.status);
+                out.addProperty("STATUS", a.status == 0 ? 1 : 0); // 1: a member in use (the app's JOIN_IN)
             }
             list.add(out);
         }
@@ -688,9 +715,9 @@ public final class ApiServer {
 
     private static JsonObject pcidInfo(Account a) {
         if (a.pcid == null) {
-            do a.pcid = String.format(Locale.ROOT, "%010d", (long) (RANDOM.nextDouble() * 1e10)); while (pcidTaken(a));
+            do a.pcid = String.format(Locale.ROOT, "%09d", (long) (RANDOM.nextDouble() * 1e9)); while (pcidTaken(a));
         }
-        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + a.pcidPassword : "");
+        String url = "https://meeting.example/room/" + a.pcid + (a.urlUsePasswd == 1 && !a.pcidPassword.isEmpty() ? "?pwd=" + java.net.URLEncoder.encode(a.pcidPassword, StandardCharsets.UTF_8) : "");
         return json("PCID", a.pcid, "PASSWORD", a.pcidPassword, "URL", url, "URL_USE_PASSWD", a.urlUsePasswd);
     }
 
