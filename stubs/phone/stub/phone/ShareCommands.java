@@ -1,6 +1,10 @@
 package stub.phone;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -8,6 +12,9 @@ import android.widget.EditText;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -24,6 +31,12 @@ import stub.server.ApiServer;
  * enter on Home's "Join meeting"; FROM, hosting it, accepts the phone's entry request.
  * `typeid FIELD [link]` types the last such meeting id (or its link) into text field FIELD, as a
  * user who was sent it would.
+ * `draw ID X1 Y1 X2 Y2` drags a finger over the shown view named ID, from (X1,Y1) to (X2,Y2) in
+ * that view's pixels, in ten moves.
+ * `answer ok|cancel [FILE]` answers the screen the app opened last for a result (the file chooser,
+ * the screen-capture consent) as the user would: OK with FILE (as a file: uri) or nothing, or
+ * cancel.
+ * `pdf FILE PAGES` writes a small PDF document of that many A4 pages to FILE, to pick.
  * It also makes the phone a 64-bit arm device, as the phones the app's AR effects (virtual
  * backgrounds) run on are; this takes effect only when it is registered before the app starts.
  */
@@ -32,6 +45,9 @@ public class ShareCommands {
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("meeting", ShareCommands::meeting);
         commands.put("typeid", ShareCommands::typeId);
+        commands.put("draw", ShareCommands::draw);
+        commands.put("answer", ShareCommands::answer);
+        commands.put("pdf", ShareCommands::pdf);
         // The phone is a 64-bit arm device (the engine enables AR effects only on 64-bit ones).
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[] {"arm64-v8a"});
     }
@@ -68,6 +84,76 @@ public class ShareCommands {
         }
         v.requestFocus();
         ((EditText) v).setText(a.length > 2 ? "https://meeting.example/room/" + lastPcid : lastPcid);
+    }
+
+    static void draw(String[] a) {
+        if (a.length < 6) {
+            System.out.println("usage: draw ID X1 Y1 X2 Y2");
+            return;
+        }
+        View v = find(top().getWindow().getDecorView(), a[1]);
+        if (v == null) {
+            System.out.println("no view " + a[1]);
+            return;
+        }
+        float x1 = Float.parseFloat(a[2]), y1 = Float.parseFloat(a[3]), x2 = Float.parseFloat(a[4]), y2 = Float.parseFloat(a[5]);
+        long t = SystemClock.uptimeMillis();
+        touch(v, t, t, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            touch(v, t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(v, t, t + 220, MotionEvent.ACTION_UP, x2, y2);
+        Phone.idle();
+    }
+
+    private static void touch(View v, long down, long at, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void answer(String[] a) {
+        Activity act = top();
+        ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(act).getNextStartedActivityForResult();
+        if (asked == null) {
+            System.out.println("nothing asks for an answer");
+            return;
+        }
+        boolean ok = a.length > 1 && a[1].equals("ok");
+        Intent data = new Intent();
+        if (ok && a.length > 2) data.setData(Uri.fromFile(new File(a[2])));
+        org.robolectric.Shadows.shadowOf(act).receiveResult(asked.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        Phone.idle();
+    }
+
+    static void pdf(String[] a) {
+        if (a.length < 3) {
+            System.out.println("usage: pdf FILE PAGES");
+            return;
+        }
+        int pages = Integer.parseInt(a[2]);
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) kids.append(3 + i).append(" 0 R ");
+        StringBuilder doc = new StringBuilder("%PDF-1.4\n");
+        java.util.List<Integer> offsets = new java.util.ArrayList<>();
+        offsets.add(doc.length());
+        doc.append("1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+        offsets.add(doc.length());
+        doc.append("2 0 obj << /Type /Pages /Kids [").append(kids).append("] /Count ").append(pages).append(" >> endobj\n");
+        for (int i = 0; i < pages; i++) {
+            offsets.add(doc.length());
+            doc.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >> endobj\n");
+        }
+        int xref = doc.length();
+        doc.append("xref\n0 ").append(offsets.size() + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets) doc.append(String.format(java.util.Locale.ROOT, "%010d 00000 n \n", off));
+        doc.append("trailer << /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        try {
+            java.nio.file.Files.write(new File(a[1]).toPath(), doc.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            System.out.println("wrote " + a[1] + ", " + pages + " pages");
+        } catch (java.io.IOException e) {
+            System.out.println("pdf failed: " + e);
+        }
     }
 
     static Activity top() {
