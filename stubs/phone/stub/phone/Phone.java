@@ -72,6 +72,8 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        // A phone of today is 64-bit (Robolectric leaves the list empty; the AR config needs a 64-bit process).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[]{"arm64-v8a"});
         for (String s : SERVERS) call("stub.server." + s, "start");
         for (String c : COMMANDS) call("stub.phone." + c, "register", commands);
         Application app = RuntimeEnvironment.getApplication();
