@@ -48,6 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * The client (ZalviTiaClientHolder): school init | login [AUTHKEYS] | autologin | notices | box |
  * b2b MESSAGE (a message arriving in the call) | groups | admin | begin ROOM | end SCORE CODE | who.
+ * The call's other side: school teach USER KIND "TITLE" ["TEXT"] (call member USER, the school's
+ * teacher mec-1001, sends a notice from the notice page of this call, then its result into the call
+ * as a b2b message, as the teacher's app does) | school inbox USER (the b2b messages that call member
+ * USER has received) | school stats (the statistics the classroom server has stored).
  */
 public final class ClassroomCommands {
     private static final Map<WebView, String[]> pages = new java.util.WeakHashMap<>(); // {url, html}
@@ -240,6 +244,30 @@ public final class ClassroomCommands {
         Phone.idle();
     }
 
+    // ---- the call's other side -------------------------------------------------------------
+
+    private static void teach(String[] a) {
+        SignalServer.Room room = null;
+        for (SignalServer.Room r : SignalServer.rooms()) {
+            SignalServer.Member me = r.member(com.skt.prod.together.service.AuthManager.getInstance().getUserId());
+            if (me != null && me.status.equals("Join")) room = r;
+        }
+        if (room == null) throw new IllegalStateException("the phone is in no call");
+        String web = "http://127.0.0.1:" + stub.server.ClassroomServer.WEB_PORT;
+        try {
+            String login = Uri.parse(http(web + "/login", "member_id=mec-1001&password=1234")[0]).getQueryParameter("param");
+            String token = new org.json.JSONObject(login).getString("token");
+            String sent = http(web + "/teacher/archives", "member_id=mec-1001&token=" + token + "&room_id=" + URLEncoder.encode(room.roomId, StandardCharsets.UTF_8)
+                    + "&group_id=G31&gubun=" + a[3] + "&title=" + URLEncoder.encode(unquote(a[4]), StandardCharsets.UTF_8)
+                    + "&contents=" + URLEncoder.encode(a.length > 5 ? unquote(a[5]) : "", StandardCharsets.UTF_8))[0];
+            String message = "teacherNotice=" + Uri.parse(sent).getQueryParameter("param");
+            System.out.println(a[2] + " sends into the call: " + message);
+            SignalServer.information(room.rid, a[2], null, new org.json.JSONObject().put("type", "b2b_message").put("message", message).toString());
+        } catch (IOException | org.json.JSONException e) {
+            throw new IllegalStateException("teach: " + e, e);
+        }
+    }
+
     // ---- the client ------------------------------------------------------------------------
 
     private static void school(String[] a) {
@@ -255,6 +283,23 @@ public final class ClassroomCommands {
         if (what.equals("init")) {
             ZalviTiaClientHolder.initialize(RuntimeEnvironment.getApplication());
             System.out.println("classroom client ready");
+            return;
+        }
+        if (what.equals("teach")) {
+            teach(a);
+            Phone.idle();
+            return;
+        }
+        if (what.equals("stats")) {
+            for (com.google.gson.JsonObject o : stub.server.ClassroomServer.statistics()) System.out.println("statistic " + o);
+            return;
+        }
+        if (what.equals("inbox")) {
+            for (SignalServer.Room room : SignalServer.rooms()) {
+                SignalServer.Member m = room.member(a[2]);
+                if (m == null) continue;
+                for (String value : m.inbox) if (value.contains("b2b_message")) System.out.println(a[2] + " got " + value);
+            }
             return;
         }
         ZalviTiaClient client = ZalviTiaClientHolder.getInstance();
@@ -295,7 +340,8 @@ public final class ClassroomCommands {
                         + " student " + client.isConnected() + " teacher " + client.isReady() + " staff " + client.isLoggedIn());
                 break;
             default:
-                System.out.println("school: init | login [AUTHKEYS] | autologin | notices | box | b2b MESSAGE | groups | admin | begin ROOM | end SCORE CODE | who");
+                System.out.println("school: init | login [AUTHKEYS] | autologin | notices | box | b2b MESSAGE | groups | admin | begin ROOM | end SCORE CODE | who"
+                        + " | teach USER KIND \"TITLE\" [\"TEXT\"] | inbox USER | stats");
         }
         Phone.idle();
     }
