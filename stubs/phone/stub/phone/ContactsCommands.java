@@ -28,7 +28,8 @@ import java.util.function.Consumer;
  * contact) that the app's phone-book loaders query with their own selection and order. It starts
  * with a few contacts, three of them members on the API stand-in. Beside it, a plain stand-in for
  * the dialer's open-communication setting ("com.samsung.android.dialer.ocpsetting"), which answers
- * that this phone's call log takes the app's calls.
+ * that this phone's call log takes the app's calls, and a plain stand-in for that call log
+ * ("call_log": the calls table the app writes finished calls into; command {@code calllog} prints it).
  * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
  * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
  * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
@@ -52,6 +53,18 @@ public class ContactsCommands {
         book.onCreate();
         for (String[] c : SEED) book.add(c[0], c[1]);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+        CallLogBook calls = new CallLogBook();
+        calls.onCreate();
+        ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, calls);
+        commands.put("calllog", a -> {
+            try (Cursor c = calls.query(android.provider.CallLog.Calls.CONTENT_URI, null, null, null, "_id")) {
+                while (c.moveToNext()) {
+                    StringBuilder b = new StringBuilder(" ");
+                    for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+                    System.out.println(b);
+                }
+            }
+        });
         commands.put("contact", a -> {
             if (a.length < 3) {
                 System.out.println("usage: contact NAME NUMBER");
@@ -242,6 +255,44 @@ public class ContactsCommands {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** The phone's call log (authority "call_log"): the calls table in SQLite, rows as the dialer's apps write them. */
+    public static class CallLogBook extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER,"
+                    + " new INTEGER, features INTEGER, subscription_component_name TEXT, data1 TEXT, data2 TEXT, data4 TEXT)");
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            return android.content.ContentUris.withAppendedId(android.provider.CallLog.Calls.CONTENT_URI, db.insertOrThrow("calls", null, values));
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+            return db.delete("calls", selection, selectionArgs);
+        }
+
+        @Override
+        public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return db.update("calls", values, selection, selectionArgs);
         }
     }
 
