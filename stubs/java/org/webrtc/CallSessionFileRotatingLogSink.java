@@ -6,16 +6,23 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** Writes the log lines it is given to one file in dirPath, starting over past maxFileSize. */
+/**
+ * Writes the log lines it is given to one file in a folder of dirPath named after the time the
+ * sink starts (yyyyMMdd_HHmmss, one folder a run, as the app's log sender reads them), starting
+ * over past maxFileSize. Like the native sink, it gets every line logged until it is disposed.
+ */
 public class CallSessionFileRotatingLogSink {
   private final File file;
   private final int maxFileSize;
   private final Logging.Severity severity;
 
   public CallSessionFileRotatingLogSink(String dirPath, int maxFileSize, Logging.Severity severity) {
-    this.file = new File(dirPath, "webrtc_log_0");
+    File dir = new File(dirPath, new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.ROOT).format(new java.util.Date()));
+    dir.mkdirs();
+    this.file = new File(dir, "webrtc_log_0");
     this.maxFileSize = maxFileSize;
     this.severity = severity;
+    Logging.fileSinks.add(this);
   }
 
   public synchronized void write(Logging.Severity s, String tag, String msg) {
@@ -27,5 +34,7 @@ public class CallSessionFileRotatingLogSink {
     }
   }
 
-  public void dispose() {}
+  public void dispose() {
+    Logging.fileSinks.remove(this);
+  }
 }

@@ -12,6 +12,7 @@ public class Logging {
   }
 
   private static volatile DirectLogSinkListener sink;
+  static final java.util.List<CallSessionFileRotatingLogSink> fileSinks = new java.util.concurrent.CopyOnWriteArrayList<>();
   private static volatile Severity minSeverity = Severity.LS_NONE;
 
   public static void enableLogToDebugOutput(Severity severity) { minSeverity = severity; }
@@ -21,6 +22,9 @@ public class Logging {
     DirectLogSinkListener l = sink;
     if (l != null) {
       l.onLogMessage(severity, tag, message);
+    }
+    for (CallSessionFileRotatingLogSink f : fileSinks) {
+      f.write(severity, tag, message);
     }
     if (minSeverity == Severity.LS_NONE || severity.ordinal() < minSeverity.ordinal()) {
       return;

@@ -273,6 +273,9 @@ public final class SignalServer {
         }
         m.payload = simulatedPayload(m.cid);
         m.status = joined ? "Join" : "Add";
+        if (joined) {
+            stub.server.ApiServer.roomJoined(room.roomId, userId);
+        }
         return m;
     }
 
@@ -356,8 +359,9 @@ public final class SignalServer {
         sendRoster(room);
     }
 
+    /** The room stays (for a later enter under its room id) while simulated members are in it. */
     static synchronized void release(String rid, int reason) {
-        Room room = rooms.remove(rid);
+        Room room = rooms.get(rid);
         if (room != null) {
             Member me = room.members.get(localUserId);
             if (me != null) {
@@ -365,7 +369,9 @@ public final class SignalServer {
                 me.reason = reason;
             }
             stub.server.ApiServer.roomLeft(room.roomId, localUserId);
-            closeIfEmpty(room);
+            if (closeIfEmpty(room)) {
+                rooms.remove(rid);
+            }
         }
         send(() -> {
             observer.onBeforeReleaseAck(rid);
@@ -396,6 +402,7 @@ public final class SignalServer {
         // The invitees answer.
         for (String id : invited) {
             room.members.get(id).status = "Join";
+            stub.server.ApiServer.roomJoined(room.roomId, id);
         }
         sendRoster(room);
     }
@@ -447,6 +454,7 @@ public final class SignalServer {
         }
         m.status = "Leave";
         m.reason = 16;
+        stub.server.ApiServer.roomLeft(room.roomId, userId);
         send(() -> observer.onRecvLeave(rid, userId, 16));
         sendRoster(room);
         closeIfEmpty(room);
@@ -454,13 +462,14 @@ public final class SignalServer {
     }
 
     /** The API server forgets a room nobody has joined any more (its open-room list). */
-    private static void closeIfEmpty(Room room) {
+    private static boolean closeIfEmpty(Room room) {
         for (Member m : room.members.values()) {
             if (m.status.equals("Join")) {
-                return;
+                return false;
             }
         }
         stub.server.ApiServer.roomClosed(room.roomId);
+        return true;
     }
 
     static synchronized void requestCall(String rid, String roomId, String localUser, String cid) {
@@ -551,6 +560,7 @@ public final class SignalServer {
                 if (m != null && !m.status.equals("Leave")) {
                     m.status = "Leave";
                     m.reason = 119;
+                    stub.server.ApiServer.roomLeft(room.roomId, userId);
                     send(() -> observer.onRecvDelete(rid, userId, 119));
                 }
             }
