@@ -105,7 +105,7 @@ public class Phone {
             case "show": show(); break;
             case "tap": tap(a[1]); break;
             case "type": type(a[1], a.length > 2 ? a[2] : ""); break;
-            case "back": top().onBackPressed(); break;
+            case "back": back(); break;
             case "wait": settle(a.length > 1 ? Long.parseLong(a[1]) : 1000); break;
             case "shot": shot(a[1]); break;
             default:
@@ -220,6 +220,12 @@ public class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) return d.getWindow().getDecorView();
         return top().getWindow().getDecorView();
+    }
+
+    private void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed(); // an open dialog takes the back key first
+        else top().onBackPressed();
     }
 
     private void show() {
