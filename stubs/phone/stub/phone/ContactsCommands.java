@@ -28,10 +28,12 @@ import java.util.function.Consumer;
  * contact) that the app's phone-book loaders query with their own selection and order. It starts
  * with a few contacts, three of them members on the API stand-in. Beside it, a plain stand-in for
  * the dialer's open-communication setting ("com.samsung.android.dialer.ocpsetting"), which answers
- * that this phone's call log takes the app's calls.
+ * that this phone's call log takes the app's calls, and a plain stand-in for that call log
+ * ("call_log": the calls table the app writes finished calls into; command {@code calllog} prints it).
  * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
  * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
  * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
+ * {@code drag LIST FROM TO} drags row FROM of the list with that id onto row TO with a finger at its left edge;
  * {@code dialog} prints every text of the dialog on top, shown or not;
  * {@code db SQL} prints the rows of a query on the app's contacts database;
  * {@code favs} prints the favourite groups that the API stand-in holds for each account.
@@ -51,6 +53,18 @@ public class ContactsCommands {
         book.onCreate();
         for (String[] c : SEED) book.add(c[0], c[1]);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+        CallLogBook calls = new CallLogBook();
+        calls.onCreate();
+        ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, calls);
+        commands.put("calllog", a -> {
+            try (Cursor c = calls.query(android.provider.CallLog.Calls.CONTENT_URI, null, null, null, "_id")) {
+                while (c.moveToNext()) {
+                    StringBuilder b = new StringBuilder(" ");
+                    for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+                    System.out.println(b);
+                }
+            }
+        });
         commands.put("contact", a -> {
             if (a.length < 3) {
                 System.out.println("usage: contact NAME NUMBER");
@@ -83,6 +97,31 @@ public class ContactsCommands {
                 }
             }
             System.out.println("no row " + want);
+        });
+        commands.put("drag", a -> {
+            List<AdapterView<?>> lists = lists();
+            java.util.Collections.reverse(lists);
+            for (AdapterView<?> list : lists) {
+                if (a.length < 4 || !a[1].equals(idName(list))) continue;
+                View from = list.getChildAt(Integer.parseInt(a[2]) - list.getFirstVisiblePosition());
+                View to = list.getChildAt(Integer.parseInt(a[3]) - list.getFirstVisiblePosition());
+                if (from == null || to == null) {
+                    System.out.println("drag: rows " + list.getFirstVisiblePosition() + ".." + (list.getFirstVisiblePosition() + list.getChildCount() - 1)
+                            + " on screen, list " + list.getWidth() + "x" + list.getHeight());
+                    return;
+                }
+                float x = 10, y0 = (from.getTop() + from.getBottom()) / 2f, y1 = (to.getTop() + to.getBottom()) / 2f;
+                long t = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y0, 0));
+                for (int i = 1; i <= 10; i++) {
+                    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+                    Phone.idle();
+                }
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, x, y1, 0));
+                Phone.idle();
+                return;
+            }
+            System.out.println("usage: drag LIST_ID FROM_ROW TO_ROW (a list on screen)");
         });
         commands.put("dialog", a -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -216,6 +255,44 @@ public class ContactsCommands {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** The phone's call log (authority "call_log"): the calls table in SQLite, rows as the dialer's apps write them. */
+    public static class CallLogBook extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER,"
+                    + " new INTEGER, features INTEGER, subscription_component_name TEXT, data1 TEXT, data2 TEXT, data4 TEXT)");
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            return android.content.ContentUris.withAppendedId(android.provider.CallLog.Calls.CONTENT_URI, db.insertOrThrow("calls", null, values));
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+            return db.delete("calls", selection, selectionArgs);
+        }
+
+        @Override
+        public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return db.update("calls", values, selection, selectionArgs);
         }
     }
 
