@@ -1,0 +1,121 @@
+package app.meldanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.skt.prod.together.R;
+import com.skt.prod.together.group.GroupSessionHandler;
+import com.skt.prod.together.service.AccessTokenManager;
+import com.skt.prod.together.service.ApiManager;
+import com.skt.prod.together.service.AuthManager;
+import com.skt.prod.together.service.PcidManager;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.base.activity.BaseFragmentActivity;
+import stub.phone.SignalServer;
+import stub.server.ApiServer;
+
+/**
+ * Join by link: a member hosts a meeting under its PCID with an entry password; a wrong password
+ * keeps the password screen open and marks it, the right one opens the waiting screen, whose entry
+ * request the host accepts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkJoinTest {
+    static {
+        System.setProperty("together.local", "127.0.0.1");
+    }
+
+    public static class Host extends BaseFragmentActivity {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.empty_activity);
+        }
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void signIn(String mdn) {
+        AuthManager auth = AuthManager.getInstance();
+        auth.setMyMdn(mdn);
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        auth.requestSmsAuthCode(mdn, null, (ok, code, ret) -> sent.set(ok));
+        await(() -> sent.get() != null);
+        assertTrue(sent.get());
+        AtomicReference<Boolean> verified = new AtomicReference<>();
+        auth.requestSubscription(ApiServer.lastSmsCode(mdn), null, (ok, code, ret) -> verified.set(ok));
+        await(() -> verified.get() != null);
+        assertTrue(verified.get());
+        AtomicReference<Boolean> token = new AtomicReference<>();
+        AccessTokenManager.getInstance().requestAccessTokenWithOptions(true, false, "Tester", (ok, t, code, ret) -> token.set(ok));
+        await(() -> token.get() != null);
+        assertTrue(token.get());
+    }
+
+    private static void enter(MeldaNixPasswordFragment screen, String password) {
+        ((EditText) screen.getView().findViewById(R.id.input_edit_text)).setText(password);
+        screen.onRightClick(null);
+    }
+
+    @Test
+    public void rightPasswordLeadsToTheWaitingScreenAndTheHostLetsUsIn() {
+        ApiServer.start();
+        ApiServer.reset();
+        ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
+        long settle = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settle); // the app's own start-up requests
+        signIn("01020000004");
+
+        String host = "100000001";
+        String pcid = ApiServer.pcid(host, null);
+        ApiServer.pcid(host, PcidManager.getInstance().encrypt("abc123", pcid));
+        ApiServer.roomOpened(SignalServer.hostRoom(host), host, "ticket-1", "127.0.0.1", 18707, null);
+
+        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        MeldaNixPasswordFragment password = new MeldaNixPasswordFragment();
+        password.setMode(MeldaNixPasswordFragment.PasswordMode.JOIN);
+        password.setPcidToJoin(pcid);
+        activity.add(password);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        enter(password, "wrong1");
+        View invalid = password.getView().findViewById(R.id.textViewInvalidPassword);
+        await(() -> invalid.getVisibility() == View.VISIBLE);
+
+        enter(password, "abc123");
+        await(() -> GroupSessionHandler.getInstance().getWaitingSession() != null);
+        MeldaNixRequestingFragment waiting = null;
+        for (Object f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MeldaNixRequestingFragment) waiting = (MeldaNixRequestingFragment) f;
+        }
+        View waitingPanel = waiting.getView().findViewById(R.id.layoutWaitingToAccept);
+        await(() -> waitingPanel.getVisibility() == View.GONE);
+        assertEquals(pcid, GroupSessionHandler.getInstance().getWaitingSession().getPcid());
+    }
+}
