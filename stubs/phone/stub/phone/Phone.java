@@ -72,6 +72,8 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        // A phone of today is 64-bit (Robolectric leaves the list empty; the AR config needs a 64-bit process).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[]{"arm64-v8a"});
         for (String s : SERVERS) call("stub.server." + s, "start");
         for (String c : COMMANDS) call("stub.phone." + c, "register", commands);
         Application app = RuntimeEnvironment.getApplication();
@@ -292,8 +294,8 @@ public class Phone {
     private void tap(String key) {
         View v = need(key);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        if (!v.isEnabled()) System.out.println("disabled: " + key);
-        v.performClick();
+        if (!v.isEnabled()) System.out.println("disabled: " + key); // a finger can't press it
+        else v.performClick();
     }
 
     private void type(String key, String text) {
