@@ -33,6 +33,7 @@ import app.calllog.OpenCommunicationPlatformUtil;
 import app.contact.chosung.model.ChosungMatch;
 import app.favorite.FavoriteContactPresenter;
 import app.contact.sync.ContactSyncManager;
+import app.contactselect.ContactSelectPresenterImpl;
 import stub.phone.ContactsCommands;
 import stub.server.ApiServer;
 
@@ -111,6 +112,25 @@ public class ContactsJobsTest {
         friendsTabListsThePhoneBookMembersAsFriends();
         favouriteGroupIsSavedAndBadNamesAreRefused();
         finishedCallIsKeptInHistoryAndTheCallLog();
+        contactPickerChecksAndUnchecksFriends();
+    }
+
+    /** The picker of the favourite and invite screens: a tap on a row checks it, a removal from the strip unchecks it. */
+    private void contactPickerChecksAndUnchecksFriends() {
+        ContactSelectPresenterImpl picker = new ContactSelectPresenterImpl();
+        AtomicReference<Integer> count = new AtomicReference<>();
+        picker.setCountListener((size, list) -> count.set(size));
+        picker.setSelectedNumbers(new ArrayList<>());
+        picker.attachAndLoad(list -> { });
+        assertEquals(0, (int) count.get());
+        ContactEntry friend = (ContactEntry) ContactDbManager.getInstance().getContacts().get(0).getItem();
+        ContactEntry row = SeoroContactDB.getInstance().getServiceContacts().stream()
+                .filter(c -> c.uniqueKey.equals(friend.uniqueKey)).findFirst().get();
+        picker.select(row);
+        assertEquals(1, (int) count.get());
+        assertTrue(picker.isSelectable(row));
+        picker.deselect(row);
+        assertEquals(0, (int) count.get());
     }
 
     private void friendsTabListsThePhoneBookMembersAsFriends() {
