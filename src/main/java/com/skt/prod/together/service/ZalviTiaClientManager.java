@@ -16,10 +16,8 @@ import com.skt.trtc.utils.CommonUtils;
 
 import face.detection.FaceDetector2;
 import app.sso.tid.TidSsoManager;
-import app.base.activity.BaseFragmentActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Singleton that routes user, token and login calls by service type. The type is persisted as an
@@ -98,7 +96,7 @@ public class ZalviTiaClientManager {
         return;
       }
 
-      corporateClient.login((BaseFragmentActivity) context, new HashMap<String, String>(), callback::onLoginResult);
+      corporateClient.refreshLogin(callback);
     } else {
       // For NONE the callback is never invoked.
       CommonUtils.assertCondition(false);
