@@ -36,7 +36,6 @@ import java.util.function.Consumer;
  * {@code drag LIST FROM TO} drags row FROM of the list with that id onto row TO with a finger at its left edge;
  * {@code dialog} prints every text of the dialog on top, shown or not;
  * {@code db SQL} prints the rows of a query on the app's contacts database;
- * {@code leaveservice USER_ID} makes a member leave the service (the API stand-in forgets the account);
  * {@code favs} prints the favourite groups that the API stand-in holds for each account.
  */
 public class ContactsCommands {
@@ -137,17 +136,6 @@ public class ContactsCommands {
                     for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
                     System.out.println(b);
                 }
-            }
-        });
-        commands.put("leaveservice", a -> {
-            try {
-                java.lang.reflect.Field f = stub.server.ApiServer.class.getDeclaredField("accounts");
-                f.setAccessible(true);
-                synchronized (stub.server.ApiServer.class) {
-                    System.out.println(((Map<?, ?>) f.get(null)).remove(a[1]) != null ? a[1] + " left the service" : "no member " + a[1]);
-                }
-            } catch (ReflectiveOperationException e) {
-                System.out.println("leaveservice: " + e);
             }
         });
         commands.put("favs", a -> {
