@@ -89,7 +89,7 @@ public class ShadowPeerGroupConnector {
 
     @Implementation
     protected void release(String rid, int reasonCode, int final_, boolean force) {
-        SignalServer.release(rid, reasonCode);
+        SignalServer.release(rid, reasonCode, force);
     }
 
     @Implementation

@@ -359,8 +359,11 @@ public final class SignalServer {
         sendRoster(room);
     }
 
-    /** The room stays (for a later enter under its room id) while simulated members are in it. */
-    static synchronized void release(String rid, int reason) {
+    /**
+     * The room stays (for a later enter under its room id) while simulated members are in it;
+     * a forced release (the host's "end for all") ends it for every member.
+     */
+    static synchronized void release(String rid, int reason, boolean force) {
         Room room = rooms.get(rid);
         if (room != null) {
             Member me = room.members.get(localUserId);
@@ -368,9 +371,18 @@ public final class SignalServer {
                 me.status = "Leave";
                 me.reason = reason;
             }
+            if (force) {
+                for (Member m : room.members.values()) {
+                    if (m.status.equals("Join")) {
+                        m.status = "Leave";
+                        m.reason = reason;
+                        stub.server.ApiServer.roomLeft(room.roomId, m.userId);
+                    }
+                }
+            }
             stub.server.ApiServer.roomLeft(room.roomId, localUserId);
             if (closeIfEmpty(room)) {
-                rooms.remove(rid);
+                rooms.values().removeIf(r -> r.roomId.equals(room.roomId));
             }
         }
         send(() -> {
