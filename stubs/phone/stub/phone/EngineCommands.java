@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
  * Phone commands of the engine part, acting as the other members of a group call:
  * `call FROM` presents an incoming call from member FROM (the push the server sends; its room is
  * set up by SignalServer when the app presents), `leave USER` makes member USER hang up in every
- * room it is in, `say FROM TEXT` sends the phone's user a chat message from member FROM,
+ * room it is in, `say FROM TEXT` sends a chat message from member FROM to its rooms,
  * `logcat` writes the log so far, and from then on every log line, to the phone's stderr,
  * `engine` prints what the engine has built and the signalling stand-in's registration and rooms.
  * With TRTC_DEBUG set in the environment the engine starts in its debug mode (its own log on).
@@ -97,7 +97,7 @@ public class EngineCommands {
         for (SignalServer.Room room : SignalServer.rooms()) {
             SignalServer.Member m = room.member(a[1]);
             if (m != null && m.status.equals("Join")) {
-                SignalServer.information(room.rid, a[1], new String[] {SignalServer.getLocalUserId()}, payload);
+                SignalServer.information(room.rid, a[1], null, payload);
             }
         }
     }

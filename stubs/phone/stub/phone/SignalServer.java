@@ -443,9 +443,13 @@ public final class SignalServer {
                 }
             }
         }
+        // The receivers see the addressees of a message sent to some members (a whisper); a
+        // message to the room lists none.
         JSONArray targetList = new JSONArray();
-        for (Member m : targets) {
-            targetList.put(userEntry(m.userId));
+        if (to != null && to.length > 0) {
+            for (Member m : targets) {
+                targetList.put(userEntry(m.userId));
+            }
         }
         for (Member m : targets) {
             if (m.userId.equals(localUserId)) {
