@@ -33,7 +33,7 @@ import java.util.function.Consumer;
  * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
  * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
  * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
- * {@code drag LIST FROM TO} drags row FROM of the list with that id onto row TO with a finger at its left edge;
+ * {@code dragrow LIST FROM TO} drags row FROM of the list with that id onto row TO with a finger at its left edge;
  * {@code dialog} prints every text of the dialog on top, shown or not;
  * {@code db SQL} prints the rows of a query on the app's contacts database;
  * {@code favs} prints the favourite groups that the API stand-in holds for each account.
@@ -98,7 +98,7 @@ public class ContactsCommands {
             }
             System.out.println("no row " + want);
         });
-        commands.put("drag", a -> {
+        commands.put("dragrow", a -> {
             List<AdapterView<?>> lists = lists();
             java.util.Collections.reverse(lists);
             for (AdapterView<?> list : lists) {
@@ -106,7 +106,7 @@ public class ContactsCommands {
                 View from = list.getChildAt(Integer.parseInt(a[2]) - list.getFirstVisiblePosition());
                 View to = list.getChildAt(Integer.parseInt(a[3]) - list.getFirstVisiblePosition());
                 if (from == null || to == null) {
-                    System.out.println("drag: rows " + list.getFirstVisiblePosition() + ".." + (list.getFirstVisiblePosition() + list.getChildCount() - 1)
+                    System.out.println("dragrow: rows " + list.getFirstVisiblePosition() + ".." + (list.getFirstVisiblePosition() + list.getChildCount() - 1)
                             + " on screen, list " + list.getWidth() + "x" + list.getHeight());
                     return;
                 }
@@ -121,7 +121,7 @@ public class ContactsCommands {
                 Phone.idle();
                 return;
             }
-            System.out.println("usage: drag LIST_ID FROM_ROW TO_ROW (a list on screen)");
+            System.out.println("usage: dragrow LIST_ID FROM_ROW TO_ROW (a list on screen)");
         });
         commands.put("dialog", a -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
