@@ -315,7 +315,7 @@ public class GwangjuClientManager {
                                             newUserIdList.add(userId);
                                         }
 
-                                        ContactGroup b2bGroup = new ContactGroup(friendGroup.name, friendGroup.groupId, friendGroup.friendsList, newUserIdList);
+                                        ContactGroup b2bGroup = new ContactGroup(friendGroup.groupId, friendGroup.name, friendGroup.friendsList, newUserIdList);
                                         b2bGroupList.add(b2bGroup);
                                     }
 
