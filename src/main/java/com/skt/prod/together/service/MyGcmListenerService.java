@@ -79,7 +79,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 			}
 		}
 
-		GroupSessionHandler.getInstance().presentCall(callTicket, roomId, callee, userId, imsi, cid, memberList, isVideoCall, hostUuid, membercount, false, homeServerAddress, pcid, masterUserId, masterCid);
+		GroupSessionHandler.getInstance().presentCall(callTicket, roomId, callee, userId, imsi, cid, memberList, true, hostUuid, membercount, false, homeServerAddress, pcid, masterUserId, masterCid);
 	}
 
 	@Override
