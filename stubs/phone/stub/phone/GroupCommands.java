@@ -30,6 +30,7 @@ public class GroupCommands {
         commands.put("alone", GroupCommands::alone);
         commands.put("notifications", GroupCommands::notifications);
         commands.put("drag", GroupCommands::drag);
+        commands.put("knock", GroupCommands::knock);
         // The system starts the providers of the app's merged manifest before the app; of those
         // the phone has only lifecycle-process's, which tells the app when it comes to the
         // foreground (ProcessLifecycleOwner: TLifecycleObserver, the ringing screen's choice).
@@ -132,6 +133,17 @@ public class GroupCommands {
         widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, to, y, 0));
         widget.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, to, y, 0));
         System.out.println("dragged to " + (to == 0 ? "reject" : "accept"));
+    }
+
+    /** `knock USER`: member USER asks to enter the call the phone's user hosts (an entry request). */
+    static void knock(String[] a) {
+        boolean any = false;
+        for (SignalServer.Room room : SignalServer.rooms()) {
+            if (SignalServer.getLocalUserId().equals(room.master)) {
+                any |= SignalServer.addRequest(room.rid, a[1]);
+            }
+        }
+        System.out.println(any ? a[1] + " asks to enter" : "no call hosted here");
     }
 
     static void push(String[] a) {

@@ -1216,7 +1216,8 @@ public class GroupSessionHandler {
             return false;
         }
 
-        return session.getSessionInfoSender().isCurrentUserSubHost();
+        // The host or a sub-host: the one who may control the others (menu, full screen).
+        return session.canControlPresentation();
     }
 
     void reEnterCall(final String roomId, String authPayload, String emn, String serverDomain, String call_type, int memberCount, final CallResultCallback callback) {
