@@ -1,6 +1,8 @@
 package com.skt.prod.together.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +12,16 @@ import com.skt.prod.together.service.AuthManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
+
+import com.skt.prod.together.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.server.ApiServer;
@@ -66,5 +75,16 @@ public class CallRulesTest {
         assertEquals("m2", history.get(0).getText());
         assertEquals("m101", history.get(99).getText());
         assertSame(history.get(98), history.get(99).getPrevious());
+    }
+
+    @Test
+    public void aCallStartedWithoutNetworkIsRefusedWithTheAppsMessage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        assertEquals(GroupSessionActivity.StartResult.NETWORK_FAILED,
+                GroupSessionActivity.startCall(activity, new ArrayList<String>(), 0, null));
+        assertEquals(activity.getString(R.string.group_call_network_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
