@@ -155,9 +155,8 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
      * 화면 초기화
      */
     protected void initView() {
-        // Order matters: headerLayout and titleView are found before initViews, so subclasses can
-        // use them there. setupListeners runs before rightButton and rightImageButton are looked
-        // up, so they are still unassigned on the first pass. The layout must contain btn_left,
+        // Order matters: headerLayout, titleView and the header's buttons are found before
+        // initViews, so subclasses can use them there. The layout must contain btn_left,
         // btn_right and btn_image_right.
         TrtcLog.debug(TAG, "" + "initView ");
         //화면 초기화 시작 시 호출됨
@@ -166,18 +165,18 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
         headerLayout = rootView.findViewById(R.id.layout_base_header);
         //타이틀 찾음
         titleView = rootView.findViewById(R.id.title);
+        leftButton = rootView.findViewById(R.id.btn_left);
+        rightButton = rootView.findViewById(R.id.btn_right);
+        rightImageButton = rootView.findViewById(R.id.btn_image_right);
         //뷰 초기화 콜백
         initViews();
         //좌 문자 버튼 클릭 콜백 등록
-        leftButton = rootView.findViewById(R.id.btn_left);
         leftButton.setOnClickListener(leftClickListener);
         //리스너 설정
         setupListeners();
         //우 문자 버튼 클릭 콜백 등록
-        rightButton = rootView.findViewById(R.id.btn_right);
         rightButton.setOnClickListener(rightClickListener);
         //우 이미지 버튼 클릭 콜백 등록
-        rightImageButton = rootView.findViewById(R.id.btn_image_right);
         rightImageButton.setOnClickListener(rightClickListener);
         // The image button starts hidden; setRightImage shows it.
         rightImageButton.setVisibility(View.GONE);
