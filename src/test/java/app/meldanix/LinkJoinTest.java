@@ -1,5 +1,7 @@
 package app.meldanix;
 
+import static com.skt.prod.together.service.ServiceJobsTest.await;
+import static com.skt.prod.together.service.ServiceJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,35 +50,7 @@ public class LinkJoinTest {
         }
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
-    private static void signIn(String mdn) {
-        AuthManager auth = AuthManager.getInstance();
-        auth.setMyMdn(mdn);
-        AtomicReference<Boolean> sent = new AtomicReference<>();
-        auth.requestSmsAuthCode(mdn, null, (ok, code, ret) -> sent.set(ok));
-        await(() -> sent.get() != null);
-        assertTrue(sent.get());
-        AtomicReference<Boolean> verified = new AtomicReference<>();
-        auth.requestSubscription(ApiServer.lastSmsCode(mdn), null, (ok, code, ret) -> verified.set(ok));
-        await(() -> verified.get() != null);
-        assertTrue(verified.get());
-        AtomicReference<Boolean> token = new AtomicReference<>();
-        AccessTokenManager.getInstance().requestAccessTokenWithOptions(true, false, "Tester", (ok, t, code, ret) -> token.set(ok));
-        await(() -> token.get() != null);
-        assertTrue(token.get());
-    }
 
     private static void enter(MeldaNixPasswordFragment screen, String password) {
         ((EditText) screen.getView().findViewById(R.id.input_edit_text)).setText(password);

@@ -38,6 +38,8 @@ import stub.phone.ContactsCommands;
 import stub.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static com.skt.prod.together.service.ServiceJobsTest.await;
+import static com.skt.prod.together.service.ServiceJobsTest.signIn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,32 +67,9 @@ public class ContactsJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CALL_LOG);
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     static void signInAndSync(String mdn) {
-        AuthManager auth = AuthManager.getInstance();
-        auth.setMyMdn(mdn);
-        AtomicReference<Boolean> step = new AtomicReference<>();
-        auth.requestSmsAuthCode(mdn, null, (ok, code, ret) -> step.set(ok));
-        await(() -> step.get() != null);
-        step.set(null);
-        auth.requestSubscription(ApiServer.lastSmsCode(mdn), null, (ok, code, ret) -> step.set(ok));
-        await(() -> step.get() != null);
-        step.set(null);
-        AccessTokenManager.getInstance().requestAccessTokenWithOptions(true, false, "Tester", (ok, t, code, ret) -> step.set(ok));
-        await(() -> step.get() != null);
-        assertTrue(step.get());
+        signIn(mdn);
         ContactDbManager.getInstance().startSync();
         await(() -> SeoroContactDB.getInstance().getSyncState() == SeoroContactDB.SyncState.ALL_DONE
                 && ContactDbManager.getInstance().isInitialized());

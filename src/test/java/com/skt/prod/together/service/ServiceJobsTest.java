@@ -45,8 +45,8 @@ public class ServiceJobsTest {
         ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
@@ -58,7 +58,7 @@ public class ServiceJobsTest {
         }
     }
 
-    static void signIn(String mdn) {
+    public static void signIn(String mdn) {
         AuthManager auth = AuthManager.getInstance();
         auth.setMyMdn(mdn);
         AtomicReference<Boolean> sent = new AtomicReference<>();

@@ -1,5 +1,6 @@
 package com.skt.prod.together.activity.TermsAgree;
 
+import static com.skt.prod.together.service.ServiceJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,18 +46,6 @@ public class TermsReagreeTest {
         StartStateManager.getInstance().setState(StartStateManager.StartState.STATE_PERMISSION);
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static String nextScreen(Application app) {
         AtomicReference<String> next = new AtomicReference<>();
