@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in servers of stubs/server on this machine, the Application named in the manifest, then
  * the launcher activity, and reads commands from standard input, one a line:
  * show | tap ID | tap "TEXT" | type ID TEXT | back | wait [ms] | shot FILE.png | quit,
- * and the commands that the parts' stub.phone.*Commands classes register.
+ * and the commands that the parts' stub.phone.*Commands classes register. An activity started for
+ * a result hands its result to the activity that started it when it ends, as on a device.
  * Start: bash tools/phone.sh
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,8 @@ public class Phone {
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** An activity started for a result: its caller and request code, to hand the result back when it ends. */
+    private final Map<Activity, Object[]> callers = new HashMap<>();
     private final Map<String, Consumer<String[]>> commands = new HashMap<>();
     private String lastToast;
 
@@ -159,10 +162,26 @@ public class Phone {
             return;
         }
         try {
+            String name = cn.getClassName();
+            try {
+                android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(cn, 0);
+                if (info.targetActivity != null) name = info.targetActivity; // an activity-alias opens its target
+            } catch (Exception ignored) {
+            }
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            Activity caller = stack.isEmpty() ? null : top();
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
+            int requestCode = -1;
+            while (caller != null && (forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                if (forResult.intent == intent) requestCode = forResult.requestCode;
+            }
             if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            if (requestCode >= 0) {
+                shadowOf(c.get()).setCallingPackage(caller.getPackageName());
+                callers.put(c.get(), new Object[]{caller, requestCode, intent});
+            }
             stack.add(c);
             c.setup();
             System.out.println("activity: " + cls.getName());
@@ -193,6 +212,12 @@ public class Phone {
                     topGone |= i == stack.size() - 1;
                     stack.remove(i);
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    Object[] caller = callers.remove(c.get());
+                    if (caller != null && !((Activity) caller[0]).isDestroyed()) {
+                        // the caller gets the result of the activity it started for one, as on a device
+                        shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1],
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
                 }
             }
             if (topGone && !stack.isEmpty()) {

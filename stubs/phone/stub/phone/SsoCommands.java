@@ -31,9 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  * A plain stand-in for what the device gives the SSO library: an ANDROID_ID (its device id), the
  * error-log host (StatlogServer), and the browser of the SSO login page, which Robolectric's web
  * view doesn't run. Command:
- * ssologin ID PASSWORD - fills in and sends the login page open in the SSO web view, and hands the
- * page's answer to the page's AndroidAppSSO bridge, as the page's script does; prints the result
- * the app's TidSsoManager hands its listeners.
+ * ssologin ID PASSWORD [fido] - fills in and sends the login page open in the SSO web view, and hands
+ * the page's answer to the page's AndroidAppSSO bridge, as the page's script does; prints the result
+ * the app's TidSsoManager hands its listeners. With fido the page's "Set up fingerprint or PIN
+ * sign-in" is ticked: the signed-in page then shows its offers first (FidoCommands' fido plays them;
+ * its Continue hands the result over).
  * ssostate - prints what the app keeps of its SSO login: the stored ids, the SDK's saved tokens.
  * statlog - prints the error reports the statlog host (StatlogServer) has received.
  * restart (ShellCommands') also sets back what the SSO part holds only while its process lives: the
@@ -80,9 +82,9 @@ public class SsoCommands {
             for (com.google.gson.JsonObject e : StatlogServer.received()) System.out.println("  " + e);
         });
         commands.put("ssologin", args -> {
-            WebView page = resumed == null ? null : find(resumed.getWindow().getDecorView());
+            WebView page = page();
             if (page == null || args.length < 3) {
-                System.out.println(page == null ? "no SSO login page is open" : "usage: ssologin ID PASSWORD");
+                System.out.println(page == null ? "no SSO login page is open" : "usage: ssologin ID PASSWORD [fido]");
                 return;
             }
             try {
@@ -92,9 +94,12 @@ public class SsoCommands {
                     System.out.println("the page has no login form: " + form);
                     return;
                 }
+                // the page has loaded, as the web view tells its client (which then stops its load timeout)
+                shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
                 URL url = new URL(shadowOf(page).getLastLoadedUrl().replace(" ", "%20"));
                 String done = http(new URL(url, "/auth/login.do").toString(), "request=" + request.group(1)
-                        + "&id=" + URLEncoder.encode(args[1], "UTF-8") + "&pw=" + URLEncoder.encode(args[2], "UTF-8"));
+                        + "&id=" + URLEncoder.encode(args[1], "UTF-8") + "&pw=" + URLEncoder.encode(args[2], "UTF-8")
+                        + (args.length > 3 && args[3].equals("fido") ? "&fido=Y" : ""));
                 Matcher result = Pattern.compile("loginResult\\('(.*)'\\);").matcher(done);
                 if (!result.find()) {
                     System.out.println("the page answered: " + done);
@@ -110,6 +115,12 @@ public class SsoCommands {
                 java.lang.reflect.Field waiting = tid.sktelecom.ssolib.SSOInterface.class.getDeclaredField("webViewListener");
                 waiting.setAccessible(true);
                 if (waiting.get(null) == null) System.out.println("no web login of the SDK waits for this page");
+                if (done.contains("rpclient.postMessage")) {
+                    // the signed-in page: the web view shows it, its Continue hands the result over
+                    page.loadDataWithBaseURL(new URL(url, "/auth/login.do").toString(), done, "text/html", "utf-8", null);
+                    System.out.println("ssologin: the page offers fingerprint or PIN sign-in (fido)");
+                    return;
+                }
                 WebViewInterface bridge = (WebViewInterface) shadowOf(page).getJavascriptInterface("AndroidAppSSO");
                 bridge.loginResult(result.group(1).replace("\\'", "'").replace("\\\\", "\\"));
                 Phone.idle();
@@ -129,6 +140,11 @@ public class SsoCommands {
         System.out.println("sso: inited=" + m.isInited() + " savedSession=" + m.hasSavedSession() + " loginId=" + m.getLoginId()
                 + " idToken=" + (m.getIdToken() != null) + " myMdn=" + auth.getMyMdn() + " otherMdn=" + m.getSsoSessionId()
                 + " subsId=" + auth.getSubsId() + " sdkTokens=[" + tokens.toString().trim() + "]");
+    }
+
+    /** The SSO web view of the activity in front, or null. */
+    static WebView page() {
+        return resumed == null ? null : find(resumed.getWindow().getDecorView());
     }
 
     private static WebView find(View v) {

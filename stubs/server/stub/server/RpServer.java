@@ -16,9 +16,20 @@
  *        transaction hash. Accepted: HTTP 200 {statusCode: 1200}; refused: HTTP 400
  *        {statusCode: 1498 | 1481 | 1491, description}.
  *   GET  /trace/v10/sdk/error?..  the SDK's error reports: 200, nothing kept.
+ *   GET  /public/channel/v10/metadata/clients/{clientId}/{path}?device_info=..  the provider apps
+ *        of fingerprint and PIN sign-in (the app, PROVIDER) and, as device_amrs, each user's
+ *        registered types (FPT, PIN) on the device of device_info.device_id.
+ *   GET  /oidc/v10/authorize?client_id,prompt=fido_reg|fido_auth|fido_dereg,acr_values=bio-fpt|pin,
+ *        redirect_uri,state,login_hint  the user is the SSO session of the bearer token
+ *        (Authorization / Proxy-Authorization, checked with SsoServer) or, for fido_auth alone,
+ *        login_hint -> {op, app_id, transaction_id, amr, authenticators: [{username, display}]};
+ *        a getUafRequest whose context.transactionID names it runs that operation for that user
+ *        and type only, and its accepted response answers with location: redirect_uri?code&state.
+ * The client_id of every request is the SSO client of service.json ("tid").
  * A Dereg request drops the listed registrations here (the server deregisters them). Auth carries
  * a transaction when context.transactionData is given, or when context.transactionID names one
  * added with addTransaction.
+ * Each registration kept or dropped is logged on stderr ("rp registered|deregistered AAID of USER").
  * Hooks for tests (same JVM): registrations(user) lists {aaid, keyID, signCounter};
  * addTransaction(id, text) keeps a transaction text to confirm; reset() forgets everything.
  */
@@ -61,13 +72,19 @@ public final class RpServer {
     private static final Map<String, Pending> pending = new HashMap<>();          // serverData -> request
     private static final Map<String, List<Registration>> users = new LinkedHashMap<>();
     private static final Map<String, String> transactions = new HashMap<>();           // transactionID -> text
+    private static final Map<String, Authorization> authorizations = new HashMap<>();   // transaction_id -> authorize
+    /** The app, registered here as the provider of fingerprint and PIN sign-in. */
+    static final String PROVIDER = "com.skt.prod.together";
 
-    static final class Pending { String op, user, challenge, transaction; }
+    static final class Pending { String op, user, challenge, transaction, deviceId, packageName; Authorization authorization; }
+
+    static final class Authorization { String op, user, amr, redirectUri, state; }
 
     public static final class Registration {
         public String aaid, keyID;
         public long signCounter;
         byte[] publicKey;
+        String deviceId, packageName;
     }
 
     private RpServer() {
@@ -94,6 +111,7 @@ public final class RpServer {
         pending.clear();
         users.clear();
         transactions.clear();
+        authorizations.clear();
     }
 
     public static synchronized List<Registration> registrations(String user) {
@@ -109,6 +127,19 @@ public final class RpServer {
         try {
             if (path.equals("/trace/v10/sdk/error")) {
                 ApiServer.send(ex, 200, "application/json", "{}");
+            } else if (path.startsWith("/public/channel/v10/metadata/clients/") || path.equals("/oidc/v10/authorize")) {
+                Map<String, String> q = SsoServer.form(ex.getRequestURI().getRawQuery());
+                String[] parts = path.split("/");
+                if (!clientId().equals(path.equals("/oidc/v10/authorize") ? q.get("client_id") : parts[6])) {
+                    ApiServer.send(ex, 400, "application/json", "{\"error\":\"invalid_client\"}");
+                } else if (path.equals("/oidc/v10/authorize")) {
+                    String token = ex.getRequestHeaders().getFirst("Authorization");
+                    if (token == null) token = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+                    JsonObject reply = authorize(q, token == null ? null : token.replaceFirst("^Bearer ", ""));
+                    ApiServer.send(ex, reply.has("error") ? 400 : 200, "application/json", reply.toString());
+                } else {
+                    ApiServer.send(ex, 200, "application/json", metadata(q).toString());
+                }
             } else if (path.equals("/uaf/v10/fido/getUafRequest") && ex.getRequestMethod().equals("POST")) {
                 JsonObject body = JsonParser.parseString(ApiServer.readBody(ex)).getAsJsonObject();
                 JsonObject reply = getUafRequest(str(body, "op"), context(body));
@@ -125,6 +156,96 @@ public final class RpServer {
         } catch (RuntimeException e) {
             ApiServer.send(ex, 400, "application/json", "{\"statusCode\":1400,\"description\":\"" + e.getClass().getSimpleName() + "\"}");
         }
+    }
+
+    private static String clientId() {
+        return str(ApiServer.readData("service.json").getAsJsonObject().getAsJsonObject("tid"), "clientId");
+    }
+
+    private static String type(String aaid) {
+        return AAIDS[0].equals(aaid) ? "FPT" : "PIN";
+    }
+
+    /** The provider app and, by user, the types registered on the device named in device_info. */
+    private static synchronized JsonObject metadata(Map<String, String> q) {
+        String deviceId = str(JsonParser.parseString(q.getOrDefault("device_info", "{}")).getAsJsonObject(), "device_id");
+        JsonObject provider = new JsonObject();
+        provider.addProperty("app_id", PROVIDER);
+        provider.addProperty("application_type", "BIO");
+        provider.addProperty("uri_type", "VALIDATION_SCHEME");
+        provider.addProperty("service_name", "Together");
+        JsonArray providers = new JsonArray();
+        providers.add(provider);
+        JsonArray deviceAmrs = new JsonArray();
+        for (Map.Entry<String, List<Registration>> user : users.entrySet()) {
+            JsonArray amrs = new JsonArray();
+            for (Registration r : user.getValue()) {
+                if (r.deviceId != null && r.deviceId.equals(deviceId) && !amrs.contains(new com.google.gson.JsonPrimitive(type(r.aaid)))) amrs.add(type(r.aaid));
+            }
+            if (amrs.size() == 0) continue;
+            JsonObject amr = new JsonObject();
+            amr.addProperty("provider_app_id", PROVIDER);
+            amr.addProperty("sub", user.getKey());
+            amr.add("amrs", amrs);
+            amr.addProperty("device_id", deviceId);
+            amr.addProperty("os", "Android");
+            deviceAmrs.add(amr);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("authenticators", providers);
+        reply.add("device_amrs", deviceAmrs);
+        reply.addProperty("enable_fido_duplication", "false");
+        return reply;
+    }
+
+    private static JsonObject error(String error) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("error", error);
+        return reply;
+    }
+
+    /**
+     * A FIDO authorize request: the operation of the prompt, for the user of the SSO session the
+     * token names (fido_auth may name the user by login_hint alone), with the type of acr_values.
+     */
+    private static synchronized JsonObject authorize(Map<String, String> q, String token) {
+        String op = "fido_reg".equals(q.get("prompt")) ? "Reg" : "fido_auth".equals(q.get("prompt")) ? "Auth"
+                : "fido_dereg".equals(q.get("prompt")) ? "Dereg" : null;
+        if (op == null) return error("unsupported_prompt");
+        String user = token == null ? null : SsoServer.loginIdOfAccessToken(token);
+        if (token != null && user == null) return error("invalid_token");
+        String hint = q.get("login_hint");
+        if (user == null && "Auth".equals(op)) user = hint;
+        else if (user != null && hint != null && !hint.isEmpty() && !hint.equals(user)) return error("login_hint_mismatch");
+        if (user == null) return error("login_required");
+        String acr = q.getOrDefault("acr_values", "");
+        String amr = "bio-fpt".equals(acr) ? "FPT" : "pin".equals(acr) ? "PIN" : null;
+        if (amr == null) return error("unsupported_acr_values");
+        if (!"Reg".equals(op)) {
+            boolean registered = false;
+            for (Registration r : users.getOrDefault(user, new ArrayList<>())) registered |= type(r.aaid).equals(amr);
+            if (!registered) return error("not_registered");
+        }
+        Authorization a = new Authorization();
+        a.op = op;
+        a.user = user;
+        a.amr = amr;
+        a.redirectUri = q.get("redirect_uri");
+        a.state = q.get("state");
+        String transactionId = b64(bytes(12));
+        authorizations.put(transactionId, a);
+        JsonObject authenticator = new JsonObject();
+        authenticator.addProperty("username", user);
+        authenticator.addProperty("display", user);
+        JsonArray authenticators = new JsonArray();
+        authenticators.add(authenticator);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("op", op);
+        reply.addProperty("app_id", PROVIDER);
+        reply.addProperty("transaction_id", transactionId);
+        reply.addProperty("amr", amr);
+        reply.add("authenticators", authenticators);
+        return reply;
     }
 
     private static JsonObject context(JsonObject body) {
@@ -158,6 +279,17 @@ public final class RpServer {
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("op", op);
+        Authorization authorization = authorizations.get(str(context, "transactionID"));
+        if (authorization != null) {
+            // the operation, user and type the authorize request allowed, nothing else
+            if (!authorization.op.equals(op) || !authorization.user.equals(user)) {
+                reply.addProperty("statusCode", 1401);
+                return reply;
+            }
+            aaids.clear();
+            aaids.add(AAIDS["FPT".equals(authorization.amr) ? 0 : 1]);
+            if ("Dereg".equals(op)) authorizations.remove(str(context, "transactionID"));
+        }
         List<Registration> regs = users.getOrDefault(user, new ArrayList<>());
         if (!"Reg".equals(op) && regs.isEmpty()) {
             reply.addProperty("statusCode", 1404);
@@ -179,11 +311,15 @@ public final class RpServer {
         Pending p = new Pending();
         p.op = op;
         p.user = user;
+        p.authorization = authorization;
+        p.packageName = str(context, "packageName");
+        if (context.has("deviceInfo") && context.get("deviceInfo").isJsonObject()) p.deviceId = str(context.getAsJsonObject("deviceInfo"), "deviceID");
         if ("Dereg".equals(op)) {
             JsonArray authenticators = new JsonArray();
             for (Registration r : new ArrayList<>(regs)) {
                 if (!aaids.isEmpty() && !aaids.contains(r.aaid)) continue;
                 regs.remove(r);
+                System.err.println("rp deregistered " + r.aaid + " of " + user);
                 JsonObject a = new JsonObject();
                 a.addProperty("aaid", r.aaid);
                 a.addProperty("keyID", r.keyID);
@@ -277,6 +413,12 @@ public final class RpServer {
                 return refused.startsWith("unknown") ? 1481 : 1498;
             }
         }
+        if (p.authorization != null) {
+            authorizations.values().remove(p.authorization);
+            String redirect = p.authorization.redirectUri == null ? "" : p.authorization.redirectUri;
+            reply.addProperty("location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + b64(bytes(16))
+                    + "&state=" + java.net.URLEncoder.encode(p.authorization.state == null ? "" : p.authorization.state, StandardCharsets.UTF_8));
+        }
         return 1200;
     }
 
@@ -292,8 +434,11 @@ public final class RpServer {
         r.aaid = new String(krd.get(TAG_AAID), StandardCharsets.UTF_8);
         r.keyID = b64(krd.get(TAG_KEYID));
         r.publicKey = publicKey;
+        r.deviceId = p.deviceId;
+        r.packageName = p.packageName;
         r.signCounter = ByteBuffer.wrap(krd.get(TAG_COUNTERS)).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
         users.computeIfAbsent(p.user, k -> new ArrayList<>()).add(r);
+        System.err.println("rp registered " + r.aaid + " of " + p.user);
         return null;
     }
 

@@ -16,8 +16,14 @@
  *   GET  /auth/authorize.do?<request>  the login page; its form posts to /auth/login.do, which
  *        answers a page handing the result to the web view (AndroidAppSSO.loginResult) or, for a
  *        request with code_challenge, a 302 to redirect_uri?code=..; a wrong password is refused
- *        with error 3003.
- * loginIdOf(idToken) tells ApiServer whose id token it is; reset() forgets every session.
+ *        with error 3003. With "Set up fingerprint or PIN sign-in" ticked (fido=Y), the signed-in
+ *        page first offers, through the FIDO bridge of the web view (rpclient.postMessage: prepare,
+ *        then authorize with the session's access token), registering, checking and removing the
+ *        fingerprint or PIN, and through the UAF client bridge (uafclient) the phone's
+ *        authenticators (discover) and whether it can use one (checkPolicy); Continue hands the
+ *        result to the web view as above.
+ * loginIdOf(idToken) tells ApiServer whose id token it is, loginIdOfAccessToken(token) tells
+ * RpServer whose access token it is; reset() forgets every session.
  */
 package stub.server;
 
@@ -80,6 +86,11 @@ public final class SsoServer {
 
     public static synchronized String loginIdOf(String idToken) {
         return idTokens.get(idToken);
+    }
+
+    public static synchronized String loginIdOfAccessToken(String accessToken) {
+        Session s = byAccessToken.get(accessToken);
+        return s == null ? null : s.loginId;
     }
 
     private static void load() {
@@ -323,6 +334,7 @@ public final class SsoServer {
         ApiServer.send(ex, 200, "text/html; charset=utf-8", "<html><body><form method=\"post\" action=\"/auth/login.do\">"
                 + "<input type=\"hidden\" name=\"request\" value=\"" + id + "\">"
                 + "<p>ID <input name=\"id\" value=\"" + html(login) + "\"></p><p>Password <input name=\"pw\" type=\"password\"></p>"
+                + "<p><input name=\"fido\" type=\"checkbox\" value=\"Y\"> Set up fingerprint or PIN sign-in</p>"
                 + "<button type=\"submit\">Sign in</button></form></body></html>");
     }
 
@@ -350,8 +362,9 @@ public final class SsoServer {
             return;
         }
         JsonObject result;
+        Session s = null;
         if (ok) {
-            Session s = newSession(id, p.q.get("device_id"), "Y".equals(p.q.get("local_auto_login_yn")));
+            s = newSession(id, p.q.get("device_id"), "Y".equals(p.q.get("local_auto_login_yn")));
             try {
                 result = tokenSet(s, p.key);
                 result.addProperty("id_token", s.idToken);
@@ -363,8 +376,66 @@ public final class SsoServer {
         } else {
             result = ApiServer.json("error", "3003", "error_description", "wrong id or password");
         }
-        ApiServer.send(ex, 200, "text/html; charset=utf-8", "<html><body><script>AndroidAppSSO.loginResult('"
-                + result.toString().replace("\\", "\\\\").replace("'", "\\'") + "');</script></body></html>");
+        String handOver = "AndroidAppSSO.loginResult('" + result.toString().replace("\\", "\\\\").replace("'", "\\'") + "');";
+        if (s != null && "Y".equals(f.get("fido"))) {
+            ApiServer.send(ex, 200, "text/html; charset=utf-8", fidoPage(s, redirect, handOver));
+            return;
+        }
+        ApiServer.send(ex, 200, "text/html; charset=utf-8", "<html><body><script>" + handOver + "</script></body></html>");
+    }
+
+    /**
+     * The signed-in page that offers fingerprint and PIN sign-in. Its script: a button's fido(prompt,
+     * acr) asks the FIDO bridge for the sign-in methods (prepare); onPrepare sends the authorize
+     * message of the prompt with the first provider app, the session's access token and the type;
+     * the answers are shown. discover and checkPolicy go to the UAF client bridge; POLICY holds a
+     * registration request of each type. Continue hands the login result over.
+     */
+    private static String fidoPage(Session s, String redirect, String handOver) {
+        JsonObject prepare = ApiServer.json("method", "prepare", "path", "prepare", "value", "", "callback", "onPrepare");
+        JsonObject parameters = ApiServer.json("state", ApiServer.newToken(6), "nonce", ApiServer.newToken(6), "responseType", "code",
+                "display", "session", "redirectUri", redirect == null ? "" : redirect, "maxAge", "0");
+        JsonObject authorize = ApiServer.json("method", "authorize", "parameters", parameters, "sessionType", "accessToken",
+                "sessionValue", s.accessToken, "callback", "onAuthorize");
+        JsonObject policy = ApiServer.json("bio-fpt", registrationRequest(s.loginId, "CD01#07D2"), "pin", registrationRequest(s.loginId, "CD01#07D1"));
+        StringBuilder page = new StringBuilder("<html><body><p>Signed in as ").append(html(s.loginId))
+                .append("</p><p>Sign in with your fingerprint or PIN</p>\n");
+        String[][] buttons = {{"reg-fpt", "fido('fido_reg','bio-fpt')", "Register fingerprint"}, {"reg-pin", "fido('fido_reg','pin')", "Register PIN"},
+                {"auth-fpt", "fido('fido_auth','bio-fpt')", "Check fingerprint"}, {"auth-pin", "fido('fido_auth','pin')", "Check PIN"},
+                {"dereg-fpt", "fido('fido_dereg','bio-fpt')", "Remove fingerprint"}, {"dereg-pin", "fido('fido_dereg','pin')", "Remove PIN"},
+                {"discover", "uafclient.discover('onDiscover','onError')", "Authenticators of this phone"},
+                {"policy-fpt", "uafclient.checkPolicy(JSON.stringify(POLICY['bio-fpt']),'onPolicy')", "Can this phone use a fingerprint?"},
+                {"policy-pin", "uafclient.checkPolicy(JSON.stringify(POLICY['pin']),'onPolicy')", "Can this phone use a PIN?"},
+                {"continue", "done()", "Continue"}};
+        for (String[] b : buttons) page.append("<button id=\"").append(b[0]).append("\" onclick=\"").append(b[1]).append("\">").append(b[2]).append("</button>\n");
+        return page.append("<p id=\"answer\"></p>\n<script>\n")
+                .append("var PREPARE = ").append(prepare).append(";\n")
+                .append("var AUTHORIZE = ").append(authorize).append(";\n")
+                .append("var POLICY = ").append(policy).append(";\n")
+                .append("function fido(prompt, acr) { PREPARE.state = prompt + ' ' + acr; rpclient.postMessage(JSON.stringify(PREPARE)); }\n")
+                .append("function onPrepare(answer) { if (answer.code != 0) { show(answer); return; } var s = answer.state.split(' ');")
+                .append(" AUTHORIZE.prepare = answer.result; AUTHORIZE.authenticator = answer.result.authenticators[0];")
+                .append(" AUTHORIZE.parameters.prompt = s[0]; AUTHORIZE.parameters.acrValues = s[1]; AUTHORIZE.state = answer.state;")
+                .append(" rpclient.postMessage(JSON.stringify(AUTHORIZE)); }\n")
+                .append("function onAuthorize(answer) { show(answer); }\n")
+                .append("function onDiscover(data) { show(data); }\nfunction onPolicy(code) { show(code); }\nfunction onError(code) { show(code); }\n")
+                .append("function show(x) { document.getElementById('answer').textContent = typeof x == 'string' ? x : JSON.stringify(x); }\n")
+                .append("function done() { ").append(handOver).append(" }\n</script></body></html>").toString();
+    }
+
+    /** A UAF registration request whose policy accepts the one authenticator, as checkPolicy takes it. */
+    private static JsonObject registrationRequest(String user, String aaid) {
+        com.google.gson.JsonArray aaids = new com.google.gson.JsonArray();
+        aaids.add(aaid);
+        com.google.gson.JsonArray alternative = new com.google.gson.JsonArray();
+        alternative.add(ApiServer.json("aaid", aaids));
+        com.google.gson.JsonArray accepted = new com.google.gson.JsonArray();
+        accepted.add(alternative);
+        JsonObject request = ApiServer.json("header", ApiServer.json("upv", ApiServer.json("major", 1, "minor", 0), "op", "Reg", "appID", ""),
+                "challenge", ApiServer.newToken(16), "username", user, "policy", ApiServer.json("accepted", accepted));
+        com.google.gson.JsonArray message = new com.google.gson.JsonArray();
+        message.add(request);
+        return ApiServer.json("uafProtocolMessage", message.toString());
     }
 
     private static String html(String s) {

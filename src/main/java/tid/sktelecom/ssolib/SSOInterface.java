@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.skplanet.fido.uaf.tidclient.RpClient;
+
 import tid.sktelecom.ssolib.common.AesCrypto;
 import tid.sktelecom.ssolib.common.CodeVerifierHelper;
 import tid.sktelecom.ssolib.common.CommonUtil;
@@ -92,6 +94,8 @@ public class SSOInterface {
 		SSOInterface.appName = appName;
 		SSOInterface.thirdPartyApp = isThirdPartyApp;
 		SSOInterface.lastResult = ResultCode.COMMON_SUCCESS;
+		// the FIDO client of the login page's rpclient bridge, under the same client
+		RpClient.initialize(SSOInterface.appContext, clientId);
 		return ResultCode.COMMON_SUCCESS;
 	}
 

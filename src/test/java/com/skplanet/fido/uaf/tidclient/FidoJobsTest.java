@@ -20,6 +20,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.db.KeyInfoDbHe
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.ClientActivity;
 import com.skplanet.fido.uaf.tidclient.data.FidoProcessResult;
+import com.skplanet.fido.uaf.tidclient.util.WebBridge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -295,6 +296,57 @@ public class FidoJobsTest {
                 .setFidoType(RpClient.FidoType.PIN), null);
         assertEquals(0, shadowOf(client).getResultIntent().getIntExtra("errorCode", -1));
         assertTrue(new com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl(app).getAllRegistrations().isEmpty());
+    }
+
+    /** The SSO page's script, through its FIDO bridge (rpclient): the answer the page gets. */
+    private static JsonObject pageGets(android.webkit.WebView page, WebBridge bridge, String message, String callback) {
+        bridge.postMessage(message);
+        com.skt.prod.together.service.ServiceJobsTest.await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:" + callback));
+        String url = shadowOf(page).getLastLoadedUrl();
+        page.loadUrl("about:blank");
+        return new Gson().fromJson(url.substring(("javascript:" + callback + "(").length(), url.length() - 1), JsonObject.class);
+    }
+
+    /**
+     * A fingerprint check from the SSO page: the bridge lists the sign-in methods (the device's
+     * registration), the authorize message runs the check in the app as the provider, through the
+     * FIDO client and the ASM; the page gets the RP's location and the RP the signed assertion.
+     */
+    @Test
+    public void authenticateFromTheSsoPageBridge() throws Exception {
+        // the SSO library starts the RP client under its own client
+        new tid.sktelecom.ssolib.SSOInterface().initializeSDK(app, "meeting-tid-android", "AOS ZalviTia", true, false);
+        tid.sktelecom.ssolib.http.SSOWebView page = new tid.sktelecom.ssolib.http.SSOWebView(host);
+        host.setContentView(page);
+        page.setFIDOJavascript(host);
+        WebBridge bridge = (WebBridge) shadowOf(page).getJavascriptInterface("rpclient");
+        String prepare = "{\"method\":\"prepare\",\"path\":\"prepare\",\"value\":\"\",\"state\":\"p\",\"callback\":\"onPrepare\"}";
+        assertEquals(0, pageGets(page, bridge, prepare, "onPrepare").get("code").getAsInt());
+        assertEquals(0, rpJob("kate", 2, RpClient.FidoType.FINGER, FINGER).code);
+
+        JsonObject methods = pageGets(page, bridge, prepare, "onPrepare").getAsJsonObject("result");
+        assertEquals("[\"FPT\"]", methods.getAsJsonArray("device_amrs").get(0).getAsJsonObject().get("amrs").toString());
+        JsonObject authorize = new Gson().fromJson("{\"method\":\"authorize\",\"parameters\":{\"state\":\"st1\",\"nonce\":\"n1\","
+                + "\"responseType\":\"code\",\"display\":\"none\",\"prompt\":\"fido_auth\",\"redirectUri\":\"https://www.redirect.example\","
+                + "\"maxAge\":\"0\",\"acrValues\":\"bio-fpt\"},\"state\":\"a\",\"callback\":\"onAuthorize\"}", JsonObject.class);
+        authorize.add("prepare", methods);
+        authorize.add("authenticator", methods.getAsJsonArray("authenticators").get(0));
+        bridge.postMessage(authorize.toString());
+
+        Intent[] provider = new Intent[1];
+        com.skt.prod.together.service.ServiceJobsTest.await(() -> (provider[0] = shadowOf(app).getNextStartedActivity()) != null
+                && provider[0].getComponent().getClassName().endsWith("RpExternalReceptionActivity"));
+        Activity reception = Robolectric.buildActivity(com.skplanet.fido.uaf.tidclient.scenes.RpExternalReceptionActivity.class, provider[0]).setup().get();
+        ShadowActivity.IntentForResult[] client = new ShadowActivity.IntentForResult[1];
+        com.skt.prod.together.service.ServiceJobsTest.await(() -> (client[0] = shadowOf(reception).getNextStartedActivityForResult()) != null
+                && client[0].requestCode == 3);
+        ClientActivity done = runClient(client[0].intent, FINGER);
+        shadowOf(reception).receiveResult(client[0].intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        com.skt.prod.together.service.ServiceJobsTest.await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:onAuthorize"));
+
+        String answer = shadowOf(page).getLastLoadedUrl();
+        assertTrue(answer, answer.contains("\"code\":0") && answer.contains("https://www.redirect.example?code") && answer.contains("state\\u003dst1"));
+        assertEquals(1, RpServer.registrations("kate").get(0).signCounter);
     }
 
     /** RpClient deregisters on its own: the RP drops the keys it names, the device drops them too. */
