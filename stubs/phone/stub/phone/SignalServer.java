@@ -792,8 +792,9 @@ public final class SignalServer {
         return groups.toString();
     }
 
+    /** With no sub group left (everyone brought back) the list is empty, which ends small-group mode. */
     private static void sendSubGroups(Room room) {
-        final String list = subGroupList(room);
+        final String list = room.subGroups.isEmpty() ? "" : subGroupList(room);
         final int option = room.subGroupOption;
         send(() -> observer.onRecvNotifySubGroupEvent(room.rid, option, list));
     }

@@ -99,6 +99,11 @@ class GroupSessionImpl implements GroupSession {
     private final String groupName;
 
     private String roomId;
+    /**
+     * The call's room as the local user's main room, taken from the member lists while the user
+     * sits in it with no small groups running; "" once the user has left it.
+     */
+    private volatile String mainRoomId = "";
     private String callId;
     private final String groupType;
 
@@ -1048,6 +1053,9 @@ class GroupSessionImpl implements GroupSession {
                 sendPinState2(participant.getUserId(), false);
             }
 
+            // Only a member who had joined is told as leaving (not a failed invite or join).
+            boolean joined = participant.getState() == Participant.ParticipantState.CONNECTING
+                    || participant.getState() == Participant.ParticipantState.CONNECTED;
             participant.removeListener(participantListener);
             synchronized (participantLock) {
                 participants.remove(participant);
@@ -1074,6 +1082,9 @@ class GroupSessionImpl implements GroupSession {
             }
 
             notifyParticipantRemoved(participant, reasonCode, isLeave);
+            if (isLeave && joined && participant.isRemoteUser()) {
+                notifyParticipantEvent(participant, ParticipantEvent.LEFT);
+            }
         }
     }
 
@@ -1674,6 +1685,7 @@ class GroupSessionImpl implements GroupSession {
         participant.startSubVideo();
         if (participant.isRemoteUser()) {
             participant.applyAudioRxState();
+            notifyParticipantEvent(participant, ParticipantEvent.JOINED);
         }
 
         // onInitialized fires only once, on the first successful join.
@@ -1795,6 +1807,10 @@ class GroupSessionImpl implements GroupSession {
             }
         }
 
+        // Outside every small group, with none running, the local user sits in the call's room.
+        if (localSubGroupId == null && subGroups.isEmpty() && roomId != null) {
+            mainRoomId = roomId;
+        }
         mediaManager().updateSubHostState(retCode, subHostIds);
         getSmallGroupManagerLazy().onGroupStateReceived(localSubGroupId, subGroups, mainRoomUserIds);
     }
@@ -2944,6 +2960,17 @@ class GroupSessionImpl implements GroupSession {
         });
     }
 
+    private void notifyParticipantEvent(final Participant participant, final ParticipantEvent event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (GroupSessionEventListener listener : copyListeners()) {
+                    listener.onParticipantEvent(GroupSessionImpl.this, participant, event);
+                }
+            }
+        });
+    }
+
     void notifyParticipantRemoved(final Participant participant, final CallEndReason reasonCode, final boolean isLeave) {
         mainHandler.post(new Runnable() {
             @Override
@@ -3016,6 +3043,48 @@ class GroupSessionImpl implements GroupSession {
                 smallGroupCount = count;
                 rankChanged = true;
                 scheduleRankProcessing(rankedParticipants);
+            }
+        });
+    }
+
+    /**
+     * The page of member tiles on screen: the view window moves to that page's block of
+     * renderingCount slots, which is what setSmallGroupCount keeps.
+     */
+    @Override
+    public void setCurrentPage(int page) {
+        setSmallGroupCount(page);
+    }
+
+    @Override
+    public String getMainRoomId() {
+        return mainRoomId;
+    }
+
+    @Override
+    public void setMainRoomId(String roomId) {
+        mainRoomId = roomId;
+    }
+
+    /**
+     * Leaves the call's room on this side: the local user stops sending to its members, as when
+     * alone, until a member list places the user again (sendLocalPresence decides then, as after
+     * a split). With notifyToServer the server is told too, which for the call's only room is the
+     * session's release. Any other room id is ignored.
+     */
+    @Override
+    public void leaveRoom(final String roomId, final boolean notifyToServer) {
+        ThreadUtils2.runOnHandlerThread(groupHandler, new Runnable() {
+            @Override
+            public void run() {
+                TrtcLog.info(TAG, "roomId: " + roomId + ", notifyToServer: " + notifyToServer + ", session roomId: " + GroupSessionImpl.this.roomId);
+                if (!TextUtils.equals(roomId, GroupSessionImpl.this.roomId) || localParticipant == null) {
+                    return;
+                }
+                localParticipant.setAudioSending(false);
+                if (notifyToServer) {
+                    release6(CallEndReason.NORMAL_CALL_CLEARING, false);
+                }
             }
         });
     }

@@ -190,6 +190,46 @@ public class EngineJobsTest {
                 && (bob.isInRank() ? 1 : 0) + (carol.isInRank() ? 1 : 0) + (dave.isInRank() ? 1 : 0) == 1);
     }
 
+    @Test
+    public void aMemberJoiningAndLeavingIsTold() {
+        GroupSession session = factory.setupCall("s7", "me", Collections.singletonList("bob"), "cid-me", "call-1",
+                "Family", "group", "key", true, false, true, "pcid", 0);
+        final List<String> events = new ArrayList<>();
+        session.addParticipantListener((GroupSession.GroupSessionEventListener) java.lang.reflect.Proxy.newProxyInstance(
+                GroupSession.class.getClassLoader(), new Class<?>[] {GroupSession.GroupSessionEventListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("onParticipantEvent")) {
+                        events.add(((Participant) a[1]).getUserId() + ":" + a[2]);
+                    }
+                    return null;
+                }));
+        connected(session, "bob");
+
+        SignalServer.leave("s7", "bob");
+
+        waitFor(() -> events.size() == 2);
+        assertEquals(Arrays.asList("bob:JOINED", "bob:LEFT"), events);
+    }
+
+    @Test
+    public void turningThePageRendersTheNextMembers() {
+        GroupSession session = startCall("s8", "bob", "carol", "dave");
+        for (String id : new String[] {"bob", "carol", "dave"}) {
+            connected(session, id);
+        }
+        session.setRenderingCount(2);
+        SignalServer.setSpeakerLevel("s8", "carol", 500);
+        SignalServer.setSpeakerLevel("s8", "dave", 300);
+        ((GroupSessionImpl) session).speakerPublish(1000.0f);
+        Participant bob = session.findParticipant("bob");
+        Participant carol = session.findParticipant("carol");
+        Participant dave = session.findParticipant("dave");
+        waitFor(() -> carol.isInRank() && !dave.isInRank() && !bob.isInRank());
+
+        session.setCurrentPage(1);
+
+        waitFor(() -> !carol.isInRank() && dave.isInRank() && bob.isInRank());
+    }
+
     private static List<String> userIds(List<Participant> participants) {
         List<String> ids = new ArrayList<>();
         for (Participant p : participants) {

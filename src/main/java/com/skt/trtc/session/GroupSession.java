@@ -125,6 +125,12 @@ public interface GroupSession {
         }
     }
 
+    /** What a member did in the call, as the call screen tells it. */
+    public static enum ParticipantEvent {
+        JOINED,
+        LEFT,
+    }
+
     public static class ParticipantInfo {
         public String userId;
         public String cid;
@@ -157,6 +163,9 @@ public interface GroupSession {
         public void onSmallGroupChanged(boolean isOn);
         public void onSmallGroupStateChanged(boolean isOn);
         public void onError(GroupSession session, CallEndReason reason);
+        /** A remote member joined or left; listeners that tell nobody leave it as it is. */
+        public default void onParticipantEvent(GroupSession session, Participant participant, ParticipantEvent event) {
+        }
     }
 
     public static interface RoomConfigCallback {
@@ -182,6 +191,7 @@ public interface GroupSession {
     SmallGroupManager getSmallGroupManagerInterface();
     String getCallTicket();
     String getFullScreenState();
+    String getMainRoomId();
     String getMasterUserIdValue();
     String getPcid();
     String getPinnedUserId();
@@ -216,6 +226,7 @@ public interface GroupSession {
     void callAnswer();
     void getRoomConfig(RoomConfigCallback callback);
     void inviteUsers(String callId, List<ParticipantInfo> inviteDataList);
+    void leaveRoom(String roomId, boolean notifyToServer);
     void putExtra(String key, Object extra);
     void release6(CallEndReason reasonCode, boolean notifyToServer);
     void removeParticipantListener(GroupSessionEventListener listener);
@@ -228,7 +239,9 @@ public interface GroupSession {
     void setCameraAndMic(boolean cameraOn, boolean micOn);
     void setCameraAndScreenState(boolean cameraOn, int screenShareState);
     void setCameraOn(boolean isOn);
+    void setCurrentPage(int page);
     void setFullScreenUser(String userId, boolean isFullScreen);
+    void setMainRoomId(String roomId);
     void setMicOn(boolean isOn);
     void setMuted(boolean muteOn);
     void setPresentationMuteMode(Participant participant, ParticipantOption mode);

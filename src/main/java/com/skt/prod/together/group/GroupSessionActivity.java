@@ -1932,6 +1932,14 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         }
     }
 
+    /**
+     * Tells of a member joining or leaving the call, as the screen's other notices do.
+     */
+    public void showParticipantEvent(String name, GroupSession.ParticipantEvent event) {
+        int message = event == GroupSession.ParticipantEvent.JOINED ? R.string.participant_joined : R.string.participant_call_has_ended;
+        AndroidUtils.showShortToast(this, getString(message, name));
+    }
+
     private void handleSession(GroupSession groupSession) {
         TrtcLog.info(TAG, "groupSession: " + groupSession);
 

@@ -17,12 +17,16 @@ import com.skt.prod.together.activity.Main.MainActivity;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.chat.ChatMessage;
 import com.skt.prod.together.contact.provider.ContactDbManager;
+import com.skt.prod.together.contact.provider.ContactProvider;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.intro.IntroActivity;
 import com.skt.prod.together.screensharing.PaintControlView;
 import com.skt.prod.together.service.AuthManager;
+import com.skt.prod.together.service.CallLogWriter;
+import com.skt.prod.together.service.CallService;
 import com.skt.prod.together.service.ZalviTiaClientManager;
 import com.skt.prod.together.utils.AndroidUtils;
+import com.skt.trtc.TrtcConfig;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
@@ -69,6 +73,7 @@ public class GroupSessionPresenter {
      */
     private final List<VideoResolution> resolutions = new ArrayList<>(EnumSet.allOf(VideoResolution.class));
     private final ArrayList<ChatListener> chatListeners = new ArrayList<>();
+    private CallService callService;
     private final Runnable trafficUpdater = new Runnable() {
         @Override
         public void run() {
@@ -166,7 +171,14 @@ public class GroupSessionPresenter {
             }
         }
 
-                public void onSessionUpdated(GroupSession session) {
+        @Override
+        public void onParticipantEvent(GroupSession session, Participant participant, GroupSession.ParticipantEvent event) {
+            if (groupSession != null) {
+                view.showParticipantEvent(ContactNameResolver.getInstance().getDisplayName(participant), event);
+            }
+        }
+
+        public void onSessionUpdated(GroupSession session) {
 
         }
 
@@ -610,6 +622,10 @@ public class GroupSessionPresenter {
             onSessionReleased(groupSession);
             return;
         }
+        if (state == GroupSession.CallSessionState.CONNECTED) {
+            new CallLogWriter()
+                    .write(groupSession, null);
+        }
         boolean isOutgoing = groupSession.isOutgoing();
         // Auto answer applies only to incoming calls and fires on RECV_PRESENT_ACK.
         if (isAutoAnswer && !isOutgoing) {
@@ -631,6 +647,9 @@ public class GroupSessionPresenter {
     private void bindParticipant(Participant participant) {
         ThreadUtils2.checkMainThread();
         TrtcLog.debug("GroupSessionPresenter", "participant: " + participant);
+        ContactProvider
+                .getInstance()
+                .updateContact(participant.getUserId(), participant.getDisplayName(), participant.getCid());
 
         participant.addListener(participantCallback);
 
@@ -827,6 +846,13 @@ public class GroupSessionPresenter {
         }
 
         releaseAllParticipants();
+
+        if (TrtcConfig.callServiceEnabled) {
+            if (null != callService) {
+                callService.disconnect();
+                throw null;
+            }
+        }
 
         // History is saved before the callbacks are removed. The field is nulled last, and the
         // null checks elsewhere then turn later calls into no-ops.

@@ -48,6 +48,11 @@ public class ParticipantViewLayout extends LinearLayout {
         @Override
         public void onPageSelected(int position) {
             TrtcLog.debug(TAG, "position " + position);
+            GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
+            if (session != null ){
+                session.setCurrentPage(position);
+            }
+
             viewPager.setCurrentItem(position);
             pageIndicator.setSetIndex(position);
             updateMoveToFirstVisibility();

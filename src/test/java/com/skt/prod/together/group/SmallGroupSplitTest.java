@@ -1,17 +1,25 @@
 package com.skt.prod.together.group;
 
+import static com.skt.prod.together.service.ServiceJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.skt.prod.together.group.smallgroup.SmallGroupDataManager;
+import com.skt.prod.together.group.smallgroup.SmallGroupStartPresenter;
+import com.skt.trtc.EngineFactory;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.Participant;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import stub.phone.SignalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Random small-group splitting: every unassigned member lands in exactly one group and group
- * sizes differ by at most one; no split without a session or with no groups.
+ * sizes differ by at most one; no split without a session or with no groups. Starting the split
+ * from the start screen's presenter leaves the main room first; everyone comes back to one room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallGroupSplitTest {
@@ -64,5 +73,46 @@ public class SmallGroupSplitTest {
         assertEquals(7, total);
         assertTrue(java.util.Collections.max(sizes) - java.util.Collections.min(sizes) <= 1);
         assertTrue(manager.getUnassignedMembers().isEmpty());
+    }
+
+    @Test
+    public void startingSmallGroupsLeavesTheMainRoomFirstAndEveryoneComesBack() {
+        GroupSession session = EngineFactory.getInstance().getArContentsManager().setupCall("split-1", "me",
+                Arrays.asList("bob", "carol"), "cid-me", "call-1", "Family", "group", "key", true, false, true, "pcid", 0);
+        await(() -> session.getSmallGroupManagerInterface().getGroupMembers().size() == 3);
+        String mainRoom = SignalServer.room("split-1").roomId;
+        assertEquals(mainRoom, session.getMainRoomId());
+        List<String> calls = new ArrayList<>();
+        GroupSessionHandler.getInstance().activeSession = (GroupSession) Proxy.newProxyInstance(GroupSession.class.getClassLoader(),
+                new Class<?>[] {GroupSession.class}, (p, m, a) -> {
+                    calls.add(m.getName());
+                    return m.invoke(session, a);
+                });
+        SmallGroupDataManager groups = SmallGroupDataManager.getInstance();
+        groups.init();
+        groups.increaseGroupSize();
+        groups.increaseGroupSize();
+        assertTrue(groups.makeRandomSubGroups());
+        calls.clear();
+        List<Integer> results = new ArrayList<>();
+
+        new SmallGroupStartPresenter().createSmallGroups(results::add);
+
+        assertEquals(Arrays.asList("getMainRoomId", "leaveRoom", "setMainRoomId", "getSmallGroupManagerInterface"), calls);
+        assertEquals("", session.getMainRoomId());
+        await(() -> !results.isEmpty() && session.isSmallGroupActive() && session.getSmallGroupManagerInterface().getSubGroups().size() == 2);
+        assertEquals(Integer.valueOf(0), results.get(0));
+        assertNotNull(SignalServer.room("split-1").member("bob").subGroupId);
+        assertNotNull(SignalServer.room("split-1").member("carol").subGroupId);
+
+        session.getSmallGroupManagerInterface().mergeSubGroups("");
+
+        await(() -> !session.isSmallGroupActive() && mainRoom.equals(session.getMainRoomId()));
+        assertNull(SignalServer.room("split-1").member("bob").subGroupId);
+        assertNull(SignalServer.room("split-1").member("carol").subGroupId);
+        groups.release();
+        GroupSessionHandler.getInstance().activeSession = null;
+        session.release6(GroupSession.CallEndReason.NORMAL_CALL_CLEARING, false);
+        await(session::isReleased);
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
  * handler thread, and listeners are called on the main thread. Public getters hand out copies, so
  * callers never hold the live lists.
  */
-public class ContactDbManager {
+public class ContactDbManager implements ContactProvider {
     private static final String TAG = "SeoroContactDbManager";
 
     /**
@@ -547,6 +547,19 @@ public class ContactDbManager {
                 SeoroContactDB.getInstance().updateServiceContact(contact);
             }
         }
+    }
+
+    /**
+     * Keeps a call member for the contacts: its profile (cid), or the name given when it has none,
+     * is saved as the member's contact name, and a member not known yet gets a service contact.
+     * The own user is left out.
+     */
+    @Override
+    public void updateContact(String userId, String name, String profileInfo) {
+        if (AuthManager.isCurrentUser(userId)) {
+            return;
+        }
+        saveContact(userId, TextUtils.isEmpty(profileInfo) ? name : profileInfo, -1);
     }
 
     public void unobserveFavorites() {

@@ -187,7 +187,8 @@ public class SmallGroupStartPresenter {
 	}
 
 	/**
-	 * With no active session the callback gets -1 at once. Otherwise the split request is sent.
+	 * With no active session the callback gets -1 at once. Otherwise the main room is left and its
+	 * id blanked before the split request.
 	 */
 	public void createSmallGroups(final SmallGroupManager.SplitCallback callback) {
 		TrtcLog.debug("SmallGroupStartPresenter", "");
@@ -195,6 +196,11 @@ public class SmallGroupStartPresenter {
 		if (session == null) {
 			callback.onResult(-1);
 		} else {
+			String mainId = session.getMainRoomId();
+			if (mainId != null && mainId.length() > 0) {
+				session.leaveRoom(mainId, false);
+			}
+			session.setMainRoomId("");
 			ArrayList<SmallGroupManager.SplitGroup> splitGroups = new ArrayList<>();
 			// Each subgroup is sent as its name plus its members' unique keys.
 			for (SmallGroupDataManager.SubGroup g : groupManager.getSubGroups()) {
