@@ -45,6 +45,8 @@ public class TextureViewRenderer extends ZoomTextureView implements VideoRendere
     public TextureViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setSurfaceTextureListener(this);
+        // The frames carry no pixels here, so the view shows what lies behind it (a member's tile).
+        setOpaque(false);
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {

@@ -154,6 +154,14 @@ public class ListDialog extends Dialog {
         setTitleText(getContext().getString(stringId));
     }
 
+    /**
+     * The window has no title bar, so a title set the Dialog way goes to the dialog's own title.
+     */
+    @Override
+    public void setTitle(int titleId) {
+        setTitleResource(titleId);
+    }
+
     public void setTitleText(String titleText) {
         // The title container is shown only once a title is set.
         titleContainer.setVisibility(View.VISIBLE);
