@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowLog;
  * set up by SignalServer when the app presents), `leave USER` makes member USER hang up in every
  * room it is in, `say FROM TEXT` sends a chat message from member FROM to its rooms,
  * `logcat` writes the log so far, and from then on every log line, to the phone's stderr,
- * `engine` prints what the engine has built and the signalling stand-in's registration and rooms.
+ * `engine` prints what the engine has built, the source of the video it sends (camera, screen or
+ * view), and the signalling stand-in's registration and rooms.
  * With TRTC_DEBUG set in the environment the engine starts in its debug mode (its own log on).
  */
 public class EngineCommands {
@@ -35,6 +36,16 @@ public class EngineCommands {
                 + " callManager=" + (f.getCallManager() != null) + " audio=" + (f.getAudioManager() != null)
                 + " camera=" + (f.getCameraManager() != null) + " ar=" + (f.getArManager() != null)
                 + " sessions=" + (f.getArContentsManager() != null) + " serverType=" + EngineFactory.serverType);
+        try {
+            java.lang.reflect.Field holder = EngineFactory.class.getDeclaredField("sharedFactory");
+            holder.setAccessible(true);
+            java.lang.reflect.Field renderer = holder.getType().getDeclaredField("localRenderer");
+            renderer.setAccessible(true);
+            com.skt.trtc.view.ScreenCapturer video = (com.skt.trtc.view.ScreenCapturer) renderer.get(holder.get(f));
+            if (video != null) System.out.println("video source: " + video.getSource() + ", frames " + video.getFramesDelivered());
+        } catch (ReflectiveOperationException e) {
+            System.out.println("engine: " + e);
+        }
         System.out.println("signal: user=" + SignalServer.getLocalUserId() + " config=" + SignalServer.getConfig());
         for (SignalServer.Room room : SignalServer.rooms()) {
             StringBuilder m = new StringBuilder();

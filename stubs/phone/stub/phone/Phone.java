@@ -57,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     static final String[] SERVERS = {"ApiServer", "OidcServer", "SsoServer", "ClassroomServer", "RpServer", "SpeechServer",
             "StatlogServer"};
-    static final String[] COMMANDS = {"EngineCommands", "GroupCommands", "ContactsCommands", "ShellCommands",
+    // The device's providers (ContactsCommands: the dialer's setting) stand before GroupCommands starts the app.
+    static final String[] COMMANDS = {"EngineCommands", "ContactsCommands", "GroupCommands", "ShellCommands",
             "SsoCommands", "FidoCommands", "ClassroomCommands", "ShareCommands", "ServerCommands"};
 
     public static void main(String[] args) {

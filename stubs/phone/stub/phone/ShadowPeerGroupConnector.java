@@ -180,8 +180,8 @@ public class ShadowPeerGroupConnector {
     }
 
     @Implementation
-    protected void move(String rid, int groupIndex, String usersJson, String cmd) {
-        SignalServer.move(rid, groupIndex, usersJson);
+    protected void move(String rid, int targetMode, String usersJson, String subGroupId) {
+        SignalServer.move(rid, usersJson, subGroupId);
     }
 
     @Implementation

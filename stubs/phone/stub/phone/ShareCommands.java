@@ -34,8 +34,8 @@ import stub.server.ApiServer;
  * `draw ID X1 Y1 X2 Y2` drags a finger over the shown view named ID, from (X1,Y1) to (X2,Y2) in
  * that view's pixels, in ten moves.
  * `answer ok|cancel [FILE]` answers the screen the app opened last for a result (the file chooser,
- * the screen-capture consent) as the user would: OK with FILE (as a file: uri) or nothing, or
- * cancel.
+ * the screen-capture consent) as the user would: OK with FILE (as a file: uri) or nothing (the
+ * consent's OK carries the capture grant), or cancel.
  * `pdf FILE PAGES` writes a small PDF document of that many A4 pages to FILE, to pick.
  * It also makes the phone a 64-bit arm device, as the phones the app's AR effects (virtual
  * backgrounds) run on are; this takes effect only when it is registered before the app starts.
@@ -122,8 +122,44 @@ public class ShareCommands {
         boolean ok = a.length > 1 && a[1].equals("ok");
         Intent data = new Intent();
         if (ok && a.length > 2) data.setData(Uri.fromFile(new File(a[2])));
+        android.media.projection.MediaProjectionManager projections = act.getSystemService(android.media.projection.MediaProjectionManager.class);
+        if (ok && asked.intent.getComponent() != null && asked.intent.getComponent().equals(projections.createScreenCaptureIntent().getComponent())) {
+            data.putExtras(grantedProjection());
+        }
         org.robolectric.Shadows.shadowOf(act).receiveResult(asked.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         Phone.idle();
+    }
+
+    /**
+     * What the consent screen hands back on OK: the system's screen-capture grant (its
+     * IMediaProjection), valid until stopped; the virtual display it mirrors into is the platform's.
+     */
+    public static android.os.Bundle grantedProjection() {
+        android.os.Binder token = new android.os.Binder();
+        android.media.projection.IMediaProjectionCallback[] callback = {null};
+        boolean[] stopped = {false};
+        Object projection = java.lang.reflect.Proxy.newProxyInstance(android.media.projection.IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {android.media.projection.IMediaProjection.class}, (p, m, args) -> {
+                    switch (m.getName()) {
+                        case "asBinder": return token;
+                        case "start": callback[0] = (android.media.projection.IMediaProjectionCallback) args[0]; return null;
+                        case "stop":
+                            stopped[0] = true;
+                            if (callback[0] != null) callback[0].onStop();
+                            return null;
+                        case "isValid": return !stopped[0];
+                        case "canProjectVideo": return true;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "getTaskId": return -1;
+                        case "equals": return p == args[0];
+                        case "toString": return "screen capture grant";
+                        default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        token.attachInterface((android.media.projection.IMediaProjection) projection, android.media.projection.IMediaProjection.Stub.DESCRIPTOR);
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return extras;
     }
 
     static void pdf(String[] a) {

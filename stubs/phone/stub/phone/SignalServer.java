@@ -477,11 +477,18 @@ public final class SignalServer {
         return true;
     }
 
-    /** The API server forgets a room nobody has joined any more (its open-room list). */
+    /**
+     * The API server forgets a room nobody has joined any more (its open-room list). Every
+     * session under the server's room id (the host's, a joiner's waiting one) is that one room.
+     */
     private static boolean closeIfEmpty(Room room) {
-        for (Member m : room.members.values()) {
-            if (m.status.equals("Join")) {
-                return false;
+        for (Room r : rooms.values()) {
+            if (r.roomId.equals(room.roomId)) {
+                for (Member m : r.members.values()) {
+                    if (m.status.equals("Join")) {
+                        return false;
+                    }
+                }
             }
         }
         stub.server.ApiServer.roomClosed(room.roomId);
@@ -524,15 +531,42 @@ public final class SignalServer {
         return room.roomId;
     }
 
-    /** A simulated user asks to join the local user's room. */
+    /**
+     * A simulated user asks to join the local user's room: with the room config AUTO_ACCEPT on,
+     * the server lets them in; otherwise the request waits for the host.
+     */
     public static synchronized boolean addRequest(String rid, String userId) {
         Room room = rooms.get(rid);
         if (room == null) {
             return false;
         }
+        if (autoAccept(room)) {
+            addSimulated(room, userId, userId, true);
+            sendRoster(room);
+            return true;
+        }
         room.requests.add(new Member(userId, userId));
         sendRequestList(room);
         return true;
+    }
+
+    /**
+     * The room config's AUTO_ACCEPT ([{FUNC_NAME, FUNC_VALUE}]): "0" off; "2" (members) and "1"
+     * (guests too) both let a knocking member in.
+     */
+    private static boolean autoAccept(Room room) {
+        try {
+            JSONArray configs = new JSONArray(room.roomConfig);
+            for (int i = 0; i < configs.length(); i++) {
+                JSONObject c = configs.getJSONObject(i);
+                if ("AUTO_ACCEPT".equals(c.optString("FUNC_NAME"))) {
+                    return !"0".equals(c.optString("FUNC_VALUE", "0"));
+                }
+            }
+        } catch (JSONException e) {
+            return false;
+        }
+        return false;
     }
 
     static synchronized void acceptCall(String rid, String acceptJson) {
@@ -703,21 +737,20 @@ public final class SignalServer {
         sendRoster(room);
     }
 
-    /** Moves users into the groupIndex-th sub group (0: the main room). */
-    static synchronized void move(String rid, int groupIndex, String usersJson) {
+    /**
+     * Moves users into the sub group the app names (empty: the main room), whether the host moves
+     * them or a member moves itself (the request's target mode).
+     */
+    static synchronized void move(String rid, String usersJson, String subGroupId) {
         Room room = rooms.get(rid);
         if (room == null) {
             send(() -> observer.onRecvMoveAck(rid, 31));
             return;
         }
-        String target = null;
-        if (groupIndex > 0) {
-            List<String> ids = new ArrayList<>(room.subGroups.keySet());
-            if (groupIndex > ids.size()) {
-                send(() -> observer.onRecvMoveAck(rid, 96));
-                return;
-            }
-            target = ids.get(groupIndex - 1);
+        String target = subGroupId == null || subGroupId.isEmpty() ? null : subGroupId;
+        if (target != null && !room.subGroups.containsKey(target)) {
+            send(() -> observer.onRecvMoveAck(rid, 96));
+            return;
         }
         try {
             JSONArray list = new JSONArray(usersJson);

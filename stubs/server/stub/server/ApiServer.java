@@ -173,7 +173,7 @@ public final class ApiServer {
             a.mdnId = newToken(8); a.sub = "sub-" + a.userId; a.status = num(m, "status"); // status 1: a dormant account
             if (m.has("termsAgreed") && m.get("termsAgreed").getAsBoolean()) {
                 a.termsVersion = str(service.getAsJsonObject("terms"), "version");
-                for (JsonObject t : terms(a.userType == 2 ? 2 : 0)) a.agreed.put(num(t, "type"), str(t, "version"));
+                for (JsonObject t : terms(a.userType == 4 ? 2 : 0)) a.agreed.put(num(t, "type"), str(t, "version"));
             }
             accounts.put(a.userId, a);
         }
@@ -483,7 +483,7 @@ public final class ApiServer {
         if (a == null) {
             a = new Account();
             a.userId = String.valueOf(nextId++); a.loginId = str(user, "loginId"); a.mdn = normalize(str(user, "mdn"));
-            a.cid = or(str(user, "cid"), a.loginId); a.userType = 2; a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
+            a.cid = or(str(user, "cid"), a.loginId); a.userType = 4; a.mdnId = newToken(8); a.sub = "sub-" + a.userId;
             accounts.put(a.userId, a);
         }
         agreeTerms(a, b, 2);

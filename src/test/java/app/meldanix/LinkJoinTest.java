@@ -6,18 +6,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.skt.prod.together.R;
+import com.skt.prod.together.group.GroupSessionActivity;
 import com.skt.prod.together.group.GroupSessionHandler;
+import com.skt.prod.together.group.MediaProjectionServiceManager;
 import com.skt.prod.together.service.AccessTokenManager;
 import com.skt.prod.together.service.ApiManager;
 import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.service.PcidManager;
+import com.skt.trtc.EngineFactory;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.Participant;
+import com.skt.trtc.view.ScreenCapturer;
 
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -25,16 +34,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.base.activity.BaseFragmentActivity;
+import stub.phone.ContactsCommands;
+import stub.phone.ShareCommands;
 import stub.phone.SignalServer;
 import stub.server.ApiServer;
 
 /**
  * Join by link: a member hosts a meeting under its PCID with an entry password; a wrong password
  * keeps the password screen open and marks it, the right one opens the waiting screen, whose entry
- * request the host accepts.
+ * request the host accepts; entering then reaches the host's call, where the own screen is shared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJoinTest {
@@ -71,7 +84,8 @@ public class LinkJoinTest {
         ApiServer.pcid(host, PcidManager.getInstance().encrypt("abc123", pcid));
         ApiServer.roomOpened(SignalServer.hostRoom(host), host, "ticket-1", "127.0.0.1", 18707, null);
 
-        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        Host activity = screen.get();
         MeldaNixPasswordFragment password = new MeldaNixPasswordFragment();
         password.setMode(MeldaNixPasswordFragment.PasswordMode.JOIN);
         password.setPcidToJoin(pcid);
@@ -91,5 +105,28 @@ public class LinkJoinTest {
         View waitingPanel = waiting.getView().findViewById(R.id.layoutWaitingToAccept);
         await(() -> waitingPanel.getVisibility() == View.GONE);
         assertEquals(pcid, GroupSessionHandler.getInstance().getWaitingSession().getPcid());
+
+        // Enter: the waiting session is released and the call entered again, with its host in it.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the call's tones
+        ContactsCommands.register(new HashMap<>()); // the phone book the call screen reads
+        waiting.getView().findViewById(R.id.textViewBottomButton).performClick();
+        ActivityController<GroupSessionActivity> callScreen =
+                Robolectric.buildActivity(GroupSessionActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        await(() -> {
+            GroupSession call = GroupSessionHandler.getInstance().getActiveSession();
+            Participant master = call == null ? null : call.findParticipant(host);
+            return master != null && master.getState() == Participant.ParticipantState.CONNECTED;
+        });
+
+        // In the call, the own screen shared after the consent: the bound capture service starts the capture.
+        MediaProjectionServiceManager.startMediaProjectionService(new Intent().putExtras(ShareCommands.grantedProjection()));
+        ScreenCapturer video = ReflectionHelpers.getField(ReflectionHelpers.getField(EngineFactory.getInstance(), "sharedFactory"), "localRenderer");
+        await(() -> video.getSource() == ScreenCapturer.Source.SCREEN);
+        GroupSessionHandler.getInstance().releaseSession(GroupSession.CallEndReason.NO_REASON, false);
+        await(() -> GroupSessionHandler.getInstance().getActiveSession() == null);
+        callScreen.pause().stop().destroy();
+        screen.pause().stop().destroy();
     }
 }

@@ -25,8 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import app.calllog.CallLogUtil;
 import app.calllog.OpenCommunicationPlatformUtil;
@@ -44,9 +46,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The contacts jobs after sign-in: the phone book is read and its members become friends, a
- * favourite group is saved (and an empty or repeated name refused), and a finished call lands
- * in the history and the system call log.
+ * The contacts jobs after sign-in: the phone book is read and its members become friends (a
+ * corporate member goes to the corporate section), a favourite group is saved (and an empty or
+ * repeated name refused), and a finished call lands in the history and the system call log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
@@ -54,13 +56,15 @@ public class ContactsJobsTest {
         System.setProperty("together.local", "127.0.0.1");
     }
 
+    private final Map<String, Consumer<String[]>> phone = new HashMap<>();
+
     @Before
     public void phoneAndServer() {
         ApiServer.start();
         ApiServer.reset();
         // The app built its API proxy at start-up, before this class set together.local.
         ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
-        ContactsCommands.register(new HashMap<>());
+        ContactsCommands.register(phone);
         // The app asked the dialer at start-up, before the phone's providers were in place.
         ReflectionHelpers.setStaticField(OpenCommunicationPlatformUtil.class, "supported", null);
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +73,9 @@ public class ContactsJobsTest {
 
 
     static void signInAndSync(String mdn) {
+        long settle = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settle); // the app's own start-up requests
+        ContactDbManager.getInstance().reset(); // an earlier test's call screen may have synced this process's contacts
         signIn(mdn);
         ContactDbManager.getInstance().startSync();
         await(() -> SeoroContactDB.getInstance().getSyncState() == SeoroContactDB.SyncState.ALL_DONE
@@ -87,6 +94,7 @@ public class ContactsJobsTest {
      */
     @Test
     public void contactsJobsAfterSignIn() {
+        phone.get("contact").accept(new String[] {"contact", "윤우진", "010-3000-0011"}); // a corporate member
         signInAndSync("01020000004");
         friendsTabListsThePhoneBookMembersAsFriends();
         favouriteGroupIsSavedAndBadNamesAreRefused();
@@ -116,11 +124,13 @@ public class ContactsJobsTest {
         List<String> friends = userIds(ContactDbManager.getInstance().getContacts());
         assertEquals(3, friends.size());
         assertTrue(friends.toString(), friends.containsAll(Arrays.asList("100000001", "100000002", "100000003")));
+        await(() -> !ContactDbManager.getInstance().getSpecialContacts().isEmpty());
+        assertEquals(Arrays.asList("100000011"), userIds(ContactDbManager.getInstance().getSpecialContacts()));
 
         AtomicReference<List<?>> onServer = new AtomicReference<>();
         ContactManager.getInstance().getFavoriteFriends((ok, list) -> onServer.set(list));
         await(() -> onServer.get() != null);
-        assertEquals(3, onServer.get().size());
+        assertEquals(4, onServer.get().size()); // the corporate member too
     }
 
     private void favouriteGroupIsSavedAndBadNamesAreRefused() {

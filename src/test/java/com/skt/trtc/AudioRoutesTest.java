@@ -42,6 +42,7 @@ public class AudioRoutesTest {
         engine.initialize2(RuntimeEnvironment.getApplication());
         holder = engine.acquireSharedFactory(true);
         factory = holder.getFactory();
+        factory.enableAgc2InRuntime(false); // the shared factory may outlive an earlier test's call (the camera holds it)
         PeerConnection pc = factory.createPeerConnection(
                 new PeerConnection.RTCConfiguration(new ArrayList<PeerConnection.IceServer>()), new MediaConstraints(),
                 new EngineJobsTest.NoOpObserver());

@@ -163,6 +163,47 @@ public class EngineJobsTest {
     }
 
     @Test
+    public void movedMemberStandsInTheGroupNamed() {
+        GroupSession session = startCall("s7", "bob", "carol");
+        connected(session, "carol");
+        SmallGroupManager groups = session.getSmallGroupManagerInterface();
+        SmallGroupManager.SplitGroup first = new SmallGroupManager.SplitGroup();
+        first.name = "A";
+        first.userIds = new ArrayList<>(Arrays.asList("bob", "carol"));
+        SmallGroupManager.SplitGroup second = new SmallGroupManager.SplitGroup();
+        second.name = "B";
+        second.userIds = new ArrayList<>();
+        groups.split2(new ArrayList<>(Arrays.asList(first, second)), result -> { });
+        waitFor(() -> groups.getSubGroups().size() == 2);
+
+        // The host moves bob into the second group, as the app's small-group screen asks.
+        groups.moveMembers(0, new ArrayList<>(Collections.singletonList("bob")), "SG2");
+
+        waitFor(() -> "SG2".equals(SignalServer.room("s7").member("bob").subGroupId));
+        SmallGroupManager.SubGroup b = groups.getSubGroups().stream().filter(g -> g.id.equals("SG2")).findFirst().get();
+        waitFor(() -> userIds(b.members).contains("bob"));
+    }
+
+    @Test
+    public void knockingMemberIsLetInOnlyWithAutoAcceptOn() throws Exception {
+        GroupSession session = startCall("s8", "bob");
+        connected(session, "bob");
+        session.setRoomConfig(new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("FUNC_NAME", "AUTO_ACCEPT").put("FUNC_VALUE", "2")).toString());
+        waitFor(() -> SignalServer.room("s8").roomConfig.contains("AUTO_ACCEPT"));
+        SignalServer.addRequest("s8", "dave");
+        connected(session, "dave");
+
+        session.setRoomConfig(new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("FUNC_NAME", "AUTO_ACCEPT").put("FUNC_VALUE", "0")).toString());
+        waitFor(() -> SignalServer.room("s8").roomConfig.contains("\"0\""));
+        SignalServer.addRequest("s8", "erin");
+        waitFor(() -> !session.getRankManagerInterface().getPendingRequests().isEmpty());
+        assertEquals("erin", session.getRankManagerInterface().getPendingRequests().get(0).userId);
+        assertEquals(null, session.findParticipant("erin"));
+    }
+
+    @Test
     public void rankingRendersTheLoudestWithinTheWindowLeftBesideTheLocalUser() {
         GroupSession session = startCall("s6", "bob", "carol", "dave");
         for (String id : new String[] {"bob", "carol", "dave"}) {

@@ -102,6 +102,18 @@ public class ScreenCapturer implements VideoCapturer {
             }
         }, mainHandler);
         if (projection != null) {
+            // The platform (target 34) lets a projection mirror only once a callback is registered;
+            // when the system stops the projection, sharing ends.
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    synchronized (ScreenCapturer.this) {
+                        if (mediaProjection == projection) {
+                            stopCapture();
+                        }
+                    }
+                }
+            }, mainHandler);
             virtualDisplay = projection.createVirtualDisplay("trtc.ScreenCapturer", width, height, metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, mainHandler);
         }
