@@ -1,5 +1,6 @@
 // Plain stand-in for the WebRTC fork's Java API (org.webrtc), pure Java, no native code: only the
-// members the engine calls. Media goes nowhere.
+// members the engine calls. Media goes nowhere; the Ogg/Opus capture (voice input) reads the phone's
+// microphone.
 package org.webrtc;
 
 import android.content.Context;
@@ -109,10 +110,38 @@ public class PeerConnectionFactory {
   /** {last stats JSON, whether it is valid}: no media flowed, so nothing is valid. */
   public synchronized Object[] getLastNetworkStats() { return new Object[] {"", false}; }
 
-  /** No microphone: the listener is kept but is given no frames. */
+  /**
+   * The phone's microphone (android.media.AudioRecord) read in 20 ms blocks of 16 kHz mono PCM,
+   * each handed to the listener as a frame until capturing stops: this stand-in has no Opus encoder.
+   */
   public synchronized void startCapturingOggOpusFrame(String path, OggOpusFrameListener listener) {
     oggOpusPath = path;
     oggOpusListener = listener;
+    Thread capture = new Thread(() -> captureOggOpusFrames(listener), "ogg-opus-capture");
+    capture.setDaemon(true);
+    capture.start();
+  }
+
+  private void captureOggOpusFrames(OggOpusFrameListener listener) {
+    int rate = 16000;
+    byte[] block = new byte[rate / 50 * 2];
+    android.media.AudioRecord mic = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.MIC, rate,
+        android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, block.length * 4);
+    try {
+      mic.startRecording();
+      while (true) {
+        int read = mic.read(block, 0, block.length);
+        synchronized (this) {
+          if (oggOpusListener != listener) return;
+          if (read > 0) listener.OnOggOpusFramePrepared(java.util.Arrays.copyOf(block, read));
+        }
+        // the phone's AudioRecord answers at once, a device's after the block's time (parkNanos: Robolectric
+        // turns Thread.sleep into a jump of its clock)
+        java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+      }
+    } finally {
+      mic.release();
+    }
   }
   public synchronized void stopCapturingOggOpusFrame() {
     oggOpusPath = null;

@@ -621,6 +621,15 @@ class ParticipantImpl implements Participant {
     return state == Participant.ParticipantState.CONNECTED;
   }
 
+  /**
+   * A member publishes while its media connection is up: a remote user's answer sends to us, the
+   * local user's connection sends to the server.
+   */
+  @Override
+  public boolean isPublishing() {
+    return isConnected() && peerConnection != null;
+  }
+
   @Override
   public boolean isInRank() {
     return isInRank;
@@ -678,6 +687,11 @@ class ParticipantImpl implements Participant {
   @Override
   public int getScreenShareState() {
     return screenShareState;
+  }
+
+  @Override
+  public boolean isScreenSharing() {
+    return screenShareState != 0;
   }
 
   /**
@@ -1944,6 +1958,15 @@ class ParticipantImpl implements Participant {
   @Override
   public boolean isFullView() {
     return isOwner();
+  }
+
+  /**
+   * The call's host as one of the other members; the local user's own role is the session's
+   * isMasterUser.
+   */
+  @Override
+  public boolean isHostParticipant() {
+    return isRemoteUser && userId.equals(owner.getMasterUserIdValue());
   }
 
   /**

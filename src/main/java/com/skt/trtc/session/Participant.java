@@ -55,10 +55,13 @@ public interface Participant {
     boolean isCameraOn();
     boolean isConnected();
     boolean isFullView();
+    boolean isHostParticipant();
     boolean isInRank();
     boolean isLocal();
     boolean isPinnedState();
+    boolean isPublishing();
     boolean isRemoteUser();
+    boolean isScreenSharing();
     boolean isSpeaking();
     int getMaxVideoSize();
     int getScreenShareState();

@@ -299,7 +299,7 @@ class SpeechRecognizer {
                 }
             }
         });
-        this.webSocket.cancel();
+        this.webSocket.request();
     }
 
     private void stopOrCancel() {

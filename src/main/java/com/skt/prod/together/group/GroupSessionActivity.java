@@ -2326,7 +2326,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         if ( isZalviTia ) {
             b2bLibraryButton = findViewById(R.id.btn_b2b_library);
-            if (!ZalviTiaClientManager.getInstance().getGwangjuClient().isReady()) {
+            if (ZalviTiaClientManager.getInstance().getGwangjuClient().isHidden()) {
                 b2bLibraryButton.setVisibility(View.GONE);
             } else {
                 b2bLibraryButton.setVisibility(View.VISIBLE);
@@ -2334,7 +2334,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             b2bLibraryButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    ZalviTiaClientManager.getInstance().getGwangjuClient().listenB2bMessage(GroupSessionActivity.this, new ZalviTiaClientManager.MessageCallback() {
+                    ZalviTiaClientManager.getInstance().getGwangjuClient().requestMessage(GroupSessionActivity.this, new ZalviTiaClientManager.MessageCallback() {
                         @Override
                         public void onMessage(String message) {
                             if (presenter != null) {

@@ -182,8 +182,8 @@ public class GroupSessionHandler {
     };
     /**
      * Cleans up after any session reaches RELEASED: history result, missed-call notification,
-     * handler state and the release toast. The order matters because releaseActiveSession clears
-     * activeSession, so the missed-call name has to be read before that.
+     * handler state and the release toast. The missed call is named after the released session's
+     * own caller, which for a call turned away as busy is not the active session's.
      */
     private void onSessionReleased(GroupSession session, CallSessionState callSessionState, CallEndReason callEndReason) {
         TrtcLog.debug("GroupSessionHandler", "reason: " + callEndReason + ", groupSession: " + session);
@@ -201,9 +201,7 @@ public class GroupSessionHandler {
                     && callEndReason != CallEndReason.DISCONNECTED_BY_ANOTHER_DEVICE
                     && callEndReason != CallEndReason.ALTERNATIVE_SERVICE
                     ) {
-                // getCallerDisplayName reads activeSession, so this runs before
-                // releaseActiveSession below clears it.
-                TRTCGroupSessionService.getInstance().showMissedCallNotification(getCallerDisplayName(), callEndReason == CallEndReason.USER_BUSY);
+                TRTCGroupSessionService.getInstance().showMissedCallNotification(getCallerDisplayName(session), callEndReason == CallEndReason.USER_BUSY);
                 TermAgreeActivityForRestart.refreshTermsState();
             }
         }
@@ -1492,7 +1490,10 @@ public class GroupSessionHandler {
      * Returns "" with no session. A missing memberCount is formatted as 0.
      */
     public String getCallerDisplayName() {
-        GroupSession session = activeSession;
+        return getCallerDisplayName(activeSession);
+    }
+
+    public String getCallerDisplayName(GroupSession session) {
         if (session == null) {
             TrtcLog.warning("GroupSessionHandler", "session is null");
             return "";

@@ -427,8 +427,8 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
 
         // && binds tighter than ||, so these are two separate conditions, each needing a non-null
         // target. Sharing then stops without touching full screen.
-        if (target != null && target.getScreenShareState() != 0 && !fullScreenType ||
-                target != null && target.getUserId().equals(groupSession.getMasterUserIdValue()) && fullScreenType) {
+        if (target != null && target.isScreenSharing() && !fullScreenType ||
+                target != null && target.isHostParticipant() && fullScreenType) {
             stopSharing(false);
         }
     }

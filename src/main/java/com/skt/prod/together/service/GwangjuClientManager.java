@@ -223,6 +223,13 @@ public class GwangjuClientManager {
         return client.isReady();
     }
 
+    /**
+     * The call's notice button is for the school's teachers only, who send notices into the call.
+     */
+    public boolean isHidden() {
+        return !isManager();
+    }
+
     public void updateGroupList() {
         TrtcLog.debug(TAG, "onUpdateGroup ");
         if (client == null) {
@@ -463,6 +470,13 @@ public class GwangjuClientManager {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the teacher's notice page; each notice sent there comes to callback, for the call.
+     */
+    public void requestMessage(Context context, final ZalviTiaClientManager.MessageCallback callback) {
+        listenB2bMessage(context, callback);
     }
 
     public void startClient(Context context) {

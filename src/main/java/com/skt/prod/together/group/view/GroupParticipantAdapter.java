@@ -494,7 +494,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				});
 				// A publishing participant gets sub-host, mute, unmute-request, pin and kick-out
 				// entries. A subscriber gets only sub-host and pin entries.
-				if (item.callInfo.isFullView()) {
+				if (item.callInfo.isPublishing()) {
 					addSubHostOption(dialog);
 					dialog.addTextItem(R.string.mute, new OnClickNoDuplicateListener() {
 						@Override

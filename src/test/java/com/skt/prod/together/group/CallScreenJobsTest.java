@@ -1,0 +1,282 @@
+package com.skt.prod.together.group;
+
+import static com.skt.prod.together.service.ServiceJobsTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.eldanor.zalvitia.sdk.account.UserLoginActivity;
+import com.eldanor.zalvitia.sdk.teacher.TeacherNoticeActivity;
+import com.skt.prod.together.R;
+import com.skt.prod.together.service.ApiManager;
+import com.skt.prod.together.service.ZalviTiaClientManager;
+import com.skt.trtc.EngineFactory;
+import com.skt.trtc.session.GroupSession;
+import com.skt.trtc.session.GroupSessionFactory;
+import com.skt.trtc.session.GroupSession.CallEndReason;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.phone.SignalServer;
+import stub.server.ApiServer;
+import stub.server.ClassroomServer;
+import stub.server.SpeechServer;
+
+/**
+ * The call screen's jobs as the phone's user does them, from the app's own call start with a
+ * friend who answers: the host's menu on a member, sharing a PDF, a school teacher's notice, voice
+ * input, and a call turned away while the meeting runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CallScreenJobsTest {
+    static {
+        System.setProperty("together.local", "127.0.0.1");
+    }
+
+    private final Map<String, Consumer<String[]>> phone = new HashMap<>();
+    private Application app;
+    private GroupSessionActivity call;
+
+    @Before
+    public void signedIn() {
+        // A phone of today is 64-bit, as the AR effects of a school call need; the app reads it at its start.
+        ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[] {"arm64-v8a"});
+        app = RuntimeEnvironment.getApplication();
+        // Each test starts the app again, whose engine makes a new call factory, while the app's call
+        // handler, made once a process, joined the sessions of the first one (a phone starts the app
+        // once): it joins this factory's sessions as it does that one's.
+        GroupSessionHandler handler = GroupSessionHandler.getInstance();
+        GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+        if (ReflectionHelpers.<List<?>>getField(factory, "listeners").isEmpty()) {
+            factory.addListener(new GroupSessionFactory.GroupSessionFactoryListener() {
+                @Override
+                public void onStateChanged(GroupSession session, CallEndReason reason) {
+                    session.removeSessionListener(ReflectionHelpers.getField(handler, "sessionListener"));
+                    session.removeParticipantListener(ReflectionHelpers.getField(handler, "groupSessionEventListener"));
+                }
+
+                @Override
+                public void onSessionCreated(GroupSession session) {
+                    session.addSessionListener(ReflectionHelpers.getField(handler, "sessionListener"));
+                    session.addParticipantListener(ReflectionHelpers.getField(handler, "groupSessionEventListener"));
+                }
+            });
+        }
+        ApiServer.start();
+        ApiServer.reset();
+        ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
+        stub.phone.ContactsCommands.register(phone);
+        stub.phone.GroupCommands.register(phone);
+        stub.phone.ShareCommands.register(phone);
+        stub.phone.ClassroomCommands.register(phone);
+        long settle = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settle); // the app's own start-up requests
+        signIn("01020000004");
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CALL_LOG);
+    }
+
+    @After
+    public void hangUp() {
+        GroupSessionHandler.getInstance().releaseSession(CallEndReason.NORMAL_CALL_CLEARING, true);
+        await(() -> GroupSessionHandler.getInstance().getActiveSession() == null);
+        ZalviTiaClientManager.getInstance().reset();
+    }
+
+    /** Waits while the phone's clock moves on (the call screen debounces its updates). */
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The user starts a meeting with a friend, who answers at once. */
+    private GroupSession meetingWith(String friend) {
+        Activity home = Robolectric.buildActivity(Activity.class).create().get();
+        GroupSessionActivity.startCall(home, new ArrayList<>(Arrays.asList(friend)), 0, null);
+        call = Robolectric.buildActivity(GroupSessionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> {
+            GroupSession s = GroupSessionHandler.getInstance().getActiveSession();
+            return s != null && s.isConnected() && s.findParticipant(friend) != null && s.findParticipant(friend).isConnected();
+        });
+        long settle = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > settle); // the engine's negotiation, paced by the phone's clock
+        return GroupSessionHandler.getInstance().getActiveSession();
+    }
+
+    /** The last shown view with that id or text, the one drawn on top. */
+    private static View find(View v, Object key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = find(((ViewGroup) v).getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        boolean match = key instanceof Integer ? v.getId() == (Integer) key
+                : v instanceof TextView && key.equals(((TextView) v).getText().toString());
+        return match ? v : null;
+    }
+
+    private View shown(Object key) {
+        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : call.getWindow().getDecorView();
+        return find(root, key);
+    }
+
+    private void tap(Object key) {
+        await(() -> shown(key) != null);
+        View v = shown(key);
+        while (!v.isClickable()) v = (View) v.getParent();
+        sleep(250); // a finger's pace: the app drops a second click within 200 ms
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String inbox(GroupSession session, String userId) {
+        return SignalServer.room(session.getSessionId()).member(userId).inbox.toString();
+    }
+
+    private <T extends Activity> T next(Class<T> screen) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    @Test
+    public void hostsMemberMenuMutesMakesCoHostAndRemoves() {
+        GroupSession session = meetingWith("100000001");
+        tap(R.id.textViewParticipantCount);
+
+        tap(R.id.imageViewBtnMore);
+        tap("Mute");
+        tap("Mute");
+        await(() -> inbox(session, "100000001").contains("presentation_mute"));
+
+        tap(R.id.imageViewBtnMore);
+        tap("Make co-host");
+        tap("Appoint");
+        await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+
+        tap(R.id.imageViewBtnMore);
+        tap("Remove");
+        tap("Remove");
+        await(() -> "Leave".equals(SignalServer.room(session.getSessionId()).member("100000001").status));
+    }
+
+    @Test
+    public void hostsSharedPdfKeepsRunningWhilePagesTurn() {
+        meetingWith("100000001");
+        String pdf = new File(app.getCacheDir(), "lesson.pdf").getPath();
+        phone.get("pdf").accept(new String[] {"pdf", pdf, "3"});
+        tap(R.id.btn_screen_share);
+        tap("File");
+        tap("Start");
+        phone.get("answer").accept(new String[] {"answer", "ok", pdf});
+
+        ViewPager pages = call.findViewById(R.id.sharing_viewpager);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+        pages.setCurrentItem(1);
+        pages.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, pages.getCurrentItem());
+        assertTrue(call.getPresenter().isLayoutActive());
+    }
+
+    @Test
+    public void schoolTeachersNoticeReachesTheStudentsInTheCall() {
+        ClassroomServer.start();
+        ClassroomServer.reset();
+        ZalviTiaClientManager school = ZalviTiaClientManager.getInstance();
+        school.setServiceType(ZalviTiaClientManager.ServiceType.SCHOOL_GWANGJU);
+        // the classroom client as this start of the app makes it
+        ReflectionHelpers.setStaticField(zalvitia.client.ZalviTiaClientHolder.class, "instance", null);
+        ReflectionHelpers.setField(school, "gwangjuClient", null);
+        school.initGwangjuClient();
+        List<Boolean> login = new ArrayList<>();
+        school.getGwangjuClient().loginWithActivity(Robolectric.buildActivity(Activity.class).setup().get(),
+                (ok, code, message) -> login.add(ok), "key|nonce|state|1");
+        next(UserLoginActivity.class);
+        phone.get("submit").accept(new String[] {"submit", "member_id=mec-1001", "password=1234"});
+        await(() -> !login.isEmpty());
+
+        GroupSession session = meetingWith("100000001");
+        tap(R.id.btn_b2b_library);
+        next(TeacherNoticeActivity.class);
+        phone.get("submit").accept(new String[] {"submit", "title=Homework", "contents=Read chapter 3"});
+
+        await(() -> inbox(session, "100000001").contains("teacherNotice="));
+    }
+
+    @Test
+    public void voiceInputShowsTheTranscript() {
+        SpeechServer.start();
+        meetingWith("100000001");
+        call.getParticipantController().showInputView();
+        EditText input = call.findViewById(R.id.chat_msg_input_textfield);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the input takes the focus
+        call.findViewById(R.id.imageViewBtnStartVoiceRecognition).performClick();
+
+        await(() -> input.getText().toString().endsWith("bytes of audio"));
+    }
+
+    @Test
+    public void aCallTurnedAwayDuringACallIsMissedUnderItsOwnCaller() {
+        meetingWith("100000001");
+
+        phone.get("push").accept(new String[] {"push", "100000002", "01020000002", "Lee Junho", "video"});
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        await(() -> Arrays.stream(notifications.getActiveNotifications()).anyMatch(n ->
+                "Missed call".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        assertTrue(Arrays.stream(notifications.getActiveNotifications()).anyMatch(n ->
+                "Lee Junho".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
+    }
+}
