@@ -180,8 +180,8 @@ public class EngineJobsTest {
         groups.moveMembers(0, new ArrayList<>(Collections.singletonList("bob")), "SG2");
 
         waitFor(() -> "SG2".equals(SignalServer.room("s7").member("bob").subGroupId));
-        SmallGroupManager.SubGroup b = groups.getSubGroups().stream().filter(g -> g.id.equals("SG2")).findFirst().get();
-        waitFor(() -> userIds(b.members).contains("bob"));
+        waitFor(() -> groups.getSubGroups().stream()
+                .anyMatch(g -> g.id.equals("SG2") && userIds(g.members).contains("bob")));
     }
 
     @Test
