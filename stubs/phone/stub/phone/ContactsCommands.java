@@ -32,7 +32,7 @@ import java.util.function.Consumer;
  * ("call_log": the calls table the app writes finished calls into; command {@code calllog} prints it).
  * Phone commands: {@code contact NAME NUMBER} adds a contact and tells the app's observers;
  * {@code rows} prints every row of the lists on screen (also those scrolled out of sight);
- * {@code row TEXT} taps the row of a list on screen whose texts hold TEXT;
+ * {@code row TEXT [ID]} taps the row of a list on screen whose texts hold TEXT (or the view ID in it);
  * {@code dragrow LIST FROM TO} drags row FROM of the list with that id onto row TO with a finger at its left edge;
  * {@code dialog} prints every text of the dialog on top, shown or not;
  * {@code db SQL} prints the rows of a query on the app's contacts database;
@@ -89,7 +89,7 @@ public class ContactsCommands {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     View row = list.getAdapter().getView(i, null, list);
                     if (!texts(row).contains(want)) continue;
-                    View hit = clickable(row);
+                    View hit = a.length > 2 ? row.findViewById(row.getResources().getIdentifier(a[2], "id", row.getContext().getPackageName())) : clickable(row);
                     if (hit != null) hit.performClick();
                     else list.performItemClick(row, i, list.getAdapter().getItemId(i));
                     Phone.idle();

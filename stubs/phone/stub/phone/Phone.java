@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone: a plain stand-in for the device that runs the app, on Robolectric. It starts the
  * stand-in servers of stubs/server on this machine, the Application named in the manifest, then
  * the launcher activity, and reads commands from standard input, one a line:
- * show | tap ID | tap "TEXT" | type ID TEXT | back | wait [ms] | shot FILE.png | quit,
+ * show | tap ID | tap "TEXT" | type ID TEXT | back | home | wait [ms] | shot FILE.png | quit,
  * and the commands that the parts' stub.phone.*Commands classes register. An activity started for
  * a result hands its result to the activity that started it when it ends, as on a device.
  * Start: bash tools/phone.sh
@@ -110,6 +110,7 @@ public class Phone {
             case "tap": tap(a[1]); break;
             case "type": type(a[1], a.length > 2 ? a[2] : ""); break;
             case "back": back(); break;
+            case "home": home(); break;
             case "wait": settle(a.length > 1 ? Long.parseLong(a[1]) : 1000); break;
             case "shot": shot(a[1]); break;
             default:
@@ -252,6 +253,12 @@ public class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) d.onBackPressed(); // an open dialog takes the back key first
         else top().onBackPressed();
+    }
+
+    /** The home key: the launcher comes up, and the app's screens are stopped (the app in the background). */
+    private void home() {
+        stack.get(stack.size() - 1).pause();
+        for (ActivityController<? extends Activity> c : stack) c.stop();
     }
 
     private void show() {

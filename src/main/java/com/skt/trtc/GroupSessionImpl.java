@@ -1770,8 +1770,8 @@ class GroupSessionImpl implements GroupSession {
                 if (subGroup == null) {
                     subGroup = new SmallGroupManager.SubGroup();
                     subGroups.put(subGroupId, subGroup);
-                    subGroup.groupId = subGroupId;
-                    subGroup.groupName = userInfo.subGroupName;
+                    subGroup.id = subGroupId;
+                    subGroup.name = userInfo.subGroupName;
                     subGroup.members = new ArrayList<>();
                 }
                 // Uses participants known before this user's status is handled below. A user first

@@ -20,12 +20,9 @@ public interface SmallGroupManager {
         public String roomName;
         public String owner;
         public String createdAt;
-        public ArrayList<Participant> participants;
         public String id;
         public String name;
         public String info;
-        public String groupId;
-        public String groupName;
         public ArrayList<Participant> members;
     }
 

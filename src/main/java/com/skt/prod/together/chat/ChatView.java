@@ -72,7 +72,7 @@ public class ChatView extends LinearLayout {
                         // goes through case 3.
                         for (SmallGroupManager.SubGroup subGroup : smallGroupManager.getSubGroups()) {
                             if (subGroup.id.equals(subGroupId)) {
-                                participants = subGroup.participants;
+                                participants = subGroup.members;
                                 break;
                             }
                         }

@@ -558,7 +558,7 @@ public class GroupSessionHandler {
         // Waiting-room changes are surfaced as a notification only while the app is in the
         // background. The foreground case is left to listeners elsewhere.
         @Override
-        public void onListUpdated() {
+        public void onRefreshed() {
             GroupSession session = activeSession;
             if (TLifecycleObserver.getInstance().isInForeground()) {
                 return;
@@ -583,7 +583,7 @@ public class GroupSessionHandler {
             // string. With two or more, the count is formatted in, for example "3" for three
             // entries.
             if (count == 1) {
-                message = requestCallList.get(0).caller + getContext().getString(R.string.waiting_to_enter_single);
+                message = requestCallList.get(0).cid + getContext().getString(R.string.waiting_to_enter_single);
             } else {
                 message = getContext().getString(R.string.waiting_to_enter_multi, count);
             }
@@ -592,7 +592,7 @@ public class GroupSessionHandler {
         }
 
         @Override
-        public void onRefreshed() {
+        public void onListUpdated() {
 
         }
     };

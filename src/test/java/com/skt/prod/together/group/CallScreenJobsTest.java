@@ -10,10 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -21,6 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.eldanor.zalvitia.sdk.account.UserLoginActivity;
 import com.eldanor.zalvitia.sdk.teacher.TeacherNoticeActivity;
 import com.skt.prod.together.R;
+import com.skt.prod.together.contact.provider.ContactDbManager;
+import com.skt.prod.together.group.smallgroup.SmallGroupDataManager;
+import com.skt.prod.together.group.smallgroup.SmallGroupStartPresenter;
 import com.skt.prod.together.service.ApiManager;
 import com.skt.prod.together.service.ZalviTiaClientManager;
 import com.skt.trtc.EngineFactory;
@@ -37,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +56,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.calllog.OpenCommunicationPlatformUtil;
 import stub.phone.SignalServer;
 import stub.server.ApiServer;
 import stub.server.ClassroomServer;
@@ -57,7 +65,8 @@ import stub.server.SpeechServer;
 /**
  * The call screen's jobs as the phone's user does them, from the app's own call start with a
  * friend who answers: the host's menu on a member, sharing a PDF, a school teacher's notice, voice
- * input, and a call turned away while the meeting runs.
+ * input, and a call turned away while the meeting runs; the host pins a member, lets a knocking
+ * member in, joins a small group and comes back; the call stands once in the phone's call log.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -278,5 +287,79 @@ public class CallScreenJobsTest {
                 "Missed call".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))));
         assertTrue(Arrays.stream(notifications.getActiveNotifications()).anyMatch(n ->
                 "Lee Junho".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
+    }
+
+    @Test
+    public void hostPinsAMember() {
+        GroupSession session = meetingWith("100000001");
+        tap(R.id.textViewParticipantCount);
+        tap(R.id.imageViewBtnMore);
+        tap("Pin");
+
+        await(() -> "100000001".equals(session.getPinnedUserId()));
+    }
+
+    @Test
+    public void aKnockingMemberIsShownAndLetIn() {
+        GroupSession session = meetingWith("100000001");
+
+        phone.get("knock").accept(new String[] {"knock", "100000005"});
+
+        await(() -> shown("Let in") != null);
+        String cid = session.getRankManagerInterface().getPendingRequests().get(0).cid;
+        assertEquals(cid, ((TextView) shown(R.id.textViewName)).getText().toString());
+        tap("Let in");
+        await(() -> session.findParticipant("100000005") != null);
+    }
+
+    @Test
+    public void hostJoinsASmallGroupAndComesBack() {
+        GroupSession session = meetingWith("100000001");
+        SmallGroupDataManager groups = SmallGroupDataManager.getInstance();
+        groups.init();
+        groups.increaseGroupSize();
+        groups.increaseGroupSize();
+        groups.makeRandomSubGroups();
+        new SmallGroupStartPresenter().createSmallGroups(result -> { });
+        await(() -> session.isSmallGroupActive() && !session.getSmallGroupManagerInterface().getSubGroups().isEmpty());
+
+        join("Group2");
+        await(() -> chat().endsWith("Group2"));
+        join("Main session");
+        await(() -> chat().endsWith("Group2,Main session"));
+    }
+
+    /** The host opens the small groups from the call screen and presses the join button of one. */
+    private void join(String group) {
+        tap(R.id.btn_smallgroup);
+        ListView list = call.findViewById(R.id.smallGroupProgressListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (group.equals(((TextView) row.findViewById(R.id.textViewSmallGroupName)).getText().toString())) {
+                sleep(250); // a finger's pace
+                row.findViewById(R.id.bt_join_smallgroup).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String chat() {
+        return call.getPresenter().getChatMessages().stream().map(m -> m.getText()).collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void aConnectedCallStandsOnceInThePhonesCallLog() {
+        // The app asked the dialer at its start, before the phone's providers stood; the call log names a friend by number.
+        ReflectionHelpers.setStaticField(OpenCommunicationPlatformUtil.class, "supported", null);
+        ContactDbManager.getInstance().startSync();
+        await(() -> ContactDbManager.getInstance().getContact("100000001") != null);
+        meetingWith("100000001");
+        tap(R.id.btn_call_end);
+        tap(R.id.btn_close_all);
+        await(() -> GroupSessionHandler.getInstance().getActiveSession() == null);
+
+        try (Cursor rows = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 }

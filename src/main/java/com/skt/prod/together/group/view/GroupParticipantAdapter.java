@@ -341,14 +341,14 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				// If the participant's user id equals the handler's session id, the option unpins.
 				// Otherwise it pins. disablePin only disables the item; it is still added.
 				if (item.callInfo.getUserId().equals(GroupSessionHandler.getInstance().getActiveSession().getPinnedUserId())) {
-					dialog.addOptionalItem(R.string.pin_off, disablePin, new OnClickNoDuplicateListener() {
+					dialog.addOptionalItem(R.string.pin_off, !disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
 							session.sendPinState2(item.callInfo.getUserId(), false);
 						}
 					});
 				} else {
-					dialog.addOptionalItem(R.string.pin_on, disablePin, new OnClickNoDuplicateListener() {
+					dialog.addOptionalItem(R.string.pin_on, !disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
 							session.sendPinState2(item.callInfo.getUserId(), true);

@@ -127,7 +127,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
         }
 
         @Override
-        public void onListUpdated() {
+        public void onRefreshed() {
             if ( paused ) {
                 return;
             }
@@ -152,7 +152,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
                 setBottomButtons(requestCount);
                 if ( requestCount == 1 ) {
                     nameText.setVisibility(VISIBLE);
-                    nameText.setText(pendingRequests.get(0).caller);
+                    nameText.setText(pendingRequests.get(0).cid);
                     namePostfixText.setText(getContext().getString(R.string.waiting_to_enter_single));
                 }
                 else {
@@ -163,7 +163,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
         }
 
         @Override
-        public void onRefreshed() {
+        public void onListUpdated() {
 
         }
     };
