@@ -60,7 +60,7 @@ public class Phone {
             "StatlogServer"};
     // The device's providers (ContactsCommands: the dialer's setting) stand before GroupCommands starts the app.
     static final String[] COMMANDS = {"EngineCommands", "ContactsCommands", "GroupCommands", "ShellCommands",
-            "SsoCommands", "FidoCommands", "ClassroomCommands", "ShareCommands", "ServerCommands"};
+            "SsoCommands", "FidoCommands", "ClassroomCommands", "ShareCommands", "ServerCommands", "IntentCommands"};
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Phone.class);
