@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * A plain stand-in for the push service's side of an incoming group call (group part). The phone
  * command `push FROM [MDN] [CID] [video]` builds the FCM data message the call server sends
- * (TYPE 150, or 151 for video) with a fresh room and ticket, and hands it to
- * MyGcmListenerService.onMessageReceived, the path a real push takes. The app's classes are reached
+ * (TYPE 150, or 151 for video) with a fresh room and ticket and the caller's CID (FROM's profile
+ * name unless CID is given), and hands it to MyGcmListenerService.onMessageReceived, the path a real push takes. The app's classes are reached
  * by name, so this file builds while they are still out of the build. It also gives the phone's
  * media player a length for every sound, so ringtones and tones "play" (silently).
  */
@@ -149,13 +149,14 @@ public class GroupCommands {
     static void push(String[] a) {
         String from = a.length > 1 ? a[1] : "caller";
         String mdn = a.length > 2 && !a[2].equals("video") ? a[2] : "01000000000";
-        String cid = a.length > 3 && !a[3].equals("video") ? a[3] : from;
+        String cid = a.length > 3 && !a[3].equals("video") ? a[3] : null;
         boolean video = a[a.length - 1].equals("video");
         try {
             Object auth = Class.forName("com.skt.prod.together.service.AuthManager").getMethod("getInstance").invoke(null);
             String callee = (String) auth.getClass().getMethod("getUserId").invoke(auth);
-            JSONObject payload = buildPayload(from, mdn, cid, callee, video);
+            JSONObject payload = buildPayload(from, mdn, cid != null ? cid : SignalServer.ownCid(from), callee, video);
             JSONObject call = payload.getJSONObject("DATA");
+            if (cid != null) SignalServer.pushed(call.getString("ROOM_ID"), from, cid);
             // The call stands open on the API server, so the app can list it and go back into it.
             stub.server.ApiServer.roomOpened(call.getString("ROOM_ID"), from, call.getString("CALL_TICKET"), "", 0,
                     java.util.List.of(callee));

@@ -32,7 +32,8 @@ import stub.server.ApiServer;
  * `typeid FIELD [link]` types the last such meeting id (or its link) into text field FIELD, as a
  * user who was sent it would.
  * `draw ID X1 Y1 X2 Y2` drags a finger over the shown view named ID, from (X1,Y1) to (X2,Y2) in
- * that view's pixels, in ten moves.
+ * that view's pixels, in ten moves; the touch reaches the window at that place, so the views on
+ * top see it first, as a finger's does.
  * `answer ok|cancel [FILE]` answers the screen the app opened last for a result (the file chooser,
  * the screen-capture consent) as the user would: OK with FILE (as a file: uri) or nothing (the
  * consent's OK carries the capture grant), or cancel.
@@ -91,18 +92,22 @@ public class ShareCommands {
             System.out.println("usage: draw ID X1 Y1 X2 Y2");
             return;
         }
-        View v = find(top().getWindow().getDecorView(), a[1]);
+        View window = top().getWindow().getDecorView();
+        View v = find(window, a[1]);
         if (v == null) {
             System.out.println("no view " + a[1]);
             return;
         }
-        float x1 = Float.parseFloat(a[2]), y1 = Float.parseFloat(a[3]), x2 = Float.parseFloat(a[4]), y2 = Float.parseFloat(a[5]);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x1 = at[0] + Float.parseFloat(a[2]), y1 = at[1] + Float.parseFloat(a[3]);
+        float x2 = at[0] + Float.parseFloat(a[4]), y2 = at[1] + Float.parseFloat(a[5]);
         long t = SystemClock.uptimeMillis();
-        touch(v, t, t, MotionEvent.ACTION_DOWN, x1, y1);
+        touch(window, t, t, MotionEvent.ACTION_DOWN, x1, y1);
         for (int i = 1; i <= 10; i++) {
-            touch(v, t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+            touch(window, t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
         }
-        touch(v, t, t + 220, MotionEvent.ACTION_UP, x2, y2);
+        touch(window, t, t + 220, MotionEvent.ACTION_UP, x2, y2);
         Phone.idle();
     }
 

@@ -103,6 +103,8 @@ public final class SignalServer {
     private static int nextPort = 50000;
     private static int nextRoom = 1;
     private static final LinkedHashMap<String, Room> rooms = new LinkedHashMap<>();
+    /** The caller's CID of a call pushed to the phone, by room id, as the caller's client gave it. */
+    private static final Map<String, String[]> pushedCallers = new java.util.HashMap<>();
 
     private SignalServer() {
     }
@@ -124,6 +126,7 @@ public final class SignalServer {
         localUserId = null;
         config = null;
         rooms.clear();
+        pushedCallers.clear();
         nextRoom = 1;
     }
 
@@ -265,10 +268,16 @@ public final class SignalServer {
         return me;
     }
 
+    /** The profile name a member's own client sends as its CID (its user id if unknown). */
+    static String ownCid(String userId) {
+        String cid = stub.server.ApiServer.cid(userId);
+        return cid != null ? cid : userId;
+    }
+
     private static Member addSimulated(Room room, String userId, String cid, boolean joined) {
         Member m = room.members.get(userId);
         if (m == null) {
-            m = new Member(userId, cid != null ? cid : userId);
+            m = new Member(userId, cid != null ? cid : ownCid(userId));
             room.members.put(userId, m);
         }
         m.payload = simulatedPayload(m.cid);
@@ -293,7 +302,7 @@ public final class SignalServer {
         if (memberIds != null) {
             for (String id : memberIds) {
                 if (!id.equals(localUser)) {
-                    addSimulated(room, id, id, true);
+                    addSimulated(room, id, null, true);
                 }
             }
         }
@@ -319,15 +328,21 @@ public final class SignalServer {
         sendRoster(room);
     }
 
+    /** A call pushed to the phone: its caller's client named itself CID. */
+    public static synchronized void pushed(String roomId, String callerId, String cid) {
+        pushedCallers.put(roomId, new String[] {callerId, cid});
+    }
+
     /** An incoming call: the caller and the others named are in the room already. */
     static synchronized void present(String rid, String localUser, String[] memberIds, String roomId, String pcid,
                                      String cid) {
         client(localUser);
         Room room = newRoom(rid, roomId);
+        String[] caller = pushedCallers.get(roomId);
         if (memberIds != null) {
             for (String id : memberIds) {
                 if (!id.equals(localUser)) {
-                    addSimulated(room, id, id, true);
+                    addSimulated(room, id, caller != null && caller[0].equals(id) ? caller[1] : null, true);
                     if (room.master == null) {
                         room.master = id;
                     }
@@ -403,7 +418,7 @@ public final class SignalServer {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject o = list.getJSONObject(i);
                 String id = o.getString("USER_ID");
-                addSimulated(room, id, o.optString("CID", id), false);
+                addSimulated(room, id, null, false);
                 invited.add(id);
             }
         } catch (JSONException e) {
@@ -524,9 +539,9 @@ public final class SignalServer {
     public static synchronized String hostRoom(String masterUserId, String... memberIds) {
         Room room = newRoom("host-" + masterUserId + "-" + nextPort, null);
         room.master = masterUserId;
-        addSimulated(room, masterUserId, masterUserId, true);
+        addSimulated(room, masterUserId, null, true);
         for (String id : memberIds) {
-            addSimulated(room, id, id, true);
+            addSimulated(room, id, null, true);
         }
         return room.roomId;
     }
@@ -541,11 +556,11 @@ public final class SignalServer {
             return false;
         }
         if (autoAccept(room)) {
-            addSimulated(room, userId, userId, true);
+            addSimulated(room, userId, null, true);
             sendRoster(room);
             return true;
         }
-        room.requests.add(new Member(userId, userId));
+        room.requests.add(new Member(userId, ownCid(userId)));
         sendRequestList(room);
         return true;
     }
@@ -579,7 +594,7 @@ public final class SignalServer {
             for (int i = 0; i < list.length(); i++) {
                 String id = list.getJSONObject(i).getString("USER_ID");
                 room.requests.removeIf(m -> m.userId.equals(id));
-                addSimulated(room, id, list.getJSONObject(i).optString("CID", id), true);
+                addSimulated(room, id, null, true);
             }
         } catch (JSONException e) {
             return;
@@ -595,7 +610,10 @@ public final class SignalServer {
         }
     }
 
-    /** Removes the listed users ([{USER_ID}]) from the room and from its join requests. */
+    /**
+     * Removes the listed users ([{USER_ID}]) from the room and from its join requests: each leaves
+     * with the kick-out reason (119, CallEndReason.KICK_OUT), and the member list goes out without them.
+     */
     static synchronized void kickOut(String rid, String usersJson) {
         Room room = rooms.get(rid);
         if (room == null) {
@@ -610,8 +628,9 @@ public final class SignalServer {
                 if (m != null && !m.status.equals("Leave")) {
                     m.status = "Leave";
                     m.reason = 119;
+                    room.members.remove(userId);
                     stub.server.ApiServer.roomLeft(room.roomId, userId);
-                    send(() -> observer.onRecvDelete(rid, userId, 119));
+                    send(() -> observer.onRecvLeave(rid, userId, 119));
                 }
             }
         } catch (JSONException e) {
@@ -879,6 +898,11 @@ public final class SignalServer {
         send(() -> observer.onRecvNotifyMediaInfo(room.rid, detail, list));
     }
 
+    /**
+     * A member's state (payload) and, when it changes it, the room's common info. Only a change of
+     * the common info goes out to the room (onRecvNotifyRoomInfo, with every member's state): the
+     * engine applies each common info it gets as the whole shared state.
+     */
     static synchronized void setUserInfo(String rid, String payload, String commonInfo) {
         Room room = rooms.get(rid);
         if (room == null) {
@@ -888,9 +912,10 @@ public final class SignalServer {
         if (me != null && payload != null) {
             me.payloadInfo = payload;
         }
-        if (commonInfo != null) {
-            room.commonInfo = commonInfo;
+        if (commonInfo == null) {
+            return;
         }
+        room.commonInfo = commonInfo;
         JSONArray list = new JSONArray();
         try {
             for (Member m : room.members.values()) {

@@ -15,6 +15,7 @@
  *   roomOpened(roomId, masterUserId, callTicket, domain, port, memberUserIds) a call starts;
  *   roomJoined(roomId, userId) / roomLeft(roomId, userId)  someone enters / leaves it;
  *   roomClosed(roomId)                                     the call ends;
+ *   cid(userId)        a member's profile name;
  *   lastSmsCode(mdn)   the last code sent to that MDN;   pushTokens(userId)  registered push tokens;
  *   termsChanged(type, version)  the term of that type gets a new version, and the terms a new version;
  *   reset()            forget all state and read the data files again.
@@ -140,6 +141,12 @@ public final class ApiServer {
         pcidInfo(a);
         if (password != null) a.pcidPassword = password;
         return a.pcid;
+    }
+
+    /** A member's profile name (CID), as its own app sends it; null for no such member. */
+    public static synchronized String cid(String userId) {
+        Account a = accounts.get(userId);
+        return a == null ? null : a.cid;
     }
 
     public static synchronized String lastSmsCode(String mdn) {

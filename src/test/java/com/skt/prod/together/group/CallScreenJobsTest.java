@@ -2,6 +2,7 @@ package com.skt.prod.together.group;
 
 import static com.skt.prod.together.service.ServiceJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.phone.SignalServer;
@@ -95,6 +97,8 @@ public class CallScreenJobsTest {
                 }
             });
         }
+        // The app's toast throttle keeps, process-wide, times of the phone's clock, which each test starts again.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(com.skt.trtc.utils.CommonUtils.class, "lastKeyTimes").clear();
         ApiServer.start();
         ApiServer.reset();
         ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
@@ -204,14 +208,53 @@ public class CallScreenJobsTest {
         tap("Appoint");
         await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
 
+        String name = ContactNameResolver.getInstance().getDisplayName(session.findParticipant("100000001"));
         tap(R.id.imageViewBtnMore);
         tap("Remove");
         tap("Remove");
-        await(() -> "Leave".equals(SignalServer.room(session.getSessionId()).member("100000001").status));
+        await(() -> ShadowToast.showedToast(name + " was removed from the meeting."));
+        assertTrue(session.getDisconnectedParticipants().isEmpty());
     }
 
     @Test
-    public void hostsSharedPdfKeepsRunningWhilePagesTurn() {
+    public void aMemberIsKeptUnderItsOwnProfileName() {
+        meetingWith("100000001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        try (android.database.Cursor c = com.skt.prod.together.contact.provider.SeoroContactDB.getInstance().getOpenHelper()
+                .getReadableDatabase().query("SELECT cid FROM ServiceContact WHERE uid = ?", new Object[] {"100000001"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Kim Minji", c.getString(0));
+        }
+    }
+
+    @Test
+    public void sharingTellsOfFullScreenAsItStartsAndEnds() {
+        meetingWith("100000001");
+        tap(R.id.btn_screen_share);
+        tap("Whiteboard");
+        tap("Start");
+        await(() -> ShadowToast.showedToast("Your video is shown full screen to everyone."));
+        SignalServer.flush();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowToast.showedToast("Full screen has ended."));
+
+        tap(R.id.btn_control_draw); // drawing off brings the call's controls back
+        tap(R.id.btn_screen_share);
+        tap("Stop whiteboard sharing");
+        tap("Stop");
+        SignalServer.flush();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Full screen has ended.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The finger over the shared page, in the page's pixels. */
+    private void swipe(int x1, int y1, int x2, int y2) {
+        phone.get("draw").accept(new String[] {"draw", "sharing_viewpager", "" + x1, "" + y1, "" + x2, "" + y2});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void hostsSharedPdfTurnsAPageASwipeAndKeepsAStroke() {
         meetingWith("100000001");
         String pdf = new File(app.getCacheDir(), "lesson.pdf").getPath();
         phone.get("pdf").accept(new String[] {"pdf", pdf, "3"});
@@ -222,9 +265,12 @@ public class CallScreenJobsTest {
 
         ViewPager pages = call.findViewById(R.id.sharing_viewpager);
         await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
-        pages.setCurrentItem(1);
-        pages.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipe(250, 100, 30, 100);
+        assertEquals(1, pages.getCurrentItem());
+        swipe(250, 100, 30, 100);
+        assertEquals(2, pages.getCurrentItem());
+        tap(R.id.btn_control_draw);
+        swipe(30, 100, 250, 120);
         assertEquals(2, pages.getCurrentItem());
         assertTrue(call.getPresenter().isLayoutActive());
     }
