@@ -2,14 +2,20 @@ package com.skt.prod.together.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.ListDialog;
+import com.skt.prod.together.screensharing.PaintControlView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Views of the call screen as the code sets them: the share menu's title, and the chat, where the
- * code turns voice input off.
+ * Views of the call screen as the code sets them: the share menu's title, the chat, where the
+ * code turns voice input off, the buttons the code shows and hides carrying their word in their own
+ * image, and no layout's view showing its own id as its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenViewsTest {
@@ -47,5 +54,44 @@ public class CallScreenViewsTest {
         assertFalse(activity.findViewById(R.id.imageViewBtnToggleKeyboard).isShown());
         View voiceButton = activity.findViewById(R.id.imageViewBtnStartVoiceRecognition);
         assertFalse(voiceButton.isShown());
+    }
+
+    @Test
+    public void buttonsTheCodeHidesCarryTheirWordInTheirImage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View call = LayoutInflater.from(activity).inflate(R.layout.group_session_activity, new FrameLayout(activity), false);
+        View tools = new PaintControlView(activity, null);
+        for (View button : new View[] {call.findViewById(R.id.btn_smallgroup), call.findViewById(R.id.btn_b2b_library),
+                tools.findViewById(R.id.btn_undo_drawing), tools.findViewById(R.id.btn_redo_drawing), tools.findViewById(R.id.btn_erease_all)}) {
+            assertNotNull(((ImageView) button).getDrawable());
+        }
+    }
+
+    @Test
+    public void noViewShowsItsIdAsText() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int checked = 0;
+        for (java.lang.reflect.Field f : R.layout.class.getFields()) {
+            View root;
+            try {
+                root = LayoutInflater.from(activity).inflate(f.getInt(null), new FrameLayout(activity), false);
+            } catch (RuntimeException e) {
+                continue; // a view that needs its screen's code to be made
+            }
+            checked++;
+            assertIdNotShown(f.getName(), root);
+        }
+        assertTrue(checked > 100);
+    }
+
+    private static void assertIdNotShown(String layout, View v) {
+        if (v instanceof TextView && v.getId() != View.NO_ID) {
+            // the id in words, e.g. "btn right setting", "text View Time"
+            String id = v.getResources().getResourceEntryName(v.getId()).replace('_', ' ').replaceAll("(?<=[a-z])(?=[A-Z])", " ");
+            assertFalse(layout + ": " + id, ((TextView) v).getText().toString().equals(id));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) assertIdNotShown(layout, ((ViewGroup) v).getChildAt(i));
+        }
     }
 }

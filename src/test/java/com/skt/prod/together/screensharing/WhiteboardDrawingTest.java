@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.skt.prod.together.screensharing.whiteboard.WhiteBoardPresenter;
 
@@ -65,5 +66,45 @@ public class WhiteboardDrawingTest {
         page.redo();
         assertTrue(page.canUndo());
         assertEquals(Integer.valueOf(1), history.get(history.size() - 1));
+    }
+
+    @Test
+    public void theToolWordedUndoTakesTheStrokeBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout screen = new FrameLayout(activity);
+        SharingViewPager pager = new SharingViewPager(activity, null);
+        PaintControlView tools = new PaintControlView(activity, null);
+        screen.addView(pager);
+        screen.addView(tools);
+        activity.setContentView(screen);
+        tools.setSharingViewPager(pager);
+        Runnable layout = () -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 720, 1280);
+        };
+        layout.run();
+        assertTrue(new WhiteBoardPresenter(activity, pager).start());
+        layout.run();
+        PaintView page = ((SharingAdapter) pager.getAdapter()).getPaintView(0);
+        long t = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        page.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 220, 260, 0));
+        View undo = worded(tools, "Undo");
+        View redo = worded(tools, "Redo");
+        assertTrue(undo.isShown() && undo.isEnabled());
+        assertFalse(redo.isEnabled());
+
+        undo.performClick();
+
+        assertFalse(page.canUndo());
+        assertTrue(redo.isEnabled());
+    }
+
+    private static View worded(View tools, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        tools.findViewsWithText(found, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 }
