@@ -1082,7 +1082,8 @@ class GroupSessionImpl implements GroupSession {
             }
 
             notifyParticipantRemoved(participant, reasonCode, isLeave);
-            if (isLeave && joined && participant.isRemoteUser()) {
+            // A removed member is told by the kick-out notice, not as leaving.
+            if (isLeave && joined && participant.isRemoteUser() && reasonCode != CallEndReason.KICK_OUT) {
                 notifyParticipantEvent(participant, ParticipantEvent.LEFT);
             }
         }

@@ -55,6 +55,7 @@ public class StartApp extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setPackage("com.skt.prod.together");
             intent.setClassName("com.skt.prod.together", "com.skt.prod.together.intro.IntroActivity");
+            intent.setData(getIntent().getData());
             startActivity(intent);
         } else{
             onNewIntent(null);

@@ -138,11 +138,23 @@ public class StartFromOutsideTest {
         signedIn();
         String pcid = ApiServer.pcid("100000001", null);
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("meetusapp://meeting.example/room/" + pcid)));
-        MainActivity main = (MainActivity) open(MainActivity.class);
+        assertEquals(pcid, askedPassword(open(MainActivity.class)));
+    }
+
+    @Test
+    public void meetingLinkWhileLoggedOutOpensItsPasswordScreenAtLogin() throws Exception {
+        com.skt.prod.together.service.AuthManager.getInstance().clearAuthData(); // another test's login
+        String pcid = ApiServer.pcid("100000001", null);
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("meetusapp://meeting.example/room/" + pcid)));
+        assertEquals(pcid, askedPassword(open(com.skt.prod.together.activity.Login.LoginActivity.class)));
+    }
+
+    /** The meeting id that the shown password screen asks for. */
+    private static String askedPassword(Activity screen) {
         String asked = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        for (Fragment f : ((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager().getFragments())
             if (f instanceof MeldaNixPasswordFragment) asked = ReflectionHelpers.getField(f, "pcidToJoin");
-        assertEquals(pcid, asked);
+        return asked;
     }
 
     private static View text(View v, String text) {
