@@ -67,8 +67,8 @@ import stub.server.SpeechServer;
 /**
  * The call screen's jobs as the phone's user does them, from the app's own call start with a
  * friend who answers: the host's menu on a member, sharing a PDF, a school teacher's notice, voice
- * input, and a call turned away while the meeting runs; the host pins a member, lets a knocking
- * member in, joins a small group and comes back; the call stands once in the phone's call log.
+ * input, and a call turned away while the meeting runs; the host lets a knocking member in, joins
+ * a small group and comes back; the call stands once in the phone's call log.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -203,7 +203,7 @@ public class CallScreenJobsTest {
     }
 
     @Test
-    public void hostsMemberMenuMutesMakesCoHostAndRemoves() {
+    public void hostsMemberMenuMutesMakesCoHostPinsAndRemoves() {
         GroupSession session = meetingWith("100000001");
         tap(R.id.textViewParticipantCount);
 
@@ -216,6 +216,10 @@ public class CallScreenJobsTest {
         tap("Make co-host");
         tap("Appoint");
         await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+
+        tap(R.id.imageViewBtnMore);
+        tap("Pin");
+        await(() -> "100000001".equals(session.getPinnedUserId()));
 
         String name = ContactNameResolver.getInstance().getDisplayName(session.findParticipant("100000001"));
         tap(R.id.imageViewBtnMore);
@@ -333,16 +337,6 @@ public class CallScreenJobsTest {
                 "Missed call".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))));
         assertTrue(Arrays.stream(notifications.getActiveNotifications()).anyMatch(n ->
                 "Lee Junho".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
-    }
-
-    @Test
-    public void hostPinsAMember() {
-        GroupSession session = meetingWith("100000001");
-        tap(R.id.textViewParticipantCount);
-        tap(R.id.imageViewBtnMore);
-        tap("Pin");
-
-        await(() -> "100000001".equals(session.getPinnedUserId()));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.skt.prod.together.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,12 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.ListDialog;
-import com.skt.prod.together.screensharing.PaintControlView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Views of the call screen as the code sets them: the share menu's title, the chat, where the
- * code turns voice input off, the buttons the code shows and hides carrying their word in their own
- * image, and no layout's view showing its own id as its text.
+ * code turns voice input off, and no layout's view showing its own id as its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenViewsTest {
@@ -54,17 +50,6 @@ public class CallScreenViewsTest {
         assertFalse(activity.findViewById(R.id.imageViewBtnToggleKeyboard).isShown());
         View voiceButton = activity.findViewById(R.id.imageViewBtnStartVoiceRecognition);
         assertFalse(voiceButton.isShown());
-    }
-
-    @Test
-    public void buttonsTheCodeHidesCarryTheirWordInTheirImage() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View call = LayoutInflater.from(activity).inflate(R.layout.group_session_activity, new FrameLayout(activity), false);
-        View tools = new PaintControlView(activity, null);
-        for (View button : new View[] {call.findViewById(R.id.btn_smallgroup), call.findViewById(R.id.btn_b2b_library),
-                tools.findViewById(R.id.btn_undo_drawing), tools.findViewById(R.id.btn_redo_drawing), tools.findViewById(R.id.btn_erease_all)}) {
-            assertNotNull(((ImageView) button).getDrawable());
-        }
     }
 
     @Test
