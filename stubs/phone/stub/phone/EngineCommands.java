@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
  * room it is in, `say FROM TEXT` sends a chat message from member FROM to its rooms,
  * `logcat` writes the log so far, and from then on every log line, to the phone's stderr,
  * `engine` prints what the engine has built, the source of the video it sends (camera, screen or
- * view), and the signalling stand-in's registration and rooms.
+ * view), and the signalling stand-in's registration and rooms (with each member's state as sent).
  * With TRTC_DEBUG set in the environment the engine starts in its debug mode (its own log on).
  */
 public class EngineCommands {
@@ -51,7 +51,8 @@ public class EngineCommands {
             StringBuilder m = new StringBuilder();
             for (SignalServer.Member member : room.members.values()) {
                 m.append(' ').append(member.userId).append('=').append(member.status)
-                        .append(member.subGroupId != null ? "@" + member.subGroupId : "");
+                        .append(member.subGroupId != null ? "@" + member.subGroupId : "")
+                        .append(member.payloadInfo.isEmpty() ? "" : " " + member.payloadInfo);
             }
             System.out.println("room " + room.rid + " (" + room.roomId + ", master " + room.master + "):" + m);
         }

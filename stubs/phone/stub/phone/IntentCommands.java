@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * encodes it as the app reads it (URL-safe base64), and it is installed under the payload's
  * "scheme": each address the app opens there (the call's answer) is printed as
  * `answer to SCHEME: JSON`.
+ * The phone also has a share target, an app taking plain text sent to it (ACTION_SEND text/plain):
+ * it prints what it got as `shared [to ADDRESS]: TEXT`.
  */
 public final class IntentCommands {
     private static final Set<String> answerAddresses = new LinkedHashSet<>();
@@ -43,6 +45,13 @@ public final class IntentCommands {
 
     public static void register(Map<String, Consumer<String[]>> commands) {
         commands.put("intent", IntentCommands::intent);
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName target = new android.content.ComponentName(app, ShareTarget.class);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(target);
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(target, filter);
     }
 
     private static void intent(String[] a) {
@@ -120,6 +129,17 @@ public final class IntentCommands {
                 }
             }
             System.out.println("answer to " + uri);
+            finish();
+        }
+    }
+
+    /** The share target: prints the text it is sent (and the address given with it), then goes back. */
+    public static class ShareTarget extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            String to = getIntent().getStringExtra("address");
+            System.out.println("shared" + (to == null ? "" : " to " + to) + ": " + getIntent().getStringExtra(Intent.EXTRA_TEXT));
             finish();
         }
     }

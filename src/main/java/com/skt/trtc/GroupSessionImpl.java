@@ -775,6 +775,7 @@ class GroupSessionImpl implements GroupSession {
         sessionState = state;
         if (state == CallSessionState.CONNECTED) {
             connectedTime = System.currentTimeMillis();
+            notifyMediaStateRequested();
         }
 
         notifySessionStateChanged(state, reason);
@@ -2923,6 +2924,18 @@ class GroupSessionImpl implements GroupSession {
             public void run() {
                 for (GroupSessionEventListener listener : copyListeners()) {
                     listener.onInitialized(GroupSessionImpl.this);
+                }
+            }
+        });
+    }
+
+    /** The room learns the local member's starting mic and camera from the listeners' answer. */
+    private void notifyMediaStateRequested() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (GroupSessionEventListener listener : copyListeners()) {
+                    listener.onMediaStateRequested(GroupSessionImpl.this);
                 }
             }
         });

@@ -166,6 +166,9 @@ public interface GroupSession {
         /** A remote member joined or left; listeners that tell nobody leave it as it is. */
         public default void onParticipantEvent(GroupSession session, Participant participant, ParticipantEvent event) {
         }
+        /** The session connected: the listener that knows the devices answers with setCameraAndMic. */
+        public default void onMediaStateRequested(GroupSession session) {
+        }
     }
 
     public static interface RoomConfigCallback {

@@ -260,6 +260,22 @@ public class CallScreenJobsTest {
         assertEquals("Full screen has ended.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aCallTellsTheRoomItsStartingMicAndCamera() {
+        GroupSession session = meetingWith("100000001");
+        String me = session.getLocalParticipant().getUserId();
+        await(() -> SignalServer.room(session.getSessionId()).member(me).payloadInfo.contains("\"camera_state\":1,\"mic_state\":1"));
+    }
+
+    @Test
+    public void fullScreenOfAMemberNamesThatMember() {
+        GroupSession session = meetingWith("100000001");
+        String name = ContactNameResolver.getInstance().getDisplayName(session.findParticipant("100000001"));
+        tap(R.id.btnStartFullScreen); // the member's tile, on top
+        tap("Full screen");
+        await(() -> ShadowToast.showedToast(name + " is shown full screen."));
+    }
+
     /** The finger over the shared page, in the page's pixels. */
     private void swipe(int x1, int y1, int x2, int y2) {
         phone.get("draw").accept(new String[] {"draw", "sharing_viewpager", "" + x1, "" + y1, "" + x2, "" + y2});
