@@ -32,7 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  * phone's user was invited but hasn't come: the signal server holds it, the API server lists it
  * among the user's open rooms;
  * debug - the app runs as its debug build does from here on (EngineFactory.debugMode, storage
- * allowed, the log file started as TRTCGroupApplication.onCreate starts it); then `restart`.
+ * allowed, the log file started as TRTCGroupApplication.onCreate starts it); then `restart`;
+ * notification ID - taps the app's notification ID (as `notifications` lists it, e.g. the ongoing
+ * call's): the system sends its content intent, one that clears the task closing the open screens.
  */
 public class ShellCommands {
     private static Activity resumed;
@@ -57,6 +59,21 @@ public class ShellCommands {
         commands.put("grant", a -> answer(true));
         commands.put("deny", a -> answer(false));
         commands.put("restart", a -> restart());
+        commands.put("notification", a -> {
+            for (android.service.notification.StatusBarNotification sbn : ((android.app.NotificationManager)
+                    app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                if (sbn.getId() != Integer.parseInt(a[1])) continue;
+                android.app.PendingIntent tap = sbn.getNotification().contentIntent;
+                if ((shadowOf(tap).getSavedIntent().getFlags() & android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                    for (Activity o : new java.util.ArrayList<>(open)) o.finish();
+                try {
+                    tap.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    System.out.println("notification canceled");
+                }
+                System.out.println("tapped notification " + a[1] + ": " + shadowOf(tap).getSavedIntent());
+            }
+        });
         commands.put("room", a -> {
             String[] members = Arrays.copyOfRange(a, 2, a.length);
             String roomId = SignalServer.hostRoom(a[1], members);

@@ -732,6 +732,7 @@ public final class SignalServer {
         send(() -> observer.onRecvSplitAck(rid, list, 0));
         sendSubGroups(room);
         sendRoster(room);
+        speakerPublish(rid, Float.NaN);
     }
 
     static synchronized void merge(String rid, String groupId) {
@@ -754,6 +755,7 @@ public final class SignalServer {
         send(() -> observer.onRecvMergeAck(rid, 0));
         sendSubGroups(room);
         sendRoster(room);
+        speakerPublish(rid, Float.NaN);
     }
 
     /**
@@ -786,6 +788,7 @@ public final class SignalServer {
         send(() -> observer.onRecvMoveAck(rid, 0));
         sendSubGroups(room);
         sendRoster(room);
+        speakerPublish(rid, Float.NaN);
     }
 
     static synchronized void setSubGroupName(String rid, String groupId, String name) {
@@ -953,17 +956,22 @@ public final class SignalServer {
         }
     }
 
-    /** The local speaker level: the server ranks the joined members by level, loudest first. */
+    /**
+     * The local speaker level (NaN: unchanged): the server ranks the joined members of the local
+     * user's own room (his sub group; none = the main session) by level, loudest first.
+     */
     static synchronized void speakerPublish(String rid, float level) {
         Room room = rooms.get(rid);
         Member me = room == null ? null : room.members.get(localUserId);
         if (me == null) {
             return;
         }
-        me.speakerLevel = level;
+        if (!Float.isNaN(level)) {
+            me.speakerLevel = level;
+        }
         List<Member> joined = new ArrayList<>();
         for (Member m : room.members.values()) {
-            if (m.status.equals("Join")) {
+            if (m.status.equals("Join") && java.util.Objects.equals(m.subGroupId, me.subGroupId)) {
                 joined.add(m);
             }
         }

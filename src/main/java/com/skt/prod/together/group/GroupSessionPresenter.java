@@ -1207,7 +1207,7 @@ public class GroupSessionPresenter {
             addRemoteViewIfAbsent(participant);
         }
 
-        List<Participant> participantsList = groupSession.getDisplayParticipants(false);
+        List<Participant> participantsList = groupSession.getRemoteParticipantsSnapshot();
         if (participantsList.size() > 0) {
             updateParticipantList(participantsList);
         }

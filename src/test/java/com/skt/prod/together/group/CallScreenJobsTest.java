@@ -68,7 +68,8 @@ import stub.server.SpeechServer;
  * The call screen's jobs as the phone's user does them, from the app's own call start with a
  * friend who answers: the host's menu on a member, sharing a PDF, a school teacher's notice, voice
  * input, and a call turned away while the meeting runs; the host lets a knocking member in, joins
- * a small group and comes back; the call stands once in the phone's call log.
+ * a small group and comes back; the screen opened again on the call shows its members' tiles; the
+ * call stands once in the phone's call log.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -367,6 +368,15 @@ public class CallScreenJobsTest {
         await(() -> chat().endsWith("Group2"));
         join("Main session");
         await(() -> chat().endsWith("Group2,Main session"));
+    }
+
+    @Test
+    public void theCallScreenOpenedOnAGoingCallShowsItsMembersTiles() {
+        meetingWith("100000001");
+
+        call = Robolectric.buildActivity(GroupSessionActivity.class, GroupSessionActivity.createIntent(app)).setup().get();
+
+        assertEquals("100000001", call.getPresenter().getRenderedViews().get(0).getParticipant().getUserId());
     }
 
     /** The host opens the small groups from the call screen and presses the join button of one. */
