@@ -20,6 +20,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * name unless CID is given), and hands it to MyGcmListenerService.onMessageReceived, the path a real push takes. The app's classes are reached
  * by name, so this file builds while they are still out of the build. It also gives the phone's
  * media player a length for every sound, so ringtones and tones "play" (silently).
+ * `groups split NAME=USER,USER... | move USER [NAME] | merge`: the simulated host of the call the
+ * phone's user joined splits it into the groups named (members named in none stay in the main
+ * session), moves a member into a group (no name: the main session) and tells it where, or brings
+ * everyone back, through the signal server's split, move and merge, as the app's host asks for them.
+ * `askhelp USER`: member USER asks the call's host for help as its app's Help does
+ * (SmallGroupProgressView, only from the main session): a group message of CATEGORY 2 to the host.
  */
 public class GroupCommands {
 
@@ -31,6 +37,8 @@ public class GroupCommands {
         commands.put("notifications", GroupCommands::notifications);
         commands.put("drag", GroupCommands::drag);
         commands.put("knock", GroupCommands::knock);
+        commands.put("groups", GroupCommands::groups);
+        commands.put("askhelp", GroupCommands::askHelp);
         // The system starts the providers of the app's merged manifest before the app; of those
         // the phone has only lifecycle-process's, which tells the app when it comes to the
         // foreground (ProcessLifecycleOwner: TLifecycleObserver, the ringing screen's choice).
@@ -144,6 +152,65 @@ public class GroupCommands {
             }
         }
         System.out.println(any ? a[1] + " asks to enter" : "no call hosted here");
+    }
+
+    /** The call the phone's user has joined. */
+    private static SignalServer.Room phoneCall() {
+        for (SignalServer.Room room : SignalServer.rooms()) {
+            SignalServer.Member me = room.member(SignalServer.getLocalUserId());
+            if (me != null && me.status.equals("Join")) return room;
+        }
+        return null;
+    }
+
+    static void groups(String[] a) {
+        SignalServer.Room room = phoneCall();
+        if (room == null || SignalServer.getLocalUserId().equals(room.master)) {
+            System.out.println("no call of another host");
+            return;
+        }
+        try {
+            if (a[1].equals("split")) {
+                JSONArray groups = new JSONArray();
+                for (int i = 2; i < a.length; i++) {
+                    String[] g = a[i].split("=", 2);
+                    JSONArray members = new JSONArray();
+                    for (String id : g.length > 1 ? g[1].split(",") : new String[0]) members.put(new JSONObject().put("USER_ID", id));
+                    groups.put(new JSONObject().put("MEMBER_LIST", members).put("GROUP_NAME", g[0]));
+                }
+                SignalServer.split(room.rid, groups.toString(), room.subGroupOption);
+            } else if (a[1].equals("move")) {
+                String group = a.length > 3 ? a[3] : "";
+                for (SignalServer.SubGroup g : room.subGroups.values()) if (g.name.equals(group)) group = g.id;
+                SignalServer.move(room.rid, new JSONArray().put(new JSONObject().put("USER_ID", a[2])).toString(), group);
+                // The host's app tells the member where it went (SmallGroupPresenter.assignPendingMembers).
+                JSONObject moved = new JSONObject().put("CATEGORY", 1).put("TARGET_GROUP_NAME", a.length > 3 ? a[3] : "Main session");
+                SignalServer.information(room.rid, room.master, new String[] {a[2]},
+                        new JSONObject().put("type", "subgroup").put("message", moved).toString());
+            } else {
+                SignalServer.merge(room.rid, "");
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println(room.master + String.join(" ", a).substring(6));
+    }
+
+    static void askHelp(String[] a) {
+        SignalServer.Room room = phoneCall();
+        SignalServer.Member m = room == null ? null : room.member(a[1]);
+        if (m == null || !m.status.equals("Join") || m.subGroupId != null) {
+            System.out.println(a[1] + " is not in the main session of the phone's call");
+            return;
+        }
+        try {
+            JSONObject help = new JSONObject().put("CATEGORY", 2).put("TARGET_GROUP_NAME", "").put("TARGET_GROUP_ID", "")
+                    .put("MEMBER_NAME", m.cid).put("USERID", m.userId);
+            SignalServer.information(room.rid, m.userId, new String[] {room.master},
+                    new JSONObject().put("type", "subgroup").put("message", help).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void push(String[] a) {

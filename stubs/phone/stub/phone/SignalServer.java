@@ -23,7 +23,8 @@ import java.util.concurrent.TimeUnit;
  * callback, on its own thread, as a network client would. The phone's user is the one who
  * registered, or who sets up, enters, requests or is presented a call (a phone that gets its
  * calls by push never registers); every other member is simulated here: invitees answer at once, `leave USER` makes
- * one leave, and messages sent to them land in their inbox.
+ * one leave, and messages sent to them land in their inbox; a small group's message it relays is
+ * printed.
  *
  * How the engine reads the acks (GroupSessionManagerImpl.handleEnterAck): the setup, enter and
  * present acks carry the media server's address in subId, its port in result, the SSRCs (JSON)
@@ -442,6 +443,9 @@ public final class SignalServer {
         Room room = rooms.get(rid);
         if (room == null) {
             return;
+        }
+        if (value.contains("\"type\":\"subgroup\"")) {
+            System.out.println("signal: group message from " + from + " to " + (to == null ? "all" : String.join(",", to)) + ": " + value);
         }
         List<Member> targets = new ArrayList<>();
         if (to == null || to.length == 0) {

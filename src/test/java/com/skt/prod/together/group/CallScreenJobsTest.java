@@ -369,6 +369,40 @@ public class CallScreenJobsTest {
         await(() -> chat().endsWith("Group2,Main session"));
     }
 
+    @Test
+    public void aMemberInTheMainSessionAsksTheHostForHelp() {
+        Activity home = Robolectric.buildActivity(Activity.class).create().get();
+        GroupSessionActivity.startReEnter(home, SignalServer.hostRoom("100000001", "100000002"), "ticket-1", "100000001", null, null, 1);
+        call = Robolectric.buildActivity(GroupSessionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> GroupSessionHandler.getInstance().isConnected());
+        GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
+        phone.get("groups").accept(new String[] {"groups", "split", "Group1=100000002"});
+        await(session::isSmallGroupActive);
+
+        tap(R.id.btn_smallgroup);
+        tap("Help");
+        await(() -> inbox(session, "100000001").contains("\"CATEGORY\":2"));
+    }
+
+    @Test
+    public void theHostAskedForHelpGoesToTheMainSession() {
+        GroupSession session = meetingWith("100000001");
+        SmallGroupDataManager groups = SmallGroupDataManager.getInstance();
+        groups.init();
+        groups.increaseGroupSize();
+        groups.increaseGroupSize();
+        groups.makeRandomSubGroups();
+        new SmallGroupStartPresenter().createSmallGroups(result -> { });
+        await(() -> session.isSmallGroupActive() && !session.getSmallGroupManagerInterface().getSubGroups().isEmpty());
+        session.getSmallGroupManagerInterface().moveMembers(0, new ArrayList<>(Arrays.asList("100000001")), "");
+        join("Group2");
+        await(() -> !session.getSmallGroupManagerInterface().getCurrentGroupId().isEmpty());
+
+        phone.get("askhelp").accept(new String[] {"askhelp", "100000001"});
+        tap("Go to the group");
+        await(() -> session.getSmallGroupManagerInterface().getCurrentGroupId().isEmpty());
+    }
+
     /** The host opens the small groups from the call screen and presses the join button of one. */
     private void join(String group) {
         tap(R.id.btn_smallgroup);

@@ -199,7 +199,7 @@ public class SmallGroupProgressView extends LinearLayout {
                 jObj.put("MEMBER_NAME", ProfileManager.getInstance().getCid());
                 jObj.put("USERID", AuthManager.getInstance().getUserId());
                 s.sendGroupMessage(
-                        new String[] {localId},
+                        new String[] {s.getMasterUserIdValue()},
                         jObj);
                 AndroidUtils.showShortToastRes(getContext(), R.string.grouping_requested_help);
               }catch (JSONException e) {
