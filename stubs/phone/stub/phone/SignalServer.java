@@ -704,13 +704,16 @@ public final class SignalServer {
         }
         try {
             JSONArray groups = new JSONArray(groupListJson);
-            room.subGroups.clear();
-            for (Member m : room.members.values()) {
-                m.subGroupId = null;
+            if (!room.smallGrouped) { // while groups run, a split adds its groups (the host's Add group)
+                room.subGroups.clear();
+                for (Member m : room.members.values()) {
+                    m.subGroupId = null;
+                }
             }
-            for (int i = 0; i < groups.length(); i++) {
+            for (int i = 0, n = 1; i < groups.length(); i++) {
                 JSONObject g = groups.getJSONObject(i);
-                SubGroup sg = new SubGroup("SG" + (i + 1), g.getString("GROUP_NAME"));
+                while (room.subGroups.containsKey("SG" + n)) n++;
+                SubGroup sg = new SubGroup("SG" + n, g.getString("GROUP_NAME"));
                 room.subGroups.put(sg.id, sg);
                 JSONArray members = g.optJSONArray("MEMBER_LIST");
                 if (members != null) {

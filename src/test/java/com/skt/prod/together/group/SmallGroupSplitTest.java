@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.skt.prod.together.R;
+import com.skt.prod.together.group.smallgroup.ChangeGroupNameDialog;
 import com.skt.prod.together.group.smallgroup.SmallGroupDataManager;
 import com.skt.prod.together.group.smallgroup.SmallGroupStartPresenter;
 import com.skt.trtc.EngineFactory;
@@ -23,12 +29,15 @@ import stub.phone.SignalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Random small-group splitting: every unassigned member lands in exactly one group and group
  * sizes differ by at most one; no split without a session or with no groups. Starting the split
  * from the start screen's presenter leaves the main room first; everyone comes back to one room.
+ * A group's rename dialog opens and takes the new name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallGroupSplitTest {
@@ -114,5 +123,24 @@ public class SmallGroupSplitTest {
         GroupSessionHandler.getInstance().activeSession = null;
         session.release6(GroupSession.CallEndReason.NORMAL_CALL_CLEARING, false);
         await(session::isReleased);
+    }
+
+    /** A group's menu, Rename group: the dialog opens with its title and buttons, Save takes a new name. */
+    @Test
+    public void aGroupIsRenamed() {
+        SmallGroupDataManager.SubGroup group = new SmallGroupDataManager.SubGroup();
+        group.name = "Group1";
+        ChangeGroupNameDialog dialog = new ChangeGroupNameDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.setTitleRes(R.string.grouping_rename_groupname_text);
+        dialog.appendSubGroupName(group);
+        dialog.addButtonByResId(R.string.cancel, null);
+        TextView save = dialog.addButtonByResId(R.string.common_dialog_save, null);
+        dialog.show();
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.et_group_name);
+        name.setText("R");
+        assertFalse(save.isEnabled());
+        name.setText("Readers");
+        assertTrue(save.isEnabled());
+        assertEquals("Readers", dialog.getGroupName());
     }
 }
