@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
  * candidate, the fork's payload types); descriptions are checked against the signaling state;
  * a remote description whose ssrc lines carry msid ARDAMS brings a remote stream with those tracks,
  * and once both descriptions are set the ICE state goes CHECKING then CONNECTED. Observers are
- * called on one signaling thread shared by all connections.
+ * called on one signaling thread shared by all connections. A member's voice level and the
+ * link's quality come from the phone's commands (voice, networkStatus).
  */
 public class PeerConnection {
   public enum IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -76,6 +77,7 @@ public class PeerConnection {
   });
   private static final SecureRandom random = new SecureRandom();
   private static int nextPort = 40000;
+  private static final List<PeerConnection> open = new ArrayList<>();
 
   private final PeerConnectionFactory factory;
   private final Observer observer;
@@ -107,6 +109,7 @@ public class PeerConnection {
     this.observer = observer;
     synchronized (PeerConnection.class) {
       this.port = nextPort++;
+      open.add(this);
     }
     this.sessionId = Math.abs(random.nextLong() >> 2);
     this.iceUfrag = randomToken(4);
@@ -415,7 +418,7 @@ public class PeerConnection {
   public synchronized int getKeyframeRequests() { return keyframeRequests; }
   public void resetJBContext() {}
 
-  /** No audio flows, so the listener only hears silence: level 0, once. */
+  /** Silence at first (level 0, once); a member's voice comes through voice(). */
   public void setSpeechStatusListener(final SpeechStatusListener listener, boolean isLocal) {
     synchronized (this) { this.speechStatusListener = listener; }
     if (listener != null) {
@@ -423,10 +426,30 @@ public class PeerConnection {
     }
   }
 
+  private static synchronized List<PeerConnection> openConnections() { return new ArrayList<>(open); }
+
+  /** A member's voice (his audio SSRC) reaches the connections that receive it, at a level (0: silence). */
+  public static void voice(long audioSsrc, int level) {
+    for (PeerConnection pc : openConnections()) {
+      SpeechStatusListener listener;
+      synchronized (pc) {
+        listener = pc.remoteDescription != null && pc.remoteDescription.description.contains("a=ssrc:" + audioSsrc + " ")
+            ? pc.speechStatusListener : null;
+      }
+      if (listener != null) pc.post(() -> listener.onChangedVoiceLevel(level));
+    }
+  }
+
+  /** The phone's link as each connection measures it: below 0 weak, above 0 good. */
+  public static void networkStatus(int status) {
+    for (PeerConnection pc : openConnections()) pc.post(() -> pc.observer.onNetworkStatus(status));
+  }
+
   public void close() {
     synchronized (this) {
       if (closed) return;
       closed = true;
+      synchronized (PeerConnection.class) { open.remove(this); }
       signalingState = SignalingState.CLOSED;
       iceConnectionState = IceConnectionState.CLOSED;
     }

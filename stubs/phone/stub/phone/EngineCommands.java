@@ -12,6 +12,9 @@ import org.robolectric.shadows.ShadowLog;
  * `call FROM` presents an incoming call from member FROM (the push the server sends; its room is
  * set up by SignalServer when the app presents), `leave USER` makes member USER hang up in every
  * room it is in, `say FROM TEXT` sends a chat message from member FROM to its rooms,
+ * `speak USER [LEVEL]` makes member USER's voice reach the phone at LEVEL (default 9; 0: silence)
+ * and his app publish it, so the server ranks the speakers again, `share USER on|off` makes member
+ * USER start or stop sharing his screen, `mic USER on|off` makes member USER turn his mic on or off,
  * `logcat` writes the log so far, and from then on every log line, to the phone's stderr,
  * `engine` prints what the engine has built, the source of the video it sends (camera, screen or
  * view), and the signalling stand-in's registration and rooms.
@@ -23,6 +26,9 @@ public class EngineCommands {
         commands.put("call", EngineCommands::call);
         commands.put("leave", EngineCommands::leave);
         commands.put("say", EngineCommands::say);
+        commands.put("speak", EngineCommands::speak);
+        commands.put("share", a -> told(a, SignalServer.memberState(a[1], "screen_share_state", a[2].equals("on") ? 1 : 0)));
+        commands.put("mic", a -> told(a, SignalServer.memberState(a[1], "mic_state", a[2].equals("on") ? 1 : 0)));
         commands.put("logcat", EngineCommands::logcat);
         commands.put("engine", EngineCommands::engine);
         if (System.getenv("TRTC_DEBUG") != null) {
@@ -55,6 +61,34 @@ public class EngineCommands {
             }
             System.out.println("room " + room.rid + " (" + room.roomId + ", master " + room.master + "):" + m);
         }
+    }
+
+    static void told(String[] a, int calls) {
+        System.out.println(calls > 0 ? String.join(" ", a) + ": told " + calls + " call(s)" : a[1] + " is in no call");
+    }
+
+    static void speak(String[] a) {
+        int level = a.length > 2 ? Integer.parseInt(a[2]) : 9;
+        String ssrc = null;
+        for (SignalServer.Room room : SignalServer.rooms()) {
+            SignalServer.Member m = room.member(a[1]);
+            SignalServer.Member me = room.member(SignalServer.getLocalUserId());
+            if (m != null && me != null && m.status.equals("Join") && me.status.equals("Join")) {
+                SignalServer.setSpeakerLevel(room.rid, a[1], level);
+                SignalServer.speakerPublish(room.rid, me.speakerLevel); // the server ranks the speakers again
+                ssrc = m.ssrc;
+            }
+        }
+        if (ssrc == null) {
+            System.out.println(a[1] + " is in no call");
+            return;
+        }
+        try {
+            org.webrtc.PeerConnection.voice(new org.json.JSONObject(ssrc).getLong("AUDIO"), level);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println(a[1] + (level > 0 ? " speaks" : " is silent"));
     }
 
     static void logcat(String[] a) {

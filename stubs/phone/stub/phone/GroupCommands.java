@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * name unless CID is given), and hands it to MyGcmListenerService.onMessageReceived, the path a real push takes. The app's classes are reached
  * by name, so this file builds while they are still out of the build. It also gives the phone's
  * media player a length for every sound, so ringtones and tones "play" (silently).
+ * `network weak|good [USER]` makes the phone's media link (or member USER's) weak or good again.
  */
 public class GroupCommands {
 
@@ -68,8 +69,21 @@ public class GroupCommands {
 
     private static android.net.NetworkInfo phoneNetwork;
 
-    /** `network off|on`: the phone loses its data network, or gets it back. */
+    /**
+     * `network off|on`: the phone loses its data network, or gets it back; `network weak|good [USER]`:
+     * the phone's media link (or member USER's, whose app tells the room it is in audio-only mode) turns weak or good.
+     */
     static void network(String[] a) {
+        if (a.length > 1 && (a[1].equals("weak") || a[1].equals("good"))) {
+            int weak = a[1].equals("weak") ? 1 : 0;
+            if (a.length > 2) {
+                EngineCommands.told(a, SignalServer.memberState(a[2], "audio_only_mode", weak));
+            } else {
+                org.webrtc.PeerConnection.networkStatus(weak == 1 ? -1 : 1);
+                System.out.println("link " + a[1]);
+            }
+            return;
+        }
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         boolean off = a.length > 1 && a[1].equals("off");

@@ -78,6 +78,9 @@ public class Phone {
     public void run() throws Exception {
         // A phone of today is 64-bit (Robolectric leaves the list empty; the AR config needs a 64-bit process).
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[]{"arm64-v8a"});
+        // Frames come with the clock, as on a device: an endless animation (a connecting member's ripple)
+        // is drawn frame by frame, not run ahead of the clock.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         for (String s : SERVERS) call("stub.server." + s, "start");
         for (String c : COMMANDS) call("stub.phone." + c, "register", commands);
         Application app = RuntimeEnvironment.getApplication();
@@ -200,6 +203,7 @@ public class Phone {
     /** Runs the main looper and pending replies for ms milliseconds, opening and closing activities as the app asks. */
     private void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long step = System.currentTimeMillis();
         do {
             ShadowLooper.idleMainLooper();
             Intent next;
@@ -235,7 +239,9 @@ public class Phone {
             lastToast = toast;
             if (System.currentTimeMillis() < end) {
                 try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-                ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                long now = System.currentTimeMillis(); // the phone's clock keeps pace with the time gone by
+                ShadowLooper.idleMainLooper(now - step, java.util.concurrent.TimeUnit.MILLISECONDS);
+                step = now;
             }
         } while (System.currentTimeMillis() < end);
         if (stack.isEmpty()) System.out.println("no activity is open");

@@ -23,7 +23,8 @@ import java.util.concurrent.TimeUnit;
  * callback, on its own thread, as a network client would. The phone's user is the one who
  * registered, or who sets up, enters, requests or is presented a call (a phone that gets its
  * calls by push never registers); every other member is simulated here: invitees answer at once, `leave USER` makes
- * one leave, and messages sent to them land in their inbox.
+ * one leave, and messages sent to them land in their inbox (a host's mute turns their mic off); each
+ * tells the room his state (camera and mic on) as he joins, and the phone's commands change it (memberState).
  *
  * How the engine reads the acks (GroupSessionManagerImpl.handleEnterAck): the setup, enter and
  * present acks carry the media server's address in subId, its port in result, the SSRCs (JSON)
@@ -472,6 +473,7 @@ public final class SignalServer {
                 send(() -> observer.onRecvInformation(rid, from, value, list));
             } else {
                 m.inbox.add(value);
+                obey(m, value);
             }
         }
     }
@@ -896,6 +898,17 @@ public final class SignalServer {
         final String list = roster(room);
         final int detail = room.subHostDetail;
         send(() -> observer.onRecvNotifyMediaInfo(room.rid, detail, list));
+        // A member's app tells its state once it has joined.
+        boolean told = false;
+        for (Member m : room.members.values()) {
+            if (m.status.equals("Join") && m.payloadInfo.isEmpty() && !m.userId.equals(localUserId)) {
+                m.payloadInfo = JOINED_STATE;
+                told = true;
+            }
+        }
+        if (told) {
+            sendRoomInfo(room);
+        }
     }
 
     /**
@@ -916,6 +929,11 @@ public final class SignalServer {
             return;
         }
         room.commonInfo = commonInfo;
+        sendRoomInfo(room);
+    }
+
+    /** The room's common info with every joined member's state. */
+    private static void sendRoomInfo(Room room) {
         JSONArray list = new JSONArray();
         try {
             for (Member m : room.members.values()) {
@@ -929,7 +947,55 @@ public final class SignalServer {
         final String common = room.commonInfo;
         final String users = list.toString();
         final String master = room.master;
-        send(() -> observer.onRecvNotifyRoomInfo(rid, common, users, master));
+        send(() -> observer.onRecvNotifyRoomInfo(room.rid, common, users, master));
+    }
+
+    // ---- what a simulated member's app does ----
+
+    /** A member's state as his app tells it on joining: camera and mic on. */
+    private static final String JOINED_STATE = "{\"camera_state\":1,\"mic_state\":1,\"audio_only_mode\":0,\"screen_share_state\":0}";
+
+    /**
+     * A simulated member's app sets one field of its state (camera_state, mic_state,
+     * audio_only_mode, screen_share_state) and tells each call of the phone's user he is in. As he
+     * starts sharing, a host's or co-host's app puts him full screen if no one is; as he stops, his
+     * app ends the full screen. Returns how many calls were told.
+     */
+    public static synchronized int memberState(String userId, String key, int value) {
+        int told = 0;
+        for (Room room : rooms.values()) {
+            Member m = room.members.get(userId);
+            Member me = room.members.get(localUserId);
+            if (m == null || me == null || !m.status.equals("Join") || !me.status.equals("Join") || m == me) {
+                continue;
+            }
+            try {
+                m.payloadInfo = new JSONObject(m.payloadInfo.isEmpty() ? JOINED_STATE : m.payloadInfo).put(key, value).toString();
+                JSONObject common = new JSONObject(room.commonInfo.isEmpty() ? "{}" : room.commonInfo);
+                String full = common.optString("full_screen_userid");
+                if (key.equals("screen_share_state") && (value == 0 ? !full.isEmpty()
+                        : full.isEmpty() && (userId.equals(room.master) || room.subHosts.contains(userId)))) {
+                    room.commonInfo = common.put("full_screen_userid", value == 0 ? "" : userId).toString();
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            sendRoomInfo(room);
+            told++;
+        }
+        return told;
+    }
+
+    /** A member's app obeys the host's mute (presentation_mute, mode 0: its mic goes off); an unmute (1) only asks its user. */
+    private static void obey(Member m, String message) {
+        try {
+            JSONObject o = new JSONObject(message);
+            if (o.optString("type").equals("presentation_mute") && o.optInt("mode") == 0) {
+                memberState(m.userId, "mic_state", 0);
+            }
+        } catch (JSONException e) {
+            // not a message his app acts on
+        }
     }
 
     static synchronized void setRoomConfig(String rid, String data) {

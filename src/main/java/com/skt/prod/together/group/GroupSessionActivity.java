@@ -1374,9 +1374,8 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
     void applyFullScreenMode(GroupSession groupSession, Participant fullScreenParticipant, boolean isFullScreenMode) {
         TrtcLog.debug(TAG, "isFullScreenMode: " + isFullScreenMode + ", fullScreenParticipant: " + fullScreenParticipant + ", groupSession: " + groupSession);
 
-        // The title is read before the layout changes below, and it is what the toast shows as the
-        // full-screen user.
-        String initializedUserId = getSessionTitle(groupSession);
+        // The full-screen user's name, read before the layout changes below, is what the toast shows.
+        String initializedUserId = fullScreenParticipant != null ? ContactNameResolver.getInstance().getDisplayName(fullScreenParticipant) : getSessionTitle(groupSession);
 
         if (fullScreenParticipant != null && isFullScreenMode) {
             if (participantViewLayout != null) {

@@ -510,6 +510,10 @@ public class GroupSessionHandler {
 
         @Override
         public void onParticipantCreated(GroupSession groupSession, Participant participant) {
+            // Every new participant is listened to (one that joins without being added first too).
+            if (groupSession == activeSession) {
+                participant.addListener(participantListener);
+            }
         }
 
         @Override

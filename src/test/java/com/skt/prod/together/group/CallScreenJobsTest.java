@@ -33,6 +33,7 @@ import com.skt.prod.together.service.ZalviTiaClientManager;
 import com.skt.trtc.EngineFactory;
 import com.skt.trtc.session.GroupSession;
 import com.skt.trtc.session.GroupSessionFactory;
+import com.skt.trtc.session.Participant;
 import com.skt.trtc.session.GroupSession.CallEndReason;
 
 import java.io.File;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,7 +70,9 @@ import stub.server.SpeechServer;
  * The call screen's jobs as the phone's user does them, from the app's own call start with a
  * friend who answers: the host's menu on a member, sharing a PDF, a school teacher's notice, voice
  * input, and a call turned away while the meeting runs; the host lets a knocking member in, joins
- * a small group and comes back; the call stands once in the phone's call log.
+ * a small group and comes back; the call stands once in the phone's call log; a member who speaks is
+ * named, Mute all mutes the members, a co-host's share is shown full screen, a weak link turns to
+ * audio only.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -86,6 +90,9 @@ public class CallScreenJobsTest {
         // A phone of today is 64-bit, as the AR effects of a school call need; the app reads it at its start.
         ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_64_BIT_ABIS", new String[] {"arm64-v8a"});
         app = RuntimeEnvironment.getApplication();
+        // Frames come with the clock, as on the phone: a member's tile rings on (its ripple) while his
+        // mic and camera are on and no video of his has come.
+        ShadowChoreographer.setPaused(true);
         // Each test starts the app again, whose engine makes a new call factory, while the app's call
         // handler, made once a process, joined the sessions of the first one (a phone starts the app
         // once): it joins this factory's sessions as it does that one's.
@@ -112,6 +119,7 @@ public class CallScreenJobsTest {
         ApiServer.reset();
         ReflectionHelpers.setField(ApiManager.getInstance(), "apiService", null);
         stub.phone.ContactsCommands.register(phone);
+        stub.phone.EngineCommands.register(phone);
         stub.phone.GroupCommands.register(phone);
         stub.phone.ShareCommands.register(phone);
         stub.phone.ClassroomCommands.register(phone);
@@ -260,6 +268,55 @@ public class CallScreenJobsTest {
         assertEquals("Full screen has ended.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aSpeakingMemberIsNamedUntilHeFallsSilent() {
+        meetingWith("100000001");
+
+        phone.get("speak").accept(new String[] {"speak", "100000001"});
+        await(() -> shown(R.id.textViewSpeakingUser) != null);
+        phone.get("speak").accept(new String[] {"speak", "100000001", "0"});
+        await(() -> shown(R.id.textViewSpeakingUser) == null);
+    }
+
+    @Test
+    public void muteAllTurnsTheMembersMicOff() {
+        Participant member = meetingWith("100000001").findParticipant("100000001");
+        await(member::isAudioEnabled);
+        tap(R.id.textViewParticipantCount);
+
+        tap("Mute all");
+        tap("Mute");
+        await(() -> !member.isAudioEnabled());
+    }
+
+    @Test
+    public void aCoHostsShareIsShownFullScreenUntilItEnds() {
+        GroupSession session = meetingWith("100000001");
+        tap(R.id.textViewParticipantCount);
+        tap(R.id.imageViewBtnMore);
+        tap("Make co-host");
+        tap("Appoint");
+        await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+        String name = ContactNameResolver.getInstance().getDisplayName(session.findParticipant("100000001"));
+
+        phone.get("share").accept(new String[] {"share", "100000001", "on"});
+        await(() -> ShadowToast.showedToast(name + " is shown full screen."));
+        phone.get("share").accept(new String[] {"share", "100000001", "off"});
+        await(() -> ShadowToast.showedToast("Full screen has ended."));
+    }
+
+    @Test
+    public void aWeakLinkTurnsToAudioOnlyAndBack() {
+        meetingWith("100000001");
+
+        phone.get("network").accept(new String[] {"network", "weak"});
+        await(() -> shown(R.id.layoutAudioOnlyMode) != null);
+        phone.get("network").accept(new String[] {"network", "good"});
+        await(() -> shown(R.id.layoutAudioOnlyMode) == null);
+        phone.get("network").accept(new String[] {"network", "weak", "100000001"});
+        await(() -> shown(R.id.layoutAudioOnlyMode) != null); // on the member's tile
+    }
+
     /** The finger over the shared page, in the page's pixels. */
     private void swipe(int x1, int y1, int x2, int y2) {
         phone.get("draw").accept(new String[] {"draw", "sharing_viewpager", "" + x1, "" + y1, "" + x2, "" + y2});
@@ -277,7 +334,7 @@ public class CallScreenJobsTest {
         phone.get("answer").accept(new String[] {"answer", "ok", pdf});
 
         ViewPager pages = call.findViewById(R.id.sharing_viewpager);
-        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3 && !pages.isLayoutRequested());
         swipe(250, 100, 30, 100);
         assertEquals(1, pages.getCurrentItem());
         swipe(250, 100, 30, 100);

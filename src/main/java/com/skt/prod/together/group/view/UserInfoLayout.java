@@ -44,7 +44,7 @@ public class UserInfoLayout extends FrameLayout  {
     private final GroupSessionHandler.ParticipantEventListener sessionListener = new GroupSessionHandler.ParticipantEventListener() {
         @Override public void onMuteChanged(Participant participant, boolean muteState) {
         }
-        @Override public void onVideoChanged(Participant participant, boolean videoState) {
+        @Override public void onAudioChanged(Participant participant, boolean audioOn) {
             // Identity comparison, so only the exact bound Participant instance refreshes the
             // icon.
             if (trtcUser == participant) {
