@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * everyone back, through the signal server's split, move and merge, as the app's host asks for them.
  * `askhelp USER`: member USER asks the call's host for help as its app's Help does
  * (SmallGroupProgressView, only from the main session): a group message of CATEGORY 2 to the host.
+ * `network weak|good [USER]` makes the phone's media link (or member USER's) weak or good again.
  */
 public class GroupCommands {
 
@@ -76,8 +77,21 @@ public class GroupCommands {
 
     private static android.net.NetworkInfo phoneNetwork;
 
-    /** `network off|on`: the phone loses its data network, or gets it back. */
+    /**
+     * `network off|on`: the phone loses its data network, or gets it back; `network weak|good [USER]`:
+     * the phone's media link (or member USER's, whose app tells the room it is in audio-only mode) turns weak or good.
+     */
     static void network(String[] a) {
+        if (a.length > 1 && (a[1].equals("weak") || a[1].equals("good"))) {
+            int weak = a[1].equals("weak") ? 1 : 0;
+            if (a.length > 2) {
+                EngineCommands.told(a, SignalServer.memberState(a[2], "audio_only_mode", weak));
+            } else {
+                org.webrtc.PeerConnection.networkStatus(weak == 1 ? -1 : 1);
+                System.out.println("link " + a[1]);
+            }
+            return;
+        }
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         boolean off = a.length > 1 && a[1].equals("off");
