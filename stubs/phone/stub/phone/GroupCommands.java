@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * everyone back, through the signal server's split, move and merge, as the app's host asks for them.
  * `askhelp USER`: member USER asks the call's host for help as its app's Help does
  * (SmallGroupProgressView, only from the main session): a group message of CATEGORY 2 to the host.
+ * `hostmute on|off`: the host of the call the phone's user joined presses Mute all (on) or Unmute all (off).
  * `network weak|good [USER]` makes the phone's media link (or member USER's) weak or good again.
  */
 public class GroupCommands {
@@ -40,6 +41,7 @@ public class GroupCommands {
         commands.put("knock", GroupCommands::knock);
         commands.put("groups", GroupCommands::groups);
         commands.put("askhelp", GroupCommands::askHelp);
+        commands.put("hostmute", GroupCommands::hostMute);
         // The system starts the providers of the app's merged manifest before the app; of those
         // the phone has only lifecycle-process's, which tells the app when it comes to the
         // foreground (ProcessLifecycleOwner: TLifecycleObserver, the ringing screen's choice).
@@ -208,6 +210,16 @@ public class GroupCommands {
             throw new IllegalStateException(e);
         }
         System.out.println(room.master + String.join(" ", a).substring(6));
+    }
+
+    static void hostMute(String[] a) {
+        SignalServer.Room room = phoneCall();
+        if (room == null || SignalServer.getLocalUserId().equals(room.master)) {
+            System.out.println("no call of another host");
+            return;
+        }
+        // As the host's app sends Mute all (mode 0, MUTE) and Unmute all (1, UNMUTE) to the whole room.
+        SignalServer.information(room.rid, room.master, null, "{\"type\":\"presentation_mute\",\"mode\":" + (a[1].equals("on") ? 0 : 1) + "}");
     }
 
     static void askHelp(String[] a) {

@@ -290,6 +290,8 @@ public class GroupSessionPresenter {
 
         @Override
         public void onMuteModeChanged(GroupSession session, Participant participant, GroupSession.ParticipantOption mode) {
+            // The host's Mute all (or its request to unmute) reaches this member's screen.
+            view.onScreenShareMuteAlert(ContactNameResolver.getInstance().getDisplayName(participant), mode);
         }
     };
 

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.audio.AudioDeviceManager;
+
 import com.eldanor.zalvitia.sdk.account.UserLoginActivity;
 import com.eldanor.zalvitia.sdk.teacher.TeacherNoticeActivity;
 import com.skt.prod.together.R;
@@ -453,11 +455,7 @@ public class CallScreenJobsTest {
 
     @Test
     public void aMemberInTheMainSessionAsksTheHostForHelp() {
-        Activity home = Robolectric.buildActivity(Activity.class).create().get();
-        GroupSessionActivity.startReEnter(home, SignalServer.hostRoom("100000001", "100000002"), "ticket-1", "100000001", null, null, 1);
-        call = Robolectric.buildActivity(GroupSessionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        await(() -> GroupSessionHandler.getInstance().isConnected());
-        GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
+        GroupSession session = joinedCallOf("100000001");
         phone.get("groups").accept(new String[] {"groups", "split", "Group1=100000002"});
         await(session::isSmallGroupActive);
 
@@ -483,6 +481,24 @@ public class CallScreenJobsTest {
         phone.get("askhelp").accept(new String[] {"askhelp", "100000001"});
         tap("Go to the group");
         await(() -> session.getSmallGroupManagerInterface().getCurrentGroupId().isEmpty());
+    }
+
+    @Test
+    public void theHostsMuteAllTurnsTheMembersMicOff() {
+        joinedCallOf("100000001");
+        AudioDeviceManager.getInstance().setMicOn(true);
+
+        phone.get("hostmute").accept(new String[] {"hostmute", "on"});
+        await(() -> !AudioDeviceManager.getInstance().isMicOn());
+    }
+
+    /** The phone's user joins, from Home's "Join", the call that HOST started with him and another member. */
+    private GroupSession joinedCallOf(String host) {
+        Activity home = Robolectric.buildActivity(Activity.class).create().get();
+        GroupSessionActivity.startReEnter(home, SignalServer.hostRoom(host, "100000002"), "ticket-1", host, null, null, 1);
+        call = Robolectric.buildActivity(GroupSessionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> GroupSessionHandler.getInstance().isConnected());
+        return GroupSessionHandler.getInstance().getActiveSession();
     }
 
     /** The host opens the small groups from the call screen and presses the join button of one. */
