@@ -484,12 +484,15 @@ public class CallScreenJobsTest {
     }
 
     @Test
-    public void theHostsMuteAllTurnsTheMembersMicOff() {
+    public void theHostsMuteAllTurnsTheMembersMicOffAndHisUnmuteAsks() {
         joinedCallOf("100000001");
         AudioDeviceManager.getInstance().setMicOn(true);
 
         phone.get("hostmute").accept(new String[] {"hostmute", "on"});
         await(() -> !AudioDeviceManager.getInstance().isMicOn());
+        phone.get("hostmute").accept(new String[] {"hostmute", "off"});
+        tap("Turn on mic");
+        await(() -> AudioDeviceManager.getInstance().isMicOn());
     }
 
     /** The phone's user joins, from Home's "Join", the call that HOST started with him and another member. */
