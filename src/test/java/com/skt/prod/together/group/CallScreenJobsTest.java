@@ -429,14 +429,7 @@ public class CallScreenJobsTest {
 
     @Test
     public void hostJoinsASmallGroupAndComesBack() {
-        GroupSession session = meetingWith("100000001");
-        SmallGroupDataManager groups = SmallGroupDataManager.getInstance();
-        groups.init();
-        groups.increaseGroupSize();
-        groups.increaseGroupSize();
-        groups.makeRandomSubGroups();
-        new SmallGroupStartPresenter().createSmallGroups(result -> { });
-        await(() -> session.isSmallGroupActive() && !session.getSmallGroupManagerInterface().getSubGroups().isEmpty());
+        GroupSession session = smallGroupsWith("100000001");
 
         join("Group2");
         await(() -> chat().endsWith("Group2"));
@@ -466,14 +459,7 @@ public class CallScreenJobsTest {
 
     @Test
     public void theHostAskedForHelpGoesToTheMainSession() {
-        GroupSession session = meetingWith("100000001");
-        SmallGroupDataManager groups = SmallGroupDataManager.getInstance();
-        groups.init();
-        groups.increaseGroupSize();
-        groups.increaseGroupSize();
-        groups.makeRandomSubGroups();
-        new SmallGroupStartPresenter().createSmallGroups(result -> { });
-        await(() -> session.isSmallGroupActive() && !session.getSmallGroupManagerInterface().getSubGroups().isEmpty());
+        GroupSession session = smallGroupsWith("100000001");
         session.getSmallGroupManagerInterface().moveMembers(0, new ArrayList<>(Arrays.asList("100000001")), "");
         join("Group2");
         await(() -> !session.getSmallGroupManagerInterface().getCurrentGroupId().isEmpty());
@@ -493,6 +479,19 @@ public class CallScreenJobsTest {
         phone.get("hostmute").accept(new String[] {"hostmute", "off"});
         tap("Turn on mic");
         await(() -> AudioDeviceManager.getInstance().isMicOn());
+    }
+
+    /** The host starts a meeting with a friend and divides it into two small groups at random. */
+    private GroupSession smallGroupsWith(String friend) {
+        GroupSession session = meetingWith(friend);
+        SmallGroupDataManager groups = SmallGroupDataManager.getInstance();
+        groups.init();
+        groups.increaseGroupSize();
+        groups.increaseGroupSize();
+        groups.makeRandomSubGroups();
+        new SmallGroupStartPresenter().createSmallGroups(result -> { });
+        await(() -> session.isSmallGroupActive() && !session.getSmallGroupManagerInterface().getSubGroups().isEmpty());
+        return session;
     }
 
     /** The phone's user joins, from Home's "Join", the call that HOST started with him and another member. */
