@@ -84,6 +84,7 @@ public class PeerConnection {
   private final List<MediaStream> localStreams = new ArrayList<>();
   private final List<RtpSender> senders = new ArrayList<>();
   private final Map<Long, Boolean> videoReceiveStreams = new LinkedHashMap<>();
+  private final Map<Long, VideoTrack> remoteVideoTracks = new LinkedHashMap<>();
   private final int port;
   private final long sessionId;
   private final String iceUfrag;
@@ -347,6 +348,7 @@ public class PeerConnection {
     synchronized (this) {
       if (remoteStream != null) return null;
       Map<String, String> tracks = new LinkedHashMap<>();
+      Map<String, Long> ssrcs = new LinkedHashMap<>();
       String label = null;
       boolean video = false;
       for (String line : description.split("\r\n")) {
@@ -357,13 +359,20 @@ public class PeerConnection {
           if (parts.length == 2) {
             label = parts[0];
             tracks.put(parts[1], video ? MediaStreamTrack.VIDEO_TRACK_KIND : MediaStreamTrack.AUDIO_TRACK_KIND);
+            ssrcs.putIfAbsent(parts[1], Long.parseLong(line.substring(7, i))); // the first: not its rtx
           }
         }
       }
       if (label == null) return null;
       stream = new MediaStream(label);
       for (Map.Entry<String, String> t : tracks.entrySet()) {
-        if (t.getValue().equals(MediaStreamTrack.VIDEO_TRACK_KIND)) stream.addTrack(new VideoTrack(t.getKey()));
+        if (t.getValue().equals(MediaStreamTrack.VIDEO_TRACK_KIND)) {
+          VideoTrack track = new VideoTrack(t.getKey());
+          long ssrc = ssrcs.get(t.getKey());
+          remoteVideoTracks.put(ssrc, track);
+          track.setReceiving(isVideoReceiveStreamEnabled(ssrc));
+          stream.addTrack(track);
+        }
         else stream.addTrack(new AudioTrack(t.getKey()));
       }
       remoteStream = stream;
@@ -409,8 +418,14 @@ public class PeerConnection {
   public synchronized boolean isAudioSending() { return audioSending; }
   public synchronized void setAudioRxMutedState(boolean muted) { this.audioRxMuted = muted; }
   public synchronized boolean isAudioRxMuted() { return audioRxMuted; }
-  public synchronized void enableVideoReceiveStream(long ssrc) { videoReceiveStreams.put(ssrc, true); }
-  public synchronized void disableVideoReceiveStream(long ssrc) { videoReceiveStreams.put(ssrc, false); }
+  public synchronized void enableVideoReceiveStream(long ssrc) { setVideoReceiveStream(ssrc, true); }
+  public synchronized void disableVideoReceiveStream(long ssrc) { setVideoReceiveStream(ssrc, false); }
+  /** A received video track hands its renderers frames while its stream is on. */
+  private void setVideoReceiveStream(long ssrc, boolean on) {
+    videoReceiveStreams.put(ssrc, on);
+    VideoTrack track = remoteVideoTracks.get(ssrc);
+    if (track != null) track.setReceiving(on && !closed);
+  }
   public synchronized boolean isVideoReceiveStreamEnabled(long ssrc) { return Boolean.TRUE.equals(videoReceiveStreams.get(ssrc)); }
   public synchronized void controlVideoEncoder(int kbps, int width, int height) { encoderControl = new int[] {kbps, width, height}; }
   public synchronized int[] getVideoEncoderControl() { return encoderControl; }
@@ -452,6 +467,7 @@ public class PeerConnection {
       synchronized (PeerConnection.class) { open.remove(this); }
       signalingState = SignalingState.CLOSED;
       iceConnectionState = IceConnectionState.CLOSED;
+      for (VideoTrack track : remoteVideoTracks.values()) track.setReceiving(false);
     }
     post(() -> {
       observer.onSignalingChange(SignalingState.CLOSED);

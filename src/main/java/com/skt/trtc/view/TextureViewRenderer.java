@@ -108,9 +108,13 @@ public class TextureViewRenderer extends ZoomTextureView implements VideoRendere
         return mirror;
     }
 
+    /** The tile's cover is back (RemoteParticipantView.resetOverlay): the next frame is reported as the first again. */
     @Override
     public void onReady() {
         ready = true;
+        synchronized (frameLock) {
+            firstFrameRendered = false;
+        }
     }
 
     public boolean isReady() {

@@ -785,6 +785,7 @@ public class GroupSessionPresenter {
 
         // The renderer is handed to the participant only after init.
         participant.setRemoteVideoRendererCallback(remoteParticipantLayoutTextureViewRenderer);
+        participant.setVideoView(remoteParticipantLayoutTextureViewRenderer);
     }
 
     void setPlaybackVolume(int progress) {

@@ -268,7 +268,7 @@ class RemoteParticipantView {
 
     public void hideCircleOverlay() {
         if (circleOverlay != null)
-            circleOverlay.cancel();
+            circleOverlay.dismiss();
     }
 
     public void bindParticipant(Participant participant) {

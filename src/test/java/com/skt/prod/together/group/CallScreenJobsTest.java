@@ -3,6 +3,7 @@ package com.skt.prod.together.group;
 import static com.skt.prod.together.service.ServiceJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -444,6 +445,9 @@ public class CallScreenJobsTest {
         call = Robolectric.buildActivity(GroupSessionActivity.class, GroupSessionActivity.createIntent(app)).setup().get();
 
         assertEquals("100000001", call.getPresenter().getRenderedViews().get(0).getParticipant().getUserId());
+        sleep(1000); // the member's video comes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shown(R.id.textViewConnecting)); // its first frame took the tile's cover off
     }
 
     @Test

@@ -287,7 +287,7 @@ public class SmallGroupDetailFragment2 extends BaseFragment
         {
             final ArrayList<SmallGroupManager.SubGroup> subgroups = groupManager.getSubGroups();
             RadioDialog dialog = new RadioDialog(getContext());
-            dialog.setTitle(R.string.grouping_move_member_popup_title);
+            dialog.setTitleResource(R.string.grouping_move_member_popup_title);
             // Preselects the current group. Each option carries its group id as a tag.
             dialog.setSelectedTag(currentGroup.id);
             for (int i = 0; i < subgroups.size(); i++)
