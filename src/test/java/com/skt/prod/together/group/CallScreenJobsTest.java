@@ -223,10 +223,7 @@ public class CallScreenJobsTest {
         tap("Mute");
         await(() -> inbox(session, "100000001").contains("presentation_mute"));
 
-        tap(R.id.imageViewBtnMore);
-        tap("Make co-host");
-        tap("Appoint");
-        await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+        appointCoHost(session);
 
         tap(R.id.imageViewBtnMore);
         tap("Pin");
@@ -312,10 +309,7 @@ public class CallScreenJobsTest {
     public void aCoHostsShareIsShownFullScreenUntilItEnds() {
         GroupSession session = meetingWith("100000001");
         tap(R.id.textViewParticipantCount);
-        tap(R.id.imageViewBtnMore);
-        tap("Make co-host");
-        tap("Appoint");
-        await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+        appointCoHost(session);
         String name = ContactNameResolver.getInstance().getDisplayName(session.findParticipant("100000001"));
 
         phone.get("share").accept(new String[] {"share", "100000001", "on"});
@@ -400,6 +394,7 @@ public class CallScreenJobsTest {
         call.findViewById(R.id.imageViewBtnStartVoiceRecognition).performClick();
 
         await(() -> input.getText().toString().endsWith("bytes of audio"));
+        tap(call.findViewById(R.id.imageViewBtnStartVoiceRecognition)); // off again: no transcript comes after the test
     }
 
     @Test
@@ -485,6 +480,14 @@ public class CallScreenJobsTest {
         await(() -> AudioDeviceManager.getInstance().isMicOn());
     }
 
+    /** In the members list, the host makes the one friend of the call co-host. */
+    private void appointCoHost(GroupSession session) {
+        tap(R.id.imageViewBtnMore);
+        tap("Make co-host");
+        tap("Appoint");
+        await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+    }
+
     /** The host starts a meeting with a friend and divides it into two small groups at random. */
     private GroupSession smallGroupsWith(String friend) {
         GroupSession session = meetingWith(friend);
@@ -503,7 +506,13 @@ public class CallScreenJobsTest {
         Activity home = Robolectric.buildActivity(Activity.class).create().get();
         GroupSessionActivity.startReEnter(home, SignalServer.hostRoom(host, "100000002"), "ticket-1", host, null, null, 1);
         call = Robolectric.buildActivity(GroupSessionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        await(() -> GroupSessionHandler.getInstance().isConnected());
+        await(() -> {
+            GroupSession s = GroupSessionHandler.getInstance().getActiveSession();
+            return s != null && s.isConnected() && Arrays.asList(host, "100000002").stream()
+                    .allMatch(m -> s.findParticipant(m) != null && s.findParticipant(m).isConnected());
+        });
+        long settle = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > settle); // their tiles take their names, as in meetingWith
         return GroupSessionHandler.getInstance().getActiveSession();
     }
 
