@@ -58,7 +58,7 @@ public class ScreenOrientationManager {
     }
 
     /**
-     * Entering desktop mode acquires once and leaving releases once. Nothing happens when the mode
+     * Entering desktop mode acquires once and leaving releases every holder. Nothing happens when the mode
      * is unchanged.
      */
     void refreshTabletMode() {
@@ -71,6 +71,7 @@ public class ScreenOrientationManager {
             if(supportsOrientation) {
                 acquire();
             } else {
+                refCount = 0;
                 release();
             }
         }
