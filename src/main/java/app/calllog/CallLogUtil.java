@@ -115,6 +115,7 @@ public class CallLogUtil {
      */
     private static void insertCallLog(Context context, String id, ContentValues values) {
         ContactEntry contact = ContactDbManager.getInstance().getContact(id);
+        values.remove("data1");
         if (contact != null) {
             String userSignUp = contact.sortName;
             if (userSignUp != null) {
