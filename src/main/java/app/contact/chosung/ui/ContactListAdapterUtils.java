@@ -97,7 +97,7 @@ public class ContactListAdapterUtils {
                 // Highlight the matched part of the name
                 SpannableStringBuilder s1 = new SpannableStringBuilder();
                 s1.append(entry.name());
-                if(match.matchEnd <= s1.length()){
+                if(match.matchEnd < s1.length()){
                     // matchEnd is the inclusive index of the last matched character, so the span
                     // end adds one. Example: mask "911" gives matchStart 1, matchEnd 2 and a span
                     // from 1 to 3.
