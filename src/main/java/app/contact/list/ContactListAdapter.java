@@ -218,7 +218,7 @@ public class ContactListAdapter extends BaseAdapter {
             if (owner.matchStart != -1 && owner.matchEnd != -1) {
                 SpannableStringBuilder spannableString = new SpannableStringBuilder();
                 spannableString.append(item.name());
-                if (owner.matchEnd <= spannableString.length()) {
+                if (owner.matchEnd < spannableString.length()) {
                     spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.common_color_phone_number_highlight)), owner.matchStart, owner.matchEnd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 nameView.setText(spannableString);
