@@ -471,27 +471,29 @@ public class FriendFragmentPresenter {
             public void run() {
                 TrtcLog.debug("FriendFragmentPresenter", "refreshItems() this: " + this);
 
-                listItems.clear();
-                switch (mode) {
-                    case FRIEND:
-                    case INVITE:
-                        addFriendSections();
-                        break;
-                    case ADD_SUB_HOST: {
-                        addParticipantSection();
-                        break;
+                synchronized (listItems) {
+                    listItems.clear();
+                    switch (mode) {
+                        case FRIEND:
+                        case INVITE:
+                            addFriendSections();
+                            break;
+                        case ADD_SUB_HOST: {
+                            addParticipantSection();
+                            break;
+                        }
+                        case HISTORY:
+                        case HISTORY_DELETE:
+                            addHistorySections();
+                            break;
+
+                        default:
+                            CommonUtils.assertCondition(false);
+                            break;
                     }
-                    case HISTORY:
-                    case HISTORY_DELETE:
-                        addHistorySections();
-                        break;
 
-                    default:
-                        CommonUtils.assertCondition(false);
-                        break;
+                    notifyItemsChanged();
                 }
-
-                notifyItemsChanged();
             }
         });
     }
@@ -504,10 +506,12 @@ public class FriendFragmentPresenter {
             return false;
 
         int listSize = 0;
-        for (ListItem listItem : listItems) {
-            // Only entry rows (view type 1) count. Headers are skipped.
-            if (listItem.viewType == 1) {
-                listSize++;
+        synchronized (listItems) {
+            for (ListItem listItem : listItems) {
+                // Only entry rows (view type 1) count. Headers are skipped.
+                if (listItem.viewType == 1) {
+                    listSize++;
+                }
             }
         }
 
@@ -521,7 +525,10 @@ public class FriendFragmentPresenter {
     void notifyItemsChanged() {
         // Copy the rows before posting so the main-thread listeners get a snapshot that a later
         // rebuild on the handler thread cannot change.
-        final ArrayList<ListItem> items = new ArrayList<>(listItems);
+        final ArrayList<ListItem> items;
+        synchronized (listItems) {
+            items = new ArrayList<>(listItems);
+        }
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -553,10 +560,12 @@ public class FriendFragmentPresenter {
         selectedFriends.clear();
         if (selectAll) {
             // Select all marks every entry row and adds its contacts to the selected friends.
-            for (ListItem listItem : listItems) {
-                if (listItem.viewType == 1) {
-                    selectedContacts.add(listItem.contact);
-                    addToSelectedFriends(listItem.contact);
+            synchronized (listItems) {
+                for (ListItem listItem : listItems) {
+                    if (listItem.viewType == 1) {
+                        selectedContacts.add(listItem.contact);
+                        addToSelectedFriends(listItem.contact);
+                    }
                 }
             }
         }
@@ -617,7 +626,7 @@ public class FriendFragmentPresenter {
                         // A selected group that contains the removed friend is deselected as a
                         // whole, with one notification after the loop.
                         selectedContacts.remove(dbData);
-                        removeFromSelectedFriends(friend);
+                        removeFromSelectedFriends(dbData);
                         break;
                     }
                 }
@@ -646,7 +655,9 @@ public class FriendFragmentPresenter {
     }
 
     public int getItemCount() {
-        return listItems.size();
+        synchronized (listItems) {
+            return listItems.size();
+        }
     }
 
     public ArrayList<BaseContactItem> getSelectedContacts() {
