@@ -156,6 +156,7 @@ public class ContactSelectPresenterImpl implements ContactActions {
      */
     private void loadContacts(List<ContactEntry> list) {
         this.contactChecked.clear();
+        this.selectedContacts.clear();
         Iterator iterator = list.iterator();
 
         while(iterator.hasNext()) {
