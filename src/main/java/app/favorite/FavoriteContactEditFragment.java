@@ -87,6 +87,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
                 // name becomes 40 chars, and selecting 45 would be out of range.
                 int pos = groupName.length() < maxLength ? groupName.length() : maxLength;
                 groupNameEdit.setSelection(pos);
+                groupNameEdit.removeTextChangedListener(nameWatcher);
                 groupNameEdit.addTextChangedListener(nameWatcher);
             }
 
