@@ -155,7 +155,7 @@ public class GroupContactListAdapter extends BaseAdapter {
                     spannable.append(contactEntry.displayName());
                     // A match that ends past the name is logged, and the name is shown without
                     // color.
-                    if(matchPosition.matchEnd <= spannable.length()) {
+                    if(matchPosition.matchEnd < spannable.length()) {
                         spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.common_color_phone_number_highlight)), matchPosition.matchStart, matchPosition.matchEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         TrtcLog.debug("GroupContactNContactListAdapter", "bindContactView mDisplayName highlight error. mEndMatchPos : " + matchPosition.matchEnd + ", length : " + spannable.length());
