@@ -116,6 +116,9 @@ public class InvitationLinkFragment extends BaseFragment {
         Context context = getContext();
         if (context == null)
             return;
+        // Null until initView binds it. onHostResult may call this earlier.
+        if (pcidText == null)
+            return;
 
         pcidText.setText(PcidManager.getInstance().getFormattedPcid());
         passwordTopText.setText(context.getString(R.string.entry_password) + ": " + PcidManager.getInstance().decryptPassword());
@@ -176,6 +179,9 @@ public class InvitationLinkFragment extends BaseFragment {
         useUrlPasswordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A refresh that only mirrors the stored state sends nothing.
+                if (isChecked == PcidManager.getInstance().usesPassword())
+                    return;
                 // Disabled until the server answers, so the user cannot stack requests.
                 useUrlPasswordSwitch.setEnabled(false);
                 // The server takes 1 to use a URL password and 0 to drop it.
