@@ -77,9 +77,12 @@ public class HistoryDetailFragment extends BaseFragment {
         adapter = new HistoryDetailAdapter(getContext(), getLayoutInflater());
         listView.setAdapter(adapter);
 
-        // record must already be set through setRecord or restoreState, because the adapter reads
-        // record.contacts.
-        adapter.setRecord(record);
+        // record is set through setRecord or restoreState, because the adapter reads
+        // record.contacts. A restored id that matches no record leaves it null, and restoreState
+        // has notified the activity.
+        if (record != null) {
+            adapter.setRecord(record);
+        }
     }
 
     @Override
@@ -122,6 +125,9 @@ public class HistoryDetailFragment extends BaseFragment {
 
     @Override
     public void initViews() {
+        if (record == null) {
+            return;
+        }
         String displayName = record.name();
         if (displayName != null) {
             // The count is appended only for more than one contact, for example "Name (3)".
