@@ -276,19 +276,21 @@ class UafAsmCore(private val context: Context, private val host: String) {
             // sendJob works as a process-wide busy flag. It is cleared only by cancelJob(), so a
             // second call returns here until the running pass finds no logs or its upload reports
             // progress.
-            if (sendJob != null) {
-                Logger.debug(Logger.getTag(), "senderLogJob is Running")
-                return
-            }
-            sendJob = CoroutineScope(Dispatchers.IO).launch {
-                val convertData: ConvertData? = logStore.selectErrorLog()
-                val idList = convertData?.id
-                if (convertData == null || idList == null || idList.isEmpty()) {
-                    Logger.debug(Logger.getTag(), "No logs to send.")
-                    cancelJob()
-                } else {
-                    Logger.debug(Logger.getTag(), "Total number of logs : ${idList.size}")
-                    transferLogs(convertData)
+            synchronized(UafAsmCore) {
+                if (sendJob != null) {
+                    Logger.debug(Logger.getTag(), "senderLogJob is Running")
+                    return
+                }
+                sendJob = CoroutineScope(Dispatchers.IO).launch {
+                    val convertData: ConvertData? = logStore.selectErrorLog()
+                    val idList = convertData?.id
+                    if (convertData == null || idList == null || idList.isEmpty()) {
+                        Logger.debug(Logger.getTag(), "No logs to send.")
+                        cancelJob()
+                    } else {
+                        Logger.debug(Logger.getTag(), "Total number of logs : ${idList.size}")
+                        transferLogs(convertData)
+                    }
                 }
             }
         } catch (e : Exception) {
@@ -325,8 +327,10 @@ class UafAsmCore(private val context: Context, private val host: String) {
     }
 
     private fun cancelJob() {
-        sendJob?.cancel()
-        sendJob = null
+        synchronized(UafAsmCore) {
+            sendJob?.cancel()
+            sendJob = null
+        }
     }
 
     class LogUploader(private val data: ConvertData, private val sender: UafAsmCore, private val callback: ProgressListener) : Task {
