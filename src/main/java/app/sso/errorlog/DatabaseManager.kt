@@ -181,6 +181,8 @@ class DatabaseManager(context: Context) {
                     )
                 }
 
+                cursor.close()
+
                 // 사용할 Database을 닫음
                 readDb.close();
             }
@@ -218,6 +220,8 @@ class DatabaseManager(context: Context) {
                 // 쿼리가 실행되도록 커서를 끝까지 이동
                 while (cursor.moveToNext()) {
                 }
+
+                cursor.close()
 
                 // 사용할 Database을 닫음
                 writeDb.close();
@@ -308,6 +312,8 @@ class DatabaseManager(context: Context) {
                 // 쿼리가 실행되도록 커서를 끝까지 이동
                 while (cursor.moveToNext()) {
                 }
+
+                cursor.close()
 
                 // 사용할 Database을 닫음
                 writeDb.close()
