@@ -412,7 +412,9 @@ public class TidSsoManager {
         inited = false;
         storage.putString2(KEY_SSO_LOGIN_ID, null);
         storage.putString2(KEY_AUTO_LOGIN_YN, "N");
-        listeners.clear();
+        synchronized (lock) {
+            listeners.clear();
+        }
     }
 
     public interface InitCallback {
