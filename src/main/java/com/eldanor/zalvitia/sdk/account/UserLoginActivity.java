@@ -63,11 +63,11 @@ public class UserLoginActivity extends BaseActivity implements ZalviTiaClientSch
                         // so the callback below still runs in this call.
                         UserLoginActivity.this.finish();
 
+                        PreferenceStore.saveUserInfo(UserLoginActivity.this, resposne.member);
                         if(callback != null && callback instanceof ValueCallback) {
                             // The member id is read back after saveUserInfo, so the callback gets
                             // whatever that save stored, not the value read at the start of
                             // createToken.
-                            PreferenceStore.saveUserInfo(UserLoginActivity.this, resposne.member);
                             String memberId = PreferenceStore.getUserMemberId(UserLoginActivity.this);
                             ((ValueCallback)callback).onValue(resposne.resultCode, resposne.resultMsg, memberId);
                         }
@@ -79,7 +79,7 @@ public class UserLoginActivity extends BaseActivity implements ZalviTiaClientSch
 
             @Override
             public void onFailure(Call<MemberResponse> call, Throwable throwable) {
-
+                Logger.log("UserLoginActivity", "requestPostTokenCreateToken onFailure:" + throwable);
             }
         });
     }
