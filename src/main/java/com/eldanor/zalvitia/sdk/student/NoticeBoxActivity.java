@@ -94,7 +94,7 @@ public class NoticeBoxActivity extends BaseActivity implements ZalviTiaClientSch
         // A null or empty token is sent as an empty value.
         builder.put("token", !TextUtils.isEmpty(token) ? token : "");
         String noticeBoxUrl = builder.build();
-        Logger.log("NoticeBoxActivity", "onCreate noticeBoxUrl:" + noticeBoxUrl);
+        Logger.log("NoticeBoxActivity", "onCreate noticeBoxUrl loaded, timetableId:" + timetableId);
         webView = (ZalviTiaClientWebView) findViewById(ResourceIds.meetusclient_web_view);
         loadWebView(webView);
         webView.setZalviTiaClientSchemeInterface(this);

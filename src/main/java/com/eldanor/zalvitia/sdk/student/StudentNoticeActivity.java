@@ -160,7 +160,7 @@ public class StudentNoticeActivity extends BaseActivity implements ZalviTiaClien
         builder.put("contents_id", contentsId);
         builder.put("token", TextUtils.isEmpty(token) ? "" : token);
         String studentNoticeUrl = builder.build();
-        Logger.log("StudentNoticeActivity", "onCreate studentNoticeUrl:" + studentNoticeUrl);
+        Logger.log("StudentNoticeActivity", "onCreate studentNoticeUrl loaded, contentsId:" + contentsId);
         webView.setZalviTiaClientSchemeInterface(this);
         // Exposes this activity to the page's script under ClientConstants.tag. Only methods
         // marked @JavascriptInterface, here sendResult, can be called from the page.

@@ -161,7 +161,7 @@ public class TeacherNoticeActivity extends BaseActivity implements ZalviTiaClien
         urlBuilder.put("token", token);
 
         String url = urlBuilder.build();
-        Logger.log("TeacherNoticeActivity", "url:" + url);
+        Logger.log("TeacherNoticeActivity", "url loaded, roomId:" + roomId);
 
         webView.setZalviTiaClientSchemeInterface(this);
         webView.loadUrl(url);
