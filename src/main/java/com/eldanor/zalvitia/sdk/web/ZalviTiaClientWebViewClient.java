@@ -32,6 +32,8 @@ public class ZalviTiaClientWebViewClient extends WebViewClient {
                     break;
             }
         } catch (Exception e) {
+            Logger.log("WebViewClient", "shouldHandleScheme error:" + e);
+            return url != null && url.startsWith("meetusclient://");
         }
 
         return false;
@@ -106,7 +108,7 @@ public class ZalviTiaClientWebViewClient extends WebViewClient {
             Logger.log("WebViewClient", "onReceivedError M errorCode:" + errorCode);
             Logger.log("WebViewClient", "onReceivedError M description:" + error.getDescription());
             Logger.log("WebViewClient", "onReceivedError M failingUrl:" + request.getUrl().toString());
-            if (errorCode == WebViewClient.ERROR_TIMEOUT) {
+            if (errorCode == WebViewClient.ERROR_TIMEOUT && request.isForMainFrame()) {
                 if (pageListener != null) {
                     pageListener.onReceivedErrorTimeout();
                 }
