@@ -599,6 +599,10 @@ public class RpClient {
                 } else {
                     if (callback == null) {
                         String redirectionUri = data.getHeader("location");
+                        if (redirectionUri == null) {
+                            moveToCallApp(activity, packageName, new OIDCError(data.code, data.response));
+                            return;
+                        }
                         try {
                             intent.setData(Uri.parse(redirectionUri));
                             intent.putExtra("INTENT_TYPE", "INTENT_RESULT_TYPE_AUTHORIZE");
@@ -713,7 +717,7 @@ public class RpClient {
                             if (TextUtils.equals(authenticatorInfo.getApplicationType(), OidcApplicationType.BIO.name())) {
                                 ProviderFidoData providerFidoData = RpClientHelper.getProviderFidoData(baseContext, authenticatorInfo.getAppId(), authenticatorInfo.getContentProvider());
 
-                                if (resultTemp.getDeviceAMRS() != null && resultTemp.getDeviceAMRS().size() > 0) {
+                                if (providerFidoData != null && resultTemp.getDeviceAMRS() != null && resultTemp.getDeviceAMRS().size() > 0) {
                                     for (int j = 0; j < resultTemp.getDeviceAMRS().size(); j++) {
                                         AuthenticatorResult.AMRInfo amrInfo = resultTemp.getDeviceAMRS().get(j);
                                         if (TextUtils.equals(authenticatorInfo.getAppId(), amrInfo.getProviderAppId())) {
@@ -739,7 +743,7 @@ public class RpClient {
 
                                             DebugLog.logChunked(TAG, ">> amr Info ::" + amrInfo.getMap().toString());
                                         } else {
-                                            break;
+                                            continue;
                                         }
                                     }
                                 }
@@ -954,9 +958,13 @@ public class RpClient {
             // package gives NOT_FOUND_AUTHENTICATOR.
             try {
                 context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-                callback.onFailure(new OIDCError(AuthenticatorStatus.ERROR_NOT_FOUND_ACTIVITY));
+                if (callback != null) {
+                    callback.onFailure(new OIDCError(AuthenticatorStatus.ERROR_NOT_FOUND_ACTIVITY));
+                }
             } catch (PackageManager.NameNotFoundException e1) {
-                callback.onFailure(new OIDCError(AuthenticatorStatus.NOT_FOUND_AUTHENTICATOR));
+                if (callback != null) {
+                    callback.onFailure(new OIDCError(AuthenticatorStatus.NOT_FOUND_AUTHENTICATOR));
+                }
             }
             rpFidoResultCallback = null;
         }
