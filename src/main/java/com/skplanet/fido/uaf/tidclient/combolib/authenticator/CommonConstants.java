@@ -58,8 +58,8 @@ public final class CommonConstants {
         public static final int USER_VERIFY_LOCATION    = 0x020;
         public static final int USER_VERIFY_EYEPRINT    = 0x040;
         public static final int USER_VERIFY_PATTERN     = 0x080;
-        public static final int USER_VERIFY_HANDPRINT   = 0x200;
-        public static final int USER_VERIFY_NONE        = USER_VERIFY_HANDPRINT;
+        public static final int USER_VERIFY_HANDPRINT   = 0x100;
+        public static final int USER_VERIFY_NONE        = 0x200;
         public static final int USER_VERIFY_ALL         = 0x400;
     }
 
