@@ -213,7 +213,7 @@ public class ASMActivity extends LoggingActivity implements
             notificationDialog.setSubmitButton(MessageStrings.getOkLabel(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.onStart();
+                    showResult(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
                 }
             });
 
