@@ -395,6 +395,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
                 digitalSignature = signature.sign();
             } catch (SignatureException e) {
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), "GENERATING SIGNATURE FAILS"));
+                return;
             }
 
             if (digitalSignature == null) {
@@ -440,7 +441,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
             } catch (SignatureException se) {
                 commandProcessor.isAaidSupported("CD01#07D2");
                 new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
-                sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
+                sendError(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
                 return;
             }
 
@@ -727,6 +728,11 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
         }
 
+        if (currentCommand == null) {
+            sendResponse(Base64.encodeToString(commandProcessor.buildErrorResponse(AuthenticatorStatus.ERR_UNKNOWN.getCode()), Base64.URL_SAFE|Base64.NO_WRAP));
+            return;
+        }
+
         switch (currentCommand.getTag()) {
 
             case TAG_UAFV1_GETINFO_CMD:
@@ -833,6 +839,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult authenticationResult) {
         // The signature comes from the crypto object the fingerprint unlocked, so it must be the
         // same object passed to startFingerprintAuthentication.
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         onSignatureReady(authenticationResult.getCryptoObject().getSignature());
     }
 }
