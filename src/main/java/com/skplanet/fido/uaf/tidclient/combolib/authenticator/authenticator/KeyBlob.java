@@ -31,7 +31,7 @@ public class KeyBlob {
 		
 		byte[] len = new byte[1];
 		is.read(len, 0, 1);
-		keyData = new byte[ByteUtils.bufferFirstByteToShort(len)];
+		keyData = new byte[len[0] & 0xFF];
 		is.read(keyData, 0, keyData.length);
 	}
 	
