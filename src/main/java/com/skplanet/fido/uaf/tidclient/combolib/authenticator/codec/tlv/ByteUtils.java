@@ -92,7 +92,7 @@ public class ByteUtils {
     public static long littleEndianBytesToLong(byte[] val) {
         long reval = 0;
         for(int i = 0; i < val.length; i++) {
-            reval |= (val[i] & 0xff) << (8 * i);
+            reval |= (val[i] & 0xffL) << (8 * i);
         }
         return reval;
     }
