@@ -626,10 +626,10 @@ public class AuthenticatorTlvParser {
 			AuthCmdTag tagEnum = AuthCmdTag.toEnumType(tagCheck);
 			switch(tagEnum ) {
 			case TAG_AUTHENTICATOR_INFO : 
-				// readAuthenticatorInfo reads until the iterator is exhausted, so every entry
-				// after the first TAG_AUTHENTICATOR_INFO is taken as part of it and this loop then
-				// ends. This loop sees the status code and API version only when they come before
-				// it.
+				// readAuthenticatorInfo reads until the iterator is exhausted or the next
+				// TAG_AUTHENTICATOR_INFO, so the entries after each info tag are taken as part of
+				// it. This loop sees the status code and API version only when they come before
+				// the first one.
 				authenticatorInfoList.add(readAuthenticatorInfo(itr));		
 				// One entry sets four bits at once. Together with the status code (0x00800000) and
 				// API version (0x00040000) this gives the required mask 0x018c2401.
@@ -836,7 +836,8 @@ public class AuthenticatorTlvParser {
 		List<String> supportedExtentionIdList = new ArrayList<String>();
 		List<Integer> attestationList = new ArrayList<Integer>();
 		
-		while (itr.hasNext()) {
+		boolean done = false;
+		while (itr.hasNext() && (done == false)) {
 			TlvEntry entry = itr.next();
 			AuthCmdTag tagEnum = AuthCmdTag.toEnumType(entry.getTag());
 			// tags are told apart by their position in AuthCmdTag
@@ -863,6 +864,11 @@ public class AuthenticatorTlvParser {
 				supportedExtentionIdList.add(new String(entry.getValue(), "UTF-8"));
 				break;
 			default : // TAG_AAID
+				if(tagEnum == AuthCmdTag.TAG_AUTHENTICATOR_INFO) {
+					itr.previous(); // step back so the caller reads the next info entry
+					done = true;
+					break;
+				}
 				if(entry.getTag() != UAFProtocolTag.TAG_AAID.getValue())
 					throw new AuthenticatorException("[Undefined] tag, ("+ entry.getTag() + ")invalid tag composition in TAG_AUTHENTICATOR_INFO", 0);
 				
