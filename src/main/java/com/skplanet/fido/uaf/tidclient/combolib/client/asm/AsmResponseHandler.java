@@ -118,6 +118,9 @@ public class AsmResponseHandler {
 						AsmInfo asmInfo = asmInfoManager.asmInfos.get(asmIndex);
 						if (asmInfo == null) {
 							LogUtil.info(TAG, "Not be able to find AsmInfo");
+							if (asmInfoManager.requesters.size() == 0) {
+								activity.setReady(true);
+							}
 							return;
 						}
 						List<AuthenticatorInfo> authenticatorInfoList = asmInfo.getAuthenticatorInfos();
@@ -133,6 +136,9 @@ public class AsmResponseHandler {
 									asmInfoManager.requesters.put(newRequestCode, getRegistrationsRequest);
 								}
 							}
+						}
+						if (asmInfoManager.requesters.size() == 0) {
+							activity.setReady(true);
 						}
 					} else if (requester instanceof GetRegistrationsRequest) {
 						LogUtil.info(TAG, "processResponse / GetRegistrationsRequest -");
