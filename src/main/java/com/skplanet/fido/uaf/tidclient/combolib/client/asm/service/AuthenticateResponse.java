@@ -29,7 +29,8 @@ public class AuthenticateResponse extends ASMReceiver {
     private ClientRequest uafProtocol;
     /**
      * These lists are static, so outputs from all instances accumulate until responseMessage
-     * empties them. One final call therefore reports every authenticator's assertion.
+     * empties them or a reply fails its status or validation check. One final call therefore
+     * reports every authenticator's assertion.
      */
     protected static List<AuthenticatorSignAssertion> assertions = new ArrayList<AuthenticatorSignAssertion>();
     protected static  List<Object> responseDataList = new ArrayList<Object>();
@@ -60,21 +61,36 @@ public class AuthenticateResponse extends ASMReceiver {
 
 
     @Override
+    public void checkStatusCode(ASMResponse asmReponse) {
+        if (asmReponse.getStatusCode() != StatusCode.UAF_ASM_STATUS_OK.shortValue()) {
+            assertions.clear();
+            responseDataList.clear();
+        }
+        super.checkStatusCode(asmReponse);
+    }
+
+    @Override
     public void isValidResponse(ASMResponse asmReponse) {
         // A null responseData, a wrong type, or an empty assertion or scheme all fail with
         // UAF_ASM_STATUS_ERROR.
         if (asmReponse.getResponseData() != null) {
             if (!(asmReponse.getResponseData() instanceof AuthenticateOut)) {
-                throw new ProtocolException(StatusCode.UAF_ASM_STATUS_ERROR.shortValue(), true);
+                throw invalidResponse();
             }
             AuthenticateOut out = (AuthenticateOut) asmReponse.getResponseData();
             if (out.getAssertion() == null || out.getAssertion().isEmpty() || out.getAssertionScheme() == null
                     || out.getAssertionScheme().isEmpty()){
-                throw new ProtocolException(StatusCode.UAF_ASM_STATUS_ERROR.shortValue(), true);
+                throw invalidResponse();
             }
         } else {
-            throw new ProtocolException(StatusCode.UAF_ASM_STATUS_ERROR.shortValue(), true);
+            throw invalidResponse();
         }
+    }
+
+    private ProtocolException invalidResponse() {
+        assertions.clear();
+        responseDataList.clear();
+        return new ProtocolException(StatusCode.UAF_ASM_STATUS_ERROR.shortValue(), true);
     }
 
     @Override

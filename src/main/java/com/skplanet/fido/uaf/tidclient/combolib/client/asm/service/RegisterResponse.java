@@ -44,10 +44,19 @@ public class RegisterResponse extends ASMReceiver {
     }
 
     @Override
+    public void checkStatusCode(ASMResponse asmReponse) {
+        if (asmReponse.getStatusCode() != StatusCode.UAF_ASM_STATUS_OK.shortValue()) {
+            responseDataList.clear();
+        }
+        super.checkStatusCode(asmReponse);
+    }
+
+    @Override
     public void isValidResponse(ASMResponse asmReponse) {
         Object data = asmReponse.getResponseData();
         if (!(data instanceof RegisterOut) || ((RegisterOut) data).getAssertion() == null || ((RegisterOut) data).getAssertion().isEmpty()
                 || ((RegisterOut) data).getAssertionScheme() == null || ((RegisterOut) data).getAssertionScheme().isEmpty()) {
+            responseDataList.clear();
             throw new ProtocolException(StatusCode.UAF_ASM_STATUS_ERROR.shortValue(), true);
         }
     }
