@@ -67,7 +67,7 @@ public class ClientActivity extends LoggingActivity
 				DebugLog.logPrefixedError(TAG, "Exception : " + e.getMessage() );
 				ErrorReporter errorReporter = ErrorReporter.getInstance();
 				AuthenticatorStatus status = AuthenticatorStatus.ERR_UNKNOWN;
-				errorReporter.setCode(AuthenticatorStatus.ERR_UNKNOWN + "");
+				errorReporter.setCode(status.getCode() + "");
 				errorReporter.setMessage(e.getMessage());
 				errorReporter.setSegment(ObjectDumper.getCallerTrace("Exception"));
 				errorReporter.send();
@@ -164,9 +164,9 @@ public class ClientActivity extends LoggingActivity
 	@Override
 	public void finish() 
 	{
-		running = false;
 		if ( asmState != null )
 		{
+			running = false;
 			asmState.release();
 		}
 		super.finish();
@@ -323,7 +323,7 @@ public class ClientActivity extends LoggingActivity
 	protected void onDestroy()
 	{
 		DebugLog.logChunked(TAG, " !!! onDestroy()");
-		running = false;
+		if ( asmState != null ) running = false;
 		if ( asmState != null )	asmState.release();
 		if ( progressAnimation != null )
 		{
