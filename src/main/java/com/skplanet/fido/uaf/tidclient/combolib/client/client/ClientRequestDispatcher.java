@@ -60,6 +60,7 @@ public class ClientRequestDispatcher {
     private Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private String mComponentName;
     private AsmInfoManager asmInfoManager;
+    private boolean mFacetCheckPending = false;
 
     public ClientRequestDispatcher(ClientActivity clientActivity, AsmInfoManager asmInfoManager) {
         this.mClientActivity = clientActivity;
@@ -89,7 +90,8 @@ public class ClientRequestDispatcher {
 
     /**
      * Runs the full operation path in check mode, so message validation and policy matching throw
-     * on failure but no ASM request is sent. It then finishes the activity with OK.
+     * on failure but no ASM request is sent. It then finishes the activity with OK, unless the
+     * trusted facets check was deferred, in which case TrustedFacetsCallback finishes it.
      */
     private void checkPolicy(ClientRequest clientRequest) {
         String message = clientRequest.getMessage();
@@ -101,7 +103,9 @@ public class ClientRequestDispatcher {
 
         processUAFOperation(clientRequest, true);
 
-        mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+        if (!mFacetCheckPending) {
+            mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
+        }
     }
 
     /**
@@ -145,6 +149,15 @@ public class ClientRequestDispatcher {
         }
 
         return null;
+    }
+
+    private boolean containsOperation(Map<OperationHeader, Object> requestMap, Operation op) {
+        for (OperationHeader key : requestMap.keySet()) {
+            if (key.getOp() == op) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -246,7 +259,7 @@ public class ClientRequestDispatcher {
                     throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                 }
 
-                if (requestMap.containsKey(Operation.Reg)) {
+                if (containsOperation(requestMap, Operation.Reg)) {
                     throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                 }
                 requestMap.put(header, request);
@@ -257,7 +270,7 @@ public class ClientRequestDispatcher {
                 if (request == null) {
                     throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                 }
-                if (requestMap.containsKey(Operation.Auth)) {
+                if (containsOperation(requestMap, Operation.Auth)) {
                     throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                 }
                 requestMap.put(header, request);
@@ -268,7 +281,7 @@ public class ClientRequestDispatcher {
                 if (request == null) {
                     throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                 }
-                if (requestMap.containsKey(Operation.Dereg)) {
+                if (containsOperation(requestMap, Operation.Dereg)) {
                     throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
                 }
                 requestMap.put(header, request);
@@ -582,6 +595,7 @@ public class ClientRequestDispatcher {
                                 entry.getValue(),
                                 channelBinding,
                                 isChecked));
+                        mFacetCheckPending = true;
                         return;
                     }
                 }
@@ -782,6 +796,9 @@ public class ClientRequestDispatcher {
                     processAuthentication(uafProtocol, (AuthenticationRequest) request, channelBinding, isCheckPolicy);
                 } else if (request instanceof DeregistrationRequest) {
                     processDeregistration(uafProtocol, (DeregistrationRequest) request);
+                }
+                if (isCheckPolicy) {
+                    mClientActivity.finishActivity(AuthenticatorStatus.OK.getCode());
                 }
             } catch (Exception error) {
                 if (error instanceof ProtocolException) {
