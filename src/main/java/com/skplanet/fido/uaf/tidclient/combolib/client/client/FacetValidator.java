@@ -27,8 +27,6 @@ public class FacetValidator
 {
 	public static String TAG = IntentLogger.getTag(FacetValidator.class);
 	
-	private static int redirectCount = 0;
-
 	
 	/**
 	 * 
@@ -94,6 +92,11 @@ public class FacetValidator
 
 	public static void fetchTrustedFacets(final String appID, final ResponseCallback callback)
 	{
+		fetchTrustedFacets(appID, callback, 0);
+	}
+
+	private static void fetchTrustedFacets(final String appID, final ResponseCallback callback, final int redirects)
+	{
 		UrlFetcher trustedFacestsList = new UrlFetcher();
 		
 		trustedFacestsList.fetch(appID, new ResponseCallback()
@@ -103,16 +106,14 @@ public class FacetValidator
 			{
 				if (statusCode < 300 || statusCode > 307 || statusCode == 304 || statusCode == 306)
 				{
-					redirectCount = 0;
 					callback.onResponse(statusCode, headers, content);
 					return;
 				}
 				
-				redirectCount++;
-				if (redirectCount > 3)
+				final int count = redirects + 1;
+				if (count > 3)
 				{
-					Log.e(ResponseCallback.TAG, "Too many(" + redirectCount + " times) redirect url.");
-					redirectCount = 0;
+					Log.e(ResponseCallback.TAG, "Too many(" + count + " times) redirect url.");
 					FIDOException e = new FIDOException(AuthenticatorStatus.UNTRUSTED_FACET_ID.getCode());
 					callback.onError(e);
 					return;
@@ -121,22 +122,26 @@ public class FacetValidator
 				List<String> authorization = headers.get("FIDO-AppID-Redirect-Authorized");
 				if (authorization == null || authorization.contains("true") == false)
 				{
-					redirectCount = 0;
 					FIDOException e = new FIDOException(AuthenticatorStatus.UNTRUSTED_FACET_ID.getCode());
 					callback.onError(e);
 					return;
 				}
 				
 				List<String> location = headers.get("Location");
-				if (location != null && location.size() > 0 && location.get(0).startsWith("https") == false)
+				if (location == null || location.size() == 0)
 				{
-					redirectCount = 0;
+					FIDOException e = new FIDOException(AuthenticatorStatus.UNTRUSTED_FACET_ID.getCode());
+					callback.onError(e);
+					return;
+				}
+				if (location.get(0).startsWith("https") == false)
+				{
 					FIDOException e = new FIDOException(AuthenticatorStatus.INSECURE_TRANSPORT.getCode());
 					callback.onError(e);
 					return;
 				}
 				
-				fetchTrustedFacets(location.get(0), callback);
+				fetchTrustedFacets(location.get(0), callback, count);
 			}
 
 			@Override
