@@ -28,11 +28,17 @@ public class UrlFetcher {
                     InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     if (in != null) {
-                        byte[] buf = new byte[4096];
-                        for (int n; (n = in.read(buf)) > 0; ) {
-                            out.write(buf, 0, n);
+                        try {
+                            byte[] buf = new byte[4096];
+                            for (int n; (n = in.read(buf)) > 0; ) {
+                                out.write(buf, 0, n);
+                            }
+                        } catch (Exception readError) {
+                            conn.disconnect();
+                            throw readError;
+                        } finally {
+                            in.close();
                         }
-                        in.close();
                     }
                     final byte[] body = out.toByteArray();
                     handler.post(new Runnable() {
