@@ -53,9 +53,9 @@ public class AuthenticatorResult extends BaseResponse {
 	}
 
 	public boolean isEnableFidoDuplication() {
-		// Case-insensitive, so "TRUE" counts. The key must be present, since get returns null for
-		// a missing key.
-		return TextUtils.equals(get("enable_fido_duplication").toLowerCase(), "true");
+		// Case-insensitive, so "TRUE" counts. A missing key, for which get returns null, counts as
+		// false.
+		return "true".equalsIgnoreCase(get("enable_fido_duplication"));
 	}
 
 	/**
