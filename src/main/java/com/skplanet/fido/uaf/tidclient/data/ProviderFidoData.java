@@ -35,7 +35,7 @@ public class ProviderFidoData {
 	}
 	
 	/**
-	 * Matches userName against the SHA-256 Base64 digest of each alive entry's stored name and
+	 * Matches userName against the SHA-256 Base64 digest of each alive entry's decoded stored name and
 	 * returns that stored name Base64-decoded. The first match wins. Returns "" when nothing
 	 * matches.
 	 */
@@ -46,7 +46,7 @@ public class ProviderFidoData {
 		
 		for (int i = 0; i < getAliveUserData().size(); i++) {
 			if (TextUtils.equals(userName,
-					DigestCodec.sha256Base64(getAliveUserData().get(i).getUserName()))) {
+					DigestCodec.sha256Base64(DigestCodec.base64Decode(getAliveUserData().get(i).getUserName())))) {
 				return DigestCodec.base64Decode(getAliveUserData().get(i)
 						.getUserName());
 			}
