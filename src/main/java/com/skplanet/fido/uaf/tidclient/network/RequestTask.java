@@ -66,9 +66,10 @@ class RequestTask implements Runnable {
 
 		DebugLog.logChunked(ServerConnection.TAG, sb.toString());
 
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(uri);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod(method);
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setReadTimeout(10000);
@@ -93,10 +94,13 @@ class RequestTask implements Runnable {
 			if (body != null) {
 				urlConnection.setDoOutput(true);
 				OutputStream os = urlConnection.getOutputStream();
-				// getBytes() uses the platform default charset, while the header declares utf-8.
-				os.write(body.getBytes());
-				os.flush();
-				os.close();
+				try {
+					// getBytes() uses the platform default charset, while the header declares utf-8.
+					os.write(body.getBytes());
+					os.flush();
+				} finally {
+					os.close();
+				}
 			}
 
 			int resultCode = urlConnection.getResponseCode();
@@ -118,11 +122,14 @@ class RequestTask implements Runnable {
 				}
 				BufferedReader responseReader = new BufferedReader(new InputStreamReader(inputStream));
 				String responseLineString;
-				// readLine drops line breaks, so a multi-line body arrives joined into one line.
-				while ((responseLineString = responseReader.readLine()) != null) {
-					responseBuilder.append(responseLineString);
+				try {
+					// readLine drops line breaks, so a multi-line body arrives joined into one line.
+					while ((responseLineString = responseReader.readLine()) != null) {
+						responseBuilder.append(responseLineString);
+					}
+				} finally {
+					responseReader.close();
 				}
-				responseReader.close();
 				message = responseBuilder.toString();
 			}
 			urlConnection.disconnect();
@@ -138,6 +145,10 @@ class RequestTask implements Runnable {
 		} catch (IOException e) {
 			DebugLog.logException(e.getMessage(), e);
 			new Handler(Looper.getMainLooper()).post(new IoExceptionNotifier(this, e));
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 }
