@@ -9,6 +9,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.Auth
 import com.skplanet.fido.uaf.tidclient.util.DebugLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -103,18 +104,29 @@ public class ServerConnection {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setDoInput(true);
 					conn.connect();
 
 					int statusCode = conn.getResponseCode();
-					Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+					InputStream in = conn.getInputStream();
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 
 					callback.onResponse(true, statusCode, bitmap, null);
 				} catch (IOException e) {
 					DebugLog.logException(e.getLocalizedMessage(), e);
 					callback.onResponse(false, AuthenticatorStatus.NETWORK_ERROR.getCode(), null, null);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		});
