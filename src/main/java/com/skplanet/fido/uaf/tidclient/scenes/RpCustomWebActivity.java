@@ -2,6 +2,7 @@ package com.skplanet.fido.uaf.tidclient.scenes;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class RpCustomWebActivity extends LoggingActivity
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		
 		webView.getSettings().setJavaScriptEnabled(true); // java script enable
