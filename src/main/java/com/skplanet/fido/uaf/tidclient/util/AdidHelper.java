@@ -22,8 +22,8 @@ public class AdidHelper {
     static boolean adidLoaded = false;
     
     /**
-     * packageName is overwritten on every call. Once loaded, the cached raw result is returned at
-     * once, and it is null after a failed fetch. Until then, each call starts its own thread,
+     * packageName is overwritten on every call. Once loaded, the cached result is returned at
+     * once, and it is the generated UUID after a failed fetch. Until then, each call starts its own thread,
      * because adidLoaded is set only later on the main thread.
      */
     public static synchronized void fetchAdid(Context context, AdidCallback callback) {
@@ -84,13 +84,14 @@ public class AdidHelper {
     }
     
     /**
-     * A null or empty adid is replaced by a random UUID. That UUID is persisted and passed to the
-     * callback, but it is not written to the static field.
+     * A null or empty adid is replaced by a random UUID. That UUID is persisted, passed to the
+     * callback and written to the static field.
      */
     static void saveAdid(Context context, String adid, AdidCallback callback) {
         // If the advertising ID could not be fetched, generate a random one instead.
         if (TextUtils.isEmpty(adid)) {
             adid = UUID.randomUUID().toString();
+            AdidHelper.adid = adid;
         }
         
         PrefStore.getInstance(context).saveAdid(adid);
