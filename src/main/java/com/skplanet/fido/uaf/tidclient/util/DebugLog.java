@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.nio.charset.Charset;
 import java.util.Iterator;
 
 /**
@@ -144,19 +145,20 @@ public class DebugLog {
 
     public static void logChunked(String codePrefix, String msg) {
         if(debuggable && (msg != null)) {
-            // The 4000 limit applies to msg alone; each chunk still gets its own prefix, trace and
-            // separator from formatMessage.
-            if(msg.length() > 4000) {
+            // The 4000 limit covers the whole entry; each chunk is shortened by the bytes of the
+            // prefix, trace and separator that formatMessage adds.
+            int chunkSize = 4000 - formatMessage(codePrefix, "").getBytes(Charset.forName("UTF-8")).length;
+            if(msg.length() > chunkSize) {
                 Log.v(logTag, "msg.length = " + msg.length());
-                // For example, 9000 characters give chunkCount 2, so the chunks are 0-4000,
-                // 4000-8000 and 8000-9000.
-                int chunkCount = msg.length() / 4000;     // integer division
+                // For example, a message of 2.5 chunks gives chunkCount 2, so it is logged as two
+                // full chunks and one partial chunk.
+                int chunkCount = msg.length() / chunkSize;     // integer division
                 for (int i = 0; i <= chunkCount; i++) {
-                    int max = 4000 * (i + 1);
+                    int max = chunkSize * (i + 1);
                     if (max >= msg.length()) {
-                        Log.d(logTag, formatMessage(codePrefix, msg.substring(4000 * i)));
+                        Log.d(logTag, formatMessage(codePrefix, msg.substring(chunkSize * i)));
                     } else {
-                        Log.d(logTag, formatMessage(codePrefix, msg.substring(4000 * i, max)));
+                        Log.d(logTag, formatMessage(codePrefix, msg.substring(chunkSize * i, max)));
                     }
                 }
             } else {
