@@ -64,7 +64,7 @@ public class ErrorReporter {
 
     public void sendReport(boolean isForce) {
         // 릴리스 빌드에서는 강제 전송이 아니면 에러 로그를 보내지 않는다
-        if ( !isForce && TextUtils.equals("release", "debug") ) {
+        if ( !isForce && !TextUtils.equals("release", "debug") ) {
             DebugLog.logDebug("release is No Send Error Log");
             return;
         }
