@@ -78,10 +78,11 @@ public class ObjectDumper {
             // A getter that takes parameters or throws fails in invoke and goes to the catch,
             // which moves on to the next method.
             try {
+                Object value = m.invoke(obj);
                 builder.append("[");
                 builder.append(m.getName());
                 builder.append("::");
-                builder.append(m.invoke(obj));
+                builder.append(value);
                 builder.append("]");
                 builder.append("  , ");
             } catch (Exception e) {
