@@ -69,6 +69,7 @@ public class RpClientHelper {
 
 
             if (cp != null) {
+                cp.release();
                 // This method string, parentheses included, must match what the provider's call()
                 // dispatches on.
                 Bundle bundle = cr.call(uri, "getProviderFidoInformation()", null, null);
