@@ -1,6 +1,7 @@
 package com.skplanet.fido.uaf.tidclient.util;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -64,7 +65,7 @@ public class WebBridge {
     }
 
     private void callJavascript(final String method, final String data) {
-        if (webView != null) {
+        if (webView != null && method != null && method.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -245,7 +246,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void postMessage(String msg) {
-        RpClient.setLogEnable(true);
+        RpClient.setLogEnable((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         DebugLog.logChunked(TAG, "ACTIVITY PACKAGENAME : " + activity.getPackageName());
         if (!TextUtils.isEmpty(msg) && webView != null) {
             DebugLog.logChunked(TAG, "> postMessage : " + msg);
