@@ -91,8 +91,8 @@ public class FavoriteGroupEditListView extends ListView {
         private void measureView() {
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             int height = lp.height;
-            int mode = View.MeasureSpec.getMode(height);
-            int theight = View.MeasureSpec.getSize(height);
+            int mode = height > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED;
+            int theight = height > 0 ? height : 0;
 
             int wspec = View.MeasureSpec.makeMeasureSpec(FavoriteGroupEditListView.this.getWidth() - FavoriteGroupEditListView.this.getListPaddingLeft() - FavoriteGroupEditListView.this.getListPaddingRight(), View.MeasureSpec.EXACTLY);
             int hspec = View.MeasureSpec.makeMeasureSpec(theight, mode);
@@ -148,6 +148,7 @@ public class FavoriteGroupEditListView extends ListView {
                         if (y < targetY) y = targetY;
                     }
 
+                    invalidate();
                     handler.postDelayed(animateRunnable, 10);
                 } else {
                     ThreadUtils2.runOnMainThread(new Runnable() {
@@ -215,8 +216,8 @@ public class FavoriteGroupEditListView extends ListView {
         // Cleared on every move, so leaving the band stops scrolling even though the timer keeps
         // firing.
         autoScrollDelta = 0;
-        int bottom = getBottom() - edgeSize;
-        int top = getTop() + edgeSize;
+        int bottom = getHeight() - edgeSize;
+        int top = edgeSize;
         int diff = 0;
         if (y > bottom) {
             diff = (y - bottom) / edgeStepSize;
@@ -260,6 +261,16 @@ public class FavoriteGroupEditListView extends ListView {
 
     private void resetAutoScroll() {
         autoScrollDelta = 0;
+        if (scrollTimer != null) {
+            scrollTimer.cancel();
+            scrollTimer = null;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resetAutoScroll();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -273,12 +284,18 @@ public class FavoriteGroupEditListView extends ListView {
     };
 
     /**
-     * A TimerTask can be scheduled only once, hence the null check. Once started, the timer stays
-     * running; resetAutoScroll only zeroes the delta.
+     * A TimerTask can be scheduled only once, hence the null check and a fresh task per timer.
+     * Once started, the timer runs until resetAutoScroll cancels it.
      */
     private void startAutoScroll() {
         if (scrollTimer == null) {
             scrollTimer = new Timer();
+            scrollTask = new TimerTask() {
+                @Override
+                public void run() {
+                    ThreadUtils2.runOnMainThread(scrollRunnable);
+                }
+            };
             scrollTimer.schedule(scrollTask, scrollInterval, scrollInterval);
         }
     }
