@@ -72,7 +72,11 @@ public class HomeFragment extends BaseFragment {
 
             if (e instanceof ActivityNotFoundException) {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.groupware.app"));
-                context.startActivity(marketIntent);
+                try {
+                    context.startActivity(marketIntent);
+                } catch (ActivityNotFoundException ex) {
+                    TrtcLog.error("HomeFragment", ex.toString());
+                }
             } else {
                 if (EngineFactory.debugMode)
                     Toast.makeText(context, "exceptionMessage:" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -149,6 +153,7 @@ public class HomeFragment extends BaseFragment {
             final byte[] data = new byte[bufferSize];
 
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipPath)));
+            try {
             for (File folder : filesList) {
                 for (File file : folder.listFiles()) {
                     // Example: for ".../log/ABCDEFGHIJKLMN/a.txt" the entry name becomes
@@ -171,7 +176,9 @@ public class HomeFragment extends BaseFragment {
                     }
                 }
             }
-            out.close();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             TrtcLog.error("HomeFragment", "zipTodayLogs() : " + e.toString());
             e.printStackTrace();
