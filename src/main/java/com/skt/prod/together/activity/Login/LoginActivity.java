@@ -89,7 +89,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 						// 약관 동의가 안된 경우에는 이용약관화면 진행.
 						TermAgreeActivity.checkAndStart(LoginActivity.this);
 					} else {
-						AndroidUtils.showShortToast(LoginActivity.this, "2131689590, code: " + code + ", retCode: " + retCode);
+						AndroidUtils.showShortToast(LoginActivity.this, getResources().getString(R.string.common_error) + ", code: " + code + ", retCode: " + retCode);
 						StartStateManager.getInstance().reset(false);
 					}
 				}
@@ -518,7 +518,13 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 
 		@Override
 		public void onCancel() {
+			TrtcLog.debug("LoginActivity", "onCancel");
 
+			if(callback != null) {
+				callback.onFinished(false);
+			}
+
+			TidSsoManager.getInstance().removeListener(this);
 		}
 	}
 

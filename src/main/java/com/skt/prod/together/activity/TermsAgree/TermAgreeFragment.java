@@ -316,7 +316,9 @@ public class TermAgreeFragment extends BaseFragment {
                             TrtcLog.debug("TermAgreeFragment", "processCreateAccountForCorporate success");
                             StartStateManager.getInstance().advance(getActivity());
                         } else {
-                            AndroidUtils.showShortToast(getActivity(), "2131689590" + ", code: " + statusCode + ", retCode: " + code);
+                            if (isAdded()) {
+                                AndroidUtils.showShortToast(getActivity(), getString(R.string.common_error) + ", code: " + statusCode + ", retCode: " + code);
+                            }
                             StartStateManager.getInstance().reset(false);
                         }
                     }
