@@ -170,7 +170,8 @@ public class InputCodeFragment extends LoginBaseFragment {
                     } else {
                         // No dialog can be built without a context, so the app exits. The return
                         // skips showing errorText.
-                        AndroidUtils.showFatalErrorAndExit(getString(R.string.login_fail_need_to_login_on_mobile_first, getString(ZalviTiaClientManager.getInstance().getClientNameResId())));
+                        Context viewContext = errorText.getContext();
+                        AndroidUtils.showFatalErrorAndExit(viewContext.getString(R.string.login_fail_need_to_login_on_mobile_first, viewContext.getString(ZalviTiaClientManager.getInstance().getClientNameResId())));
                         return;
                     }
                 } else if (statusCode == 30005) {
@@ -416,6 +417,11 @@ public class InputCodeFragment extends LoginBaseFragment {
         setContentViewView(inflater.inflate(R.layout.login_input_code, container, false));
 
         startCountdown();
+
+        // startCountdown clears the field, so a code already received is filled in again.
+        if (AndroidUtils.isNotNuguActive()) {
+            autoFillCode();
+        }
 
         return rootView;
     }
