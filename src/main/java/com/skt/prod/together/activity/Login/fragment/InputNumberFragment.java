@@ -134,6 +134,7 @@ public class InputNumberFragment extends LoginBaseFragment {
     private void requestAuthCode() {
         String fullNumber = getFullNumber();
         if (fullNumber == null || fullNumber.isEmpty()) {
+            dismissProgressDialog();
             Toast.makeText(getContext(), R.string.login_number_format_error, Toast.LENGTH_LONG).show();
             return;
         }
