@@ -38,6 +38,9 @@ public class ProfileFragment extends BaseFragment {
         host = next;
     }
 
+    public ProfileFragment() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
