@@ -60,9 +60,11 @@ public class ProfileTextHelper {
             @Override
             public void afterTextChanged(Editable e) {
                 // show/hide clear button
-                if (e != null && clearButton != null) {
+                if (e != null) {
                     String str = e.toString();
-                    clearButton.setVisibility(str.length() > 0 ? View.VISIBLE : View.GONE);
+                    if (clearButton != null) {
+                        clearButton.setVisibility(str.length() > 0 ? View.VISIBLE : View.GONE);
+                    }
 
                     // Submit 버튼 활성화
                     String target = str.trim();
