@@ -212,36 +212,43 @@ public class AlertDialogHelper {
      * stop. A call while a countdown is running is ignored. Ticks run on the Timer thread, not the
      * main thread.
      */
-    public void startCountdown(int seconds, CountdownListener listener) {
+    public synchronized void startCountdown(int seconds, CountdownListener listener) {
         if (this.countdownListener != null)
             return;
 
         this.countdownListener = listener;
         this.countdown = seconds;
-        this.timer = new Timer();
+        final Timer ownTimer = new Timer();
+        this.timer = ownTimer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                int remained = --countdown;
+                int remained;
                 // Read once, so a stopCountdown from another thread cannot null it between the
                 // check and the call.
-                CountdownListener current = countdownListener;
-                if (current == null) {
-                    stopCountdown();
-                    return;
-                }
+                CountdownListener current;
+                synchronized (AlertDialogHelper.this) {
+                    if (timer != ownTimer)
+                        return;
+                    remained = --countdown;
+                    current = countdownListener;
+                    if (current == null) {
+                        stopCountdown();
+                        return;
+                    }
 
-                if (remained < 0) {
-                    stopCountdown();
-                } else {
-                    current.onTick(remained);
+                    if (remained < 0) {
+                        stopCountdown();
+                        return;
+                    }
                 }
+                current.onTick(remained);
             }
         };
         this.timer.schedule(task, 1000, 1000);
     }
 
-    public void stopCountdown() {
+    public synchronized void stopCountdown() {
         // Clearing the listener first makes a tick that is already running stop itself.
         this.countdownListener = null;
         this.countdown = 0;
