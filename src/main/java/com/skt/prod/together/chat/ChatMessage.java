@@ -148,6 +148,10 @@ public class ChatMessage implements Parcelable {
         dest.writeLong(this.time);
         dest.writeString(this.senderName);
         dest.writeValue((this.imageUri == null) ? null : this.imageUri.toString());
+        dest.writeInt(this.privateMessage ? 1 : 0);
+        dest.writeInt(this.type);
+        dest.writeInt(this.done ? 1 : 0);
+        dest.writeInt(this.highlighted ? 1 : 0);
         dest.writeParcelable(this.next, 0);
     }
 
@@ -163,6 +167,10 @@ public class ChatMessage implements Parcelable {
         this.senderName = in.readString();
         final String imageUri = (String) in.readValue(String.class.getClassLoader());
         this.imageUri = ((imageUri == null) ? null : Uri.parse(imageUri));
+        this.privateMessage = (in.readInt() != 0);
+        this.type = in.readInt();
+        this.done = (in.readInt() != 0);
+        this.highlighted = (in.readInt() != 0);
         this.next = (ChatMessage) in.readParcelable(ChatMessage.class.getClassLoader());
     }
 
