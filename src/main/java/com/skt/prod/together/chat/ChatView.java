@@ -63,7 +63,7 @@ public class ChatView extends LinearLayout {
                 String subGroupId = null;
                 // Members are resolved only for open chat in an active session. A null subgroup id
                 // is treated as "", which means the main group.
-                if (selectedParticipant == null && groupSession.isSessionActive()) {
+                if (TextUtils.isEmpty(selectedParticipant) && groupSession.isSessionActive()) {
                     SmallGroupManager smallGroupManager = groupSession.getSmallGroupManagerInterface();
                     subGroupId = smallGroupManager.getCurrentGroupId();
                     if (subGroupId == null) subGroupId = "";
@@ -81,7 +81,7 @@ public class ChatView extends LinearLayout {
                     }
                 }
 
-                if (selectedParticipant != null) {
+                if (!TextUtils.isEmpty(selectedParticipant)) {
                     // 1) 개별 채팅창일 경우
                     presenter.sendChatMessage(selectedParticipant, message);
                 } else {
