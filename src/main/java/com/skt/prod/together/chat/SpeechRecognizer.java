@@ -178,6 +178,9 @@ class SpeechRecognizer {
         this.endOfSpeech = false;
         this.cancelRequested = false;
         this.errorOccurred = false;
+        if (this.webSocket != null) {
+            this.webSocket.cancel();
+        }
         final OkHttpClient httpClient = new OkHttpClient();
         final Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(System.getProperty("together.local") != null ? "ws://" + System.getProperty("together.local") + ":18706/api/v1/recognize" : "ws://asr.example:46100/api/v1/recognize");
@@ -189,6 +192,9 @@ class SpeechRecognizer {
                 ThreadUtils2.runOnHandlerThread(SpeechRecognizer.this.handler, new Runnable() {
                     @Override
                     public void run() {
+                        if (webSocket != SpeechRecognizer.this.webSocket) {
+                            return;
+                        }
                         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                         if (session != null) {
                             session.stopOggOpusCapture();
@@ -198,11 +204,11 @@ class SpeechRecognizer {
                             public void run() {
                                 if (SpeechRecognizer.this.listener != null) {
                                     if (SpeechRecognizer.this.cancelRequested) {
-                                        SpeechRecognizer.this.listener.onCompleted();
+                                        SpeechRecognizer.this.listener.onCancelled();
                                     } else if (SpeechRecognizer.this.errorOccurred) {
                                         SpeechRecognizer.this.listener.onError();
                                     } else {
-                                        SpeechRecognizer.this.listener.onCancelled();
+                                        SpeechRecognizer.this.listener.onCompleted();
                                     }
                                 }
                                 SpeechRecognizer.this.listener = null;
@@ -233,6 +239,9 @@ class SpeechRecognizer {
                 ThreadUtils2.runOnHandlerThread(SpeechRecognizer.this.handler, new Runnable() {
                     @Override
                     public void run() {
+                        if (webSocket != SpeechRecognizer.this.webSocket) {
+                            return;
+                        }
                         final GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                         if (session != null) {
                             session.stopOggOpusCapture();
