@@ -365,13 +365,13 @@ public class ContactDbManager implements ContactProvider {
         contacts.clear();
         specialContacts.clear();
 
-        contactsByUid.clear();
+        final HashMap<String, ContactEntry> byUid = new HashMap<>();
         for (ContactEntry contact : data) {
             final ContactEntry oemContact = contactsById.get(contact.contactId);
             if (oemContact != null) {
                 contact.preferredName = oemContact.preferredName;
             }
-            contactsByUid.put(contact.uniqueKey, contact);
+            byUid.put(contact.uniqueKey, contact);
 
             // Kept if active, or if the name is anything other than "UNKNOWN". Only contacts that
             // are both inactive and named "UNKNOWN" are dropped.
@@ -387,6 +387,10 @@ public class ContactDbManager implements ContactProvider {
             }
         }
 
+        synchronized (contactsByUid) {
+            contactsByUid.clear();
+            contactsByUid.putAll(byUid);
+        }
 
         TrtcLog.debug(TAG, "end");
     }
@@ -684,7 +688,10 @@ public class ContactDbManager implements ContactProvider {
      */
     public ContactEntry getContact(String uid) {
 
-        ContactEntry contactEntry = contactsByUid.get(uid);
+        ContactEntry contactEntry;
+        synchronized (contactsByUid) {
+            contactEntry = contactsByUid.get(uid);
+        }
         if (contactEntry != null)
             return contactEntry;
 
@@ -872,6 +879,11 @@ public class ContactDbManager implements ContactProvider {
 
                 historyItems.clear();
                 favoriteItems.clear();
+                groupItems.clear();
+
+                synchronized (contactsByUid) {
+                    contactsByUid.clear();
+                }
 
                 if (histories != null) {
                     histories.clear();
