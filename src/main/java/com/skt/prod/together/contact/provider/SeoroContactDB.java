@@ -61,7 +61,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
     private static final String TAG = "SeoroContactDB";
 
     @SuppressLint("StaticFieldLeak")
-    private static SeoroContactDB instance = null;
+    private static volatile SeoroContactDB instance = null;
 
     /**
      * Set once in getInstance to the application context, so it lives as long as the process.
@@ -289,9 +289,10 @@ public abstract class SeoroContactDB extends RoomDatabase {
             synchronized (SeoroContactDB.class) {
                 if (instance == null) {
                     TRTCGroupApplication application = TRTCGroupApplication.getInstance2();
-                    instance = createDatabase(application);
-                    instance.context = application;
-                    instance.prefs = new EncryptedPreferenceManager(TAG);
+                    SeoroContactDB database = createDatabase(application);
+                    database.context = application;
+                    database.prefs = new EncryptedPreferenceManager(TAG);
+                    instance = database;
                 }
             }
         }
@@ -832,10 +833,10 @@ public abstract class SeoroContactDB extends RoomDatabase {
                 }
 
                 String mdn = PhoneNumberHelper.getInstance().formatNumberNoDashes(obj.numbers.get(0));
-                // This is a substring match on the first number without dashes. Example: a stored
-                // "5551234" contains "1234", so it returns true. A short number can therefore hide
-                // a longer one.
-                if (mdn != null && !mdn.trim().isEmpty() && mdn.contains(number)) {
+                // The first number and the given number are compared without dashes. Example: a
+                // stored "5551234" matches "555-1234" but not "1234".
+                if (mdn != null && !mdn.trim().isEmpty()
+                        && mdn.equals(PhoneNumberHelper.getInstance().formatNumberNoDashes(number))) {
                     return true;
                 }
             }
@@ -1241,7 +1242,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
 
     private FavoriteData fillFavoriteGroupMembers(FavoriteData favoriteData) {
         // Members are filled only when the list is null or empty. An existing list is sent as it
-        // is. Uids without a service contact are left out.
+        // is. Uids without a service contact are sent as contacts without an MDN.
         if (favoriteData.contacts == null || favoriteData.contacts.size() == 0) {
             if (favoriteData.contacts == null) {
                 favoriteData.contacts = new ArrayList<>();
@@ -1257,6 +1258,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
                     ContactEntry contact = new ContactEntry();
                     contact.uniqueKey = uid;
                     contact.number = null; // 아무 MDN을 가지지 않는 contact를 생성함.
+                    favoriteData.contacts.add(contact);
                 } else {
                     favoriteData.contacts.add(serviceContact);
                 }
@@ -1351,7 +1353,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
                 // request is sent.
                 updateFavoriteGroupOnServer(oldFavoriteData, exist);
             } else {
-                favoriteData.status = "NORMAL";
+                exist.status = "NORMAL";
             }
             getFavoriteDao().update(exist);
         }
@@ -1395,8 +1397,16 @@ public abstract class SeoroContactDB extends RoomDatabase {
         }
 
         serviceContact.state = "DELETE";
+        updateServiceContact(serviceContact);
 
-        onContactDeleted(serviceContact);
+        if (ZalviTiaClientManager.getInstance().isNotZalviTiaUser() && !"NONE".equals(serviceContact.joinStatus)) {
+            onContactDeleted(serviceContact);
+        } else {
+            deleteServiceContactLocal(serviceContact);
+            if (contactChangeListener != null) {
+                contactChangeListener.onContactsChanged();
+            }
+        }
     }
 
     private void onContactAdded(ContactEntry contact) {
@@ -1571,7 +1581,16 @@ public abstract class SeoroContactDB extends RoomDatabase {
             // not chained, so the create is issued before the delete completes.
             for (FavoriteData oldFavoriteData : updateFavoriteDataList) {
                 TrtcLog.debug(TAG, "reSyncFavoriteDataByFailed " + oldFavoriteData.name + "를 서버 삭제 요청 합니다. ");
-                deleteFavoriteGroupOnServer(oldFavoriteData);
+                // Only the server copy is removed here; the local row stays for the create below.
+                ContactManager.getInstance()
+                        .deleteFavoriteGroup(
+                                oldFavoriteData,
+                                new ContactManager.ResultCallback2() {
+                                    @Override
+                                    public void onResult(boolean success) {
+                                        TrtcLog.debug(TAG, "reSyncFavoriteDataByFailed 서버 삭제 결과 " + success);
+                                    }
+                                });
             }
 
             for (FavoriteData newFavoriteData : updateFavoriteDataList) {
