@@ -137,12 +137,12 @@ public class ContactEntry extends BaseContactItem {
     }
 
     /**
-     * Folds the 64-bit contactId into 32 bits by XORing its halves. For the default -3,
-     * 0xFFFFFFFFFFFFFFFD ^ 0x00000000FFFFFFFF gives 0xFFFFFFFF00000002, which truncates to 2.
+     * Returns a constant. Entries can be equal through uniqueKey alone or through kind and first
+     * number alone, so no single field is shared by every pair of equal entries.
      */
     @Override
     public int hashCode() {
-        return (int)(contactId ^ (contactId >>> 32));
+        return 0;
     }
 
     /**
