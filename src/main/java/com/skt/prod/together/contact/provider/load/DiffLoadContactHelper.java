@@ -38,7 +38,9 @@ public class DiffLoadContactHelper extends FullLoadContactHelper {
 				projection, 
 				selection, selectionArgs, ContactsContract.Data.CONTACT_LAST_UPDATED_TIMESTAMP + " desc, " + ContactsContract.Data.CONTACT_ID + " desc");
 
-		TrtcLog.debug(TAG, "Cursor size " + cursor.getCount());
+		if(cursor != null){
+			TrtcLog.debug(TAG, "Cursor size " + cursor.getCount());
+		}
 	}
 
 	@Override
