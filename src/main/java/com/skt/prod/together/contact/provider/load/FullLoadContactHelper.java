@@ -84,9 +84,11 @@ public class FullLoadContactHelper extends ContactHelper {
 			cursor.moveToNext();
 		}
 		
-		ContactEntry contact = new ContactEntry(tempID);
-		sharedContacts.put(tempID, contact);
-		contacts.put(contact.contactId, contact);
+		if (cursor.getCount() > 0) {
+			ContactEntry contact = new ContactEntry(tempID);
+			sharedContacts.put(tempID, contact);
+			contacts.put(contact.contactId, contact);
+		}
 	}
 
 	@Override
