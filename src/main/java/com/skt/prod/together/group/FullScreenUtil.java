@@ -34,8 +34,8 @@ public class FullScreenUtil {
                 public void onClick(View v) {
                     GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
                     // The participant may have left while the dialog was open. With no active
-                    // session this proceeds, and updateFullScreenState then ignores the request.
-                    if (session != null && session.findParticipant(userId) == null) {
+                    // session this stops here too, since updateFullScreenState would ignore the request.
+                    if (session == null || session.findParticipant(userId) == null) {
                         AndroidUtils.showLongToastRes(activity, R.string.full_screen_not_connected_user_toast);
                     } else {
                         updateFullScreenState(true, userId);
