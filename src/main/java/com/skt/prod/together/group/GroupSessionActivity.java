@@ -357,6 +357,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         // Clears the flag set by startCall, so a later call can be reserved again.
         GroupSessionHandler.getInstance().setOutgoingCallReserved(false);
+        GroupSessionHandler.getInstance().setBusyCallListener(null);
         this.presenter.destroy();
         this.presenter.removeChatListener(this.chatListListener);
         releaseCameraRenderer();
@@ -520,12 +521,15 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         // The height is saved before split mode overrides it and restored afterwards. A saved
         // height of 0 means nothing was saved, and the current height is kept.
         if ( isSplitMode ) {
-            savedDragHeight = lp.height;
+            if ( savedDragHeight == 0 ) {
+                savedDragHeight = lp.height;
+            }
             lp.height = splitPositionY - AndroidUtils.getNavigationBarHeight(this);
 
         }
         else if ( savedDragHeight != 0 ) {
             lp.height = savedDragHeight;
+            savedDragHeight = 0;
         }
         // The drag widget is 175 dp tall in portrait and 128 dp in landscape.
         lpDrag.height = AndroidUtils.dpToPx(isPortrait() ? 175f : 128f);
@@ -1123,6 +1127,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
     public void onLayoutChanged(boolean isSplitMode, int splitPositionY) {
         // Store the new split flag first, because resizePages, updateChatListMargin and every
         // later helper read the field rather than the parameter.
+        boolean wasSplitMode = this.isSplitMode;
         this.isSplitMode = isSplitMode;
         if ( isSplitMode ) {
             TrtcLog.debug(TAG, " ScreenHeight " + AndroidUtils.getScreenHeight(this, true) + ", positionY " + splitPositionY
@@ -1132,7 +1137,9 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             // Save the current navigation bar colour before replacing it, so that leaving split
             // mode can put it back. The restore reads savedNavigationBarColor, which stays 0 until
             // split mode has been entered once.
-            savedNavigationBarColor = getWindow().getNavigationBarColor();
+            if ( !wasSplitMode ) {
+                savedNavigationBarColor = getWindow().getNavigationBarColor();
+            }
             getWindow().setNavigationBarColor(Color.parseColor("#101218"));
 
             // Entering split mode shows the menus, but only once the incoming-call drag widget is
