@@ -2053,7 +2053,7 @@ public class GroupSessionHandler {
 
         HistoryDataMaker.createHistory(sessionId);
         // A PCID is needed for createCall, so an empty one is fetched first. If the fetch fails,
-        // the callback gets (false, 0, 0) and no history result is written.
+        // result 4 is recorded and the callback gets (false, 0, 0).
         if (PcidManager.getInstance().getPcid().isEmpty()) {
             PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback2() {
                 @Override
@@ -2061,6 +2061,7 @@ public class GroupSessionHandler {
                     if (r) {
                         setupCallWithAuth(sessionId, contacts, listener);
                     } else {
+                        reportCallResult(sessionId, 4, contacts, 0, -1, AuthManager.getInstance().getUserId());
                         listener.onResult(false, 0, 0);
                     }
                 }
@@ -2240,7 +2241,8 @@ public class GroupSessionHandler {
     }
 
     /**
-     * Debug builds throw if a waiting session already exists; release builds overwrite it.
+     * Debug builds throw if a waiting session already exists; release builds release it and then
+     * replace it.
      */
     private void setWaitingSession(GroupSession groupSession) {
         ThreadUtils2.checkMainThread();
@@ -2250,6 +2252,9 @@ public class GroupSessionHandler {
             throw new RuntimeException("waitingSession already exist " + waitingSession);
         }
 
+        if (waitingSession != null && waitingSession != groupSession) {
+            waitingSession.release6(CallEndReason.CALL_REJECTED, false);
+        }
         waitingSession = groupSession;
     }
 
