@@ -795,7 +795,7 @@ public class GroupSessionPresenter {
     }
 
     void selectResolution(int position) {
-        if (groupSession != null && position > 0 && position < resolutions.size()) {
+        if (groupSession != null && position >= 0 && position < resolutions.size()) {
             int videoBitrate = resolutions.get(position).getBitrate();
             groupSession.setVideoBitrate(videoBitrate);
         }
@@ -976,8 +976,7 @@ public class GroupSessionPresenter {
     String formatBitrate(int videoBandwidth) {
         //noinspection StringBufferReplaceableByString
         StringBuilder sb = new StringBuilder();
-        return sb.append(videoBandwidth)
-                .append(bitrateScale)
+        return sb.append(videoBandwidth * bitrateScale)
                 .append(" kbps")
                 .toString();
     }
