@@ -104,8 +104,9 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
 
     /**
      * Returns false without starting anything when there is no connected session or the content is
-     * unsupported. Any previous presentation is stopped before the new one is created. If creation
-     * or start fails it is stopped again, so presentation is never left half-started. A null pager
+     * unsupported. Any previous presentation is stopped only after the new one has started. If
+     * creation or start fails the new one is stopped again, so presentation is never left
+     * half-started and the previous one keeps running. A null pager
      * skips the presentation and only starts sharing the capture view.
      */
     private boolean startPresentation(View captureView, SharingViewPager pager, Uri uri) {
@@ -120,13 +121,16 @@ public class GroupSessionScreenSharePresenter implements BaseFragmentActivity.La
             if (!SharingPresenterFactory.isSupported(activity, uri)) {
                 return false;
             }
-            stopPresentation();
-            presentation = SharingPresenterFactory.create(activity, uri, pager);
-            if ((presentation == null) || !presentation.start()) {
-                stopPresentation();
+            PageSource started = SharingPresenterFactory.create(activity, uri, pager);
+            if ((started == null) || !started.start()) {
+                if (started != null) {
+                    started.stop();
+                }
                 TrtcLog.debug(TAG, "presentation start failed.");
                 return false;
             }
+            stopPresentation();
+            presentation = started;
         }
 
         groupSession.startViewCapturer(captureView);
