@@ -113,6 +113,7 @@ public class RemoteParticipantSmallListAdapter extends RecyclerView.Adapter<Remo
 
         holder.progressView.setVisibility(View.VISIBLE);
         holder.progressView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.btn_groupcall_invite_loading_wh));
+        holder.progressView.clearAnimation();
 
         break;
 
