@@ -62,8 +62,8 @@ public class RemoteParticipantViewPager extends ViewPager {
     @Override
     public void invalidate() {
         int pageSize = getPageSize();
-        if (pageSize < getCurrentItem()) {
-            setCurrentItem(pageSize, true);
+        if (pageSize <= getCurrentItem()) {
+            setCurrentItem(pageSize - 1, true);
         }
         super.invalidate();
     }
