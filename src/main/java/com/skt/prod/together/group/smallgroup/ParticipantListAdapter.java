@@ -197,7 +197,8 @@ public class ParticipantListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return buildItems().size();
+        List<ListItem> items = buildItems();
+        return items == null ? 0 : items.size();
     }
 
     /**
