@@ -102,9 +102,10 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
 
         visibleParticipants = new ArrayList<>();
 
-        // With no participants the visible list stays empty and no change is notified.
+        // With no participants the visible list stays empty and the change is notified.
         if (participants == null || participants.isEmpty())
         {
+            notifyDataSetChanged();
             return;
         }
 
@@ -115,7 +116,9 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
             public int compare(Participant left, Participant right)
             {
                 // Ascending by sort name. This is the order shown on screen.
-                return left.getDisplayName().compareTo(right.getDisplayName());
+                String leftName = left.getDisplayName() == null ? "" : left.getDisplayName();
+                String rightName = right.getDisplayName() == null ? "" : right.getDisplayName();
+                return leftName.compareTo(rightName);
             }
         });
         if (me != null)
@@ -295,7 +298,9 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
                 @Override
                 public int compare(Participant left, Participant right)
                 {
-                    return right.getDisplayName().compareTo(left.getDisplayName());
+                    String leftName = left.getDisplayName() == null ? "" : left.getDisplayName();
+                    String rightName = right.getDisplayName() == null ? "" : right.getDisplayName();
+                    return rightName.compareTo(leftName);
                 }
             });
         }
