@@ -330,6 +330,10 @@ public class SmallGroupDataManager {
         int startPosition = 0;
         int prevRow = -1;
 
+        for (SubGroup group : subGroups) {
+            unassignedMembers.addAll(group.members);
+        }
+
         subGroups.clear();
 
         for (int i = 0; i < groupSize; ++i) {
