@@ -623,6 +623,7 @@ public class SmallGroupDetailFragment2 extends BaseFragment
         if (session != null)
         {
             session.removeListener(sessionListener);
+            session = null;
         }
         if (participantSearch != null)
         {
