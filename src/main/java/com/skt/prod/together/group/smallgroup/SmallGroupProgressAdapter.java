@@ -302,9 +302,8 @@ public class SmallGroupProgressAdapter extends BaseAdapter {
         } else {
             holder.participantAdapter.setShowAll(true);
             ViewGroup.LayoutParams params = holder.participantList.getLayoutParams();
-            // For example, 9 members need 3 lines (72dp). 8 members also get 3 lines because
-            // integer division adds a line at exact multiples.
-            int line = subGroup.members.size() / 4 + 1;
+            // For example, 9 members need 3 lines (72dp). 8 members get 2 lines (48dp).
+            int line = (subGroup.members.size() + 3) / 4;
             params.height = AndroidUtils.dpToPx(24 * line);
             holder.participantList.setLayoutParams(params);
             holder.stateMoreImage.setImageResource(R.drawable.btn_groupcall_arrow_down_list_close);
