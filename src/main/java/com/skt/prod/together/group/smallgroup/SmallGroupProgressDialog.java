@@ -11,7 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SmallGroupProgressDialog extends Dialog {
-	private Timer timer = new Timer();
+	private Timer timer;
 	private TextView messageView;
 
 	public SmallGroupProgressDialog(Context context) {
@@ -33,6 +33,9 @@ public class SmallGroupProgressDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		// Each show schedules a dismiss 1000 ms later on the timer's thread. The isShowing check
 		// skips dialogs already closed. Repeated shows queue further tasks on the same Timer.
 		timer.schedule(new TimerTask() {
@@ -43,5 +46,14 @@ public class SmallGroupProgressDialog extends Dialog {
 				}
 			}
 		}, 1000);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 }
