@@ -180,9 +180,9 @@ public class SmallGroupProgressView extends LinearLayout {
         @Override
         public void onSingleClick(View v) {
           String subId = session.getCurrentGroupId();
-          // Help cannot be requested while the user is in a subgroup, that is, while the active ID
-          // is non-blank.
-          if(subId != null && !subId.trim().isEmpty()){
+          // Help can be requested from a subgroup and from the main session, whose ID is blank and
+          // which the host's "Go to the group" joins as such.
+          if(subId == null){
             AndroidUtils.showShortToastRes(getContext(), R.string.grouping_cannot_request_help1);
           }else{
             String localId = s.getLocalParticipant().getUserId();
