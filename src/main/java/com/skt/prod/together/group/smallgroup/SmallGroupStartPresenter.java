@@ -292,6 +292,9 @@ public class SmallGroupStartPresenter {
 	 * SubGroup.index.
 	 */
 	public void moveSelected(int oldGroupIdx, int newGroupIdx) {
+		if (oldGroupIdx == newGroupIdx) {
+			return;
+		}
 		if (newGroupIdx == -1) {
 			this.getNotAssigned().addAll(this.selectedContacts);
 		} else {
