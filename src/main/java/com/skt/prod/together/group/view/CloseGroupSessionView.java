@@ -42,7 +42,6 @@ public class CloseGroupSessionView extends LinearLayout {
         // resolve only after addView.
         View root = inflater.inflate(R.layout.close_group_session_layout, this, false);
         this.addView(root);
-        super.onAttachedToWindow();
         // Taps that reach the root hide the overlay. The panel is made clickable in updateMargins
         // so that taps inside it stop there.
         root.setOnClickListener(new OnClickNoDuplicateListener() {
