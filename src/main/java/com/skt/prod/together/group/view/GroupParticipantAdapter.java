@@ -338,9 +338,9 @@ public class GroupParticipantAdapter extends BaseAdapter {
 			}
 
 			private void addPinOption(ListDialog dialog, boolean disablePin) {
-				// If the participant's user id equals the handler's session id, the option unpins.
+				// If the participant's user id equals the captured session's pinned user id, the option unpins.
 				// Otherwise it pins. disablePin only disables the item; it is still added.
-				if (item.callInfo.getUserId().equals(GroupSessionHandler.getInstance().getActiveSession().getPinnedUserId())) {
+				if (item.callInfo.getUserId().equals(session.getPinnedUserId())) {
 					dialog.addOptionalItem(R.string.pin_off, !disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
