@@ -32,11 +32,14 @@ public class LayoutGroupSessionLoading extends FrameLayout {
         long interval = System.currentTimeMillis() - startTime;
         if (interval < 1500) {
             // Keep the loading screen visible for at least 1500 ms.
+            final long shownAt = startTime;
             ThreadUtils2.postToMainDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
-                            setVisibility(GONE);
+                            if (startTime == shownAt) {
+                                setVisibility(GONE);
+                            }
                         }
                     },
                     1500 - interval);
