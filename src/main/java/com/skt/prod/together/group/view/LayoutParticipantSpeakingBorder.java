@@ -89,8 +89,8 @@ public class LayoutParticipantSpeakingBorder extends FrameLayout {
 
         @Override
         public void onMuteChanged(Participant participant, boolean muted) {
-            // Unmuting hides the border. It only returns on the next speaking event.
-            if (participant.getUserId().equals(userId) && !muted) {
+            // Muting hides the border. It only returns on the next speaking event.
+            if (participant.getUserId().equals(userId) && muted) {
                 setVisibility(GONE);
             }
         }
