@@ -58,14 +58,14 @@ public class LayoutParticipantSpeakingBorder extends FrameLayout {
         @Override
         public void onSpeakingChanged(Participant participant, boolean speaking) {
             // A local participant counts as speaking from its own audio activity. A remote one
-            // counts from whether this device's mic is on.
-            boolean isSpeaking = participant.isLocal() ? participant.isAudioEnabled() : AudioDeviceManager.getInstance().isMicOn();
+            // always counts.
+            boolean isSpeaking = !participant.isLocal() || participant.isAudioEnabled();
             if ( isSpeaking ) {
                 if (participant.getUserId().equals(userId)) {
                     // The handler's local participant never gets a border, even while speaking.
                     // The comparison is by reference.
                     boolean show = speaking && GroupSessionHandler.getInstance().getLocalParticipant() != participant;
-                    if (!participant.isLocal()) {
+                    if (participant.isLocal()) {
                         show = show && AudioDeviceManager.getInstance().isMicOn();
                     }
                     setVisibility(show ? VISIBLE : GONE);

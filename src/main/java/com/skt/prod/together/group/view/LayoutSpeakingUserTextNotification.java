@@ -32,10 +32,10 @@ public class LayoutSpeakingUserTextNotification extends LinearLayout {
     }
 
     private void updateSpeakingUsers(Participant participant, boolean speaking) {
-        // A remote participant counts as speaking only while this device's mic is on. A
+        // The local participant counts as speaking only while this device's mic is on. A
         // disconnected participant never counts.
         boolean isSpeakingNow = speaking;
-        if ( !participant.isLocal() && isSpeakingNow ) {
+        if ( participant.isLocal() && isSpeakingNow ) {
             isSpeakingNow = AudioDeviceManager.getInstance().isMicOn();
         }
 
@@ -179,8 +179,8 @@ public class LayoutSpeakingUserTextNotification extends LinearLayout {
 
         @Override
         public void onMuteChanged(Participant participant, boolean muted) {
-            // Unmuting removes the participant until the next speaking event adds it back.
-            if (!muted) {
+            // Muting removes the participant until the next speaking event adds it back.
+            if (muted) {
                 updateSpeakingUsers(participant, false);
             }
         }
