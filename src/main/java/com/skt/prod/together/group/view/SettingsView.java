@@ -188,8 +188,8 @@ public class SettingsView extends LinearLayout {
     }
 
     private void toggleBluetooth() {
-        // While a Bluetooth device is connected, only the connect permission is requested.
-        if (AudioDeviceManager.getInstance().isBluetoothConnected()) {
+        // While no Bluetooth device is connected, only the connect permission is requested.
+        if (!AudioDeviceManager.getInstance().isBluetoothConnected()) {
             requestBluetoothPermission();
 
         } else {
