@@ -86,6 +86,7 @@ public class UserInfoLayout extends FrameLayout  {
     private final SubHostManager.SubHostListener participantListener = new SubHostManager.SubHostListener() {
         @Override
         public void onSubHostListChanged(ArrayList<String> subHostIds) {
+            if (trtcUser == null) return;
             ProfileImages.setHostBadge(hostIcon, trtcUser.getUserId());
         }
 
