@@ -33,7 +33,9 @@ public class VirtualBackgroundPickerFragment extends BaseFragment {
         @Override
         public void onStateChanged(boolean cameraOn, boolean isFrontCamera, boolean isCameraInversed, boolean isWideAngle) {
             // The camera-off overlay is visible exactly when the camera is off.
-            cameraOffView.setVisibility(cameraOn ? View.GONE : View.VISIBLE);
+            if (cameraOffView != null) {
+                cameraOffView.setVisibility(cameraOn ? View.GONE : View.VISIBLE);
+            }
         }
     };
 
