@@ -33,7 +33,7 @@ public class StartApp extends AppCompatActivity {
 
         int flags = getIntent().getFlags();
         // This is the bit the log names LAUNCHED_FROM_HISTORY. This branch opens IntroActivity
-        // with a fresh intent and returns without calling finish().
+        // with a fresh intent, calls finish() and returns.
         if ((flags & 0x00100000) != 0) {
             TrtcLog.debug("StartApp", "LAUNCHED_FROM_HISTORY");
             Intent intent = new Intent();
@@ -42,6 +42,7 @@ public class StartApp extends AppCompatActivity {
             // compile time.
             intent.setClassName("com.skt.prod.together", "com.skt.prod.together.intro.IntroActivity");
             startActivity(intent);
+            finish();
             return;
         } else if (AuthManager.getInstance().isLoggedIn()){
             // When logged in, the original intent is reused with its data, extras and flags, and
