@@ -183,9 +183,7 @@ public class SharingPageView extends AppCompatImageView implements PaintView {
     @Override
     public void clearAll(boolean keepImage) {
         addStroke(new EraseAllPen());
-        if (!keepImage) {
-            invalidate();
-        }
+        invalidate();
     }
 
     @Override
