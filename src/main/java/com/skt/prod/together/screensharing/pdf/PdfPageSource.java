@@ -62,6 +62,7 @@ public class PdfPageSource implements PageSource {
         // closed while a page is open.
         if(currentPage != null) {
             currentPage.close();
+            currentPage = null;
         }
 
         if(renderer != null) {
