@@ -85,7 +85,7 @@ public class AuthManager {
                     TidInfoManager.getInstance().setCid(response.body().body.cid);
                 }
                 // accountInactive is true only when accountStatus is 0.
-                listener.onResult(true, response.body().body.resultCode == 0);
+                listener.onResult(true, response.body().body.accountStatus == 0);
             }
 
             @Override

@@ -14,10 +14,10 @@ public class CidResultResponse extends BaseResponse {
 		public String cid;
 
 		/**
-		 * Read as long; stays 0 when RESULT_CODE is absent.
+		 * The account's status, sent as RESULT_CODE; read as long, stays 0 when it is absent.
 		 */
 		@SerializedName("RESULT_CODE")
-		public long resultCode;
+		public long accountStatus;
 	}
 
 }
