@@ -466,8 +466,7 @@ public class ContactManager {
                     request.body.tid = new Tid();
                     request.body.tid.sub = ZalviTiaClientManager.getInstance().getAuthKey();
                     request.body.tid.subsId = ZalviTiaClientManager.getInstance().getAccessToken();
-                    TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹 리스트를 요청 합니다." +
-                            request.body.tid.subsId);
+                    TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹 리스트를 요청 합니다.");
 
                     ApiManager.getInstance().getApi().getFavoriteGroupList(request).enqueue(new TServiceCallback<GroupListResponse>(){
                         @Override
@@ -781,8 +780,7 @@ public class ContactManager {
                         request.body.tid.subsId = ZalviTiaClientManager.getInstance().getAccessToken();
                         request.body.groupName = groupName;
 
-                        TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹 정보를 요청 합니다." +
-                                request.body.tid.subsId);
+                        TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹 정보를 요청 합니다.");
                         TrtcLog.debug("ContactManager", "GetFavoriteGroupList 즐겨찾기그룹명 : " +
                                 request.body.groupName);
 
