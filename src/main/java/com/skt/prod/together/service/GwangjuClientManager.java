@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps the ZalviTia client used for the SCHOOL_GWANGJU service type. It also counts face
@@ -374,6 +375,8 @@ public class GwangjuClientManager {
      */
     private static long recognitionScore = 0;
     private static long openEyeScore = 0;
+    private static volatile int sessionId = 0;
+    private static final AtomicBoolean taskRunning = new AtomicBoolean(false);
 
     public void startBackgroundWork(final String statId) {
         if (client == null) {
@@ -385,13 +388,17 @@ public class GwangjuClientManager {
         client.deleteMessage(statId);
         client.logout();
 
+        sessionId++;
         recognitionScore = 0;
         openEyeScore = 0;
 
         EngineFactory.getInstance().getArManager().setFrameListener(new ArController.RgbaFrameListener() {
             @Override
             public void onRgbaDataCaptured(Bitmap bitmap) {
-              // Each captured frame starts its own task.
+              // A captured frame starts a task only when no task is running; other frames are skipped.
+              if (!taskRunning.compareAndSet(false, true)) {
+                  return;
+              }
               RecognitionTask task = new RecognitionTask(bitmap);
               task.execute();
             }
@@ -406,6 +413,7 @@ public class GwangjuClientManager {
      */
     public static class RecognitionTask extends AsyncTask<Void, Void, Boolean> {
         private final Bitmap bitmap;
+        private final int session = sessionId;
 
         public RecognitionTask(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -431,6 +439,9 @@ public class GwangjuClientManager {
                     for (FaceResult mRecognition : mRecognitions) {
                         TrtcLog.debug(TAG, "mRecognitions need_attention " +  mRecognition.rejected + " || eye_closed : " + mRecognition.blinking + " || mProcessingTime : " + mProcessingTime);
 
+                        if (session != sessionId) {
+                            break;
+                        }
                         // Counted per face, so a frame with two faces adds 6.
                         recognitionScore += 3;
 
@@ -445,6 +456,8 @@ public class GwangjuClientManager {
                 TrtcLog.debug(TAG, " " + recognitionScore + " " + openEyeScore);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                taskRunning.set(false);
             }
             return result;
         }
