@@ -17,7 +17,7 @@ class PcidFetchResponse extends TServiceCallback<GetPcidResponse>
     @Override
     public void handleError(retrofit2.Call<GetPcidResponse> call, int statusCode)
     {
-        owner.manager.postCallback(owner.callback, false, errorCode);
+        owner.manager.postCallback(owner.callback, false, statusCode);
     }
 
     @Override
