@@ -17,7 +17,7 @@ class PcidUrlResponse extends TServiceCallback<GetRoomInfoByPcidResponse>
     @Override
     public void handleError(retrofit2.Call<GetRoomInfoByPcidResponse> call, int statusCode)
     {
-        owner.manager.postCallback(owner.callback, false, errorCode);
+        owner.manager.postCallback(owner.callback, false, statusCode);
     }
 
     @Override
