@@ -55,7 +55,7 @@ public class AppLinkPayloadManager {
         if (!TextUtils.isEmpty(path) && path.startsWith("/call/")) {
             String encodedPayload = path.substring(6);
             payload = AndroidUtils.base64Decode(encodedPayload);
-            TrtcLog.info("AppLinkPayloadManager", "payload: " + payload);
+            TrtcLog.info("AppLinkPayloadManager", "payload length: " + payload.length());
         }
         return payload;
     }
@@ -185,6 +185,7 @@ public class AppLinkPayloadManager {
                 TrtcLog.debug("AppLinkPayloadManager", "startCallWithCallPayload succeed: " + succeed + ", userIdList: " + userIdList);
                 if (!succeed) {
                     AndroidUtils.showLongToast(activity, "TODO: getUserIdList4B2B failed");
+                    finishResponder(activity, transactionId, AppLinkResponseSender.ResponseStatus.FAILED);
                     return;
                 }
 
@@ -202,7 +203,7 @@ public class AppLinkPayloadManager {
         });
     }
 
-    private void withdrawAndOpenUri(final BaseFragmentActivity activity, final Uri uriData) {
+    private void withdrawAndOpenUri(final BaseFragmentActivity activity, final String transactionId, final Uri uriData) {
         activity.showProgress();
         AuthManager.getInstance().registerDevice(false, new AuthManager.AuthResultListener() {
             @Override
@@ -216,6 +217,7 @@ public class AppLinkPayloadManager {
                     StartStateManager.getInstance().resetAllAndRestart(false, goMeetingIntent);
                 } else {
                     AndroidUtils.showMessageDialog(activity, R.string.common_error);
+                    finishResponder(activity, transactionId, AppLinkResponseSender.ResponseStatus.FAILED);
                 }
             }
         });
@@ -258,7 +260,7 @@ public class AppLinkPayloadManager {
             alertDialog.addButtonByResId(R.string.common_dialog_done, new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    withdrawAndOpenUri(activity, uriData);
+                    withdrawAndOpenUri(activity, transactionId, uriData);
                 }
             });
         }
