@@ -217,7 +217,7 @@ public class ZalviTiaCallManager {
 
         Bundle extras = intent.getExtras();
 
-        ArrayList<String> tempMembers = extras.getStringArrayList(OpenCommunicationPlatformUtil.KEY_MEMBERS);
+        ArrayList<String> tempMembers = extras != null ? extras.getStringArrayList(OpenCommunicationPlatformUtil.KEY_MEMBERS) : null;
 
         // The copy is taken before makeUidList removes matched numbers from tempMembers, so
         // numbers keeps every requested entry for the listener.
@@ -242,8 +242,11 @@ public class ZalviTiaCallManager {
         }
         else {
             TrtcLog.debug("ZalviTiaCallManager", "startActivity Group size " + uidList.size());
+            boolean hadCall = hasActiveGroupSession();
             startGroupCall(activity, uidList, listener, base);
-            listener.onResult(activity, RESULT_SUCCEEDED, numbers);
+            if (hadCall == false) {
+                listener.onResult(activity, RESULT_SUCCEEDED, numbers);
+            }
         }
     }
     private void startCallFromIntent(Activity activity, CallResultListener listener) {
@@ -282,8 +285,11 @@ public class ZalviTiaCallManager {
 
             if(uidList.isEmpty() == false) {
                 TrtcLog.debug("ZalviTiaCallManager", "startOutgoingCall startActivity Single size " + uidList.size());
+                boolean hadCall = hasActiveGroupSession();
                 this.startGroupCall(activity, uidList, listener, 0);
-                listener.onResult(activity, RESULT_SUCCEEDED, numbers);
+                if (hadCall == false) {
+                    listener.onResult(activity, RESULT_SUCCEEDED, numbers);
+                }
             }
             else {
                 // With a null local list and a single queried number, a server miss reports
@@ -599,8 +605,11 @@ public class ZalviTiaCallManager {
                 }
 
                 // Type 1 marks mecId calls. Success reports the mecIds, not the resolved user ids.
+                boolean hadCall = hasActiveGroupSession();
                 startGroupCall(activity, serverUidList,  listener, 1);
-                listener.onResult(activity, RESULT_SUCCEEDED_WHEN_NETWORK_NORMAL, mecIds);
+                if (hadCall == false) {
+                    listener.onResult(activity, RESULT_SUCCEEDED_WHEN_NETWORK_NORMAL, mecIds);
+                }
             }
         });
         TrtcLog.debug("ZalviTiaCallManager", "startOutgoingCall end");
@@ -672,8 +681,11 @@ public class ZalviTiaCallManager {
 
                 TrtcLog.debug("ZalviTiaCallManager", "startOutgoingCallForUnknown startActivity total size " + serverUidList.size());
 
+                boolean hadCall = hasActiveGroupSession();
                 startGroupCall(activity, serverUidList,  listener, outgoingType);
-                listener.onResult(activity, RESULT_SUCCEEDED, numbers);
+                if (hadCall == false) {
+                    listener.onResult(activity, RESULT_SUCCEEDED, numbers);
+                }
             }
         });
 
