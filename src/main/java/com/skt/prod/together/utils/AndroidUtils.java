@@ -230,7 +230,7 @@ public class AndroidUtils {
             }
         }
 
-        Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("smsto:" + sb.toString()));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + sb.toString()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.putExtra(Intent.EXTRA_TEXT, message);
 
