@@ -34,6 +34,11 @@ public class HeightAnimator {
 
         // Only a visible view is collapsed; a GONE or INVISIBLE view is left untouched.
         if (view.getVisibility() == View.VISIBLE) {
+            if (measuredHeight == 0) {
+                // Never expanded yet: the view is shown at its full measured height.
+                measuredHeight = view.getMeasuredHeight();
+                animatedFraction = 1;
+            }
             hideAnimator = ValueAnimator.ofFloat(animatedFraction, 0);
             hideAnimator.setDuration(500);
             hideAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
