@@ -122,6 +122,9 @@ public class TLifecycleBluetoothObserver implements LifecycleObserver {
             // Reports connected if any headset device is connected; only the first device's name
             // is logged.
             boolean connected = true;
+            if (headset != null && headset != proxy) {
+                bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            }
             headset = (BluetoothHeadset) proxy;
             List<BluetoothDevice> devices = headset.getConnectedDevices();
             if (devices.size() > 0) {
