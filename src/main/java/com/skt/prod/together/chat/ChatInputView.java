@@ -150,8 +150,6 @@ public class ChatInputView extends LinearLayout {
                 }
             }
         });
-
-        super.onAttachedToWindow();
     }
 
     private void setupVoiceViews() {

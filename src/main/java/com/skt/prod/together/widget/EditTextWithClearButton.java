@@ -86,7 +86,6 @@ public class EditTextWithClearButton extends LinearLayout {
             }
         });
 
-        super.onAttachedToWindow();
     }
 
     private void configureEditText() {

@@ -57,8 +57,6 @@ public class ContactThumbnailView extends FrameLayout {
         thumbnail3 = findViewById(R.id.contact_thumb_nails3);
         thumbnail4 = findViewById(R.id.contact_thumb_nails4);
         hostImage = findViewById(R.id.imageViewHost);
-
-        super.onAttachedToWindow();
     }
 
     private void bindHostContact() {

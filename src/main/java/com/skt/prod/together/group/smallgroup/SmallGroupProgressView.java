@@ -230,8 +230,6 @@ public class SmallGroupProgressView extends LinearLayout {
         }
       });
     }
-
-    super.onAttachedToWindow();
   }
 
   /**
