@@ -1270,8 +1270,13 @@ public class InComingDragWidget extends View {
                     invalidate = true;
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    // Cancel forgets the pointer but leaves drag state and dragging as they are.
+                    // Cancel forgets the pointer and ends any drag without a trigger.
                     pointerId = MotionEvent.INVALID_POINTER_ID;
+                    if (dragging) {
+                        dragging = false;
+                        buttons.dragState = DragState.NONE;
+                        invalidate = true;
+                    }
                     break;
                 default:
                     break;
