@@ -117,8 +117,6 @@ public class SearchParticipantEditTextLayout extends LinearLayout {
                 searchEditText.setText("");
             }
         });
-
-        super.onAttachedToWindow();
     }
 
     public void clearInput() {
