@@ -72,6 +72,8 @@ public class SelectedContactRecyclerView extends RecyclerView {
                 // The first item gets a 16 dp left margin as a leading gap.
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.rootLayout.getLayoutParams();
                 layoutParams.leftMargin = AndroidUtils.dpToPx(16f);
+            } else {
+                ((RecyclerView.LayoutParams) holder.rootLayout.getLayoutParams()).leftMargin = holder.defaultLeftMargin;
             }
             ContactEntry contactEntry = selectedContacts.get(position);
             holder.displayNameText.setText(contactEntry.name());
@@ -91,10 +93,12 @@ public class SelectedContactRecyclerView extends RecyclerView {
             private final TextView displayNameText;
             private final ImageView removeButton;
             private final LinearLayout rootLayout;
+            private final int defaultLeftMargin;
 
             private ContactViewHolder(View itemView) {
                 super(itemView);
                 rootLayout = itemView.findViewById(R.id.layoutRoot);
+                defaultLeftMargin = ((RecyclerView.LayoutParams) rootLayout.getLayoutParams()).leftMargin;
                 displayNameText = itemView.findViewById(R.id.display_name);
                 removeButton = itemView.findViewById(R.id.btn_remove);
                 removeButton.setOnClickListener(new View.OnClickListener() {
