@@ -69,11 +69,12 @@ public class ArContentsImpl implements ArEngine {
     }
 
     /**
-     * Only ever sets animationLayout to true. A later parse without multiple positions leaves it
-     * set.
+     * Sets animationLayout from the current contents in free mode. A later parse without multiple
+     * positions clears it.
      */
     private void checkAnimationLayout() {
         if (freeMode) {
+            animationLayout = false;
             int myItemCount = this.countItems(contentsInfo.getMyItems());
             int peerItemCount = this.countItems(contentsInfo.getPeerItems());
 
@@ -110,7 +111,7 @@ public class ArContentsImpl implements ArEngine {
     public boolean isSendRecv() {
         // Both comparisons ignore case. The mode must be "sendrecv" and the screen frame anything
         // but "none".
-        return getMode().equalsIgnoreCase("sendrecv") && !getScreenFrame().equalsIgnoreCase("none");
+        return getMode().equalsIgnoreCase("sendrecv") && !"none".equalsIgnoreCase(getScreenFrame());
     }
 
 
