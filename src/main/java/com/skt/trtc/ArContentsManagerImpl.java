@@ -99,11 +99,12 @@ public class ArContentsManagerImpl implements ArController {
                 public void onRgbaDataCaptured(final Bitmap bitmap) {
                     // Not posted. The bitmap is handed over on whatever thread arProcessor reports
                     // it.
-                    if (rgbaListener == null) {
+                    com.skt.trtc.ar.ArController.RgbaFrameListener listener = rgbaListener;
+                    if (listener == null) {
                         return ;
                     }
 
-                    rgbaListener.onRgbaDataCaptured(bitmap);
+                    listener.onRgbaDataCaptured(bitmap);
                 }
             });
         }
