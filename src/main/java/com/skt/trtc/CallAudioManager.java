@@ -221,7 +221,7 @@ public class CallAudioManager {
         private boolean startPlayback(float volumeScaler) {
             if (ringtoneDescriptor != null || ringtoneUri != null) {
                 player = new MediaPlayer();
-                player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                player.setAudioStreamType(AudioManager.STREAM_RING);
                 try {
                     if (ringtoneDescriptor != null) {
                         player.setDataSource(ringtoneDescriptor.getFileDescriptor(), ringtoneDescriptor.getStartOffset(), ringtoneDescriptor.getLength());
@@ -230,12 +230,16 @@ public class CallAudioManager {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    player.release();
+                    player = null;
                     return false;
                 }
                 try {
                     player.prepare();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    player.release();
+                    player = null;
                     return false;
                 }
                 // The ringtone loops until stopPlayback(). volumeScaler (0 to 1) scales both
@@ -575,6 +579,10 @@ public class CallAudioManager {
             MediaPlayer player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             Uri uri = uris.get(ToneType.NOTIFICATION);
+            if (uri == null) {
+                player.release();
+                return;
+            }
             try {
                 player.setDataSource(context, uri);
                 player.prepare();
@@ -729,6 +737,7 @@ public class CallAudioManager {
                 }
                 audioManager.abandonAudioFocus(focusChangeListener);
                 TrtcLog.info(TAG, "AM:VC:stop() - Abandoned audio focus for VOICE_CALL streams");
+                setMicMuted(false);
 
                 state = AudioState.STANDBY;
 
