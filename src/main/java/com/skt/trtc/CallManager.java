@@ -1349,7 +1349,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
     /**
      * Created lazily. A JSON error is printed and that value dropped.
      */
-    private void putReportValue(String key, Object value) {
+    private synchronized void putReportValue(String key, Object value) {
         if (logExtras == null) {
             logExtras = new JSONObject();
         }
@@ -1548,13 +1548,15 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
             // the analytics report.
             call.signalReport = extra.toString(2);
 
-            if (logExtras != null) {
-                Iterator<String> keys = logExtras.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    extra.put(key, logExtras.get(key));
+            synchronized (this) {
+                if (logExtras != null) {
+                    Iterator<String> keys = logExtras.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        extra.put(key, logExtras.get(key));
+                    }
+                    logExtras = null;
                 }
-                logExtras = null;
             }
 
             if (mediaConfig != null) {
