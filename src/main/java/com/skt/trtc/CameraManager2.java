@@ -872,7 +872,7 @@ public class CameraManager2 implements CameraCapturer {
             }
         }
 
-        if (videoFrameHooker != null) {
+        if (videoFrameHooker != null || postProcessor != null) {
             // Runs synchronously at the front of the surface handler queue, so the post processor
             // is released before the shared factory is released below.
             ThreadUtils.invokeAtFrontUninterruptibly(sharedContext.getSurfaceHandler(),
@@ -1035,7 +1035,9 @@ public class CameraManager2 implements CameraCapturer {
         // 현재 상태에 따라 처리한다.
         if (state == CameraState.STARTED) {
             // 카메라 사용을 중지하고 새 포맷으로 다시 시작한다.
-            handleStop3(ownerName, true);
+            if (!handleStop3(ownerName, true)) {
+                return false;
+            }
         } else if (state == CameraState.PAUSED) {
             // While paused, only the values are stored. handleStart2 uses them on resume, since it
             // reloads from config only when IDLE.
