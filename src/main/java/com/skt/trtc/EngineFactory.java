@@ -251,7 +251,7 @@ public class EngineFactory {
           String tracePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "trtc_logs" + File.separator + "trace";
           File dir = new File(tracePath);
           if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
           }
           PeerConnectionFactory.startInternalTracingCapture(String.format("/sdcard/trtc_logs/%s/trtc_eventtrace_%s.log", "trace", new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA).format(new Date())));
         }
@@ -509,7 +509,10 @@ public class EngineFactory {
           return (null);
         }
       } else if (sharedFactory.isVoiceOnly() && !voiceOnly) {
-        sharedFactory.createCameraInterfaces2(sharedFactory.getFactory());
+        if (!sharedFactory.createCameraInterfaces2(sharedFactory.getFactory())) {
+          return (null);
+        }
+        sharedFactory.createVideoInterfaces(sharedFactory.getFactory());
         sharedFactory.voiceOnly = false;
       }
       sharedFactory.refCount++;
@@ -656,7 +659,7 @@ public class EngineFactory {
         sp.markStep(1);
         mediaConfig.writeSetting();
     }
-    sp.arContentsManagerTime = sp.logStepElapsed(1, "EF:initialize() - Initializing ar contents manager");
+    sp.logStepElapsed(1, "EF:initialize() - Initializing ar contents manager");
     sp.totalTime = sp.logStepElapsed(0, "EF:initialize() - Total");
 
     sp.logResults();
