@@ -68,7 +68,9 @@ public class GroupSessionAudioRouteManager {
                 WebRtcAudioManager.setCurrentAudioRoute(toWebRtcAudioRoute(pendedAudioRoute), pendedAudioRoute == AudioRoute.BLUETOOTH);
             }
 
-            EngineFactory.getInstance().getAudioManager().getVoiceCall().updateAudioMode();
+            if (audioManager != null) {
+                audioManager.getVoiceCall().updateAudioMode();
+            }
 
             final PeerConnectionFactory factory = peerConnectionHolder.getFactory();
             final boolean hasDiffAudioDeviceSetting = WebRtcAudioManager.hasDifferentAudioDeviceSettingBetweenRoutes(
