@@ -427,7 +427,7 @@ class GroupSessionImpl implements GroupSession {
                 }
                 map.put(userId, sessionUserInfo);
 
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 TrtcLog.error(TAG, e.toString());
                 e.printStackTrace();
             }
@@ -488,8 +488,8 @@ class GroupSessionImpl implements GroupSession {
 
     /**
      * "crypto" and "codecs" are required; if either is missing the method returns null and the
-     * join is dropped. An absent or empty "audiocodecs" is read as OPUS alone, so every parsed
-     * description carries at least one audio codec.
+     * join is dropped. An absent or empty "audiocodecs" is read as OPUS alone. A codec name this
+     * client does not know is logged and left out, so the join goes ahead with the known ones.
      */
     private RemoteSessionDescription parseRemoteSessionDescription(final String sessionDescription) {
         try {
@@ -503,9 +503,13 @@ class GroupSessionImpl implements GroupSession {
 
             remoteSessionDescription.videoCodecs = new ArrayList<>();
             for (int i = 0; i < codecs.length(); i++) {
-                VideoCodec codec = VideoCodec.valueOf(codecs.getString(i));
-                TrtcLog.debug(TAG, "remoteUser VideoCodec: " + codec);
-                remoteSessionDescription.videoCodecs.add(codec);
+                try {
+                    VideoCodec codec = VideoCodec.valueOf(codecs.getString(i));
+                    TrtcLog.debug(TAG, "remoteUser VideoCodec: " + codec);
+                    remoteSessionDescription.videoCodecs.add(codec);
+                } catch (IllegalArgumentException e) {
+                    TrtcLog.error(TAG, e.toString());
+                }
             }
 
             JSONArray acodecs;
@@ -522,9 +526,13 @@ class GroupSessionImpl implements GroupSession {
                 remoteSessionDescription.audioCodecs.add(AudioCodec.OPUS);
             } else {
                 for (int i = 0; i < acodecs.length(); i++) {
-                    AudioCodec acodec = AudioCodec.valueOf(acodecs.getString(i));
-                    TrtcLog.debug(TAG, "remoteUser AudioCodec: " + acodec);
-                    remoteSessionDescription.audioCodecs.add(acodec);
+                    try {
+                        AudioCodec acodec = AudioCodec.valueOf(acodecs.getString(i));
+                        TrtcLog.debug(TAG, "remoteUser AudioCodec: " + acodec);
+                        remoteSessionDescription.audioCodecs.add(acodec);
+                    } catch (IllegalArgumentException e) {
+                        TrtcLog.error(TAG, e.toString());
+                    }
                 }
             }
 
@@ -1280,10 +1288,10 @@ class GroupSessionImpl implements GroupSession {
                 + ", masterUserId: " + masterUserId + ", pcid: " + pcid);
         setSessionType(SessionType.REQUESTING);
         this.roomId = roomId;
+        this.masterUserId = masterUserId;
         initMemberIds(null);
         this.callTicket = callTicket;
         this.sessionKey = sessionKey;
-        this.masterUserId = masterUserId;
         this.pcid = pcid;
 
         ThreadUtils2.runOnHandlerThread(groupHandler, new Runnable() {
@@ -1580,10 +1588,10 @@ class GroupSessionImpl implements GroupSession {
                 + ", masterUserId: " + masterUserId + ", pcid: " + pcid);
         this.roomId = roomId;
         sessionActive = true;
+        this.masterUserId = masterUserId;
         initMemberIds(null);
         this.callTicket = callTicket;
         this.sessionKey = sessionKey;
-        this.masterUserId = masterUserId;
         this.pcid = pcid;
         setSessionType(SessionType.ENTERING);
         this.enterMode = enterMode;
@@ -1738,6 +1746,7 @@ class GroupSessionImpl implements GroupSession {
     public boolean sendGroupMessage(String[] userIds, JSONObject message) {
         try {
             infoSender().sendSubGroup(userIds, message);
+            return true;
         } catch (JSONException e) {
             TrtcLog.debug(TAG, e.toString());
         }
@@ -2287,10 +2296,12 @@ class GroupSessionImpl implements GroupSession {
 
     @Override
     public void addSessionListener(GroupSessionListener listener) {
-        if (!sessionListeners.contains(listener)) {
-            sessionListeners.add(listener);
-            TrtcLog.debug(TAG, "size : " + sessionListeners.size() + " / groupSession : " + this);
-            CommonUtils.checkListLeak(sessionListeners);
+        synchronized (participantLock) {
+            if (!sessionListeners.contains(listener)) {
+                sessionListeners.add(listener);
+                TrtcLog.debug(TAG, "size : " + sessionListeners.size() + " / groupSession : " + this);
+                CommonUtils.checkListLeak(sessionListeners);
+            }
         }
     }
 
@@ -3097,7 +3108,7 @@ class GroupSessionImpl implements GroupSession {
                 }
                 localParticipant.setAudioSending(false);
                 if (notifyToServer) {
-                    release6(CallEndReason.NORMAL_CALL_CLEARING, false);
+                    release6(CallEndReason.NORMAL_CALL_CLEARING, true);
                 }
             }
         });
