@@ -745,7 +745,7 @@ private StaticVariables staticVariables;
                   value = jsonObjectToInstance(type, defaultValue, jsonObject, key);
                 }
               } else {
-                if (this.platform.equalsIgnoreCase(compareValue)) {
+                if (this.board.equalsIgnoreCase(compareValue)) {
                   value = jsonObjectToInstance(type, defaultValue, jsonObject, key);
                 } else if ("*".equals(compareValue)) {
                   value = jsonObjectToInstance(type, defaultValue, jsonObject, key);
