@@ -237,6 +237,9 @@ class ParticipantImpl implements Participant {
     final Runnable setLocalDescriptionRunnable = new Runnable() {
       @Override
       public void run() {
+        if (destroyed) {
+          return;
+        }
         String newDescription = getSdpUtils().rewriteSsrcLines(sdpTemplate, true, audioSsrc, videoSsrc, videoRtxSsrc, audioRrSsrc, videoRrSsrc);
         final SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, newDescription);
         peerConnection.setLocalDescription(new LocalSdpObserver(SessionDescription.Type.OFFER), sessionDescription);
@@ -874,6 +877,7 @@ class ParticipantImpl implements Participant {
     @Override
     public void onCreateFailure(java.lang.String s) {
       TrtcLog.error("ParticipantImpl", "error: " + s + " / " + ParticipantImpl.this);
+      postDrainRemoteQueue();
       if (EngineFactory.debugMode) {
         throw new IllegalStateException("SDP onCreateFailure " + ParticipantImpl.this);
       }
@@ -881,9 +885,19 @@ class ParticipantImpl implements Participant {
     @Override
     public void onSetFailure(java.lang.String s) {
       TrtcLog.error("ParticipantImpl", "error: " + s + " / " + ParticipantImpl.this);
+      postDrainRemoteQueue();
       if (EngineFactory.debugMode) {
         throw new IllegalStateException("SDP onSetFailure " + ParticipantImpl.this);
       }
+    }
+
+    private void postDrainRemoteQueue() {
+      sessionHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          drainRemoteQueue();
+        }
+      });
     }
   }
   private class NoOpSdpObserver implements  SdpObserver {
@@ -1407,8 +1421,8 @@ class ParticipantImpl implements Participant {
     TrtcLog.debug("ParticipantImpl", "queueSetRemoteUserSdp size: " + pendingRemoteTasks.size() + ", this: " + this);
     // pendingRemoteTasks comes from setPendingRemoteQueue and must be set before connect(), or
     // this line throws NullPointerException. Each task creates the connections and the offer. It
-    // leaves the queue only when the answer is set or the participant is found destroyed, so the
-    // setups sharing one queue run one after another.
+    // leaves the queue only when the answer is set, a description step fails, or the participant is
+    // found destroyed, so the setups sharing one queue run one after another.
     pendingRemoteTasks.add(new Runnable() {
       @Override
       public void run() {
