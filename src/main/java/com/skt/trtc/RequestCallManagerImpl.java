@@ -79,7 +79,7 @@ public class RequestCallManagerImpl implements RequestCallManager {
             @Override
             public void run() {
                 synchronized (lock) {
-                    for (RequestCallListener listener : listeners) {
+                    for (RequestCallListener listener : new ArrayList<>(listeners)) {
                         listener.onRefreshed();
                     }
                 }
@@ -92,7 +92,7 @@ public class RequestCallManagerImpl implements RequestCallManager {
             @Override
             public void run() {
                 synchronized (lock) {
-                    for (RequestCallListener listener : listeners) {
+                    for (RequestCallListener listener : new ArrayList<>(listeners)) {
                         listener.onChanged();
                     }
                 }
@@ -102,7 +102,9 @@ public class RequestCallManagerImpl implements RequestCallManager {
 
     @Override
     public void removeListener(RequestCallListener listener) {
-        listeners.remove(listener);
+        synchronized (lock) {
+            listeners.remove(listener);
+        }
     }
 
     @Override
@@ -170,10 +172,12 @@ public class RequestCallManagerImpl implements RequestCallManager {
     @Override
     public void addListener(RequestCallListener listener) {
         // Adding a listener that is already registered does nothing.
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-            TrtcLog.info("RequestCallManagerImpl", "listener: " + listener);
-            CommonUtils.checkListLeak(listeners);
+        synchronized (lock) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+                TrtcLog.info("RequestCallManagerImpl", "listener: " + listener);
+                CommonUtils.checkListLeak(listeners);
+            }
         }
     }
 
@@ -181,8 +185,10 @@ public class RequestCallManagerImpl implements RequestCallManager {
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (RequestCallListener listener : listeners) {
-                    listener.onListUpdated();
+                synchronized (lock) {
+                    for (RequestCallListener listener : new ArrayList<>(listeners)) {
+                        listener.onListUpdated();
+                    }
                 }
             }
         });
