@@ -34,15 +34,15 @@ public class SdpRewriter {
       int lineType = getLineType(line);
       // a=rtpmap:
       if (lineType == 1) {
-        videoPayloadLineBuilder.append(changePayloadLine(line, "a=rtpmap:", index)).append("\r\n");
+        appendRemappedLine(videoPayloadLineBuilder, line, "a=rtpmap:", index);
       }
       // a=rtcp-fb:
       else if (lineType == 2) {
-        videoPayloadLineBuilder.append(changePayloadLine(line, "a=rtcp-fb:", index)).append("\r\n");
+        appendRemappedLine(videoPayloadLineBuilder, line, "a=rtcp-fb:", index);
       }
       // a=fmtp:
       else if (lineType == 3) {
-        videoPayloadLineBuilder.append(changePayloadLine(line, "a=fmtp:", index)).append("\r\n");
+        appendRemappedLine(videoPayloadLineBuilder, line, "a=fmtp:", index);
       }
     }
 
@@ -62,6 +62,13 @@ public class SdpRewriter {
       remappedVideoPayloadsBuilder.append("rtx/").append(aptFilterArr[i]);
     }
     return remappedVideoPayloadsBuilder.toString();
+  }
+
+  private void appendRemappedLine(StringBuilder builder, String line, String payloadHeader, int index) {
+    String remapped = changePayloadLine(line, payloadHeader, index);
+    if (!remapped.equals(line)) {
+      builder.append(remapped).append("\r\n");
+    }
   }
 
   // remapped lines are inserted before a=ssrc-group:FID, or appended when it is absent
@@ -202,9 +209,9 @@ public class SdpRewriter {
           String[] mapping = payloadMappings.get(key);
           if (mapping == null)
             continue;
-          // replaceAll treats key as a regex and matches it anywhere in the list, not per token.
+          // replaceAll matches key only as a whole space-separated token in the list.
           // Keys are visited in HashMap order.
-          midVideoLine = midVideoLine.replaceAll(key, mapping[index]);
+          midVideoLine = midVideoLine.replaceAll("(?<= )" + key + "(?= |$)", mapping[index]);
         }
         remappedPayloadsBuilder.append(midVideoLine);
       }
