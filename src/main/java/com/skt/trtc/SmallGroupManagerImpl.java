@@ -84,15 +84,15 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
                 SubGroup subGroup =groups.get(key);
                 subGroups.add(subGroup);
             }
-        }
 
-        // Sub groups are kept in descending order of their names
-        Collections.sort(subGroups, new Comparator<SubGroup>() {
-            @Override
-            public int compare(SubGroup group1, SubGroup group2) {
-                return group2.name.compareTo(group1.name);
-            }
-        });
+            // Sub groups are kept in descending order of their names
+            Collections.sort(subGroups, new Comparator<SubGroup>() {
+                @Override
+                public int compare(SubGroup group1, SubGroup group2) {
+                    return group2.name.compareTo(group1.name);
+                }
+            });
+        }
         notifySubGroupsChanged();
 
         // A null name means not grouped. "" marks the user as being in the root group of a freshly
@@ -253,15 +253,15 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
     @Override
     public ArrayList<Participant> getCurrentSubGroupMembers() {
         synchronized (lock) {
-            // Writes the normalised "" back into the field. "" means the root group.
-            currentGroupId = currentGroupId == null ? "" : currentGroupId;
-            if(currentGroupId.equals("")) {
+            // "" means the root group.
+            String groupId = getCurrentGroupId();
+            if(groupId.equals("")) {
                 return new ArrayList<Participant>(groupMembers);
             } else {
                 Iterator iter = subGroups.iterator();
                 while (iter.hasNext()) {
                     SubGroup subGroup = (SubGroup) iter.next();
-                    if (subGroup.id.equals(currentGroupId)) {
+                    if (subGroup.id.equals(groupId)) {
                         return new ArrayList<Participant>(subGroup.members);
                     }
                 }
@@ -275,8 +275,7 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
     @Override
     public boolean isInSubGroup(String userId) {
         synchronized (lock) {
-            currentGroupId = currentGroupId == null ? "" : currentGroupId;
-            final SubGroup subGroup = findSubGroup(currentGroupId);
+            final SubGroup subGroup = findSubGroup(getCurrentGroupId());
             if (subGroup != null) {
                 Iterator iter = new ArrayList<Participant>(subGroup.members).iterator();
                 while (iter.hasNext()) {
@@ -292,8 +291,8 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
 
     @Override
     public String getCurrentGroupId() {
-        currentGroupId = currentGroupId == null ? "" : currentGroupId;
-        return currentGroupId;
+        String groupId = currentGroupId;
+        return groupId == null ? "" : groupId;
     }
 
     @Override
@@ -309,10 +308,9 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
     }
 
     public ArrayList<Participant> getVisibleMembers() {
-        currentGroupId = currentGroupId == null ? "" : currentGroupId;
         // The id is read outside the lock, so the root/sub choice and the copy may reflect
         // different updates.
-        boolean isRootGroup = currentGroupId.equals("");
+        boolean isRootGroup = getCurrentGroupId().equals("");
         synchronized (lock) {
             return isRootGroup ? new ArrayList<Participant>(groupMembers) : new ArrayList<Participant>(currentMembers);
         }
@@ -475,10 +473,10 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
     }
 
     private void notifyFullScreenChanged(final String fullScreenUserId) {
-		// The copy is taken on the calling thread, so listeners added or removed after this call
+		// The copy is taken on the main thread, so listeners added or removed during delivery
 		// do not affect this delivery.
-		ArrayList<SmallGroupListener> snapshot = new ArrayList<>(listeners);
         ThreadUtils2.runOnMainThread(new Runnable() { public void run() {
+            ArrayList<SmallGroupListener> snapshot = new ArrayList<>(listeners);
 
             for (Iterator<SmallGroupListener> iterator = snapshot.iterator(); iterator.hasNext(); ) {
                 SmallGroupListener listener = iterator.next();
