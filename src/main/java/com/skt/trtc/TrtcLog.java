@@ -190,6 +190,10 @@ public class TrtcLog implements org.webrtc.Logging.DirectLogSinkListener {
     }
 
     public void log(String tag, String msg) {
+        if (!tag.contains("trtc.")) {
+            tag = prefixTag(LogLayer.SDK_LAYER, tag);
+            msg = formatMessage(LogLayer.SDK_LAYER, msg);
+        }
         dispatchLog(tag, msg);
     }
 
