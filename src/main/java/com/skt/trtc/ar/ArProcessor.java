@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -298,9 +299,10 @@ public class ArProcessor
      * frames therefore apply just the last request.
      */
     private void handleOnlyLatestCommands(final CopyOnWriteArrayList<Runnable> cmdQueue) {
-        if (!cmdQueue.isEmpty()) {
-            final Runnable r = cmdQueue.remove(cmdQueue.size() - 1);
-            cmdQueue.clear();
+        final Object[] pending = cmdQueue.toArray();
+        if (pending.length > 0) {
+            final Runnable r = (Runnable) pending[pending.length - 1];
+            cmdQueue.removeAll(Arrays.asList(pending));
             r.run();
         }
     }
@@ -716,7 +718,7 @@ public class ArProcessor
                 e.printStackTrace();
             }
         }
-        return true;
+        return false;
     }
 
     public TnnEngine.LoadState getTNNLoadRuntimeResult() {
@@ -961,6 +963,8 @@ public class ArProcessor
 
         if(EngineFactory.debugMode)
             prof.sum_processing_per_frame += prof.__CALC_ELAPSE_END__(0, "Processing per frame");
+
+        videoFrameManager.nextTexture();
     }
 
     private long mOldTime = 0;
@@ -1224,7 +1228,7 @@ public class ArProcessor
             avg_drawing_face = avg(sum_drawing_face, cnt_faces);
             avg_drawing_face_boundary = avg(sum_drawing_face_boundary, cnt_face);
             avg_drawing_face_landmark = avg(sum_drawing_face_landmark, cnt_landmark_draw);
-            avg_drawing_face_object = avg(sum_drawing_face_object, cnt_landmark_draw);
+            avg_drawing_face_object = avg(sum_drawing_face_object, cnt_proc);
             avg_drawing_face_mask_texture = avg(sum_drawing_face_mask_texture, cnt_face);
             avg_total_sum = avg_uploading_yuv + avg_preparing_input_video_frame + avg_inputting_video_frame_to_fd + avg_video_filtering +
                                         avg_loading_pixels_from_norm_video_frame + avg_landmark_detection +  avg_drawing_face;
