@@ -52,12 +52,13 @@ public class DlibFaceDetectorLoader {
             "sp_default_11points.dat",
     };
     private final int[] landmarkModelRawIds = {
+            R.raw.sp_default_11points
     };
 
     private final Context context;
-    private FaceDetector faceDetector = null; // model file 로드, 설정된 face detector
-    private boolean landmarksReady = false;
-    private boolean loadFailed = false;
+    private volatile FaceDetector faceDetector = null; // model file 로드, 설정된 face detector
+    private volatile boolean landmarksReady = false;
+    private volatile boolean loadFailed = false;
 
     DlibFaceDetectorLoader(Context ctx, boolean useOpt) {
         // The application context is kept so the loader does not hold a shorter-lived context.
