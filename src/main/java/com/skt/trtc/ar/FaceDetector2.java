@@ -55,6 +55,7 @@ public class FaceDetector2 {
 
     private int frameWidth;
     private int frameHeight;
+    private int degree = 0;
 
     private PixelBufferReader currentFrame = null;
 
@@ -68,7 +69,7 @@ public class FaceDetector2 {
     private int detectWidth = 0;
     private int detectHeight = -1;
 
-    private boolean busy;
+    private volatile boolean busy;
     private Profiler profiler;
 
     public FaceDetector2(final DlibFaceDetectorLoader engine, FaceLandmarkTracker overlayRenderer, boolean singleFace) {
@@ -164,7 +165,7 @@ public class FaceDetector2 {
             // The detect size reported now is passed to the next detect call.
             this.detectWidth = engine.getFaceDetector().getDetector();
             this.detectHeight = engine.getFaceDetector().getDetectionLevel();
-            detectionResult = buildFaces(ts, this.detectWidth, faces);
+            detectionResult = buildFaces(ts, this.degree, faces);
         }
 
         if (detectionResult != null && detectionResult.size() > 0) {
@@ -428,6 +429,7 @@ public class FaceDetector2 {
     public void setFrameSize(int width, int height, int degree, float scale) {
         this.frameWidth = width;
         this.frameHeight = height;
+        this.degree = degree;
         // buildFaces divides detector coordinates by this scale.
         this.scale = scale;
     }
