@@ -452,7 +452,7 @@ public class FrameRenderer {
 
                 scaleY = this.inputHeight / (float)height;
                 workHeight = this.inputHeight;
-                workWidth = inputWidth;
+                workWidth = workHeight * width / height;
 
                 this.outputWidth = width;
                 this.outputHeight = height;
