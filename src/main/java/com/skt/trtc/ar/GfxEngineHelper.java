@@ -887,13 +887,10 @@ public class GfxEngineHelper implements SurfaceCreatedListener
             }
         }
 
-        return true;
+        return false;
     }
 
     private boolean handleMouth(RenderItem gfxObject, FaceTrack faceData) {
-        if(arContents != null)
-            arContents.fireMouthEvent(ArEngine.MouthEvent.MOUTH_CLOSED);
-
         if(faceData.isMouthOpen()) {
 
             rootGroup.addChild(gfxObject.transform);
@@ -904,6 +901,9 @@ public class GfxEngineHelper implements SurfaceCreatedListener
             return true;
         } else {
             rootGroup.removeChild(gfxObject.transform);
+
+            if(arContents != null)
+                arContents.fireMouthEvent(ArEngine.MouthEvent.MOUTH_CLOSED);
 
             return false;
         }
