@@ -368,6 +368,9 @@ public class SceneParser {
         private void findModelFiles(File dirFile, LayerFile file) throws JSONException {
             for (String name : dirFile.list()) {
                 int start = name.lastIndexOf(".");
+                if (start < 0) {
+                    continue;
+                }
                 String ext = name.substring(start);
 
                 if (ext.equalsIgnoreCase(".png")) {
