@@ -227,6 +227,8 @@ public class SoundPlayer {
                     try {
                         codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
                     } catch (Exception e) {
+                        TrtcLog.error(TAG, "[trackId: " + trackId + ", state: " + state + "] play: Exception= " + e.getMessage());
+                        codec = null;
                         return;
                     }
                     codec.configure(format, null, null, 0 /* Decoder */);
@@ -279,7 +281,13 @@ public class SoundPlayer {
                 // On failure state stays PREPARE with no player, so play still moves to PLAY but
                 // produces no sound.
                 TrtcLog.error(TAG, "[trackId: " + trackId + ", state: " + state + "] prepare: Exception= " + e.getMessage());
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = null;
+                if (dummyPlayer != null) {
+                    dummyPlayer.release();
+                }
                 dummyPlayer = null;
             }
         } else {
@@ -506,7 +514,7 @@ public class SoundPlayer {
                         }
                         if (interimBuffer.remaining() < bufferInfo.size) { // auto-grow
                             ByteBuffer tmp = ByteBuffer.allocate(interimBuffer.capacity() + bufferInfo.size);
-                            interimBuffer.rewind();
+                            interimBuffer.flip();
                             tmp.put(interimBuffer);
                             interimBuffer = tmp;
                             TrtcLog.info(TAG, "[trackId: " + trackId + "] decoding - interimByteBuffer capacity updated: " +
@@ -520,7 +528,9 @@ public class SoundPlayer {
                     } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         outputBuffers = codec.getOutputBuffers();
                     }
-                    decodedBytes += bufferInfo.size;
+                    if (index >= 0) {
+                        decodedBytes += bufferInfo.size;
+                    }
                     // Decoding also ends once the per-channel sample count reaches
                     // expectedSamples, even if the codec has not flagged end of stream.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
@@ -540,7 +550,7 @@ public class SoundPlayer {
             interimBuffer.position(0);
             float volume = muted ? 0.0f : playParams.volume;
             int numFrames = 0;
-            do {
+            while (endoffset >= frameBuffer.length) {
                 interimBuffer.get(frameBuffer, 0, frameBuffer.length);
                 // A nonzero return means the listener refused this frame. That frame and
                 // everything after it stay buffered for a later pass.
@@ -578,8 +588,8 @@ public class SoundPlayer {
                     endoffset -= frameBuffer.length;
                     ++numFrames;
                 }
-            } while (endoffset >= frameBuffer.length);
-            if (numFrames > 0) {
+            }
+            if (numFrames > 0 || endOfStream) {
                 // Fewer bytes than one frame remain here.
                 if (endoffset > 0) {
                     // At the end of the stream the remainder is zero-padded to a full 10 ms frame
@@ -617,6 +627,8 @@ public class SoundPlayer {
                     try {
                         codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
                     } catch (Exception e) {
+                        TrtcLog.error(TAG, "[trackId: " + trackId + "] decoding - REPEAT Exception= " + e.getMessage());
+                        codec = null;
                         return;
                     }
                     codec.configure(format, null, null, 0 /* Decoder */);
