@@ -29,7 +29,7 @@ public class SoundPlayerManager {
     private HashMap<String, SoundPlayer> players = new HashMap<>();
     private int requestCounter = 0;
 
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
     private boolean muted = false;
 
     private final boolean use32Bit;
