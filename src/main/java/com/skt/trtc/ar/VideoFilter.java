@@ -39,7 +39,7 @@ class VideoFilter {
         // requires a mask.
         if (hasEnabledFilter()) {
             for (int i = 0; i < arFilters.size(); ++i) {
-                if (arFilters.get(i).isMaskRequired()) {
+                if (arFilters.get(i) != null && arFilters.get(i).isMaskRequired()) {
                     return true;
                 }
             }
@@ -54,7 +54,7 @@ class VideoFilter {
         }
 
         for (ArFilter filter : arFilters) {
-            if (filter.isReady()) {
+            if (filter != null && filter.isReady()) {
                 return true;
             }
         }
@@ -101,6 +101,10 @@ class VideoFilter {
         if (filterGraph != null) {
             if (arFilters != null) {
                 for (int i = 0; i < arFilters.size(); ++i) {
+                    if (arFilters.get(i) == null) {
+                        continue;
+                    }
+
                     arFilters.get(i).configure(stages, width, height, rotation);
                 }
             }
