@@ -69,8 +69,7 @@ public class BackgroundBlendFilter {
                 // output.
                 if (backgroundMask != null) {
                     filters.addFilter(backgroundMask);
-                    // maskPartId is only applied here. A different id passed on a later draw has
-                    // no effect until something marks the filter dirty again.
+                    // maskPartId is applied here and again on every draw below.
                     backgroundMask.setMaskPartId(maskPartId);
                 }
 
@@ -88,6 +87,9 @@ public class BackgroundBlendFilter {
         // Order matters: the blend pass writes into texReaderForBlend, whose texture is then the
         // input of the image pass.
         if (blendFilter != null) {
+            if (backgroundMask != null) {
+                backgroundMask.setMaskPartId(maskPartId);
+            }
             blendFilter.setRotation(texReaderForBlend.getFramebufferId());
             blendFilter.draw(maskTextureId);
         }
