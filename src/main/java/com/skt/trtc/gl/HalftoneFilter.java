@@ -13,7 +13,7 @@ public class HalftoneFilter extends Filter {
                 + "uniform highp float fractionalWidthOfPixel;\n"
                 + "uniform highp vec2 texelSize;\n"
                 + "void main() {\n"
-                + "highp vec2 cell = vec2(fractionalWidthOfPixel, fractionalWidthOfPixel * texelSize.x / texelSize.y);\n"
+                + "highp vec2 cell = vec2(fractionalWidthOfPixel, fractionalWidthOfPixel * texelSize.y / texelSize.x);\n"
                 + "highp vec2 centre = cell * (floor(textureCoordinate / cell) + 0.5);\n"
                 + "float l = dot(texture2D(inputImageTexture, centre).rgb, vec3(0.2125, 0.7154, 0.0721));\n"
                 + "highp vec2 d = (textureCoordinate - centre) / cell;\n"
