@@ -13,7 +13,7 @@ public class MaskOverlayFilter extends Filter {
                 + "uniform highp float maskPartId;\n"
                 + "void main() {\n"
                 + "lowp vec4 c = texture2D(inputImageTexture, textureCoordinate);\n"
-                + "float part = floor(c.a * 255.0 + 0.5);\n"
+                + "float part = floor(c.r * 255.0 + 0.5);\n"
                 + "gl_FragColor = vec4(c.rgb, c.a * (1.0 - step(0.5, abs(part - maskPartId))));\n"
                 + "}";
 
