@@ -12,8 +12,6 @@ public class FilterGroup extends GroupFilter {
         blurFilter = new BlurFilter();
         addFilter(sharpenFilter);
         addFilter(blurFilter);
-        // the sharpen filter is also put straight into the filter list
-        getFilters().add(sharpenFilter);
         // Defaults go in only after both child filters are built, since each setter forwards
         // straight to one of them.
         setSharpness(0.5f);
