@@ -188,7 +188,9 @@ public class GifEncoder {
         long ticktime = System.currentTimeMillis() - currTickTime;
         TrtcLog.info(LOG_TAG, "processing time= " + ticktime);
 
-        totalProcessingTime += ticktime;
+        synchronized (this) {
+            totalProcessingTime += ticktime;
+        }
     }
 
     /**
@@ -257,7 +259,9 @@ public class GifEncoder {
         long ticktime = System.currentTimeMillis() - currTickTime;
         TrtcLog.info(LOG_TAG, "processing time= " + ticktime);
 
-        totalProcessingTime += ticktime;
+        synchronized (this) {
+            totalProcessingTime += ticktime;
+        }
     }
 
     /**
@@ -290,6 +294,7 @@ public class GifEncoder {
             // The stream is stored only after the whole header has been written.
             this.os = os;
         } catch (IOException e) {
+            TrtcLog.error(LOG_TAG, "start(), Failed to write header. e= " + e);
         }
     }
 
@@ -325,8 +330,11 @@ public class GifEncoder {
                 @Override
                 public byte[] call() throws IOException {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    encode(os, frame);
-                    submitSemaphore.release();
+                    try {
+                        encode(os, frame);
+                    } finally {
+                        submitSemaphore.release();
+                    }
                     return os.toByteArray();
                 }
             });
@@ -334,6 +342,8 @@ public class GifEncoder {
             // Jobs finish in any order, but finishEncode writes them in list order, which keeps
             // the frames in the order they were added.
             frameBuildList.add(job);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             // A failure caused by cancel becomes InterruptedException. Any other failure is only
             // logged, and that frame is dropped.
@@ -359,13 +369,18 @@ public class GifEncoder {
                 @Override
                 public byte[] call() throws IOException {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    encode(os, images);
-                    submitSemaphore.release();
+                    try {
+                        encode(os, images);
+                    } finally {
+                        submitSemaphore.release();
+                    }
                     return os.toByteArray();
                 }
             });
 
             frameBuildList.add(job);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             if (isCanceled)
                 throw new InterruptedException("Encoding canceled");
@@ -400,8 +415,8 @@ public class GifEncoder {
                     TrtcLog.error(LOG_TAG, "finishEncode(), is canceled");
                     break;
                 }
-                // An ExecutionException here ends the loop through the empty catch, and the
-                // trailer is not written.
+                // An ExecutionException here ends the loop, the trailer is not written, and the
+                // failure is thrown as InterruptedException.
                 byte[] data = job.get();
                 if (data.length > 0)
                     os.write(data);
@@ -412,7 +427,13 @@ public class GifEncoder {
 
             // 0x3B is the GIF trailer byte that ends the file.
             os.write(0x3B);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
+            TrtcLog.error(LOG_TAG, "finishEncode(), Failed to write gif. e= " + e);
+            InterruptedException ie = new InterruptedException("Encoding failed");
+            ie.initCause(e);
+            throw ie;
         } finally {
             // Stops any threads still alive, for example after awaitTermination timed out.
             threadPoolExecutor.shutdownNow();
