@@ -412,7 +412,10 @@ public class TnnEngine {
                     // Reading starts at position 0, whatever the buffer's position was when it was
                     // submitted.
                     frameTask.frame.rewind();
+                    frameTask.preprocessEndTime = inferenceStartTime;
                     frameTask.result = backend.infer(frameTask.frame);
+                    frameTask.inferEndTime = SystemClock.uptimeMillis();
+                    frameTask.postprocessEndTime = frameTask.inferEndTime;
 
                     frameTask.inferenceTime = SystemClock.uptimeMillis()-inferenceStartTime;
                     Message.obtain(frameTask.replyTo, RequestHandler.REQUEST_WHAT_INFERENCE_RESPONSE,frameTask).sendToTarget();
