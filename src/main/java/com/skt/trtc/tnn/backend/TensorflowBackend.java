@@ -28,7 +28,7 @@ public class TensorflowBackend extends BackendBase {
 
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        interpreter = new Interpreter(portrait_model,options);
+        if( portrait_model != null ) interpreter = new Interpreter(portrait_model,options);
 
         int channel = 1;
 
@@ -49,10 +49,9 @@ public class TensorflowBackend extends BackendBase {
 
     @Override
     public void close() {
-        // Nothing is released unless the native wrapper reports loaded.
+        if( interpreter != null ) interpreter.close();
+        // The native wrapper is released only when it reports loaded.
         if( nativeWrapper == null ||  !nativeWrapper.enabled ) return;
-        if( interpreter == null ) return;
-        interpreter.close();
         nativeWrapper.deinit();
     }
 
