@@ -89,23 +89,25 @@ public class TnnResourceLoader {
                 // The directory ends with a separator, so a file name can be appended directly.
                 String saveModelPath = getModelDir(request.context);
                 int count = 0;
+                boolean copied = true;
 
                 for (String filename : modelFileName) {
                     String fullPath = saveModelPath + filename;
                     Integer rawNameId = modelRawFile.get(count);
                     copyFileFromRaw(request.context, rawNameId, fullPath);
+                    copied &= new File(fullPath).exists();
                     count++;
                 }
 
-                // The callback runs on the loader thread and fires even if a copy failed, because
-                // copyFileFromRaw swallows its exceptions.
+                // The callback runs on the loader thread. A missing model file (copyFileFromRaw
+                // removes one whose copy failed) is reported as a null path.
                 if (null != request.callback) {
-                    request.callback.onModelLoaded(saveModelPath);
+                    request.callback.onModelLoaded(copied ? saveModelPath : null);
                 }
 
                 long endTime = SystemClock.uptimeMillis();
                 long diffTime = endTime - startTime;
-                TrtcLog.info("TNN.RES", "Tnn Model Load " + diffTime + "ms success");
+                TrtcLog.info("TNN.RES", "Tnn Model Load " + diffTime + "ms " + (copied ? "success" : "failed"));
             }
         }
     }
@@ -150,6 +152,7 @@ public class TnnResourceLoader {
         } catch (Exception e) {
             e.printStackTrace();
             TrtcLog.info("TNN.RES", "Tnn copyFileFromRaw  catch Exception");
+            new File(targetFile).delete();
         } finally {
             TrtcLog.info("TNN.RES", "Tnn copyFileFromRaw  finally");
 
