@@ -52,7 +52,7 @@ public class CommonUtils
 
   public static String maskEmail(String email) 
   {
-    Matcher m = Pattern.compile("\\b(\\S+)+@(\\S+.\\S+)").matcher(email);
+    Matcher m = Pattern.compile("\\b(\\S+)@(\\S+.\\S+)").matcher(email);
     if (m.find()) {
       int prefixlen = 2;
 
@@ -63,14 +63,13 @@ public class CommonUtils
       if (user_part.length() <= prefixlen) {
         char[] rep = new char[user_part.length()];
         Arrays.fill(rep, '*');
-        return email.replace(user_part, String.valueOf(rep));
+        return email.substring(0, m.start(1)) + String.valueOf(rep) + email.substring(m.end(1));
       }
 
       char[] rep = new char[user_part.length() - prefixlen];
       Arrays.fill(rep, '*');
 
-      String part = user_part.substring(prefixlen);
-      email = email.replace(part, String.valueOf(rep));
+      email = email.substring(0, m.start(1) + prefixlen) + String.valueOf(rep) + email.substring(m.end(1));
     }
 
     return email;
