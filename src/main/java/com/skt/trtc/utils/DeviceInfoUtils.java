@@ -59,9 +59,6 @@ public class DeviceInfoUtils {
                     isCamera2ExactlySameFpsPreferred);
         }
 
-        // This one list goes to every device's getSupportedFormats call and to every CameraInfo,
-        // so all entries share the same list instance.
-        List<FramerateRange> framerateRanges = new ArrayList<>();
         final String[] deviceNames = enumerator.getDeviceNames();
         // Null device names yield an empty list rather than an exception.
         if (deviceNames != null) {
@@ -69,6 +66,8 @@ public class DeviceInfoUtils {
                 // An IllegalArgumentException drops only this device; the rest are still
                 // enumerated.
                 try {
+                    // Each device gets its own list of framerate ranges.
+                    List<FramerateRange> framerateRanges = new ArrayList<>();
                     List<CaptureFormat> supportedFormats = enumerator.getSupportedFormats(deviceName, framerateRanges);
                     CameraInfo cameraManager = new CameraInfo(
                             deviceName,
@@ -160,10 +159,14 @@ public class DeviceInfoUtils {
             String str_network = MediaConfig.SystemProperties_get("ro.telephony.default_network");
             String[] network_data = str_network.split(",");
             for (String data : network_data) {
-                // One non-numeric entry throws NumberFormatException, which makes the whole call
-                // return false without checking the second property.
-                if (data != null && Integer.valueOf(data) >= 24) {
-                    result = true;
+                // A non-numeric entry is skipped; the other entries and the second property are
+                // still checked.
+                try {
+                    if (data != null && Integer.valueOf(data) >= 24) {
+                        result = true;
+                    }
+                } catch (NumberFormatException ignored) {
+                    // not a network type code
                 }
             }
 
