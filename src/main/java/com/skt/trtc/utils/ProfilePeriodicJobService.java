@@ -18,8 +18,8 @@ public class ProfilePeriodicJobService extends JobService {
 
         Analytics.getInstance().runPeriodicJob();
 
-        // Returning true tells JobScheduler the job stays active after this method returns.
-        return true;
+        // Returning false tells JobScheduler the job is complete when this method returns.
+        return false;
     }
 
     @Override
