@@ -3,6 +3,7 @@ package com.skt.trtc.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
@@ -167,7 +168,7 @@ public class TextureViewRenderer extends ZoomTextureView implements VideoRendere
         }
         Canvas canvas = lockCanvas();
         if (canvas != null) {
-            canvas.drawColor(Color.BLACK);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             unlockCanvasAndPost(canvas);
         }
     }
