@@ -228,7 +228,7 @@ public class ZoomTextureView extends TextureView {
                 scrollRangeX = (width * saveScale - width);
                 scrollRangeY = (height * saveScale - height);
 
-                if (width < 0 && height < 0) {
+                if (width > 0 && height > 0) {
 
                     matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
                     matrix.getValues(matrixValues);
@@ -308,6 +308,11 @@ public class ZoomTextureView extends TextureView {
             }
 
             matrix.postScale(scaleFactor, scaleFactor, x, y);
+
+            float width = (float) getWidth();
+            float height = (float) getHeight();
+            scrollRangeX = (width * saveScale - width);
+            scrollRangeY = (height * saveScale - height);
 
             if (scaleChangeListener != null) {
                 scaleChangeListener.onScaleChanged(saveScale);
