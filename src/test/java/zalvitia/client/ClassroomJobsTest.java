@@ -122,6 +122,19 @@ public class ClassroomJobsTest {
     }
 
     @Test
+    public void loginWithoutACallbackKeepsTheCreatedToken() throws Exception {
+        client.requestValue(host, null, "key|nonce|state|1");
+        UserLoginActivity screen = next(UserLoginActivity.class);
+        page("submit", "member_id=mec-2001", "password=1234");
+        await(screen::isFinishing);
+
+        List<String> auto = new ArrayList<>();
+        client.fetchResult(app, (code, msg) -> auto.add(code));
+        await(() -> !auto.isEmpty());
+        assertEquals("S000", auto.get(0));
+    }
+
+    @Test
     public void autoLoginOnANetworkFailureShowsTheDialogThenReportsIt() throws Exception {
         ServerConfig.apiUrl = "http://127.0.0.1:9/";
         List<String> auto = new ArrayList<>();
