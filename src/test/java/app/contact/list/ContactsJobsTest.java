@@ -8,6 +8,7 @@ import android.provider.CallLog;
 import com.skt.prod.together.contact.provider.ContactDbManager;
 import com.skt.prod.together.contact.provider.SeoroContactDB;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
+import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.prod.together.contact.provider.data.HistoryData;
 import com.skt.prod.together.service.AccessTokenManager;
 import com.skt.prod.together.service.ApiManager;
@@ -100,6 +101,23 @@ public class ContactsJobsTest {
         favouriteGroupIsSavedAndBadNamesAreRefused();
         finishedCallIsKeptInHistoryAndTheCallLog();
         contactPickerChecksAndUnchecksFriends();
+    }
+
+    /** A friend removed from the invite strip unchecks a checked favourite group that holds it, with its other members. */
+    @Test
+    public void removingAGroupMemberFromTheStripUnchecksTheWholeGroup() {
+        signInAndSync("01020000004");
+        FavoriteData group = FavoriteData.create();
+        group.contacts.add((ContactEntry) ContactDbManager.getInstance().getContacts().get(0).getItem());
+        group.contacts.add((ContactEntry) ContactDbManager.getInstance().getContacts().get(1).getItem());
+        FriendFragmentPresenter presenter = new FriendFragmentPresenter(FriendFragmentPresenter.Mode.INVITE);
+        presenter.setChecked(group, true);
+        assertEquals(2, presenter.getSelectedFriends().size());
+
+        presenter.onFriendRemoved(group.contacts.get(0));
+        assertTrue(presenter.getSelectedContacts().isEmpty());
+        assertTrue(presenter.getSelectedFriends().isEmpty());
+        presenter.unregisterListeners();
     }
 
     /** The picker of the favourite and invite screens: a tap on a row checks it, a removal from the strip unchecks it. */
