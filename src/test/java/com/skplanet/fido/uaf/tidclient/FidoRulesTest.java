@@ -14,11 +14,13 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Authentic
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.AuthenticatorTlvParser;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.ResponseBuilder;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.AuthenticateResponse;
+import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.RegisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.FacetValidator;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.PolicyMatcher;
 import com.skplanet.fido.uaf.tidclient.combolib.client.client.request.ClientRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.AuthenticationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.Policy;
+import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.RegistrationRequest;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.TrustedFacetsList;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.AuthenticatorInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.common.exception.ProtocolException;
@@ -158,6 +160,31 @@ public class FidoRulesTest {
             return 0;
         } catch (ProtocolException e) {
             return e.getErrorCode();
+        }
+    }
+
+    /** Replies kept for an operation that then fails are not sent with the next operation's. */
+    @Test
+    public void aFailedAsmReplyDropsTheRepliesKeptBeforeIt() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).get();
+        String kept = "{\"statusCode\":0,\"responseData\":{\"assertion\":\"OLD\",\"assertionScheme\":\"UAFV1TLV\"}}";
+        String next = "{\"statusCode\":0,\"responseData\":{\"assertion\":\"NEW\",\"assertionScheme\":\"UAFV1TLV\"}}";
+        AuthenticationRequest auth = GSON.fromJson("{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Auth\"}}", AuthenticationRequest.class);
+        RegistrationRequest reg = GSON.fromJson("{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\"}}", RegistrationRequest.class);
+        for (String failed : new String[]{"{\"statusCode\":3}", "{\"statusCode\":0}"}) {
+            for (boolean register : new boolean[]{false, true}) {
+                String message = null;
+                for (String reply : new String[]{kept, failed, next}) {
+                    ClientRequest request = new ClientRequest.ClientRequestBuilder(activity, null).setMessage(reply).build();
+                    try {
+                        message = register ? new RegisterResponse(request, null, reg, "fc").execute(reply == next)
+                                : new AuthenticateResponse(request, null, auth, "fc").execute(reply == next);
+                    } catch (ProtocolException e) {
+                        assertTrue(reply == failed);
+                    }
+                }
+                assertTrue(message, message.contains("NEW") && !message.contains("OLD"));
+            }
         }
     }
 
