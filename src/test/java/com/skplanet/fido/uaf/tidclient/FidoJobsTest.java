@@ -285,6 +285,29 @@ public class FidoJobsTest {
         assertEquals(3, results.get(0).code);
     }
 
+    /** While a client waits on its ASM, each further launch is refused, not only the first. */
+    @Test
+    public void furtherClientsAreRefusedWhileOneRuns() {
+        assertTrue(com.skplanet.fido.uaf.tidclient.operataion.OperationFactory.newDiscover(host, null, true).setRequestCode(7).execute());
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityController<ClientActivity> first = Robolectric.buildActivity(ClientActivity.class, intent);
+        shadowOf(first.get()).setCallingPackage(app.getPackageName());
+        first.create();
+        assertFalse(first.get().isFinishing());
+        try {
+            for (int i = 0; i < 2; i++) {
+                ActivityController<ClientActivity> again = Robolectric.buildActivity(ClientActivity.class, intent);
+                shadowOf(again.get()).setCallingPackage(app.getPackageName());
+                again.create();
+                assertTrue("launch " + (i + 2) + " ran beside the first", again.get().isFinishing());
+                assertEquals(AuthenticatorStatus.WAIT_USER_ACTION.getCode(), shadowOf(again.get()).getResultIntent().getIntExtra("errorCode", -1));
+                again.destroy();
+            }
+        } finally {
+            first.get().finish();
+        }
+    }
+
     @Test
     public void deregister() throws Exception {
         assertEquals(0, rpJob("ivan", 2, RpClient.FidoType.PIN, pin("1111")).code);
