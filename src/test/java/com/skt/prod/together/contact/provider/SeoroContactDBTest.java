@@ -105,6 +105,22 @@ public class SeoroContactDBTest {
         assertNull(db.getServiceContactDao().getByUid("100000003"));
     }
 
+    @Test
+    public void friendDeletedByTheUserIsKeptForTheServerDelete() {
+        SeoroContactDB db = SeoroContactDB.getInstance();
+        ContactEntry friend = new ContactEntry();
+        friend.uniqueKey = "100000002";
+        friend.joinStatus = "JOIN_OUT";
+        friend.setSingleNumber("01020000002");
+        db.getServiceContactDao().insert(friend);
+
+        db.deleteServiceContactByUser(friend);
+
+        // Gone from the lists at once, and kept for the server delete (and its retry).
+        assertNull(db.getServiceContactDao().getByUid("100000002"));
+        assertEquals("100000002", db.getServiceContactDao().getStarred().get(0).uniqueKey);
+    }
+
     private static Friend friend(String userId, String mdn, String name, int status, String cid) {
         Friend f = new Friend();
         f.userId = userId;
