@@ -295,6 +295,18 @@ public class CallScreenJobsTest {
     }
 
     @Test
+    public void aSpeakingMemberIsNamedWhileMyMicIsOffUntilHeMutes() {
+        meetingWith("100000001");
+        AudioDeviceManager.getInstance().setMicOn(false);
+
+        phone.get("speak").accept(new String[] {"speak", "100000001"});
+        await(() -> shown(R.id.textViewSpeakingUser) != null && shown(R.id.layoutParticipantSpeakingBorder) != null);
+        phone.get("mic").accept(new String[] {"mic", "100000001", "off"});
+        await(() -> shown(R.id.textViewSpeakingUser) == null && shown(R.id.layoutParticipantSpeakingBorder) == null);
+        AudioDeviceManager.getInstance().setMicOn(true);
+    }
+
+    @Test
     public void muteAllTurnsTheMembersMicOff() {
         Participant member = meetingWith("100000001").findParticipant("100000001");
         await(member::isAudioEnabled);
