@@ -85,6 +85,28 @@ public class SmallGroupSplitTest {
     }
 
     @Test
+    public void shufflingAgainKeepsEveryMember() throws Exception {
+        SmallGroupDataManager manager = new SmallGroupDataManager();
+        Field session = SmallGroupDataManager.class.getDeclaredField("groupSession");
+        session.setAccessible(true);
+        session.set(manager, proxy(GroupSession.class, "host"));
+        for (int i = 1; i <= 5; i++) {
+            manager.addMember(proxy(Participant.class, "user" + i));
+        }
+        manager.increaseGroupSize();
+        manager.increaseGroupSize();
+        assertTrue(manager.makeRandomSubGroups());
+
+        assertTrue(manager.makeRandomSubGroups());
+
+        int total = 0;
+        for (SmallGroupDataManager.SubGroup group : manager.getSubGroups()) {
+            total += group.members.size();
+        }
+        assertEquals(5, total);
+    }
+
+    @Test
     public void startingSmallGroupsLeavesTheMainRoomFirstAndEveryoneComesBack() {
         GroupSession session = EngineFactory.getInstance().getArContentsManager().setupCall("split-1", "me",
                 Arrays.asList("bob", "carol"), "cid-me", "call-1", "Family", "group", "key", true, false, true, "pcid", 0);
