@@ -64,6 +64,15 @@ public class SdpRewriterTest {
     }
 
     @Test
+    public void transformAddsNoSecondCopyOfALineItDoesNotRemap() {
+        String sdp = rewriter.transformSdp(SDP.replace("SAVPF 96 97", "SAVPF 96 97 127") + "a=rtpmap:127 red/90000\r\n");
+
+        assertEquals(1, sdp.split("a=rtpmap:127 red/90000\r\n", -1).length - 1);
+        assertEquals(1, sdp.split("a=rtpmap:97 rtx/90000\r\n", -1).length - 1);
+        assertEquals(1, sdp.split("a=fmtp:97 ", -1).length - 1);
+    }
+
+    @Test
     public void transformAddsTheRemappedVideoPayloadsNextToTheOriginals() {
         String sdp = rewriter.transformSdp(SDP);
 
