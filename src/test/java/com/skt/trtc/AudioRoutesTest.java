@@ -90,6 +90,17 @@ public class AudioRoutesTest {
     }
 
     @Test
+    public void aCallStartedMutedLeavesTheMicrophoneOnWhenItEnds() {
+        android.media.AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager.class);
+        EngineFactory.getInstance().getAudioManager().getVoiceCall().start(true);
+        assertTrue(audio.isMicrophoneMute());
+
+        EngineFactory.getInstance().getAudioManager().getVoiceCall().stop();
+
+        assertFalse(audio.isMicrophoneMute());
+    }
+
+    @Test
     public void dynamicDeviceControlHandsTheRoutesDevicesToTheEngine() throws Exception {
         WebRtcAudioManager.setDynamicAudioDeviceIOControl(true);
         WebRtcAudioManager.setAudioOutput(WebRtcAudioManager.AudioRoute.SPEAKER, WebRtcAudioManager.DeviceRoute.SECONDARY);
