@@ -120,6 +120,20 @@ public class EngineJobsTest {
     }
 
     @Test
+    public void membersJoinPastAnUnknownStatusOrCodecName() {
+        String roomId = SignalServer.hostRoom("alice", "bob", "carol");
+        SignalServer.Room room = SignalServer.rooms().stream().filter(r -> roomId.equals(r.roomId)).findFirst().get();
+        room.member("bob").payload = room.member("bob").payload.replace("\"VP9\"", "\"VP9\",\"AV1\"");
+        room.member("carol").status = "Wait";
+
+        GroupSession session = factory.enterSession("s9", "me", "cid-me", "Me", "info", roomId, "ticket", "key",
+                true, "alice", "pcid", 0, 0);
+
+        connected(session, "bob");
+        connected(session, "alice");
+    }
+
+    @Test
     public void chatMessageGoesToTheMemberAndTheAnswerComesBack() throws Exception {
         GroupSession session = startCall("s4", "bob");
         Participant bob = connected(session, "bob");
