@@ -1,6 +1,7 @@
 package com.skt.prod.together.intro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import com.skt.prod.together.activity.Permission.PermissionActivity;
 import com.skt.prod.together.application.TRTCGroupApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +24,27 @@ import org.robolectric.shadows.ShadowLooper;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartAppTest {
 
-    @Test
-    public void launcherHandsOnToIntroAndAsksForPermissions() {
+    private Application app;
+
+    @Before
+    public void startTheApp() {
         System.setProperty("together.local", "127.0.0.1");
         stub.server.ApiServer.start();
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         stub.phone.ShellCommands.register(new java.util.HashMap<>());
+    }
+
+    @Test
+    public void launchFromRecentTasksHandsOnToIntroAndCloses() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        StartApp start = Robolectric.buildActivity(StartApp.class, launch).create().get();
+        assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void launcherHandsOnToIntroAndAsksForPermissions() {
         assertEquals(TRTCGroupApplication.class, app.getClass());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
