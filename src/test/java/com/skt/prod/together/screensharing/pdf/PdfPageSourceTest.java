@@ -39,5 +39,9 @@ public class PdfPageSourceTest {
         assertTrue(pdf.start());
         assertNotNull(pdf.renderPage(1));
         pdf.stop();
+        pdf.stop(); // a second stop closes nothing again
+        assertTrue(pdf.start()); // and the document can be shown again
+        assertNotNull(pdf.renderPage(0));
+        pdf.stop();
     }
 }
