@@ -396,6 +396,14 @@ public class CallScreenJobsTest {
     }
 
     @Test
+    public void aMembersChatMessageShowsInThePreview() {
+        meetingWith("100000001");
+
+        phone.get("say").accept(new String[] {"say", "100000001", "hello"});
+        await(() -> shown("hello") != null);
+    }
+
+    @Test
     public void voiceInputShowsTheTranscript() {
         SpeechServer.start();
         meetingWith("100000001");
