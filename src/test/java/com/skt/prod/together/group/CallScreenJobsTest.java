@@ -279,6 +279,7 @@ public class CallScreenJobsTest {
     public void fullScreenOfAMemberNamesThatMember() {
         GroupSession session = meetingWith("100000001");
         String name = ContactNameResolver.getInstance().getDisplayName(session.findParticipant("100000001"));
+        await(() -> !call.getPresenter().getRenderedViews().isEmpty()); // the tiles come with the screen's next update
         tap(call.getPresenter().getRenderedViews().get(0).getContainer().findViewById(R.id.btnStartFullScreen)); // the member's tile
         tap("Full screen");
         await(() -> ShadowToast.showedToast(name + " is shown full screen."));
