@@ -48,7 +48,7 @@ public class PeerConnector {
   private native void nativeSetObserver(long nativeObserver);
 
   public void setObserver(Observer observer) {
-    if (_nativeObserver > 0) freePeerConnectorObserver(_nativeObserver);
+    if (_nativeObserver != 0) freePeerConnectorObserver(_nativeObserver);
     _nativeObserver = nativeCreatePeerConnectorObserver(observer);
     if (_nativeObserver == 0)
       throw new RuntimeException("nativeCreateObserver error!");
@@ -56,7 +56,7 @@ public class PeerConnector {
   }
 
   public void dispose() {
-    if (_nativeObserver > 0) freePeerConnectorObserver(_nativeObserver);
+    if (_nativeObserver != 0) freePeerConnectorObserver(_nativeObserver);
     _nativeObserver = 0;
   }
 }

@@ -118,7 +118,7 @@ public class  PeerGroupConnector {
 	 * because the old one is already freed.
 	 */
 	public void setObserver(Observer observer) {
-		if (_nativeObserver > 0)	freePeerGroupConnectorObserver(_nativeObserver);
+		if (_nativeObserver != 0)	freePeerGroupConnectorObserver(_nativeObserver);
 		_nativeObserver = nativeCreatePeerGroupConnectorObserver(observer);
 		if (_nativeObserver == 0)
 			throw new RuntimeException("nativeCreateObserver error!");
@@ -130,7 +130,7 @@ public class  PeerGroupConnector {
 	 * therefore never frees the same handle twice.
 	 */
 	public void dispose() {
-		if (_nativeObserver > 0)	freePeerGroupConnectorObserver(_nativeObserver);
+		if (_nativeObserver != 0)	freePeerGroupConnectorObserver(_nativeObserver);
 		_nativeObserver = 0;
 	}
 	
