@@ -358,12 +358,10 @@ public abstract class ScreenOrientationListener extends OrientationEventListener
          */
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            if (ScreenOrientationListener.this.isRotationSettingLocked()) {
-                ScreenOrientationListener.sCurrentOrientation = 0;
-            } else {
+            if (!ScreenOrientationListener.this.isRotationSettingLocked()) {
                 ScreenOrientationListener.super.enable();
             }
-            ScreenOrientationListener.this.onOrientationChanged(ScreenOrientationListener.this.isRotationSettingLocked() ? 0 : ScreenOrientationListener.sCurrentOrientation);
+            ScreenOrientationListener.this.onOrientationChanged(ScreenOrientationListener.this.isRotationSettingLocked() ? 0 : (360 - ScreenOrientationListener.sCurrentOrientation) % 360);
         }
     }
 }
