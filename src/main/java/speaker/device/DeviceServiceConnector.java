@@ -81,6 +81,9 @@ public class DeviceServiceConnector {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             remoteBinder = null;
+            connected.set(false);
+            // registered again in onServiceConnected when the service comes back
+            context.unregisterReceiver(globalButtonReceiver);
             callback.onServiceDisconnected2();
         }
     };
