@@ -44,7 +44,7 @@ class BlockStoreHandler {
                     if ((json instanceof JSONObject) && !"".equals(((JSONObject) json).optString("tidSDKData"))) {
                         ((JSONObject) json).remove("tidSDKData");
                         putData(context, ((JSONObject) json).toString());
-                    } else {
+                    } else if (!(json instanceof JSONObject)) {
                         putData(context, "");
                     }
                 } catch (Exception e) {
@@ -94,7 +94,7 @@ class BlockStoreHandler {
                                 // BlockStoreData.
                                 if ((json instanceof JSONObject) && !"".equals(((JSONObject) json).optString("tidSDKData"))) {
                                     ((JSONObject) json).remove("tidSDKData");
-                                    ((JSONObject) json).put("tidSDKData", data.tidSDKData.toJson());
+                                    ((JSONObject) json).put("tidSDKData", new JSONObject(data.tidSDKData.toJson()));
                                     putData(context, ((JSONObject) json).toString());
                                 } else {
                                     putData(context, data.toJson());
