@@ -107,7 +107,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
         intent.putExtra("authOidcParams", oidcParam);
         intent.putExtra("authAppName", appName);
         intent.putExtra("authVerifier", codeVerifier);
-        intent.putExtra("authCode", code);
+        intent.putExtra("code", code);
         intent.putExtra("authServiceType", serviceType);
 
         // Link fields are sent only for these two service types. handleAuthorizationResult copies
