@@ -123,7 +123,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 		this.ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.appContext, true));
 		this.ssoRequest.getDeviceInfo().setAppName(SSOInterface.appName);
 		
-		this.ssoRequest.getBodyData().setSSOSessionID(this.tokenInfo.getSessionID());
+		this.ssoRequest.getBodyData().setSSOSessionID((this.tokenInfo != null) ? this.tokenInfo.getSessionID() : null);
 		this.ssoRequest.getBodyData().setSSOToken(encryptedSsoToken);
 		this.ssoRequest.getBodyData().setSessionKey(encryptedSessionKey);
 		this.ssoRequest.getBodyData().setKID(pref.getDecrypted("PREF_RSA_KID", null));
@@ -146,11 +146,11 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 		
 		// For "31" the merged login ID is sent as the login ID. For "81" and "82" the link channel
 		// fields are added.
-		if (this.ssoRequest.getBodyData().getServiceType().equals("31")) {
+		if ("31".equals(this.ssoRequest.getBodyData().getServiceType())) {
 			this.ssoRequest.getBodyData().setLoginID(this.mergeLoginID);
 		}
 		
-		if (this.ssoRequest.getBodyData().getServiceType().equals("81") || this.ssoRequest.getBodyData().getServiceType().equals("82"))
+		if ("81".equals(this.ssoRequest.getBodyData().getServiceType()) || "82".equals(this.ssoRequest.getBodyData().getServiceType()))
 		{
 			this.ssoRequest.getBodyData().setLinkChannelID(this.linkChannelID);
 			this.ssoRequest.getBodyData().setMultiAppLinkCode(this.multiAppLinkCode);
