@@ -459,13 +459,10 @@ public class SSOInterface {
 		});
 		try {
 			if (!latch.await(DefaultConstants.timeoutMillis * 2L, TimeUnit.MILLISECONDS)) {
-				lastResult = ResultCode.COMMON_ERROR_REQUEST_TIMEOUT;
-				notifyResult(new ResultCallback() {
-					@Override
-					public void onResult(HashMap<String, String> result) {
-						answer[0] = result;
-					}
-				});
+				HashMap<String, String> timeout = new HashMap<>();
+				timeout.put("error", ResultCode.COMMON_ERROR_REQUEST_TIMEOUT.getCode());
+				timeout.put("error_description", ResultCode.COMMON_ERROR_REQUEST_TIMEOUT.getMessage());
+				answer[0] = timeout;
 			}
 		} catch (InterruptedException e) {
 			SsoLog.error(e.getMessage());
