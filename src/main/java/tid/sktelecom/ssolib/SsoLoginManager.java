@@ -757,6 +757,8 @@ public class SsoLoginManager {
 				} else {
 					loginWithSsoToken(oidcParams, loginId, localAutoLogin);
 				}
+			} else {
+				notifyResult(withErrorAndData(ResultCode.COMMON_ERROR_RSA_KEY_FAIL, null, null, null, requestData), null);
 			}
 		}
 
