@@ -265,6 +265,7 @@ public class TokenSyncHelper {
 						// True even if every entry was skipped, as long as nothing threw.
 						return true;
 					} catch (Exception e) {
+						SsoLog.warn(e.toString());
 						// falls through to the failure log below
 					}
 				}
