@@ -85,7 +85,7 @@ public abstract class AddedResultCallback implements SSOInterface.ResultCallback
                 for (int i = 0; i < tokenList.size(); i++) {
                     // A token counts as real only when its flag is "Y", ignoring case. Every other
                     // value counts as other.
-                    if (tokenList.get(i).getRealYN().equalsIgnoreCase("Y")) {
+                    if (tokenList.get(i) != null && "Y".equalsIgnoreCase(tokenList.get(i).getRealYN())) {
                         realAccountCount++; // 실명 계정 갯수를 집계 한다.
                     } else {
                         others++;
@@ -143,7 +143,7 @@ public abstract class AddedResultCallback implements SSOInterface.ResultCallback
      */
     private void addAccount(List<SSOToken> allTokens, final String realNameYn) {
         for (SSOToken token : allTokens) {
-            if (realNameYn.equalsIgnoreCase(token.getRealYN())) {
+            if (token != null && realNameYn.equalsIgnoreCase(token.getRealYN())) {
                 resultTokenList.add(addSSOToken(token));
             }
         }
