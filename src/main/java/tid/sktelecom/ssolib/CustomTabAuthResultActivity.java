@@ -311,7 +311,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
         if (resultUri != null) {
 
             try {
-                String resultString = resultUri.getQuery();
+                String resultString = resultUri.getEncodedQuery();
                 SsoLog.debug(SsoLog.getTag(), "resultString:" + resultString);
 
                 if(TextUtils.isEmpty(resultString)) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -19,6 +18,8 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.db.SharedPrefStorage;
@@ -280,7 +281,7 @@ public class CommonUtil {
         StringBuilder json = new StringBuilder();
 
         if (queryString != null) {
-            String q = Uri.decode(queryString);
+            String q = queryString;
             json.append("{");
 
             boolean first = true;
@@ -291,7 +292,7 @@ public class CommonUtil {
                         if (!first) {
                             json.append(",");
                         }
-                        json.append("\"" + URLDecoder.decode(param, "UTF-8") + "\"");
+                        json.append(JSONObject.quote(URLDecoder.decode(param, "UTF-8")));
                         json.append(":");
                         json.append("\"\"");
                     } catch (UnsupportedEncodingException e) {
@@ -308,9 +309,9 @@ public class CommonUtil {
                         if (!first) {
                             json.append(",");
                         }
-                        json.append("\"" + URLDecoder.decode(key, "UTF-8") + "\"");
+                        json.append(JSONObject.quote(URLDecoder.decode(key, "UTF-8")));
                         json.append(":");
-                        json.append("\"" + URLDecoder.decode(value, "UTF-8") + "\"");
+                        json.append(JSONObject.quote(URLDecoder.decode(value, "UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         SsoLog.error(e.getMessage());
                         continue;
