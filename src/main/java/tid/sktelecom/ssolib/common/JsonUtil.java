@@ -46,6 +46,6 @@ public class JsonUtil {
 	public static final <T> List<T> fromJsonArray(final String jsonString, final Class<T[]> typeClass) {
         final Gson gson = new Gson();
         final T[] array = gson.fromJson(jsonString, typeClass);
-        return Arrays.asList(array);
+        return array == null ? null : Arrays.asList(array);
     }
 }
