@@ -19,7 +19,7 @@ import tid.sktelecom.ssolib.R;
  * 팝업다이얼로그
  */
 public class PopupDialog extends Dialog {
-	private static Context mContext;
+	private Context mContext;
 
 	public static String TYPE_ONE = "type1";
 	public static String TYPE_TWO = "type2";
