@@ -174,7 +174,7 @@ public class SsoLog {
 			Log.i(_tag, _msg);
 			break;
 		case WARN:
-			Log.i(_tag, _msg);
+			Log.w(_tag, _msg);
 			break;
 		case VERBOSE:
 			Log.v(_tag, _msg);
