@@ -76,8 +76,8 @@ public class CustomTabsConnection implements ClientCallback{
      */
     public boolean bind(Activity activity) {
 
-        // Returns false while a client is already connected.
-        if (client != null) {
+        // Returns false while a client is connected or a binding is still held.
+        if (client != null || serviceConnection != null) {
             return false;
         }
 
