@@ -206,6 +206,7 @@ public class TokenStore {
 
 		String[] legacyTokenEntryArr = null;
 		String result = null;
+		boolean allMigrated = true;
 
 		result = this.readLegacyTokens();
 
@@ -225,39 +226,48 @@ public class TokenStore {
 						continue;
 					}
 
-					// The old-key row is deleted before the entry is parsed, so an entry that then
-					// fails (for example a createDate that Long.parseLong rejects) is dropped from
-					// TokenTank and not rewritten.
-					deleteTokensForUser(tokenEntry[0]);
-					SsoLog.debug("_SSO_MIG_, delete old=" + tokenEntry[0]);
+					// The old-key row is deleted only after the entry is saved, so an entry that
+					// fails (for example a createDate that Long.parseLong rejects) stays in
+					// TokenTank and is tried again on the next migration.
+					boolean saved;
 
 					// readLegacyTokens writes five fields per entry, so its entries always take
 					// the else branch and get empty MDN and verification values. A decrypted value
 					// that contains ':' changes the field count.
 					if (tokenEntry.length == 8) {
-						saveTokenEntry(tokenEntry[0], tokenEntry[1], tokenEntry[2], tokenEntry[3], Long.parseLong(tokenEntry[4]), false,
+						saved = saveTokenEntry(tokenEntry[0], tokenEntry[1], tokenEntry[2], tokenEntry[3], Long.parseLong(tokenEntry[4]), false,
 								tokenEntry[5], tokenEntry[6], tokenEntry[7]);
 
 						SsoLog.debug("_SSO_MIG_, put new=" + tokenEntry[0] + ", " + tokenEntry[3] + ", "
 								+ tokenEntry[4] + ", " + tokenEntry[5] + ", " + tokenEntry[6] + ", " + tokenEntry[7]);
 					} else {
-						saveTokenEntry(tokenEntry[0], tokenEntry[1], tokenEntry[2], tokenEntry[3], Long.parseLong(tokenEntry[4]), false, "", "",
+						saved = saveTokenEntry(tokenEntry[0], tokenEntry[1], tokenEntry[2], tokenEntry[3], Long.parseLong(tokenEntry[4]), false, "", "",
 								"");
 
 						SsoLog.debug("_SSO_MIG_, put new=" + tokenEntry[0] + ", " + tokenEntry[3] + ", "
 								+ tokenEntry[4]);
 					}
 
+					if (saved) {
+						deleteTokensForUser(tokenEntry[0]);
+						SsoLog.debug("_SSO_MIG_, delete old=" + tokenEntry[0]);
+					} else {
+						allMigrated = false;
+					}
+
 				} catch (Exception e) {
 					// 잘못된 항목은 건너뛴다.
+					allMigrated = false;
 				}
 			}
 		}
 
 		SharedPrefStorage spm = new SharedPrefStorage(this.context);
-		// Migration runs only once. Clearing the flag stops later checkUpgradeDB2 calls from
-		// migrating again, even when some entries were skipped.
-		spm.savePlain("PREF_IS_DB_UPGRADE", "false");
+		// Clearing the flag stops later checkUpgradeDB2 calls from migrating again. It stays set
+		// while some token entry has not been saved, so that entry is tried again.
+		if (allMigrated) {
+			spm.savePlain("PREF_IS_DB_UPGRADE", "false");
+		}
 
 		return 0;
 	}
@@ -417,8 +427,8 @@ public class TokenStore {
 	public int checkUpgradeDB2() {
 		SsoLog.debug("_SSO_MIG_, checkUpgradeDB()");
 		// upgradeLock is static, so only one caller in the process can check the flag and migrate
-		// at a time. migrateLegacyData clears the flag at its end, so a second caller sees "false"
-		// and returns 0.
+		// at a time. migrateLegacyData clears the flag at its end once every token entry is saved,
+		// so a second caller then sees "false" and returns 0.
 		synchronized (upgradeLock) {
 			boolean mUpgradeDB = false;
 
@@ -1367,6 +1377,7 @@ public class TokenStore {
 			try {
 				openDatabase();
 				if (pAes != null) {
+					try {
 					Cursor cursor = database.query("TokenTank", new String[] { "userID", "sessionID", "token", "realYn", "createDate", "ssoMdnId",
 							"mdnVerifiedYn", "emailVerifiedYn" }, null, null, null, null, "createDate DESC");
 					if (cursor.moveToFirst()) {
@@ -1394,6 +1405,9 @@ public class TokenStore {
 					}
 
 					cursor.close();
+					} catch (Exception e) {
+						SsoLog.error(e.getMessage());
+					}
 				}
 
 				closeDatabase();
@@ -1563,6 +1577,12 @@ public class TokenStore {
 					db.beginTransaction();
 					try {
 						query = "ALTER TABLE TokenTank ADD COLUMN encryptedType INTEGER DEFAULT 0;";
+						db.execSQL(query);
+						query = "ALTER TABLE TokenTank ADD COLUMN ssoMdnId VARCHAR(20); ";
+						db.execSQL(query);
+						query = "ALTER TABLE TokenTank ADD COLUMN mdnVerifiedYn VARCHAR(1); ";
+						db.execSQL(query);
+						query = "ALTER TABLE TokenTank ADD COLUMN emailVerifiedYn VARCHAR(1); ";
 						db.execSQL(query);
 						result1 = true;
 					} catch (Exception ex) {
