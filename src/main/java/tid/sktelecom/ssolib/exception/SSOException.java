@@ -50,7 +50,7 @@ public class SSOException extends Exception {
 		// The result message is passed as argument {0} to the pattern held by the superclass
 		// message.
 		if( result == null) return super.getMessage();	
-		return MessageFormat.format(super.getMessage(), result.getMessage());
+		return MessageFormat.format(super.getMessage().isEmpty() ? "{0}" : super.getMessage(), result.getMessage());
 	}
 
 	@Override
