@@ -10,9 +10,11 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,14 +65,14 @@ public class HttpRequest {
         Set<String> keys = this.params.keySet();
         for (String key : keys) {
 
-            if(this.params.get(key) instanceof String){
-                sbParams.append(key + "=" + this.params.get(key) + "&");  // key=value
+            if(!(this.params.get(key) instanceof Map)){
+                sbParams.append(key + "=" + encode(String.valueOf(this.params.get(key))) + "&");  // key=value
             }else{
                 Map map = (Map) this.params.get(key);
                 Set<String> paramKeys =  map.keySet();
 
                 for(String k:paramKeys){
-                    sbParams.append(k + "=" + (String)map.get(k) + "&");
+                    sbParams.append(k + "=" + encode(String.valueOf(map.get(k))) + "&");
                 }
             }
         }
@@ -80,6 +82,14 @@ public class HttpRequest {
         }
         String send = sbParams.toString();
         return send;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     final void sendRequest(String img5_api, SendType sendType) {
@@ -92,7 +102,8 @@ public class HttpRequest {
 
             switch (sendType) {
                 case SEND_TYPE_GET:
-                    send = buildQuery(sendType);
+                    urlParams = buildQuery(sendType);
+                    img5_api = img5_api + "?" + urlParams;
                     SEND_METHOD_GET = "GET";
                     break;
                 case SEND_TYPE_DELETE:
@@ -121,12 +132,6 @@ public class HttpRequest {
             }
 
             URL url = new URL(img5_api);
-            url.openConnection().setConnectTimeout(DefaultConstants.timeoutMillis);
-            url.openConnection().setReadTimeout(DefaultConstants.timeoutMillis);
-            url.openConnection().setRequestProperty( "Accept", "application/json");
-            url.openConnection().setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            url.openConnection().setRequestProperty("User-Agent", userAgent());
-            url.openConnection().setUseCaches(false);
 
             if( url.getProtocol() != null && url.getProtocol().equalsIgnoreCase("https")) {
                 TrustManager[] certs = null;
@@ -157,6 +162,10 @@ public class HttpRequest {
                 connection.setRequestProperty("Connection", "Close");
                 connection.setConnectTimeout(DefaultConstants.timeoutMillis);
                 connection.setReadTimeout(DefaultConstants.timeoutMillis);
+                connection.setRequestProperty( "Accept", "application/json");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                connection.setRequestProperty("User-Agent", userAgent());
+                connection.setUseCaches(false);
 
                 if (send != null) {
                     SsoLog.debug(send);
@@ -215,7 +224,7 @@ public class HttpRequest {
         }
     }
 
-    final synchronized int nextSeq() {
+    static synchronized int nextSeq() {
         connectionSeq++;
         return connectionSeq;
     }
