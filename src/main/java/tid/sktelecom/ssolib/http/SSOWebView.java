@@ -88,6 +88,9 @@ public class SSOWebView extends WebView {
     public void registerCallback(final OnResultCallback resultCallback,boolean isFromClient) {
         this.resultCallback = resultCallback;
         if(isFromClient){
+            if (timeoutHandler != null && timeoutTask != null) {
+                timeoutHandler.removeCallbacks(timeoutTask);
+            }
             timeoutHandler = new Handler();
             timeoutTask = new Runnable() {
                 @Override
