@@ -37,6 +37,7 @@ public class SyncHttpClient {
     private String url;
     private HashMap<String, Object> params = null;
     private Object lock = new Object();
+    private boolean done;
     private HttpSyncResponse response;
 
     public SyncHttpClient(Context context) {
@@ -65,6 +66,8 @@ public class SyncHttpClient {
             return response;
         }
 
+        done = false;
+
         // The AsyncTask is always started on the main thread: directly when the caller is already
         // there, otherwise by posting to the main looper.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -83,7 +86,9 @@ public class SyncHttpClient {
             // Waits until the task's finally block calls notifyAll. An interrupt ends the wait
             // early and returns whatever result code is set at that moment.
             synchronized (lock) {
-                lock.wait();
+                while (!done) {
+                    lock.wait();
+                }
             }
         } catch (InterruptedException e) {
             SsoLog.warn(e.toString());
@@ -241,6 +246,7 @@ public class SyncHttpClient {
                 // This runs in finally, so the thread waiting in requestSync is woken on both the
                 // success and the exception path.
                 synchronized(lock) {
+                    done = true;
                     lock.notifyAll();
                 }
                 // This runs after the notify, so the caller may already be returning while the
@@ -273,10 +279,6 @@ public class SyncHttpClient {
 
                 if (url != null) {
                     url = null;
-                }
-
-                if (lock != null) {
-                    lock = null;
                 }
             } catch(Exception e) {
                 // Errors while releasing are only logged and never reach the caller.
