@@ -114,6 +114,10 @@ public class ServiceConnectionManager {
 				pendingCount = 1;
 				CallBackProcess(false, null, null);
 			}
+		} else {
+			syncArgs = args;
+			pendingCount = 1;
+			CallBackProcess(false, null, null);
 		}
 	}
 	
@@ -138,7 +142,7 @@ public class ServiceConnectionManager {
 						tokenMap.put(strInToken[0], values[i]);
 					}else{
 						String[] strTmpToken = strTmp.split(":");
-						if(strTmpToken.length != 5 || strTmpToken.length != TOKEN_LENGTH ||
+						if((strTmpToken.length != 5 && strTmpToken.length != TOKEN_LENGTH) ||
 							Long.valueOf(strTmpToken[4]) < Long.valueOf(strInToken[4])){
 							tokenMap.put(strInToken[0], values[i]);
 						}
