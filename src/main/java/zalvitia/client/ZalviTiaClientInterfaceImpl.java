@@ -946,7 +946,9 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         private String getStartTimeText() {
             String startTimeText = "";
             try {
-                startTimeText = (new SimpleDateFormat("HHmm")).format(endTime);
+                SimpleDateFormat sfTime = new SimpleDateFormat("HHmm");
+                sfTime.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+                startTimeText = sfTime.format(endTime);
             } catch (Exception e) {
             }
             return startTimeText;
@@ -959,7 +961,9 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         private String getEndTimeText() {
             String endTimeText = "";
             try {
-                endTimeText = (new SimpleDateFormat("HHmm")).format(startTime);
+                SimpleDateFormat sfTime = new SimpleDateFormat("HHmm");
+                sfTime.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+                endTimeText = sfTime.format(startTime);
             } catch (Exception e) {
             }
             return endTimeText;
@@ -975,6 +979,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 Calendar jdate = GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"), Locale.KOREA);
                 Date date = jdate.getTime();
                 SimpleDateFormat sfDate = new SimpleDateFormat("yyyyMMdd");
+                sfDate.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
                 todayDateText = sfDate.format(date);
             } catch (Exception e) {
             }
