@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -82,6 +83,18 @@ public class SessionStoreTest {
 
         afterRestart.deleteToken("minji.kim", false);
         assertNull(new TokenStore(app).getTokenInfo("minji.kim", false));
+    }
+
+    @Test
+    public void aStoreFromTheFirstSchemaKeepsTakingTokensAfterTheUpgrade() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("_SSO.db"), null);
+        old.execSQL("CREATE TABLE TokenTank (_ID INTEGER PRIMARY KEY AUTOINCREMENT, userID VARCHAR(200) NOT NULL UNIQUE, sessionID VARCHAR(100) NOT NULL, token VARCHAR(300) NOT NULL, realYn VARCHAR(5) NOT NULL, createDate INTEGER);");
+        old.execSQL("CREATE TABLE Packages (_ID INTEGER PRIMARY KEY AUTOINCREMENT, version VARCHAR(20), name VARCHAR(100) NOT NULL UNIQUE);");
+        old.setVersion(20150912);
+        old.close();
+
+        new TokenStore(app).saveTokenEntry("minji.kim", "ss-1", "token-1", "Y", 1700000000000L, false, "", "Y", "Y");
+        assertEquals("token-1", new TokenStore(app).getTokenInfo("minji.kim", false).getSSOToken());
     }
 
     @Test
