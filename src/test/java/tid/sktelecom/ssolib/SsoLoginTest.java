@@ -48,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stub.server.SsoServer;
+import tid.sktelecom.ssolib.db.SharedPrefStorage;
 import tid.sktelecom.ssolib.http.WebViewInterface;
 
 /**
@@ -245,6 +246,14 @@ public class SsoLoginTest {
         await(() -> answer[0] != null);
         assertEquals("0", answer[0].get("error"));
         assertNotEquals(accessToken, SSOInterface.getDBHandler(app).getAccessToken("minji.kim"));
+
+        answer[0] = null;
+        new SharedPrefStorage(app).saveEncrypted("PREF_RSA_KID", "");
+        HashMap<String, String> unknownClient = oidc();
+        unknownClient.put("client_id", "unknown-client");
+        sso.ssoAutoLogin(null, unknownClient, "minji.kim", false, false, false, callback);
+        await(() -> answer[0] != null);
+        assertEquals(ResultCode.COMMON_ERROR_RSA_KEY_FAIL.getCode(), answer[0].get("error"));
     }
 
     @Test
