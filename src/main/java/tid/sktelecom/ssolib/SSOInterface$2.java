@@ -172,7 +172,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 		// Taken just before sending, so the handler can measure the call's duration.
 		final long getStartTime = System.currentTimeMillis();
 		request.request("/sso/api/v1/ssologin.do", HttpRequest.SendType.SEND_TYPE_JSON,
-				new ResponseDispatcher(new SSOInterface$2$1(this, plainSessionKey, getStartTime)));
+				new ResponseDispatcher(new SsoLoginResponseHandler(this, plainSessionKey, getStartTime)));
 	}
 
 	/**

@@ -18,12 +18,12 @@ import tid.sktelecom.ssolib.model.SSOResponse;
  * Handles the ssologin.do reply. secretKey decrypts the returned SSO token, and startTime feeds
  * the performance log.
  */
-class SSOInterface$2$1 extends ResponseCallback {
+class SsoLoginResponseHandler extends ResponseCallback {
     final SSOInterface$2 parent;
     final String secretKey;
     final long startTime;
 
-    SSOInterface$2$1(SSOInterface$2 parent, String secretKey, long startTime) {
+    SsoLoginResponseHandler(SSOInterface$2 parent, String secretKey, long startTime) {
         this.parent = parent;
         this.secretKey = secretKey;
         this.startTime = startTime;
