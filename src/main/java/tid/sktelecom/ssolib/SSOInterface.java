@@ -42,7 +42,7 @@ import tid.sktelecom.ssolib.service.SyncDelegate;
 
 /**
  * Entry point of the SSO library. Every flow first fetches the server's RSA key (keys.do) and then
- * continues in one of the listeners SSOInterface$2 (ssologin.do), $3 (ssologout.do), $18
+ * continues in one of the listeners SsoLoginSender (ssologin.do), $3 (ssologout.do), $18
  * (ssovalidate.do) or $20 (authorize.do in the web view). The outcome of the last flow is kept in
  * lastResult and channelData or resultMap, and notifyResult hands it to the ResultCallback as one
  * map whose "error" is "0" on success.
@@ -284,7 +284,7 @@ public class SSOInterface {
 			return ResultCode.COMMON_ERROR_NO_TOKENS;
 		}
 		SSORequest request = createRequest(oidcParam);
-		requestKey(oidcParam, new SSOInterface$2(this, callback, new SharedPrefStorage(appContext), tokenInfo, param.getSsoLoginID(),
+		requestKey(oidcParam, new SsoLoginSender(this, callback, new SharedPrefStorage(appContext), tokenInfo, param.getSsoLoginID(),
 				request, param.isLocalAutoLogin(), param.isWidget(), param.isBackground(), param.getServiceType(),
 				param.getMergeLoginID(), param.getLinkChannelID(), param.getMultiAppLinkCode(), param.getLinkIsAgreeProcess(),
 				param.isShowLoadingPopup(), oidcParam, param.getLinkChannelName(), param.isLinkIsRealName(),

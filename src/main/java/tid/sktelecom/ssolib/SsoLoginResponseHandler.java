@@ -19,11 +19,11 @@ import tid.sktelecom.ssolib.model.SSOResponse;
  * the performance log.
  */
 class SsoLoginResponseHandler extends ResponseCallback {
-    final SSOInterface$2 parent;
+    final SsoLoginSender parent;
     final String secretKey;
     final long startTime;
 
-    SsoLoginResponseHandler(SSOInterface$2 parent, String secretKey, long startTime) {
+    SsoLoginResponseHandler(SsoLoginSender parent, String secretKey, long startTime) {
         this.parent = parent;
         this.secretKey = secretKey;
         this.startTime = startTime;

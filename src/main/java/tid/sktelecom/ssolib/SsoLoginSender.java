@@ -18,7 +18,7 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * Handles the result of the RSA key lookup. On "OK" it builds and sends the login request. Every
  * failure is reported by setting the static lastResult and then calling sendResult.
  */
-class SSOInterface$2 implements SSOInterface.ResponseListener
+class SsoLoginSender implements SSOInterface.ResponseListener
 {
 	final SSOInterface this$0;
 	final SSOInterface.ResultCallback callback;
@@ -42,7 +42,7 @@ class SSOInterface$2 implements SSOInterface.ResponseListener
 	final boolean isRetry;
 	final boolean dontNeedSessions;
 
-	SSOInterface$2(final SSOInterface this$0, final SSOInterface.ResultCallback callback,
+	SsoLoginSender(final SSOInterface this$0, final SSOInterface.ResultCallback callback,
 			final SharedPrefStorage pref, final SSOToken tokenInfo, final String ssoLoginID,
 			final SSORequest ssoRequest, final boolean isLocalAutoLogin, final boolean isWidget,
 			final boolean isBackground, final String serviceType, final String mergeLoginID,
