@@ -118,7 +118,7 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
             httpReq.addParams(this.val$ssoRequest.getJsonString());
 
             System.currentTimeMillis();
-            httpReq.request("/sso/api/v1/ssologout.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new SSOInterface$3$1(this, ssoToken)));
+            httpReq.request("/sso/api/v1/ssologout.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new SsoLogoutResponseHandler(this, ssoToken)));
 
             // This is assigned after request() returns. The success handler sets it back to null.
             SSOInterface.currentRequest = httpReq;

@@ -11,11 +11,11 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * Handles the logout response. Both success and error are reported to the caller as
  * COMMON_SUCCESS.
  */
-class SSOInterface$3$1 extends ResponseCallback {
+class SsoLogoutResponseHandler extends ResponseCallback {
         final SSOInterface$3 this$0;
         final SSOToken val$ssoTokenInfo;
 
-        SSOInterface$3$1(final SSOInterface$3 this$0, final SSOToken val$ssoTokenInfo) {
+        SsoLogoutResponseHandler(final SSOInterface$3 this$0, final SSOToken val$ssoTokenInfo) {
             super();
             this.this$0 = this$0;
             this.val$ssoTokenInfo = val$ssoTokenInfo;
