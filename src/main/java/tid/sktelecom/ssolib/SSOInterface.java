@@ -42,7 +42,7 @@ import tid.sktelecom.ssolib.service.SyncDelegate;
 
 /**
  * Entry point of the SSO library. Every flow first fetches the server's RSA key (keys.do) and then
- * continues in one of the listeners SsoLoginSender (ssologin.do), $3 (ssologout.do), $18
+ * continues in one of the listeners SsoLoginSender (ssologin.do), SsoLogoutSender (ssologout.do), $18
  * (ssovalidate.do) or $20 (authorize.do in the web view). The outcome of the last flow is kept in
  * lastResult and channelData or resultMap, and notifyResult hands it to the ResultCallback as one
  * map whose "error" is "0" on success.
@@ -481,7 +481,7 @@ public class SSOInterface {
 			notifyResult(callback);
 			return;
 		}
-		requestKey(oidcParam, new SSOInterface$3(true, callback, appContext, new SharedPrefStorage(appContext),
+		requestKey(oidcParam, new SsoLogoutSender(true, callback, appContext, new SharedPrefStorage(appContext),
 				getDBHandler(appContext).getAccessToken(ssoLoginID), createRequest(oidcParam), null, ssoLoginID, isLocalAutoLogin));
 	}
 }

@@ -12,10 +12,10 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * COMMON_SUCCESS.
  */
 class SsoLogoutResponseHandler extends ResponseCallback {
-        final SSOInterface$3 this$0;
+        final SsoLogoutSender this$0;
         final SSOToken val$ssoTokenInfo;
 
-        SsoLogoutResponseHandler(final SSOInterface$3 this$0, final SSOToken val$ssoTokenInfo) {
+        SsoLogoutResponseHandler(final SsoLogoutSender this$0, final SSOToken val$ssoTokenInfo) {
             super();
             this.this$0 = this$0;
             this.val$ssoTokenInfo = val$ssoTokenInfo;

@@ -20,7 +20,7 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * Runs once the RSA key request has answered. It builds an encrypted logout request and sends it
  * to /sso/api/v1/ssologout.do.
  */
-class SSOInterface$3 implements SSOInterface.ResponseListener {
+class SsoLogoutSender implements SSOInterface.ResponseListener {
         final /* synthetic */ Context val$context;
         final /* synthetic */ boolean val$isLocalAutoLogin;
         final /* synthetic */ SSOInterface.ResultCallback val$callback;
@@ -32,7 +32,7 @@ class SSOInterface$3 implements SSOInterface.ResponseListener {
         final /* synthetic */ String val$accessToken;
         final /* synthetic */ SSORequest val$ssoRequest;
 
-        SSOInterface$3(final boolean val$isClose, final SSOInterface.ResultCallback val$callback, final Context val$context,
+        SsoLogoutSender(final boolean val$isClose, final SSOInterface.ResultCallback val$callback, final Context val$context,
                 final SharedPrefStorage val$pref, final String val$accessToken, final SSORequest val$ssoRequest,
                 final SSOToken val$ssoToken, final String val$ssoLoginID, final boolean val$isLocalAutoLogin) {
             this.val$isClose = val$isClose;
