@@ -111,7 +111,7 @@ class SSOInterface$18 implements SSOInterface.ResponseListener {
         httpRequest.addParams(this.request.getJsonString());
         // The access token read above is passed to the reply handler. It decides which stored
         // token to delete when validation fails.
-        httpRequest.request("/sso/api/v1/ssovalidate.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new SSOInterface$18$1(this, accessToken)));
+        httpRequest.request("/sso/api/v1/ssovalidate.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new SsoValidateResponseHandler(this, accessToken)));
     }
 
     @Override

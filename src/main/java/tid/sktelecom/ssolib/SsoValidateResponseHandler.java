@@ -12,11 +12,11 @@ import tid.sktelecom.ssolib.model.SSOResponse;
  * Handles the ssovalidate.do reply. Every path ends in notifyResult; when the code is not "OK",
  * lastResult is left as it was and reported unchanged.
  */
-class SSOInterface$18$1 extends ResponseCallback {
+class SsoValidateResponseHandler extends ResponseCallback {
     final SSOInterface$18 parent;
     final String accessToken;
 
-    SSOInterface$18$1(SSOInterface$18 parent, String accessToken) {
+    SsoValidateResponseHandler(SSOInterface$18 parent, String accessToken) {
         this.parent = parent;
         this.accessToken = accessToken;
     }
