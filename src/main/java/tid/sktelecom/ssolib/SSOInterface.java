@@ -42,7 +42,7 @@ import tid.sktelecom.ssolib.service.SyncDelegate;
 
 /**
  * Entry point of the SSO library. Every flow first fetches the server's RSA key (keys.do) and then
- * continues in one of the listeners SsoLoginSender (ssologin.do), SsoLogoutSender (ssologout.do), $18
+ * continues in one of the listeners SsoLoginSender (ssologin.do), SsoLogoutSender (ssologout.do), SsoValidateSender
  * (ssovalidate.do) or $20 (authorize.do in the web view). The outcome of the last flow is kept in
  * lastResult and channelData or resultMap, and notifyResult hands it to the ResultCallback as one
  * map whose "error" is "0" on success.
@@ -433,7 +433,7 @@ public class SSOInterface {
 			notifyResult(callback);
 			return;
 		}
-		requestKey(oidcParam, new SSOInterface$18(this, callback, appContext, ssoLoginID, isLocalAutoLogin,
+		requestKey(oidcParam, new SsoValidateSender(this, callback, appContext, ssoLoginID, isLocalAutoLogin,
 				new SharedPrefStorage(appContext), createRequest(oidcParam), System.currentTimeMillis()));
 	}
 

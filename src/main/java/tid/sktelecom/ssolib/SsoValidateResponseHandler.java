@@ -13,10 +13,10 @@ import tid.sktelecom.ssolib.model.SSOResponse;
  * lastResult is left as it was and reported unchanged.
  */
 class SsoValidateResponseHandler extends ResponseCallback {
-    final SSOInterface$18 parent;
+    final SsoValidateSender parent;
     final String accessToken;
 
-    SsoValidateResponseHandler(SSOInterface$18 parent, String accessToken) {
+    SsoValidateResponseHandler(SsoValidateSender parent, String accessToken) {
         this.parent = parent;
         this.accessToken = accessToken;
     }

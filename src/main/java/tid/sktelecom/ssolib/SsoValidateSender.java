@@ -20,7 +20,7 @@ import tid.sktelecom.ssolib.db.SharedPrefStorage;
  * Runs after the RSA key step and builds and sends the ssovalidate.do request. Every early exit
  * sets lastResult and notifies the callback exactly once.
  */
-class SSOInterface$18 implements SSOInterface.ResponseListener {
+class SsoValidateSender implements SSOInterface.ResponseListener {
     final SSOInterface sso;
     final SSOInterface.ResultCallback callback;
     final Context context;
@@ -30,7 +30,7 @@ class SSOInterface$18 implements SSOInterface.ResponseListener {
     final String ssoLoginId;
     final boolean localAutoLogin;
 
-    SSOInterface$18(SSOInterface sso, SSOInterface.ResultCallback callback, Context context, String ssoLoginId, boolean localAutoLogin, SharedPrefStorage pref, SSORequest request, long startTime) {
+    SsoValidateSender(SSOInterface sso, SSOInterface.ResultCallback callback, Context context, String ssoLoginId, boolean localAutoLogin, SharedPrefStorage pref, SSORequest request, long startTime) {
         this.sso = sso;
         this.callback = callback;
         this.context = context;
