@@ -77,7 +77,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
             // is fetched only for type 20. The thread runs alongside the encryption below and is
             // joined before the token count is set.
             if ("20".equals(this.val$serviceType) && (tokenList = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenList()).size() == 3) {
-                newSync = new Thread(new SSOInterface$20$1(this, tokenList));
+                newSync = new Thread(new LastTokenRemover(this, tokenList));
                 newSync.start();
             } else {
                 newSync = null;

@@ -9,12 +9,12 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * Deletes only the last token in the list. The list must not be empty: with size 0 the index is -1
  * and get throws.
  */
-class SSOInterface$20$1 implements Runnable
+class LastTokenRemover implements Runnable
 {
 	final SSOInterface$20 this$1;
 	final ArrayList tokens;
 
-	SSOInterface$20$1(final SSOInterface$20 this$1, final ArrayList tokens)
+	LastTokenRemover(final SSOInterface$20 this$1, final ArrayList tokens)
 	{
 		this.this$1 = this$1;
 		this.tokens = tokens;
