@@ -338,7 +338,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
                 // The send result is written straight into lastResult. Only a failed start is
                 // reported here. When the call returns COMMON_SUCCESS, this method sends no
                 // notification.
-                if ((SSOInterface.lastResult = this.this$0.openWebView(this.val$ssoRequest, "/auth/authorize.do", this.val$oidcParam, new SSOInterface$20$2(this, keyText, currentTimeMillis, array))) != ResultCode.COMMON_SUCCESS) {
+                if ((SSOInterface.lastResult = this.this$0.openWebView(this.val$ssoRequest, "/auth/authorize.do", this.val$oidcParam, new WebLoginResultHandler(this, keyText, currentTimeMillis, array))) != ResultCode.COMMON_SUCCESS) {
                     SsoLog.logCall(DefaultConstants.perfTag, "API Call", "fail", SSOInterface.appName, "/auth/authorize.do [" + SSOInterface.lastResult.getCode() + "]," + (System.currentTimeMillis() - currentTimeMillis));
                     SSOInterface.notifyResult(this.val$callback);
                 }

@@ -17,14 +17,14 @@ import tid.sktelecom.ssolib.model.SelectUserIdParam;
  * Handles the /auth/authorize.do webview result. It either reports lastResult through the callback
  * or hands off to another login flow.
  */
-class SSOInterface$20$2 implements SSOInterface.ResponseListener
+class WebLoginResultHandler implements SSOInterface.ResponseListener
 {
 	final SSOInterface$20 this$1;
 	final String secretKey;
 	final long startTime;
 	final String[] joinLoginToken;
 
-	SSOInterface$20$2(final SSOInterface$20 this$1, final String secretKey, final long startTime,
+	WebLoginResultHandler(final SSOInterface$20 this$1, final String secretKey, final long startTime,
 			final String[] joinLoginToken)
 	{
 		this.this$1 = this$1;
