@@ -11,10 +11,10 @@ import tid.sktelecom.ssolib.model.SSOToken;
  */
 class LastTokenRemover implements Runnable
 {
-	final SSOInterface$20 this$1;
+	final WebLoginSender this$1;
 	final ArrayList tokens;
 
-	LastTokenRemover(final SSOInterface$20 this$1, final ArrayList tokens)
+	LastTokenRemover(final WebLoginSender this$1, final ArrayList tokens)
 	{
 		this.this$1 = this$1;
 		this.tokens = tokens;

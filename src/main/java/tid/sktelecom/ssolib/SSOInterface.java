@@ -43,7 +43,7 @@ import tid.sktelecom.ssolib.service.SyncDelegate;
 /**
  * Entry point of the SSO library. Every flow first fetches the server's RSA key (keys.do) and then
  * continues in one of the listeners SsoLoginSender (ssologin.do), SsoLogoutSender (ssologout.do), SsoValidateSender
- * (ssovalidate.do) or $20 (authorize.do in the web view). The outcome of the last flow is kept in
+ * (ssovalidate.do) or WebLoginSender (authorize.do in the web view). The outcome of the last flow is kept in
  * lastResult and channelData or resultMap, and notifyResult hands it to the ResultCallback as one
  * map whose "error" is "0" on success.
  */
@@ -301,7 +301,7 @@ public class SSOInterface {
 			return available;
 		}
 		SSORequest request = createRequest(oidcParam);
-		requestKey(oidcParam, new SSOInterface$20(this, callback, param.getServiceType(), param.getLoginID() != null ? param.getLoginID() : param.getSsoLoginID(),
+		requestKey(oidcParam, new WebLoginSender(this, callback, param.getServiceType(), param.getLoginID() != null ? param.getLoginID() : param.getSsoLoginID(),
 				param.isLocalAutoLogin(), new SharedPrefStorage(appContext), oidcParam, request, param.isServiceTypeChangeAble(),
 				param.getLinkIsAgreeProcess(), param.getMergeLoginID(), param.getLinkChannelID(), param.getMultiAppLinkCode(), param,
 				param.isDontNeeedSessions(), param.getLinkChannelName(), param.getLinkIsRealName()));

@@ -19,12 +19,12 @@ import tid.sktelecom.ssolib.model.SelectUserIdParam;
  */
 class WebLoginResultHandler implements SSOInterface.ResponseListener
 {
-	final SSOInterface$20 this$1;
+	final WebLoginSender this$1;
 	final String secretKey;
 	final long startTime;
 	final String[] joinLoginToken;
 
-	WebLoginResultHandler(final SSOInterface$20 this$1, final String secretKey, final long startTime,
+	WebLoginResultHandler(final WebLoginSender this$1, final String secretKey, final long startTime,
 			final String[] joinLoginToken)
 	{
 		this.this$1 = this$1;

@@ -24,7 +24,7 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * request and sends it. Every exit sets SSOInterface.lastResult, and every exit except a
  * successful send also calls notifyResult.
  */
-class SSOInterface$20 implements SSOInterface.ResponseListener {
+class WebLoginSender implements SSOInterface.ResponseListener {
 
         final /* synthetic */ LoginWithWebviewParam val$loginWithWebviewParam;
         final /* synthetic */ boolean val$isServiceTypeChangeAble;
@@ -44,7 +44,7 @@ class SSOInterface$20 implements SSOInterface.ResponseListener {
         final /* synthetic */ boolean val$dontNeedSessions;
         final /* synthetic */ SSOInterface this$0;
 
-        SSOInterface$20(final /* synthetic */ SSOInterface this$0, final /* synthetic */ SSOInterface.ResultCallback val$callback, final /* synthetic */ String val$serviceType, final /* synthetic */ String val$loginID, final /* synthetic */ boolean val$isLocalAutoLogin, final /* synthetic */ SharedPrefStorage val$pref, final /* synthetic */ HashMap val$oidcParam, final /* synthetic */ SSORequest val$ssoRequest, final /* synthetic */ boolean val$isServiceTypeChangeAble, final /* synthetic */ boolean val$isLinkAgreeProcess, final /* synthetic */ String val$mergeLoginID, final /* synthetic */ String val$linkChannelID, final /* synthetic */ String val$multiAppLinkCode, final /* synthetic */ LoginWithWebviewParam val$loginWithWebviewParam, final /* synthetic */ boolean val$dontNeedSessions, final /* synthetic */ String val$linkChannelName, final /* synthetic */ boolean val$linkIsRealName) {
+        WebLoginSender(final /* synthetic */ SSOInterface this$0, final /* synthetic */ SSOInterface.ResultCallback val$callback, final /* synthetic */ String val$serviceType, final /* synthetic */ String val$loginID, final /* synthetic */ boolean val$isLocalAutoLogin, final /* synthetic */ SharedPrefStorage val$pref, final /* synthetic */ HashMap val$oidcParam, final /* synthetic */ SSORequest val$ssoRequest, final /* synthetic */ boolean val$isServiceTypeChangeAble, final /* synthetic */ boolean val$isLinkAgreeProcess, final /* synthetic */ String val$mergeLoginID, final /* synthetic */ String val$linkChannelID, final /* synthetic */ String val$multiAppLinkCode, final /* synthetic */ LoginWithWebviewParam val$loginWithWebviewParam, final /* synthetic */ boolean val$dontNeedSessions, final /* synthetic */ String val$linkChannelName, final /* synthetic */ boolean val$linkIsRealName) {
             this.this$0 = this$0;
             this.val$callback = val$callback;
             this.val$serviceType = val$serviceType;
