@@ -45,7 +45,7 @@ class SsoLogoutResponseHandler extends ResponseCallback {
             }
 
             SsoLog.debug("logout isClose : " + this$0.val$isClose);
-            // isClose decides between notifyResult and access$6700.
+            // isClose decides between notifyResult and finishLogout.
             if (true == this$0.val$isClose) {
                 SSOInterface.notifyResult(this$0.val$callback);
             } else {

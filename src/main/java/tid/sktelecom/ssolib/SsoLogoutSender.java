@@ -128,7 +128,7 @@ class SsoLogoutSender implements SSOInterface.ResponseListener {
         public void onError(final ResultCode errorResult) {
             SSOInterface.lastResult = errorResult;
 
-            // Like the success paths, isClose decides between notifyResult and access$6700.
+            // Like the success paths, isClose decides between notifyResult and finishLogout.
             if (true == this.val$isClose) {
                 SSOInterface.notifyResult(this.val$callback);
             } else {
