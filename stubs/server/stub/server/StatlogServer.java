@@ -1,5 +1,5 @@
 /*
- * A plain stand-in for the error-log (statlog) host that the SDK's reporter (UafAsmCore,
+ * A plain stand-in for the error-log (statlog) host that the SDK's reporter (ErrorLogSender,
  * LoggerTransferTask) posts to, which can't be had. It listens on
  * http://<together.local or 127.0.0.1>:18708 and keeps what it gets in memory:
  *   POST /api/v1/errorlog  one batch, the ConvertData JSON {errorList:[..], clientIp, sendTime};

@@ -36,8 +36,8 @@ public class ErrorReportTest {
         else System.setProperty("together.local", previousHost);
     }
 
-    private UafAsmCore.ErrorListBuilder report(String code) {
-        return new UafAsmCore.ErrorListBuilder(app, code, "01")
+    private ErrorLogSender.ErrorListBuilder report(String code) {
+        return new ErrorLogSender.ErrorListBuilder(app, code, "01")
                 .withSdkInfo("meeting-tid-android", "AOS ZalviTia", false, false)
                 .withSdkVersion("1.1.50526").withDeviceId("device-1").withLoginId("minji.kim");
     }
@@ -52,7 +52,7 @@ public class ErrorReportTest {
         StatlogServer.start();
         StatlogServer.reset();
 
-        new UafAsmCore(app, "auth.sso.example").sendErrorList(report("1101").withRequestUri("/sso/api/v1/ssologin.do").build());
+        new ErrorLogSender(app, "auth.sso.example").sendErrorList(report("1101").withRequestUri("/sso/api/v1/ssologin.do").build());
 
         for (int i = 0; i < 500 && StatlogServer.received().isEmpty(); i++) Thread.sleep(10);
         assertEquals(1, StatlogServer.received().size());

@@ -3,14 +3,14 @@ package tid.sktelecom.ssolib;
 import android.content.Context;
 import android.net.Uri;
 
-import app.logs.UafAsmCore;
+import app.logs.ErrorLogSender;
 import tid.sktelecom.ssolib.common.CommonUtil;
 import tid.sktelecom.ssolib.common.DefaultConstants;
 import tid.sktelecom.ssolib.common.SsoLog;
 
 /**
  * The error report of one ResultCode: what failed (the throwable, the request URI, the login id
- * and the request data), sent to the error log (statlog) through UafAsmCore.
+ * and the request data), sent to the error log (statlog) through ErrorLogSender.
  */
 public class SSOErrorResult {
 
@@ -62,8 +62,8 @@ public class SSOErrorResult {
 	static void send(Context context, String code, String subCode, Throwable error, String requestUri, String loginId, String requestData) {
 		try {
 			String host = Uri.parse(DefaultConstants.getHostUrl()).getHost();
-			UafAsmCore core = new UafAsmCore(context, host == null ? "" : host);
-			core.sendErrorList(new UafAsmCore.ErrorListBuilder(context, code, subCode)
+			ErrorLogSender core = new ErrorLogSender(context, host == null ? "" : host);
+			core.sendErrorList(new ErrorLogSender.ErrorListBuilder(context, code, subCode)
 					.withSdkVersion(DefaultConstants.version)
 					.withDeviceId(String.valueOf(CommonUtil.getOrCreateDeviceId(context, false)))
 					.withSdkInfo(SSOInterface.clientId, SSOInterface.appName, false, false)

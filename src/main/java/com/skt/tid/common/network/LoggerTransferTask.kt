@@ -3,7 +3,7 @@ package com.skt.tid.common.network
 import android.content.Context
 import app.callback.Task
 import app.log.Logger
-import app.logs.UafAsmCore
+import app.logs.ErrorLogSender
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Posts one batch of error logs (the ConvertData JSON) to the statlog host of UafAsmCore's
+ * Posts one batch of error logs (the ConvertData JSON) to the statlog host of ErrorLogSender's
  * environment. When the host takes it the task runs (the sent rows are deleted), otherwise the
  * task is cancelled.
  */
@@ -48,7 +48,7 @@ class LoggerTransferTask(private val context: Context) {
 
     private fun host(): String {
         val local = System.getProperty("together.local")
-        return if (local.isNullOrEmpty()) UafAsmCore.environment.url else "http://$local:18708"
+        return if (local.isNullOrEmpty()) ErrorLogSender.environment.url else "http://$local:18708"
     }
 
     companion object {

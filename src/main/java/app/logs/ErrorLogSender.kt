@@ -27,10 +27,10 @@ import kotlinx.coroutines.launch
 
 /**
  * The environment and sendJob in the companion object are shared by every instance. Constructing a
- * new UafAsmCore re-selects the environment for all instances, and only one send pipeline can run
+ * new ErrorLogSender re-selects the environment for all instances, and only one send pipeline can run
  * per process.
  */
-class UafAsmCore(private val context: Context, private val host: String) {
+class ErrorLogSender(private val context: Context, private val host: String) {
     private var transferTask: LoggerTransferTask? = null
     companion object {
         internal var environment = Environment2.PROD
@@ -276,7 +276,7 @@ class UafAsmCore(private val context: Context, private val host: String) {
             // sendJob works as a process-wide busy flag. It is cleared only by cancelJob(), so a
             // second call returns here until the running pass finds no logs or its upload reports
             // progress.
-            synchronized(UafAsmCore) {
+            synchronized(ErrorLogSender) {
                 if (sendJob != null) {
                     Logger.debug(Logger.getTag(), "senderLogJob is Running")
                     return
@@ -327,13 +327,13 @@ class UafAsmCore(private val context: Context, private val host: String) {
     }
 
     private fun cancelJob() {
-        synchronized(UafAsmCore) {
+        synchronized(ErrorLogSender) {
             sendJob?.cancel()
             sendJob = null
         }
     }
 
-    class LogUploader(private val data: ConvertData, private val sender: UafAsmCore, private val callback: ProgressListener) : Task {
+    class LogUploader(private val data: ConvertData, private val sender: ErrorLogSender, private val callback: ProgressListener) : Task {
         @Throws(IOException::class)
         override fun run() {
             // The batch ids become a comma-separated list. For example, ids 3, 7 and 9 give
