@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 class ErrorLogSender(private val context: Context, private val host: String) {
     private var transferTask: LoggerTransferTask? = null
     companion object {
-        internal var environment = Environment2.PROD
+        internal var environment = Environment.PROD
         private var sendJob: Job? = null
         @JvmStatic
         fun setDebugMode(isDebug: Boolean) {
@@ -43,7 +43,7 @@ class ErrorLogSender(private val context: Context, private val host: String) {
 
     private val logStore: DatabaseManager = DatabaseManager(context)
 
-    enum class Environment2(val url : String) {
+    enum class Environment(val url : String) {
         DEV("https://statlog-dev.service.example"),
         STG("https://statlog-stg.service.example"),
         PROD("https://statlog.service.example");
@@ -53,9 +53,9 @@ class ErrorLogSender(private val context: Context, private val host: String) {
         // The host prefix picks the stat endpoint. For example, "dev.x" maps to DEV, "stg.x" or
         // "qa.x" to STG, and any other host to PROD.
         environment = when {
-            host.startsWith("dev.") -> Environment2.DEV
-            host.startsWith("stg.") || host.startsWith("qa.") -> Environment2.STG
-            else -> Environment2.PROD
+            host.startsWith("dev.") -> Environment.DEV
+            host.startsWith("stg.") || host.startsWith("qa.") -> Environment.STG
+            else -> Environment.PROD
         }
         Logger.debug(Logger.getTag(), "statDomain:${environment.url}")
     }
