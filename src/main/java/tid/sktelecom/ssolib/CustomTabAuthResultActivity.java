@@ -137,7 +137,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
 
         HashMap<String, String> channelData = null;
         try {
-            channelData = JsonUtil.fromJson2(resultString, HashMap.class);
+            channelData = JsonUtil.fromJson(resultString, HashMap.class);
         } catch (Exception je) {
             throw new SSOException(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, je, null, null, null);
         }
@@ -371,7 +371,7 @@ public class CustomTabAuthResultActivity extends Activity implements CustomTabsC
                         throw new SSOException(ResultCode.COMMON_ERROR_UNKNOWN, new Exception("ssoAuthResultCallback is null"), null, null, null);
                     }
 
-                    HashMap<String, String> channelData = JsonUtil.fromJson2(CommonUtil.queryToJson(resultString), HashMap.class);
+                    HashMap<String, String> channelData = JsonUtil.fromJson(CommonUtil.queryToJson(resultString), HashMap.class);
                     String errorCode = channelData.get("error");
 
                     LoginWithWebviewParam mParams = new LoginWithWebviewParam();

@@ -210,7 +210,7 @@ public class SSOInterface {
 		http.request("/auth/api/v1/keys.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new ResponseCallback() {
 			@Override
 			public void onResult(String resultCode, String message) {
-				SSOResponse res = "OK".equals(resultCode) ? JsonUtil.fromJson2(message, SSOResponse.class) : null;
+				SSOResponse res = "OK".equals(resultCode) ? JsonUtil.fromJson(message, SSOResponse.class) : null;
 				if (res != null && TextUtils.isEmpty(res.getErrorCode()) && !TextUtils.isEmpty(res.getKid())) {
 					pref.saveEncrypted("PREF_RSA_KID", res.getKid());
 					pref.saveEncrypted("PREF_RSA_MODULUS", res.getN());

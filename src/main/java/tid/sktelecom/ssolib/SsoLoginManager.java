@@ -412,7 +412,7 @@ public class SsoLoginManager {
 			// receives onResult(null, null).
 			if ("OK".equals(resultCode)) {
 				if (!TextUtils.isEmpty(result)) {
-					final SSOResponse response = JsonUtil.fromJson2(result, SSOResponse.class);
+					final SSOResponse response = JsonUtil.fromJson(result, SSOResponse.class);
 					if (response != null) {
 						channelData = response.getChannelData();
 						if (response.getErrorCode() == null || "".equals(response.getErrorCode())) {
@@ -607,7 +607,7 @@ public class SsoLoginManager {
 
 			final SSOResponse response;
 			try {
-				response = JsonUtil.fromJson2(result, SSOResponse.class);
+				response = JsonUtil.fromJson(result, SSOResponse.class);
 			} catch (Exception e) {
 				SsoLog.error(SsoLog.getTag(), e.getMessage());
 				throw new SSOException(ResultCode.COMMON_ERROR_JSON_PARSE, e, "/sso/api/v1/ssologin.do", loginId, requestData);
@@ -725,7 +725,7 @@ public class SsoLoginManager {
 			// pending flow.
 			if ("OK".equals(resultCode)) {
 				try {
-					final SSOResponse res = JsonUtil.fromJson2(response, SSOResponse.class);
+					final SSOResponse res = JsonUtil.fromJson(response, SSOResponse.class);
 					if (res != null) {
 						if (res.getErrorCode() == null || "".equals(res.getErrorCode())) {
 							// Once PREF_RSA_KID is non-empty, autoLogin and requestSsoLoginIdList
@@ -801,7 +801,7 @@ public class SsoLoginManager {
 
 					SSOExtendedResponse response;
 					try {
-						response = JsonUtil.fromJson2(result, SSOExtendedResponse.class);
+						response = JsonUtil.fromJson(result, SSOExtendedResponse.class);
 					} catch (Exception e) {
 						SsoLog.error(SsoLog.getTag(), e.getMessage());
 						throw new SSOException(ResultCode.COMMON_ERROR_JSON_PARSE, e, "/sso/api/v1/ssotoken.do", null, requestData);
@@ -963,7 +963,7 @@ public class SsoLoginManager {
 
 						if ("OK".equals(resultCode)) {
 							if (!TextUtils.isEmpty(response)) {
-								final SSOResponse res = JsonUtil.fromJson2(response, SSOResponse.class);
+								final SSOResponse res = JsonUtil.fromJson(response, SSOResponse.class);
 								if (res != null) {
 									channelData = res.getChannelData();
 									if (res.getErrorCode() == null || "".equals(res.getErrorCode())) {
@@ -1047,7 +1047,7 @@ public class SsoLoginManager {
 						if ("OK".equals(resultCode)) {
 
 							if (!TextUtils.isEmpty(response)) {
-								SSOResponse res = JsonUtil.fromJson2(response, SSOResponse.class);
+								SSOResponse res = JsonUtil.fromJson(response, SSOResponse.class);
 
 								if (res == null) {
 									// A null parse result is reported without attached details.

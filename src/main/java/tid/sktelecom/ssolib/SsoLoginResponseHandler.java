@@ -34,7 +34,7 @@ class SsoLoginResponseHandler extends ResponseCallback {
         // When the result is not "OK", lastResult is left as it was and reported unchanged.
         if ("OK".equals(result)) {
             if (!TextUtils.isEmpty(response)) {
-                SSOResponse ssoResponse = JsonUtil.fromJson2(response, SSOResponse.class);
+                SSOResponse ssoResponse = JsonUtil.fromJson(response, SSOResponse.class);
                 if (ssoResponse == null) {
                     SSOInterface.lastResult = ResultCode.COMMON_ERROR_JSON_PARSE;
                 }

@@ -27,7 +27,7 @@ class SsoValidateResponseHandler extends ResponseCallback {
             SsoLog.logCall(DefaultConstants.perfTag, "API Call", "success", SSOInterface.appName, "/sso/api/v1/ssovalidate.do," + (System.currentTimeMillis() - this.parent.startTime));
             if (!TextUtils.isEmpty(response)) {
                 try {
-                    SSOResponse ssoResponse = JsonUtil.fromJson2(response, SSOResponse.class);
+                    SSOResponse ssoResponse = JsonUtil.fromJson(response, SSOResponse.class);
                     if (ssoResponse == null) {
                         SsoLog.error("response is null.");
                         SSOInterface.lastResult = ResultCode.COMMON_ERROR_JSON_PARSE;

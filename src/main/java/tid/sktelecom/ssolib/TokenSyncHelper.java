@@ -198,7 +198,7 @@ public class TokenSyncHelper {
 
 		HttpSyncResponse res = http.requestSync();
 		if (res != null && res.getResult() != null) {
-			SSOExtendedResponse response = JsonUtil.fromJson2(res.getResult(), SSOExtendedResponse.class);
+			SSOExtendedResponse response = JsonUtil.fromJson(res.getResult(), SSOExtendedResponse.class);
 			if (response != null) {
 				// A non-empty error code fails validation even when tokens are present.
 				if (response.getErrorCode() != null && !"".equals(response.getErrorCode())) {

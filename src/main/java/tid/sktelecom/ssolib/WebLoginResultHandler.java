@@ -44,7 +44,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 		{
 			HashMap map = null;
 			try {
-				map = JsonUtil.fromJson2(resultString, HashMap.class);
+				map = JsonUtil.fromJson(resultString, HashMap.class);
 			} catch (Exception ex) {
 				SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, ex, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
 				map = null;

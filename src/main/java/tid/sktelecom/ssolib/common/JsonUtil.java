@@ -12,7 +12,7 @@ public class JsonUtil {
 	private static String defaultCode = "0";
 	private static String noResultMessage = "NO_RESULT";
 	
-	public static <T extends Object> T fromJson2(String json, Class<T> cclz) {
+	public static <T extends Object> T fromJson(String json, Class<T> cclz) {
 		T result = null;
 		try {
 			Gson gson = new Gson();

@@ -300,7 +300,7 @@ public class HttpRequest {
      *
      */
     public void addParams(String json) {
-        Map map = JsonUtil.fromJson2(json,Map.class);
+        Map map = JsonUtil.fromJson(json,Map.class);
         Set<String> keySet = map.keySet();
 
         for(String key:keySet){

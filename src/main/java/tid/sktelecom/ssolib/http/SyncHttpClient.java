@@ -102,7 +102,7 @@ public class SyncHttpClient {
      * overwritten, and params is created on first use.
      */
     public void addParams(String json) {
-        Map<String, String> map = JsonUtil.fromJson2(json, Map.class);
+        Map<String, String> map = JsonUtil.fromJson(json, Map.class);
         Set<String> keys = map.keySet();
         if (params == null) {
             params = new HashMap<String, Object>();
