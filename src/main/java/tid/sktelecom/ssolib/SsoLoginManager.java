@@ -815,7 +815,7 @@ public class SsoLoginManager {
 					if (response.getErrorCode() == null || "".equals(response.getErrorCode())) {
 						// The token list is round-tripped through JSON to turn it into typed
 						// SSOTokenSet objects.
-						final List<?> list = JsonUtil.fromJsonArray(JsonUtil.toJson5(response.getSsoTokenSetList()), SSOExtendedResponse.SSOTokenSet[].class);
+						final List<?> list = JsonUtil.fromJsonArray(JsonUtil.toJson(response.getSsoTokenSetList()), SSOExtendedResponse.SSOTokenSet[].class);
 						result1 = ResultCode.COMMON_SUCCESS;
 
 						if (list != null) {

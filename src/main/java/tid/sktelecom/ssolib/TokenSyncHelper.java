@@ -209,7 +209,7 @@ public class TokenSyncHelper {
 
 				String validateFlag = response.getValidateYn();
 
-				String jsonstr = JsonUtil.toJson5(response.getSsoTokenSetList());
+				String jsonstr = JsonUtil.toJson(response.getSsoTokenSetList());
 
 				List<SSOExtendedResponse.SSOTokenSet> ssoTokenSet = JsonUtil.fromJsonArray(jsonstr, SSOExtendedResponse.SSOTokenSet[].class);
 

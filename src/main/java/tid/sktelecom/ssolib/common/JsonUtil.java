@@ -29,7 +29,7 @@ public class JsonUtil {
 		return result;
 	}
 	
-	public static String toJson5(Object src) {
+	public static String toJson(Object src) {
 		String json = null;
 		
 		try {

@@ -230,7 +230,7 @@ public class HttpRequest {
     }
 
     private String getJsonParams() {
-        return JsonUtil.toJson5(params);
+        return JsonUtil.toJson(params);
     }
 
     private String userAgent() {

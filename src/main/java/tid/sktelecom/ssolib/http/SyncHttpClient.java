@@ -45,7 +45,7 @@ public class SyncHttpClient {
     }
 
     private String toParamsJson() {
-        return JsonUtil.toJson5(params);
+        return JsonUtil.toJson(params);
     }
 
     private String getUserAgent() {
