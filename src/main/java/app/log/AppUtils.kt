@@ -78,7 +78,7 @@ class AppUtils {
         /**
          * Returns null, after logging the exception message, when serialization throws.
          */
-        fun toJson2(instance: Any?): String? {
+        fun toJson(instance: Any?): String? {
             return try {
                 val gson = Gson()
                 gson.toJson(instance)

@@ -255,7 +255,7 @@ class ErrorLogSender(private val context: Context, private val host: String) {
     fun sendErrorList(errorList: ErrorList?) {
         if (errorList == null) return
         try {
-            val errorLog = CommonUtils.toJson2(errorList)
+            val errorLog = CommonUtils.toJson(errorList)
             if (errorLog == null) return
             // The try block covers serialisation and the launch. Work inside the coroutine runs
             // outside it.
@@ -299,7 +299,7 @@ class ErrorLogSender(private val context: Context, private val host: String) {
     }
 
     private fun transferLogs(convertData: ConvertData) {
-        val errors = CommonUtils.toJson2(convertData) ?: return
+        val errors = CommonUtils.toJson(convertData) ?: return
         Logger.debug(Logger.getTag(), "errorString:$errors")
 
         val progressListener: ProgressListener = object : ProgressListener {

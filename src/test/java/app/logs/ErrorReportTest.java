@@ -65,7 +65,7 @@ public class ErrorReportTest {
     @Test
     public void storeKeepsTheLatestHundredReports() throws Exception {
         DatabaseManager logs = new DatabaseManager(app);
-        String log = AppUtils.CommonUtils.toJson2(report("1302").build());
+        String log = AppUtils.CommonUtils.toJson(report("1302").build());
         for (int i = 0; i < 105; i++) {
             BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> logs.insertErrorLog(log, cont));
         }
