@@ -12,13 +12,13 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * COMMON_SUCCESS.
  */
 class SsoLogoutResponseHandler extends ResponseCallback {
-        final SsoLogoutSender this$0;
-        final SSOToken val$ssoTokenInfo;
+        final SsoLogoutSender parent;
+        final SSOToken ssoTokenInfo;
 
-        SsoLogoutResponseHandler(final SsoLogoutSender this$0, final SSOToken val$ssoTokenInfo) {
+        SsoLogoutResponseHandler(final SsoLogoutSender parent, final SSOToken ssoTokenInfo) {
             super();
-            this.this$0 = this$0;
-            this.val$ssoTokenInfo = val$ssoTokenInfo;
+            this.parent = parent;
+            this.ssoTokenInfo = ssoTokenInfo;
         }
 
         @Override
@@ -27,29 +27,29 @@ class SsoLogoutResponseHandler extends ResponseCallback {
             SSOInterface.currentRequest = null;
             SSOInterface.lastResult = ResultCode.COMMON_SUCCESS;
 
-            if (!TextUtils.isEmpty(this$0.val$accessToken)) {
+            if (!TextUtils.isEmpty(parent.accessToken)) {
                 //AccessToken이 존재하였다면, 도 AccessToken 을 로그아웃 하기 전에 삭제한다.
-                SSOInterface.getDBHandler(SSOInterface.appContext).deleteAccessToken(this$0.val$ssoLoginID);
+                SSOInterface.getDBHandler(SSOInterface.appContext).deleteAccessToken(parent.ssoLoginID);
             }
 
             // This is null for an access-token logout, so the stored SSO token is only deleted,
             // and a sync started, for an SSO logout.
-            if (val$ssoTokenInfo != null) {
+            if (ssoTokenInfo != null) {
                 TokenStore dbHandler = SSOInterface.getDBHandler(SSOInterface.appContext);
-                dbHandler.deleteToken(this$0.val$ssoLoginID, this$0.val$isLocalAutoLogin);
+                dbHandler.deleteToken(parent.ssoLoginID, parent.isLocalAutoLogin);
 
-                if (this$0.val$isLocalAutoLogin == false) {
+                if (parent.isLocalAutoLogin == false) {
                     //자동 로그인이 아니어야 서버 동기화를 한다.
-                    SSOInterface.getSyncManager(SSOInterface.appContext).StartSync(new Object[]{2, val$ssoTokenInfo.getLoginID()});
+                    SSOInterface.getSyncManager(SSOInterface.appContext).StartSync(new Object[]{2, ssoTokenInfo.getLoginID()});
                 }
             }
 
-            SsoLog.debug("logout isClose : " + this$0.val$isClose);
+            SsoLog.debug("logout isClose : " + parent.isClose);
             // isClose decides between notifyResult and finishLogout.
-            if (true == this$0.val$isClose) {
-                SSOInterface.notifyResult(this$0.val$callback);
+            if (true == parent.isClose) {
+                SSOInterface.notifyResult(parent.callback);
             } else {
-                SSOInterface.finishLogout(this$0.val$context, this$0.val$callback, SSOInterface.lastResult);
+                SSOInterface.finishLogout(parent.context, parent.callback, SSOInterface.lastResult);
             }
         }
 
@@ -59,10 +59,10 @@ class SsoLogoutResponseHandler extends ResponseCallback {
             // 로그아웃 요청이 실패해도 성공으로 처리한다.
             SSOInterface.lastResult = ResultCode.COMMON_SUCCESS;
 
-            if (true == this$0.val$isClose) {
-                SSOInterface.notifyResult(this$0.val$callback);
+            if (true == parent.isClose) {
+                SSOInterface.notifyResult(parent.callback);
             } else {
-                SSOInterface.finishLogout(this$0.val$context, this$0.val$callback, SSOInterface.lastResult);
+                SSOInterface.finishLogout(parent.context, parent.callback, SSOInterface.lastResult);
             }
         }
     }

@@ -21,39 +21,39 @@ import tid.sktelecom.ssolib.model.SSOToken;
  * to /sso/api/v1/ssologout.do.
  */
 class SsoLogoutSender implements SSOInterface.ResponseListener {
-        final /* synthetic */ Context val$context;
-        final /* synthetic */ boolean val$isLocalAutoLogin;
-        final /* synthetic */ SSOInterface.ResultCallback val$callback;
-        final /* synthetic */ SharedPrefStorage val$pref;
-        final /* synthetic */ SSOToken val$ssoToken;
-        final /* synthetic */ String val$ssoLoginID;
+        final Context context;
+        final boolean isLocalAutoLogin;
+        final SSOInterface.ResultCallback callback;
+        final SharedPrefStorage pref;
+        final SSOToken ssoToken;
+        final String ssoLoginID;
 
-        final /* synthetic */ boolean val$isClose;
-        final /* synthetic */ String val$accessToken;
-        final /* synthetic */ SSORequest val$ssoRequest;
+        final boolean isClose;
+        final String accessToken;
+        final SSORequest ssoRequest;
 
-        SsoLogoutSender(final boolean val$isClose, final SSOInterface.ResultCallback val$callback, final Context val$context,
-                final SharedPrefStorage val$pref, final String val$accessToken, final SSORequest val$ssoRequest,
-                final SSOToken val$ssoToken, final String val$ssoLoginID, final boolean val$isLocalAutoLogin) {
-            this.val$isClose = val$isClose;
-            this.val$callback = val$callback;
-            this.val$context = val$context;
-            this.val$pref = val$pref;
-            this.val$accessToken = val$accessToken;
-            this.val$ssoRequest = val$ssoRequest;
-            this.val$ssoToken = val$ssoToken;
-            this.val$ssoLoginID = val$ssoLoginID;
-            this.val$isLocalAutoLogin = val$isLocalAutoLogin;
+        SsoLogoutSender(final boolean isClose, final SSOInterface.ResultCallback callback, final Context context,
+                final SharedPrefStorage pref, final String accessToken, final SSORequest ssoRequest,
+                final SSOToken ssoToken, final String ssoLoginID, final boolean isLocalAutoLogin) {
+            this.isClose = isClose;
+            this.callback = callback;
+            this.context = context;
+            this.pref = pref;
+            this.accessToken = accessToken;
+            this.ssoRequest = ssoRequest;
+            this.ssoToken = ssoToken;
+            this.ssoLoginID = ssoLoginID;
+            this.isLocalAutoLogin = isLocalAutoLogin;
         }
 
         @Override
         public void onResult( final String code, final String publicKey) {
             if (!"OK".equals(code)) {
                 SSOInterface.lastResult = ResultCode.COMMON_ERROR_RSA_KEY_FAIL;
-                if (true == this.val$isClose) {
-                    SSOInterface.notifyResult(this.val$callback);
+                if (true == this.isClose) {
+                    SSOInterface.notifyResult(this.callback);
                 } else {
-                    SSOInterface.finishLogout(this.val$context, this.val$callback, SSOInterface.lastResult);
+                    SSOInterface.finishLogout(this.context, this.callback, SSOInterface.lastResult);
                 }
                 return;
             }
@@ -63,26 +63,26 @@ class SsoLogoutSender implements SSOInterface.ResponseListener {
             try {
                 AesCrypto aesCrypto = new AesCrypto(null);
 
-                PublicKey rsaPublicKey = RsaUtil.createPublicKey(this.val$pref.getDecrypted("PREF_RSA_MODULUS",""),this.val$pref.getDecrypted("PREF_RSA_EXPONENT",""));
+                PublicKey rsaPublicKey = RsaUtil.createPublicKey(this.pref.getDecrypted("PREF_RSA_MODULUS",""),this.pref.getDecrypted("PREF_RSA_EXPONENT",""));
 
                 // When an access token is given, this is an access-token logout. ssoToken stays
                 // null, so the response handler neither deletes a stored token nor starts a sync.
-                if(!TextUtils.isEmpty(this.val$accessToken)) {
-                    String encryptedToken = aesCrypto.encrypt(this.val$accessToken);
-                    this.val$ssoRequest.getBodyData().setAccessToken(encryptedToken);
+                if(!TextUtils.isEmpty(this.accessToken)) {
+                    String encryptedToken = aesCrypto.encrypt(this.accessToken);
+                    this.ssoRequest.getBodyData().setAccessToken(encryptedToken);
                     ssoToken = null;
                 }else { //sso logout
-                    ssoToken = this.val$ssoToken;
+                    ssoToken = this.ssoToken;
                     // A token passed in takes priority over the stored one. If neither exists, the
                     // request goes out without a session ID or token.
                     if(ssoToken == null) {
-                        ssoToken = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenInfo(this.val$ssoLoginID, this.val$isLocalAutoLogin);
+                        ssoToken = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenInfo(this.ssoLoginID, this.isLocalAutoLogin);
                     }
 
                     if (ssoToken != null) {//SSO 세션 아이디가 존재하는 경우만, SSO 로그인에 대한 토큰을 세팅한다.
                         String encryptedToken = aesCrypto.encrypt(ssoToken.getSSOToken());
-                        this.val$ssoRequest.getBodyData().setSSOSessionID(ssoToken.getSessionID());
-                        this.val$ssoRequest.getBodyData().setSSOToken(encryptedToken);
+                        this.ssoRequest.getBodyData().setSSOSessionID(ssoToken.getSessionID());
+                        this.ssoRequest.getBodyData().setSSOToken(encryptedToken);
                     }
                 }
 
@@ -91,31 +91,31 @@ class SsoLogoutSender implements SSOInterface.ResponseListener {
                 encryptedKey = RsaUtil.encryptRsa(aesCrypto.getKeyText(),rsaPublicKey);
             }  catch (Exception e) {
                 SsoLog.error(e.getMessage());
-                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, e, "/sso/api/v1/ssologout.do", this.val$ssoLoginID);
-                SSOInterface.notifyResult(this.val$callback);
+                SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, e, "/sso/api/v1/ssologout.do", this.ssoLoginID);
+                SSOInterface.notifyResult(this.callback);
                 return;
             }
 
-            this.val$ssoRequest.setClientType("ANDROID");    //JSON 요청 타입 세팅.
-            this.val$ssoRequest.getDeviceInfo().setImei(CommonUtil.getSerialNumber(SSOInterface.appContext));
-            this.val$ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.appContext, true));
-            this.val$ssoRequest.getDeviceInfo().setAppName(SSOInterface.appName);
+            this.ssoRequest.setClientType("ANDROID");    //JSON 요청 타입 세팅.
+            this.ssoRequest.getDeviceInfo().setImei(CommonUtil.getSerialNumber(SSOInterface.appContext));
+            this.ssoRequest.getDeviceInfo().setDeviceId(CommonUtil.getOrCreateDeviceId(SSOInterface.appContext, true));
+            this.ssoRequest.getDeviceInfo().setAppName(SSOInterface.appName);
 
-            this.val$ssoRequest.getBodyData().setSessionKey(encryptedKey);
-            this.val$ssoRequest.getBodyData().setKID(this.val$pref.getDecrypted("PREF_RSA_KID",null));
+            this.ssoRequest.getBodyData().setSessionKey(encryptedKey);
+            this.ssoRequest.getBodyData().setKID(this.pref.getDecrypted("PREF_RSA_KID",null));
 
 
-            this.val$ssoRequest.getBodyData().setLocalAutoLoginYN(this.val$isLocalAutoLogin ? "Y" : "N");
+            this.ssoRequest.getBodyData().setLocalAutoLoginYN(this.isLocalAutoLogin ? "Y" : "N");
 
             // Validation uses the fixed type 2005, not a service type from the request.
-            if (!ServiceTypes.validateParams(this.val$ssoRequest,"2005")) {
+            if (!ServiceTypes.validateParams(this.ssoRequest,"2005")) {
                 SSOInterface.lastResult = ResultCode.COMMON_ERROR_INVAILD_PARAM;
-                SSOInterface.notifyResult(this.val$callback);
+                SSOInterface.notifyResult(this.callback);
                 return;
             }
 
             HttpRequest httpReq = new HttpRequest(SSOInterface.appContext);
-            httpReq.addParams(this.val$ssoRequest.getJsonString());
+            httpReq.addParams(this.ssoRequest.getJsonString());
 
             System.currentTimeMillis();
             httpReq.request("/sso/api/v1/ssologout.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new SsoLogoutResponseHandler(this, ssoToken)));
@@ -129,10 +129,10 @@ class SsoLogoutSender implements SSOInterface.ResponseListener {
             SSOInterface.lastResult = errorResult;
 
             // Like the success paths, isClose decides between notifyResult and finishLogout.
-            if (true == this.val$isClose) {
-                SSOInterface.notifyResult(this.val$callback);
+            if (true == this.isClose) {
+                SSOInterface.notifyResult(this.callback);
             } else {
-                SSOInterface.finishLogout(this.val$context, this.val$callback, errorResult);
+                SSOInterface.finishLogout(this.context, this.callback, errorResult);
             }
         }
     }
