@@ -11,12 +11,12 @@ import tid.sktelecom.ssolib.model.SSOToken;
  */
 class LastTokenRemover implements Runnable
 {
-	final WebLoginSender this$1;
+	final WebLoginSender parent;
 	final ArrayList tokens;
 
-	LastTokenRemover(final WebLoginSender this$1, final ArrayList tokens)
+	LastTokenRemover(final WebLoginSender parent, final ArrayList tokens)
 	{
-		this.this$1 = this$1;
+		this.parent = parent;
 		this.tokens = tokens;
 	}
 

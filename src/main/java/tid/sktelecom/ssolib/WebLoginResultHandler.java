@@ -19,15 +19,15 @@ import tid.sktelecom.ssolib.model.SelectUserIdParam;
  */
 class WebLoginResultHandler implements SSOInterface.ResponseListener
 {
-	final WebLoginSender this$1;
+	final WebLoginSender parent;
 	final String secretKey;
 	final long startTime;
 	final String[] joinLoginToken;
 
-	WebLoginResultHandler(final WebLoginSender this$1, final String secretKey, final long startTime,
+	WebLoginResultHandler(final WebLoginSender parent, final String secretKey, final long startTime,
 			final String[] joinLoginToken)
 	{
-		this.this$1 = this$1;
+		this.parent = parent;
 		this.secretKey = secretKey;
 		this.startTime = startTime;
 		this.joinLoginToken = joinLoginToken;
@@ -46,7 +46,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 			try {
 				map = JsonUtil.fromJson(resultString, HashMap.class);
 			} catch (Exception ex) {
-				SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, ex, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
+				SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, ex, "/auth/authorize.do", parent.loginID, parent.ssoRequest.getQueryString());
 				map = null;
 			}
 			
@@ -74,7 +74,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 							// success branch is then skipped by the lastResult check below.
 							ssoToken = new AesCrypto(this.secretKey).decrypt((String)map.get("sso_token")).trim();
 						} catch (Exception ex) {
-							SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
+							SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex, "/auth/authorize.do", parent.loginID, parent.ssoRequest.getQueryString());
 						}
 						// Token and profile fields are removed from the map, so the resultMap
 						// handed back holds only the remaining fields.
@@ -128,7 +128,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 						try {
 							accessToken = new AesCrypto(this.secretKey).decrypt(accessToken);
 						} catch (Exception ex) {
-							SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
+							SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex, "/auth/authorize.do", parent.loginID, parent.ssoRequest.getQueryString());
 						}
 						map.remove("access_token");
 					} 
@@ -168,7 +168,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 							// All four values are needed to store the token. If any one is
 							// missing, the result is a non-standard webview error.
 							if ((loginId == null) || (ssoSessionId == null) || (realNameYn == null) || (createDate == null)) {
-								SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_NON_STANDARD_WEBVIEW, null, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
+								SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_NON_STANDARD_WEBVIEW, null, "/auth/authorize.do", parent.loginID, parent.ssoRequest.getQueryString());
 							} else {
 								long date;
 								try {
@@ -189,7 +189,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 								}
 								// An in-app request with service type "20" keeps the new login ID
 								// and session, which the follow-up login below uses.
-								if ("Y".equals(this$1.val$ssoRequest.getBodyData().getEnableInapp()) && "20".equals(this$1.val$ssoRequest.getBodyData().getServiceType())) {
+								if ("Y".equals(parent.ssoRequest.getBodyData().getEnableInapp()) && "20".equals(parent.ssoRequest.getBodyData().getServiceType())) {
 									this.joinLoginToken[0] = loginId;
 									this.joinLoginToken[1] = ssoSessionId;
 								}
@@ -202,7 +202,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 						}
 					}
 					if (visible_type != null) {
-						this$1.val$pref.saveEncrypted("PREF_VISIBLE_TYPE", visible_type);
+						parent.pref.saveEncrypted("PREF_VISIBLE_TYPE", visible_type);
 					}
 				} else {
 					// Error "3899" restarts the webview login with service type "90" for the
@@ -213,7 +213,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 						LoginWithWebviewParam param = new LoginWithWebviewParam();
 						param.setSsoLoginID(username);
 						param.setServiceType("90");
-						this$1.this$0.loginWithWebview(this$1.val$oidcParam, param, this$1.val$callback);
+						parent.sso.loginWithWebview(parent.oidcParam, param, parent.callback);
 						return;
 					}
 					
@@ -221,7 +221,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 					SSOInterface.resultMap = map;
 				}
 			} else {
-				SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
+				SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", parent.loginID, parent.ssoRequest.getQueryString());
 			}
 		}
 		else if ("CANCEL".equals(resultCode)) {
@@ -235,7 +235,7 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 			// flow uses below.
 			SSOInterface.lastResult = ResultCode.COMMON_SUCCESS;
 		} else { 
-			SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", this$1.val$loginID, this$1.val$ssoRequest.getQueryString());
+			SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/auth/authorize.do", parent.loginID, parent.ssoRequest.getQueryString());
 		}
 		
 		if (SSOInterface.lastResult == ResultCode.COMMON_SUCCESS) {
@@ -243,15 +243,15 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 				SelectUserIdParam param = new SelectUserIdParam();
 				param.setResultCode(resultCode);
 				param.setLoginID(resultString);
-				param.setLinkChannelName(this$1.val$linkChannelName);
-				param.setLinkChannelID(this$1.val$linkChannelID);
-				param.setLinkIsRealName(this$1.val$linkIsRealName);
-				this$1.this$0.selectUserId(this$1.val$oidcParam, this$1.val$loginWithWebviewParam.getIsWidget(), param, this$1.val$callback);
+				param.setLinkChannelName(parent.linkChannelName);
+				param.setLinkChannelID(parent.linkChannelID);
+				param.setLinkIsRealName(parent.linkIsRealName);
+				parent.sso.selectUserId(parent.oidcParam, parent.loginWithWebviewParam.getIsWidget(), param, parent.callback);
 			} else {
 				// Without both join values the result is sent now. Otherwise a service type "93"
 				// login starts, and its return value replaces lastResult.
 				if ((TextUtils.isEmpty(this.joinLoginToken[0])) || (TextUtils.isEmpty(this.joinLoginToken[1]))) {
-					SSOInterface.notifyResult(this$1.val$callback);
+					SSOInterface.notifyResult(parent.callback);
 					return;
 				}
 
@@ -260,11 +260,11 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 				param.setServiceTypeChangeAble(false);
 				param.setSsoLoginID(this.joinLoginToken[0]);
 				param.setSessionId(this.joinLoginToken[1]);
-				param.setLocalAutoLogin(this$1.val$isLocalAutoLogin);
-				SSOInterface.lastResult = this$1.this$0.loginWithWebview(this$1.val$oidcParam, param, this$1.val$callback);
+				param.setLocalAutoLogin(parent.isLocalAutoLogin);
+				SSOInterface.lastResult = parent.sso.loginWithWebview(parent.oidcParam, param, parent.callback);
 			}
 		} else {
-			SSOInterface.notifyResult(this$1.val$callback);
+			SSOInterface.notifyResult(parent.callback);
 		}
 	}
 	
@@ -272,6 +272,6 @@ class WebLoginResultHandler implements SSOInterface.ResponseListener
 	public void onError(ResultCode errorResult)
 	{
 		SSOInterface.lastResult = errorResult;
-		SSOInterface.notifyResult(this$1.val$callback);
+		SSOInterface.notifyResult(parent.callback);
 	}
 }
