@@ -78,7 +78,7 @@ class SsoLoginResponseHandler extends ResponseCallback {
                                 param.setLinkIsAgreeProcess(this.parent.isLinkAgreeProcess);
                                 // The callback is handed to login, so it is not notified here.
                                 // login's return value becomes lastResult.
-                                SSOInterface.lastResult = this.parent.this$0.loginWithWebview(this.parent.oidcParam, param, this.parent.callback);
+                                SSOInterface.lastResult = this.parent.sso.loginWithWebview(this.parent.oidcParam, param, this.parent.callback);
                                 return;
                             }
                             break;
@@ -100,7 +100,7 @@ class SsoLoginResponseHandler extends ResponseCallback {
                                 if (this.parent.dontNeedSessions) {
                                     param.setDontNeeedSessions(true);
                                 }
-                                SSOInterface.lastResult = this.parent.this$0.loginWithWebview(this.parent.oidcParam, param, this.parent.callback);
+                                SSOInterface.lastResult = this.parent.sso.loginWithWebview(this.parent.oidcParam, param, this.parent.callback);
                                 return;
                             }
                         }
@@ -211,7 +211,7 @@ class SsoLoginResponseHandler extends ResponseCallback {
             param.setMultiAppLinkCode(this.parent.multiAppLinkCode);
             param.setLinkIsAgreeProcess(this.parent.isLinkAgreeProcess);
             // The callback goes to the repeated login, so it is not notified here.
-            SSOInterface.lastResult = this.parent.this$0.login(this.parent.oidcParam, param, this.parent.callback);
+            SSOInterface.lastResult = this.parent.sso.login(this.parent.oidcParam, param, this.parent.callback);
         }
     }
 }

@@ -20,7 +20,7 @@ import tid.sktelecom.ssolib.model.SSOToken;
  */
 class SsoLoginSender implements SSOInterface.ResponseListener
 {
-	final SSOInterface this$0;
+	final SSOInterface sso;
 	final SSOInterface.ResultCallback callback;
 	final SharedPrefStorage pref;
 	final SSOToken tokenInfo;
@@ -42,7 +42,7 @@ class SsoLoginSender implements SSOInterface.ResponseListener
 	final boolean isRetry;
 	final boolean dontNeedSessions;
 
-	SsoLoginSender(final SSOInterface this$0, final SSOInterface.ResultCallback callback,
+	SsoLoginSender(final SSOInterface sso, final SSOInterface.ResultCallback callback,
 			final SharedPrefStorage pref, final SSOToken tokenInfo, final String ssoLoginID,
 			final SSORequest ssoRequest, final boolean isLocalAutoLogin, final boolean isWidget,
 			final boolean isBackground, final String serviceType, final String mergeLoginID,
@@ -51,7 +51,7 @@ class SsoLoginSender implements SSOInterface.ResponseListener
 			final boolean linkIsRealName, final boolean isSsoCallback, final boolean isRetry,
 			final boolean dontNeedSessions)
 	{
-		this.this$0 = this$0;
+		this.sso = sso;
 		this.callback = callback;
 		this.pref = pref;
 		this.tokenInfo = tokenInfo;
