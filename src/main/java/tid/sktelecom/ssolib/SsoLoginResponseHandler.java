@@ -183,8 +183,6 @@ class SsoLoginResponseHandler extends ResponseCallback {
                 SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_RESULT_TYPE_ERROR, null, "/sso/api/v1/ssologin.do", this.parent.ssoLoginID, this.parent.ssoRequest.getQueryString());
             }
         }
-        ResultCode resultCode = SSOInterface.lastResult;
-        ResultCode resultCode2 = ResultCode.COMMON_SUCCESS;
         SSOInterface.notifyResult(this.parent.callback);
     }
 

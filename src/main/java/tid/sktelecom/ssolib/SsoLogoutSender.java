@@ -117,7 +117,6 @@ class SsoLogoutSender implements SSOInterface.ResponseListener {
             HttpRequest httpReq = new HttpRequest(SSOInterface.appContext);
             httpReq.addParams(this.ssoRequest.getJsonString());
 
-            System.currentTimeMillis();
             httpReq.request("/sso/api/v1/ssologout.do", HttpRequest.SendType.SEND_TYPE_JSON, new ResponseDispatcher(new SsoLogoutResponseHandler(this, ssoToken)));
 
             // This is assigned after request() returns. The success handler sets it back to null.
