@@ -58,7 +58,7 @@ class SsoLoginResponseHandler extends ResponseCallback {
                             if (!this.parent.ssoRequest.getBodyData().getServiceType().equals("81")
                                     && !this.parent.ssoRequest.getBodyData().getServiceType().equals("82")
                                     && !this.parent.ssoRequest.getBodyData().getServiceType().equals("1B")) {
-                                // This removes qr_code from parent.extraParams itself, so any
+                                // This removes qr_code from parent.oidcParam itself, so any
                                 // later use of that map no longer sees it.
                                 if (this.parent.oidcParam.containsKey("qr_code")) {
                                     this.parent.oidcParam.remove("qr_code");
