@@ -16,7 +16,7 @@ public class JsonUtil {
 		T result = null;
 		try {
 			Gson gson = new Gson();
-			result = (T) gson.fromJson(json, cclz);
+			result = gson.fromJson(json, cclz);
 			
 			if (result instanceof SSOBaseResult) {
 				((SSOBaseResult) result).postProcess();

@@ -70,13 +70,13 @@ public class PopupDialog extends Dialog {
 	}
 
 	private void initLayout() {
-		top_close = (ImageButton) findViewById(R.id.ssolib_popup_top_close);
+		top_close = findViewById(R.id.ssolib_popup_top_close);
 		
-		popup_icon = (ImageView) findViewById(R.id.ssolib_popup_icon);
-		popup_textview_title = (TextView) findViewById(R.id.ssolib_popup_textview_title);
-		popup_textview_body = (TextView) findViewById(R.id.ssolib_popup_textview_body);
-		left_button = (Button) findViewById(R.id.ssolib_popup_btn_left);
-		right_button = (Button) findViewById(R.id.ssolib_popup_btn_right);
+		popup_icon = findViewById(R.id.ssolib_popup_icon);
+		popup_textview_title = findViewById(R.id.ssolib_popup_textview_title);
+		popup_textview_body = findViewById(R.id.ssolib_popup_textview_body);
+		left_button = findViewById(R.id.ssolib_popup_btn_left);
+		right_button = findViewById(R.id.ssolib_popup_btn_right);
 	}
 	
 	private void setPopupIconType(String type) {
