@@ -87,9 +87,9 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                 tokenInfo = SSOInterface.getDBHandler(SSOInterface.appContext).getTokenInfo(this.loginID, this.isLocalAutoLogin);
             }
             AesCrypto aesCrypto;
-            String encrypt = null;
-            String encryptRsa;
-            String encrypt2 = null;
+            String encryptedSsoToken = null;
+            String encryptedSessionKey;
+            String encryptedAccessToken = null;
             try {
                 // One AES instance encrypts every field in this request. Its key text is wrapped
                 // with the RSA key and sent as the session key, so each encrypted field must use
@@ -97,23 +97,23 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                 aesCrypto = new AesCrypto(null);
                 final PublicKey key = RsaUtil.createPublicKey(this.pref.getDecrypted("PREF_RSA_MODULUS", ""), this.pref.getDecrypted("PREF_RSA_EXPONENT", ""));
                 if (tokenInfo != null) {
-                    encrypt = aesCrypto.encrypt(tokenInfo.getSSOToken());
+                    encryptedSsoToken = aesCrypto.encrypt(tokenInfo.getSSOToken());
                 }
-                encryptRsa = RsaUtil.encryptRsa(aesCrypto.getKeyText(), key);
-                final String s3 = (String) this.oidcParam.get("id");
-                final String s4 = (String) this.oidcParam.get("pw");
-                if (s3 != null && s3.length() > 0) {
+                encryptedSessionKey = RsaUtil.encryptRsa(aesCrypto.getKeyText(), key);
+                final String id = (String) this.oidcParam.get("id");
+                final String pw = (String) this.oidcParam.get("pw");
+                if (id != null && id.length() > 0) {
                     // id and pw are taken out of oidcParam so that only their AES-encrypted copies
                     // reach the request. The caller's map is changed in place.
                     this.oidcParam.remove("id");
-                    this.ssoRequest.getBodyData().setID(aesCrypto.encrypt(s3));
+                    this.ssoRequest.getBodyData().setID(aesCrypto.encrypt(id));
                 }
-                if (s4 != null && s4.length() > 0) {
+                if (pw != null && pw.length() > 0) {
                     this.oidcParam.remove("pw");
-                    this.ssoRequest.getBodyData().setPW(aesCrypto.encrypt(s4));
+                    this.ssoRequest.getBodyData().setPW(aesCrypto.encrypt(pw));
                 }
                 if (ServiceTypes.isRefreshType(this.serviceType)) {
-                    encrypt2 = aesCrypto.encrypt(SSOInterface.getDBHandler(SSOInterface.appContext).getAccessToken(this.loginID));
+                    encryptedAccessToken = aesCrypto.encrypt(SSOInterface.getDBHandler(SSOInterface.appContext).getAccessToken(this.loginID));
                 }
             }
             catch (Exception ex) {
@@ -155,8 +155,8 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                     if (ServiceTypes.isMigrated(SSOInterface.appContext)) {
                         // With access-token login, only the encrypted access token is sent, never
                         // the SSO session. If that token is empty, no credential is added at all.
-                        if (!TextUtils.isEmpty(encrypt2)) {
-                            this.ssoRequest.getBodyData().setAccessToken(encrypt2);
+                        if (!TextUtils.isEmpty(encryptedAccessToken)) {
+                            this.ssoRequest.getBodyData().setAccessToken(encryptedAccessToken);
                             final String unifiedDeviceId = SSOInterface.getDBHandler(SSOInterface.appContext).getUnifiedDeviceId();
                             if (!TextUtils.isEmpty(unifiedDeviceId)) {
                                 this.ssoRequest.getDeviceInfo().setDeviceId(unifiedDeviceId);
@@ -165,12 +165,12 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                     }
                     else if (tokenInfo != null) {
                         this.ssoRequest.getBodyData().setSSOSessionID(Uri.encode(tokenInfo.getSessionID()));
-                        this.ssoRequest.getBodyData().setSSOToken(Uri.encode(encrypt));
+                        this.ssoRequest.getBodyData().setSSOToken(Uri.encode(encryptedSsoToken));
                     }
                 }
                 else if (tokenInfo != null) {
                     this.ssoRequest.getBodyData().setSSOSessionID(Uri.encode(tokenInfo.getSessionID()));
-                    this.ssoRequest.getBodyData().setSSOToken(Uri.encode(encrypt));
+                    this.ssoRequest.getBodyData().setSSOToken(Uri.encode(encryptedSsoToken));
                 }
             }
             else {
@@ -182,7 +182,7 @@ class WebLoginSender implements SSOInterface.ResponseListener {
             // Only base types carry the RSA-wrapped AES key. The KID below is set from the same
             // base-type check, applied to the final service type.
             if (ServiceTypes.isBaseType(this.serviceType)) {
-                this.ssoRequest.getBodyData().setSessionKey(Uri.encode(encryptRsa));
+                this.ssoRequest.getBodyData().setSessionKey(Uri.encode(encryptedSessionKey));
             }
             else {
                 this.ssoRequest.getBodyData().setSessionKey(null);
@@ -274,10 +274,10 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                         this.ssoRequest.getBodyData().setMultiAppLinkCode(this.multiAppLinkCode);
                     }
                 }
-                final String s5 = (String) this.oidcParam.get("recommended_id");
-                if (s5 != null && s5.length() > 0) {
+                final String recommendedId = (String) this.oidcParam.get("recommended_id");
+                if (recommendedId != null && recommendedId.length() > 0) {
                     this.oidcParam.remove("recommended_id");
-                    this.ssoRequest.getBodyData().setRecommendedID(s5);
+                    this.ssoRequest.getBodyData().setRecommendedID(recommendedId);
                 }
                 // Type 92 never gets the in-app flag. Otherwise it is N when CustomTabsHelper
                 // finds no package.
@@ -297,8 +297,8 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                             this.ssoRequest.getBodyData().setSSOSessions(aesCrypto.encrypt(sessions));
                         }
                     }
-                    catch (Exception ex5) {
-                        SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex5, null, this.loginID);
+                    catch (Exception ex) {
+                        SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_DECRYPT_FAIL, ex, null, this.loginID);
                         SSOInterface.notifyResult(this.callback);
                         return;
                     }
@@ -313,9 +313,9 @@ class WebLoginSender implements SSOInterface.ResponseListener {
                             this.ssoRequest.getBodyData().setSessionToken(new AesCrypto(keyText).encryptBytes(CommonUtil.decodeToBytes(sessionToken)));
                         }
                     }
-                    catch (Exception ex6) {
-                        SsoLog.error(ex6.getMessage());
-                        SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex6, null, this.loginID);
+                    catch (Exception ex) {
+                        SsoLog.error(ex.getMessage());
+                        SSOInterface.lastResult = SSOInterface.buildError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, ex, null, this.loginID);
                         SSOInterface.notifyResult(this.callback);
                         return;
                     }
