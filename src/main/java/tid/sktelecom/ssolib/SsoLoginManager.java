@@ -122,10 +122,10 @@ public class SsoLoginManager {
 		// Parameters are checked for type "2003" before the key request; failure only notifies
 		// COMMON_ERROR_INVAILD_PARAM.
 		if (ServiceTypes.validateParams(request, "2003")) {
-			final HttpRequest request2 = new HttpRequest(context);
-			request2.setShowLoadingPopup(false);
-			request2.addParams(request.getJsonString());
-			request2.request(
+			final HttpRequest httpRequest = new HttpRequest(context);
+			httpRequest.setShowLoadingPopup(false);
+			httpRequest.addParams(request.getJsonString());
+			httpRequest.request(
 					"/auth/api/v1/keys.do", HttpRequest.SendType.SEND_TYPE_JSON,
 					new ResponseDispatcher(new RsaKeyCallback(oidcParam, loginId, unifiedDeviceId, isRealName, localAutoLogin, request.getQueryString()))
 			);
@@ -246,9 +246,9 @@ public class SsoLoginManager {
 			notifyResult(ResultCode.COMMON_ERROR_INVAILD_PARAM, null);
 			return;
 		}
-		final HttpRequest request2 = new HttpRequest(context);
-		request2.addParams(request.getJsonString());
-		request2.request(
+		final HttpRequest httpRequest = new HttpRequest(context);
+		httpRequest.addParams(request.getJsonString());
+		httpRequest.request(
 				"/sso/api/v1/ssologin.do", HttpRequest.SendType.SEND_TYPE_JSON,
 				new ResponseDispatcher(new SsoLoginCallback(secertKey, ssoLoginId, isLocalAutoLogin, request.getQueryString()))
 		);
@@ -319,7 +319,7 @@ public class SsoLoginManager {
 	private void requestSsoToken(HashMap<String, String> oidcParam, String unifiedDeviceId, boolean isRealName) {
 
 		String sessionkey = null;
-		String unifiedDeviceId2 = null;
+		String encryptedUnifiedDeviceId = null;
 		AesCrypto aesCrypto;
 
 		try {
@@ -327,7 +327,7 @@ public class SsoLoginManager {
 			final PublicKey publicKey = RsaUtil.createPublicKey(prefStore.getDecrypted("PREF_RSA_MODULUS", ""), prefStore.getDecrypted("PREF_RSA_EXPONENT", ""));
 
 			sessionkey = RsaUtil.encryptRsa(aesCrypto.getKeyText(), publicKey);
-			unifiedDeviceId2 = aesCrypto.encrypt(unifiedDeviceId);
+			encryptedUnifiedDeviceId = aesCrypto.encrypt(unifiedDeviceId);
 		} catch (Exception e) {
 			SsoLog.error(e.getMessage());
 			notifyResult(withError(ResultCode.COMMON_ERROR_ENCRYPT_FAIL, e, null, null), null);
@@ -338,11 +338,11 @@ public class SsoLoginManager {
 		final SSORequest request = createBaseRequest(oidcParam);
 		request.getBodyData().setSessionKey(sessionkey);
 		request.getBodyData().setKID(prefStore.getDecrypted("PREF_RSA_KID", null));
-		request.getBodyData().setUnifiedDeviceId(unifiedDeviceId2);
+		request.getBodyData().setUnifiedDeviceId(encryptedUnifiedDeviceId);
 
-		final HttpRequest request2 = new HttpRequest(context);
-		request2.addParams(request.getJsonString());
-		request2.request(
+		final HttpRequest httpRequest = new HttpRequest(context);
+		httpRequest.addParams(request.getJsonString());
+		httpRequest.request(
 				"/sso/api/v1/ssotoken.do", HttpRequest.SendType.SEND_TYPE_JSON,
 				new ResponseDispatcher(new SsoTokenListCallback(secertKey, isRealName, request.getQueryString()))
 		);
@@ -375,9 +375,9 @@ public class SsoLoginManager {
 		loginWithWebviewParam.setCodeVerifier(codeVerifier);
 
 		SSOBaseModel request = buildLoginRequest(context, oidcParam, loginWithWebviewParam, packageName, sessionkey, kid);
-		final HttpRequest request2 = new HttpRequest(context);
-		request2.addParams(request.getJsonString());
-		request2.request(
+		final HttpRequest httpRequest = new HttpRequest(context);
+		httpRequest.addParams(request.getJsonString());
+		httpRequest.request(
 				"/sso/api/v1/unifiedToken.do", HttpRequest.SendType.SEND_TYPE_JSON,
 				new ResponseDispatcher(new WebviewLoginCallback(loginWithWebviewParam, secertKey, request.getQueryString()))
 		);
@@ -566,9 +566,9 @@ public class SsoLoginManager {
 
 		loginWithWebviewParam.setAccessToken(accessToken);
 		final SSOBaseModel request = buildLoginRequest(context, oidcParam, loginWithWebviewParam, packageName, sessionkey, kid);
-		final HttpRequest request2 = new HttpRequest(context);
-		request2.addParams(request.getJsonString());
-		request2.request(
+		final HttpRequest httpRequest = new HttpRequest(context);
+		httpRequest.addParams(request.getJsonString());
+		httpRequest.request(
 				"/sso/api/v1/ssologin.do", HttpRequest.SendType.SEND_TYPE_JSON,
 				new ResponseDispatcher(new WebviewLoginCallback(loginWithWebviewParam, secertKey, request.getQueryString()))
 		);
@@ -949,9 +949,9 @@ public class SsoLoginManager {
 		loginWithWebviewParam.setUnifiedDeviceId(unifiedDeviceId);
 
 		final SSORequest request = buildLoginRequest(context, oidcParam, loginWithWebviewParam, packageName, sessionKey, kid);
-		final HttpRequest request2 = new HttpRequest(context);
-		request2.addParams(request.getJsonString());
-		request2.request(
+		final HttpRequest httpRequest = new HttpRequest(context);
+		httpRequest.addParams(request.getJsonString());
+		httpRequest.request(
 				"/sso/api/v1/unifiedToken.do", HttpRequest.SendType.SEND_TYPE_JSON,
 				new ResponseDispatcher(new ResponseCallback() {
 
@@ -1032,9 +1032,9 @@ public class SsoLoginManager {
 			throw new SSOException(ResultCode.COMMON_ERROR_DECRYPT_FAIL);
 		}
 		final SSORequest request = buildLoginRequest(context, oidcParam, loginWithWebviewParam, packageName, keyText, kid);
-		final HttpRequest request2 = new HttpRequest(context);
-		request2.addParams(request.getJsonString());
-		request2.request(
+		final HttpRequest httpRequest = new HttpRequest(context);
+		httpRequest.addParams(request.getJsonString());
+		httpRequest.request(
 				"/sso/api/v1/fidologin.do", HttpRequest.SendType.SEND_TYPE_JSON,
 				new ResponseDispatcher(new ResponseCallback() {
 
