@@ -32,7 +32,7 @@ public class PopupDialog extends Dialog {
 
 	private String icon_type;
 	private String str_title, str_body, str_right_btn_title, str_left_btn_title;
-	private View.OnClickListener popup_listener_type1, popup_listener_type2;
+	private View.OnClickListener right_listener, left_listener;
 
 	/**
 	 * PopupDialog 생성자 (파라미터를 정의해서 처리함)
@@ -41,16 +41,16 @@ public class PopupDialog extends Dialog {
 	 * @param str_title
 	 * @param str_body
 	 * @param str_right_button_title
-	 * @param popup_listener_type1
+	 * @param right_listener
 	 */
-	public PopupDialog(Context context, String icon_type, String str_title, String str_body, String str_right_button_title, View.OnClickListener popup_listener_type1) {
+	public PopupDialog(Context context, String icon_type, String str_title, String str_body, String str_right_button_title, View.OnClickListener right_listener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		mContext = context;
 		this.icon_type = icon_type;
 		this.str_title = str_title;
 		this.str_body = str_body;
 		this.str_right_btn_title = str_right_button_title;
-		this.popup_listener_type1 = popup_listener_type1;
+		this.right_listener = right_listener;
 	}
 	
 	public PopupDialog(Context context, String icon_type, String str_title, String str_body, String str_left_button_title, String str_right_button_title, View.OnClickListener left_listener, View.OnClickListener right_listener) {
@@ -61,8 +61,8 @@ public class PopupDialog extends Dialog {
 		this.str_body = str_body;
 		this.str_left_btn_title = str_left_button_title;
 		this.str_right_btn_title = str_right_button_title;
-		this.popup_listener_type2 = left_listener;
-		this.popup_listener_type1 = right_listener;
+		this.left_listener = left_listener;
+		this.right_listener = right_listener;
 	}
 
 	public static float dipToPx(Context paramContext, float paramFloat) {
@@ -90,13 +90,13 @@ public class PopupDialog extends Dialog {
 		}
 	}
 	
-	private void setLeftButton(String str_left_btn_title, View.OnClickListener popup_listener_type2){
-		if(str_left_btn_title == null && popup_listener_type2 != null){
+	private void setLeftButton(String str_left_btn_title, View.OnClickListener left_listener){
+		if(str_left_btn_title == null && left_listener != null){
 			left_button.setVisibility(View.GONE);
 		}else {
 			left_button.setText(str_left_btn_title);
-			left_button.setOnClickListener(popup_listener_type2);
-			top_close.setOnClickListener(popup_listener_type2);
+			left_button.setOnClickListener(left_listener);
+			top_close.setOnClickListener(left_listener);
 		}
 	}
 	
@@ -109,14 +109,14 @@ public class PopupDialog extends Dialog {
 		}
 	}
 	
-	private void setRightButton(String str_right_btn_title, View.OnClickListener popup_listener_type1){
+	private void setRightButton(String str_right_btn_title, View.OnClickListener right_listener){
 		if(str_right_btn_title == null) {
 			right_button.setVisibility(View.GONE);
 		}else {
 			right_button.setText(str_right_btn_title);
-			right_button.setOnClickListener(popup_listener_type1);
+			right_button.setOnClickListener(right_listener);
 			if(str_left_btn_title == null)
-				top_close.setOnClickListener(popup_listener_type1);
+				top_close.setOnClickListener(right_listener);
 		}
 	}
 	
@@ -152,10 +152,10 @@ public class PopupDialog extends Dialog {
 		setBodyString(str_body);
 
 		//왼쪽버튼 설정
-		setLeftButton(str_left_btn_title, popup_listener_type2);
+		setLeftButton(str_left_btn_title, left_listener);
 
 		//오른쪽버튼 설정
-		setRightButton(str_right_btn_title, popup_listener_type1);
+		setRightButton(str_right_btn_title, right_listener);
 
 		//제목이 없으면 감춤
 		if(str_title == null) {
