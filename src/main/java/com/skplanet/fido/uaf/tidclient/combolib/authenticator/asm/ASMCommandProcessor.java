@@ -39,7 +39,7 @@ public interface ASMCommandProcessor {
 	 */
 	GetRegistrationsOut getRegistrations(int authenticatorIndex, String facetId);
 
-	void processDeregisterResponse(DeregisterResponse2 response);
+	void processDeregisterResponse(DeregisterResponse response);
 
 	void processOpenSettingsResponse(OpenSettingsResponse response);
 }

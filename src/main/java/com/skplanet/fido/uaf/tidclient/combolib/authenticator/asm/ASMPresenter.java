@@ -387,7 +387,7 @@ public class ASMPresenter implements ASMPresenterContract {
 					DebugLog.logPrefixedError(TAG, "DEREGISTER_CMD_RESP: " + authenticatorCommandString);
 					// Deregister and open settings produce no result data, so the response carries
 					// only the status.
-					interactor.processDeregisterResponse((DeregisterResponse2) cmdResp);
+					interactor.processDeregisterResponse((DeregisterResponse) cmdResp);
 					break;
 				case TAG_UAFV1_OPEN_SETTINGS_CMD_RESPONSE:
 					DebugLog.logPrefixedError(TAG, "OPENSETTINGS_CMD_RESP: " + authenticatorCommandString);

@@ -222,7 +222,7 @@ public class UafAsmHandler implements ASMCommandProcessor {
      * The authenticator dropped the key; the ASM drops its record of it.
      */
     @Override
-    public void processDeregisterResponse(DeregisterResponse2 response) {
+    public void processDeregisterResponse(DeregisterResponse response) {
         if (pendingDeregister != null) {
             environment.removeRegistration(pendingDeregisterIndex, pendingDeregister.getAppID(), pendingDeregister.getKeyID(), pendingDeregisterCaller);
             pendingDeregister = null;

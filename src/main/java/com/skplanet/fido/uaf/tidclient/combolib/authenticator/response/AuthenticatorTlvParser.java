@@ -12,7 +12,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvParse
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AuthAssertion;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.CommandResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.DeregisterResponse2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.DeregisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse2;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.OpenSettingsResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.RegisterResponse2;
@@ -761,12 +761,12 @@ public class AuthenticatorTlvParser {
 	
 	
 	@SneakyThrows
-	private DeregisterResponse2 readDeregisterResponse(ListIterator<TlvEntry> itr)
+	private DeregisterResponse readDeregisterResponse(ListIterator<TlvEntry> itr)
 	{
 		int statusCode = AuthenticatorStatus.OK.getCode();
 		int tlvCheck = 0;
 		
-		DeregisterResponse2 resp = new DeregisterResponse2();
+		DeregisterResponse resp = new DeregisterResponse();
 		
 		while (itr.hasNext()) {
 			TlvEntry entry = itr.next();
