@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.PrefsCounterStore;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.RegisterCommand;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvBuilder;
@@ -82,7 +82,7 @@ public class FidoRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         List<AuthenticatorInfo2> infos = new FingerprintAuthenticator(context, null).getAuthenticatorInfos("PIN");
         byte[] resp = new FingerprintAuthenticator(context, null).buildGetInfoResponse(infos);
-        GetInfoResponse2 parsed = (GetInfoResponse2) new AuthenticatorTlvParser().parseResponse(resp);
+        GetInfoResponse parsed = (GetInfoResponse) new AuthenticatorTlvParser().parseResponse(resp);
         AuthenticatorInfo2 info = parsed.getAuthenticatorInfos().get(0);
         assertEquals("CD01#07D1", info.getAaid());
         assertEquals("UAFV1TLV", info.getAssertionScheme());

@@ -32,7 +32,7 @@ public interface ASMCommandProcessor {
 
 	AuthenticateOut processSignResponse(SignResponse signResponse, String appId, String callerId, int authenticatorIndex);
 
-	GetInfoOut processGetInfoResponse(GetInfoResponse2 getInfoResponse);
+	GetInfoOut processGetInfoResponse(GetInfoResponse getInfoResponse);
 
 	/**
 	 * The second argument receives the caller ID from the request.

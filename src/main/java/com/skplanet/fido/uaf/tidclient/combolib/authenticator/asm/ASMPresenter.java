@@ -310,7 +310,7 @@ public class ASMPresenter implements ASMPresenterContract {
 				switch (cmdResp.getTag()) {
 				case TAG_UAFV1_GETINFO_CMD_RESPONSE:
 					DebugLog.logPrefixedError(TAG, "GET_INFO_CMD_RESP: " + authenticatorCommandString);
-					cmdResult = interactor.processGetInfoResponse((GetInfoResponse2) cmdResp);
+					cmdResult = interactor.processGetInfoResponse((GetInfoResponse) cmdResp);
 					break;
 				case TAG_UAFV1_REGISTER_CMD_RESPONSE:
 					DebugLog.logPrefixedError(TAG, "REGISTER_CMD_RESP: " + authenticatorCommandString);

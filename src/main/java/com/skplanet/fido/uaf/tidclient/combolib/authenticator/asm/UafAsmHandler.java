@@ -152,7 +152,7 @@ public class UafAsmHandler implements ASMCommandProcessor {
     }
 
     @Override
-    public GetInfoOut processGetInfoResponse(GetInfoResponse2 getInfoResponse) {
+    public GetInfoOut processGetInfoResponse(GetInfoResponse getInfoResponse) {
         List<AuthenticatorInfo> infos = new ArrayList<AuthenticatorInfo>();
         for (AuthenticatorInfo2 info2 : getInfoResponse.getAuthenticatorInfos()) {
             AuthenticatorMetaData meta = info2.getAuthenticatorMetaData();

@@ -13,7 +13,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AuthAssertion;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.CommandResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.DeregisterResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.OpenSettingsResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.RegisterResponse2;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.RegAssertion;
@@ -612,12 +612,12 @@ public class AuthenticatorTlvParser {
          */
 
 	@SneakyThrows
-	private GetInfoResponse2 readGetInfoResponse(ListIterator<TlvEntry> itr)
+	private GetInfoResponse readGetInfoResponse(ListIterator<TlvEntry> itr)
 	{
 		int statusCode = AuthenticatorStatus.OK.getCode();
 		int tlvCheck = 0;
 		
-		GetInfoResponse2 resp = new GetInfoResponse2();
+		GetInfoResponse resp = new GetInfoResponse();
 		List<AuthenticatorInfo2> authenticatorInfoList = new ArrayList<AuthenticatorInfo2>();
 		
 		while (itr.hasNext()) {

@@ -5,11 +5,11 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Authentic
 
 import java.util.List;
 
-public class GetInfoResponse2 extends CommandResponse {
+public class GetInfoResponse extends CommandResponse {
     private short apiVersion;
     private List<AuthenticatorInfo2> authenticatorInfos;
 
-    public GetInfoResponse2() {
+    public GetInfoResponse() {
         super(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE);
     }
 
