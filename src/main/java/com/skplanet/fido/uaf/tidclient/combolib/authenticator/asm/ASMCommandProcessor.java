@@ -28,7 +28,7 @@ public interface ASMCommandProcessor {
 	 */
 	CommandResponse parseCommandResponse(byte[] command) throws AuthenticatorException, UnsupportedEncodingException;
 
-	RegisterOut processRegisterResponse(RegisterResponse2 registerResponse, String appId, String callerId, int authenticatorIndex, String userName);
+	RegisterOut processRegisterResponse(RegisterResponse registerResponse, String appId, String callerId, int authenticatorIndex, String userName);
 
 	AuthenticateOut processSignResponse(SignResponse signResponse, String appId, String callerId, int authenticatorIndex);
 

@@ -314,7 +314,7 @@ public class ASMPresenter implements ASMPresenterContract {
 					break;
 				case TAG_UAFV1_REGISTER_CMD_RESPONSE:
 					DebugLog.logPrefixedError(TAG, "REGISTER_CMD_RESP: " + authenticatorCommandString);
-					cmdResult = interactor.processRegisterResponse((RegisterResponse2) cmdResp, appID, callerID, authenticatorIndex, view.getUserName());
+					cmdResult = interactor.processRegisterResponse((RegisterResponse) cmdResp, appID, callerID, authenticatorIndex, view.getUserName());
 					break;
 				case TAG_UAFV1_SIGN_CMD_RESPONSE:
 					DebugLog.logPrefixedError(TAG, "SIGN_CMD_RESP: " + authenticatorCommandString);

@@ -133,7 +133,7 @@ public class UafAsmHandler implements ASMCommandProcessor {
      * Stores the registration (key ID and key handle, base64url) and answers with the assertion.
      */
     @Override
-    public RegisterOut processRegisterResponse(RegisterResponse2 registerResponse, String appId, String callerId, int authenticatorIndex, String userName) {
+    public RegisterOut processRegisterResponse(RegisterResponse registerResponse, String appId, String callerId, int authenticatorIndex, String userName) {
         String keyID = Base64.encodeToString(registerResponse.getRegAssertion().getKeyId(), FLAGS);
         environment.addRegistration(authenticatorIndex, appId, keyID, callerId,
                 Base64.encodeToString(registerResponse.getKeyHandle(), FLAGS), userName);

@@ -15,7 +15,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.CommandRespons
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.DeregisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.OpenSettingsResponse;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.RegisterResponse2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.RegisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.RegAssertion;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.SignResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
@@ -663,11 +663,11 @@ public class AuthenticatorTlvParser {
 
 	
 	@SneakyThrows
-	private RegisterResponse2 readRegisterResponse(ListIterator<TlvEntry> itr)
+	private RegisterResponse readRegisterResponse(ListIterator<TlvEntry> itr)
 	{
 		int statusCode = AuthenticatorStatus.OK.getCode();
 		int tlvCheck = 0;
-		RegisterResponse2 resp = new RegisterResponse2();
+		RegisterResponse resp = new RegisterResponse();
 
 		while (itr.hasNext()) {
 			TlvEntry entry = itr.next();

@@ -2,12 +2,12 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 
-public class RegisterResponse2 extends CommandResponse {
+public class RegisterResponse extends CommandResponse {
     private RegAssertion regAssertion;
     private byte[] assertion;
     private byte[] keyHandle;
 
-    public RegisterResponse2() {
+    public RegisterResponse() {
         super(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE);
     }
 
