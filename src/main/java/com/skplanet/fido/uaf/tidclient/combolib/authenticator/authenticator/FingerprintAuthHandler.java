@@ -62,7 +62,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
     private static final String logTag = FingerprintAuthHandler.class.getSimpleName();
 
     private ASMView asmView;
-    private Authenticator2 commandProcessor;
+    private Authenticator commandProcessor;
     private BaseCommand currentCommand;
     private FingerprintManager.CryptoObject cryptoObject;
 

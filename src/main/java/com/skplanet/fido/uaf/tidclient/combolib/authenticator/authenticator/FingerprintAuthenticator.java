@@ -27,7 +27,7 @@ import java.util.List;
  * Fingerprint-based authenticator. It delegates key handling to KeyStoreHelper, TLV parsing and
  * encoding to the parser and builder, and counters to PrefsCounterStore.
  */
-public class FingerprintAuthenticator implements Authenticator2 {
+public class FingerprintAuthenticator implements Authenticator {
 
     /**
      * These fields are static, so constructing another instance replaces them for every existing

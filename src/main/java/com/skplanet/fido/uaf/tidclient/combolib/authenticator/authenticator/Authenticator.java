@@ -25,7 +25,7 @@ import java.util.List;
  * Authenticator operations used by the caller. The fingerprint methods, counters and encoders are
  * all behind one interface.
  */
-public interface Authenticator2 {
+public interface Authenticator {
     /**
      * FingerprintAuthenticator always returns a single-entry list, choosing the entry by whether
      * fidoType is exactly "PIN".
