@@ -10,7 +10,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.Regi
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvBuilder;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.FingerprintAuthenticator;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.AuthenticatorTlvParser;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.ResponseBuilder;
 import com.skplanet.fido.uaf.tidclient.combolib.client.asm.service.AuthenticateResponse;
@@ -80,10 +80,10 @@ public class FidoRulesTest {
     @Test
     public void getInfoResponseKeepsSchemeAndContentTypeApart() {
         Context context = RuntimeEnvironment.getApplication();
-        List<AuthenticatorInfo2> infos = new FingerprintAuthenticator(context, null).getAuthenticatorInfos("PIN");
+        List<AuthenticatorTlvInfo> infos = new FingerprintAuthenticator(context, null).getAuthenticatorInfos("PIN");
         byte[] resp = new FingerprintAuthenticator(context, null).buildGetInfoResponse(infos);
         GetInfoResponse parsed = (GetInfoResponse) new AuthenticatorTlvParser().parseResponse(resp);
-        AuthenticatorInfo2 info = parsed.getAuthenticatorInfos().get(0);
+        AuthenticatorTlvInfo info = parsed.getAuthenticatorInfos().get(0);
         assertEquals("CD01#07D1", info.getAaid());
         assertEquals("UAFV1TLV", info.getAssertionScheme());
         assertEquals("image/png", info.getContentType());

@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorException;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorMetaData;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.AuthenticatorTlvParser;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.ResponseBuilder;
@@ -154,7 +154,7 @@ public class UafAsmHandler implements ASMCommandProcessor {
     @Override
     public GetInfoOut processGetInfoResponse(GetInfoResponse getInfoResponse) {
         List<AuthenticatorInfo> infos = new ArrayList<AuthenticatorInfo>();
-        for (AuthenticatorInfo2 info2 : getInfoResponse.getAuthenticatorInfos()) {
+        for (AuthenticatorTlvInfo info2 : getInfoResponse.getAuthenticatorInfos()) {
             AuthenticatorMetaData meta = info2.getAuthenticatorMetaData();
             AuthenticatorInfo info = new AuthenticatorInfo();
             List<Version> versions = new ArrayList<Version>();

@@ -4,7 +4,7 @@ import android.hardware.fingerprint.FingerprintManager;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.codec.DecodingException;
 
@@ -30,7 +30,7 @@ public interface Authenticator {
      * FingerprintAuthenticator always returns a single-entry list, choosing the entry by whether
      * fidoType is exactly "PIN".
      */
-    public List<AuthenticatorInfo2> getAuthenticatorInfos(String fidoType);
+    public List<AuthenticatorTlvInfo> getAuthenticatorInfos(String fidoType);
 
     public boolean isHardwareAvailable();
 
@@ -64,7 +64,7 @@ public interface Authenticator {
 
     public byte[] buildCommandResponse(CommonConstants.CommandTag commandTag, int result);
 
-    public byte[] buildGetInfoResponse(List<AuthenticatorInfo2> authInfos);
+    public byte[] buildGetInfoResponse(List<AuthenticatorTlvInfo> authInfos);
 
     public byte[] buildSignResponse(int result, List<AssertionResult> assertionInfo, byte[] finalChallenge,
                                     byte[] encryptedKey) throws IOException;

@@ -15,7 +15,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMView;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AsmAccount;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.codec.DecodingException;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.internal.util.KeyStoreHelper;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.ByteUtils;
 import com.skplanet.fido.uaf.tidclient.combolib.crypto.RandomBytes;
@@ -739,7 +739,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
                 DebugLog.logVerbose(logTag, currentCommand.getTag().name() + ": " + b64AuthCommand);
                 state = FingerprintState.GET_INFO;
-                List<AuthenticatorInfo2> authenticatorInfo2s = commandProcessor.getAuthenticatorInfos(asmView.getFidoType());
+                List<AuthenticatorTlvInfo> authenticatorInfo2s = commandProcessor.getAuthenticatorInfos(asmView.getFidoType());
 
                 byte[] rawGetInfoResponse = commandProcessor.buildGetInfoResponse(authenticatorInfo2s);
                 String b64InfoResponse = Base64.encodeToString(rawGetInfoResponse, Base64.URL_SAFE|Base64.NO_WRAP);

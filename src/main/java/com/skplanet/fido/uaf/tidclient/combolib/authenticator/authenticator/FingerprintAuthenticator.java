@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.internal.util.KeyStoreHelper;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorMetaData;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.AuthenticatorTlvParser;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.response.ResponseBuilder;
@@ -92,10 +92,10 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public List<AuthenticatorInfo2> getAuthenticatorInfos(String fidoType) {
+    public List<AuthenticatorTlvInfo> getAuthenticatorInfos(String fidoType) {
         // Both entries are built every time, but the list always holds exactly one. The two differ
         // only in AAID, index, user verification and matcher protection.
-        List<AuthenticatorInfo2> authenticatorInfos = new ArrayList<>();
+        List<AuthenticatorTlvInfo> authenticatorInfos = new ArrayList<>();
         AuthenticatorMetaData metaData = new AuthenticatorMetaData();
         metaData.setAuthenticatorType(24);
         metaData.setMaxKeyHandles((short) 32);
@@ -105,7 +105,7 @@ public class FingerprintAuthenticator implements Authenticator {
         metaData.setTransactionConfirmationDisplay(3);
         metaData.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
 
-        AuthenticatorInfo2 authenticatorInfo2 = new AuthenticatorInfo2();
+        AuthenticatorTlvInfo authenticatorInfo2 = new AuthenticatorTlvInfo();
         authenticatorInfo2.setAuthenticatorMetaData(metaData);
         authenticatorInfo2.setAaid("CD01#07D2");
         authenticatorInfo2.setAuthenticatorIndex((short) 0);
@@ -124,7 +124,7 @@ public class FingerprintAuthenticator implements Authenticator {
         metaData1.setTransactionConfirmationDisplay(3);
         metaData1.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
 
-        AuthenticatorInfo2 authenticatorInfo3 = new AuthenticatorInfo2();
+        AuthenticatorTlvInfo authenticatorInfo3 = new AuthenticatorTlvInfo();
         authenticatorInfo3.setAuthenticatorMetaData(metaData1);
         authenticatorInfo3.setAaid("CD01#07D1");
         authenticatorInfo3.setAuthenticatorIndex((short) 1);
@@ -199,7 +199,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildGetInfoResponse(List<AuthenticatorInfo2> authInfos) {
+    public byte[] buildGetInfoResponse(List<AuthenticatorTlvInfo> authInfos) {
         byte[] data;
         try {
             data = responseEncoder.buildGetInfoResponse(AuthenticatorStatus.OK.getCode(), authInfos);

@@ -26,7 +26,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.Open
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.RegisterCommand;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.SignCommand;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorException;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorMetaData;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.PngImageHeader;
 
@@ -618,7 +618,7 @@ public class AuthenticatorTlvParser {
 		int tlvCheck = 0;
 		
 		GetInfoResponse resp = new GetInfoResponse();
-		List<AuthenticatorInfo2> authenticatorInfoList = new ArrayList<AuthenticatorInfo2>();
+		List<AuthenticatorTlvInfo> authenticatorInfoList = new ArrayList<AuthenticatorTlvInfo>();
 		
 		while (itr.hasNext()) {
 			TlvEntry entry = itr.next();
@@ -828,10 +828,10 @@ public class AuthenticatorTlvParser {
 	 * are collected into lists, which are set only when non-empty.
 	 */
 	@SneakyThrows
-	private AuthenticatorInfo2 readAuthenticatorInfo(ListIterator<TlvEntry> itr)
+	private AuthenticatorTlvInfo readAuthenticatorInfo(ListIterator<TlvEntry> itr)
 	{
 
-		AuthenticatorInfo2 authenticatorInfo = new AuthenticatorInfo2();
+		AuthenticatorTlvInfo authenticatorInfo = new AuthenticatorTlvInfo();
 		List<PngImageHeader> pngCharacteristicsList = new ArrayList<PngImageHeader>();
 		List<String> supportedExtentionIdList = new ArrayList<String>();
 		List<Integer> attestationList = new ArrayList<Integer>();

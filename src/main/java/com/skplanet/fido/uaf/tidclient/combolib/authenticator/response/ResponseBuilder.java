@@ -4,7 +4,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.ByteUtils;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvBuilder;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorInfo2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.PngImageHeader;
 
 import java.io.ByteArrayOutputStream;
@@ -39,14 +39,14 @@ public class ResponseBuilder {
 	 * authenticatorInfoList, each info's attestation types, and, when tcDisplay > 0, the content
 	 * type must be non-null. The list may be empty, which yields only the status and version.
 	 */
-	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorInfo2> authenticatorInfoList) throws IOException {
+	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorTlvInfo> authenticatorInfoList) throws IOException {
 		try {
 			writer.beginConstructed(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.getValue());
 			writer.addTlv(CommonConstants.AuthCmdTag.TAG_STATUS_CODE.getValue(), ByteUtils.intToBytesLE16(statusCode));
 			// The API version is always written as 1.
 			writer.addTlv(CommonConstants.AuthCmdTag.TAG_API_VERSION.getValue(), ByteUtils.shortToByte((short) 1));
 			
-			for(AuthenticatorInfo2 info : authenticatorInfoList) {
+			for(AuthenticatorTlvInfo info : authenticatorInfoList) {
 				this.writer.beginConstructed(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INFO.getValue());
 				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteUtils.shortToByte(info.getAuthenticatorIndex()));
 				this.writer.addTlv(CommonConstants.UAFProtocolTag.TAG_AAID.getValue(), info.getAaid().getBytes("UTF-8"));

@@ -6,7 +6,7 @@ import java.util.List;
  * Plain holder of per-authenticator data. Setters keep the lists and the metadata object exactly
  * as passed, so later changes by the caller show through the getters.
  */
-public class AuthenticatorInfo2  {
+public class AuthenticatorTlvInfo  {
     /**
      * Every field stays null (zero for authenticatorIndex) until its setter runs. No setter checks
      * its argument.
