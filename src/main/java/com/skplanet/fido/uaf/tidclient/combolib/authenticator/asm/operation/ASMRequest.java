@@ -2,7 +2,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation;
 
 import com.google.gson.annotations.SerializedName;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.MetadataPlaceholder;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Version2;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.Version;
 import com.skplanet.fido.uaf.tidclient.combolib.client.protocol.asm.Request;
 
 /**
@@ -23,7 +23,7 @@ public class ASMRequest<T> {
      * ASM API Major/Minor Version
      */
     @SerializedName("asmVersion")
-    private Version2 asmVersion;
+    private Version asmVersion;
     /**
      * Authenticator 식별 정보
      */
@@ -51,7 +51,7 @@ public class ASMRequest<T> {
         return requestType;
     }
 
-    public Version2 getAsmVersion() {
+    public Version getAsmVersion() {
         return asmVersion;
     }
 
