@@ -16,7 +16,7 @@ public final class AuthenticatorConstants {
     /**
      * Authenticator 아이콘
      */
-    public static final List<PngImageHeader> AUTHENTICATOR_INFOS = new ArrayList<PngImageHeader>() {
+    public static final List<PngImageHeader> PNG_CHARACTERISTICS = new ArrayList<PngImageHeader>() {
         {
             // Single icon header: 320x240, 16 bits per channel, PNG color type 2 (truecolor RGB).
             // Compression and filter 0 are the PNG standard methods, and interlace 0 means no

@@ -112,7 +112,7 @@ public class FingerprintAuthenticator implements Authenticator {
         authenticatorInfo2.setAssertionScheme("UAFV1TLV");
         authenticatorInfo2.setAttestationTypes(AuthenticatorConstants.ATTESTATION_TAGS);
         authenticatorInfo2.setContentType("image/png");
-        authenticatorInfo2.setPngCharacteristics(AuthenticatorConstants.AUTHENTICATOR_INFOS);
+        authenticatorInfo2.setPngCharacteristics(AuthenticatorConstants.PNG_CHARACTERISTICS);
 
 
         AuthenticatorMetaData metaData1 = new AuthenticatorMetaData();
@@ -131,7 +131,7 @@ public class FingerprintAuthenticator implements Authenticator {
         authenticatorInfo3.setAssertionScheme("UAFV1TLV");
         authenticatorInfo3.setAttestationTypes(AuthenticatorConstants.ATTESTATION_TAGS);
         authenticatorInfo3.setContentType("image/png");
-        authenticatorInfo3.setPngCharacteristics(AuthenticatorConstants.AUTHENTICATOR_INFOS);
+        authenticatorInfo3.setPngCharacteristics(AuthenticatorConstants.PNG_CHARACTERISTICS);
 
         // TextUtils.equals is null-safe and case-sensitive. Only the exact "PIN" picks the index 1
         // entry; null or any other value picks index 0.
