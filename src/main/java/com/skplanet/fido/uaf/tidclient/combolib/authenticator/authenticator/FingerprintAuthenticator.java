@@ -96,49 +96,49 @@ public class FingerprintAuthenticator implements Authenticator {
         // Both entries are built every time, but the list always holds exactly one. The two differ
         // only in AAID, index, user verification and matcher protection.
         List<AuthenticatorTlvInfo> authenticatorInfos = new ArrayList<>();
-        AuthenticatorMetaData metaData = new AuthenticatorMetaData();
-        metaData.setAuthenticatorType(24);
-        metaData.setMaxKeyHandles((short) 32);
-        metaData.setUserVerification(2L);
-        metaData.setKeyProtection(6);
-        metaData.setMatcherProtection(2);
-        metaData.setTransactionConfirmationDisplay(3);
-        metaData.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
+        AuthenticatorMetaData fingerprintMetaData = new AuthenticatorMetaData();
+        fingerprintMetaData.setAuthenticatorType(24);
+        fingerprintMetaData.setMaxKeyHandles((short) 32);
+        fingerprintMetaData.setUserVerification(2L);
+        fingerprintMetaData.setKeyProtection(6);
+        fingerprintMetaData.setMatcherProtection(2);
+        fingerprintMetaData.setTransactionConfirmationDisplay(3);
+        fingerprintMetaData.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
 
-        AuthenticatorTlvInfo authenticatorInfo2 = new AuthenticatorTlvInfo();
-        authenticatorInfo2.setAuthenticatorMetaData(metaData);
-        authenticatorInfo2.setAaid("CD01#07D2");
-        authenticatorInfo2.setAuthenticatorIndex((short) 0);
-        authenticatorInfo2.setAssertionScheme("UAFV1TLV");
-        authenticatorInfo2.setAttestationTypes(AuthenticatorConstants.ATTESTATION_TAGS);
-        authenticatorInfo2.setContentType("image/png");
-        authenticatorInfo2.setPngCharacteristics(AuthenticatorConstants.PNG_CHARACTERISTICS);
+        AuthenticatorTlvInfo fingerprintInfo = new AuthenticatorTlvInfo();
+        fingerprintInfo.setAuthenticatorMetaData(fingerprintMetaData);
+        fingerprintInfo.setAaid("CD01#07D2");
+        fingerprintInfo.setAuthenticatorIndex((short) 0);
+        fingerprintInfo.setAssertionScheme("UAFV1TLV");
+        fingerprintInfo.setAttestationTypes(AuthenticatorConstants.ATTESTATION_TAGS);
+        fingerprintInfo.setContentType("image/png");
+        fingerprintInfo.setPngCharacteristics(AuthenticatorConstants.PNG_CHARACTERISTICS);
 
 
-        AuthenticatorMetaData metaData1 = new AuthenticatorMetaData();
-        metaData1.setAuthenticatorType(24);
-        metaData1.setMaxKeyHandles((short) 32);
-        metaData1.setUserVerification(4L);
-        metaData1.setKeyProtection(6);
-        metaData1.setMatcherProtection(1);
-        metaData1.setTransactionConfirmationDisplay(3);
-        metaData1.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
+        AuthenticatorMetaData pinMetaData = new AuthenticatorMetaData();
+        pinMetaData.setAuthenticatorType(24);
+        pinMetaData.setMaxKeyHandles((short) 32);
+        pinMetaData.setUserVerification(4L);
+        pinMetaData.setKeyProtection(6);
+        pinMetaData.setMatcherProtection(1);
+        pinMetaData.setTransactionConfirmationDisplay(3);
+        pinMetaData.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
 
-        AuthenticatorTlvInfo authenticatorInfo3 = new AuthenticatorTlvInfo();
-        authenticatorInfo3.setAuthenticatorMetaData(metaData1);
-        authenticatorInfo3.setAaid("CD01#07D1");
-        authenticatorInfo3.setAuthenticatorIndex((short) 1);
-        authenticatorInfo3.setAssertionScheme("UAFV1TLV");
-        authenticatorInfo3.setAttestationTypes(AuthenticatorConstants.ATTESTATION_TAGS);
-        authenticatorInfo3.setContentType("image/png");
-        authenticatorInfo3.setPngCharacteristics(AuthenticatorConstants.PNG_CHARACTERISTICS);
+        AuthenticatorTlvInfo pinInfo = new AuthenticatorTlvInfo();
+        pinInfo.setAuthenticatorMetaData(pinMetaData);
+        pinInfo.setAaid("CD01#07D1");
+        pinInfo.setAuthenticatorIndex((short) 1);
+        pinInfo.setAssertionScheme("UAFV1TLV");
+        pinInfo.setAttestationTypes(AuthenticatorConstants.ATTESTATION_TAGS);
+        pinInfo.setContentType("image/png");
+        pinInfo.setPngCharacteristics(AuthenticatorConstants.PNG_CHARACTERISTICS);
 
         // TextUtils.equals is null-safe and case-sensitive. Only the exact "PIN" picks the index 1
         // entry; null or any other value picks index 0.
         if (TextUtils.equals("PIN", fidoType)) {
-            authenticatorInfos.add(authenticatorInfo3);
+            authenticatorInfos.add(pinInfo);
         } else {
-            authenticatorInfos.add(authenticatorInfo2);
+            authenticatorInfos.add(fingerprintInfo);
         }
 
         return authenticatorInfos;
