@@ -44,7 +44,7 @@ public class ResponseBuilder {
 			writer.beginConstructed(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.getValue());
 			writer.addTlv(CommonConstants.AuthCmdTag.TAG_STATUS_CODE.getValue(), ByteUtils.intToBytesLE16(statusCode));
 			// The API version is always written as 1.
-			writer.addTlv(CommonConstants.AuthCmdTag.TAG_API_VERSION.getValue(), ByteUtils.shortToByte((short) 1));
+			writer.addTlv(CommonConstants.AuthCmdTag.TAG_API_VERSION.getValue(), ByteUtils.shortToByte(CommonConstants.AUTHENTICATOR_API_VERSION));
 			
 			for(AuthenticatorTlvInfo info : authenticatorInfoList) {
 				this.writer.beginConstructed(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INFO.getValue());
