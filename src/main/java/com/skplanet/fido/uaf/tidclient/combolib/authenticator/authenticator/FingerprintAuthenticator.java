@@ -99,9 +99,9 @@ public class FingerprintAuthenticator implements Authenticator {
         AuthenticatorMetaData fingerprintMetaData = new AuthenticatorMetaData();
         fingerprintMetaData.setAuthenticatorType(24);
         fingerprintMetaData.setMaxKeyHandles((short) 32);
-        fingerprintMetaData.setUserVerification(2L);
+        fingerprintMetaData.setUserVerification(CommonConstants.UserVerificationMask.USER_VERIFY_FINGERPRINT);
         fingerprintMetaData.setKeyProtection(6);
-        fingerprintMetaData.setMatcherProtection(2);
+        fingerprintMetaData.setMatcherProtection(CommonConstants.MatcherProtection.MATCHER_PROTECTION_TEE);
         fingerprintMetaData.setTransactionConfirmationDisplay(3);
         fingerprintMetaData.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
 
@@ -118,9 +118,9 @@ public class FingerprintAuthenticator implements Authenticator {
         AuthenticatorMetaData pinMetaData = new AuthenticatorMetaData();
         pinMetaData.setAuthenticatorType(24);
         pinMetaData.setMaxKeyHandles((short) 32);
-        pinMetaData.setUserVerification(4L);
+        pinMetaData.setUserVerification(CommonConstants.UserVerificationMask.USER_VERIFY_PASSCODE);
         pinMetaData.setKeyProtection(6);
-        pinMetaData.setMatcherProtection(1);
+        pinMetaData.setMatcherProtection(CommonConstants.MatcherProtection.MATCHER_PROTECTION_SOFTWARE);
         pinMetaData.setTransactionConfirmationDisplay(3);
         pinMetaData.setAuthenticationAlg(AuthenticatorConstants.ALGORITHM.getValue());
 
