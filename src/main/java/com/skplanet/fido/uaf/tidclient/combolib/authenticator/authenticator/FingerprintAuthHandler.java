@@ -647,8 +647,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
             throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), "DELETING CREDENTIAL FAILS");
         }
 
-        byte[] rawDeregisterResponse = commandProcessor.buildErrorResponse(AuthenticatorStatus.OK.getCode());
-        return rawDeregisterResponse;
+        return commandProcessor.buildErrorResponse(AuthenticatorStatus.OK.getCode());
     }
 
     /**

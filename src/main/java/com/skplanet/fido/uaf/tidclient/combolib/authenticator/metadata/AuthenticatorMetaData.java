@@ -125,7 +125,6 @@ public class AuthenticatorMetaData {
         amdBOS.write(ByteUtils.intToBytesLE16(this.matcherProtection), 0, 2);
         amdBOS.write(ByteUtils.intToBytesLE16(this.transactionConfirmationDisplay), 0, 2);
         amdBOS.write(ByteUtils.intToBytesLE16(this.authenticationAlg), 0, 2);
-        byte[] amd = amdBOS.toByteArray();
-        return amd;
+        return amdBOS.toByteArray();
     }
 }

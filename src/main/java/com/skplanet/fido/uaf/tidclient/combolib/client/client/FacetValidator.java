@@ -251,8 +251,7 @@ public class FacetValidator
 	public static boolean matchesAppId(String appId, String facetId)
 	{
 		Pattern pattern = Pattern.compile("(^https:\\/\\/)(?:([^.]+)\\.)?" + Pattern.quote(appId) + ".*$");
-		boolean matches = pattern.matcher(facetId).find();
-		return matches;
+		return pattern.matcher(facetId).find();
 	}
 
 	// rethrows a checked exception without declaring it

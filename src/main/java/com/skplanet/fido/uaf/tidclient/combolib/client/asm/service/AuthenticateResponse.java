@@ -55,8 +55,7 @@ public class AuthenticateResponse extends ASMReceiver {
         // AuthenticateOut rather than a map.
         Type responseType = new TypeToken<ASMResponse<AuthenticateOut>>() {
         }.getType();
-        ASMResponse<AuthenticateOut> asmReponse = gson.fromJson(message, responseType);
-        return asmReponse;
+        return gson.fromJson(message, responseType);
     }
 
 
