@@ -94,8 +94,7 @@ public class AuthenticateResponse extends ASMReceiver {
 
     @Override
     public Object getResponseData(ASMResponse asmReponse) {
-        AuthenticateOut authenticateOut = (AuthenticateOut)asmReponse.getResponseData();
-        return authenticateOut;
+        return asmReponse.getResponseData();
     }
      
     @Override
