@@ -63,7 +63,7 @@ public class AsmResponseHandler {
 			int selectedIndex = data.getIntExtra("selectedIndex", -1);
 			if (selectedIndex != -1) {
 				activity.setReady(false);
-				List<ASMRequester> requesters = (List<ASMRequester>) asmInfoManager.requesterGroups.get(selectedIndex);
+				List<ASMRequester> requesters = asmInfoManager.requesterGroups.get(selectedIndex);
 				for (ASMRequester requester : requesters) {
 					pendingRequests.add(requester);
 				}

@@ -709,7 +709,7 @@ public class ClientRequestDispatcher {
      */
     public void processUAFOperationCompletion(Intent intent) {
         String message = intent.getStringExtra("message");
-        short errorCode = intent.getShortExtra("responseCode", (short) Short.MAX_VALUE);
+        short errorCode = intent.getShortExtra("responseCode", Short.MAX_VALUE);
         if (message == null || message.isEmpty() || errorCode == Short.MIN_VALUE) {
             throw new ProtocolException(AuthenticatorStatus.PROTOCOL_ERROR.getCode());
         }
