@@ -61,7 +61,7 @@ public class KeyStoreHelper {
             Signature s = Signature.getInstance("SHA256withECDSA");
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
             keyStore.load(null);
-            PrivateKey key = getPrivateKey2(aliasNS);
+            PrivateKey key = getPrivateKey(aliasNS);
             s.initSign(key);
 
             return s;
@@ -150,7 +150,7 @@ public class KeyStoreHelper {
     /**
      * Returns null when the alias holds a non-private-key entry, such as a secret key.
      */
-    private static PrivateKey getPrivateKey2(String alias ) {
+    private static PrivateKey getPrivateKey(String alias ) {
 
         try {
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
