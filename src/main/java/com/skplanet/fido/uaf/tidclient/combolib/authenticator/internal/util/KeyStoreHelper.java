@@ -157,11 +157,11 @@ public class KeyStoreHelper {
             keyStore.load(null);
             // The protection parameter is null because AndroidKeyStore entries take no password
             // here.
-            KeyStore.Entry secretKeyEntry = keyStore.getEntry(alias, null);
+            KeyStore.Entry entry = keyStore.getEntry(alias, null);
 
-            if(!(secretKeyEntry instanceof KeyStore.PrivateKeyEntry)) return null;
+            if(!(entry instanceof KeyStore.PrivateKeyEntry)) return null;
 
-            return  ((KeyStore.PrivateKeyEntry)secretKeyEntry).getPrivateKey();
+            return  ((KeyStore.PrivateKeyEntry)entry).getPrivateKey();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
