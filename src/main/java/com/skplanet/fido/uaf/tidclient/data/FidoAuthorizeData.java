@@ -114,12 +114,12 @@ public class FidoAuthorizeData {
     }
 
     /**
-     * Index counts from the current front, so each popArm shifts which entry an index names. Out
+     * Index counts from the current front, so each popAmr shifts which entry an index names. Out
      * of range gives "".
      */
-    public String getNextArm(int pendingArmsIndex) {
-        if (pendingAmrs.size() > pendingArmsIndex) {
-            return pendingAmrs.get(pendingArmsIndex);
+    public String getNextAmr(int pendingAmrsIndex) {
+        if (pendingAmrs.size() > pendingAmrsIndex) {
+            return pendingAmrs.get(pendingAmrsIndex);
         }
         return "";
     }
@@ -143,7 +143,7 @@ public class FidoAuthorizeData {
     /**
      * Removes and returns the front entry. Gives "" once the queue is empty.
      */
-    public String popArm() {
+    public String popAmr() {
         if (pendingAmrs.size() == 0) {
             return "";
         }

@@ -47,7 +47,7 @@ public class BaseAppToAppProcessActivity extends Activity {
         int requestCode = "Reg".equals(fidoRequest.getOp()) ? RequestCode.REGISTER
                 : "Dereg".equals(fidoRequest.getOp()) ? RequestCode.DEREGISTER : RequestCode.AUTHENTICATE;
         Bundle bundle = new Bundle();
-        bundle.putSerializable("fidoType", "PIN".equalsIgnoreCase(fidoRequest.popArm()) ? RpClient.FidoType.PIN : RpClient.FidoType.FINGER);
+        bundle.putSerializable("fidoType", "PIN".equalsIgnoreCase(fidoRequest.popAmr()) ? RpClient.FidoType.PIN : RpClient.FidoType.FINGER);
         RpClient.setListener(new RpClient.FidoListener() {
             @Override
             public void onFailure(int errorCode, FidoProcessResult result) {
