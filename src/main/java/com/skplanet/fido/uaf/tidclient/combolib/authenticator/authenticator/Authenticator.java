@@ -48,7 +48,7 @@ public interface Authenticator {
 
     public KeyPair generateKeyPair(String alias, boolean challengeRequired) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException;
 
-    public boolean hasKey(String alias);
+    public boolean deleteKey(String alias);
 
     public Signature getSignature(String alias) throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException, UnrecoverableEntryException, InvalidKeyException;
 

@@ -356,7 +356,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
                 // registrations, matched by user name. Any other PIN error just returns the
                 // status.
                 if (userExist && AuthenticatorStatus.PIN_FAILURE_COUNT.getCode() == status) {
-                    commandProcessor.hasKey(keyAlias);
+                    commandProcessor.deleteKey(keyAlias);
                     ASMEnvironmentImpl environment = new ASMEnvironmentImpl(asmView.getContext());
 
                     List<AsmAccount> account = environment.getRegistrations(1);
@@ -675,7 +675,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
     }
 
     private boolean removeKey(String kYIDChallengeHash) {
-        return commandProcessor.hasKey(KeyStoreHelper.buildAlias(getKeyAlias(), kYIDChallengeHash));
+        return commandProcessor.deleteKey(KeyStoreHelper.buildAlias(getKeyAlias(), kYIDChallengeHash));
     }
 
     /**

@@ -165,7 +165,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean hasKey(String alias) {
+    public boolean deleteKey(String alias) {
         return KeyStoreHelper.deleteKey(alias);
     }
 
