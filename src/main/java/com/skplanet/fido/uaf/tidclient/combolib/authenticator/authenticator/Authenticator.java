@@ -40,7 +40,7 @@ public interface Authenticator {
 
     public void startFingerprintAuthentication(FingerprintManager.CryptoObject fingerprint);
 
-    public boolean isAaidSupported(String aaid);
+    public boolean removeKeysByAaid(String aaid);
 
     public boolean isKeyBound(String aaid, String alias);
 

@@ -211,7 +211,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
             if (state == FingerprintState.VERITY_SIGN_FINGERPRINT) {
                 new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
-                commandProcessor.isAaidSupported("CD01#07D2");
+                commandProcessor.removeKeysByAaid("CD01#07D2");
             }
 
             throw new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), e.getMessage());
@@ -439,7 +439,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
                 signature.update(signedData);
                 signedSignature = signature.sign();
             } catch (SignatureException se) {
-                commandProcessor.isAaidSupported("CD01#07D2");
+                commandProcessor.removeKeysByAaid("CD01#07D2");
                 new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
                 return;
@@ -599,7 +599,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         try {
             signature = commandProcessor.getSignature(keyAlias);
         } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | UnsupportedOperationException e) {
-            commandProcessor.isAaidSupported("CD01#07D2");
+            commandProcessor.removeKeysByAaid("CD01#07D2");
             new ASMEnvironmentImpl(asmView.getContext()).deleteRegistrations(0);
             throw new AuthenticatorException(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), e.getMessage());
         }

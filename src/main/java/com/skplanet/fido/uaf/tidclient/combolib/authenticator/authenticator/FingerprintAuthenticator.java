@@ -170,7 +170,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isAaidSupported(String aaid) {
+    public boolean removeKeysByAaid(String aaid) {
         return KeyStoreHelper.removeAliasesByPrefix(aaid);
     }
 
