@@ -42,7 +42,7 @@ public interface Authenticator {
 
     public boolean removeKeysByAaid(String aaid);
 
-    public boolean isKeyBound(String aaid, String alias);
+    public boolean removeKeysExcept(String aaid, String alias);
 
     public BaseCommand processCommand(byte[] commandData) throws DecodingException, UnsupportedEncodingException;
 

@@ -425,7 +425,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
             if (!prefStore.isFidoDuplicationEnabled()) {
                 String parent = null;
                 parent = getKeyAlias() + "|";
-                commandProcessor.isKeyBound(parent, keyAlias);
+                commandProcessor.removeKeysExcept(parent, keyAlias);
             }
 
             sendResponse(b64RegistrationResponse);

@@ -145,7 +145,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyBound(String aaid, String keyID) {
+    public boolean removeKeysExcept(String aaid, String keyID) {
         return KeyStoreHelper.removeAliasesExcept(aaid, keyID);
     }
 
