@@ -75,7 +75,7 @@ public interface Authenticator {
 
     public byte[] buildErrorResponse(int result);
 
-    public byte[] buildAssertionResponse(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyID, byte[] signature, byte[] authenticatorSpec) throws IOException;
+    public byte[] buildKrd(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyID, byte[] counters, byte[] pubKey) throws IOException;
 
     public void removeSignCounter(String keyId);
 

@@ -245,7 +245,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         // Construct the raw registration assertion (alias + key info + final challenge + raw key + counters + public key)
         try {
             byte[] aliasName = getAliasBytes();
-            registrationData = commandProcessor.buildAssertionResponse(aliasName, rawKeyInfo, registerCommand.getFinalChallengeHash(), rawKey, rawCounters, keyPair.getPublic().getEncoded());
+            registrationData = commandProcessor.buildKrd(aliasName, rawKeyInfo, registerCommand.getFinalChallengeHash(), rawKey, rawCounters, keyPair.getPublic().getEncoded());
         } catch (UnsupportedEncodingException e) {
             throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), e.getMessage());
         } catch (IOException e) {

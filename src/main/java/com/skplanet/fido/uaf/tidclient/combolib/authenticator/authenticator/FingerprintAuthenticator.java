@@ -232,8 +232,8 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildAssertionResponse(byte[] authenticationMode, byte[] envelop, byte[] signature, byte[] aaidBytes, byte[] versionBytes, byte[] keyInfoBytes) {
-        return responseEncoder.buildKrd(authenticationMode, envelop, signature, aaidBytes, versionBytes, keyInfoBytes);
+    public byte[] buildKrd(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyID, byte[] counters, byte[] pubKey) {
+        return responseEncoder.buildKrd(aaid, assertionInfo, finalChallenge, keyID, counters, pubKey);
     }
 
     @Override
