@@ -85,7 +85,7 @@ public interface Authenticator {
      */
     public byte[] computeAppIdHash(byte[] origin, String appId) throws IOException, NoSuchAlgorithmException;
 
-    public byte[] buildTransactionAssertion(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] signature) throws IOException;
+    public byte[] buildSignedData(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] counters) throws IOException;
 
     public byte[] buildKeyInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding) throws IOException;
 }

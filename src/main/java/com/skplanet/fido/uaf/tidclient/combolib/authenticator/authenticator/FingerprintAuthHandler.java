@@ -584,7 +584,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
         try {
             byte[] aliaseName = getAliasBytes();
-            signedData = commandProcessor.buildTransactionAssertion(aliaseName, rawKeyInfo, randomBytes,
+            signedData = commandProcessor.buildSignedData(aliaseName, rawKeyInfo, randomBytes,
                     signCommand.getFinalChallengeHash(), transactionFinalChallengeHash,
                     keyIDChallengeHash, rawCounters);
 

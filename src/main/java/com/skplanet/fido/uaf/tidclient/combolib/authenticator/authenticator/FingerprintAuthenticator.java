@@ -237,8 +237,8 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildTransactionAssertion(byte[] authenticationMode, byte[] envelop, byte[] signature, byte[] aaidBytes, byte[] versionBytes, byte[] keyInfoBytes, byte[] sig) {
-        return responseEncoder.buildSignedData(authenticationMode, envelop, signature, aaidBytes, versionBytes, keyInfoBytes, sig);
+    public byte[] buildSignedData(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] counters) {
+        return responseEncoder.buildSignedData(aaid, assertionInfo, authenticatorNonce, finalChallenge, transactionContentHash, keyID, counters);
     }
 
     @Override
