@@ -87,5 +87,5 @@ public interface Authenticator {
 
     public byte[] buildSignedData(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyID, byte[] counters) throws IOException;
 
-    public byte[] buildKeyInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding) throws IOException;
+    public byte[] buildAssertionInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding) throws IOException;
 }

@@ -189,7 +189,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
         byte[] rawKeyInfo = null;
         try {
-            rawKeyInfo = commandProcessor.buildKeyInfo(1, (short) 1, AuthenticatorConstants.ALGORITHM, AuthenticatorConstants.PUB_KEY_FORMAT);
+            rawKeyInfo = commandProcessor.buildAssertionInfo(1, (short) 1, AuthenticatorConstants.ALGORITHM, AuthenticatorConstants.PUB_KEY_FORMAT);
         } catch (IOException e) {
             throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), e.getMessage());
         }
@@ -544,7 +544,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
         byte[] rawKeyInfo = null;
         try {
-            rawKeyInfo = commandProcessor.buildKeyInfo(1, (short) verificationType, AuthenticatorConstants.ALGORITHM, CommonConstants.PubKeyRepresentationFormat.NONE);
+            rawKeyInfo = commandProcessor.buildAssertionInfo(1, (short) verificationType, AuthenticatorConstants.ALGORITHM, CommonConstants.PubKeyRepresentationFormat.NONE);
         } catch (IOException e) {
             throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), e.getMessage());
         }

@@ -242,7 +242,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildKeyInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding) {
+    public byte[] buildAssertionInfo(int version, short authenticationMode, CommonConstants.AuthenticationAlgorithm signatureAlgAndEncoding, CommonConstants.PubKeyRepresentationFormat publicKeyAlgAndEncoding) {
         return responseEncoder.encodeAuthenticatorSpec(version, authenticationMode, signatureAlgAndEncoding, publicKeyAlgAndEncoding);
     }
 
