@@ -66,11 +66,11 @@ public interface Authenticator {
 
     public byte[] buildGetInfoResponse(List<AuthenticatorTlvInfo> authInfos);
 
-    public byte[] buildSignResponse(int result, List<AssertionResult> assertionInfo, byte[] finalChallenge,
-                                    byte[] encryptedKey) throws IOException;
+    public byte[] buildSignResponse(int result, List<AssertionResult> userNameAndKeyHandleList, byte[] rawSignedData,
+                                    byte[] signature) throws IOException;
 
-    public byte[] buildRegisterResponse(int result, byte[] tcDisplayPNGCharacteristics, byte[] assertionInfo, List<byte[]> attestationCert,
-                                        byte[] attestationSignature, byte[] signature) throws IOException;
+    public byte[] buildRegisterResponse(int result, byte[] rawKRD, byte[] signature, List<byte[]> certificateList,
+                                        byte[] certificateSignature, byte[] keyHandle) throws IOException;
 
 
     public byte[] buildErrorResponse(int result);

@@ -212,13 +212,13 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildSignResponse(int result, List<AssertionResult> assertionInfo, byte[] finalChallenge, byte[] encryptedKey) {
-        return responseEncoder.buildSignResponse(result, assertionInfo, finalChallenge, encryptedKey);
+    public byte[] buildSignResponse(int result, List<AssertionResult> userNameAndKeyHandleList, byte[] rawSignedData, byte[] signature) {
+        return responseEncoder.buildSignResponse(result, userNameAndKeyHandleList, rawSignedData, signature);
     }
 
     @Override
-    public byte[] buildRegisterResponse(int result, byte[] keyID, byte[] signature, List<byte[]> attestationCerts, byte[] finalChallenge, byte[] encryptedKey) {
-        return responseEncoder.buildRegisterResponse(result, keyID, signature, attestationCerts, finalChallenge, encryptedKey);
+    public byte[] buildRegisterResponse(int result, byte[] rawKRD, byte[] signature, List<byte[]> certificateList, byte[] certificateSignature, byte[] keyHandle) {
+        return responseEncoder.buildRegisterResponse(result, rawKRD, signature, certificateList, certificateSignature, keyHandle);
     }
 
     @Override
