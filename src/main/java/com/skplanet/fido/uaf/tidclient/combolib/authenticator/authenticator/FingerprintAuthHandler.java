@@ -385,7 +385,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         if (FingerprintState.VERITY_REG_FINGERPRINT == state || FingerprintState.VERITY_REG_PASSCODE == state) {
 
 
-            ArrayList iR2Versions = new ArrayList<>();
+            ArrayList certificateList = new ArrayList<>();
 
             byte[] digitalSignature = null;
             try {
@@ -405,7 +405,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
             byte[] rawRegistrationResponse = null;
             try {
-                rawRegistrationResponse = commandProcessor.buildRegisterResponse(AuthenticatorStatus.OK.getCode(), registrationData, digitalSignature, iR2Versions, null, keyHandle);
+                rawRegistrationResponse = commandProcessor.buildRegisterResponse(AuthenticatorStatus.OK.getCode(), registrationData, digitalSignature, certificateList, null, keyHandle);
             } catch (IOException e) {
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE, new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), "CONSTRUCTING REGISTER COMMAND RESPONSE FAILS"));
                 return;
@@ -738,9 +738,9 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
                 DebugLog.logVerbose(logTag, currentCommand.getTag().name() + ": " + b64AuthCommand);
                 state = FingerprintState.GET_INFO;
-                List<AuthenticatorTlvInfo> authenticatorInfo2s = commandProcessor.getAuthenticatorInfos(asmView.getFidoType());
+                List<AuthenticatorTlvInfo> authenticatorInfos = commandProcessor.getAuthenticatorInfos(asmView.getFidoType());
 
-                byte[] rawGetInfoResponse = commandProcessor.buildGetInfoResponse(authenticatorInfo2s);
+                byte[] rawGetInfoResponse = commandProcessor.buildGetInfoResponse(authenticatorInfos);
                 String b64InfoResponse = Base64.encodeToString(rawGetInfoResponse, Base64.URL_SAFE|Base64.NO_WRAP);
                 DebugLog.logVerbose(logTag, CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.name() + ": " + b64InfoResponse);
                 sendResponse(b64InfoResponse);
