@@ -1044,8 +1044,8 @@ public class RpClient {
                         } else {
                             try {
                                 boolean isNeedSync = builder.isNeedSyncAMR();
-                                final FidoAuthorizeData data1 = new FidoAuthorizeData(data.response);
-                                requestFido(activity, builder.getAcrValues(), builder.getProviderPackageName(), data1, isNeedSync, callback);
+                                final FidoAuthorizeData authorizeData = new FidoAuthorizeData(data.response);
+                                requestFido(activity, builder.getAcrValues(), builder.getProviderPackageName(), authorizeData, isNeedSync, callback);
                             } catch (ActivityNotFoundException e) {
                                 if (callback != null) {
                                     callback.onFailure(new OIDCError(AuthenticatorStatus.ERROR_NOT_FOUND_ACTIVITY));
