@@ -154,21 +154,21 @@ public class UafAsmHandler implements ASMCommandProcessor {
     @Override
     public GetInfoOut processGetInfoResponse(GetInfoResponse getInfoResponse) {
         List<AuthenticatorInfo> infos = new ArrayList<AuthenticatorInfo>();
-        for (AuthenticatorTlvInfo info2 : getInfoResponse.getAuthenticatorInfos()) {
-            AuthenticatorMetaData meta = info2.getAuthenticatorMetaData();
+        for (AuthenticatorTlvInfo tlvInfo : getInfoResponse.getAuthenticatorInfos()) {
+            AuthenticatorMetaData meta = tlvInfo.getAuthenticatorMetaData();
             AuthenticatorInfo info = new AuthenticatorInfo();
             List<Version> versions = new ArrayList<Version>();
             versions.add(new Version((short) 1, (short) 0));
-            info.setAuthenticatorIndex(info2.getAuthenticatorIndex());
+            info.setAuthenticatorIndex(tlvInfo.getAuthenticatorIndex());
             info.setAsmVersions(versions);
             info.setIsUserEnrolled(true);
             info.setHasSettings(false);
-            info.setAaid(info2.getAaid());
-            info.setAssertionScheme(info2.getAssertionScheme());
+            info.setAaid(tlvInfo.getAaid());
+            info.setAssertionScheme(tlvInfo.getAssertionScheme());
             info.setAuthenticationAlgorithm((short) meta.getAuthenticationAlg());
             List<Short> attestationTypes = new ArrayList<Short>();
-            if (info2.getAttestationTypes() != null) {
-                for (Integer type : info2.getAttestationTypes()) {
+            if (tlvInfo.getAttestationTypes() != null) {
+                for (Integer type : tlvInfo.getAttestationTypes()) {
                     attestationTypes.add(type.shortValue());
                 }
             }
@@ -179,10 +179,10 @@ public class UafAsmHandler implements ASMCommandProcessor {
             info.setAttachmentHint(1);
             info.setIsSecondFactorOnly(false);
             info.setIsRoamingAuthenticator(false);
-            info.setSupportedExtensionIDs(info2.getSupportedExtensionIDs());
+            info.setSupportedExtensionIDs(tlvInfo.getSupportedExtensionIDs());
             info.setTcDisplay((short) meta.getTransactionConfirmationDisplay());
-            info.setTcDisplayContentType(info2.getContentType());
-            info.setTitle("CD01#07D1".equals(info2.getAaid()) ? "PIN" : "Fingerprint");
+            info.setTcDisplayContentType(tlvInfo.getContentType());
+            info.setTitle("CD01#07D1".equals(tlvInfo.getAaid()) ? "PIN" : "Fingerprint");
             info.setDescription(info.getTitle() + " authenticator");
             infos.add(info);
         }
