@@ -214,16 +214,16 @@ public class RpClient {
         final UAFContext uafContext = new UAFContext(FIDOappID, userName, policyId, DeviceInfo.getDeviceInfo(), null, transactionId);
 
         switch (requestCode) {
-            case 2:
-            case 3:
-            case 4:
+            case RequestCode.REGISTER:
+            case RequestCode.AUTHENTICATE:
+            case RequestCode.TRANSACTION_CONFIRM:
                 // Match criteria are sent only when a sync is requested, and are built from every
                 // key registered on this device.
                 if (isNeedSync) {
                     uafContext.setMatchCriteria(getDeviceFidoList(activity.getBaseContext()));
                 }
                 break;
-            case 5:
+            case RequestCode.DEREGISTER:
                 ArrayList<String> aaidList = new ArrayList<>();
                 String acr_value_list = acr_values;
                 if (!TextUtils.isEmpty(acr_value_list)) {
@@ -302,7 +302,7 @@ public class RpClient {
                         // alias built from aaid and keyID is deleted. The registration list is
                         // fetched again for each authenticator because earlier deletions change
                         // it.
-                        if (requestCode == 5) {
+                        if (requestCode == RequestCode.DEREGISTER) {
                             JSONArray jsonArray = new JSONArray(returnUAFRequest.getUafRequest());
                             if (jsonArray.length() > 0) {
                                 JSONArray authenticators = jsonArray.getJSONObject(0).getJSONArray("authenticators");
@@ -430,11 +430,11 @@ public class RpClient {
         }
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 0:
+                case RequestCode.CHECK_POLICY:
                     return true;
-                case 2:
-                case 3:
-                case 4: {
+                case RequestCode.REGISTER:
+                case RequestCode.AUTHENTICATE:
+                case RequestCode.TRANSACTION_CONFIRM: {
                     String uafMessageString = NativeInterface.getProcessUAFOperation(intent);
                     DebugLog.logVerbose(TAG, "uafMessageString: " + uafMessageString);
                     // An empty UAF message is reported through sendFidoError with the OK status
@@ -446,10 +446,10 @@ public class RpClient {
                     sendUAFResponse(activity, FIDOuserName, uafMessageString, requestCode);
                     return true;
                 }
-                case 5:
+                case RequestCode.DEREGISTER:
                     sendFIDOResult(2, "Deregistration complete");
                     return true;
-                case 1: {
+                case RequestCode.DISCOVER: {
                     String discoverData = NativeInterface.getDiscoverResult(intent);
                     DebugLog.logVerbose(TAG, "DiscoverData: " + discoverData);
                     sendFIDOResult(3, "DiscoverData: \n" + discoverData);
@@ -465,19 +465,19 @@ public class RpClient {
             // code: 0 uses 3, 1 uses 1, and 2 to 5 use 5. Unlisted codes fall through and return
             // false.
             int errorCode = AuthenticatorStatus.ERR_UNKNOWN.getCode();
-            if (requestCode == 0) {
+            if (requestCode == RequestCode.CHECK_POLICY) {
                 errorCode = NativeInterface.getErrorCode(intent, UafIntentType.valueOf(3));
                 DebugLog.logWarning(TAG, "onActivityResult resultCode is not RESULT_OK. ErrorCode is: " + errorCode);
                 sendFidoError(errorCode, requestCode);
                 return true;
             }
-            if (requestCode == 1) {
+            if (requestCode == RequestCode.DISCOVER) {
                 errorCode = NativeInterface.getErrorCode(intent, UafIntentType.valueOf(1));
                 DebugLog.logWarning(TAG, "onActivityResult resultCode is not RESULT_OK. ErrorCode is: " + errorCode);
                 sendFidoError(errorCode, requestCode);
                 return true;
             }
-            if (requestCode == 2 || requestCode == 3 || requestCode == 4) {
+            if (requestCode == RequestCode.REGISTER || requestCode == RequestCode.AUTHENTICATE || requestCode == RequestCode.TRANSACTION_CONFIRM) {
                 errorCode = NativeInterface.getErrorCode(intent, UafIntentType.valueOf(5));
                 DebugLog.logWarning(TAG, "onActivityResult resultCode is not RESULT_OK. ErrorCode is: " + errorCode);
                 sendFidoError(errorCode, requestCode);
@@ -485,7 +485,7 @@ public class RpClient {
             }
             // A cancelled or failed deregistration still reports code 2, "Deregistration
             // complete", to the listener.
-            if (requestCode == 5) {
+            if (requestCode == RequestCode.DEREGISTER) {
                 errorCode = NativeInterface.getErrorCode(intent, UafIntentType.valueOf(5));
                 DebugLog.logWarning(TAG, "onActivityResult resultCode is not RESULT_OK. ErrorCode is: " + errorCode);
                 sendFIDOResult(2, "Deregistration complete");
@@ -1268,11 +1268,11 @@ public class RpClient {
         final UAFContext uafContext = new UAFContext(FIDOappID, userName, policyId, DeviceInfo.getDeviceInfo(), null, null, null);
 
         switch (requestCode) {
-            case 2:
-            case 3:
-            case 4:
+            case RequestCode.REGISTER:
+            case RequestCode.AUTHENTICATE:
+            case RequestCode.TRANSACTION_CONFIRM:
                 break;
-            case 5:
+            case RequestCode.DEREGISTER:
                 ArrayList<String> aaidList = new ArrayList<>();
                 aaidList.add("CD01#07D2");
                 aaidList.add("CD01#07D1");
