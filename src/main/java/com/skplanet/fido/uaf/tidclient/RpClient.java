@@ -328,10 +328,9 @@ public class RpClient {
                                 sendFIDOResult(2, "Deregistration complete");
                             }
                         } else {
-                            int fidoClientType = requestCode;
                             // For codes 2 to 4, the flag records whether the native client
                             // accepted the request. onActivityResult depends on this.
-                            isExistFidoClient = sendUAFRequestMessage(activity, userName, returnUAFRequest, channelBinding, fidoClientType, bundle);
+                            isExistFidoClient = sendUAFRequestMessage(activity, userName, returnUAFRequest, channelBinding, requestCode, bundle);
                         }
                     }
                 } catch (Exception e) {
@@ -1262,8 +1261,7 @@ public class RpClient {
      * Only request codes 2 to 5 are accepted; any other code reports failure through onFailure.
      */
     private static void sendUAFResponse(final Activity activity, String userName, String uafMessageString, int requestCode) {
-        final UAFMessage tempUafMessage = gson.fromJson(uafMessageString, UAFMessage.class);
-        final UAFMessage uafMessage = tempUafMessage;
+        final UAFMessage uafMessage = gson.fromJson(uafMessageString, UAFMessage.class);
 
         final UAFContext uafContext = new UAFContext(FIDOappID, userName, policyId, DeviceInfo.getDeviceInfo(), null, null, null);
 
