@@ -225,12 +225,11 @@ public class RpClient {
                 break;
             case RequestCode.DEREGISTER:
                 ArrayList<String> aaidList = new ArrayList<>();
-                String acr_value_list = acr_values;
-                if (!TextUtils.isEmpty(acr_value_list)) {
+                if (!TextUtils.isEmpty(acr_values)) {
                     // acr_values are space-separated, and each token is mapped to one AAID. "x  y"
                     // splits into "x", "" and "y", so a doubled space also adds an entry for the
                     // empty token.
-                    String[] acr_list = acr_value_list.split(" ");
+                    String[] acr_list = acr_values.split(" ");
 
                     if (acr_list != null) {
                         for (String acr : acr_list) {
