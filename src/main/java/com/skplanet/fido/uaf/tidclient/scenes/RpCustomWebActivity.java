@@ -122,11 +122,11 @@ public class RpCustomWebActivity extends LoggingActivity
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
-		if ( Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) { 
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); 
 		}
 		
-		if(Build.VERSION.SDK_INT >= 14/*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			webView.getSettings().setTextZoom(100);
 		
 		webView.setWebViewClient(new WebViewClient()
@@ -189,7 +189,7 @@ public class RpCustomWebActivity extends LoggingActivity
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setCookie(host, coo);
-			if (Build.VERSION.SDK_INT < 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				CookieSyncManager.createInstance(this).sync();
 			} else {
 				CookieManager.getInstance().flush();
