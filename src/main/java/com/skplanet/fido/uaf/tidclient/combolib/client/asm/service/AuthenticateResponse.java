@@ -103,10 +103,10 @@ public class AuthenticateResponse extends ASMReceiver {
         // assertions.
         for (Object obj : responseDataList) {
             AuthenticateOut out = (AuthenticateOut) obj;
-            AuthenticatorSignAssertion assertonature = new AuthenticatorSignAssertion();
-            assertonature.setAssertion(out.getAssertion());
-            assertonature.setAssertionScheme(out.getAssertionScheme());
-            assertions.add(assertonature);
+            AuthenticatorSignAssertion signAssertion = new AuthenticatorSignAssertion();
+            signAssertion.setAssertion(out.getAssertion());
+            signAssertion.setAssertionScheme(out.getAssertionScheme());
+            assertions.add(signAssertion);
         }
 
         AuthenticationResponse authResponse = new AuthenticationResponse();
