@@ -1,6 +1,7 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.text.TextUtils;
@@ -53,19 +54,19 @@ public class FingerprintAuthenticator implements Authenticator {
     private boolean isFingerprintReady() {
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) only when the permission is held.
         // Without it, the device is reported as not ready.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != 0) return false;
+        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) return false;
         return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 
     @Override
     public boolean isHardwareAvailable() {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != 0) return false;
+        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) return false;
         return fingerprintManager.isHardwareDetected();
     }
 
     @Override
     public boolean hasEnrolledFingerprints() {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != 0) return false;
+        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) return false;
         return fingerprintManager.hasEnrolledFingerprints();
     }
 
@@ -83,7 +84,7 @@ public class FingerprintAuthenticator implements Authenticator {
         // A new signal is made for each attempt so that cancelAuthentication stops only the latest
         // one. It is set even if the permission check below returns early.
         cancellationSignal = new CancellationSignal();
-        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != 0) return;
+        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) return;
 
         // Flags are 0. With a null handler, callbacks arrive on the main thread's looper.
         fingerprintManager.authenticate(
