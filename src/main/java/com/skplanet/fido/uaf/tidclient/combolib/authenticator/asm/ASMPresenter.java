@@ -324,8 +324,8 @@ public class ASMPresenter implements ASMPresenterContract {
 					if (signResponse.getAssertions() != null && signResponse.getAssertions().size() > 0) {
 						// The map is keyed by decoded user name. Assertions that share a name
 						// collapse to the last one, and assertions without a name are dropped.
-						Map<String, AssertionResult> assertionMap = new HashMap<String, AssertionResult>();
-						for (AssertionResult ar : signResponse.getAssertions()) {
+						Map<String, UsernameAndKeyHandle> assertionMap = new HashMap<String, UsernameAndKeyHandle>();
+						for (UsernameAndKeyHandle ar : signResponse.getAssertions()) {
 							if (!assertionMap.containsKey(ar)) {
 								try {
 									if (ar.getUsername() != null) {
@@ -342,7 +342,7 @@ public class ASMPresenter implements ASMPresenterContract {
 							try {
 								KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
 								ks.load(null);
-								AssertionResult res = assertionMap.get(view.getUserName());
+								UsernameAndKeyHandle res = assertionMap.get(view.getUserName());
 								// If this user has no assertion, the break leaves the switch with
 								// status OK and no responseData.
 								if (res == null) {

@@ -7,7 +7,7 @@ import java.util.List;
 public class SignResponse extends CommandResponse {
     private AuthAssertion authAssertion;
     private byte[] assertion;
-    private List<AssertionResult> assertions;
+    private List<UsernameAndKeyHandle> assertions;
 
     public SignResponse() {
         super(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE);
@@ -17,9 +17,9 @@ public class SignResponse extends CommandResponse {
     /** The raw TAG_UAFV1_AUTH_ASSERTION value. */
     public byte[] getAssertion() { return assertion; }
     /** Candidates (user name and key handle) when several keys matched; null otherwise. */
-    public List<AssertionResult> getAssertions() { return assertions; }
+    public List<UsernameAndKeyHandle> getAssertions() { return assertions; }
 
     public void setAuthAssertion(AuthAssertion authAssertion) { this.authAssertion = authAssertion; }
     public void setAssertion(byte[] assertion) { this.assertion = assertion; }
-    public void setUsernameAndKeyHandles(List<AssertionResult> assertions) { this.assertions = assertions; }
+    public void setUsernameAndKeyHandles(List<UsernameAndKeyHandle> assertions) { this.assertions = assertions; }
 }

@@ -3,7 +3,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator;
 import android.hardware.fingerprint.FingerprintManager;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.UsernameAndKeyHandle;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.codec.DecodingException;
@@ -66,7 +66,7 @@ public interface Authenticator {
 
     public byte[] buildGetInfoResponse(List<AuthenticatorTlvInfo> authInfos);
 
-    public byte[] buildSignResponse(int result, List<AssertionResult> userNameAndKeyHandleList, byte[] rawSignedData,
+    public byte[] buildSignResponse(int result, List<UsernameAndKeyHandle> userNameAndKeyHandleList, byte[] rawSignedData,
                                     byte[] signature) throws IOException;
 
     public byte[] buildRegisterResponse(int result, byte[] rawKRD, byte[] signature, List<byte[]> certificateList,

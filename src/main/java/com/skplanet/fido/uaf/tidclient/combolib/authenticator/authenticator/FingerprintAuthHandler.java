@@ -12,7 +12,7 @@ import android.util.Base64;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMView;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.UsernameAndKeyHandle;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AsmAccount;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.codec.DecodingException;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
@@ -482,7 +482,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
             throw new AuthenticatorException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), e.getMessage());
         }
 
-        List<AssertionResult> assertionEntries = new ArrayList<>();
+        List<UsernameAndKeyHandle> assertionEntries = new ArrayList<>();
         for (byte[] rawKeyHandle : signCommand.getKeyHandleList()) {
             // SHA-256 yields 32-byte hashes, so the blob is parsed with a 32-byte hash length. Any
             // other configured algorithm passes 0.
@@ -493,7 +493,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
             // Only handles whose app-ID hash matches the one computed from this command's access
             // token and app ID are candidates; the rest are skipped silently.
             if (Arrays.equals(keyBlob.getAppIdHash(), kHAccessToken)) {
-                assertionEntries.add(new AssertionResult(keyBlob.getKeyData(), rawKeyHandle));
+                assertionEntries.add(new UsernameAndKeyHandle(keyBlob.getKeyData(), rawKeyHandle));
             }
         }
 
@@ -517,7 +517,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
         // Exactly one match: continue processing with it
 
-        AssertionResult selectedAssertion = assertionEntries.get(0);
+        UsernameAndKeyHandle selectedAssertion = assertionEntries.get(0);
         byte[] keyIDChallengeHash = null;
         byte[] transactionFinalChallengeHash = null;
 

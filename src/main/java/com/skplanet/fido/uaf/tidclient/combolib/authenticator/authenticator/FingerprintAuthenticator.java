@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.UsernameAndKeyHandle;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.internal.util.KeyStoreHelper;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorMetaData;
@@ -213,7 +213,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildSignResponse(int result, List<AssertionResult> userNameAndKeyHandleList, byte[] rawSignedData, byte[] signature) {
+    public byte[] buildSignResponse(int result, List<UsernameAndKeyHandle> userNameAndKeyHandleList, byte[] rawSignedData, byte[] signature) {
         return responseEncoder.buildSignResponse(result, userNameAndKeyHandleList, rawSignedData, signature);
     }
 

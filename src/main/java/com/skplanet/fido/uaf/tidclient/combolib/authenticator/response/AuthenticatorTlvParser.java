@@ -10,7 +10,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvParse
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvParser.TlvEntry;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvParser.TlvHeader;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AuthAssertion;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.UsernameAndKeyHandle;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.CommandResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.DeregisterResponse;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.GetInfoResponse;
@@ -889,21 +889,21 @@ public class AuthenticatorTlvParser {
 	
 
 	@SneakyThrows
-	private List<AssertionResult> readUsernameAndKeyHandles(ListIterator<TlvEntry> itr)
+	private List<UsernameAndKeyHandle> readUsernameAndKeyHandles(ListIterator<TlvEntry> itr)
 	{
-		List<AssertionResult> usernameAndKeyHandles = new ArrayList<AssertionResult>();
+		List<UsernameAndKeyHandle> usernameAndKeyHandles = new ArrayList<UsernameAndKeyHandle>();
 
 		int count = 0;
 		while (itr.hasNext()) {
 			TlvEntry entry = itr.next();
 			AuthCmdTag tagEnum = AuthCmdTag.toEnumType(entry.getTag());
 			
-			// Every second entry starts a new AssertionResult, so usernames and key handles are
+			// Every second entry starts a new UsernameAndKeyHandle, so usernames and key handles are
 			// paired by position, in either order within a pair. Example: four entries give two
 			// results, and an odd count leaves the last result with one field set. Two usernames
 			// in a row fill the same result, the second overwriting the first.
 			if (count % 2 == 0 )
-				usernameAndKeyHandles.add(new AssertionResult());
+				usernameAndKeyHandles.add(new UsernameAndKeyHandle());
 			
 			switch(tagEnum) {
 			case TAG_USERNAME:

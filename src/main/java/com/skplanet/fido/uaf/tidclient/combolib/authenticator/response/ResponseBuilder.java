@@ -1,7 +1,7 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.response;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
-import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.AssertionResult;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.UsernameAndKeyHandle;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.ByteUtils;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.codec.tlv.TlvBuilder;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.metadata.AuthenticatorTlvInfo;
@@ -89,14 +89,14 @@ public class ResponseBuilder {
 		}
 	}
 	
-	public byte[] buildSignResponse(int statusCode, List<AssertionResult> userNameAndKeyHandleList, byte[] rawSignedData, byte[] signature) {
+	public byte[] buildSignResponse(int statusCode, List<UsernameAndKeyHandle> userNameAndKeyHandleList, byte[] rawSignedData, byte[] signature) {
 		writer.beginConstructed(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE.getValue());
 		writer.addTlv(CommonConstants.AuthCmdTag.TAG_STATUS_CODE.getValue(), ByteUtils.intToBytesLE16(statusCode));
 		// A non-empty username and key-handle list replaces the assertion entirely, and
 		// rawSignedData and signature are then ignored.
 		if(userNameAndKeyHandleList != null && userNameAndKeyHandleList.size() > 0) {
 			this.writer.beginConstructed(CommonConstants.AuthCmdTag.TAG_USERNAME_AND_KEYHANDLE.getValue());
-			for(AssertionResult auth : userNameAndKeyHandleList) {
+			for(UsernameAndKeyHandle auth : userNameAndKeyHandleList) {
 				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_USERNAME.getValue(), auth.getUsername());
 				this.writer.addTlv(CommonConstants.AuthCmdTag.TAG_KEYHANDLE.getValue(), auth.getKeyHandle());
 			}

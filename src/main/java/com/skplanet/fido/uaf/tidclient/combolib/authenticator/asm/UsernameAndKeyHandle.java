@@ -3,14 +3,14 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm;
 /**
  * A user name and key handle pair of a sign response that lists candidates.
  */
-public class AssertionResult {
+public class UsernameAndKeyHandle {
     private byte[] username;
     private byte[] keyHandle;
 
-    public AssertionResult() {
+    public UsernameAndKeyHandle() {
     }
 
-    public AssertionResult(byte[] username, byte[] keyHandle) {
+    public UsernameAndKeyHandle(byte[] username, byte[] keyHandle) {
         this.username = username;
         this.keyHandle = keyHandle;
     }
