@@ -599,8 +599,8 @@ public class AuthenticatorTlvParser {
 	}
 
 
-	private PngImageHeader wrapExtension(byte[] extensionValue){
-		PngImageHeader img = new PngImageHeader(extensionValue);
+	private PngImageHeader toPngImageHeader(byte[] pngCharacteristics){
+		PngImageHeader img = new PngImageHeader(pngCharacteristics);
 		
 		return img;
 	}
@@ -852,7 +852,7 @@ public class AuthenticatorTlvParser {
 				authenticatorInfo.setAssertionScheme(new String(entry.getValue(), "UTF-8"));
 				break;
 			case 11:
-				pngCharacteristicsList.add(wrapExtension(entry.getValue()));
+				pngCharacteristicsList.add(toPngImageHeader(entry.getValue()));
 				break;
 			case 12:
 				authenticatorInfo.setContentType(new String(entry.getValue(), "UTF-8"));
