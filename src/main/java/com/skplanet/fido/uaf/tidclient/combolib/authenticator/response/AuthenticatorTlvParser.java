@@ -600,9 +600,7 @@ public class AuthenticatorTlvParser {
 
 
 	private PngImageHeader toPngImageHeader(byte[] pngCharacteristics){
-		PngImageHeader img = new PngImageHeader(pngCharacteristics);
-		
-		return img;
+		return new PngImageHeader(pngCharacteristics);
 	}
 	
 	
