@@ -166,9 +166,7 @@ public class ClientRequestDispatcher {
     private List<ResolveInfo> getASMResolveInfos(Context context) {
         Intent intent = new Intent(context, ASMActivity.class);
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-
-        return activities;
+        return pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     /**
