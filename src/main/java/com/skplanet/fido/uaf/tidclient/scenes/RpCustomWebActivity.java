@@ -179,16 +179,16 @@ public class RpCustomWebActivity extends LoggingActivity
 		}
 		
 		String url = getIntent().getStringExtra("INTENT_URL");
-		String coo = getIntent().getStringExtra("INTENT_COOKIE");
+		String cookie = getIntent().getStringExtra("INTENT_COOKIE");
 		fidoResult = getIntent().getStringExtra("INTENT_FIDO_RESULT");
 		
 		String host = Uri.parse(url).getHost();
 		
-		if(!TextUtils.isEmpty(coo))
+		if(!TextUtils.isEmpty(cookie))
 		{
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
-			cookieManager.setCookie(host, coo);
+			cookieManager.setCookie(host, cookie);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				CookieSyncManager.createInstance(this).sync();
 			} else {
