@@ -88,9 +88,9 @@ public class RpClientHelper {
                             if (providerAuthenticatorVo != null && !TextUtils.isEmpty(providerAuthenticatorVo.getUserName())) {
                                 // The provider sends the user name Base64-encoded, and it is
                                 // stored decoded. The log shows only a SHA-256 digest of it.
-                                final String decryptedUserName = DigestCodec.base64Decode(providerAuthenticatorVo.getUserName());
-                                DebugLog.logChunked("getProviderFIdoInformation", contentProvider + " / Key Information : " + keyInformation + " / " + DigestCodec.sha256Base64(decryptedUserName));
-                                providerAuthenticatorVo.setUserName(decryptedUserName);
+                                final String decodedUserName = DigestCodec.base64Decode(providerAuthenticatorVo.getUserName());
+                                DebugLog.logChunked("getProviderFIdoInformation", contentProvider + " / Key Information : " + keyInformation + " / " + DigestCodec.sha256Base64(decodedUserName));
+                                providerAuthenticatorVo.setUserName(decodedUserName);
                                 providerFidoData.setKeyInformation(providerAuthenticatorVo);
                             }
                         }
