@@ -30,7 +30,7 @@ public class AudioDeviceManager {
     private final SharedPreferences prefs;
     private final CallAudioManager callManager;
     private final AudioManager audioManager;
-    private final UafAsmCore bluetoothManager;
+    private final BluetoothHeadsetManager bluetoothManager;
 
     private final CallAudioManager.FocusGainListener bluetoothListener = new CallAudioManager.FocusGainListener() {
         @Override
@@ -75,7 +75,7 @@ public class AudioDeviceManager {
                 }
             });
         }
-        bluetoothManager = UafAsmCore.create(getContext(), new UafAsmCore.Callback() {
+        bluetoothManager = BluetoothHeadsetManager.create(getContext(), new BluetoothHeadsetManager.Callback() {
             @Override
             public void onStateChanged() {
                 // bluetoothUserSet is false after the user picks speaker or turns Bluetooth off.
@@ -156,16 +156,16 @@ public class AudioDeviceManager {
             // SCO_CONNECTED is the only state that routes to Bluetooth. HEADSET_AVAILABLE starts a
             // SCO connection and uses the earpiece until the next state callback reruns this
             // method. SCO_CONNECTING leaves the current route as it is.
-            if (bluetoothManager.getState() == UafAsmCore.BluetoothState.SCO_CONNECTED) {
+            if (bluetoothManager.getState() == BluetoothHeadsetManager.BluetoothState.SCO_CONNECTED) {
                 setAudioRoute(AudioRoute.BLUETOOTH);
                 return;
             }
-            if (bluetoothManager.getState() == UafAsmCore.BluetoothState.HEADSET_AVAILABLE) {
+            if (bluetoothManager.getState() == BluetoothHeadsetManager.BluetoothState.HEADSET_AVAILABLE) {
                 bluetoothManager.connectSco();
                 setAudioRoute(AudioRoute.EARPIECE);
                 return;
             }
-            if (bluetoothManager.getState() == UafAsmCore.BluetoothState.SCO_CONNECTING) {
+            if (bluetoothManager.getState() == BluetoothHeadsetManager.BluetoothState.SCO_CONNECTING) {
                 return;
             }
             // no usable Bluetooth device: fall back to headset or speaker/earpiece
@@ -241,9 +241,9 @@ public class AudioDeviceManager {
     }
 
     public boolean isBluetoothScoConnected() {
-        UafAsmCore.BluetoothState state = bluetoothManager.getState();
+        BluetoothHeadsetManager.BluetoothState state = bluetoothManager.getState();
         TrtcLog.debug("AudioDeviceManager", "state: " + state);
-        return state == UafAsmCore.BluetoothState.SCO_CONNECTED;
+        return state == BluetoothHeadsetManager.BluetoothState.SCO_CONNECTED;
     }
 
     public boolean isBluetoothAvailable() {

@@ -16,7 +16,7 @@ import com.skt.trtc.TrtcLog;
  * the headset connection and the SCO audio state broadcasts, and starts and stops the SCO link
  * through AudioManager.
  */
-public class UafAsmCore {
+public class BluetoothHeadsetManager {
 
     public enum BluetoothState {
         UNAVAILABLE,
@@ -59,7 +59,7 @@ public class UafAsmCore {
         }
     };
 
-    private UafAsmCore(Context context, Callback callback) {
+    private BluetoothHeadsetManager(Context context, Callback callback) {
         this.context = context;
         this.callback = callback;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -73,8 +73,8 @@ public class UafAsmCore {
         state = headsetConnected ? BluetoothState.HEADSET_AVAILABLE : BluetoothState.UNAVAILABLE;
     }
 
-    public static UafAsmCore create(Context context, Callback callback) {
-        return new UafAsmCore(context, callback);
+    public static BluetoothHeadsetManager create(Context context, Callback callback) {
+        return new BluetoothHeadsetManager(context, callback);
     }
 
     public BluetoothState getState() {
