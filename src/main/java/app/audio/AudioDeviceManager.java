@@ -64,7 +64,7 @@ public class AudioDeviceManager {
             NuguManager.getInstance().setStateListener(new NuguManager.NuguStateListener() {
                 @Override
                 public boolean onSpeakerMuteChanged(boolean mute) {
-                    setSpeakerOn2(!mute);
+                    setSpeakerOn(!mute);
                     return true;
                 }
 
@@ -327,7 +327,7 @@ public class AudioDeviceManager {
         notifyListeners();
     }
 
-    public void setSpeakerOn2(boolean on) {
+    public void setSpeakerOn(boolean on) {
         TrtcLog.debug("AudioDeviceManager", "setSpeakerOn(), " + on);
         // Returns early only when nothing would change. With Bluetooth selected, any call switches
         // Bluetooth off and applies the speaker choice.

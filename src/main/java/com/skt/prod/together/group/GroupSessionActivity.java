@@ -2441,7 +2441,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             speakerButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    AudioDeviceManager.getInstance().setSpeakerOn2(!AudioDeviceManager.getInstance().isSpeakerOn());
+                    AudioDeviceManager.getInstance().setSpeakerOn(!AudioDeviceManager.getInstance().isSpeakerOn());
                 }
             });
 

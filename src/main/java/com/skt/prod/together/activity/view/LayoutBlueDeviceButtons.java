@@ -108,7 +108,7 @@ public class LayoutBlueDeviceButtons extends FrameLayout {
             public void onClick(View v) {
                 // The selected state mirrors the audio state. The click requests the opposite
                 // state, and the button changes only when the audio listener reports back.
-                AudioDeviceManager.getInstance().setSpeakerOn2(!speakerButton.isSelected());
+                AudioDeviceManager.getInstance().setSpeakerOn(!speakerButton.isSelected());
             }
         });
 

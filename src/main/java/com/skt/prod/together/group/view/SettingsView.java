@@ -125,7 +125,7 @@ public class SettingsView extends LinearLayout {
                 // The new state comes from the manager, not the button. The button's selection is
                 // updated later through speakerCallback.
                 boolean speakerOn = !AudioDeviceManager.getInstance().isSpeakerOn();
-                AudioDeviceManager.getInstance().setSpeakerOn2(speakerOn);
+                AudioDeviceManager.getInstance().setSpeakerOn(speakerOn);
             }
         });
 
