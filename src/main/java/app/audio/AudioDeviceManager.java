@@ -294,7 +294,7 @@ public class AudioDeviceManager {
         listeners.remove(listener);
     }
 
-    public void setBluetoothOn2(boolean on) {
+    public void setBluetoothOn(boolean on) {
         TrtcLog.debug("AudioDeviceManager", "setBluetoothOn(), " + on);
         // When Bluetooth is unavailable the request is ignored and Bluetooth is forced off.
         // Listeners are still notified so the UI can reflect that.

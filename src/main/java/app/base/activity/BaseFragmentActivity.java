@@ -604,7 +604,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 size = permissions.length;
                 for (int i = 0; i < size; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        AudioDeviceManager.getInstance().setBluetoothOn2(true);
+                        AudioDeviceManager.getInstance().setBluetoothOn(true);
                     } else {
                         // After a denial, a false rationale means the system will not ask again,
                         // so the app settings screen opens and the remaining permissions are not

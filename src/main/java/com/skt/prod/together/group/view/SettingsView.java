@@ -196,7 +196,7 @@ public class SettingsView extends LinearLayout {
             // The selection is flipped locally first, and the manager receives the flipped value.
             // speakerCallback may overwrite it afterwards.
             bluetoothButton.setSelected(!bluetoothButton.isSelected());
-            AudioDeviceManager.getInstance().setBluetoothOn2(bluetoothButton.isSelected());
+            AudioDeviceManager.getInstance().setBluetoothOn(bluetoothButton.isSelected());
 
         }
 
