@@ -1576,7 +1576,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         smallGroupHelpPopup.setVisibility(View.VISIBLE);
     }
 
-    public void showChat2() {
+    public void showChat() {
         TrtcLog.debug(TAG, "showChat()");
         hideMenus();
         add(new GroupChatFragment());
@@ -2414,7 +2414,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         chatButton.setOnClickListener(new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View v) {
-                showChat2();
+                showChat();
             }
         });
         chatBadge = findViewById(R.id.textViewChatBadge);
