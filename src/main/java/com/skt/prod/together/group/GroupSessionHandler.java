@@ -838,9 +838,7 @@ public class GroupSessionHandler {
             subResult = 0;
         }
 
-        int reason2 = reason.getCode();
-
-        reportCallResult(session.getSessionId(), result, session.getMemberIds(), subResult, reason2, session.getMasterUserIdValue());
+        reportCallResult(session.getSessionId(), result, session.getMemberIds(), subResult, reason.getCode(), session.getMasterUserIdValue());
 
     }
 
