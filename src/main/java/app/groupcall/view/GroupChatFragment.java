@@ -57,7 +57,7 @@ public class GroupChatFragment extends BaseFragment {
             for (ChatMessage message : messages) {
                 // Each message is marked done when its row is built.
                 message.markDone();
-                BaseChatRow row = message.isMine() ? new ReceivedMessageRow(inflater, message) : new SentMessageRow(inflater, message);
+                BaseChatRow row = message.isReceived() ? new ReceivedMessageRow(inflater, message) : new SentMessageRow(inflater, message);
                 changed.add(row);
             }
             chatAdapter.setItems(changed);

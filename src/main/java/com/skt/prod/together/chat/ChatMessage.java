@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public class ChatMessage implements Parcelable {
     private final long messageId;
     private final String text;
-    private boolean mine;
+    private boolean received;
     private long time;
     private String senderId;
     private String senderName;
@@ -36,7 +36,7 @@ public class ChatMessage implements Parcelable {
         this.messageId = messageId;
         this.senderId = senderId;
         this.text = text;
-        this.mine = isReceived;
+        this.received = isReceived;
         this.time = time;
         this.senderName = displayName;
         this.imageUri = imageUri;
@@ -51,7 +51,7 @@ public class ChatMessage implements Parcelable {
         this.messageId = messageId;
         this.senderId = senderId;
         this.text = text;
-        this.mine = isReceived;
+        this.received = isReceived;
         this.time = time;
         this.senderName = displayName;
         this.imageUri = imageUri;
@@ -100,8 +100,8 @@ public class ChatMessage implements Parcelable {
         return this.done;
     }
 
-    public boolean isMine() {
-        return this.mine;
+    public boolean isReceived() {
+        return this.received;
     }
 
     public boolean isHighlighted() {
@@ -142,7 +142,7 @@ public class ChatMessage implements Parcelable {
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeLong(this.messageId);
-        dest.writeInt(this.mine ? 1 : 0);
+        dest.writeInt(this.received ? 1 : 0);
         dest.writeString(this.senderId);
         dest.writeString(this.text);
         dest.writeLong(this.time);
@@ -160,7 +160,7 @@ public class ChatMessage implements Parcelable {
         this.privateMessage = false;
         this.type = 0;
         this.messageId = in.readLong();
-        this.mine = (in.readInt() != 0);
+        this.received = (in.readInt() != 0);
         this.senderId = in.readString();
         this.text = in.readString();
         this.time = in.readLong();

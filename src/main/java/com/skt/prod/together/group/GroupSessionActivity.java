@@ -1587,7 +1587,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         ArrayList<ChatRow> chatRowList = new ArrayList<>();
 
         for(ChatMessage message : chatMessages) {
-            if ( message.isMine() ) {
+            if ( message.isReceived() ) {
                 chatRowList.add(new ReceivedMessageRow(inflater, message));
             }
         }
