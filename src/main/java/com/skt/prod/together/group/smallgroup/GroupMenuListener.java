@@ -45,16 +45,16 @@ class GroupMenuListener extends OnClickNoDuplicateListener {
         listDlg.addTextItem(R.string.grouping_move_member_text, new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View v) {
-                final SmallGroupDetailFragment2 detailFragment = new SmallGroupDetailFragment2();
-                detailFragment.initGroup(subGroup, adapter.provider, SmallGroupDetailFragment2.DetailMode.EDIT);
+                final SmallGroupProgressDetailFragment detailFragment = new SmallGroupProgressDetailFragment();
+                detailFragment.initGroup(subGroup, adapter.provider, SmallGroupProgressDetailFragment.DetailMode.EDIT);
                 BaseFragmentActivity.addStatic((FragmentActivity) adapter.context, detailFragment);
             }
         });
         listDlg.addTextItem(R.string.grouping_add_smallgroup_member, new OnClickNoDuplicateListener() {
             @Override
             public void onSingleClick(View v) {
-                final SmallGroupDetailFragment2 detailFragment = new SmallGroupDetailFragment2();
-                detailFragment.initGroup(subGroup, adapter.provider, SmallGroupDetailFragment2.DetailMode.ADD);
+                final SmallGroupProgressDetailFragment detailFragment = new SmallGroupProgressDetailFragment();
+                detailFragment.initGroup(subGroup, adapter.provider, SmallGroupProgressDetailFragment.DetailMode.ADD);
                 BaseFragmentActivity.addStatic((FragmentActivity) adapter.context, detailFragment);
             }
         });

@@ -16,7 +16,7 @@ import app.contact.chosung.ui.ContactListAdapterUtils;
 import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.ContactDbManager;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
-import com.skt.prod.together.group.smallgroup.SmallGroupDetailFragment2.DetailMode;
+import com.skt.prod.together.group.smallgroup.SmallGroupProgressDetailFragment.DetailMode;
 import com.skt.prod.together.service.AuthManager;
 import com.skt.prod.together.utils.ProfileImages;
 import com.skt.trtc.TrtcLog;
@@ -101,7 +101,7 @@ public class ParticipantListAdapter2 extends BaseAdapter {
                 /*
                  * 모드에 따라서 참여자 선택 체크박스를 표시합니다.
                  * */
-                if(mode != SmallGroupDetailFragment2.DetailMode.NONE) {
+                if(mode != SmallGroupProgressDetailFragment.DetailMode.NONE) {
                     checkBox.setTag(entry);
                     checkBox.setVisibility(View.VISIBLE);
 

@@ -193,8 +193,8 @@ public class SmallGroupProgressAdapter extends BaseAdapter {
                 holder.assignButton.setOnClickListener(new OnClickNoDuplicateListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        SmallGroupDetailFragment2 detailFragment = new SmallGroupDetailFragment2();
-                        detailFragment.initGroup(subGroup, provider, SmallGroupDetailFragment2.DetailMode.EDIT);
+                        SmallGroupProgressDetailFragment detailFragment = new SmallGroupProgressDetailFragment();
+                        detailFragment.initGroup(subGroup, provider, SmallGroupProgressDetailFragment.DetailMode.EDIT);
                         BaseFragmentActivity.addStatic((FragmentActivity) context, detailFragment);
                     }
                 });

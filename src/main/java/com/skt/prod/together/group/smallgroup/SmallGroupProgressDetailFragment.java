@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * 메인세션 그룹화 정보와의 연동하여 상세 정보갱신합니다.
  * </p>
  */
-public class SmallGroupDetailFragment2 extends BaseFragment
+public class SmallGroupProgressDetailFragment extends BaseFragment
 {
     private SmallGroupManager session;
     private DetailMode mode = DetailMode.NONE;
