@@ -52,7 +52,7 @@ public class SmallGroupProgressDetailFragment extends BaseFragment
     private CheckBox selectAllCheckBox;
     private TextView selectAllText;
 
-    private ParticipantListAdapter2 participantAdapter;
+    private SmallGroupProgressParticipantAdapter participantAdapter;
 
 
     /**
@@ -444,7 +444,7 @@ public class SmallGroupProgressDetailFragment extends BaseFragment
         participantList = (ListView) rootView.findViewById(R.id.participant_list);
 
         // The adapter is bound to the group id fixed at this point.
-        participantAdapter = new ParticipantListAdapter2(currentGroup.id, getLayoutInflater(), groupManager);
+        participantAdapter = new SmallGroupProgressParticipantAdapter(currentGroup.id, getLayoutInflater(), groupManager);
         participantList.setAdapter(participantAdapter);
 
         bottomBar = (LinearLayout) rootView.findViewById(R.id.linearlayout_bottom_function);

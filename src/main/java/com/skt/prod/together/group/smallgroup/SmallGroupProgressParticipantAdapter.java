@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * {@link ListView}에서 사용될 아답터입니다.
  */
-public class ParticipantListAdapter2 extends BaseAdapter {
+public class SmallGroupProgressParticipantAdapter extends BaseAdapter {
 
 
     /**
@@ -184,7 +184,7 @@ public class ParticipantListAdapter2 extends BaseAdapter {
      */
     private DetailMode mode = DetailMode.NONE;
 
-    public ParticipantListAdapter2(String groupId, LayoutInflater inflater, SmallGroupPresenter presenter) {
+    public SmallGroupProgressParticipantAdapter(String groupId, LayoutInflater inflater, SmallGroupPresenter presenter) {
         this.groupId = groupId;
         this.inflater = inflater;
         this.provider = presenter;
