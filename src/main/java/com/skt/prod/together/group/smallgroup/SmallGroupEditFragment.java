@@ -16,7 +16,7 @@ import com.skt.trtc.utils.CommonUtils;
  * Edit screen for subgroups. It owns its own presenter, created in onCreateView, and its adapter
  * runs in edit mode.
  */
-public class SmallGroupStartFragment extends BaseFragment {
+public class SmallGroupEditFragment extends BaseFragment {
     private SmallGroupStartPresenter presenter;
     private SmallGroupStartAdapter adapter;
     private TextView totalText;
