@@ -44,7 +44,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
                     public void onSingleClick(View v) {
                         notifyActivity();
                         SmallGroupDataManager.getInstance().makeRandomSubGroups();
-                        BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment2());
+                        BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment());
                     }
                 });
                 dialog.show();
@@ -56,7 +56,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
             @Override
             public void onSingleClick(View v) {
                 notifyActivity();
-                BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment2());
+                BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment());
             }
         });
 
@@ -70,7 +70,7 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
                 public void onSingleClick(View v) {
                     notifyActivity();
                     SmallGroupDataManager.getInstance().loadSubGroups();
-                    BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment2());
+                    BaseFragmentActivity.addStatic((FragmentActivity) getContext(), new SmallGroupStartFragment());
                 }
             });
         } else {

@@ -25,7 +25,7 @@ import com.skt.trtc.utils.NetworkUtils;
  * Screen for arranging participants into small groups before starting them. Counts and button
  * states are refreshed whenever the presenter reports a group change.
  */
-public class SmallGroupStartFragment2 extends BaseFragment {
+public class SmallGroupStartFragment extends BaseFragment {
 	private SmallGroupStartPresenter presenter;
 	private SmallGroupStartAdapter adapter;
 	private View increaseButton;
@@ -116,7 +116,7 @@ public class SmallGroupStartFragment2 extends BaseFragment {
 					dismissCustomDialog();
 					if (ret == 0) {
 						notifyActivityWith(1);
-						AndroidUtils.showShortToast(SmallGroupStartFragment2.this.getContext(), getString(R.string.grouping_started_smallgroup));
+						AndroidUtils.showShortToast(SmallGroupStartFragment.this.getContext(), getString(R.string.grouping_started_smallgroup));
 					} else {
 						AlertDialogHelper alertDialog = new AlertDialogHelper(getActivity());
 						alertDialog.setMessageText(getString(R.string.small_group_start_failed) + " (" + ret + ")");
