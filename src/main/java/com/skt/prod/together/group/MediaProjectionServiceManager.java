@@ -169,7 +169,7 @@ public class MediaProjectionServiceManager {
                 // portrait.
                 float screenRatio = (float) AndroidUtils.getScreenWidth(TRTCGroupApplication.getInstance2()) / AndroidUtils.getScreenHeight(TRTCGroupApplication.getInstance2(), true);
                 TrtcLog.debug(TAG, "startMediaProjection " + screenRatio);
-                session.startScreenCapturer(mediaProjection, (float) screenRatio);
+                session.startScreenCapturer(mediaProjection, screenRatio);
             } else {
                 TrtcLog.warning(TAG, "There is no session available or mediaProjection is null. "
                         + "groupSession:" + session + ", mediaProjection: " + mediaProjection);

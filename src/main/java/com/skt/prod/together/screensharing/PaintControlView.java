@@ -79,7 +79,7 @@ public class PaintControlView extends FrameLayout {
         View view = layoutInflater.inflate(R.layout.whiteboard_page, this);
 
         drawButton = (ImageView) view.findViewById(R.id.btn_control_draw);
-        pickColorButton = (View) view.findViewById(R.id.btn_pick_color);
+        pickColorButton = view.findViewById(R.id.btn_pick_color);
         undoButton = (ImageView) view.findViewById(R.id.btn_undo_drawing);
         redoButton = (ImageView) view.findViewById(R.id.btn_redo_drawing);
         eraseAllButton = (ImageView) view.findViewById(R.id.btn_erease_all);

@@ -53,7 +53,7 @@ public class SmallGroupProgressView extends LinearLayout {
       long d;
       // startTime must be a decimal millisecond timestamp; anything else throws
       // NumberFormatException.
-      d = (long) Long.parseLong(startTime);
+      d = Long.parseLong(startTime);
       long cmdTime, now;
       now = new Date().getTime();
       // Same 10 s as publishProgress. If the start was 4000 ms ago, the delay is 6000; if it was

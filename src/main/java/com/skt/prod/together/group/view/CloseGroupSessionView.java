@@ -52,7 +52,7 @@ public class CloseGroupSessionView extends LinearLayout {
         });
 
         this.starterButton = (LinearLayout) this.findViewById(R.id.btn_close_starter);
-        this.pointerView = (View) this.findViewById(R.id.btn_close_pointer);
+        this.pointerView = this.findViewById(R.id.btn_close_pointer);
         this.panelLayout = (LinearLayout) this.findViewById(R.id.btn_close_panel);
         this.closeAllButton = (TextView) this.findViewById(R.id.btn_close_all);
         this.closeMeButton = (TextView) this.findViewById(R.id.btn_close_me);
