@@ -102,14 +102,14 @@ class PresentCallTask implements Runnable {
 
 		GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
 
-		String serverDomain2;
+		String resolvedServerDomain;
 		if (serverDomain != null && !serverDomain.trim().isEmpty()) {
-			serverDomain2 = serverDomain;
+			resolvedServerDomain = serverDomain;
 		} else {
-			serverDomain2 = TRTCGroupApplication.getSignalServer();
+			resolvedServerDomain = TRTCGroupApplication.getSignalServer();
 		}
-		TrtcLog.debug("GroupSessionHandler", "presentCall serverDomain : " + serverDomain2);
-		handler.requestAuthPayload(new PresentCallAuthCallback(this, factory, sessionId, serverDomain2));
+		TrtcLog.debug("GroupSessionHandler", "presentCall serverDomain : " + resolvedServerDomain);
+		handler.requestAuthPayload(new PresentCallAuthCallback(this, factory, sessionId, resolvedServerDomain));
 
 	}
 
