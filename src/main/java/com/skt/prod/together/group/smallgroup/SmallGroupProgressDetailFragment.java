@@ -145,8 +145,8 @@ public class SmallGroupProgressDetailFragment extends BaseFragment
                     memberSize--;
                 }
 
-                String session = memberSize > 0 ? " ("+ memberSize +")" : "";
-                setTitleText(currentGroup.name+session);
+                String countSuffix = memberSize > 0 ? " ("+ memberSize +")" : "";
+                setTitleText(currentGroup.name+countSuffix);
                 setButtonsEnabled(true);
                 setRightImage((R.drawable.btn_titlebar_right_more_selector));
                 bottomBar.setVisibility(View.GONE);
