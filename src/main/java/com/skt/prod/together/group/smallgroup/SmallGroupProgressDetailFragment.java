@@ -632,11 +632,11 @@ public class SmallGroupProgressDetailFragment extends BaseFragment
         super.onDestroyView();
     }
 
-    public void initGroup(SmallGroupManager.SubGroup group, SmallGroupPresenter groupManager2, DetailMode currentMode)
+    public void initGroup(SmallGroupManager.SubGroup group, SmallGroupPresenter presenter, DetailMode currentMode)
     {
         // Sets the group, presenter and starting mode that initView reads.
         currentGroup = group;
-        groupManager = groupManager2;
+        groupManager = presenter;
         mode = currentMode;
     }
 
