@@ -2036,18 +2036,15 @@ public class GroupSessionHandler {
      * An empty id gets a fresh UUID. History is created before the PCID and token steps, so every
      * failure below still has an entry to finish.
      */
-    void prepareAndStartCall(String __sessionId, ArrayList<String> __contacts, final CallResultCallback __listener) {
+    void prepareAndStartCall(String requestedSessionId, ArrayList<String> contacts, final CallResultCallback listener) {
         ThreadUtils2.checkMainThread();
 
         final String sessionId;
-        if (TextUtils.isEmpty(__sessionId)) {
+        if (TextUtils.isEmpty(requestedSessionId)) {
             sessionId = generateUuid();
         } else {
-            sessionId =  __sessionId;
+            sessionId =  requestedSessionId;
         }
-
-        final ArrayList<String> contacts = __contacts;
-        final CallResultCallback listener = __listener;
 
         HistoryDataMaker.createHistory(sessionId);
         // A PCID is needed for createCall, so an empty one is fetched first. If the fetch fails,
