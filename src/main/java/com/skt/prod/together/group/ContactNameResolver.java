@@ -69,11 +69,11 @@ public class ContactNameResolver {
   }
 
   public String resolveDisplayName(Participant participant, NameResultListener resultListener) {
-    final String unknownBroken = getContext().getString(R.string.unknown_name);
+    final String unknownName = getContext().getString(R.string.unknown_name);
 
     if (participant == null) {
-      dispatchResult(resultListener, unknownBroken);
-      return unknownBroken;
+      dispatchResult(resultListener, unknownName);
+      return unknownName;
     }
 
     if (!TextUtils.isEmpty(participant.getDisplayName())) {
@@ -84,7 +84,7 @@ public class ContactNameResolver {
     // Only a real name is cached on the participant. The placeholder is never stored, so a later
     // call can try again.
     String displayName = fetchName(participant.getUserId(), participant.getDisplayName(), resultListener);
-    if (!TextUtils.equals(displayName, unknownBroken)) {
+    if (!TextUtils.equals(displayName, unknownName)) {
       participant.setDisplayName(displayName);
     }
     return displayName;
@@ -107,10 +107,10 @@ public class ContactNameResolver {
       return ProfileManager.getInstance().getCid();
     }
 
-    final String unknownBroken = getContext().getString(R.string.unknown_name);
+    final String unknownName = getContext().getString(R.string.unknown_name);
     // An empty nickname becomes the placeholder, so the database never receives an empty name from
     // here.
-    String nonNullNickname = TextUtils.isEmpty(nickName) ? unknownBroken : nickName;
+    String nonNullNickname = TextUtils.isEmpty(nickName) ? unknownName : nickName;
 
     // Get contact
     final ContactEntry contact = ContactDbManager.getInstance().getContact(userId);
@@ -134,7 +134,7 @@ public class ContactNameResolver {
 
         displayName = nonNullNickname;
       } else if (serviceContact.hasUnknownJoinStatus() || serviceContact.isBlankId()) {
-        if (!TextUtils.equals(nonNullNickname, unknownBroken) && !TextUtils.equals(displayName, nonNullNickname)) {
+        if (!TextUtils.equals(nonNullNickname, unknownName) && !TextUtils.equals(displayName, nonNullNickname)) {
           TrtcLog.info("ContactNameResolver", "Update Contact Name. userId: " + userId
               + ", from: " + displayName + ", to: " + nonNullNickname);
 
@@ -151,7 +151,7 @@ public class ContactNameResolver {
     }
 
     //// Request to server
-    if (TextUtils.equals(displayName, unknownBroken)
+    if (TextUtils.equals(displayName, unknownName)
         && (serviceContact != null && serviceContact.isActive())
         && AuthManager.getInstance().isLoggedIn()) {
       final ContactEntry finalServiceContact = serviceContact;
@@ -189,7 +189,7 @@ public class ContactNameResolver {
                 ArrayList<NameResultListener> resultListeners = pendingRequests.remove(userId);
 
                 // Set CId
-                String remoteName =  succeed ? cId : unknownBroken;
+                String remoteName =  succeed ? cId : unknownName;
 
                 // Mark the contact as broken for this return code
                 if (retCode == 30016) {
