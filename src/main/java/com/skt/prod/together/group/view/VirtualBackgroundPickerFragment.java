@@ -151,8 +151,7 @@ public class VirtualBackgroundPickerFragment extends BaseFragment {
         @Override
         public VirtualBackgroundViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.virtual_background_picker_recyclerview_item, parent, false);
-            VirtualBackgroundViewHolder holder = new VirtualBackgroundViewHolder(view);
-            return holder;
+            return new VirtualBackgroundViewHolder(view);
         }
 
         @Override
