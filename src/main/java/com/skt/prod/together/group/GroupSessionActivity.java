@@ -485,12 +485,12 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
         // Network type 8 always blocks calling. Mobile data is blocked when airplane mode is on.
         // Every other type is allowed.
-        if (activeType == 8) {
+        if (activeType == ConnectivityManager.TYPE_DUMMY) {
             can = false;
         }
         // The log maps type 1 to "wifi" and type 0 to "mobile", and prints any other type as its
         // number.
-        sb.append(String.format("%s(%s)", "activeType", activeType == 1? "wifi" : (activeType == 0? "mobile" : activeType)));
+        sb.append(String.format("%s(%s)", "activeType", activeType == ConnectivityManager.TYPE_WIFI? "wifi" : (activeType == ConnectivityManager.TYPE_MOBILE? "mobile" : activeType)));
 
         if (activeType == ConnectivityManager.TYPE_MOBILE && NetworkUtils.isAirplaneModeOn(context)) {
             sb.append(",AirplaneModeOn");

@@ -1,6 +1,7 @@
 package com.skt.prod.together.group.smallgroup;
 
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,7 +104,7 @@ public class SmallGroupStartFragment extends BaseFragment {
 
 	private void startSmallGroup() {
 		// network type 8 means no network is available
-		if (NetworkUtils.getActiveNetworkType(this.getContext()) == 8) {
+		if (NetworkUtils.getActiveNetworkType(this.getContext()) == ConnectivityManager.TYPE_DUMMY) {
 			AndroidUtils.showShortToastRes(getContext(), R.string.group_call_network_error);
 		} else {
 			showCustomDialog(R.string.grouping_creating_smallgroup);
