@@ -26,7 +26,7 @@ public class SmallGroupEditFragment extends BaseFragment {
      * Needs initView to have set totalText, notAssignText and adapter first.
      */
     private void refreshCounts() {
-        int total = presenter.getGroupCount();
+        int total = presenter.getParticipantCount();
         int notAssigned = presenter.getNotAssignedCount();
 
         totalText.setText(getString(R.string.group_fragment_list_item_info_total, total));

@@ -148,7 +148,7 @@ public class SmallGroupStartFragment extends BaseFragment {
 	 */
 	private void refreshCounts() {
 		int groupCount = presenter.getGroups().size();
-		int allMemberCount = presenter.getGroupCount();
+		int allMemberCount = presenter.getParticipantCount();
 		int notAssignCount = presenter.getNotAssignedCount();
 		totalParticipantText.setText(getString(R.string.group_fragment_list_item_info_total, allMemberCount));
 		notAssignText.setText(getString(R.string.group_fragment_list_item_info_not_assign, notAssignCount));

@@ -217,7 +217,7 @@ public class SmallGroupStartPresenter {
 		}
 	}
 
-	public int getGroupCount() {
+	public int getParticipantCount() {
 		return groupManager.getParticipantsSize();
 	}
 
