@@ -128,7 +128,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
     // data model/presenter
     private final GroupSessionPresenter presenter = new GroupSessionPresenter(this);
-    private final PinTextController participantController = new PinTextController(this);
+    private final PinTextController pinTextController = new PinTextController(this);
 
     // flags
     private boolean outgoingCall;
@@ -1119,8 +1119,8 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         super.finish();
     }
 
-    public PinTextController getParticipantController() {
-        return this.participantController;
+    public PinTextController getPinTextController() {
+        return this.pinTextController;
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         updateCloseViewMargin(splitPositionY);
         updateCidTextMargin();
         updateIncomingDragLayout();
-        participantController.updateNotificationLayout(isPortrait(), topMenuLayout, smallParticipantList, isTabletopMode());
+        pinTextController.updateNotificationLayout(isPortrait(), topMenuLayout, smallParticipantList, isTabletopMode());
     }
 
     private void updateSettingsMargin() {
@@ -1978,7 +1978,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             setSmallGroupMode(true, true);
         }
 
-        participantController.loadPinText();
+        pinTextController.loadPinText();
         updateParticipantCountAndLayouts();
     }
 
@@ -2586,7 +2586,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
     private boolean isAnyPanelShown() {
         return settingsView.isShown()
-                || participantController.isInputVisible()
+                || pinTextController.isInputVisible()
                 || moreLayout.getVisibility() == View.VISIBLE;
     }
 
@@ -2600,7 +2600,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         settingsButton.setSelected(false);
         settingsView.setVisibility(View.GONE);
         moreLayout.setVisibility(View.GONE);
-        participantController.setInputVisible(false);
+        pinTextController.setInputVisible(false);
     }
 
     /**

@@ -270,7 +270,7 @@ public class GroupSessionPresenter {
 
         @Override
         public void onPinnedChanged(String message) {
-            view.getParticipantController().updatePinText(message);
+            view.getPinTextController().updatePinText(message);
         }
 
         @Override

@@ -408,7 +408,7 @@ public class CallScreenJobsTest {
     public void voiceInputShowsTheTranscript() {
         SpeechServer.start();
         meetingWith("100000001");
-        call.getParticipantController().showInputView();
+        call.getPinTextController().showInputView();
         EditText input = call.findViewById(R.id.chat_msg_input_textfield);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the input takes the focus

@@ -193,7 +193,7 @@ public class LayoutGroupSessionActivityMore extends LinearLayout {
                         new ActionClickListener() {
                             @Override
                             public void onItemClick(View v) {
-                                ((GroupSessionActivity)getContext()).getParticipantController().showInputView();
+                                ((GroupSessionActivity)getContext()).getPinTextController().showInputView();
                             }
                         });
             }
