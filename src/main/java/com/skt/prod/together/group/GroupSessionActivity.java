@@ -1382,7 +1382,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         TrtcLog.debug(TAG, "isFullScreenMode: " + isFullScreenMode + ", fullScreenParticipant: " + fullScreenParticipant + ", groupSession: " + groupSession);
 
         // The full-screen member's name is read before the layout changes below; the toast shows it.
-        String initializedUserId = ContactNameResolver.getInstance().getDisplayName(fullScreenParticipant);
+        String fullScreenUserName = ContactNameResolver.getInstance().getDisplayName(fullScreenParticipant);
 
         if (fullScreenParticipant != null && isFullScreenMode) {
             if (participantViewLayout != null) {
@@ -1406,7 +1406,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
             participantViewLayout.refreshPage();
         }
 
-        showFullScreenToast(groupSession, isFullScreenMode, initializedUserId);
+        showFullScreenToast(groupSession, isFullScreenMode, fullScreenUserName);
     }
 
     public void checkSmallGroupRelease() {
@@ -1914,7 +1914,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
         }
     }
 
-    private void showFullScreenToast(GroupSession groupSession, boolean isFullScreenMode, String fullScreenUserId) {
+    private void showFullScreenToast(GroupSession groupSession, boolean isFullScreenMode, String fullScreenUserName) {
         boolean amIFullScreenUser = groupSession.isFullScreenOwnerLocal();
         boolean isFullScreenInitialized = groupSession.isFullScreenMode();
         String toastMessage = null;
@@ -1927,7 +1927,7 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
                     toastMessage = getString(R.string.full_screen_start_toast_for_host);
                 }
             } else {
-                toastMessage = getString(R.string.full_screen_start_toast_for_participant, fullScreenUserId);
+                toastMessage = getString(R.string.full_screen_start_toast_for_participant, fullScreenUserName);
             }
         } else {
             toastMessage = getString(R.string.full_screen_stop_toast);
