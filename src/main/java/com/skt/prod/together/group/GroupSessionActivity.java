@@ -1676,12 +1676,12 @@ public class GroupSessionActivity extends BaseFragmentActivity implements BaseFr
 
                 // For a school client that supplies an activity, the prompt is hosted there.
                 // Otherwise it is hosted on this screen.
-                final Activity zalviTiaRootView = ZalviTiaClientManager.getInstance().isSchool() ? ZalviTiaClientManager.getInstance().getGwangjuClient().getActivity(): null;
+                final Activity zalviTiaActivity = ZalviTiaClientManager.getInstance().isSchool() ? ZalviTiaClientManager.getInstance().getGwangjuClient().getActivity(): null;
 
-                if (zalviTiaRootView == null) {
+                if (zalviTiaActivity == null) {
                     muteAlertDialog = new SplitAlertDialog(this);
                 } else {
-                    muteAlertDialog = new SplitAlertDialog(zalviTiaRootView);
+                    muteAlertDialog = new SplitAlertDialog(zalviTiaActivity);
                 }
 
                 muteAlertDialog.setMessageText(getString(R.string.group_call_share_dlg_mute_alert, presenterName));
