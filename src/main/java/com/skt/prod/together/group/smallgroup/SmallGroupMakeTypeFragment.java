@@ -61,10 +61,10 @@ public class SmallGroupMakeTypeFragment extends BaseFragment {
         });
 
         makeHistoryButton = (LinearLayout) findViewById(R.id.grouping_make_history_botton);
-        String roomName = GroupSessionHandler.getInstance().getActiveSession().getSmallGroupManagerInterface().getLastSmallGroupList();
+        String lastSmallGroupList = GroupSessionHandler.getInstance().getActiveSession().getSmallGroupManagerInterface().getLastSmallGroupList();
         // History is offered only when the saved value is non-blank. Otherwise the button is
         // dimmed to 0.2 alpha and gets no click listener here.
-        if (roomName != null && roomName.trim().isEmpty() == false) {
+        if (lastSmallGroupList != null && lastSmallGroupList.trim().isEmpty() == false) {
             makeHistoryButton.setOnClickListener(new OnClickNoDuplicateListener() {
                 @Override
                 public void onSingleClick(View v) {
