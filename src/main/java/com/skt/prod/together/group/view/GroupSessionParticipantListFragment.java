@@ -179,10 +179,10 @@ public class GroupSessionParticipantListFragment extends BaseFragment {
                 // Non-hosts in a started grouping see their current group's name with the count,
                 // e.g. "Name (4)". The main-session label is used when the name is empty.
                 if (!session.isMasterUser() && session.isSmallGroupActive()) {
-                    String mainUserId = session.getSmallGroupManagerInterface().getCurrentSubGroupName();
-                    String callName = TextUtils.isEmpty(mainUserId) ?
+                    String subGroupName = session.getSmallGroupManagerInterface().getCurrentSubGroupName();
+                    String callName = TextUtils.isEmpty(subGroupName) ?
                             TRTCGroupApplication.getInstance2().getString(R.string.grouping_mainsession) :
-                            mainUserId;
+                            subGroupName;
                     title = callName + " " + "(" + onlineParticipants + ")";
                 } else {
                     title = TRTCGroupApplication.getInstance2().getString(R.string.participant_with_count, onlineParticipants);
