@@ -29,7 +29,7 @@ public class SmallGroupDataManager {
      * addSubGroup and loadSubGroups keep counting from its current value.
      */
     private static int nextGroupIndex = 0;
-    private EncryptedPreferenceManager application = null;
+    private EncryptedPreferenceManager preferences = null;
     private GroupSession groupSession = null;
     private int groupSize = 0;
     private int subGroupOption = 0;
@@ -44,7 +44,7 @@ public class SmallGroupDataManager {
     }
 
     public SmallGroupDataManager() {
-        this.application = new EncryptedPreferenceManager(SmallGroupDataManager.class.getSimpleName());
+        this.preferences = new EncryptedPreferenceManager(SmallGroupDataManager.class.getSimpleName());
 
         TrtcLog.debug(SmallGroupDataManager.class.getSimpleName(), "SmallGroupDataManager" +
                 " isFree Member : " + ZalviTiaClientManager.getInstance().isLoggedOut() +
@@ -381,7 +381,7 @@ public class SmallGroupDataManager {
         groupSize = 0;
         subGroups.clear();
         unassignedMembers.clear();
-        application.putString2("LastSmallGroupInfoKey",null);
+        preferences.putString2("LastSmallGroupInfoKey",null);
     }
 
     public void refreshMembers() {
