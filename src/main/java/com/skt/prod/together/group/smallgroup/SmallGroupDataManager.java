@@ -268,10 +268,10 @@ public class SmallGroupDataManager {
 
         subGroups.clear();
 
-        String jsonSession = session.getSmallGroupManagerInterface().getLastSmallGroupList();
+        String lastSmallGroupList = session.getSmallGroupManagerInterface().getLastSmallGroupList();
 
         try {
-            JSONObject jsonObject = new JSONObject(jsonSession);
+            JSONObject jsonObject = new JSONObject(lastSmallGroupList);
 
             if (jsonObject.has("SUB_GROUP_OPTION")) {
                 subGroupOption = jsonObject.getInt("SUB_GROUP_OPTION");
