@@ -41,12 +41,12 @@ public class SmallGroupProgressAdapter extends BaseAdapter {
     private int actionFlags = 0;
 
     /**
-     * Context comes from the fragment. The assign and menu actions cast it to FragmentActivity, so
+     * Context comes from the view. The assign and menu actions cast it to FragmentActivity, so
      * it must be one.
      */
-    SmallGroupProgressAdapter(SmallGroupProgressView fragment, ArrayList<SubGroup> groups, SmallGroupPresenter provider) {
-        this.context = fragment.getContext();
-        this.callback = fragment;
+    SmallGroupProgressAdapter(SmallGroupProgressView progressView, ArrayList<SubGroup> groups, SmallGroupPresenter provider) {
+        this.context = progressView.getContext();
+        this.callback = progressView;
         this.provider = provider;
         this.groups = groups;
     }
