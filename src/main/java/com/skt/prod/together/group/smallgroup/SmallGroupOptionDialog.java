@@ -24,11 +24,11 @@ import com.skt.trtc.session.GroupSession;
 public class SmallGroupOptionDialog extends Dialog {
     // bit 2: move to main call, bit 1: move to the same small group
     private int flags = 0;
-    SmallGroupPresenter options;
+    SmallGroupPresenter presenter;
 
-    public SmallGroupOptionDialog(Context context, SmallGroupPresenter options) {
+    public SmallGroupOptionDialog(Context context, SmallGroupPresenter presenter) {
         super(context);
-        this.options = options;
+        this.presenter = presenter;
         setupViews();
     }
 
@@ -58,10 +58,10 @@ public class SmallGroupOptionDialog extends Dialog {
         // Seeded from the presenter. Each switch then toggles only its own bit and sends the whole
         // mask, so the other option is kept. For example, with flags 1, turning on move-to-main
         // sends 3.
-        flags = options.getSubGroupOption();
+        flags = presenter.getSubGroupOption();
 
         SwitchCompat moveToMainSwitch = (SwitchCompat)findViewById(R.id.switch_smallgroup_option_moveto_main);
-        moveToMainSwitch.setChecked((options.getSubGroupOption() & 2) != 0);
+        moveToMainSwitch.setChecked((presenter.getSubGroupOption() & 2) != 0);
         moveToMainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -78,7 +78,7 @@ public class SmallGroupOptionDialog extends Dialog {
         });
 
         SwitchCompat moveToGroupSwitch = (SwitchCompat)findViewById(R.id.switch_smallgroup_option_moveto_group);
-        moveToGroupSwitch.setChecked((options.getSubGroupOption() & 1) != 0);
+        moveToGroupSwitch.setChecked((presenter.getSubGroupOption() & 1) != 0);
         moveToGroupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
