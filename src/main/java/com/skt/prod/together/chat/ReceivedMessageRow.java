@@ -23,16 +23,16 @@ public class ReceivedMessageRow extends BaseChatRow {
     @SuppressLint("InflateParams")
     @Override
     public View createView(View view) {
-        ReceivedMessageViewHolder tag;
+        ReceivedMessageViewHolder holder;
         if (view == null || view.getTag() == null || !(view.getTag() instanceof ReceivedMessageViewHolder)) {
             view = this.getInflater().inflate(this.layoutId, null);
-            tag = ReceivedMessageViewHolder.from(view);
-            view.setTag(tag);
+            holder = ReceivedMessageViewHolder.from(view);
+            view.setTag(holder);
         } else {
-            tag = (ReceivedMessageViewHolder) view.getTag();
+            holder = (ReceivedMessageViewHolder) view.getTag();
         }
-        if (tag != null) {
-            tag.bind(this.getMessage(), this.layoutId);
+        if (holder != null) {
+            holder.bind(this.getMessage(), this.layoutId);
         }
         return view;
     }
