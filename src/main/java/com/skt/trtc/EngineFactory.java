@@ -51,7 +51,7 @@ public class EngineFactory {
   private EglBase eglBase = null;
   private CallManager callManager = null;
   private CallAudioManager audioManager = null;
-  private CameraManager2 cameraManager = null;
+  private CameraManager cameraManager = null;
   private ArContentsManagerImpl arManager = null;
   private InteractionMsgManager sessionRegistry = null;
   private GroupSessionFactory arContentsManager = null;
@@ -307,7 +307,7 @@ public class EngineFactory {
       if (cameraCapturer == null) {
         TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video capturer.");
         MediaConfig.StaticVariables msv = mediaConfig.getStaticVariables();
-        cameraCapturer = CameraManager2.createCameraCapturer2(
+        cameraCapturer = CameraManager.createCameraCapturer2(
                 appContext, msv.isCamera2APISupported(),
                 msv.isCamera1CaptureToTexture(),
                 msv.getCamera2DeviceTemplate(),
@@ -644,7 +644,7 @@ public class EngineFactory {
     sp.audioManagerTime = sp.logStepElapsed(1, "EF:initialize() - Initializing audio manager");
 
     sp.markStep(1);
-    this.cameraManager = new CameraManager2(appContext, this.mediaConfig, this.cameraManagerThread.getLooper());
+    this.cameraManager = new CameraManager(appContext, this.mediaConfig, this.cameraManagerThread.getLooper());
     sp.cameraManagerTime = sp.logStepElapsed(1, "EF:initialize() - Initializing camera manager");
 
     this.sessionRegistry = new InteractionMsgManager();

@@ -4,7 +4,7 @@ import org.webrtc.CameraVideoCapturer;
 import org.webrtc.VideoRenderer.Callbacks;
 
 /**
- * The shared camera (served by CameraManager2): one owner at a time starts, pauses and switches
+ * The shared camera (served by CameraManager): one owner at a time starts, pauses and switches
  * it; renderers and a frame listener receive what it captures.
  */
 public interface CameraCapturer {

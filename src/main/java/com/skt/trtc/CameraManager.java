@@ -28,7 +28,7 @@ import com.skt.trtc.camera.CameraCapturer;
 import com.skt.trtc.utils.CommonUtils;
 import com.skt.trtc.view.ScreenCapturer;
 
-public class CameraManager2 implements CameraCapturer {
+public class CameraManager implements CameraCapturer {
     private final Object sharedLock = EngineFactory.getInstance().getLock();
     private final CopyOnWriteArrayList<CameraStateListener> listeners = new CopyOnWriteArrayList<>();
     private final Context context;
@@ -59,7 +59,7 @@ public class CameraManager2 implements CameraCapturer {
      * start until adjustFrameRate changes it. The application context is kept rather than the
      * context passed in.
      */
-    CameraManager2(Context applicationContext, MediaConfig config, Looper handlerLooper) {
+    CameraManager(Context applicationContext, MediaConfig config, Looper handlerLooper) {
 
         this.context = applicationContext.getApplicationContext();
         this.config = config;
@@ -249,7 +249,7 @@ public class CameraManager2 implements CameraCapturer {
         public void onCameraDisconnected() {
             TrtcLog.info("CameraManager", "CAM:IL:onCameraDisconnected @ " + (Thread.currentThread().toString()));
             // 비동기로 전달
-            CameraManager2.this.handler.postCommand(CommandType.DISCONNECTED);
+            CameraManager.this.handler.postCommand(CommandType.DISCONNECTED);
         }
 
         @Override
@@ -412,7 +412,7 @@ public class CameraManager2 implements CameraCapturer {
             if (switchCallback != null) {
                 switchCallback.run();
             }
-            CameraManager2.this.notifyError(CameraError.CHANGE_FAIL, s);
+            CameraManager.this.notifyError(CameraError.CHANGE_FAIL, s);
         }
 
         @Override
@@ -428,7 +428,7 @@ public class CameraManager2 implements CameraCapturer {
                     // ownerName is read when the main thread runs this, so it reflects the owner
                     // at that moment.
                     TrtcLog.info("CameraManager", "CAM:L:onCameraChanged() - ownerName= " + ownerName);
-                    for (CameraStateListener listener : CameraManager2.this.listeners) {
+                    for (CameraStateListener listener : CameraManager.this.listeners) {
                         listener.onCameraSwitchDone(ownerName, front, wideAngle);
                     }
                 }
@@ -713,7 +713,7 @@ public class CameraManager2 implements CameraCapturer {
                     @Override
                     public void run() {
                         videoFrameHooker.onVideoFrameResumed();
-                        CameraManager2.this.videoFrameHooker = videoFrameHooker;
+                        CameraManager.this.videoFrameHooker = videoFrameHooker;
                     }
                 });
             } else {
@@ -721,7 +721,7 @@ public class CameraManager2 implements CameraCapturer {
                     @Override
                     public void run() {
                         videoFrameHooker.onVideoFrameStarted();
-                        CameraManager2.this.videoFrameHooker = videoFrameHooker;
+                        CameraManager.this.videoFrameHooker = videoFrameHooker;
                     }
                 });
             }
