@@ -76,7 +76,7 @@ public class CameraManager implements CameraCapturer {
      * when no device yields one. enable2ndMode selects the camera2 enumerator, which does not take
      * captureToTexture.
      */
-    public static CameraVideoCapturer createCameraCapturer2(Context context, boolean enable2ndMode, boolean captureToTexture, int camera2HardwareLevel,
+    public static CameraVideoCapturer createCameraCapturer(Context context, boolean enable2ndMode, boolean captureToTexture, int camera2HardwareLevel,
                                                       boolean useGroupOfPictures, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         CameraEnumerator enumerator;
         if (enable2ndMode) {

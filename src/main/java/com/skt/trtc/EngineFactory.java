@@ -307,7 +307,7 @@ public class EngineFactory {
       if (cameraCapturer == null) {
         TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video capturer.");
         MediaConfig.StaticVariables msv = mediaConfig.getStaticVariables();
-        cameraCapturer = CameraManager.createCameraCapturer2(
+        cameraCapturer = CameraManager.createCameraCapturer(
                 appContext, msv.isCamera2APISupported(),
                 msv.isCamera1CaptureToTexture(),
                 msv.getCamera2DeviceTemplate(),
