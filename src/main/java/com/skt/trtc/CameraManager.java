@@ -55,7 +55,7 @@ public class CameraManager implements CameraCapturer {
     private boolean needGlFinish = false;
 
     /**
-     * frameRate starts at the configured preview max fps, which handleStart2 applies after every
+     * frameRate starts at the configured preview max fps, which handleStart applies after every
      * start until adjustFrameRate changes it. The application context is kept rather than the
      * context passed in.
      */
@@ -157,17 +157,17 @@ public class CameraManager implements CameraCapturer {
             TrtcLog.info("CameraManager", ">>>>>>>>>>>> CAM:J:" + commandType + " - thread= " + (Thread.currentThread().toString()) + " <<<<<<<<<<<<");
             switch (command.type) {
                 case START: {
-                    handleStart2(command);
+                    handleStart(command);
                     break;
                 }
                 case PAUSE: {
                     String ownerName = (String) command.getArguments().get(0);
-                    handlePause2(ownerName, true);
+                    handlePause(ownerName, true);
                     break;
                 }
                 case STOP: {
                     String ownerName = (String) command.getArguments().get(0);
-                    handleStop3(ownerName, false);
+                    handleStop(ownerName, false);
                     break;
                 }
                 case CHANGE: {
@@ -186,17 +186,17 @@ public class CameraManager implements CameraCapturer {
                 case ADJUST_FRAMERATE: {
                     if (command.getArgumentCount() > 0) {
                         int targetRate = (int) command.getArguments().get(0);
-                        handleAdjustFrameRate2(targetRate);
+                        handleAdjustFrameRate(targetRate);
                     }
                     break;
                 }
                 case UPDATE: {
-                    handleUpdate2(command);
+                    handleUpdate(command);
                     break;
                 }
                 case ERROR: {
                     String errorDescription = (String) command.getArguments().get(0);
-                    handleError2(errorDescription);
+                    handleError(errorDescription);
                     break;
                 }
                 case DISCONNECTED: {
@@ -238,7 +238,7 @@ public class CameraManager implements CameraCapturer {
             }
             // 비동기로 전달
             CameraCommand command = new CameraCommand(CommandType.ERROR);
-            // ERROR is queued behind the command that is currently blocked. handleError2 therefore
+            // ERROR is queued behind the command that is currently blocked. handleError therefore
             // runs only after that handler has returned, and it clears the flag for the next
             // command.
             command.addArgument(s);
@@ -603,12 +603,12 @@ public class CameraManager implements CameraCapturer {
      * Clears internalError so the next start, stop or pause is not refused. The pause skips
      * stopCapture because the camera has already failed.
      */
-    private void handleError2(final String description) {
+    private void handleError(final String description) {
         TrtcLog.info("CameraManager", "CAM:handleError() - curOwnerName= " + ownerName + " / errorDescription= " + description);
         internalError = false;
         if (state == CameraState.STARTED) {
             // 카메라 프리뷰 중이면 사용을 중지처리한다.
-            handlePause2(ownerName, false);
+            handlePause(ownerName, false);
         }
         notifyError(CameraError.INTERNAL_FAIL, description);
     }
@@ -642,13 +642,13 @@ public class CameraManager implements CameraCapturer {
         return true;
     }
 
-    private boolean handleStart2(CameraCommand command) {
+    private boolean handleStart(CameraCommand command) {
         final String ownerName = (String) command.getArguments().get(0);
         final VideoFrameListener videoFrameHooker = (VideoFrameListener) command.getArguments().get(1);
         TrtcLog.info("CameraManager",
                 "CAM:handleStart() - ownerName= " + ownerName + " / videoFrameHooker= " + videoFrameHooker);
         // Only a start from IDLE reloads the preview size from config. A resume from PAUSED keeps
-        // the current size, including any size stored by handleUpdate2 while paused.
+        // the current size, including any size stored by handleUpdate while paused.
         if (state == CameraState.IDLE) {
             MediaConfig.VideoQualityVariables videoQualityVariables = config.getVideoQualityVariablesForPreview(
                     config.getStaticVariables().getCameraStartVideoQuality());
@@ -669,13 +669,13 @@ public class CameraManager implements CameraCapturer {
             // A different owner takes over, so the current session is stopped with its listener
             // calls. The IDLE branch above has already been skipped, so the previous preview size
             // stays.
-            handleStop3(this.ownerName, false);
+            handleStop(this.ownerName, false);
         } else if (state == CameraState.PAUSED && !this.ownerName.equals(ownerName)) {
             // A paused session of another owner is stopped too. The same owner resuming from
             // PAUSED keeps its session and shared context.
-            handleStop3(this.ownerName, false);
+            handleStop(this.ownerName, false);
         }
-        // The shared factory is acquired lazily and released in handleStop3, which also nulls this
+        // The shared factory is acquired lazily and released in handleStop, which also nulls this
         // field. A failure here leaves the state unchanged.
         if (sharedContext == null) {
             sharedContext = EngineFactory.getInstance().acquireSharedFactory(false);
@@ -691,7 +691,7 @@ public class CameraManager implements CameraCapturer {
         CameraPostProcessor.CropRegion region = config.getStaticVariables().getCameraPostProcessorParams();
         if (region != null) {
             // CameraPostProcessor is created and released on the surface handler thread, which
-            // also releases it in handleStop3. The previous instance is released first so only one
+            // also releases it in handleStop. The previous instance is released first so only one
             // exists.
             sharedContext.getSurfaceHandler().post(new Runnable() {
                 @Override
@@ -779,8 +779,8 @@ public class CameraManager implements CameraCapturer {
             // 카메라 사용을 시작한다.
             state = CameraState.STARTED;
             // Reapplies the last requested frame rate, because capture was just started with
-            // previewMaxFps and handleAdjustFrameRate2 stores a rate only while STARTED.
-            handleAdjustFrameRate2(frameRate);
+            // previewMaxFps and handleAdjustFrameRate stores a rate only while STARTED.
+            handleAdjustFrameRate(frameRate);
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -793,7 +793,7 @@ public class CameraManager implements CameraCapturer {
             });
         } else {
             state = CameraState.STARTED;
-            handleAdjustFrameRate2(frameRate);
+            handleAdjustFrameRate(frameRate);
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -812,9 +812,9 @@ public class CameraManager implements CameraCapturer {
      * Stops ownerName's session, drops its renderers, releases the shared factory and returns to
      * IDLE. A foreign owner, or a state other than STARTED or PAUSED, is a no-op that returns
      * true. silent skips the stopping and stopped listener calls and keeps videoFrameHooker, so
-     * handleUpdate2 restarts with the same hooker.
+     * handleUpdate restarts with the same hooker.
      */
-    private boolean handleStop3(final String ownerName, final boolean silent) {
+    private boolean handleStop(final String ownerName, final boolean silent) {
         TrtcLog.info("CameraManager", "CAM:handleStop() - ownerName= " + ownerName);
         if (!this.ownerName.equals(ownerName)) {
             TrtcLog.info("CameraManager", "CAM:handleStop() warning - ownerName('" + ownerName + "') != curOwnerName('" + this.ownerName + "')");
@@ -846,7 +846,7 @@ public class CameraManager implements CameraCapturer {
                 }
             });
         }
-        // From PAUSED the capture was already stopped by handlePause2, so there is no
+        // From PAUSED the capture was already stopped by handlePause, so there is no
         // onCameraClosed to wait for.
         if (state == CameraState.STARTED) {
             // 카메라 캡처를 중지한다. (동기처리한다.)
@@ -915,11 +915,11 @@ public class CameraManager implements CameraCapturer {
     }
 
     /**
-     * Pauses the current owner's session. stopCapture is false when called from handleError2,
+     * Pauses the current owner's session. stopCapture is false when called from handleError,
      * where the camera has already failed and no onCameraClosed is awaited. Pausing again in
      * PAUSED or IDLE succeeds and reports onCameraPaused again.
      */
-    private boolean handlePause2(final String ownerName, final boolean stopCapture) {
+    private boolean handlePause(final String ownerName, final boolean stopCapture) {
         TrtcLog.info("CameraManager", "CAM:handlePause() - ownerName= " + ownerName + ", curstate: " + state);
 
         if (state == CameraState.PAUSED || state == CameraState.IDLE) {
@@ -1015,7 +1015,7 @@ public class CameraManager implements CameraCapturer {
      * Arguments are width, height and fps. From STARTED, the session is stopped silently and
      * restarted with the same owner and hooker, without listener calls.
      */
-    private boolean handleUpdate2(CameraCommand command) {
+    private boolean handleUpdate(CameraCommand command) {
         final int requestWidth = (int) command.getArguments().get(0);
         final int requestHeight = (int) command.getArguments().get(1);
         final int requestFps = (int) command.getArguments().get(2);
@@ -1035,11 +1035,11 @@ public class CameraManager implements CameraCapturer {
         // 현재 상태에 따라 처리한다.
         if (state == CameraState.STARTED) {
             // 카메라 사용을 중지하고 새 포맷으로 다시 시작한다.
-            if (!handleStop3(ownerName, true)) {
+            if (!handleStop(ownerName, true)) {
                 return false;
             }
         } else if (state == CameraState.PAUSED) {
-            // While paused, only the values are stored. handleStart2 uses them on resume, since it
+            // While paused, only the values are stored. handleStart uses them on resume, since it
             // reloads from config only when IDLE.
             previewWidth = requestWidth;
             previewHeight = requestHeight;
@@ -1088,7 +1088,7 @@ public class CameraManager implements CameraCapturer {
             return false;
         }
 
-        // After the silent stop the state goes straight back to STARTED. Unlike handleStart2,
+        // After the silent stop the state goes straight back to STARTED. Unlike handleStart,
         // listeners are not told and the stored frame rate is not reapplied.
         this.attachRenderers(this.ownerName);
 
@@ -1165,7 +1165,7 @@ public class CameraManager implements CameraCapturer {
      * The target rate is stored and applied only while STARTED. Otherwise it is ignored, and the
      * previous frameRate is reapplied at the next start.
      */
-    private boolean handleAdjustFrameRate2(int targetRate) {
+    private boolean handleAdjustFrameRate(int targetRate) {
         TrtcLog.info("CameraManager", "CAM:handleAdjustFrameRate() - target rate = " + targetRate);
         if (state == CameraState.STARTED && sharedContext != null) {
             this.frameRate = targetRate;
