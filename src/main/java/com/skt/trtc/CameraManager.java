@@ -200,18 +200,18 @@ public class CameraManager implements CameraCapturer {
                     break;
                 }
                 case DISCONNECTED: {
-                    handleDisconnected2();
+                    handleDisconnected();
                     break;
                 }
                 case ADD_PREVIEW_RENDERER: {
                     String ownerName = (String) command.getArguments().get(0);
                     Callbacks callbacks = (Callbacks) command.getArguments().get(1);
-                    handleAddPreviewRenderer2(ownerName, callbacks);
+                    handleAddPreviewRenderer(ownerName, callbacks);
                     break;
                 }
                 case REMOVE_PREVIEW_RENDERER: {
                     Callbacks callbacks = (Callbacks) command.getArguments().get(0);
-                    handleRemovePreviewRenderer2(callbacks);
+                    handleRemovePreviewRenderer(callbacks);
                     break;
                 }
             }
@@ -466,7 +466,7 @@ public class CameraManager implements CameraCapturer {
      * if that owner holds a STARTED camera; otherwise attachRenderers picks it up at the next
      * start.
      */
-    private boolean handleAddPreviewRenderer2(String ownerName, Callbacks callbacks) {
+    private boolean handleAddPreviewRenderer(String ownerName, Callbacks callbacks) {
         TrtcLog.info("CameraManager", "CAM:handleAddPreviewRenderer() - ownerName= " + ownerName + " / current cnt= " + renderers.size());
         // 기등록 옵저버 확인
         for (RendererEntry entry : renderers) {
@@ -515,7 +515,7 @@ public class CameraManager implements CameraCapturer {
      * Removing unknown callbacks succeeds silently. The VideoRenderer is taken off the track only
      * when the entry belongs to the current owner and the state is STARTED.
      */
-    private boolean handleRemovePreviewRenderer2(Callbacks callbacks) {
+    private boolean handleRemovePreviewRenderer(Callbacks callbacks) {
         TrtcLog.info("CameraManager", "CAM:handleRemovePreviewRenderer() - current cnt= " + renderers.size());
         // 등록된 옵저버 삭제
         RendererEntry removedEntry = null;
@@ -617,7 +617,7 @@ public class CameraManager implements CameraCapturer {
      * A disconnect is handled like a pause that does not stop capture, and listeners get
      * onCameraPausing and onCameraPaused back to back. It is ignored unless STARTED.
      */
-    private boolean handleDisconnected2() {
+    private boolean handleDisconnected() {
         TrtcLog.info("CameraManager", "CAM:handleDisconnected() - curOwnerName= " + ownerName);
         if (state != CameraState.STARTED) {
             TrtcLog.info("CameraManager", "CAM:handleDisconnected() failure - invalid state= " + state);
