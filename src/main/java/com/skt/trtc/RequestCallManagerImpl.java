@@ -43,7 +43,7 @@ public class RequestCallManagerImpl implements RequestCallManager {
         for (CallStatus request : requests) {
             // Statuses are set before notifyChanged, so listeners already see these requests as
             // handled.
-            request.status = CallStatus.Status2.ACCEPTED;
+            request.status = CallStatus.Status.ACCEPTED;
         }
 
         PeerGroupConnector.instance().acceptCall(room.getSessionId(), buildAcceptPayload(requests));
@@ -164,7 +164,7 @@ public class RequestCallManagerImpl implements RequestCallManager {
 
         TrtcLog.info("RequestCallManagerImpl", "userId: " + request.userId);
 
-        request.status = CallStatus.Status2.REJECTED;
+        request.status = CallStatus.Status.REJECTED;
         PeerGroupConnector.instance().rejectCall(room.getSessionId(), request.userId);
         notifyChanged();
     }

@@ -14,7 +14,7 @@ public interface RequestCallManager {
 
     @SuppressWarnings("unused")
     public static class CallStatus {
-        public static enum Status2 {
+        public static enum Status {
             NEW,
             POPUP_SHOWN,
             ACCEPTED,
@@ -25,13 +25,13 @@ public interface RequestCallManager {
         public String userId;
         public String cid;
         public long timestamp;
-        public Status2 status = Status2.NEW;
+        public Status status = Status.NEW;
         /**
          * Only ACCEPTED and REJECTED count as handled, so a request whose popup was shown is still
          * pending.
          */
         public boolean isHandled() {
-            return status == Status2.ACCEPTED || status == Status2.REJECTED;
+            return status == Status.ACCEPTED || status == Status.REJECTED;
         }
     }
 

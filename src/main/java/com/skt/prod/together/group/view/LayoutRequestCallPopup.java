@@ -48,8 +48,8 @@ public class LayoutRequestCallPopup extends LinearLayout {
     private void dismissPopup() {
         TRTCGroupSessionService.getInstance().cancelRequestNotification();
         for (RequestCallManager.CallStatus r : pendingRequests) {
-            if ( r.status == RequestCallManager.CallStatus.Status2.NEW ) {
-                r.status = RequestCallManager.CallStatus.Status2.POPUP_SHOWN;
+            if ( r.status == RequestCallManager.CallStatus.Status.NEW ) {
+                r.status = RequestCallManager.CallStatus.Status.POPUP_SHOWN;
             }
         }
         setVisibility(GONE);
@@ -136,7 +136,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
             List<RequestCallManager.CallStatus> requests = session.getPendingRequests();
             TrtcLog.debug("LayoutRequestCallPopup", "isPaused:" + paused + ", requestCallInfoListSize: " + requests.size());
             for (RequestCallManager.CallStatus i : requests) {
-                if ( i.status == RequestCallManager.CallStatus.Status2.NEW ) {
+                if ( i.status == RequestCallManager.CallStatus.Status.NEW ) {
                     pendingRequests.add(i);
                 }
             }
