@@ -70,42 +70,42 @@ public class SoundPlayerManager {
 
                 case MSG_PREPARE: {
                     String filePath = (String) msg.obj;
-                    handlePrepare2(filePath);
+                    handlePrepare(filePath);
                     break;
                 }
 
                 case MSG_PLAY: {
                     SoundPlayer.PlayParams playingInfo = (SoundPlayer.PlayParams) msg.obj;
-                    handlePlay2(playingInfo);
+                    handlePlay(playingInfo);
                     break;
                 }
 
                 case MSG_STOP: {
                     String filePath = (String) msg.obj;
-                    handleStop2(filePath);
+                    handleStop(filePath);
                     break;
                 }
 
                 case MSG_STOP_ALL: {
-                    handleStopAll2();
+                    handleStopAll();
                     break;
                 }
 
                 case MSG_MUTE_ALL: {
                     boolean mute = (boolean) msg.obj;
-                    handleMuteAll2(mute);
+                    handleMuteAll(mute);
                     break;
                 }
 
                 case MSG_RELEASE: {
                     String filePath = (String) msg.obj;
-                    handleRelease2(filePath);
+                    handleRelease(filePath);
                     break;
                 }
 
                 case MSG_SET_AUDIOFRAME_LISTENER: {
                     SoundPlayer.AudioFrameListener listener = (SoundPlayer.AudioFrameListener) msg.obj;
-                    handleSetAudioFrameListener2(listener);
+                    handleSetAudioFrameListener(listener);
                     break;
                 }
             }
@@ -137,7 +137,7 @@ public class SoundPlayerManager {
      * Removes through the iterator to avoid ConcurrentModificationException. A player whose
      * release() throws stays in the map.
      */
-    private void handleReleaseAll2() {
+    private void handleReleaseAll() {
         TrtcLog.info(TAG, "handleReleaseAll()");
 
         synchronized (lock) {
@@ -162,7 +162,7 @@ public class SoundPlayerManager {
         }
     }
 
-    private void handleRelease2(String filePath) {
+    private void handleRelease(String filePath) {
         TrtcLog.info(TAG, "handleRelease() - filePath= " + filePath);
 
         SoundPlayer player;
@@ -188,9 +188,9 @@ public class SoundPlayerManager {
     }
 
     /**
-     * Stored so that players created later in handlePlay2 start with the same mute state.
+     * Stored so that players created later in handlePlay start with the same mute state.
      */
-    private void handleMuteAll2(boolean mute) {
+    private void handleMuteAll(boolean mute) {
         TrtcLog.info(TAG, "handleMuteAll() - mute= " + mute);
 
         this.muted = mute;
@@ -206,19 +206,19 @@ public class SoundPlayerManager {
         }
     }
 
-    private void handleStopAll2() {
+    private void handleStopAll() {
         TrtcLog.info(TAG, "handleStopAll()");
 
-        // handleStop2 takes lock again, which is allowed because Java monitors are reentrant. It
+        // handleStop takes lock again, which is allowed because Java monitors are reentrant. It
         // only reads the map, so iterating keySet here is allowed.
         synchronized (lock) {
             for (String key : players.keySet()) {
-                handleStop2(key);
+                handleStop(key);
             }
         }
     }
 
-    private void handleStop2(String filePath) {
+    private void handleStop(String filePath) {
 
         SoundPlayer player;
 
@@ -237,7 +237,7 @@ public class SoundPlayerManager {
         }
     }
 
-    private void handlePrepare2(String filePath) {
+    private void handlePrepare(String filePath) {
         TrtcLog.info(TAG, "handlePrepare() - filePath= " + filePath);
 
         SoundPlayer player;
@@ -249,7 +249,7 @@ public class SoundPlayerManager {
         // Preparing an already known path releases the old player and replaces it with a fresh
         // one.
         if (player != null) {
-            handleRelease2(filePath);
+            handleRelease(filePath);
         }
 
         synchronized (lock) {
@@ -271,7 +271,7 @@ public class SoundPlayerManager {
         }
     }
 
-    private void handleSetAudioFrameListener2(SoundPlayer.AudioFrameListener listener) {
+    private void handleSetAudioFrameListener(SoundPlayer.AudioFrameListener listener) {
         // Kept for players created later, and applied to every existing player. A player that
         // throws is logged and skipped.
         audioFrameListener = listener;
@@ -291,7 +291,7 @@ public class SoundPlayerManager {
         }
     }
 
-    private void handlePlay2(SoundPlayer.PlayParams params) {
+    private void handlePlay(SoundPlayer.PlayParams params) {
         long startTime = Debug.threadCpuTimeNanos();
 
         // An invalid path is only logged; playback is still attempted.
@@ -300,7 +300,7 @@ public class SoundPlayerManager {
         }
 
         // Stops the current playback of this path first, so playing a sound again restarts it.
-        handleStop2(params.getFilePath());
+        handleStop(params.getFilePath());
 
         SoundPlayer player;
 
@@ -308,7 +308,7 @@ public class SoundPlayerManager {
 
             player = players.get(params.getFilePath());
             // Playing an unprepared path creates and prepares a player on demand, using the same
-            // dummy-player rule as handlePrepare2.
+            // dummy-player rule as handlePrepare.
             if (null == player) {
 
                 boolean silent = true;
@@ -376,7 +376,7 @@ public class SoundPlayerManager {
     public void stopAll() {
         // Looper.myLooper() is null on threads without a looper, so those threads always post.
         if (Looper.myLooper() == handler.getLooper()) {
-            handleStopAll2();
+            handleStopAll();
 
         } else {
             handler.sendEmptyMessage(MSG_STOP_ALL);
@@ -385,7 +385,7 @@ public class SoundPlayerManager {
 
     public void muteAll(boolean mute) {
         if (Looper.myLooper() == handler.getLooper()) {
-            handleMuteAll2(mute);
+            handleMuteAll(mute);
 
         } else {
             // The boolean is boxed into msg.obj and unboxed in handleMessage.
@@ -402,7 +402,7 @@ public class SoundPlayerManager {
         SoundPlayer.PlayParams params = new SoundPlayer.PlayParams(filePath, repeat, volume);
 
         if (Looper.myLooper() == handler.getLooper()) {
-            handlePlay2(params);
+            handlePlay(params);
 
         } else {
             handler.sendMessage(handler.obtainMessage(MSG_PLAY, params));
@@ -411,7 +411,7 @@ public class SoundPlayerManager {
 
     public void prepare(String filePath) {
         if (Looper.myLooper() == handler.getLooper()) {
-            handlePrepare2(filePath);
+            handlePrepare(filePath);
 
         } else {
             handler.sendMessage(handler.obtainMessage(MSG_PREPARE, filePath));
@@ -420,7 +420,7 @@ public class SoundPlayerManager {
 
     public void release(String filePath) {
         if (Looper.myLooper() == handler.getLooper()) {
-            handleRelease2(filePath);
+            handleRelease(filePath);
 
         } else {
             handler.sendMessage(handler.obtainMessage(MSG_RELEASE, filePath));
@@ -429,7 +429,7 @@ public class SoundPlayerManager {
 
     public void releaseAll() {
         if (Looper.myLooper() == handler.getLooper()) {
-            handleReleaseAll2();
+            handleReleaseAll();
 
         } else {
 
@@ -438,7 +438,7 @@ public class SoundPlayerManager {
             ThreadUtils.invokeAtFrontUninterruptibly(handler, new Runnable() {
                 @Override
                 public void run() {
-                    handleReleaseAll2();
+                    handleReleaseAll();
                 }
             });
         }
@@ -446,7 +446,7 @@ public class SoundPlayerManager {
 
     public void setAudioFrameListener(SoundPlayer.AudioFrameListener listener) {
         if (Looper.myLooper() == handler.getLooper()) {
-            handleSetAudioFrameListener2(listener);
+            handleSetAudioFrameListener(listener);
 
         } else {
             handler.sendMessage(handler.obtainMessage(MSG_SET_AUDIOFRAME_LISTENER, listener));
