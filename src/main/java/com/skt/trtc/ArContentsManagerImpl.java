@@ -801,7 +801,7 @@ public class ArContentsManagerImpl implements ArController {
      */
     void resetArProcessor() {
         SoundPlayerManager.getInstance().releaseAll();
-        SoundPlayerManager.getInstance().setEnabled2(false);
+        SoundPlayerManager.getInstance().setEnabled(false);
     }
 
     /**
@@ -857,13 +857,13 @@ public class ArContentsManagerImpl implements ArController {
                 @Override
                 public void onVideoFramePaused() {
                     // Sound is muted while frames are paused and re-enabled on resume or start.
-                    SoundPlayerManager.getInstance().setEnabled2(false);
+                    SoundPlayerManager.getInstance().setEnabled(false);
                     arProcessor.onVideoFramePaused();
                 }
 
                 @Override
                 public void onVideoFrameResumed() {
-                    SoundPlayerManager.getInstance().setEnabled2(true);
+                    SoundPlayerManager.getInstance().setEnabled(true);
 
                     // currentContents belongs to the worker thread, so the effect is replayed
                     // there. arProcessor resumes right away on the camera thread and may run
@@ -881,7 +881,7 @@ public class ArContentsManagerImpl implements ArController {
 
                 @Override
                 public void onVideoFrameStarted() {
-                    SoundPlayerManager.getInstance().setEnabled2(true);
+                    SoundPlayerManager.getInstance().setEnabled(true);
 
                     arProcessor.onVideoFrameStarted();
                 }

@@ -361,7 +361,7 @@ public class SoundPlayerManager {
         return true;
     }
 
-    public void setEnabled2(boolean isEnabled) {
+    public void setEnabled(boolean isEnabled) {
         TrtcLog.info(TAG, "setEnabled() isEnabled : " + isEnabled);
 
         // Disabling stops everything and makes play() drop requests. Enabling again does not
