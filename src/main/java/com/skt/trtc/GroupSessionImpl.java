@@ -1076,7 +1076,7 @@ class GroupSessionImpl implements GroupSession {
                 disconnectedParticipants.add(participant);
             }
 
-            ((ParticipantImpl) participant).deinitialize2();
+            ((ParticipantImpl) participant).deinitialize();
             // Ranking is touched only for a real leave with small groups inactive. A session
             // release passes isLeave false and leaves the ranked list alone.
             if (isLeave && !isSmallGroupActive()) {

@@ -227,8 +227,8 @@ class ParticipantImpl implements Participant {
       return;
     }
 
-    boolean videoSdpChanged = removeVideoCodecsInSdp2(videoCodec);
-    boolean audioSdpChanged = removeAudioCodecsInSdp2(audioCodec);
+    boolean videoSdpChanged = removeVideoCodecsInSdp(videoCodec);
+    boolean audioSdpChanged = removeAudioCodecsInSdp(audioCodec);
     if (offerSent && !videoSdpChanged && !audioSdpChanged) {
       return;
     }
@@ -308,7 +308,7 @@ class ParticipantImpl implements Participant {
     if (isRemoteUser) {
       createRemoteStream();
     } else {
-      createLocalStream2();
+      createLocalStream();
     }
     setState(ParticipantState.CONNECTING);
   }
@@ -494,7 +494,7 @@ class ParticipantImpl implements Participant {
 
   /**
    * Adds or removes the video track on both local streams, preferring the shared track and falling
-   * back to the camera track. This runs under the EngineFactory lock, which deinitialize2 also
+   * back to the camera track. This runs under the EngineFactory lock, which deinitialize also
    * takes before removing the track, so the two cannot interleave. videoSenderEnabled changes only
    * after the track change. An early return leaves the flag as it was, so a later call retries.
    */
@@ -640,7 +640,7 @@ class ParticipantImpl implements Participant {
 
   /**
    * Disposal runs on the session thread. The null check is repeated there because the field may
-   * change before the task runs. After destroy it is skipped, since deinitialize2 has already
+   * change before the task runs. After destroy it is skipped, since deinitialize has already
    * disposed the connection.
    */
   @Override
@@ -749,7 +749,7 @@ class ParticipantImpl implements Participant {
     TrtcLog.debug("subVideo", "cid: " + getCid() + " | isFull " + owner.isFullScreenMode() + " | isThisFull " + isOwner() +
             " | ShareState " + screenShareState + " | UseSubVideo " + useUserSubVideo + " |");
     if (owner.isFullScreenMode() && isOwner() && screenShareState == 2 && useUserSubVideo) {
-      createSubVideoPeerConnection2();
+      createSubVideoPeerConnection();
       updateSubVideoState();
       return this;
     } else {
@@ -1239,10 +1239,10 @@ class ParticipantImpl implements Participant {
   }
 
   /**
-   * Same as removeVideoCodecsInSdp2, but for the m=audio line and without the id one above. OPUSFB
+   * Same as removeVideoCodecsInSdp, but for the m=audio line and without the id one above. OPUSFB
    * (111) drops the 111 rtpmap, fmtp and rtcp-fb lines.
    */
-  private boolean removeAudioCodecsInSdp2(List<AudioCodec> audioCodecRemoveList) {
+  private boolean removeAudioCodecsInSdp(List<AudioCodec> audioCodecRemoveList) {
     TrtcLog.debug("ParticipantImpl", "removeAudioCodecsInSdp() codecsToRemove: " + audioCodecRemoveList);
     boolean sdpChanged = false;
     if (audioCodecRemoveList != null && audioCodecRemoveList.size() != 0) {
@@ -1276,7 +1276,7 @@ class ParticipantImpl implements Participant {
    * both 96 and 97 go. Only an id with a space on both sides is cut from the m=video line. A null
    * or empty list changes nothing.
    */
-  private boolean removeVideoCodecsInSdp2(List<VideoCodec> videoCodecRemoveList) {
+  private boolean removeVideoCodecsInSdp(List<VideoCodec> videoCodecRemoveList) {
     TrtcLog.debug("ParticipantImpl", "removeVideoCodecsInSdp() codecsToRemove: " + videoCodecRemoveList);
     boolean sdpChanged = false;
     if (videoCodecRemoveList != null && videoCodecRemoveList.size() != 0) {
@@ -1330,7 +1330,7 @@ class ParticipantImpl implements Participant {
    * Streams and tracks are attached before createOffer so the offer describes them. The secondary
    * connection gets its own stream, and NoOpSdpObserver discards its created offer.
    */
-  private void createLocalStream2() {
+  private void createLocalStream() {
     ThreadUtils2.checkHandlerThread(sessionHandler);
     if (destroyed) {
       return;
@@ -1522,7 +1522,7 @@ class ParticipantImpl implements Participant {
    * destroyed is checked again inside the task because destroy may happen between post and run. An
    * existing sub-video connection is kept.
    */
-  private void createSubVideoPeerConnection2() {
+  private void createSubVideoPeerConnection() {
     if (destroyed) {
       TrtcLog.debug("subVideo", "createSubVideoPeerConnection() Destroyed");
       return;
@@ -1599,7 +1599,7 @@ class ParticipantImpl implements Participant {
           return;
         }
         subVideoEnabled = false;
-        disableVideoStream2(subVideoPeerConnection, subVideoRemoteStream);
+        disableVideoStream(subVideoPeerConnection, subVideoRemoteStream);
       }
     });
   }
@@ -1618,7 +1618,7 @@ class ParticipantImpl implements Participant {
           return;
         }
         mainVideoEnabled = false;
-        disableVideoStream2(peerConnection, remoteStream);
+        disableVideoStream(peerConnection, remoteStream);
       }
     });
   }
@@ -1627,7 +1627,7 @@ class ParticipantImpl implements Participant {
    * Needs a connection, a nonzero video SSRC and the stream, or it only logs. The main video SSRC
    * is passed for both main and sub-video connections.
    */
-  private void disableVideoStream2(PeerConnection pc, MediaStream mediaStream) {
+  private void disableVideoStream(PeerConnection pc, MediaStream mediaStream) {
     DeadlockChecker checker = new DeadlockChecker("ParticipantImpl disableVideoStream");
 
     if (pc == null || videoSsrc == 0 || mediaStream == null) {
@@ -1654,7 +1654,7 @@ class ParticipantImpl implements Participant {
           return;
         }
         subVideoEnabled = true;
-        enableVideoStream2(subVideoPeerConnection, subVideoRemoteStream);
+        enableVideoStream(subVideoPeerConnection, subVideoRemoteStream);
       }
     });
   }
@@ -1674,15 +1674,15 @@ class ParticipantImpl implements Participant {
           return;
         }
         mainVideoEnabled = true;
-        enableVideoStream2(peerConnection, remoteStream);
+        enableVideoStream(peerConnection, remoteStream);
       }
     });
   }
 
   /**
-   * Same preconditions and SSRC as disableVideoStream2.
+   * Same preconditions and SSRC as disableVideoStream.
    */
-  private void enableVideoStream2(PeerConnection pc, MediaStream mediaStream) {
+  private void enableVideoStream(PeerConnection pc, MediaStream mediaStream) {
     DeadlockChecker checker = new DeadlockChecker("ParticipantImpl enableVideoStream");
 
     if (pc == null || videoSsrc == 0 || mediaStream == null) {
@@ -1797,9 +1797,9 @@ class ParticipantImpl implements Participant {
    */
   private void updateVideoReceive(boolean videoEnabled, PeerConnection pc, MediaStream mediaStream) {
     if (videoEnabled) {
-      enableVideoStream2(pc, mediaStream);
+      enableVideoStream(pc, mediaStream);
     } else {
-      disableVideoStream2(pc, mediaStream);
+      disableVideoStream(pc, mediaStream);
     }
   }
 
@@ -2045,7 +2045,7 @@ class ParticipantImpl implements Participant {
    * comes from peerFactory. The audio source created here is disposed before the connections. Ends
    * in DISCONNECTED, which notifies listeners. A second call does nothing.
    */
-  void deinitialize2() {
+  void deinitialize() {
     ThreadUtils2.checkHandlerThread(sessionHandler);
     if (destroyed) {
       return;
