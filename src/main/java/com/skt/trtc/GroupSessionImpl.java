@@ -457,7 +457,7 @@ class GroupSessionImpl implements GroupSession {
         // CODEC_NEGO_FAILED.
         if (supportedVideoCodecs.size() == 0) {
             TrtcLog.error(TAG, "No available video codecs?");
-            release6(CallEndReason.CODEC_NEGO_FAILED, false);
+            release(CallEndReason.CODEC_NEGO_FAILED, false);
             return null;
         }
 
@@ -479,7 +479,7 @@ class GroupSessionImpl implements GroupSession {
 
         if (supportedAudioCodecs.size() == 0) {
             TrtcLog.error(TAG, "No available audio codecs?");
-            release6(CallEndReason.CODEC_NEGO_FAILED, false);
+            release(CallEndReason.CODEC_NEGO_FAILED, false);
             return null;
         }
 
@@ -581,7 +581,7 @@ class GroupSessionImpl implements GroupSession {
                 if (sdp == null || video && supportedVideoCodecs == null || (video && supportedVideoCodecs.size() == 0)
                     || supportedAudioCodecs == null || supportedAudioCodecs.size() == 0) {
                     TrtcLog.error(TAG, "crypto or codes list is empty");
-                    release6(CallEndReason.PARSING_ERROR, false);
+                    release(CallEndReason.PARSING_ERROR, false);
                     return;
                 }
 
@@ -1627,7 +1627,7 @@ class GroupSessionImpl implements GroupSession {
             // An SSRC that fails to parse releases the session with PARSING_ERROR, which goes
             // straight to RELEASED.
             if (!localParticipant.parseSsrcJson(ssrc)) {
-                release6(CallEndReason.PARSING_ERROR, false);
+                release(CallEndReason.PARSING_ERROR, false);
                 return;
             }
 
@@ -2542,7 +2542,7 @@ class GroupSessionImpl implements GroupSession {
     }
 
     @Override
-    public void release6(final CallEndReason reasonCode, final boolean notifyToServer) {
+    public void release(final CallEndReason reasonCode, final boolean notifyToServer) {
         // Repeated calls after teardown has started are ignored. A session still REQUESTING
         // cancels that request first. PARSING_ERROR moves straight on to RELEASED; other reasons
         // stay in RELEASING here.
@@ -3108,7 +3108,7 @@ class GroupSessionImpl implements GroupSession {
                 }
                 localParticipant.setAudioSending(false);
                 if (notifyToServer) {
-                    release6(CallEndReason.NORMAL_CALL_CLEARING, true);
+                    release(CallEndReason.NORMAL_CALL_CLEARING, true);
                 }
             }
         });

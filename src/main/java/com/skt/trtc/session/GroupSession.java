@@ -231,7 +231,7 @@ public interface GroupSession {
     void inviteUsers(String callId, List<ParticipantInfo> inviteDataList);
     void leaveRoom(String roomId, boolean notifyToServer);
     void putExtra(String key, Object extra);
-    void release6(CallEndReason reasonCode, boolean notifyToServer);
+    void release(CallEndReason reasonCode, boolean notifyToServer);
     void removeParticipantListener(GroupSessionEventListener listener);
     void removeSessionListener(GroupSessionListener listener);
     void sendHelpSmallGroupInfo(String smallGroupInfo);

@@ -1363,7 +1363,7 @@ public class GroupSessionHandler {
         if (session != null) {
             if (session.getSessionStateValue() != CallSessionState.RELEASED) {
                 TrtcLog.debug("GroupSessionHandler", "activeSession: " + activeSession + ", reason: " + reason + ", forceRelease: " + force);
-                session.release6(reason, force);
+                session.release(reason, force);
 
                 // Silences the ringback tone or ringtone immediately instead of waiting for the
                 // state callback.
@@ -1397,7 +1397,7 @@ public class GroupSessionHandler {
             if (activeSession == null) {
                 TRTCGroupSessionService.getInstance().cancelCallNotification();
             }
-            waitingSession.release6(reason, false);
+            waitingSession.release(reason, false);
             waitingSession = null;
             showRejectMessage(reason);
         }
@@ -1770,7 +1770,7 @@ public class GroupSessionHandler {
         } else {
             TrtcLog.info("GroupSessionHandler", "Release by Busy");
 
-            session.release6(CallEndReason.USER_BUSY, false);
+            session.release(CallEndReason.USER_BUSY, false);
         }
     }
 
@@ -2248,7 +2248,7 @@ public class GroupSessionHandler {
         }
 
         if (waitingSession != null && waitingSession != groupSession) {
-            waitingSession.release6(CallEndReason.CALL_REJECTED, false);
+            waitingSession.release(CallEndReason.CALL_REJECTED, false);
         }
         waitingSession = groupSession;
     }

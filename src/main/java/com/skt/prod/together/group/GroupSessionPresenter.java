@@ -1170,7 +1170,7 @@ public class GroupSessionPresenter {
     void rejectCall() {
         TrtcLog.info("GroupSessionPresenter", "onRejectClicked " + groupSession);
         if (groupSession != null) {
-            groupSession.release6(GroupSession.CallEndReason.CALL_REJECTED, false);
+            groupSession.release(GroupSession.CallEndReason.CALL_REJECTED, false);
         }
     }
 

@@ -143,7 +143,7 @@ public class SmallGroupSplitTest {
         assertNull(SignalServer.room("split-1").member("carol").subGroupId);
         groups.release();
         GroupSessionHandler.getInstance().activeSession = null;
-        session.release6(GroupSession.CallEndReason.NORMAL_CALL_CLEARING, false);
+        session.release(GroupSession.CallEndReason.NORMAL_CALL_CLEARING, false);
         await(session::isReleased);
     }
 
