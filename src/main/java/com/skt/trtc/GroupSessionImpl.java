@@ -1059,7 +1059,7 @@ class GroupSessionImpl implements GroupSession {
             }
 
             if (isMasterUser() && pinnedParticipant == participant) {
-                sendPinState2(participant.getUserId(), false);
+                sendPinState(participant.getUserId(), false);
             }
 
             // Only a member who had joined is told as leaving (not a failed invite or join).
@@ -2787,7 +2787,7 @@ class GroupSessionImpl implements GroupSession {
     }
 
     @Override
-    public void sendPinText2(final String pinText) {
+    public void sendPinText(final String pinText) {
         ThreadUtils2.runOnHandlerThread(groupHandler, new Runnable() {
             @Override
             public void run() {
@@ -3145,7 +3145,7 @@ class GroupSessionImpl implements GroupSession {
     }
 
     @Override
-    public void sendPinState2(final String userId, final boolean isOn) {
+    public void sendPinState(final String userId, final boolean isOn) {
         ThreadUtils2.runOnHandlerThread(groupHandler, new Runnable() {
             @Override
             public void run() {

@@ -235,8 +235,8 @@ public interface GroupSession {
     void removeParticipantListener(GroupSessionEventListener listener);
     void removeSessionListener(GroupSessionListener listener);
     void sendHelpSmallGroupInfo(String smallGroupInfo);
-    void sendPinState2(String userId, boolean isOn);
-    void sendPinText2(String pinText);
+    void sendPinState(String userId, boolean isOn);
+    void sendPinText(String pinText);
     void sendReleaseSmallGroupTimeStamp(String timeStamp);
     void sendSmallGroupInfoText(String smallGroupInfo);
     void setCameraAndMic(boolean cameraOn, boolean micOn);

@@ -88,7 +88,7 @@ public class PinTextController {
                         return;
                     }
 
-                    groupSession.sendPinText2(text);
+                    groupSession.sendPinText(text);
                     // The local banner is updated straight away after sending.
                     showPinNotification(text);
                     setInputVisible(false);

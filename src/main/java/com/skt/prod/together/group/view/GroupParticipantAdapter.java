@@ -344,14 +344,14 @@ public class GroupParticipantAdapter extends BaseAdapter {
 					dialog.addOptionalItem(R.string.pin_off, !disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
-							session.sendPinState2(item.callInfo.getUserId(), false);
+							session.sendPinState(item.callInfo.getUserId(), false);
 						}
 					});
 				} else {
 					dialog.addOptionalItem(R.string.pin_on, !disablePin, new OnClickNoDuplicateListener() {
 						@Override
 						public void onSingleClick(View v) {
-							session.sendPinState2(item.callInfo.getUserId(), true);
+							session.sendPinState(item.callInfo.getUserId(), true);
 						}
 					});
 				}

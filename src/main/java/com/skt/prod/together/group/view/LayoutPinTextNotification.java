@@ -74,7 +74,7 @@ public class LayoutPinTextNotification extends LinearLayout {
                                 // Clears the local text and handler copy, then the session's copy,
                                 // then hides the banner.
                                 setPinText("");
-                                session.sendPinText2("");
+                                session.sendPinText("");
                                 setVisibility(GONE);
                             }
                         });
