@@ -221,14 +221,14 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("full_screen_userid", userId);
-                setSubGroupInfo2(groupId, obj.toString());
+                setSubGroupInfo(groupId, obj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }});
     }
 
-    public void setSubGroupInfo2(final String groupId, final String settingJson) {
+    public void setSubGroupInfo(final String groupId, final String settingJson) {
         ThreadUtils2.runOnHandlerThread(handler, new Runnable() { public void run() {
             PeerGroupConnector.instance().setSubGroupInfo(roomId, groupId, settingJson);
         }});
@@ -301,7 +301,7 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
     }
 
     @Override
-    public void setSubGroupName2(final String groupId, final String groupName) {
+    public void setSubGroupName(final String groupId, final String groupName) {
         ThreadUtils2.runOnHandlerThread(handler, new Runnable() { public void run() {
             PeerGroupConnector.instance().setSubGroupName(roomId, groupId, groupName);
         }});
@@ -594,16 +594,16 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
      * Only sends the request. subGroupOption changes when the next group list arrives.
      */
     @Override
-    public void setSubGroupOption2(final int value) {
+    public void setSubGroupOption(final int value) {
         ThreadUtils2.runOnHandlerThread(handler, new Runnable() { public void run() {
             PeerGroupConnector.instance().setSubGroupOption(roomId, value);
         }});
     }
 
     @Override
-    public void split2(ArrayList<SplitGroup> smallGroups, SplitCallback callback) {
+    public void split(ArrayList<SplitGroup> smallGroups, SplitCallback callback) {
         // Uses the option from the last received group list, not a value still pending from
-        // setSubGroupOption2.
+        // setSubGroupOption.
         splitWithOption(smallGroups, subGroupOption, callback);
     }
 

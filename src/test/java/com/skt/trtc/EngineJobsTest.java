@@ -168,7 +168,7 @@ public class EngineJobsTest {
         second.userIds = new ArrayList<>(Collections.singletonList("carol"));
         final List<Integer> results = new ArrayList<>();
 
-        groups.split2(new ArrayList<>(Arrays.asList(first, second)), results::add);
+        groups.split(new ArrayList<>(Arrays.asList(first, second)), results::add);
 
         waitFor(() -> !results.isEmpty() && groups.getSubGroups().size() == 2 && "SG1".equals(groups.getCurrentGroupId()));
         assertEquals(Integer.valueOf(0), results.get(0));
@@ -187,7 +187,7 @@ public class EngineJobsTest {
         SmallGroupManager.SplitGroup second = new SmallGroupManager.SplitGroup();
         second.name = "B";
         second.userIds = new ArrayList<>();
-        groups.split2(new ArrayList<>(Arrays.asList(first, second)), result -> { });
+        groups.split(new ArrayList<>(Arrays.asList(first, second)), result -> { });
         waitFor(() -> groups.getSubGroups().size() == 2);
 
         // The host moves bob into the second group, as the app's small-group screen asks.

@@ -51,8 +51,8 @@ public interface SmallGroupManager {
     void mergeSubGroups(String groupId);
     void moveMembers(int groupId, ArrayList<String> userNameList, String cmd);
     void removeListener(SmallGroupListener listener);
-    void setSubGroupName2(String groupId, String groupName);
-    void setSubGroupOption2(int value);
-    void split2(ArrayList<SplitGroup> smallGroups, SplitCallback callback);
+    void setSubGroupName(String groupId, String groupName);
+    void setSubGroupOption(int value);
+    void split(ArrayList<SplitGroup> smallGroups, SplitCallback callback);
     void splitWithOption(ArrayList<SplitGroup> smallGroups, int option, SplitCallback callback);
 }

@@ -73,7 +73,7 @@ public class SmallGroupOptionDialog extends Dialog {
                 } else {
                     flags &= ~2;
                 }
-                session.getSmallGroupManagerInterface().setSubGroupOption2(flags);
+                session.getSmallGroupManagerInterface().setSubGroupOption(flags);
             }
         });
 
@@ -89,7 +89,7 @@ public class SmallGroupOptionDialog extends Dialog {
                 } else {
                     flags &= ~1;
                 }
-                session.getSmallGroupManagerInterface().setSubGroupOption2(flags);
+                session.getSmallGroupManagerInterface().setSubGroupOption(flags);
             }
         });
     }

@@ -187,7 +187,7 @@ public class SmallGroupPresenter {
   }
 
   public void relayMessage(String from,String content) {
-    session.setSubGroupName2(from, content);
+    session.setSubGroupName(from, content);
   }
 
   public void clearPendingMembers() {
@@ -262,7 +262,7 @@ public class SmallGroupPresenter {
     GroupSession s;
     s = GroupSessionHandler.getInstance().getActiveSession();
     if (s == null) return;
-    s.getSmallGroupManagerInterface().split2(groups, null);
+    s.getSmallGroupManagerInterface().split(groups, null);
   }
 
   /**
