@@ -66,7 +66,7 @@ public class SubHostSettingsDialog extends Dialog {
         switchAllowCanForceRelease.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                session.getSessionInfoSender().setSubHostDetail2(isChecked ? 2 : 0);
+                session.getSessionInfoSender().setSubHostDetail(isChecked ? 2 : 0);
             }
         });
     }

@@ -163,7 +163,7 @@ public class SubHostManagerImpl implements SubHostManager {
     }
 
     @Override
-    public void setSubHostDetail2(int detailOption) {
+    public void setSubHostDetail(int detailOption) {
         // Unlike the other setters, this does not set a result callback.
         PeerGroupConnector.instance().setSubHostDetail(session.getSessionId(), detailOption);
     }

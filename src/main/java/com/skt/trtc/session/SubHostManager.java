@@ -33,6 +33,6 @@ public interface SubHostManager {
     void delegateSubHost(String userId, SubHostCallback callback);
     void releaseOrWithdrawSubHost(String userId, SubHostCallback callback);
     void removeListener(SubHostListener listener);
-    void setSubHostDetail2(int detailOption);
+    void setSubHostDetail(int detailOption);
     void setSubHostList(List<String> newList, SubHostCallback callback);
 }
