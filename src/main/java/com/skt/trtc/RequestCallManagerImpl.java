@@ -115,7 +115,7 @@ public class RequestCallManagerImpl implements RequestCallManager {
     }
 
     @Override
-    public void kickOutRequest2(String userId) {
+    public void kickOutRequest(String userId) {
         TrtcLog.info("RequestCallManagerImpl", "userId: " + userId);
 
         try {

@@ -39,7 +39,7 @@ public interface RequestCallManager {
     void acceptAllRequests();
     void acceptRequest(CallStatus request);
     void addListener(RequestCallListener listener);
-    void kickOutRequest2(String userId);
+    void kickOutRequest(String userId);
     void rejectRequest(CallStatus request);
     void removeListener(RequestCallListener listener);
 }

@@ -423,7 +423,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						// ended while the dialog was open is skipped, not kicked on.
 						GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
 						if (session != null) {
-							session.getRankManagerInterface().kickOutRequest2(item.callInfo.getUserId());
+							session.getRankManagerInterface().kickOutRequest(item.callInfo.getUserId());
 						}
 					}
 				});
