@@ -2179,7 +2179,7 @@ class GroupSessionImpl implements GroupSession {
                     if (fullScreenMode && participant == target) {
                         continue;
                     }
-                    ((ParticipantImpl) participant).destroySubVideoPeerConnection2();
+                    ((ParticipantImpl) participant).destroySubVideoPeerConnection();
                 }
 
                 if (fullScreenMode && target != null) {

@@ -644,7 +644,7 @@ class ParticipantImpl implements Participant {
    * disposed the connection.
    */
   @Override
-  public void destroySubVideoPeerConnection2() {
+  public void destroySubVideoPeerConnection() {
     if (subVideoPeerConnection == null) {
       return;
     }
@@ -753,13 +753,13 @@ class ParticipantImpl implements Participant {
       updateSubVideoState();
       return this;
     } else {
-      destroySubVideoPeerConnection2();
+      destroySubVideoPeerConnection();
       return null;
     }
   }
 
   @Override
-  public void setUseUserSubVideo2(boolean use) {
+  public void setUseUserSubVideo(boolean use) {
     useUserSubVideo = use;
     TrtcLog.debug("subVideo", "setUseUserSubVideo() useUserSubVideo " + useUserSubVideo);
     sessionHandler.post(new Runnable() {

@@ -68,7 +68,7 @@ public interface Participant {
     int getUserType();
     void addListener(ParticipantListener listener);
     void addPinListener(PinListener listener);
-    void destroySubVideoPeerConnection2();
+    void destroySubVideoPeerConnection();
     void onViewReady();
     void removeListener(ParticipantListener listener);
     void removePinListener(PinListener listener);
@@ -76,6 +76,6 @@ public interface Participant {
     void setMaxVideoSize(int maxVideoSize);
     void setRemoteVideoRendererCallback(VideoRenderer.Callbacks rendererCallback);
     void setSubVideoRendererCallback(VideoRenderer.Callbacks rendererCallback);
-    void setUseUserSubVideo2(boolean use);
+    void setUseUserSubVideo(boolean use);
     void setVideoView(ViewUpdateListener videoView);
 }

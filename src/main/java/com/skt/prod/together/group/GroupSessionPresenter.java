@@ -437,7 +437,7 @@ public class GroupSessionPresenter {
             v.setSubVideoListener(new RemoteParticipantView.SubVideoListener() {
                 @Override
                 public void onSubVideoShown(boolean visible) {
-                    participant.setUseUserSubVideo2(visible);
+                    participant.setUseUserSubVideo(visible);
                     if (!visible) {
                         unbindRemoteVideo(participant);
                     }

@@ -120,7 +120,7 @@ class RemoteParticipantView {
         fullScreen = participant.isFullView();
 
         // fromUser is false, so construction never reaches the listener.
-        participant.setUseUserSubVideo2(showSubVideo);
+        participant.setUseUserSubVideo(showSubVideo);
         updateSubVideoVisibility(showSubVideo, false);
         GroupSessionHandler.getInstance().addParticipantEventListener(stateListener);
     }
