@@ -652,7 +652,7 @@ class GroupSessionImpl implements GroupSession {
             ThreadUtils2.runOnHandlerThread(groupHandler, new Runnable() {
                 @Override
                 public void run() {
-                    createMediaEngine2();
+                    createMediaEngine();
                     localParticipant.setPeerFactory(peerFactoryHolder);
                 }
             });
@@ -837,7 +837,7 @@ class GroupSessionImpl implements GroupSession {
         }
 
         if (isClearFullScreen) {
-            handleFullScreen2("", false, false);
+            handleFullScreen("", false, false);
         }
     }
 
@@ -1049,12 +1049,12 @@ class GroupSessionImpl implements GroupSession {
             if (participant.getUserId().equals(fullScreenUserId)) {
                 if (isMasterUser()) {
                     if (isSmallGroupActive() && !smallGroupManager.getCurrentGroupId().equals("")) {
-                        handleFullScreen2("", false, false);
+                        handleFullScreen("", false, false);
                     } else {
                         setFullScreenUser("", false);
                     }
                 } else {
-                    handleFullScreen2("", false, false);
+                    handleFullScreen("", false, false);
                 }
             }
 
@@ -1400,11 +1400,11 @@ class GroupSessionImpl implements GroupSession {
         }
 
         stopScreenCapturer();
-        // Stats are read before releaseMediaEngine2 because they come from the factory being
+        // Stats are read before releaseMediaEngine because they come from the factory being
         // released. getFullScreenState and isLastNetworkStatsValid keep these last values
         // afterwards.
         updateNetworkStats();
-        releaseMediaEngine2();
+        releaseMediaEngine();
         setSessionStateWithReason(CallSessionState.RELEASED, reason);
     }
 
@@ -2127,11 +2127,11 @@ class GroupSessionImpl implements GroupSession {
         }
 
         TrtcLog.error(TAG, "participant not exist: " + fullScreenUserId);
-        handleFullScreen2("", false, true);
+        handleFullScreen("", false, true);
         return null;
     }
 
-    public void handleFullScreen2(final String userId, final boolean isOn, final boolean updateRank) {
+    public void handleFullScreen(final String userId, final boolean isOn, final boolean updateRank) {
         ThreadUtils2.runOnHandlerThread(groupHandler, new Runnable() {
             @Override
             public void run() {
@@ -2381,7 +2381,7 @@ class GroupSessionImpl implements GroupSession {
      * factory is available, entry points later see peerFactoryHolder null and release with
      * INIT_FAILED.
      */
-    private void createMediaEngine2() {
+    private void createMediaEngine() {
         ThreadUtils2.checkHandlerThread(groupHandler);
         TrtcLog.debug(TAG, "");
         MediaConfig mediaConfig = EngineFactory.getInstance().getMediaConfig();
@@ -2395,7 +2395,7 @@ class GroupSessionImpl implements GroupSession {
         }
     }
 
-    private void releaseMediaEngine2() {
+    private void releaseMediaEngine() {
         // Runs under the same EngineFactory lock as updateNetworkStats.
         synchronized (EngineFactory.getInstance().getLock()) {
             if (peerFactoryHolder != null) {
@@ -2704,7 +2704,7 @@ class GroupSessionImpl implements GroupSession {
             sessionInfoSender.setFullScreenUser(isFullScreen ? userId : "");
         else // 스몰그룹
             smallGroupManager.setSubGroupFullScreenUser(isFullScreen ? userId : "", groupId);
-        handleFullScreen2(userId, isFullScreen, true);
+        handleFullScreen(userId, isFullScreen, true);
     }
 
     void setPinnedUser(String userId) {

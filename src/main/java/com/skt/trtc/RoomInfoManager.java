@@ -122,10 +122,10 @@ public class RoomInfoManager {
                     String fullscreenUserId = jo.getString("full_screen_userid");
                     // An empty full_screen_userid turns full screen off.
                     boolean isFullscreenOn = !fullscreenUserId.isEmpty();
-                    room.handleFullScreen2(fullscreenUserId, isFullscreenOn, true);
+                    room.handleFullScreen(fullscreenUserId, isFullscreenOn, true);
                 }
                 else {                          // No users
-                    room.handleFullScreen2("", false, true);
+                    room.handleFullScreen("", false, true);
                 }
             }
 
@@ -172,7 +172,7 @@ public class RoomInfoManager {
             // Null or empty info clears full screen (under the same small-group condition), the
             // pin and the pin text. The subgroup fields stay as they were.
             if (!room.isSmallGroupActive() || room.getSmallGroupManagerLazy().getFullScreenUserId().equals("")) {
-                room.handleFullScreen2("", false, true);
+                room.handleFullScreen("", false, true);
             }
 
             room.setPinnedUser(null);

@@ -426,9 +426,9 @@ public class SmallGroupManagerImpl implements SmallGroupManager {
                 return;
             }
             if (fullScreenUserId.isEmpty() == false) {
-                session.handleFullScreen2(fullScreenUserId, true, true);
+                session.handleFullScreen(fullScreenUserId, true, true);
             } else {
-                session.handleFullScreen2("", false, true);
+                session.handleFullScreen("", false, true);
             }
         } catch (JSONException e) {
             TrtcLog.error(TAG,e.toString());
