@@ -30,7 +30,7 @@ import com.skt.trtc.utils.Analytics;
 import com.skt.trtc.view.ScreenCapturer;
 
 /**
- * Process-wide singleton that owns the two worker threads, the managers built by initialize2, the
+ * Process-wide singleton that owns the two worker threads, the managers built by initialize, the
  * lazily created root EGL context and one reference-counted shared PeerConnectionFactory.
  */
 public class EngineFactory {
@@ -227,7 +227,7 @@ public class EngineFactory {
     private boolean voiceOnly = false;
 
     /**
-     * Needs initialize2 to have completed, otherwise returns false. When voiceOnly is true, no
+     * Needs initialize to have completed, otherwise returns false. When voiceOnly is true, no
      * camera or video objects are created. On any failure, factory and voiceOnly are left
      * unchanged.
      */
@@ -284,7 +284,7 @@ public class EngineFactory {
       }
       if (!voiceOnly) {
         // The new factory is disposed here because it has not yet been stored in this.factory.
-        if (!createCameraInterfaces2(factory)) {
+        if (!createCameraInterfaces(factory)) {
           factory.dispose();
           return false;
         }
@@ -303,7 +303,7 @@ public class EngineFactory {
      * reuse them. If the surface texture helper or its handler is missing, the source and capturer
      * are disposed and cleared so a later call rebuilds them, and no track is created.
      */
-    private boolean createCameraInterfaces2(PeerConnectionFactory factory) {
+    private boolean createCameraInterfaces(PeerConnectionFactory factory) {
       if (cameraCapturer == null) {
         TrtcLog.info(TAG, "EF:SPCF:createCameraInterfaces() - Creating camera video capturer.");
         MediaConfig.StaticVariables msv = mediaConfig.getStaticVariables();
@@ -356,7 +356,7 @@ public class EngineFactory {
     }
 
     /**
-     * ScreenCapturer wraps cameraCapturer, so this must run after createCameraInterfaces2 has
+     * ScreenCapturer wraps cameraCapturer, so this must run after createCameraInterfaces has
      * succeeded.
      */
     private void createVideoInterfaces(PeerConnectionFactory factory) {
@@ -385,7 +385,7 @@ public class EngineFactory {
       TrtcLog.info(TAG, "EF:SPCF:release()");
 
       releaseVideoInterfaces();
-      releaseCameraInterfaces2();
+      releaseCameraInterfaces();
 
       if (factory != null) {
         TrtcLog.info(TAG, "EF:SPCF:release() - disposing peer connection factory.");
@@ -415,7 +415,7 @@ public class EngineFactory {
       TrtcLog.info(TAG, "EF:SPCF:release() - DONE " + (System.currentTimeMillis() - startTime));
     }
 
-    private void releaseCameraInterfaces2() {
+    private void releaseCameraInterfaces() {
       if (cameraCapturer != null) {
         TrtcLog.info(TAG, "EF:SPCF:releaseCameraInterfaces() - disposing camera video capturer.");
         cameraCapturer.dispose();
@@ -509,7 +509,7 @@ public class EngineFactory {
           return (null);
         }
       } else if (sharedFactory.isVoiceOnly() && !voiceOnly) {
-        if (!sharedFactory.createCameraInterfaces2(sharedFactory.getFactory())) {
+        if (!sharedFactory.createCameraInterfaces(sharedFactory.getFactory())) {
           return (null);
         }
         sharedFactory.createVideoInterfaces(sharedFactory.getFactory());
@@ -588,7 +588,7 @@ public class EngineFactory {
    * must be built before the call, camera and AR managers, and sessionRegistry before arManager.
    * An early NOTFOUNDLIB or FAIL leaves the fields set so far in place.
    */
-  public InitResult initialize2(final Context context) {
+  public InitResult initialize(final Context context) {
     TrtcLog.info(TAG, "EF:initialize()");
     final StartupProfiler sp = new StartupProfiler();
     // slot 0 measures the total time, slot 1 each single step

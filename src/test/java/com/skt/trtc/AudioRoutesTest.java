@@ -39,7 +39,7 @@ public class AudioRoutesTest {
     public void setUp() {
         SignalServer.reset();
         EngineFactory engine = EngineFactory.getInstance();
-        engine.initialize2(RuntimeEnvironment.getApplication());
+        engine.initialize(RuntimeEnvironment.getApplication());
         holder = engine.acquireSharedFactory(true);
         factory = holder.getFactory();
         factory.enableAgc2InRuntime(false); // the shared factory may outlive an earlier test's call (the camera holds it)

@@ -39,7 +39,7 @@ public class EngineJobsTest {
     public void setUp() {
         SignalServer.reset();
         assertEquals(EngineFactory.InitResult.SUCCESS,
-                EngineFactory.getInstance().initialize2(RuntimeEnvironment.getApplication()));
+                EngineFactory.getInstance().initialize(RuntimeEnvironment.getApplication()));
         factory = EngineFactory.getInstance().getArContentsManager();
         final List<String> registered = new ArrayList<>();
         factory.register("me", "token", "127.0.0.1", "01012345678", "device", false, false,

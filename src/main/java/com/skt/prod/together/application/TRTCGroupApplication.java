@@ -285,7 +285,7 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
         sessionComponent = new SessionComponent(this);
         EngineFactory engineFactory = EngineFactory.getInstance();
         // The engine must be initialized before its audio manager is read and configured below.
-        engineFactory.initialize2(this);
+        engineFactory.initialize(this);
         engineFactory.dumpConfig();
 
         CallAudioManager audioManager = engineFactory.getAudioManager();
