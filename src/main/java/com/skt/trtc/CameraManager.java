@@ -1236,7 +1236,7 @@ public class CameraManager implements CameraCapturer {
     }
 
     @Override
-    public boolean startCapture2(String ownerName, VideoFrameListener videoFrameHooker, Boolean preferFrontCamera, boolean preferWideAngle) {
+    public boolean startCapture(String ownerName, VideoFrameListener videoFrameHooker, Boolean preferFrontCamera, boolean preferWideAngle) {
         TrtcLog.info("CameraManager", "CAM:start() - ownerName= " + ownerName
                 + ", videoFrameHooker= " + videoFrameHooker
                 + (preferFrontCamera != null ? ", preferFrontCamera= " + preferFrontCamera : "") + ", preferWideAngle= " + preferWideAngle);

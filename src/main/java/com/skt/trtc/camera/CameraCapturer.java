@@ -53,7 +53,7 @@ public interface CameraCapturer {
     boolean addRenderer(String ownerName, Callbacks callbacks);
     void removeRenderer(Callbacks callbacks);
     boolean pauseCapture(String ownerName);
-    boolean startCapture2(String ownerName, VideoFrameListener videoFrameHooker, Boolean preferFrontCamera, boolean preferWideAngle);
+    boolean startCapture(String ownerName, VideoFrameListener videoFrameHooker, Boolean preferFrontCamera, boolean preferWideAngle);
     void switchCamera(boolean preferFrontCamera, boolean preferWideAngle);
     void setPreviewMirror(boolean enabled);
 }
