@@ -118,7 +118,7 @@ public class ArContentsImpl implements ArEngine {
     /**
      * 선택된 컨텐츠 항목에 씬 레이어가 있는지 확인한다.
      */
-    private boolean hasSceneLayers2(int subContentsIndex) {
+    private boolean hasSceneLayers(int subContentsIndex) {
         ArrayList<SceneParser.Layer> list = selectContentsList();
         if (list == null || list.size() == 0) {
             return false;
@@ -283,7 +283,7 @@ public class ArContentsImpl implements ArEngine {
                     "subContentsIndex: " + contentsIndex +
                     ", state: " + status +
                     ", prevLoadingState: " + prevLoadingState +
-                    ", hasSceneLayers: " + this.hasSceneLayers2(contentsIndex) +
+                    ", hasSceneLayers: " + this.hasSceneLayers(contentsIndex) +
                     ", hasDecoration: " + hasDeco);
 
             // Only the first FINISHED from STARTED is silenced. It records FINISHED, so a repeated
@@ -291,7 +291,7 @@ public class ArContentsImpl implements ArEngine {
             if (prevLoadingState == TaskStatus.STARTED
                     && status == TaskStatus.FINISHED
                     && hasDeco
-                    && hasSceneLayers2(contentsIndex)) {
+                    && hasSceneLayers(contentsIndex)) {
                 // 장식과 씬 레이어가 모두 있으면 상태만 기록하고 알리지 않는다.
                 loadStates.put(contentsIndex, status);
                 return;

@@ -173,7 +173,7 @@ public class ArContentsManagerImpl implements ArController {
         TrtcLog.info("ArContentsManagerImpl", "clearAll_ot");
         sentRequest = null;
         recvRequest = null;
-        stopContents2();
+        stopContents();
         if (removeRenderer) {
             releaseRenderer();
         }
@@ -389,7 +389,7 @@ public class ArContentsManagerImpl implements ArController {
                 if (result == ResultListener.ResultCode.SUCCEED) {
                     if (sentRequest.contents == null || sentRequest.contents.getMode().equalsIgnoreCase("recvonly")) {
                         setInteractionState(InteractionState.NONE);
-                        stopContents2();
+                        stopContents();
                     }
                     else if (sentRequest.contents.getMode().equalsIgnoreCase("sendonly")) {
                         setInteractionState(InteractionState.LOCAL_PLAYING);
@@ -755,7 +755,7 @@ public class ArContentsManagerImpl implements ArController {
             renderer = new DecorationFrameRenderer(appContext, mediaConfig.getStaticVariables().getEglVideoCallRendererFps());
             renderer.initialize();
         }
-        renderer.start2(arContentsImpl, layoutView, layoutController, render);
+        renderer.start(arContentsImpl, layoutView, layoutController, render);
     }
 
     /**
@@ -777,7 +777,7 @@ public class ArContentsManagerImpl implements ArController {
      * Does nothing when no contents are playing. The id is read before playContents(null) clears
      * currentContents, so the main-thread warning can still report it.
      */
-    private void stopContents2() {
+    private void stopContents() {
         checkWorkerThread();
         TrtcLog.info("ArContentsManagerImpl", "AR:stopContents() " + currentContents);
 

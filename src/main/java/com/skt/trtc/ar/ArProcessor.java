@@ -1095,7 +1095,7 @@ public class ArProcessor
         cmdQueueArContents.add(new Runnable() {
             @Override
             public void run() {
-                gfxEngineHelper.setArContents2((ArContentsImpl)arContents, subContentsIndex);
+                gfxEngineHelper.setArContents((ArContentsImpl)arContents, subContentsIndex);
                 if (backgroundMaskFilter != null) {
                     backgroundMaskFilter.setSession((ArContentsImpl)arContents, subContentsIndex);
                 }

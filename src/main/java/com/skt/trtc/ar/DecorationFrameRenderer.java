@@ -187,7 +187,7 @@ public class DecorationFrameRenderer {
         gfxHelper.drawFrame(null, decorationFrame.width, decorationFrame.height, 0);
 
         List<CameraConfig> evcrLayouts = null;
-        // Layouts passed to start2 are sent once with the first frame. After that, layouts are
+        // Layouts passed to start are sent once with the first frame. After that, layouts are
         // sent only when markStarted returns true; otherwise null goes to the consumer.
         if (pendingLayouts != null) {
             evcrLayouts = pendingLayouts;
@@ -306,7 +306,7 @@ public class DecorationFrameRenderer {
     public boolean initialize() {
         TrtcLog.info(TAG, "Initialize");
 
-        // The checker binds to the calling thread. release, start2 and stop must then be called
+        // The checker binds to the calling thread. release, start and stop must then be called
         // from that same thread.
         if (threadChecker != null) {
             TrtcLog.info(TAG, "Already initialized.");
@@ -378,7 +378,7 @@ public class DecorationFrameRenderer {
      * Setup runs asynchronously on the render thread, and true only means it was queued. A
      * non-null gfxHelper means a start is already in effect, so a second call does nothing.
      */
-    public boolean start2(final ArContentsImpl contents, final FrameConsumer view, final AlphaProvider lvo, final ArrayList<CameraConfig> evcrLayouts) {
+    public boolean start(final ArContentsImpl contents, final FrameConsumer view, final AlphaProvider lvo, final ArrayList<CameraConfig> evcrLayouts) {
         TrtcLog.info(TAG, "Start. evcrLayouts: " + evcrLayouts);
 
         if (threadChecker == null) {

@@ -396,7 +396,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
     /*
      * Parse GFX config from contents selected
      */
-    void setArContents2(ArContentsImpl arContentsImpl, int subContentsIndex) {
+    void setArContents(ArContentsImpl arContentsImpl, int subContentsIndex) {
 
         TrtcLog.verbose(TAG, "setArContents " + arContentsImpl + ", " + this);
 
@@ -802,7 +802,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
     }
 
     void drawFaceLandmarks(FaceTrack.Landmarks coordinates, int width, int height, int rotation) {
-        // textureLoader exists only after contour textures load in setArContents2, so this is
+        // textureLoader exists only after contour textures load in setArContents, so this is
         // otherwise a no-op.
         if(textureLoader == null)
             return;
