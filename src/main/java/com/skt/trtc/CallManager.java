@@ -94,7 +94,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         // broadcast.
         networkType.set(getNetworkType());
         registerNetworkReceiver();
-        registerHdmiPlugReceiver2();
+        registerHdmiPlugReceiver();
         dtmfObserver = new DtmfObserver() {
             @Override
             public void onPostDialWait(String remainingPostDialSequence) {
@@ -1260,7 +1260,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         context.registerReceiver(networkReceiver, intentFilter);
     }
 
-    private void registerHdmiPlugReceiver2() {
+    private void registerHdmiPlugReceiver() {
         TrtcLog.info(TAG, "registerHdmiPlugReceiver()");
         if (this.hdmiReceiver != null || context == null)
             return;
