@@ -62,10 +62,10 @@ public class NetworkUtils {
   private static SortedMap<Long, String> networkTypeHistory =
       Collections.synchronizedSortedMap(new TreeMap<Long, String>());
   /**
-   * Guards every read and write of listeners2.
+   * Guards every read and write of networkChangeListeners.
    */
   private static final Object listenerLock = new Object();
-  private static final ArrayList<NetworkChangeListener> listeners2 =
+  private static final ArrayList<NetworkChangeListener> networkChangeListeners =
       new ArrayList<NetworkChangeListener>();
   /**
    * Any value above zero counts as a handover in progress. resetHandover sets it back to zero.
@@ -791,8 +791,8 @@ public class NetworkUtils {
    */
   public static void addListener(NetworkChangeListener listener) {
     synchronized (listenerLock) {
-      if (NetworkUtils.listeners2.contains(listener) == false) {
-        NetworkUtils.listeners2.add(listener);
+      if (NetworkUtils.networkChangeListeners.contains(listener) == false) {
+        NetworkUtils.networkChangeListeners.add(listener);
       }
     }
   }
@@ -802,8 +802,8 @@ public class NetworkUtils {
    */
   public static void removeListener(NetworkChangeListener listener) {
     synchronized (listenerLock) {
-      if (NetworkUtils.listeners2.contains(listener) == true) {
-        NetworkUtils.listeners2.remove(listener);
+      if (NetworkUtils.networkChangeListeners.contains(listener) == true) {
+        NetworkUtils.networkChangeListeners.remove(listener);
       }
     }
   }
