@@ -78,7 +78,7 @@ public class ArProcessor
 
     private FrameRenderer videoFrameManager = null;
     private FaceLandmarkTracker landmarkDetector = null;
-    private FaceDetector2 faceDetector = null;
+    private FaceDetector faceDetector = null;
     private VideoFilter videoFilter = null;
     private BackgroundBlendFilter backgroundBlendFilter = null;
     private BackgroundMaskFilter backgroundMaskFilter = null;
@@ -841,7 +841,7 @@ public class ArProcessor
         landmarkDetector.setFrameSize(reader1.getWidth(), reader1.getHeight(), videoFrameManager.getScaleX());
 
         if (faceDetector == null)
-            faceDetector = new FaceDetector2(dlibWrapper, landmarkDetector, doNotDetectProminentFacialLandmarksInFDThread);
+            faceDetector = new FaceDetector(dlibWrapper, landmarkDetector, doNotDetectProminentFacialLandmarksInFDThread);
 
         final PixelBufferReader reader2 = videoFrameManager.getWorkTexture();
         faceDetector.setFrameSize(reader2.getWidth(), reader2.getHeight(), 0, videoFrameManager.getScaleY());

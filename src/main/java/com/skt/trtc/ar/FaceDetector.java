@@ -18,7 +18,7 @@ import java.util.List;
  * Detects faces per frame, either on a worker thread or on the caller's, and carries track ids
  * across frames by matching box centers.
  */
-public class FaceDetector2 {
+public class FaceDetector {
     private boolean singleFace = true;
 
     private float scale = 1.0f;
@@ -72,7 +72,7 @@ public class FaceDetector2 {
     private volatile boolean busy;
     private Profiler profiler;
 
-    public FaceDetector2(final DlibFaceDetectorLoader engine, FaceLandmarkTracker overlayRenderer, boolean singleFace) {
+    public FaceDetector(final DlibFaceDetectorLoader engine, FaceLandmarkTracker overlayRenderer, boolean singleFace) {
         this.engine = engine;
         this.overlay = overlayRenderer;
         this.singleFace = singleFace;
