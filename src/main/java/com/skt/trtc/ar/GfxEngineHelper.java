@@ -21,7 +21,7 @@ import com.skt.trtc.render.gfx.StaticTexture;
 import com.skt.trtc.gfx.SurfaceCreatedListener;
 import com.skt.trtc.gfx.Texture;
 import com.skt.trtc.gfx.math.MeshFactory;
-import com.skt.trtc.gfx.scene.Drawable2;
+import com.skt.trtc.gfx.scene.Mesh;
 import com.skt.trtc.gfx.scene.TransformNode;
 
 import java.io.File;
@@ -610,7 +610,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
         for(RenderItem gfxObject : renderItems) {
             if(gfxObject == null)
                 continue;
-            Drawable2 gfxElement;
+            Mesh gfxElement;
             switch (gfxObject.type) {
                 case TYPE_BACKGROUND:
                 case TYPE_FACE_STICKER:
@@ -645,7 +645,7 @@ public class GfxEngineHelper implements SurfaceCreatedListener
         notifyResult(ArEngine.TaskStatus.FINISHED, subContentsIndex);
     }
 
-    private Drawable2 loadTextItem(GfxContext glContext, RenderItem gfxObject, int subContentsIndex) {
+    private Mesh loadTextItem(GfxContext glContext, RenderItem gfxObject, int subContentsIndex) {
         StaticTexture sprite = new StaticTexture(renderer.getResources());
         ArEngine.TaskStatus loadSprite = drawTextToTexture(sprite, glContext, gfxObject);
         if(loadSprite != ArEngine.TaskStatus.FINISHED) {
@@ -653,15 +653,15 @@ public class GfxEngineHelper implements SurfaceCreatedListener
             return null;
         }
 
-        Drawable2 gfxElement = MeshFactory.createMesh(MeshFactory.createQuad(1, 1, null, false));
+        Mesh gfxElement = MeshFactory.createMesh(MeshFactory.createQuad(1, 1, null, false));
 
         gfxElement.setContent(sprite);
 
         return gfxElement;
     }
 
-    private Drawable2 loadSpriteItem(GfxContext glContext, RenderItem gfxObject, int subContentsIndex) {
-        Drawable2 gfxElement;
+    private Mesh loadSpriteItem(GfxContext glContext, RenderItem gfxObject, int subContentsIndex) {
+        Mesh gfxElement;
         AnimatedTexture sprite;
 
         // Only a mask item becomes faceSprite. With several mask items, the last one loaded

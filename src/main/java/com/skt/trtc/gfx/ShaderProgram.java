@@ -2,7 +2,7 @@ package com.skt.trtc.gfx;
 
 import android.opengl.GLES20;
 
-import com.skt.trtc.gfx.scene.Drawable2;
+import com.skt.trtc.gfx.scene.Mesh;
 
 import org.webrtc.GlUtil;
 
@@ -54,7 +54,7 @@ public abstract class ShaderProgram extends GlHandle {
     /**
      * 쉐이더가 사용하는 attribute를 속해 있는 id에 맞게 enable시킨다.
      */
-    public void enableAttributes(Drawable2 drawable2) {
+    public void enableAttributes(Mesh drawable2) {
         ///////////////// POSITION /////////////////////
         VertexAttribute attr;
 

@@ -3,7 +3,7 @@ package com.skt.trtc.gfx.math;
 import android.opengl.GLES20;
 
 import com.skt.trtc.gfx.VertexAttribute;
-import com.skt.trtc.gfx.scene.Drawable2;
+import com.skt.trtc.gfx.scene.Mesh;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -19,7 +19,7 @@ public class MeshFactory
      * normals and texCoords, stride is 8 floats, normalsOffset 3 and texCoordsOffset 6. Each
      * present array needs an entry for every vertex, or put throws.
      */
-    public static Drawable2 createMesh(MeshData meshData)
+    public static Mesh createMesh(MeshData meshData)
     {
         int normalsOffset = 0;
         int texCoordsOffset = 0;
@@ -123,7 +123,7 @@ public class MeshFactory
             attColors.setOffset(colorsOffset);
         }
 
-        Drawable2 drawable = new Drawable2(indices, attVertices, attNormals, attTexCoords, attColors);
+        Mesh drawable = new Mesh(indices, attVertices, attNormals, attTexCoords, attColors);
         return drawable;
     }
 

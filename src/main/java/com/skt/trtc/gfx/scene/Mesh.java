@@ -13,7 +13,7 @@ import java.nio.ShortBuffer;
  * A mesh in the scene: indexed triangles over the vertex attributes MeshFactory built, drawn with
  * its content shader.
  */
-public class Drawable2 extends Node {
+public class Mesh extends Node {
     private final Buffer indices;
     private final VertexAttribute positions;
     private final VertexAttribute normals;
@@ -21,7 +21,7 @@ public class Drawable2 extends Node {
     private final VertexAttribute colors;
     private TextureShader content;
 
-    public Drawable2(Buffer indices, VertexAttribute positions, VertexAttribute normals, VertexAttribute uvs,
+    public Mesh(Buffer indices, VertexAttribute positions, VertexAttribute normals, VertexAttribute uvs,
                      VertexAttribute colors) {
         this.indices = indices;
         this.positions = positions;
