@@ -54,7 +54,7 @@ public abstract class ShaderProgram extends GlHandle {
     /**
      * 쉐이더가 사용하는 attribute를 속해 있는 id에 맞게 enable시킨다.
      */
-    public void enableAttributes(Mesh drawable2) {
+    public void enableAttributes(Mesh mesh) {
         ///////////////// POSITION /////////////////////
         VertexAttribute attr;
 
@@ -62,7 +62,7 @@ public abstract class ShaderProgram extends GlHandle {
         // Otherwise it is left untouched.
         int position = attributeLocations[ATTR_POS];
         if (position != -1) {
-            attr = drawable2.getPositionAttribute();
+            attr = mesh.getPositionAttribute();
 
             if (attr != null) {
                 attr.bind(position);
@@ -74,7 +74,7 @@ public abstract class ShaderProgram extends GlHandle {
         ///////////////// UV ///////////////////////////
         int uv = attributeLocations[ATTR_UV];
         if (uv != -1) {
-            attr = drawable2.getUvAttribute();
+            attr = mesh.getUvAttribute();
 
             if (attr != null) {
                 attr.bind(uv);
@@ -86,7 +86,7 @@ public abstract class ShaderProgram extends GlHandle {
         ///////////////// NORMAL ////////////////////////
         int normal = attributeLocations[ATTR_NORMAL];
         if (normal != -1) {
-            attr = drawable2.getNormalAttribute();
+            attr = mesh.getNormalAttribute();
 
             if (attr != null) {
                 attr.bind(normal);
@@ -98,7 +98,7 @@ public abstract class ShaderProgram extends GlHandle {
         ///////////////// COLOR INT4 ////////////////////
         int color = attributeLocations[ATTR_COLOR];
         if (color != -1) {
-            attr = drawable2.getColorAttribute();
+            attr = mesh.getColorAttribute();
 
             if (attr != null) {
                 attr.bind(color);
