@@ -41,7 +41,7 @@ public class EngineCommands {
         System.out.println("engine: context=" + (f.getContext() != null) + " mediaConfig=" + (f.getMediaConfig() != null)
                 + " callManager=" + (f.getCallManager() != null) + " audio=" + (f.getAudioManager() != null)
                 + " camera=" + (f.getCameraManager() != null) + " ar=" + (f.getArManager() != null)
-                + " sessions=" + (f.getArContentsManager() != null) + " serverType=" + EngineFactory.serverType);
+                + " sessions=" + (f.getGroupSessionFactory() != null) + " serverType=" + EngineFactory.serverType);
         try {
             java.lang.reflect.Field holder = EngineFactory.class.getDeclaredField("sharedFactory");
             holder.setAccessible(true);

@@ -54,7 +54,7 @@ public class EngineFactory {
   private CameraManager cameraManager = null;
   private ArContentsManagerImpl arManager = null;
   private InteractionMsgManager sessionRegistry = null;
-  private GroupSessionFactory arContentsManager = null;
+  private GroupSessionFactory groupSessionFactory = null;
 
   private final SharedPeerConnectionFactory sharedFactory;
 
@@ -184,8 +184,8 @@ public class EngineFactory {
     return cameraManager;
   }
 
-  public GroupSessionFactory getArContentsManager() {
-    return arContentsManager;
+  public GroupSessionFactory getGroupSessionFactory() {
+    return groupSessionFactory;
   }
 
   public InteractionMsgManager getSessionRegistry() { return this.sessionRegistry; }
@@ -653,7 +653,7 @@ public class EngineFactory {
     this.arManager = new ArContentsManagerImpl(appContext, this.mediaConfig, this.callManager, this.sessionRegistry);
     sp.arContentsManagerTime = sp.logStepElapsed(1, "EF:Initializing ar contents manager");
 
-    this.arContentsManager = new GroupSessionManagerImpl();
+    this.groupSessionFactory = new GroupSessionManagerImpl();
 
     if (EngineFactory.debugMode) {
         sp.markStep(1);

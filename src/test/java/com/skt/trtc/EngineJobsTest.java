@@ -40,7 +40,7 @@ public class EngineJobsTest {
         SignalServer.reset();
         assertEquals(EngineFactory.InitResult.SUCCESS,
                 EngineFactory.getInstance().initialize(RuntimeEnvironment.getApplication()));
-        factory = EngineFactory.getInstance().getArContentsManager();
+        factory = EngineFactory.getInstance().getGroupSessionFactory();
         final List<String> registered = new ArrayList<>();
         factory.register("me", "token", "127.0.0.1", "01012345678", "device", false, false,
                 new PeerGroupConnector.RegisterManagerObserver() {

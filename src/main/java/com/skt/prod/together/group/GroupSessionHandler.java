@@ -712,7 +712,7 @@ public class GroupSessionHandler {
 
         // Every session the factory opens gets this handler's state and event listeners, and they
         // are removed when the factory closes it. Sessions are never attached anywhere else.
-        EngineFactory.getInstance().getArContentsManager().addListener(new GroupSessionFactory.GroupSessionFactoryListener() {
+        EngineFactory.getInstance().getGroupSessionFactory().addListener(new GroupSessionFactory.GroupSessionFactoryListener() {
             @Override
             public void onStateChanged(GroupSession groupSession, CallEndReason callEndReason) {
                 groupSession.removeSessionListener(sessionListener);
@@ -1068,7 +1068,7 @@ public class GroupSessionHandler {
     final void configureSdk() {
         String deviceType = NuguManager.getInstance().isNuguDevice() ? "NUGU"
                 : AndroidUtils.isTablet() ? "PAD" : "MOBILE";
-        EngineFactory.getInstance().getArContentsManager()
+        EngineFactory.getInstance().getGroupSessionFactory()
                 .setClientConfig("1.5.3.19", PhoneNumberHelper.getInstance().normalizeNumber(AuthManager.getInstance().getMyMdn()),
                 AuthManager.getInstance().getDeviceIdLong(),
                 TRTCGroupApplication.getServerType() != TRTCGroupApplication.ServerType.REAL,
@@ -1261,7 +1261,7 @@ public class GroupSessionHandler {
                     domain = TRTCGroupApplication.getSignalServer();
                 }
 
-                GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+                GroupSessionFactory factory = EngineFactory.getInstance().getGroupSessionFactory();
                 configureSdk();
                 TrtcLog.debug("GroupSessionHandler", "reEnter serverDomain : " + domain);
 
@@ -1305,7 +1305,7 @@ public class GroupSessionHandler {
                 String domain = serverDomain != null && !serverDomain.trim().isEmpty()
                         ? serverDomain : TRTCGroupApplication.getSignalServer();
 
-                GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+                GroupSessionFactory factory = EngineFactory.getInstance().getGroupSessionFactory();
                 configureSdk();
                 TrtcLog.debug("GroupSessionHandler", "requestCall serverDomain : " + domain + ", cid: " + nickname
                         + ", userType: " + ZalviTiaClientManager.getInstance().getUserType());
@@ -2093,7 +2093,7 @@ public class GroupSessionHandler {
                     String myUserId = AuthManager.getInstance().getUserId();
                     String myCid = ProfileManager.getInstance().getCid();
                     configureSdk();
-                    GroupSession session = EngineFactory.getInstance().getArContentsManager()
+                    GroupSession session = EngineFactory.getInstance().getGroupSessionFactory()
                             .setupCall(sessionId, myUserId, contacts, myCid, buildParticipantInfo(myUserId, myCid), authStringToSend,
                             serverDomain, getClientMetadata(), true, false, true, PcidManager.getInstance().getPcid(),
                             ZalviTiaClientManager.getInstance().getUserType());
@@ -2202,7 +2202,7 @@ public class GroupSessionHandler {
 
                 if (r) {
                     String callerPayload = buildCallerPayload(auth);
-                    GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+                    GroupSessionFactory factory = EngineFactory.getInstance().getGroupSessionFactory();
                     pendingRegistration = factory.register(AuthManager.getInstance().getUserId(), callerPayload,
                             TRTCGroupApplication.getSignalServer(), AuthManager.getInstance().getMyMdn(),
                             DeviceIdentifier.getDeviceId(getContext()), false, false, registerObserver);
@@ -2220,7 +2220,7 @@ public class GroupSessionHandler {
             public void onResult(boolean r, String auth, int error_cd, int error_id) {
 
                 if (r) {
-                    GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+                    GroupSessionFactory factory = EngineFactory.getInstance().getGroupSessionFactory();
 
                     // Only a registration made in this process can be unregistered. Without one,
                     // nothing is sent.

@@ -100,7 +100,7 @@ class PresentCallTask implements Runnable {
 			return;
 		}
 
-		GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+		GroupSessionFactory factory = EngineFactory.getInstance().getGroupSessionFactory();
 
 		String resolvedServerDomain;
 		if (serverDomain != null && !serverDomain.trim().isEmpty()) {

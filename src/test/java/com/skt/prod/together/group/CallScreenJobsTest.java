@@ -100,7 +100,7 @@ public class CallScreenJobsTest {
         // handler, made once a process, joined the sessions of the first one (a phone starts the app
         // once): it joins this factory's sessions as it does that one's.
         GroupSessionHandler handler = GroupSessionHandler.getInstance();
-        GroupSessionFactory factory = EngineFactory.getInstance().getArContentsManager();
+        GroupSessionFactory factory = EngineFactory.getInstance().getGroupSessionFactory();
         if (ReflectionHelpers.<List<?>>getField(factory, "listeners").isEmpty()) {
             factory.addListener(new GroupSessionFactory.GroupSessionFactoryListener() {
                 @Override

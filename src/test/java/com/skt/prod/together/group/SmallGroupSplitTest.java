@@ -108,7 +108,7 @@ public class SmallGroupSplitTest {
 
     @Test
     public void startingSmallGroupsLeavesTheMainRoomFirstAndEveryoneComesBack() {
-        GroupSession session = EngineFactory.getInstance().getArContentsManager().setupCall("split-1", "me",
+        GroupSession session = EngineFactory.getInstance().getGroupSessionFactory().setupCall("split-1", "me",
                 Arrays.asList("bob", "carol"), "cid-me", "call-1", "Family", "group", "key", true, false, true, "pcid", 0);
         await(() -> session.getSmallGroupManagerInterface().getGroupMembers().size() == 3);
         String mainRoom = SignalServer.room("split-1").roomId;
