@@ -919,7 +919,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         TrtcLog.info(TAG, "S:onRecvInformation() - sessionId= " + sessionId + ", payload= " + msg);
 
         // sessionId is only logged; the payload is dispatched without looking up a call.
-        EngineFactory.getInstance().getSessionRegistry().dispatchPayload(msg);
+        EngineFactory.getInstance().getInteractionMsgManager().dispatchPayload(msg);
     }
 
     @Override

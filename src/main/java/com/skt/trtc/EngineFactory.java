@@ -53,7 +53,7 @@ public class EngineFactory {
   private CallAudioManager audioManager = null;
   private CameraManager cameraManager = null;
   private ArContentsManagerImpl arManager = null;
-  private InteractionMsgManager sessionRegistry = null;
+  private InteractionMsgManager interactionMsgManager = null;
   private GroupSessionFactory groupSessionFactory = null;
 
   private final SharedPeerConnectionFactory sharedFactory;
@@ -188,7 +188,7 @@ public class EngineFactory {
     return groupSessionFactory;
   }
 
-  public InteractionMsgManager getSessionRegistry() { return this.sessionRegistry; }
+  public InteractionMsgManager getInteractionMsgManager() { return this.interactionMsgManager; }
 
   public MediaConfig getMediaConfig() {
     return this.mediaConfig;
@@ -585,7 +585,7 @@ public class EngineFactory {
   /**
    * The order is required. The native library must be loaded before any PeerConnectionFactory
    * call. The worker threads must exist before the managers receive their loopers. mediaConfig
-   * must be built before the call, camera and AR managers, and sessionRegistry before arManager.
+   * must be built before the call, camera and AR managers, and interactionMsgManager before arManager.
    * An early NOTFOUNDLIB or FAIL leaves the fields set so far in place.
    */
   public InitResult initialize(final Context context) {
@@ -647,10 +647,10 @@ public class EngineFactory {
     this.cameraManager = new CameraManager(appContext, this.mediaConfig, this.cameraManagerThread.getLooper());
     sp.cameraManagerTime = sp.logStepElapsed(1, "EF:initialize() - Initializing camera manager");
 
-    this.sessionRegistry = new InteractionMsgManager();
+    this.interactionMsgManager = new InteractionMsgManager();
 
     sp.markStep(1);
-    this.arManager = new ArContentsManagerImpl(appContext, this.mediaConfig, this.callManager, this.sessionRegistry);
+    this.arManager = new ArContentsManagerImpl(appContext, this.mediaConfig, this.callManager, this.interactionMsgManager);
     sp.arContentsManagerTime = sp.logStepElapsed(1, "EF:Initializing ar contents manager");
 
     this.groupSessionFactory = new GroupSessionManagerImpl();
