@@ -49,7 +49,7 @@ public class MeldaNixRequestingFragment extends BaseFragment {
             return;
         }
         session.addSessionListener(sessionStateListener);
-        session.getRankManagerInterface().addListener(mediaListener);
+        session.getRequestCallManager().addListener(mediaListener);
 
         if (session.getSessionStateValue() == GroupSession.CallSessionState.ACCEPTED) {
             onEntryAccepted();
@@ -277,7 +277,7 @@ public class MeldaNixRequestingFragment extends BaseFragment {
         GroupSession session = GroupSessionHandler.getInstance().getWaitingSession();
         if (session != null) {
             session.removeSessionListener(sessionStateListener);
-            session.getRankManagerInterface().removeListener(mediaListener);
+            session.getRequestCallManager().removeListener(mediaListener);
         }
         // Releases the renderer set up in initView.
         releaseRenderer(cameraView);

@@ -3160,7 +3160,7 @@ class GroupSessionImpl implements GroupSession {
     }
 
     @Override
-    public RequestCallManager getRankManagerInterface() {
+    public RequestCallManager getRequestCallManager() {
         return rankManager();
     }
 

@@ -212,8 +212,8 @@ public class EngineJobsTest {
                 .put("FUNC_NAME", "AUTO_ACCEPT").put("FUNC_VALUE", "0")).toString());
         waitFor(() -> SignalServer.room("s8").roomConfig.contains("\"0\""));
         SignalServer.addRequest("s8", "erin");
-        waitFor(() -> !session.getRankManagerInterface().getPendingRequests().isEmpty());
-        assertEquals("erin", session.getRankManagerInterface().getPendingRequests().get(0).userId);
+        waitFor(() -> !session.getRequestCallManager().getPendingRequests().isEmpty());
+        assertEquals("erin", session.getRequestCallManager().getPendingRequests().get(0).userId);
         assertEquals(null, session.findParticipant("erin"));
     }
 

@@ -190,7 +190,7 @@ public interface GroupSession {
     Participant getFullScreenParticipant();
     Participant getLocalParticipant();
     Participant findParticipant(String userId);
-    RequestCallManager getRankManagerInterface();
+    RequestCallManager getRequestCallManager();
     SmallGroupManager getSmallGroupManagerInterface();
     String getCallTicket();
     String getFullScreenState();

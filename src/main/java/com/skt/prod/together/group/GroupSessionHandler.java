@@ -572,7 +572,7 @@ public class GroupSessionHandler {
                 return;
             }
 
-            List<RequestCallManager.CallStatus> requestCallList = session.getRankManagerInterface().getPendingRequests();
+            List<RequestCallManager.CallStatus> requestCallList = session.getRequestCallManager().getPendingRequests();
             int count = requestCallList.size();
 
             // An empty list clears the notification instead of showing a zero count.
@@ -877,7 +877,7 @@ public class GroupSessionHandler {
         }
         // Mirrors setActiveSession, which registered this listener only for host sessions.
         if (isGroupCall()) {
-            activeSession.getRankManagerInterface().removeListener(requestCallListener);
+            activeSession.getRequestCallManager().removeListener(requestCallListener);
         }
         activeSession.getSessionInfoSender().removeListener(subHostListener);
         activeSession = null;
@@ -986,7 +986,7 @@ public class GroupSessionHandler {
         activeSession.setRenderingCount(getMaxParticipants());
 
         if (isGroupCall()) {
-            activeSession.getRankManagerInterface().addListener(requestCallListener);
+            activeSession.getRequestCallManager().addListener(requestCallListener);
         }
 
         activeSession.getSessionInfoSender().addListener(subHostListener);
@@ -2134,7 +2134,7 @@ public class GroupSessionHandler {
 
         int requestCallCount = 0;
         if (isGroupCall()) {
-            requestCallCount = session.getRankManagerInterface().getPendingRequests().size();
+            requestCallCount = session.getRequestCallManager().getPendingRequests().size();
         }
 
 

@@ -438,7 +438,7 @@ public class CallScreenJobsTest {
         phone.get("knock").accept(new String[] {"knock", "100000005"});
 
         await(() -> shown("Let in") != null);
-        String cid = session.getRankManagerInterface().getPendingRequests().get(0).cid;
+        String cid = session.getRequestCallManager().getPendingRequests().get(0).cid;
         assertEquals(cid, ((TextView) shown(R.id.textViewName)).getText().toString());
         tap("Let in");
         await(() -> session.findParticipant("100000005") != null);

@@ -166,7 +166,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						// Accept-all does nothing when no session is active at click time.
 						if (session != null) {
 							AndroidUtils.showShortToastRes(v.getContext(), R.string.accepted_join);
-							session.getRankManagerInterface().acceptAllRequests();
+							session.getRequestCallManager().acceptAllRequests();
 						}
 					}
 				});
@@ -209,7 +209,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						@Override
 						public void onSingleClick(View v) {
 							// Reject runs only after the user confirms. Cancel has no action.
-							session.getRankManagerInterface().rejectRequest(item.callStatus);
+							session.getRequestCallManager().rejectRequest(item.callStatus);
 						}
 					});
 					dialog.show();
@@ -219,7 +219,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 				@Override
 				public void onSingleClick(View v) {
 					AndroidUtils.showShortToastRes(v.getContext(), R.string.accepted_join);
-					session.getRankManagerInterface().acceptRequest(item.callStatus);
+					session.getRequestCallManager().acceptRequest(item.callStatus);
 				}
 			});
 		}
@@ -423,7 +423,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 						// ended while the dialog was open is skipped, not kicked on.
 						GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
 						if (session != null) {
-							session.getRankManagerInterface().kickOutRequest(item.callInfo.getUserId());
+							session.getRequestCallManager().kickOutRequest(item.callInfo.getUserId());
 						}
 					}
 				});

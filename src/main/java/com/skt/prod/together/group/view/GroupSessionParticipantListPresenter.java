@@ -132,7 +132,7 @@ public class GroupSessionParticipantListPresenter {
         if (session == null) {
             return;
         }
-        session.getRankManagerInterface().addListener(contentListener);
+        session.getRequestCallManager().addListener(contentListener);
     }
 
     private void appendParticipants(ArrayList<ListItem> items, int type, ArrayList<Participant> list) {
@@ -150,7 +150,7 @@ public class GroupSessionParticipantListPresenter {
 
     private void appendPendingRequests(GroupSession session, ArrayList<ListItem> items) {
         ThreadUtils2.checkHandlerThread(handler);
-        List<RequestCallManager.CallStatus> pendingItems = session.getRankManagerInterface().getPendingRequests();
+        List<RequestCallManager.CallStatus> pendingItems = session.getRequestCallManager().getPendingRequests();
         if (pendingItems.size() == 0) return;
 
         ArrayList<ListItem> appending = new ArrayList<>();
@@ -244,7 +244,7 @@ public class GroupSessionParticipantListPresenter {
         if (session == null) {
             return;
         }
-        session.getRankManagerInterface().removeListener(contentListener);
+        session.getRequestCallManager().removeListener(contentListener);
     }
 
     /**

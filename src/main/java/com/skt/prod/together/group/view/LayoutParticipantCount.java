@@ -37,7 +37,7 @@ public class LayoutParticipantCount extends LinearLayout {
         participantCountText = findViewById(R.id.textViewParticipantCount);
         dotView = findViewById(R.id.imageViewDot);
         if ( session.isMasterUser() ) {
-            participantSession = session.getRankManagerInterface();
+            participantSession = session.getRequestCallManager();
             participantSession.addListener(sessionListener);
         }
         else {

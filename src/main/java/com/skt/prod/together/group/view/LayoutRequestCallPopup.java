@@ -61,7 +61,7 @@ public class LayoutRequestCallPopup extends LinearLayout {
             return;
         }
 
-        this.session = session.getRankManagerInterface();
+        this.session = session.getRequestCallManager();
         this.session.addListener(sessionListener);
 
         nameText = findViewById(R.id.textViewName);
