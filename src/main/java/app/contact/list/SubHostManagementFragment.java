@@ -75,7 +75,7 @@ public class SubHostManagementFragment extends BaseFragment {
                 FriendFragment fragment = new FriendFragment();
                 // The picker opens in ADD_SUB_HOST mode with the mute controller's current muted
                 // user ids.
-                fragment.setContactIds(session.getSessionInfoSender().getSubHostList());
+                fragment.setContactIds(session.getSubHostManager().getSubHostList());
                 fragment.setMode(FriendFragmentPresenter.Mode.ADD_SUB_HOST);
 
                 BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) getContext();

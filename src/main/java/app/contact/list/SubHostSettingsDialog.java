@@ -62,11 +62,11 @@ public class SubHostSettingsDialog extends Dialog {
         SwitchCompat switchAllowCanForceRelease = findViewById(R.id.switchSetSubHostCanForceRelease);
         // The switch reflects only bit 2 of the mute count. Toggling writes the whole value 2 or
         // 0.
-        switchAllowCanForceRelease.setChecked((session.getSessionInfoSender().getSubHostDetail() & 2) != 0);
+        switchAllowCanForceRelease.setChecked((session.getSubHostManager().getSubHostDetail() & 2) != 0);
         switchAllowCanForceRelease.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                session.getSessionInfoSender().setSubHostDetail(isChecked ? 2 : 0);
+                session.getSubHostManager().setSubHostDetail(isChecked ? 2 : 0);
             }
         });
     }

@@ -1174,7 +1174,7 @@ class GroupSessionImpl implements GroupSession {
     }
 
     @Override
-    public SubHostManager getSessionInfoSender() {
+    public SubHostManager getSubHostManager() {
         return mediaManager();
     }
 
@@ -1520,7 +1520,7 @@ class GroupSessionImpl implements GroupSession {
 
     @Override
     public boolean canControlPresentation() {
-        return isMasterUser() || getSessionInfoSender().isCurrentUserSubHost();
+        return isMasterUser() || getSubHostManager().isCurrentUserSubHost();
     }
 
     @Override

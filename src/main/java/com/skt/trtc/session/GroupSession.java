@@ -201,7 +201,7 @@ public interface GroupSession {
     String getRoomId();
     String getSessionId();
     String getTenantId();
-    SubHostManager getSessionInfoSender();
+    SubHostManager getSubHostManager();
     boolean canControlPresentation();
     boolean isActiveSession();
     boolean isConnected();

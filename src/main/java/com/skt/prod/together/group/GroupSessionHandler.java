@@ -879,7 +879,7 @@ public class GroupSessionHandler {
         if (isGroupCall()) {
             activeSession.getRequestCallManager().removeListener(requestCallListener);
         }
-        activeSession.getSessionInfoSender().removeListener(subHostListener);
+        activeSession.getSubHostManager().removeListener(subHostListener);
         activeSession = null;
         updateAloneTimeout();
     }
@@ -989,7 +989,7 @@ public class GroupSessionHandler {
             activeSession.getRequestCallManager().addListener(requestCallListener);
         }
 
-        activeSession.getSessionInfoSender().addListener(subHostListener);
+        activeSession.getSubHostManager().addListener(subHostListener);
 
         Participant participant = activeSession.getLocalParticipant();
         if (participant != null) {
@@ -1014,7 +1014,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return false;
         }
-        return session.getSessionInfoSender().isCurrentUserSubHost();
+        return session.getSubHostManager().isCurrentUserSubHost();
     }
 
     public boolean isParticipantInActiveSession(final String certMdn) {
@@ -1022,7 +1022,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return false;
         }
-        return session.getSessionInfoSender().isUserSubHost(certMdn);
+        return session.getSubHostManager().isUserSubHost(certMdn);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class GroupSessionHandler {
             return;
         }
 
-        session.getSessionInfoSender().addListener(listener);
+        session.getSubHostManager().addListener(listener);
     }
 
     public String getPinText() {
@@ -1168,7 +1168,7 @@ public class GroupSessionHandler {
             return;
         }
 
-        session.getSessionInfoSender().removeListener(listener);
+        session.getSubHostManager().removeListener(listener);
     }
 
     public void muteSpeaker() {
@@ -1328,7 +1328,7 @@ public class GroupSessionHandler {
             return false;
         }
         // True for the host, or for a sub-host whose manager status has bit value 2 set.
-        return session.isMasterUser() || (session.getSessionInfoSender().isCurrentUserSubHost() && (session.getSessionInfoSender().getSubHostDetail() & 2) != 0);
+        return session.isMasterUser() || (session.getSubHostManager().isCurrentUserSubHost() && (session.getSubHostManager().getSubHostDetail() & 2) != 0);
     }
 
     public boolean isGroupCall() {
@@ -1348,7 +1348,7 @@ public class GroupSessionHandler {
             return false;
         }
 
-        return session.getSessionInfoSender().getSubHostList().isEmpty() == false;
+        return session.getSubHostManager().getSubHostList().isEmpty() == false;
     }
 
     /**
@@ -2113,7 +2113,7 @@ public class GroupSessionHandler {
         if (session == null) {
             return new ArrayList<>();
         }
-            return session.getSessionInfoSender().getSubHostList();
+            return session.getSubHostManager().getSubHostList();
 
     }
 

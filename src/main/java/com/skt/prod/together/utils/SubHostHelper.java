@@ -30,7 +30,7 @@ public class SubHostHelper {
                     return;
                 }
 
-                session.getSessionInfoSender().releaseOrWithdrawSubHost(entry.uniqueKey, new SubHostManager.SubHostCallback() {
+                session.getSubHostManager().releaseOrWithdrawSubHost(entry.uniqueKey, new SubHostManager.SubHostCallback() {
                     @Override
                     public void onResult(int error) {
                         // Success is silent; any nonzero error shows a toast.
@@ -62,7 +62,7 @@ public class SubHostHelper {
         }
 
         // The callback holds hostContext until the manager replies.
-        session.getSessionInfoSender().setSubHostList(userIds, new SubHostManager.SubHostCallback() {
+        session.getSubHostManager().setSubHostList(userIds, new SubHostManager.SubHostCallback() {
             @Override
             public void onResult(int error) {
                 if (error == 0) {

@@ -506,7 +506,7 @@ public class CallScreenJobsTest {
         tap(R.id.imageViewBtnMore);
         tap("Make co-host");
         tap("Appoint");
-        await(() -> session.getSessionInfoSender().isUserSubHost("100000001"));
+        await(() -> session.getSubHostManager().isUserSubHost("100000001"));
     }
 
     /** The host starts a meeting with a friend and divides it into two small groups at random. */

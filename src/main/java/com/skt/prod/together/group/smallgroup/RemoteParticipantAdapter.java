@@ -234,7 +234,7 @@ public class RemoteParticipantAdapter extends RecyclerView.Adapter<RemotePartici
         else
         {
             holder.nameView.setPadding(0, 0, 0, 0);
-            if (session.getSessionInfoSender().isUserSubHost(participant.getUserId()))
+            if (session.getSubHostManager().isUserSubHost(participant.getUserId()))
             {
                 holder.nameView.setPadding(0, 0, AndroidUtils.dpToPx(12.0f), 0);
                 holder.cohostBadge.setVisibility(View.VISIBLE);

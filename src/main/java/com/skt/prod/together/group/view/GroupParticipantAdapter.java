@@ -360,7 +360,7 @@ public class GroupParticipantAdapter extends BaseAdapter {
 			private void addSubHostOption(ListDialog dialog) {
 				// No sub-host option is shown for the user matching the active session id.
 				if (!GroupSessionHandler.getInstance().isActiveSessionId(item.callInfo.getUserId())) {
-					final SubHostManager subHostManager = session.getSessionInfoSender();
+					final SubHostManager subHostManager = session.getSubHostManager();
 					// sub host 해임
 					if (subHostManager.isUserSubHost(item.callInfo.getUserId())) {
 						dialog.addTextItem(R.string.release_sub_host, new OnClickNoDuplicateListener() {
