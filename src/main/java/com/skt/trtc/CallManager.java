@@ -59,7 +59,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
      * Guarded by synchronizing on the list itself. getActiveCalls copies it under the lock so
      * callers iterate without holding it.
      */
-    private final ArrayList<AsmStorage> callPool = new ArrayList<>();
+    private final ArrayList<CallSessionImpl> callPool = new ArrayList<>();
     /**
      * Written by the network receiver and read from other threads, hence atomic.
      */
@@ -140,13 +140,13 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
          * Posts an action with no data. Cases that call getData() must go through postActionWith,
          * or they read null.
          */
-        void postAction(CallActionType action, AsmStorage call) {
+        void postAction(CallActionType action, CallSessionImpl call) {
             final CallAction o = new CallAction(call);
             o.action = action;
             sendMessage(obtainMessage(0, o));
         }
 
-        void postActionDelayed(CallActionType action, AsmStorage call, long delay) {
+        void postActionDelayed(CallActionType action, CallSessionImpl call, long delay) {
             final CallAction o = new CallAction(call);
             o.action = action;
             sendMessageDelayed(obtainMessage(0, o), delay);
@@ -160,7 +160,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         @Override
         public void handleMessage(final Message msg) {
             final CallAction event = (CallAction) msg.obj;
-            AsmStorage call = event.call;
+            CallSessionImpl call = event.call;
             String pref = "CM:J:" + CallActionType.class.getSimpleName() + "." + event.action.name();
 
             // An action without a call is dropped before any case runs.
@@ -724,7 +724,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
      * audio-only call ends once audio has timed out. A video call ends only when audio and video
      * have both timed out. For example, audio at 10500 ms with video at 3000 ms keeps polling.
      */
-    private void handleRtpTimer(AsmStorage call) {
+    private void handleRtpTimer(CallSessionImpl call) {
         if(call.state != 4) {
             TrtcLog.info(TAG, "handleRTPTimer. call state is not State.ACTIVATED. return");
             return;
@@ -771,7 +771,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     @Override
     public void onRecvAlert(final String sessionId, final String callId, final String sdp, final String muxAddressList) { // <-- Caller early media
-        AsmStorage call = (AsmStorage) findCallBySessionId(sessionId);
+        CallSessionImpl call = (CallSessionImpl) findCallBySessionId(sessionId);
         if (call == null) {
             TrtcLog.info(TAG, "S:onRecvAlert() failure - call not found. sessionId= " + sessionId);
             return;
@@ -814,7 +814,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     @Override
     public void onRecvAnswer(final String sessionId, final String callId, final String sdp) { // <-- Caller
-        final AsmStorage call = (AsmStorage) findCallBySessionId(sessionId);
+        final CallSessionImpl call = (CallSessionImpl) findCallBySessionId(sessionId);
         if (call == null) {
             TrtcLog.info(TAG, "S:onRecvAnswer() failure - call not found. sessionId= " + sessionId);
             return;
@@ -842,7 +842,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     @Override
     public void onBeforeReleaseAck(final String sessionId) {
-        final AsmStorage call = (AsmStorage) findCallBySessionId(sessionId);
+        final CallSessionImpl call = (CallSessionImpl) findCallBySessionId(sessionId);
         if (call == null) {
             TrtcLog.info(TAG, "S:onBeforeReleaseAck() failure - call not found. sessionId= " + sessionId);
             return;
@@ -864,7 +864,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     @Override
     public void onRecvRefreshAck(final String sessionId, final String answer, final String muxAddressList) {
-        final AsmStorage call = (AsmStorage) findCallBySessionId(sessionId);
+        final CallSessionImpl call = (CallSessionImpl) findCallBySessionId(sessionId);
         if (call == null) {
             TrtcLog.info(TAG, "S:onRecvRefreshAck() failure - call not found. sessionId= " + sessionId);
             return;
@@ -885,7 +885,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     @Override
     public void onRelease(final String sessionId, final int disconnectReason, final int disconnectServerReason, final String disconnectReasonMsg, final int extraReasonMsg, final String stats) { // <-- local user or remote user hung up
-        final AsmStorage call = (AsmStorage) findCallBySessionId(sessionId);
+        final CallSessionImpl call = (CallSessionImpl) findCallBySessionId(sessionId);
         if (call == null) {
             TrtcLog.info(TAG, "S:onRelease() failure - call not found. sessionId= " + sessionId);
             return;
@@ -946,7 +946,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         int totalBadCount = 0;
         // History samples are added for every active call. Quality is applied only to calls this
         // side placed that are not yet connected.
-        for (AsmStorage call : getActiveCalls()) {
+        for (CallSessionImpl call : getActiveCalls()) {
             // ADD NEW SIGNAL_QUALITY SAMPLE AND QUALITY HISTORY
             QualityHistory.addSample(call.getSignalSample());
             QualityHistory.addQualityEvent(quality);
@@ -1004,7 +1004,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
     @Override
     public CallSession getSession() {
         synchronized (callPool) {
-            for (AsmStorage call : callPool) {
+            for (CallSessionImpl call : callPool) {
                 if (!call.isReleased() && !call.isDisconnected()) {
                     if (call.isPrimary()) {
                         return call;
@@ -1024,7 +1024,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     @Override
     public void onRecvSetup(String sessionId, String callId, String sdp, String muxAddressList) { // <-- Callee
-        final AsmStorage call = (AsmStorage) findCallBySessionId(sessionId);
+        final CallSessionImpl call = (CallSessionImpl) findCallBySessionId(sessionId);
         if (call == null) {
             TrtcLog.info(TAG, "S:onRecvSetup() failure - call not found. sessionId= " + sessionId + " muxAddressList= " + muxAddressList);
             return;
@@ -1060,7 +1060,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
     public CallSession findCallBySessionId(String sessionId) {
         synchronized (callPool) {
             TrtcLog.info(TAG, "CM:getCall() - callPool.size= " + callPool.size() + " / sessionId= " + sessionId);
-            for (AsmStorage call : callPool) {
+            for (CallSessionImpl call : callPool) {
                 if (!call.isDisconnected()) {
                     String id = call.sessionId;
                     if (id != null && id.equals(sessionId)) {
@@ -1106,13 +1106,13 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
     /**
      * Only posts SEND_DTMF. The result is true for any non-null session and does not say whether
-     * tones were sent. The session must be an AsmStorage.
+     * tones were sent. The session must be an CallSessionImpl.
      */
     public boolean sendDtmf(CallSession session, String dtmf) {
         if (session == null) {
             return false;
         }
-        CallAction o = new CallAction((AsmStorage) session);
+        CallAction o = new CallAction((CallSessionImpl) session);
         o.addData(dtmf);
         actionHandler.postActionWith(CallActionType.SEND_DTMF, o);
         return true;
@@ -1158,11 +1158,11 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         return null;
     }
 
-    private List<AsmStorage> getActiveCalls() {
-        ArrayList<AsmStorage> calls = new ArrayList<>();
+    private List<CallSessionImpl> getActiveCalls() {
+        ArrayList<CallSessionImpl> calls = new ArrayList<>();
 
         synchronized (callPool) {
-            for (AsmStorage call : callPool) {
+            for (CallSessionImpl call : callPool) {
                 if (!call.isReleased() && !call.isDisconnected()) {
                     calls.add(call);
                 }
@@ -1365,7 +1365,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
      * not distinct keys, so two proto-ver lines would stop it before client-info is read.
      * appendClientInfo writes both at the very end, so they are normally hit first.
      */
-    private void parseClientInfo(AsmStorage call, String sdp) {
+    private void parseClientInfo(CallSessionImpl call, String sdp) {
         String[] params = sdp.split("\r\n");
         int found = 0;
 
@@ -1495,7 +1495,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
      * stats must be JSON object text. If parsing fails, the raw stats become signalReport and
      * nothing is sent to analytics.
      */
-    private void reportCallRelease(AsmStorage call, String stats) {
+    private void reportCallRelease(CallSessionImpl call, String stats) {
         try {
             JSONObject extra = new JSONObject(stats);
             if (!call.internalPlayback) {
@@ -1632,9 +1632,9 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
     class CallAction {
         private CallActionType action;
         private ArrayList<Object> data = null;
-        private final AsmStorage call;
+        private final CallSessionImpl call;
 
-        CallAction(final AsmStorage call) {
+        CallAction(final CallSessionImpl call) {
             this.call = call;
         }
 
@@ -1689,7 +1689,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
             super(looper);
         }
 
-        void postEvent(CallEventType type, AsmStorage call) {
+        void postEvent(CallEventType type, CallSessionImpl call) {
             CallEvent o = new CallEvent(call);
             o.type = type;
             sendMessage(obtainMessage(0, o));
@@ -1703,7 +1703,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         @Override
         public void handleMessage(final Message msg) {
             final CallEvent event = (CallEvent) msg.obj;
-            AsmStorage call = event.call;
+            CallSessionImpl call = event.call;
             // Events must carry a call; unlike actions, there is no null check here.
             TrtcLog.info(TAG, "CM:E:" + eventTypeName(event.type) + " - " + call.describe() + " / thread= " + Thread.currentThread().toString());
 
@@ -1828,9 +1828,9 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
     class CallEvent {
         private CallEventType type;
         private ArrayList<Object> data = null;
-        private final AsmStorage call;
+        private final CallSessionImpl call;
 
-        CallEvent(AsmStorage call) {
+        CallEvent(CallSessionImpl call) {
             this.call = call;
         }
 

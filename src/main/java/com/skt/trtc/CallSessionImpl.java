@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * SDPs exchanged, and the peer connection with its tracks. The SDP results come back as
  * CallManager actions.
  */
-class AsmStorage implements CallSession, SdpObserver, com.skt.trtc.ar.SoundPlayer.AudioFrameListener {
+class CallSessionImpl implements CallSession, SdpObserver, com.skt.trtc.ar.SoundPlayer.AudioFrameListener {
     private static final String TAG = "AsmStorage";
 
     private final CallManager manager;
@@ -116,7 +116,7 @@ class AsmStorage implements CallSession, SdpObserver, com.skt.trtc.ar.SoundPlaye
     private boolean arSession;
     private boolean releaseAborted;
 
-    AsmStorage(CallManager manager, CallManager.CallActionHandler actionHandler, String id, boolean caller) {
+    CallSessionImpl(CallManager manager, CallManager.CallActionHandler actionHandler, String id, boolean caller) {
         this.manager = manager;
         this.actionHandler = actionHandler;
         this.id = id;
@@ -537,7 +537,7 @@ class AsmStorage implements CallSession, SdpObserver, com.skt.trtc.ar.SoundPlaye
             if (!stream.videoTracks.isEmpty()) {
                 videoReceiver = new RtpReceiver(stream.videoTracks.get(0));
             }
-            CallManager.CallAction action = manager.new CallAction(AsmStorage.this);
+            CallManager.CallAction action = manager.new CallAction(CallSessionImpl.this);
             action.addData(stream);
             actionHandler.postActionWith(CallManager.CallActionType.ADD_STREAM, action);
         }
