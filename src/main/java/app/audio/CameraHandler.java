@@ -229,7 +229,7 @@ public class CameraHandler {
         // it.
         cameraStateChanging = true;
 
-        if (getController().startCapture(TAG, EngineFactory.getInstance().getArManager().getState(), frontCamera, wideAngle)) {
+        if (getController().startCapture(TAG, EngineFactory.getInstance().getArManager().getVideoFrameListener(), frontCamera, wideAngle)) {
             // Only a user start clears the stored pause, so automatic starts stay blocked until
             // then.
             if (startByUser) {

@@ -837,7 +837,7 @@ public class ArContentsManagerImpl implements ArController {
      * call, forwarding camera frames to arProcessor.
      */
     @Override
-    public CameraCapturer.VideoFrameListener getState() {
+    public CameraCapturer.VideoFrameListener getVideoFrameListener() {
         if (arProcessor == null) {
             return null;
         }

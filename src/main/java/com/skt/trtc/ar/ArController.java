@@ -9,7 +9,7 @@ import com.skt.trtc.view.LayoutMode;
 import org.json.JSONObject;
 
 /**
- * Camera-side AR control. getState hands back a camera frame listener rather than a state value;
+ * Camera-side AR control. getVideoFrameListener hands back the camera frame listener;
  * start receives the engine and a result listener.
  */
 public interface ArController {
@@ -34,7 +34,7 @@ public interface ArController {
         void onRgbaDataCaptured(Bitmap rgba);
     }
 
-    CameraCapturer.VideoFrameListener getState();
+    CameraCapturer.VideoFrameListener getVideoFrameListener();
     void setFrameListener(RgbaFrameListener listener);
     ArEngine getEngine();
     void start(ArEngine proc, ResultListener l);
