@@ -1900,9 +1900,9 @@ private StaticVariables staticVariables;
         // 0 means OpenSL ES and 1 means the other device type.
         sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_dev_type_key, this.staticVariables.isOpenSLESEnabled ? 0 : 1);
         // The stored audio device values are taken from the earpiece route entry of each map.
-        sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_opensles_recorder_stream_type_key, (Integer) this.staticVariables.openslesRecordStreamTypeMap.get(WebRtcAudioManager.AudioRoute.EARPIECE));
-        sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_audio_source_type_key, (Integer) this.staticVariables.jniAudioRecordSourceTypeMap.get(WebRtcAudioManager.AudioRoute.EARPIECE));
-        sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_audio_mode_key, (Integer) this.staticVariables.audioModeMap.get(WebRtcAudioManager.AudioRoute.EARPIECE));
+        sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_opensles_recorder_stream_type_key, this.staticVariables.openslesRecordStreamTypeMap.get(WebRtcAudioManager.AudioRoute.EARPIECE));
+        sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_audio_source_type_key, this.staticVariables.jniAudioRecordSourceTypeMap.get(WebRtcAudioManager.AudioRoute.EARPIECE));
+        sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_audio_mode_key, this.staticVariables.audioModeMap.get(WebRtcAudioManager.AudioRoute.EARPIECE));
         sharedPrefPutInteger(sharedPrefEditor, R.string.pref_trtc_adev_out_sample_rate_key, this.staticVariables.audioDefaultSampleRateHz);
         // Nothing above is persisted until this point. apply() saves all the edits together and
         // writes to disk asynchronously.

@@ -74,7 +74,7 @@ public class GroupFilter extends Filter {
         Iterator<Filter> iterator = this.filters.iterator();
 
         while(iterator.hasNext()) {
-            Filter filter = (Filter)iterator.next();
+            Filter filter = iterator.next();
             filter.release();
         }
 
@@ -93,7 +93,7 @@ public class GroupFilter extends Filter {
             int size = this.mergedFilters.size();
 
             for(int i = 0; i < size; ++i) {
-                Filter filter = (Filter)this.mergedFilters.get(i);
+                Filter filter = this.mergedFilters.get(i);
                 boolean isNotLast = i < size - 1;
                 if(isNotLast) {
                     // 36160 is GL_FRAMEBUFFER, and 16640 clears both the colour and depth bits.
@@ -136,7 +136,7 @@ public class GroupFilter extends Filter {
         Filter filter;
         // filter.init() runs in the loop update, after the body has assigned filter.
         for(Iterator<Filter> iterator = this.filters.iterator(); iterator.hasNext(); filter.init()) {
-            filter = (Filter)iterator.next();
+            filter = iterator.next();
         }
 
     }
@@ -152,7 +152,7 @@ public class GroupFilter extends Filter {
         int size = this.filters.size();
 
         for(int i = 0; i < size; ++i) {
-            ((Filter)this.filters.get(i)).onOutputSizeChanged(width, height);
+            this.filters.get(i).onOutputSizeChanged(width, height);
         }
 
         if(this.mergedFilters != null && this.mergedFilters.size() > 0) {
@@ -222,7 +222,7 @@ public class GroupFilter extends Filter {
 
         // Nested groups are flattened into their own merged filters
         while(iterator.hasNext()) {
-            Filter filter = (Filter)iterator.next();
+            Filter filter = iterator.next();
             if(filter instanceof GroupFilter) {
                 GroupFilter groupFilter = (GroupFilter)filter;
                 // The nested group is refreshed first, so its latest children are copied in.
