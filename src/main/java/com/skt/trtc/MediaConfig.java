@@ -1131,8 +1131,7 @@ private StaticVariables staticVariables;
         // getString.
         String valueString = pref.getString(key, defValueString);
         try {
-            float value = Float.parseFloat(valueString);
-            return value;
+            return Float.parseFloat(valueString);
         } catch (NumberFormatException e) {
             // A malformed stored value such as "abc" is logged, and the resource default is
             // returned.
@@ -1149,8 +1148,7 @@ private StaticVariables staticVariables;
         String key = context.getString(keyId);
         String valueString = pref.getString(key, defValueString);
         try {
-            int value = Integer.parseInt(valueString);
-            return value;
+            return Integer.parseInt(valueString);
         } catch (NumberFormatException e) {
             // A malformed stored value is logged, and the resource default is returned.
             TrtcLog.info("MediaConfig", "Wrong setting for: " + key + ":" + valueString);

@@ -81,8 +81,7 @@ public class FaceLandmarkTracker {
         ArrayList<FaceTrack.Point2> convertedPoints = new ArrayList<FaceTrack.Point2>();
         for (Point point : points)
             convertedPoints.add(new FaceTrack.Point2(point.x / widthRatio, point.y / heightRatio));
-        FaceTrack.Landmarks landmarks = new FaceTrack.Landmarks(convertedPoints);
-        return landmarks;
+        return new FaceTrack.Landmarks(convertedPoints);
     }
 
 

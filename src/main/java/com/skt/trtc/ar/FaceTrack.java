@@ -127,8 +127,7 @@ public class FaceTrack {
     public float getYawAngle() {
         ArrayList<Point2> points = getLandmarks().getPoints();
         // Point 0 level with point 2 and to its left gives -90 + 90 = 0.
-        float yaw = angleBetween(points.get(0), points.get(2)) + 90.0f;
-        return yaw;
+        return angleBetween(points.get(0), points.get(2)) + 90.0f;
     }
 
     public Rect2 getBox() {

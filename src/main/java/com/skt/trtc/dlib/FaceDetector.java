@@ -54,8 +54,7 @@ public class FaceDetector {
     }
 
     public VisionDetRet detectLandmarks(ByteBuffer buffer, PixelBufferReader.PixelFormat format, int flip, int rotate, int width, int height, int stride, int rect_index) {
-        VisionDetRet det = this.jniDetectLandmarks(buffer, format.getValue(), flip, rotate, width, height, stride, rect_index);
-        return det;
+        return this.jniDetectLandmarks(buffer, format.getValue(), flip, rotate, width, height, stride, rect_index);
     }
 
     public int getDetector() {

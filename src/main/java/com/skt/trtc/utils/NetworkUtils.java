@@ -219,20 +219,17 @@ public class NetworkUtils {
     }
 
     if (!active_network_info.isConnected()) {
-      String bssid = "null";
-      return bssid;
+      return "null";
     }
 
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     if (wifiInfo == null) {
-      String bssid = "null";
-      return bssid;
+      return "null";
     }
 
     if (TextUtils.isEmpty(wifiInfo.getBSSID())) {
-      String bssid = "null";
-      return bssid;
+      return "null";
     }
 
     // Every double-quote character is removed from the reported value.
@@ -254,20 +251,17 @@ public class NetworkUtils {
     }
 
     if (!active_network_info.isConnected()) {
-      String ssid = "null";
-      return ssid;
+      return "null";
     }
 
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     if (wifiInfo == null) {
-      String ssid = "null";
-      return ssid;
+      return "null";
     }
 
     if (TextUtils.isEmpty(wifiInfo.getSSID())) {
-      String ssid = "null";
-      return ssid;
+      return "null";
     }
 
     // Android reports SSIDs wrapped in double quotes. Stripping them yields the bare network name.

@@ -123,8 +123,7 @@ public class MeshFactory
             attColors.setOffset(colorsOffset);
         }
 
-        Mesh drawable = new Mesh(indices, attVertices, attNormals, attTexCoords, attColors);
-        return drawable;
+        return new Mesh(indices, attVertices, attNormals, attTexCoords, attColors);
     }
 
 
