@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
  * inputTextureCoordinate2.
  */
 public class SecondTextureFilter extends Filter {
-    public int textureId = -1;
+    public int textureId = OpenGlUtils.NO_TEXTURE;
     public int textureCoordLocation;
     public int textureSamplerLocation;
 
@@ -34,18 +34,18 @@ public class SecondTextureFilter extends Filter {
         super.destroy();
         // Deletes whatever id is held, including one given to setTextureId; going back to -1 lets
         // a later setBitmap upload again.
-        if (textureId != -1) {
+        if (textureId != OpenGlUtils.NO_TEXTURE) {
             GLES20.glDeleteTextures(1,
                     new int[]{textureId},
                     0);
-            textureId = -1;
+            textureId = OpenGlUtils.NO_TEXTURE;
         }
     }
 
     @Override
     protected void onDraw() {
         // Without a texture the extra attribute and sampler are left unset for this draw.
-        if (textureId != -1) {
+        if (textureId != OpenGlUtils.NO_TEXTURE) {
             // Draw texture
             GLES20.glEnableVertexAttribArray(textureCoordLocation);
 
@@ -96,10 +96,10 @@ public class SecondTextureFilter extends Filter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                if (textureId == -1 && bitmap != null && !bitmap.isRecycled()) {
+                if (textureId == OpenGlUtils.NO_TEXTURE && bitmap != null && !bitmap.isRecycled()) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                     textureId = OpenGlUtils.loadTexture(bitmap,
-                            -1,
+                            OpenGlUtils.NO_TEXTURE,
                             false);
                 }
             }
