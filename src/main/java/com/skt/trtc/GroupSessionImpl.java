@@ -739,8 +739,6 @@ class GroupSessionImpl implements GroupSession {
                                    final String memberListJsonArray, final String groupId) {
 
         ParticipantImpl from = findParticipant(userId);
-        final String groupId2 = groupId;
-        final String text2 = text;
         boolean isFullScreen = false;
         try {
             JSONArray list = new JSONArray(memberListJsonArray);
@@ -751,7 +749,7 @@ class GroupSessionImpl implements GroupSession {
                 String userId2 = o.getString("USER_ID");
 
                 if (localUserId.equals(userId2)) {
-                    if (groupId2 == null)
+                    if (groupId == null)
                         isFullScreen = true;
                     break;
                 }
@@ -761,7 +759,7 @@ class GroupSessionImpl implements GroupSession {
         }
 
         if (from != null) {
-            from.notifyTrackInfo(isFullScreen, text2, groupId2);
+            from.notifyTrackInfo(isFullScreen, text, groupId);
         }
     }
     private void setSessionState(CallSessionState state) {
