@@ -1642,9 +1642,9 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
             return data;
         }
 
-        void addData(Object data2) {
+        void addData(Object item) {
             if (data == null) data = new ArrayList<>();
-            data.add(data2);
+            data.add(item);
         }
     }
 
@@ -1838,9 +1838,9 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
             return data;
         }
 
-        void addData(Object data2) {
+        void addData(Object item) {
             if (data == null) data = new ArrayList<>();
-            data.add(data2);
+            data.add(item);
         }
     }
 

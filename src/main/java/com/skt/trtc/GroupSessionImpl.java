@@ -746,9 +746,9 @@ class GroupSessionImpl implements GroupSession {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject o = list.getJSONObject(i);
 
-                String userId2 = o.getString("USER_ID");
+                String memberUserId = o.getString("USER_ID");
 
-                if (localUserId.equals(userId2)) {
+                if (localUserId.equals(memberUserId)) {
                     if (groupId == null)
                         isFullScreen = true;
                     break;

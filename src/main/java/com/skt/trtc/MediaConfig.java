@@ -1776,14 +1776,14 @@ private StaticVariables staticVariables;
             videoCodec = videoCodec + "h265";
         }
         String maxBitrate = sharedPrefTest.getString(this.context.getString(R.string.pref_trtc_video_quality_max_bitrate_key), this.context.getString(R.string.pref_trtc_video_quality_max_bitrate_default));
-        String status2 = String.format("%s\n%s_%s_%s_me(%s_%s_%s)",
+        String statusLine = String.format("%s\n%s_%s_%s_me(%s_%s_%s)",
                 String.format("v{%s}_{%s}", EngineFactory.getInstance().getCallManager().getVersion(), EngineFactory.debugMode ? "DEBUG" : "RELEASE"),
                 status, videoResolution, pppMode, fps, videoCodec, maxBitrate);
         if (includeTimestamp) {
             // Appends 14 digits from year to seconds, in the device's default time zone.
-            return String.format("%s_%s", status2, new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA).format(new Date()));
+            return String.format("%s_%s", statusLine, new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA).format(new Date()));
         }
-        return status2;
+        return statusLine;
     }
 
     /**
