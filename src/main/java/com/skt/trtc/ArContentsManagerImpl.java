@@ -18,7 +18,7 @@ import com.skt.trtc.call.CallEngine;
 import com.skt.trtc.call.CallSession;
 import com.skt.trtc.camera.CameraCapturer;
 import com.skt.trtc.render.CameraConfig;
-import com.skt.trtc.view.AlphaProvider;
+import com.skt.trtc.view.AspectRatioProvider;
 import com.skt.trtc.view.FrameConsumer;
 import com.skt.trtc.view.LayoutMode;
 
@@ -157,7 +157,7 @@ public class ArContentsManagerImpl implements ArController {
         });
     }
 
-    public interface LayoutController extends AlphaProvider {
+    public interface LayoutController extends AspectRatioProvider {
         void startLayout(boolean rendering, com.skt.trtc.view.LayoutMode mode, ArrayList<CameraConfig> configs);
         com.skt.trtc.view.FrameConsumer getLayoutView();
         void stopLayout();

@@ -13,7 +13,7 @@ import com.skt.trtc.render.CameraConfig;
 import com.skt.trtc.render.PixelBufferReader;
 import com.skt.trtc.render.TransformProvider;
 import com.skt.trtc.render.VideoLayer;
-import com.skt.trtc.view.AlphaProvider;
+import com.skt.trtc.view.AspectRatioProvider;
 import com.skt.trtc.view.FrameConsumer;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class DecorationFrameRenderer {
     private GfxEngineHelper gfxHelper;
     private DecorationFrame decorationFrame;
     private FrameConsumer layoutView;
-    private AlphaProvider layoutInfo;
+    private AspectRatioProvider layoutInfo;
     private ArContentsImpl arSession;
     private boolean firstRender = true;
     private boolean animating = true;
@@ -244,7 +244,7 @@ public class DecorationFrameRenderer {
             @Override
             public float[] getTransformMatrix() {
                 float[] matrix = new float[4];
-                float widthHeightRatio = layoutInfo != null ? layoutInfo.getAlpha() : 0;
+                float widthHeightRatio = layoutInfo != null ? layoutInfo.getAspectRatio() : 0;
                 // Below 16/9, the 1280 side becomes ratio * 720 and is centred. Ratio 1.5 gives
                 // 1080, so 100 px is cut from each end and y=100 maps to 0%.
                 if (widthHeightRatio > 0 && widthHeightRatio < 1.7777778f) {
@@ -378,7 +378,7 @@ public class DecorationFrameRenderer {
      * Setup runs asynchronously on the render thread, and true only means it was queued. A
      * non-null gfxHelper means a start is already in effect, so a second call does nothing.
      */
-    public boolean start(final ArContentsImpl contents, final FrameConsumer view, final AlphaProvider lvo, final ArrayList<CameraConfig> evcrLayouts) {
+    public boolean start(final ArContentsImpl contents, final FrameConsumer view, final AspectRatioProvider lvo, final ArrayList<CameraConfig> evcrLayouts) {
         TrtcLog.info(TAG, "Start. evcrLayouts: " + evcrLayouts);
 
         if (threadChecker == null) {

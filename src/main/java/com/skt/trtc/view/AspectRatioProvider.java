@@ -3,6 +3,6 @@ package com.skt.trtc.view;
 /**
  * Gives the layout view's current width-to-height ratio (read by the decoration placement).
  */
-public interface AlphaProvider {
-    float getAlpha();
+public interface AspectRatioProvider {
+    float getAspectRatio();
 }
