@@ -2106,7 +2106,7 @@ class GroupSessionImpl implements GroupSession {
     public void audioRouteChanged(GroupSessionAudioRouteManager.AudioRoute newAudioRoute) {
         TrtcLog.debug(TAG, "audioRoute: " + newAudioRoute + ", mLocalUserParticipantImpl: " + localParticipant);
         if (localParticipant != null) {
-            localParticipant.setStatsObserver(newAudioRoute);
+            localParticipant.setAudioRoute(newAudioRoute);
         }
     }
 

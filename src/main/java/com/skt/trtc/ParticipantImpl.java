@@ -829,7 +829,7 @@ class ParticipantImpl implements Participant {
    * Runs on the session thread. Ignored after destroy and for remote users, which have no audio
    * route manager.
    */
-  public void setStatsObserver(final GroupSessionAudioRouteManager.AudioRoute audioRoute) {
+  public void setAudioRoute(final GroupSessionAudioRouteManager.AudioRoute audioRoute) {
     ThreadUtils2.runOnHandlerThread(sessionHandler, new Runnable() {
       @Override
       public void run() {
