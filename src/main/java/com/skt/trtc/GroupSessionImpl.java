@@ -182,7 +182,7 @@ class GroupSessionImpl implements GroupSession {
 
     private List<AudioCodec> supportedAudioCodecs = new ArrayList<>();
 
-    private SubHostManagerImpl mediaManager;
+    private SubHostManagerImpl subHostManager;
     private EngineFactory.SharedPeerConnectionFactory peerFactoryHolder;
 
     /**
@@ -1173,7 +1173,7 @@ class GroupSessionImpl implements GroupSession {
 
     @Override
     public SubHostManager getSubHostManager() {
-        return mediaManager();
+        return subHostManager();
     }
 
     @Override
@@ -1820,7 +1820,7 @@ class GroupSessionImpl implements GroupSession {
         if (localSubGroupId == null && subGroups.isEmpty() && roomId != null) {
             mainRoomId = roomId;
         }
-        mediaManager().updateSubHostState(retCode, subHostIds);
+        subHostManager().updateSubHostState(retCode, subHostIds);
         getSmallGroupManagerLazy().onGroupStateReceived(localSubGroupId, subGroups, mainRoomUserIds);
     }
 
@@ -2521,13 +2521,13 @@ class GroupSessionImpl implements GroupSession {
     /**
      * Created on first use under participantLock.
      */
-    public SubHostManagerImpl mediaManager() {
+    public SubHostManagerImpl subHostManager() {
         synchronized (participantLock) {
-            if (mediaManager == null) {
-                mediaManager = new SubHostManagerImpl(this, localUserId);
+            if (subHostManager == null) {
+                subHostManager = new SubHostManagerImpl(this, localUserId);
             }
         }
-        return mediaManager;
+        return subHostManager;
     }
 
     public boolean isReleasing() {

@@ -410,7 +410,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.mediaManager().onSubHostResult(reasonCode);
+                    session.subHostManager().onSubHostResult(reasonCode);
                 }
             }
         });
