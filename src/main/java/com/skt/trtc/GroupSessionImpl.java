@@ -201,7 +201,7 @@ class GroupSessionImpl implements GroupSession {
     private final String cid;
     private final RoomInfoManager sessionInfoSender;
 
-    private RequestCallManagerImpl rankManager;
+    private RequestCallManagerImpl requestCallManager;
 
     private RoomConfigCallback roomConfigCallback;
 
@@ -1416,7 +1416,7 @@ class GroupSessionImpl implements GroupSession {
      */
     public void acceptCall() {
         setSessionState(CallSessionState.ACCEPTED);
-        rankManager().notifyListUpdated();
+        requestCallManager().notifyListUpdated();
     }
 
     @Override
@@ -3159,16 +3159,16 @@ class GroupSessionImpl implements GroupSession {
 
     @Override
     public RequestCallManager getRequestCallManager() {
-        return rankManager();
+        return requestCallManager();
     }
 
-    public RequestCallManagerImpl rankManager() {
+    public RequestCallManagerImpl requestCallManager() {
         synchronized (participantLock) {
-            if (rankManager == null) {
-                rankManager = new RequestCallManagerImpl(this);
+            if (requestCallManager == null) {
+                requestCallManager = new RequestCallManagerImpl(this);
             }
         }
-        return rankManager;
+        return requestCallManager;
     }
 
     public int getRenderingUserCount() {

@@ -398,7 +398,7 @@ class GroupSessionManagerImpl implements GroupSessionFactory {
             public void run() {
                 GroupSessionImpl session = findSession(sessionId);
                 if (session != null) {
-                    session.rankManager().updateRequestList(callerInfo);
+                    session.requestCallManager().updateRequestList(callerInfo);
                 }
             }
         });
