@@ -257,7 +257,7 @@ public class ArContentsImpl implements ArEngine {
     }
 
     @Override
-    public void detect(String contentsId) {
+    public void setContentsId(String contentsId) {
         this.contentsId = contentsId;
     }
 

@@ -25,6 +25,6 @@ public interface ArEngine {
 
     void setListener(ArEngine.ArEngineListener l);
     void setEnabled(boolean enable);
-    void detect(String inputFrame);
+    void setContentsId(String contentsId);
     boolean hasModel(String model);
 }

@@ -171,7 +171,7 @@ public class ArContentsHelper {
         preferences.edit().putInt(POST_KEY, selectedItemPost).apply();
 
         arEngine.setEnabled(showFaceDetectionPoint);
-        arEngine.detect(selectedModelName);
+        arEngine.setContentsId(selectedModelName);
         arEngine.setListener(new ArEngine.ArEngineListener() {
 
             @Override
