@@ -79,7 +79,7 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
      * it, so each report starts empty.
      */
     private JSONObject logExtras = null;
-    private RendererBinding relayHandler;
+    private RendererBinding rendererBinding;
 
     CallManager(Context applicationContext, MediaConfig mediaConfig, Looper handlerLooper) {
         CallEngine.AudioRoute defaultRoute = CallEngine.AudioRoute.EARPIECE;
@@ -185,8 +185,8 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
                     // sessionId must be non-null here; the renderer is unbound only once a session
                     // exists and a relay handler is set.
-                    if (!call.sessionId.isEmpty() && relayHandler != null) {
-                        relayHandler.unbindRenderer(call);
+                    if (!call.sessionId.isEmpty() && rendererBinding != null) {
+                        rendererBinding.unbindRenderer(call);
                     }
                     break;
 
@@ -456,8 +456,8 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
 
                     call.setCallState(1);
 
-                    if (!call.sessionId.isEmpty() && relayHandler != null) {
-                        relayHandler.unbindRenderer(call);
+                    if (!call.sessionId.isEmpty() && rendererBinding != null) {
+                        rendererBinding.unbindRenderer(call);
                     }
 
                     eventHandler.postEvent(CallEventType.OFFER_SENT, call);
@@ -899,8 +899,8 @@ public class CallManager implements CallEngine, PeerConnector.Observer {
         call.extraReason = extraReasonMsg;
 
         // Rebinds the renderer that SEND_OFFER or RECEIVE_OFFER unbound when the session started.
-        if (relayHandler != null) {
-            relayHandler.bindRenderer(call);
+        if (rendererBinding != null) {
+            rendererBinding.bindRenderer(call);
         }
 
         // QualityHistory is static, so this clears history for all calls, not just this one.
