@@ -167,37 +167,37 @@ public class StartStateManager {
         public void onResult(Activity activity, int result, ArrayList<String> unknownNumberList) {
 
             switch (result) {
-                case -16:
+                case ZalviTiaCallManager.RESULT_FAILED_INTERNET_DISCONNECT:
                     AndroidUtils.showShortToastRes(activity, R.string.check_network_status);
                     break;
-                case -15:
-                case -11:
-                case -10:
-                case -9:
-                case -8:
+                case ZalviTiaCallManager.RESULT_FAILED_MEET_US_MANAGER:
+                case ZalviTiaCallManager.RESULT_FAILED_B2B_BASED_TM:
+                case ZalviTiaCallManager.RESULT_FAILED_B2B_AUTH_KEY:
+                case ZalviTiaCallManager.RESULT_FAILED_B2B_ARR_COUNT:
+                case ZalviTiaCallManager.RESULT_FAILED_EMPTY_B2B_PARAM:
                     AndroidUtils.showLongToastRes(activity, R.string.setup_rejected_by_invalid_data);
                     break;
-                case -14:
+                case ZalviTiaCallManager.RESULT_FAILED_B2B_GROUP_KEY:
                     AndroidUtils.showLongToastRes(activity, R.string.setup_rejected_by_no_group);
                     break;
-                case -13:
-                case -12:
+                case ZalviTiaCallManager.RESULT_FAILED_EMPTY_MEC_ID_FROM_SERVER:
+                case ZalviTiaCallManager.RESULT_FAILED_EMPTY_MEC_ID:
                     AndroidUtils.showLongToastRes(activity, R.string.setup_rejected_by_no_member);
                     break;
-                case -6:
+                case ZalviTiaCallManager.RESULT_FAILED_ALREADY_HAVE_CALL:
                     AndroidUtils.showLongToastRes(activity, R.string.setup_rejected_by_zalvitia_call);
                     break;
-                case -5:
+                case ZalviTiaCallManager.RESULT_FAILED_INVALID_NETWORK_RESULT:
                     AndroidUtils.showShortToastRes(activity, R.string.common_error);
                     break;
-                case -4:
-                case -2:
+                case ZalviTiaCallManager.RESULT_FAILED_EMPTY_UID_ID_LIST:
+                case ZalviTiaCallManager.RESULT_FAILED_CANNOT_CALL_RESUSER:
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("UNKNOWN_NUMBERLIST", unknownNumberList);
                     MainActivity.start(activity, bundle);
                     break;
-                case -3:
-                case -1:
+                case ZalviTiaCallManager.RESULT_FAILED_EMPTY_INTENT:
+                case ZalviTiaCallManager.RESULT_FAILED_INVALID_NUMBER:
                     AndroidUtils.showLongToastRes(activity, R.string.incorrect_outgoing_call_numbers);
                     break;
                 default:
