@@ -1,6 +1,7 @@
 package app.addfriend;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -195,7 +196,7 @@ public class AddFriendFragment extends BaseFragment {
 
         int networkType = NetworkUtils.getActiveNetworkType(c);
         // 8 is reported when there is no network connection
-        if (networkType != 8) {
+        if (networkType != ConnectivityManager.TYPE_DUMMY) {
             submitNumber();
         } else {
             AndroidUtils.showShortToastRes(c, R.string.group_call_network_error);

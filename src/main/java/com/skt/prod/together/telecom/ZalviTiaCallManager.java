@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -567,7 +568,7 @@ public class ZalviTiaCallManager {
         // request.
         int networkState =NetworkUtils.getActiveNetworkType(activity);
 
-        if(networkState== 8){
+        if(networkState== ConnectivityManager.TYPE_DUMMY){
             listener.onResult(activity, RESULT_FAILED_INTERNET_DISCONNECT, null);
             return;
 
@@ -623,7 +624,7 @@ public class ZalviTiaCallManager {
         // echoed to the listener.
         int networkState =NetworkUtils.getActiveNetworkType(activity);
 
-        if(networkState== 8){
+        if(networkState== ConnectivityManager.TYPE_DUMMY){
             listener.onResult(activity, RESULT_FAILED_INTERNET_DISCONNECT, null);
             return;
 
