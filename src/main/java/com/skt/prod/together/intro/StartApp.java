@@ -34,7 +34,7 @@ public class StartApp extends AppCompatActivity {
         int flags = getIntent().getFlags();
         // This is the bit the log names LAUNCHED_FROM_HISTORY. This branch opens IntroActivity
         // with a fresh intent, calls finish() and returns.
-        if ((flags & 0x00100000) != 0) {
+        if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             TrtcLog.debug("StartApp", "LAUNCHED_FROM_HISTORY");
             Intent intent = new Intent();
             intent.setPackage("com.skt.prod.together");
