@@ -60,7 +60,7 @@ public class ListDialog extends Dialog {
         // Adds a divider only between items, never before the first.
         if (buttonsLayout.getChildCount() != 0) {
             LinearLayout divider = new LinearLayout(getContext());
-            divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AndroidUtils.dpToPx(getContext(), 1)));
+            divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AndroidUtils.dpToPx(getContext(), 1)));
             divider.setBackgroundColor(getContext().getResources().getColor(R.color.list_divider_color));
             buttonsLayout.addView(divider);
         }

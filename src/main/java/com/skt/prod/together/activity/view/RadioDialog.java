@@ -83,7 +83,7 @@ public class RadioDialog extends Dialog {
         // Worked values: childCount 0 gives 0.5, truncated to 0, so the width is 312dp / 1.
         // childCount 1 gives 1, so 312dp / 2. childCount 3 gives 2, so 312dp / 3.
         float newCellCount = (cellCount + 1f) / 2;
-        int buttonWidth = (int)AndroidUtils.dpToPx(getContext(), 312) / ((int)newCellCount + 1);
+        int buttonWidth = AndroidUtils.dpToPx(getContext(), 312) / ((int)newCellCount + 1);
         // Earlier buttons are resized to the new shared width; dividers are skipped.
         for (int i = 0; i < childCount; i++) {
             View v = buttonsLayout.getChildAt(i);
@@ -94,7 +94,7 @@ public class RadioDialog extends Dialog {
         // A 1x16dp divider goes between buttons, never before the first.
         if (childCount != 0) {
             LinearLayout divider = new LinearLayout(getContext());
-            divider.setLayoutParams(new LinearLayout.LayoutParams((int) AndroidUtils.dpToPx(getContext(), 1), (int) AndroidUtils.dpToPx(getContext(), 16)));
+            divider.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.dpToPx(getContext(), 1), AndroidUtils.dpToPx(getContext(), 16)));
             divider.setBackgroundColor(getContext().getResources().getColor(R.color.list_divider_color));
             buttonsLayout.addView(divider);
         }
