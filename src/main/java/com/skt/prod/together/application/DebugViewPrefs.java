@@ -16,7 +16,6 @@ public class DebugViewPrefs {
      */
     public boolean isDebugViewEnabled() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        boolean result = sharedPreferences.getBoolean("KEY_ENABLE_DEBUG_VIEW_FOR_DURING_CALL", false);
-        return result;
+        return sharedPreferences.getBoolean("KEY_ENABLE_DEBUG_VIEW_FOR_DURING_CALL", false);
     }
 }

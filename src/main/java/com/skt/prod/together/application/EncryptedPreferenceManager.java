@@ -65,8 +65,7 @@ public class EncryptedPreferenceManager {
             // exceptions, so bad Base64 escapes as IllegalArgumentException.
             final byte[] decodedValue = Base64.decode(encryptedValue, Base64.NO_WRAP);
             final byte[] decryptedVal = dcipher.doFinal(decodedValue);
-            final String dec = new String(decryptedVal, "UTF-8");
-            return dec;
+            return new String(decryptedVal, "UTF-8");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

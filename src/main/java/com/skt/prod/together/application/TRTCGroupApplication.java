@@ -140,8 +140,7 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
     private Uri getResourceUri(int resId) {
         // Builds an android.resource URI from the scheme, a colon, two slashes, the package name,
         // a slash and the numeric resource id.
-        Uri uriSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + File.pathSeparator + File.separator + File.separator + this.getPackageName() + File.separator + resId);
-        return uriSound;
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + File.pathSeparator + File.separator + File.separator + this.getPackageName() + File.separator + resId);
     }
 
     public static ServerType getServerType() {
