@@ -50,7 +50,7 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
     /**
      * Used only as the vibration pattern for the ringtone and the group session service.
      */
-    private final long retryDelaysMs[] = { 0, 300, 500 };
+    private final long vibrationPattern[] = { 0, 300, 500 };
 
     private static TRTCGroupApplication instance2 = null;
     private static Thread.UncaughtExceptionHandler defaultExceptionHandler;
@@ -187,14 +187,14 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
 
     private void configureCalls(CallAudioManager audioManager) {
         audioManager.getRingtone().setRingtoneUri(getResourceUri(R.raw.zalvitia01));
-        audioManager.getRingtone().setVibrationPattern(retryDelaysMs);
+        audioManager.getRingtone().setVibrationPattern(vibrationPattern);
 
         // Ringback reuses the bundled ringtone sound. Notifications use the system default tone.
         audioManager.getVoiceCall().setToneUri(CallAudioManager.ToneType.RINGBACK_TONE, getResourceUri(R.raw.zalvitia01));
 
         audioManager.getVoiceCall().setToneUri(CallAudioManager.ToneType.NOTIFICATION, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        TRTCGroupSessionService.getInstance().setVibrationPattern(retryDelaysMs);
+        TRTCGroupSessionService.getInstance().setVibrationPattern(vibrationPattern);
     }
 
     private void resetToRealServer() {
