@@ -15,7 +15,7 @@ public class NuguBroadcastReceiver extends BroadcastReceiver {
      * Registers the push observer only when AndroidUtils.isNotNuguActive() returns false, the user
      * is logged in and isNuguDevice() is true. Otherwise nothing happens.
      */
-    private void connectPushServer2() {
+    private void connectPushServer() {
         TrtcLog.debug("NuguLog", "connectPushServer() ");
         if (!AndroidUtils.isNotNuguActive() && AuthManager.getInstance().isLoggedIn() && NuguManager.getInstance().isNuguDevice()) {
             TrtcLog.debug("NuguLog", "connectPushServer startPushReceiver");
@@ -34,7 +34,7 @@ public class NuguBroadcastReceiver extends BroadcastReceiver {
         // Triggers are boot completed, the service-updated action, or the global button with key
         // code 301. Every other action or key code is only logged.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action) || "nugu.intent.action.startservice.ACTION_NUGU_SERVICE_UPDATED".equals(action)) {
-            connectPushServer2();
+            connectPushServer();
 
         } else if ("aria.intent.action.GLOBAL_BUTTON".equals(action)){
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -42,7 +42,7 @@ public class NuguBroadcastReceiver extends BroadcastReceiver {
             TrtcLog.debug("NuguLog", "NuguBroadcastReceiver Global Button Type " + buttonType);
             switch(buttonType){
                 case 301:
-                    connectPushServer2();
+                    connectPushServer();
                     break;
             }
         }
