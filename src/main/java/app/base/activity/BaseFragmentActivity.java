@@ -589,7 +589,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // Paired with acquire in onResume.
         ScreenOrientationManager.getInstance().release();
         if (NuguManager.getInstance().isNuguDevice()) {
-            NuguManager.getInstance().unregisterTouchDetector2();
+            NuguManager.getInstance().unregisterTouchDetector();
         }
     }
 
@@ -639,7 +639,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         ScreenOrientationManager.getInstance().acquire();
         if (NuguManager.getInstance().isNuguDevice()) {
-            NuguManager.getInstance().startTouchDetector2();
+            NuguManager.getInstance().startTouchDetector();
         }
     }
 
@@ -691,7 +691,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         if (NuguManager.getInstance().isNuguDevice()) {
             NuguManager.getInstance().attachTouchLayer(this);
-            NuguManager.getInstance().startTouchDetector2();
+            NuguManager.getInstance().startTouchDetector();
         }
     }
 

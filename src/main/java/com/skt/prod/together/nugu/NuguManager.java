@@ -394,7 +394,7 @@ public class NuguManager {
     private Runnable touchRunnable;
     private long lastTouchTime = 0;
 
-    public void startTouchDetector2() {
+    public void startTouchDetector() {
         Log.d("NuguLog", "startTouchDetector() ");
         postTouchRunnable();
     }
@@ -446,7 +446,7 @@ public class NuguManager {
         }
     }
 
-    public void unregisterTouchDetector2() {
+    public void unregisterTouchDetector() {
         Log.d("NuguLog", "unregisterTouchDetector() ");
         // The posted runnable stays queued, but it no longer matches touchRunnable and does
         // nothing. The next touch arms a new one.
