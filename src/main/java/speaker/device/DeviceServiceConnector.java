@@ -74,7 +74,7 @@ public class DeviceServiceConnector {
             // token by the time the client is told.
             onRequestCallback();
 
-            callback.onServiceConnected2();
+            callback.onServiceConnected();
             connected.set(true);
         }
 
@@ -84,7 +84,7 @@ public class DeviceServiceConnector {
             connected.set(false);
             // registered again in onServiceConnected when the service comes back
             context.unregisterReceiver(globalButtonReceiver);
-            callback.onServiceDisconnected2();
+            callback.onServiceDisconnected();
         }
     };
 
@@ -155,8 +155,8 @@ public class DeviceServiceConnector {
     };
 
     public interface DeviceCallback {
-        void onServiceConnected2();
-        void onServiceDisconnected2();
+        void onServiceConnected();
+        void onServiceDisconnected();
         void onSettingDrawerBlocked();
         void onGlobalButtonPressed();
     }

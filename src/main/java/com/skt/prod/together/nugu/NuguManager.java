@@ -186,12 +186,12 @@ public class NuguManager {
             // The connector is created once; later calls do nothing while it exists.
             nuguDeviceService = DeviceServiceConnector.create(TRTCGroupApplication.getInstance2(), new DeviceServiceConnector.DeviceCallback() {
                 @Override
-                public void onServiceConnected2() {
+                public void onServiceConnected() {
                     TrtcLog.debug("NuguLog", "NUGUDeviceService connected");
                 }
 
                 @Override
-                public void onServiceDisconnected2() {
+                public void onServiceDisconnected() {
                     TrtcLog.debug("NuguLog", "NUGUDeviceService disconnected");
                 }
 
