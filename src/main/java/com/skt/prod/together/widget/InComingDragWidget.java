@@ -913,10 +913,10 @@ public class InComingDragWidget extends View {
                     fillPaint.setColor(buttons.acceptColor);
                     // Grows the disc from 23dp to 35dp over 18 frames (300ms), following
                     // radiusCurve. After that it holds at 35dp.
-                    int elapsedFrame2 = elapsedFrame(buttons.acceptTime, 300, 18, false);
+                    int frame = elapsedFrame(buttons.acceptTime, 300, 18, false);
                     boolean doInvalidate = false;
-                    if (elapsedFrame2 > 0 && elapsedFrame2 <= 18) {
-                        float k = radiusCurve[elapsedFrame2 - 1];
+                    if (frame > 0 && frame <= 18) {
+                        float k = radiusCurve[frame - 1];
                         float width = buttons.radius + buttons.ringOffset * k;
                         doInvalidate = true;
                         canvas.drawCircle(buttons.acceptCenterX, buttons.acceptCenterY, width, fillPaint);
@@ -933,12 +933,12 @@ public class InComingDragWidget extends View {
                     fillPaint.setAlpha(255);
                     fillPaint.setColor(buttons.rejectColor);
                     // Reads acceptTime because entering REJECT stamps it too.
-                    int elapsedFrame3 = elapsedFrame(buttons.acceptTime, 300, 18, false);
-                    boolean doInvalidate2 = false;
-                    if (elapsedFrame3 > 0 && elapsedFrame3 <= 18) {
-                        float k = radiusCurve[elapsedFrame3 - 1];
+                    int frame = elapsedFrame(buttons.acceptTime, 300, 18, false);
+                    boolean doInvalidate = false;
+                    if (frame > 0 && frame <= 18) {
+                        float k = radiusCurve[frame - 1];
                         float width = buttons.radius + buttons.ringOffset * k;
-                        doInvalidate2 = true;
+                        doInvalidate = true;
                         canvas.drawCircle(buttons.rejectCenterX, buttons.rejectCenterY, width, fillPaint);
                     } else {
                         canvas.drawCircle(buttons.rejectCenterX, buttons.rejectCenterY, buttons.radius + buttons.ringOffset, fillPaint);
@@ -946,7 +946,7 @@ public class InComingDragWidget extends View {
                     fillPaint.setStyle(Paint.Style.STROKE);
                     canvas.drawBitmap(buttons.rejectBitmap, buttons.rejectX, buttons.rejectY, bitmapPaint);
                     canvas.drawBitmap(buttons.acceptBitmap, buttons.acceptX, buttons.acceptY, buttons.acceptPaint);
-                    return doInvalidate2;
+                    return doInvalidate;
                 }
             } else {
                 // dragging
