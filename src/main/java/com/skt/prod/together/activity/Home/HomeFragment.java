@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment {
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("*/*");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        String zipPath = zipTodayLogs2();
+        String zipPath = zipTodayLogs();
         // The zip helper returns null when the log folder is missing, no files match today's date,
         // or zipping fails.
         if (zipPath == null || zipPath.isEmpty()) {
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment {
      * Zips every item in the log folder whose name starts with today's date (yyyyMMdd). Returns
      * the zip path, or null if there is nothing to send.
      */
-    private String zipTodayLogs2() {
+    private String zipTodayLogs() {
         String appLogPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "trtc_logs" + File.separator + "log";
 
