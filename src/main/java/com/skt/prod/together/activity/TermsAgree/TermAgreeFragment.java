@@ -36,7 +36,7 @@ import java.util.List;
  * Ticks are written into each term's agreeYn, and the agree checks read those values.
  */
 public class TermAgreeFragment extends BaseFragment {
-    private TextView titleView2;
+    private TextView termsTitleView;
     private FrameLayout bottomButton;
     private final List<CheckBox> checkBoxes = new ArrayList<>();
     private final List<ServiceTerms> terms = TermsManager.getInstance().getServiceTerms();
@@ -361,10 +361,10 @@ public class TermAgreeFragment extends BaseFragment {
 
         // Only the re-agree screen changes the title and shows the sub-title.
         if(getActivity() instanceof TermAgreeActivityForRestart) {
-            titleView2 = (TextView) findViewById(R.id.terms_agree_title1_id);
-            TrtcLog.debug("TermAgreeFragment", "mTitle1TextView " + titleView2);
-            if (titleView2 != null) {
-                titleView2.setText(R.string.terms_agree_title_reagree);
+            termsTitleView = (TextView) findViewById(R.id.terms_agree_title1_id);
+            TrtcLog.debug("TermAgreeFragment", "mTitle1TextView " + termsTitleView);
+            if (termsTitleView != null) {
+                termsTitleView.setText(R.string.terms_agree_title_reagree);
             }
             View agreeHeaderView = findViewById(R.id.terms_agree_sub_title_id);
             agreeHeaderView.setVisibility(View.VISIBLE);
