@@ -65,9 +65,9 @@ public class ZalviTiaCallManager {
      */
     private ZalviTiaCallManager() {
         TrtcLog.debug("ZalviTiaCallManager", "ZalviTiaCallManager create start");
-        int oad = android.os.Build.VERSION.SDK_INT;
-        if (oad < Build.VERSION_CODES.Q ) {
-            TrtcLog.debug("ZalviTiaCallManager", "ZalviTiaCallManager not Support OS " + oad);
+        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        if (sdkInt < Build.VERSION_CODES.Q ) {
+            TrtcLog.debug("ZalviTiaCallManager", "ZalviTiaCallManager not Support OS " + sdkInt);
             return;
         }
 
@@ -507,9 +507,9 @@ public class ZalviTiaCallManager {
         // Called from the boot and package-added receivers. The constructor's OS and OCP checks
         // are repeated here because telecomManager stays null when those checks failed.
         TrtcLog.debug("ZalviTiaCallManager", "ZalviTiaCallManager registerPhoneAccount start");
-        int oad = android.os.Build.VERSION.SDK_INT;
-        if (oad < Build.VERSION_CODES.Q ) {
-            TrtcLog.debug("ZalviTiaCallManager", "ZalviTiaCallManager registerPhoneAccount not Support OS " + oad);
+        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        if (sdkInt < Build.VERSION_CODES.Q ) {
+            TrtcLog.debug("ZalviTiaCallManager", "ZalviTiaCallManager registerPhoneAccount not Support OS " + sdkInt);
             return;
         }
 
