@@ -26,7 +26,7 @@ public class VersionChecker {
         static VersionChecker instance = new VersionChecker();
     }
 
-    private static class Version2 {
+    private static class Version {
         String versionText;
         int    major;
         int    minor;
@@ -36,7 +36,7 @@ public class VersionChecker {
         int parseStart;
         int dotIndex;
 
-        Version2(String version) {
+        Version(String version) {
             versionText = version;
 
             major = parseNextPart();
@@ -63,7 +63,7 @@ public class VersionChecker {
          * Strictly newer only: equal versions return false, so a server reporting the current
          * version leaves the state at NONE.
          */
-        boolean isNewerThan(Version2 other) {
+        boolean isNewerThan(Version other) {
             if (major > other.major) {
                 return true;
             } else if (major < other.major) {
@@ -130,7 +130,7 @@ public class VersionChecker {
                         final int mandatory = response.body().body.mandatory;
                         final String latestVersion = response.body().body.version;
                         final String currentVersion = "1.5.3.19";
-                        if (new Version2(latestVersion).isNewerThan(new Version2(currentVersion))) {
+                        if (new Version(latestVersion).isNewerThan(new Version(currentVersion))) {
                             TrtcLog.info("VersionChecker", "New version found " + latestVersion + ", mandatory: " + mandatory);
 
                             // Only mandatory == 1 forces an update; any other value makes it
