@@ -36,7 +36,7 @@ public class ServiceInfoFragment extends BaseFragment
 
     /**
      * Repaints the update row on every checker state change. It is added in onCreateView and
-     * removed in p0, so it only touches views that exist.
+     * removed in onDestroyView, so it only touches views that exist.
      */
     private final VersionChecker.StateListener updateCheckListener = new VersionChecker.StateListener() {
         @Override
@@ -62,7 +62,7 @@ public class ServiceInfoFragment extends BaseFragment
 
         setContentViewView(view);
 
-        // Paired with removeListener in p0. Without that removal, the checker singleton keeps this
+        // Paired with removeListener in onDestroyView. Without that removal, the checker singleton keeps this
         // fragment reachable through the anonymous listener.
         VersionChecker.getInstance().addListener(updateCheckListener);
 

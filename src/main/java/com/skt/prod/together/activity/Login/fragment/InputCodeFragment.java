@@ -363,7 +363,7 @@ public class InputCodeFragment extends LoginBaseFragment {
 
     /**
      * Call this before the view is built, because initView puts phoneNumber into the label. The
-     * retriever is shared with InputNumberFragment, and this fragment unregisters it in p0.
+     * retriever is shared with InputNumberFragment, and this fragment unregisters it in onDestroyView.
      */
     public void setLoginArgs(String fullNumber, String phoneNumber, String countryCode, SmsCodeRetriever smsHelper) {
         this.fullNumber = fullNumber;
