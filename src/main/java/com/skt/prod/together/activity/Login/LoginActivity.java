@@ -45,7 +45,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 	 * Kept in a final field so the same instance can be removed in onDestroy. A new anonymous
 	 * listener there would not match the one that was added.
 	 */
-	private final VersionChecker.StateListener workModeListener = new VersionChecker.StateListener() {
+	private final VersionChecker.StateListener updateStateListener = new VersionChecker.StateListener() {
 		@Override
 		public void onStateChanged(VersionChecker.UpdateState newValue) {
 			applyWorkMode(newValue);
@@ -428,7 +428,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 
 		bindButtons();
 
-		VersionChecker.getInstance().addListener(workModeListener);
+		VersionChecker.getInstance().addListener(updateStateListener);
 		applyWorkMode(VersionChecker.getInstance().getState());
 
 		// 앱 링크로 직접 호출되어 들어온 경우에는 전달된 인증 파라미터로 기업 로그인을 진행한다.
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 	protected void onDestroy() {
 		TrtcLog.debug("LoginActivity", "");
 		// The VersionChecker singleton would otherwise keep calling into this destroyed activity.
-		VersionChecker.getInstance().removeListener(workModeListener);
+		VersionChecker.getInstance().removeListener(updateStateListener);
 		super.onDestroy();
 	}
 
