@@ -48,7 +48,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 	private final VersionChecker.StateListener updateStateListener = new VersionChecker.StateListener() {
 		@Override
 		public void onStateChanged(VersionChecker.UpdateState newValue) {
-			applyWorkMode(newValue);
+			onUpdateStateChanged(newValue);
 		}
 	};
 
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 	 * Only MANDATORY and OPTIONAL show a dialog; every other state is only logged. It runs once in
 	 * onCreate with the current state, then on each change.
 	 */
-	private void applyWorkMode(VersionChecker.UpdateState updateState) {
+	private void onUpdateStateChanged(VersionChecker.UpdateState updateState) {
 		TrtcLog.info("LoginActivity", "" + updateState);
 		if(updateState == VersionChecker.UpdateState.MANDATORY) {
 			VersionChecker.getInstance().showRequiredUpdateDialog(this);
@@ -429,7 +429,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 		bindButtons();
 
 		VersionChecker.getInstance().addListener(updateStateListener);
-		applyWorkMode(VersionChecker.getInstance().getState());
+		onUpdateStateChanged(VersionChecker.getInstance().getState());
 
 		// 앱 링크로 직접 호출되어 들어온 경우에는 전달된 인증 파라미터로 기업 로그인을 진행한다.
 		AppLinkStarter starter = new AppLinkStarter();
