@@ -943,30 +943,30 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
          * Formats endTime as HHmm, for example 0905. A null time gives an empty string.
          */
         @SuppressLint("SimpleDateFormat")
-        private String getStartTimeText() {
-            String startTimeText = "";
+        private String getEndTimeText() {
+            String endTimeText = "";
             try {
                 SimpleDateFormat sfTime = new SimpleDateFormat("HHmm");
                 sfTime.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-                startTimeText = sfTime.format(endTime);
+                endTimeText = sfTime.format(endTime);
             } catch (Exception e) {
             }
-            return startTimeText;
+            return endTimeText;
         }
 
         /**
          * Formats startTime as HHmm. A null time gives an empty string.
          */
         @SuppressLint("SimpleDateFormat")
-        private String getEndTimeText() {
-            String endTimeText = "";
+        private String getStartTimeText() {
+            String startTimeText = "";
             try {
                 SimpleDateFormat sfTime = new SimpleDateFormat("HHmm");
                 sfTime.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-                endTimeText = sfTime.format(startTime);
+                startTimeText = sfTime.format(startTime);
             } catch (Exception e) {
             }
-            return endTimeText;
+            return startTimeText;
         }
 
         /**
@@ -1034,16 +1034,16 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 String memberId = PreferenceStore.getUserMemberId(getContext());
                 Logger.log("ZalviTiaClientInterfaceImpl", "StatisticsUserRunnable.run memberId:" + memberId);
                 String classDate = getTodayDateText();
-                String endTime = getEndTimeText();
                 String startTime = getStartTimeText();
+                String endTime = getEndTimeText();
                 int scheduleId = getTimeTableValue();
                 String useMinuteCount = getElapsedMinutes();
                 // "aost" is sent for tablet layouts and "aos" for all others.
                 String platformType = ScreenUtils.isTabletLayout(getContext()) ? "aost" : "aos";
                 // When the first text is empty the second one is used instead, so the start field
                 // is blank only when both times are missing.
-                String startTimeS = TextUtils.isEmpty(endTime) ? startTime : endTime;
-                String endTimeS = startTime;
+                String startTimeS = TextUtils.isEmpty(startTime) ? endTime : startTime;
+                String endTimeS = endTime;
                 CallRequest callRequest = new CallRequest(classDate, startTimeS, endTimeS, scheduleId, faceSwitchTime, useMinuteCount, platformType, receiveType);
 
                 Logger.log("ZalviTiaClientInterfaceImpl", "statisticsUserRequest:" + callRequest);
