@@ -316,18 +316,18 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     /**
-     * The stored user token is passed as the room id argument. Nothing is requested when no member
+     * Checks without a room id, sending the stored user token. Nothing is requested when no member
      * id is stored.
      */
     private void requestNoticeCheck(String whoRequests) {
         Logger.log("ZalviTiaClientInterfaceImpl", "requestNoticeCheck whoRequests:" + whoRequests);
         String memberId = PreferenceStore.getUserMemberId(getContext());
-        String roomId = PreferenceStore.getUserToken(getContext());
+        String token = PreferenceStore.getUserToken(getContext());
         if (!TextUtils.isEmpty(memberId)) {
             MemberRef memberRef = new MemberRef();
             memberRef.memberId = memberId;
             ApiFacade apiFacade = ApiFacade.getInstance();
-            apiFacade.checkContents(roomId, memberRef).enqueue(new Callback<ContentsResponse>() {
+            apiFacade.checkContents(token, memberRef).enqueue(new Callback<ContentsResponse>() {
                 @Override
                 public void onResponse(Call<ContentsResponse> call, Response<ContentsResponse> result) {
                     try {
@@ -705,9 +705,9 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin isStudent():" + isConnected());
         if (isConnected()) return;
         String memberId = PreferenceStore.getUserMemberId(context);
-        String roomId = PreferenceStore.getUserToken(getContext());
+        String token = PreferenceStore.getUserToken(getContext());
         Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin memberId:" + memberId);
-        ApiFacade.getInstance().requestOnetimeToken(roomId, new MemberIdRequest(memberId)).enqueue(new Callback<MemberLookupResponse>() {
+        ApiFacade.getInstance().requestOnetimeToken(token, new MemberIdRequest(memberId)).enqueue(new Callback<MemberLookupResponse>() {
             @Override
             public void onResponse(Call<MemberLookupResponse> call, Response<MemberLookupResponse> result) {
                 try {
@@ -775,8 +775,8 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         @Override
         public void run() {
             Logger.log("ZalviTiaClientInterfaceImpl", "AutoUserLoginRunnable.run");
-            String roomId = PreferenceStore.getUserToken(getContext());
-            ApiFacade.getInstance().loginToken(new TokenRequest(roomId)).enqueue(new Callback<TokenResponse>() {
+            String token = PreferenceStore.getUserToken(getContext());
+            ApiFacade.getInstance().loginToken(new TokenRequest(token)).enqueue(new Callback<TokenResponse>() {
                 @Override
                 public void onResponse(Call<TokenResponse> call, Response<TokenResponse> result) {
                     try {
@@ -836,9 +836,9 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 return;
             }
             String userMemberId = PreferenceStore.getUserMemberId(getContext());
-            String roomId = PreferenceStore.getUserToken(getContext());
+            String token = PreferenceStore.getUserToken(getContext());
             ApiFacade apiFacade = ApiFacade.getInstance();
-            apiFacade.getGroupList(roomId, userMemberId).enqueue(new Callback<GroupListResponse>() {
+            apiFacade.getGroupList(token, userMemberId).enqueue(new Callback<GroupListResponse>() {
                 @Override
                 public void onResponse(Call<GroupListResponse> call, Response<GroupListResponse> result) {
                     try {
@@ -888,10 +888,10 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         @Override
         public void run() {
             String userMemberId = PreferenceStore.getUserMemberId(getContext());
-            String roomId = PreferenceStore.getUserToken(getContext());
+            String token = PreferenceStore.getUserToken(getContext());
             Logger.log("ZalviTiaClientInterfaceImpl", "TimeTableRunnable.run memberId:" + userMemberId);
             ApiFacade apiFacade = ApiFacade.getInstance();
-            apiFacade.getNowTimetable(roomId, userMemberId).enqueue(new Callback<TimetableResponse>() {
+            apiFacade.getNowTimetable(token, userMemberId).enqueue(new Callback<TimetableResponse>() {
                 @Override
                 public void onResponse(Call<TimetableResponse> call, Response<TimetableResponse> result) {
                     try {
@@ -930,13 +930,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     private class StatisticsUserRunnable implements Runnable {
         private final String faceSwitchTime;
         private final String receiveType;
-        private String roomId;
+        private String token;
 
         private StatisticsUserRunnable(String faceSwitchTime, String receiveType) {
             this.faceSwitchTime = faceSwitchTime;
             this.receiveType = receiveType;
             // The token is read when the runnable is built, not when it runs.
-            this.roomId = PreferenceStore.getUserToken(getContext());
+            this.token = PreferenceStore.getUserToken(getContext());
         }
 
         /**
@@ -1048,7 +1048,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
 
                 Logger.log("ZalviTiaClientInterfaceImpl", "statisticsUserRequest:" + callRequest);
                 ApiFacade apiFacade = ApiFacade.getInstance();
-                apiFacade.postStatistics(roomId, memberId, callRequest).enqueue(new Callback<Object>() {
+                apiFacade.postStatistics(token, memberId, callRequest).enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> result) {
                         // Any HTTP response, including an error status, clears the times and the
