@@ -7,10 +7,10 @@ import app.model.timetable.ClassSchedule;
 import java.util.List;
 
 /**
- * Holds a client, a context and a notify flag. Each onMessages call becomes a showNoticeBox call
+ * Holds a client, a context and a notify flag. Each onTimetable call becomes a showNoticeBox call
  * with these held values placed before the received arguments.
  */
-public final class ContextMessageForwarder implements ListListener {
+public final class ContextMessageForwarder implements TimetableListener {
     public final ZalviTiaClientInterfaceImpl client;
     public final Context context;
     public final boolean notify;
@@ -26,11 +26,11 @@ public final class ContextMessageForwarder implements ListListener {
     }
 
     @Override
-    public final void onMessages(
-        final String apiUrl,
-        final String type,
-        final List<ClassSchedule> list
+    public final void onTimetable(
+        final String resultCode,
+        final String resultMsg,
+        final List<ClassSchedule> timetable
     ) {
-        client.showNoticeBox(context, notify, apiUrl, type, list);
+        client.showNoticeBox(context, notify, resultCode, resultMsg, timetable);
     }
 }

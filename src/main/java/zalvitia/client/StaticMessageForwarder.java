@@ -8,12 +8,12 @@ import java.util.List;
  * Stateless singleton; the private constructor means callers share this instance instead of
  * creating their own.
  */
-public final class StaticMessageForwarder implements ListListener {
+public final class StaticMessageForwarder implements TimetableListener {
     public static final StaticMessageForwarder instance = new StaticMessageForwarder();
     private StaticMessageForwarder() {}
     @Override
-    public final void onMessages(String apiUrl, String token, List<ClassSchedule> list) {
+    public final void onTimetable(String resultCode, String resultMsg, List<ClassSchedule> timetable) {
         // Arguments reach the static forwarder unchanged and in the order they arrive.
-        ZalviTiaClientInterfaceImpl.forwardMessages(apiUrl, token, list);
+        ZalviTiaClientInterfaceImpl.forwardMessages(resultCode, resultMsg, timetable);
     }
 }

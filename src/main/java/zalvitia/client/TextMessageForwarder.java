@@ -5,10 +5,10 @@ import app.model.timetable.ClassSchedule;
 import java.util.List;
 
 /**
- * Holds a client and a key/value pair. Each onMessages call reports them through sendStatistics,
+ * Holds a client and a key/value pair. Each onTimetable call reports them through sendStatistics,
  * ahead of the received arguments.
  */
-public final class TextMessageForwarder implements ListListener {
+public final class TextMessageForwarder implements TimetableListener {
     public final ZalviTiaClientInterfaceImpl client;
     public final String key;
     public final String value;
@@ -24,11 +24,11 @@ public final class TextMessageForwarder implements ListListener {
     }
 
     @Override
-    public final void onMessages(
-        final String apiUrl,
-        final String type,
-        final List<ClassSchedule> list
+    public final void onTimetable(
+        final String resultCode,
+        final String resultMsg,
+        final List<ClassSchedule> timetable
     ) {
-        client.sendStatistics(key, value, apiUrl, type, list);
+        client.sendStatistics(key, value, resultCode, resultMsg, timetable);
     }
 }

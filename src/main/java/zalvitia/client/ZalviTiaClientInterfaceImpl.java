@@ -879,9 +879,9 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Fetches the current timetable, stores it in timeTable, and then hands it to the listener.
      */
     private class TimeTableRunnable implements Runnable {
-        private final ListListener listener;
+        private final TimetableListener listener;
 
-        private TimeTableRunnable(ListListener listener_) {
+        private TimeTableRunnable(TimetableListener listener_) {
             this.listener = listener_;
         }
 
@@ -902,13 +902,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                         // listener and later callers see the new list.
                         timeTable = timeTableInfo.timetable;
                         if (listener != null) {
-                            listener.onMessages(resultCode, resultMsg, timeTableInfo.timetable);
+                            listener.onTimetable(resultCode, resultMsg, timeTableInfo.timetable);
                         }
                     } catch (Exception e) {
                         // A null body leaves timeTable as it was, and the listener gets "UNKNOWN"
                         // with a null list.
                         if (listener != null) {
-                            listener.onMessages("UNKNOWN", e.getMessage(), null);
+                            listener.onTimetable("UNKNOWN", e.getMessage(), null);
                         }
                     }
                 }
@@ -916,7 +916,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 @Override
                 public void onFailure(Call<TimetableResponse> call, Throwable throwable) {
                     if (listener != null) {
-                        listener.onMessages("UNKNOWN", throwable.getMessage(), null);
+                        listener.onTimetable("UNKNOWN", throwable.getMessage(), null);
                     }
                 }
             });
