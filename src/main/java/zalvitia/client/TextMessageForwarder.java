@@ -5,22 +5,22 @@ import app.model.timetable.ClassSchedule;
 import java.util.List;
 
 /**
- * Holds a client and a key/value pair. Each onTimetable call reports them through sendStatistics,
+ * Holds a client, a face score and a status code, which onTimetable reports through sendStatistics,
  * ahead of the received arguments.
  */
 public final class TextMessageForwarder implements TimetableListener {
     public final ZalviTiaClientInterfaceImpl client;
-    public final String key;
-    public final String value;
+    public final String faceScore;
+    public final String statusCode;
 
     public TextMessageForwarder(
         final ZalviTiaClientInterfaceImpl client,
-        final String key,
-        final String value
+        final String faceScore,
+        final String statusCode
     ) {
         this.client = client;
-        this.key = key;
-        this.value = value;
+        this.faceScore = faceScore;
+        this.statusCode = statusCode;
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class TextMessageForwarder implements TimetableListener {
         final String resultMsg,
         final List<ClassSchedule> timetable
     ) {
-        client.sendStatistics(key, value, resultCode, resultMsg, timetable);
+        client.sendStatistics(faceScore, statusCode, resultCode, resultMsg, timetable);
     }
 }

@@ -24,7 +24,7 @@ public abstract class ZalviTiaClient {
     }
     public abstract void setListCallback(ListCallback listCallback);
     public abstract androidx.appcompat.app.AppCompatActivity getDialog();
-    public abstract void sendMessageTo(String apiUrl, String id);
+    public abstract void sendMessageTo(String faceScore, String statusCode);
 
     public abstract void sendMessage(
         final String apiUrl,

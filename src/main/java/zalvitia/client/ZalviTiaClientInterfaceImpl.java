@@ -110,11 +110,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * An empty or null list keeps the current timetable. The statistics request reads timeTable
      * when it runs on the main handler, not when it is posted.
      */
-    private void sendStatisticsWithList(String faceTimes, String sendCnts, String s, String s1, List list) {
-        if (list != null && !list.isEmpty()) {
-            timeTable = list;
+    private void sendStatisticsWithList(String faceScore, String statusCode, String resultCode, String resultMsg, List timetable) {
+        if (timetable != null && !timetable.isEmpty()) {
+            timeTable = timetable;
         }
-        ZalviTiaClientHolder.getMainHandler().post(new StatisticsUserRunnable(faceTimes, sendCnts));
+        ZalviTiaClientHolder.getMainHandler().post(new StatisticsUserRunnable(faceScore, statusCode));
     }
 
     /**
@@ -428,8 +428,8 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         showNoticeBoxWithList(context, movingActions, s, s1, list);
     }
 
-    public void sendStatistics(String faceTimes, String sendCnts, String certMemberCnt, String pseductCnt, List studentPeopleList) {
-        sendStatisticsWithList(faceTimes, sendCnts, certMemberCnt, pseductCnt, studentPeopleList);
+    public void sendStatistics(String faceScore, String statusCode, String resultCode, String resultMsg, List timetable) {
+        sendStatisticsWithList(faceScore, statusCode, resultCode, resultMsg, timetable);
     }
 
     /**
@@ -634,13 +634,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * receives the arguments. Otherwise statistics are posted at once.
      */
     @Override
-    public void sendMessageTo(String totalTimes, String offPage) {
+    public void sendMessageTo(String faceScore, String statusCode) {
         Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"), Locale.KOREA);
         endTime = calendar.getTime();
         if (timeTable == null || timeTable.isEmpty() || timeTable.get(0).getScheduleId() <= 0) {
-            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new TextMessageForwarder(this, totalTimes, offPage)));
+            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new TextMessageForwarder(this, faceScore, statusCode)));
         } else {
-            ZalviTiaClientHolder.getMainHandler().post(new StatisticsUserRunnable(totalTimes, offPage));
+            ZalviTiaClientHolder.getMainHandler().post(new StatisticsUserRunnable(faceScore, statusCode));
         }
     }
 
@@ -928,13 +928,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * caller values.
      */
     private class StatisticsUserRunnable implements Runnable {
-        private final String faceSwitchTime;
-        private final String receiveType;
+        private final String faceScore;
+        private final String statusCode;
         private String token;
 
-        private StatisticsUserRunnable(String faceSwitchTime, String receiveType) {
-            this.faceSwitchTime = faceSwitchTime;
-            this.receiveType = receiveType;
+        private StatisticsUserRunnable(String faceScore, String statusCode) {
+            this.faceScore = faceScore;
+            this.statusCode = statusCode;
             // The token is read when the runnable is built, not when it runs.
             this.token = PreferenceStore.getUserToken(getContext());
         }
@@ -1044,7 +1044,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 // is blank only when both times are missing.
                 String startTimeS = TextUtils.isEmpty(startTime) ? endTime : startTime;
                 String endTimeS = endTime;
-                CallRequest callRequest = new CallRequest(classDate, startTimeS, endTimeS, scheduleId, faceSwitchTime, useMinuteCount, platformType, receiveType);
+                CallRequest callRequest = new CallRequest(classDate, startTimeS, endTimeS, scheduleId, faceScore, useMinuteCount, platformType, statusCode);
 
                 Logger.log("ZalviTiaClientInterfaceImpl", "statisticsUserRequest:" + callRequest);
                 ApiFacade apiFacade = ApiFacade.getInstance();
