@@ -7,22 +7,22 @@ import app.model.timetable.ClassSchedule;
 import java.util.List;
 
 /**
- * Holds a client, a context and a notify flag. Each onTimetable call becomes a showNoticeBox call
+ * Holds a client, a context and ignoreFinishAll. Each onTimetable call becomes a showNoticeBox call
  * with these held values placed before the received arguments.
  */
 public final class ContextMessageForwarder implements TimetableListener {
     public final ZalviTiaClientInterfaceImpl client;
     public final Context context;
-    public final boolean notify;
+    public final boolean ignoreFinishAll;
 
     public ContextMessageForwarder(
         final ZalviTiaClientInterfaceImpl client,
         final Context context,
-        final boolean notify
+        final boolean ignoreFinishAll
     ) {
         this.client = client;
         this.context = context;
-        this.notify = notify;
+        this.ignoreFinishAll = ignoreFinishAll;
     }
 
     @Override
@@ -31,6 +31,6 @@ public final class ContextMessageForwarder implements TimetableListener {
         final String resultMsg,
         final List<ClassSchedule> timetable
     ) {
-        client.showNoticeBox(context, notify, resultCode, resultMsg, timetable);
+        client.showNoticeBox(context, ignoreFinishAll, resultCode, resultMsg, timetable);
     }
 }

@@ -36,7 +36,7 @@ public abstract class ZalviTiaClient {
     public abstract void disconnect();
     public abstract String getServerUrl();
     public abstract String getToken();
-    public abstract void login(Context context, boolean silent, TextCallback callback);
+    public abstract void login(Context context, boolean ignoreFinishAll, TextCallback callback);
     public abstract String getUserId();
     public abstract boolean isConnected();
     public abstract boolean isLoggedIn();
@@ -51,5 +51,5 @@ public abstract class ZalviTiaClient {
         final Context context,
         final ResultCallback2 callback
     );
-    public abstract void connect(Context context, boolean notify);
+    public abstract void connect(Context context, boolean ignoreFinishAll);
 }

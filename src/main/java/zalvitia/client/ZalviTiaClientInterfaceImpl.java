@@ -99,11 +99,11 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     /**
      * An empty or null list keeps the timetable already held instead of clearing it.
      */
-    private void showNoticeBoxWithList(Context context, boolean movingActions, String s, String s1, List list) {
-        if (list != null && !list.isEmpty()) {
-            timeTable = list;
+    private void showNoticeBoxWithList(Context context, boolean ignoreFinishAll, String resultCode, String resultMsg, List timetable) {
+        if (timetable != null && !timetable.isEmpty()) {
+            timeTable = timetable;
         }
-        launchNoticeBoxActivity(context, movingActions);
+        launchNoticeBoxActivity(context, ignoreFinishAll);
     }
 
     /**
@@ -306,12 +306,12 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Students and connect() come through here. When the timetable is fetched first, the forwarder
      * receives the result and the notice box opens only after that.
      */
-    private void launchNoticeBoxOrFetch(Context context, boolean movingActions) {
+    private void launchNoticeBoxOrFetch(Context context, boolean ignoreFinishAll) {
         if (timeTable == null || timeTable.isEmpty() || timeTable.get(0).getScheduleId() <= 0) {
             // No usable timetable yet: fetch it first, then open the notice box
-            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new ContextMessageForwarder(this, context, movingActions)));
+            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new ContextMessageForwarder(this, context, ignoreFinishAll)));
         } else {
-            launchNoticeBoxActivity(context, movingActions);
+            launchNoticeBoxActivity(context, ignoreFinishAll);
         }
     }
 
@@ -404,7 +404,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     /**
      * The schedule id passed on stays "0" unless the first timetable entry has a positive id.
      */
-    private void launchNoticeBoxActivity(Context context, boolean movingActions) {
+    private void launchNoticeBoxActivity(Context context, boolean ignoreFinishAll) {
         String scheduleId = "0";
         if (timeTable != null && !timeTable.isEmpty() && timeTable.get(0) != null) {
             if (timeTable.get(0).getScheduleId() > 0) {
@@ -414,7 +414,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 }
             }
         }
-        NoticeBoxActivity.start(context, movingActions, scheduleId);
+        NoticeBoxActivity.start(context, ignoreFinishAll, scheduleId);
     }
 
     /**
@@ -424,8 +424,8 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         Logger.log("ZalviTiaClientInterfaceImpl", "logout timetable resultCode:" + resultCode);
     }
 
-    public void showNoticeBox(Context context, boolean movingActions, String s, String s1, List list) {
-        showNoticeBoxWithList(context, movingActions, s, s1, list);
+    public void showNoticeBox(Context context, boolean ignoreFinishAll, String resultCode, String resultMsg, List timetable) {
+        showNoticeBoxWithList(context, ignoreFinishAll, resultCode, resultMsg, timetable);
     }
 
     public void sendStatistics(String faceScore, String statusCode, String resultCode, String resultMsg, List timetable) {
@@ -670,29 +670,29 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * notice box.
      */
     @Override
-    public void login(Context context, boolean movingActions, TextCallback onOccurB2bMessageListener) {
-        Logger.log("ZalviTiaClientInterfaceImpl", "startNotice ignoreFinishAll:" + movingActions + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
+    public void login(Context context, boolean ignoreFinishAll, TextCallback onOccurB2bMessageListener) {
+        Logger.log("ZalviTiaClientInterfaceImpl", "startNotice ignoreFinishAll:" + ignoreFinishAll + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
         boolean isTeacher = isReady();
-        Logger.log("ZalviTiaClientInterfaceImpl", "startNotice isTeacher:" + isTeacher + ", ignoreFinishAll:" + movingActions + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
+        Logger.log("ZalviTiaClientInterfaceImpl", "startNotice isTeacher:" + isTeacher + ", ignoreFinishAll:" + ignoreFinishAll + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
         if (isTeacher) {
             if (onOccurB2bMessageListener != null) {
                 // The callback is stored under the current time in milliseconds, and only that key
                 // is passed to the activity. Two calls in the same millisecond share a key.
                 Long timestamp = System.currentTimeMillis();
                 CallbackRegistry.putCallback(timestamp, onOccurB2bMessageListener);
-                TeacherNoticeActivity.startWithCallback(context, timestamp, movingActions, roomId);
+                TeacherNoticeActivity.startWithCallback(context, timestamp, ignoreFinishAll, roomId);
             } else {
-                TeacherNoticeActivity.start(context, movingActions, roomId);
+                TeacherNoticeActivity.start(context, ignoreFinishAll, roomId);
             }
         } else {
-            launchNoticeBoxOrFetch(context, movingActions);
+            launchNoticeBoxOrFetch(context, ignoreFinishAll);
         }
     }
 
     @Override
-    public void connect(Context context, boolean movingActions) {
-        Logger.log("ZalviTiaClientInterfaceImpl", "startNoticeBox ignoreFinishAll:" + movingActions);
-        launchNoticeBoxOrFetch(context, movingActions);
+    public void connect(Context context, boolean ignoreFinishAll) {
+        Logger.log("ZalviTiaClientInterfaceImpl", "startNoticeBox ignoreFinishAll:" + ignoreFinishAll);
+        launchNoticeBoxOrFetch(context, ignoreFinishAll);
     }
 
     /**

@@ -35,13 +35,13 @@ public class TeacherNoticeActivity extends BaseActivity implements ZalviTiaClien
     public static void startWithCallback(
             Context context,
             Long callbackId,
-            boolean skipAnimation,
+            boolean ignoreFinishAll,
             String roomId) {
 
         try {
             Intent intent = new Intent(context, TeacherNoticeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.putExtra("extra.ignore.finish.all", skipAnimation);
+            intent.putExtra("extra.ignore.finish.all", ignoreFinishAll);
             intent.putExtra("extra.callback.id", callbackId);
 
             if (!TextUtils.isEmpty(roomId)) {
@@ -55,12 +55,12 @@ public class TeacherNoticeActivity extends BaseActivity implements ZalviTiaClien
 
     public static void start(
             Context context,
-            boolean skipAnimation,
+            boolean ignoreFinishAll,
             String roomId) {
         try {
             Intent intent = new Intent(context, TeacherNoticeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.putExtra("extra.ignore.finish.all", skipAnimation);
+            intent.putExtra("extra.ignore.finish.all", ignoreFinishAll);
             if (!TextUtils.isEmpty(roomId)) {
                 intent.putExtra("extra.room.id", roomId);
             }
