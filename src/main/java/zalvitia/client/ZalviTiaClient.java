@@ -38,7 +38,7 @@ public abstract class ZalviTiaClient {
     public abstract String getToken();
     public abstract void login(Context context, boolean ignoreFinishAll, TextCallback callback);
     public abstract String getUserId();
-    public abstract boolean isConnected();
+    public abstract boolean isStudent();
     public abstract boolean isLoggedIn();
     public abstract boolean isReady();
     public abstract void logout();

@@ -366,7 +366,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         String memberId = PreferenceStore.getUserMemberId(getContext());
         String accessToken = PreferenceStore.getUserToken(getContext());
         Logger.log("ZalviTiaClientInterfaceImpl", "requestNoticeCheckV3 memberId:" + memberId);
-        Logger.log("ZalviTiaClientInterfaceImpl", "requestNoticeCheckV3 isStudent:" + isConnected());
+        Logger.log("ZalviTiaClientInterfaceImpl", "requestNoticeCheckV3 isStudent:" + isStudent());
         if (!TextUtils.isEmpty(memberId)) {
             RoomRequest memberRef = new RoomRequest();
             memberRef.memberId = memberId;
@@ -566,7 +566,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * student-only paths in this class.
      */
     @Override
-    public boolean isConnected() {
+    public boolean isStudent() {
         boolean isStudent = false;
         try {
             isStudent = "S".equalsIgnoreCase(PreferenceStore.getUserGubun(getContext()));
@@ -600,7 +600,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage message:" + language);
         if (language == null) return;
         if (language.startsWith("teacherNotice=")) {
-            Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage isStudent():" + isConnected());
+            Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage isStudent():" + isStudent());
             try {
                 // replace removes the prefix text wherever it appears, not only at the start.
                 String responseText = language.replace("teacherNotice=", "");
@@ -652,7 +652,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     public void deleteMessage(String roomIdTeacherOneTimeToken) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startContentCheck roomId:" + roomIdTeacherOneTimeToken);
         this.roomId = roomIdTeacherOneTimeToken;
-        boolean isStudent = isConnected();
+        boolean isStudent = isStudent();
         Logger.log("ZalviTiaClientInterfaceImpl", "startContentCheck isStudent:" + isStudent);
         if (isStudent) {
             // Reads the field just set from the argument, so an empty argument falls back to the
@@ -702,8 +702,8 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     @Override
     public void start(Context context) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin context:" + context);
-        Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin isStudent():" + isConnected());
-        if (isConnected()) return;
+        Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin isStudent():" + isStudent());
+        if (isStudent()) return;
         String memberId = PreferenceStore.getUserMemberId(context);
         String token = PreferenceStore.getUserToken(getContext());
         Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin memberId:" + memberId);
@@ -828,8 +828,8 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
 
         @Override
         public void run() {
-            Logger.log("ZalviTiaClientInterfaceImpl", "GetGroupListRunnable.run isStudent:" + isConnected());
-            if (isConnected()) {
+            Logger.log("ZalviTiaClientInterfaceImpl", "GetGroupListRunnable.run isStudent:" + isStudent());
+            if (isStudent()) {
                 if (listener != null) {
                     listener.onListResult("S000", "group list is empty", null);
                 }

@@ -112,7 +112,7 @@ public class ClassroomJobsTest {
         assertEquals("S000 mec-2001", login("mec-2001"));
         assertEquals("mec-2001", client.getDeviceId());
         assertEquals("Kim Minji", client.getUserName());
-        assertTrue(client.isConnected());
+        assertTrue(client.isStudent());
         assertNotNull(client.getUserId());
 
         List<String> auto = new ArrayList<>();

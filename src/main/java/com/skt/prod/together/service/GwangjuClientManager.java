@@ -211,7 +211,7 @@ public class GwangjuClientManager {
     }
 
     public boolean isConnected() {
-        return client.isConnected();
+        return client.isStudent();
     }
 
     public boolean isReady() {
