@@ -337,7 +337,7 @@ public final class ClassroomCommands {
                 break;
             case "who":
                 System.out.println("member " + client.getDeviceId() + " name " + client.getUserName() + " school " + client.getServerUrl()
-                        + " student " + client.isStudent() + " teacher " + client.isReady() + " staff " + client.isLoggedIn());
+                        + " student " + client.isStudent() + " teacher " + client.isTeacher() + " staff " + client.isLoggedIn());
                 break;
             default:
                 System.out.println("school: init | login [AUTHKEYS] | autologin | notices | box | b2b MESSAGE | groups | admin | begin ROOM | end SCORE CODE | who"

@@ -40,7 +40,7 @@ public abstract class ZalviTiaClient {
     public abstract String getUserId();
     public abstract boolean isStudent();
     public abstract boolean isLoggedIn();
-    public abstract boolean isReady();
+    public abstract boolean isTeacher();
     public abstract void logout();
     public abstract String getDeviceId();
     public abstract void setLanguage(String currentLanguage);

@@ -581,7 +581,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * teacher screen.
      */
     @Override
-    public boolean isReady() {
+    public boolean isTeacher() {
         boolean isTeacher = false;
         try {
             isTeacher = "T".equalsIgnoreCase(PreferenceStore.getUserGubun(getContext()));
@@ -666,13 +666,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     /**
-     * Teachers, where isReady() is true, open TeacherNoticeActivity; everyone else goes to the
+     * Teachers, where isTeacher() is true, open TeacherNoticeActivity; everyone else goes to the
      * notice box.
      */
     @Override
     public void login(Context context, boolean ignoreFinishAll, TextCallback onOccurB2bMessageListener) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startNotice ignoreFinishAll:" + ignoreFinishAll + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
-        boolean isTeacher = isReady();
+        boolean isTeacher = isTeacher();
         Logger.log("ZalviTiaClientInterfaceImpl", "startNotice isTeacher:" + isTeacher + ", ignoreFinishAll:" + ignoreFinishAll + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
         if (isTeacher) {
             if (onOccurB2bMessageListener != null) {

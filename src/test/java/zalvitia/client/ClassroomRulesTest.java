@@ -93,7 +93,7 @@ public class ClassroomRulesTest {
         String[][] cases = {{"S", "student"}, {"s", "student"}, {"T", "teacher"}, {"t", "teacher"}, {"E", "staff"}, {"X", ""}, {null, ""}};
         for (String[] c : cases) {
             role(c[0]);
-            String who = (client.isStudent() ? "student" : "") + (client.isReady() ? "teacher" : "") + (client.isLoggedIn() ? "staff" : "");
+            String who = (client.isStudent() ? "student" : "") + (client.isTeacher() ? "teacher" : "") + (client.isLoggedIn() ? "staff" : "");
             assertEquals(c[0], c[1], who);
         }
     }

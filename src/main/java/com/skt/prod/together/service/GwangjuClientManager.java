@@ -219,9 +219,9 @@ public class GwangjuClientManager {
     }
 
     public boolean isManager() {
-        TrtcLog.debug(TAG, "isManager client.isTeacher : " + client.isReady());
+        TrtcLog.debug(TAG, "isManager client.isTeacher : " + client.isTeacher());
 
-        return client.isReady();
+        return client.isTeacher();
     }
 
     /**
