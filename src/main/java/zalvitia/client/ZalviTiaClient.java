@@ -42,7 +42,7 @@ public abstract class ZalviTiaClient {
     public abstract boolean isLoggedIn();
     public abstract boolean isTeacher();
     public abstract void logout();
-    public abstract String getDeviceId();
+    public abstract String getMemberId();
     public abstract void setLanguage(String currentLanguage);
     public abstract void start(Context context);
     public abstract void deleteMessage(String itemId);

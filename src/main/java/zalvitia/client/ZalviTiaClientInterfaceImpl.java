@@ -527,7 +527,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Returns the stored member id, or null if reading it throws.
      */
     @Override
-    public String getDeviceId() {
+    public String getMemberId() {
         try {
             return PreferenceStore.getUserMemberId(getContext());
         } catch (Exception e) {

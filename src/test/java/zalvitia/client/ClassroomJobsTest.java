@@ -110,7 +110,7 @@ public class ClassroomJobsTest {
     @Test
     public void schoolLoginSavesTheUserAndLogsInAgainWithItsToken() throws Exception {
         assertEquals("S000 mec-2001", login("mec-2001"));
-        assertEquals("mec-2001", client.getDeviceId());
+        assertEquals("mec-2001", client.getMemberId());
         assertEquals("Kim Minji", client.getUserName());
         assertTrue(client.isStudent());
         assertNotNull(client.getUserId());
@@ -178,7 +178,7 @@ public class ClassroomJobsTest {
     /** The v1 contents check for the stored student, straight to the server. */
     String apiCheck() {
         try {
-            return ApiFacade.getInstance().checkContents(PreferenceStore.getUserToken(app), member(client.getDeviceId())).execute().body().resultCode;
+            return ApiFacade.getInstance().checkContents(PreferenceStore.getUserToken(app), member(client.getMemberId())).execute().body().resultCode;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -172,7 +172,7 @@ public class GwangjuClientManager {
      * hasAuthToken tests this same value for null.
      */
     public String getAuthToken() {
-        return client.getDeviceId();
+        return client.getMemberId();
     }
 
     public void refreshGroup(ContactGroup b2bGroup, final ZalviTiaClientManager.ListCallback callback) {
@@ -207,7 +207,7 @@ public class GwangjuClientManager {
     }
 
     public boolean hasAuthToken() {
-        return client.getDeviceId() != null;
+        return client.getMemberId() != null;
     }
 
     public boolean isConnected() {
