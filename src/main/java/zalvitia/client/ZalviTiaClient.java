@@ -37,7 +37,7 @@ public abstract class ZalviTiaClient {
     public abstract String getServerUrl();
     public abstract String getToken();
     public abstract void login(Context context, boolean ignoreFinishAll, TextCallback callback);
-    public abstract String getUserId();
+    public abstract String getUserToken();
     public abstract boolean isStudent();
     public abstract boolean isLoggedIn();
     public abstract boolean isTeacher();

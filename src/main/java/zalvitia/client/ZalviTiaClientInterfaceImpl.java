@@ -478,7 +478,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Returns the stored user token, or null if reading it throws.
      */
     @Override
-    public String getUserId() {
+    public String getUserToken() {
         try {
             return PreferenceStore.getUserToken(getContext());
         } catch (Exception e) {

@@ -113,7 +113,7 @@ public class ClassroomJobsTest {
         assertEquals("mec-2001", client.getMemberId());
         assertEquals("Kim Minji", client.getUserName());
         assertTrue(client.isStudent());
-        assertNotNull(client.getUserId());
+        assertNotNull(client.getUserToken());
 
         List<String> auto = new ArrayList<>();
         client.fetchResult(app, (code, msg) -> auto.add(code));

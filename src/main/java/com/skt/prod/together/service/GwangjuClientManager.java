@@ -161,7 +161,7 @@ public class GwangjuClientManager {
     }
 
     public String getMemberId() {
-        return client.getUserId();
+        return client.getUserToken();
     }
 
     public String getDeviceId() {
