@@ -501,7 +501,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Returns the stored school key, or null if reading it throws.
      */
     @Override
-    public String getToken() {
+    public String getSchoolKey() {
         try {
             return PreferenceStore.getSchoolKey(getContext());
         } catch (Exception e) {

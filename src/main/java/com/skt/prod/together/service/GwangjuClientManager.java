@@ -153,7 +153,7 @@ public class GwangjuClientManager {
     }
 
     public String getSessionKey() {
-        return client.getToken();
+        return client.getSchoolKey();
     }
 
     public String getGroupId() {
