@@ -336,7 +336,7 @@ public final class ClassroomCommands {
                 client.sendMessageTo(a[2], a[3]);
                 break;
             case "who":
-                System.out.println("member " + client.getMemberId() + " name " + client.getUserName() + " school " + client.getServerUrl()
+                System.out.println("member " + client.getMemberId() + " name " + client.getUserName() + " school " + client.getSchoolName()
                         + " student " + client.isStudent() + " teacher " + client.isTeacher() + " staff " + client.isLoggedIn());
                 break;
             default:

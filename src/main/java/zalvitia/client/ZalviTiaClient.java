@@ -34,7 +34,7 @@ public abstract class ZalviTiaClient {
 
     public abstract String getUserName();
     public abstract void disconnect();
-    public abstract String getServerUrl();
+    public abstract String getSchoolName();
     public abstract String getSchoolKey();
     public abstract void login(Context context, boolean ignoreFinishAll, TextCallback callback);
     public abstract String getUserToken();

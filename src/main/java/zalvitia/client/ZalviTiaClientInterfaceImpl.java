@@ -514,7 +514,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Returns the stored user school value, or null if reading it throws.
      */
     @Override
-    public String getServerUrl() {
+    public String getSchoolName() {
         try {
             return PreferenceStore.getUserSchool(getContext());
         } catch (Exception e) {

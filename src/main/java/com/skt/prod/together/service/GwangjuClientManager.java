@@ -157,7 +157,7 @@ public class GwangjuClientManager {
     }
 
     public String getGroupId() {
-        return client.getServerUrl();
+        return client.getSchoolName();
     }
 
     public String getMemberId() {
