@@ -23,7 +23,7 @@ public abstract class ZalviTiaClient {
         return context;
     }
     public abstract void setListCallback(ListCallback listCallback);
-    public abstract androidx.appcompat.app.AppCompatActivity getDialog();
+    public abstract androidx.appcompat.app.AppCompatActivity getTopActivity();
     public abstract void sendMessageTo(String faceScore, String statusCode);
 
     public abstract void sendMessage(

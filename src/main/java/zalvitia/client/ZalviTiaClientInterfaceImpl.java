@@ -465,7 +465,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * Returns the activity on top, or null if looking it up throws.
      */
     @Override
-    public AppCompatActivity getDialog() {
+    public AppCompatActivity getTopActivity() {
         AppCompatActivity dialog = null;
         try {
             dialog = ActivityManager2.getTopActivity();

@@ -149,7 +149,7 @@ public class GwangjuClientManager {
     }
 
     public Activity getActivity() {
-        return client.getDialog();
+        return client.getTopActivity();
     }
 
     public String getSessionKey() {
