@@ -33,7 +33,7 @@ public abstract class ZalviTiaClient {
     );
 
     public abstract String getUserName();
-    public abstract void disconnect();
+    public abstract void finishAll();
     public abstract String getSchoolName();
     public abstract String getSchoolKey();
     public abstract void login(Context context, boolean ignoreFinishAll, TextCallback callback);

@@ -449,7 +449,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     @Override
-    public void disconnect() {
+    public void finishAll() {
         // Finishes every activity tracked by ActivityManager2.
         ActivityManager2.finishAll();
     }

@@ -144,7 +144,7 @@ public class GwangjuClientManager {
         // afterwards. The scores are not reset here and stay readable for the log line.
         EngineFactory.getInstance().getArManager().setFrameListener(null);
 
-        client.disconnect();
+        client.finishAll();
         TrtcLog.debug(TAG, "stopBackgroundWorking " + recognitionScore + " " + openEyeScore);
     }
 
