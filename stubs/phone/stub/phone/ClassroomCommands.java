@@ -306,7 +306,7 @@ public final class ClassroomCommands {
         if (client == null) throw new IllegalStateException("run: school init");
         switch (what) {
             case "login":
-                client.requestValue(ctx, (code, msg, memberId) -> System.out.println("school login: " + code + " " + msg + " member " + memberId),
+                client.startUserLogin(ctx, (code, msg, memberId) -> System.out.println("school login: " + code + " " + msg + " member " + memberId),
                         a.length > 2 ? unquote(a[2]) : "authKey|nonce|state|" + System.currentTimeMillis());
                 break;
             case "autologin":

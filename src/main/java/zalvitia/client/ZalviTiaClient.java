@@ -46,7 +46,7 @@ public abstract class ZalviTiaClient {
     public abstract void setLanguage(String currentLanguage);
     public abstract void start(Context context);
     public abstract void deleteMessage(String itemId);
-    public abstract void requestValue(Context context, ValueCallback valueCallback, String language);
+    public abstract void startUserLogin(Context context, ValueCallback valueCallback, String language);
     public abstract void fetchResult(
         final Context context,
         final ResultCallback2 callback

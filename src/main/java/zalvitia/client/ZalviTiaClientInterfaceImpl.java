@@ -746,7 +746,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * them.
      */
     @Override
-    public void requestValue(Context context, ValueCallback onFinishLoginListener, String s4) {
+    public void startUserLogin(Context context, ValueCallback onFinishLoginListener, String s4) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startUserLogin context:" + context + ", onFinishLoginListener:" + onFinishLoginListener);
         PreferenceStore.saveAuthKeys(context, s4);
         if (onFinishLoginListener != null) {

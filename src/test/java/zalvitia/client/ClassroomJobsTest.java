@@ -99,7 +99,7 @@ public class ClassroomJobsTest {
 
     String login(String memberId) throws InterruptedException {
         List<String> result = new ArrayList<>();
-        client.requestValue(host, (code, msg, id) -> result.add(code + " " + id), "key|nonce|state|1");
+        client.startUserLogin(host, (code, msg, id) -> result.add(code + " " + id), "key|nonce|state|1");
         UserLoginActivity screen = next(UserLoginActivity.class);
         page("submit", "member_id=" + memberId, "password=1234");
         await(() -> !result.isEmpty());
@@ -123,7 +123,7 @@ public class ClassroomJobsTest {
 
     @Test
     public void loginWithoutACallbackKeepsTheCreatedToken() throws Exception {
-        client.requestValue(host, null, "key|nonce|state|1");
+        client.startUserLogin(host, null, "key|nonce|state|1");
         UserLoginActivity screen = next(UserLoginActivity.class);
         page("submit", "member_id=mec-2001", "password=1234");
         await(screen::isFinishing);

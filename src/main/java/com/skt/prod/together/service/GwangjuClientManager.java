@@ -119,7 +119,7 @@ public class GwangjuClientManager {
     }
 
     public void loginWithActivity(Activity activity, ZalviTiaClientManager.AuthResultCallback callback, String authKey) {
-        client.requestValue(activity, new AuthCallback(callback), authKey);
+        client.startUserLogin(activity, new AuthCallback(callback), authKey);
     }
 
     private static class AuthCallback implements zalvitia.client.ValueCallback {
