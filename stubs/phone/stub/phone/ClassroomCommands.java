@@ -310,7 +310,7 @@ public final class ClassroomCommands {
                         a.length > 2 ? unquote(a[2]) : "authKey|nonce|state|" + System.currentTimeMillis());
                 break;
             case "autologin":
-                client.fetchResult(ctx, (code, msg) -> System.out.println("school autologin: " + code + " " + msg));
+                client.autoUserLogin(ctx, (code, msg) -> System.out.println("school autologin: " + code + " " + msg));
                 break;
             case "notices":
                 client.login(ctx, false, text -> System.out.println("to the call: " + text));

@@ -47,7 +47,7 @@ public abstract class ZalviTiaClient {
     public abstract void start(Context context);
     public abstract void deleteMessage(String itemId);
     public abstract void startUserLogin(Context context, ValueCallback valueCallback, String language);
-    public abstract void fetchResult(
+    public abstract void autoUserLogin(
         final Context context,
         final ResultCallback2 callback
     );

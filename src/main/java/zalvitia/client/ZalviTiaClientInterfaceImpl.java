@@ -737,7 +737,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     @Override
-    public void fetchResult(Context context, final ResultCallback2 listener) {
+    public void autoUserLogin(Context context, final ResultCallback2 listener) {
         ZalviTiaClientHolder.getMainHandler().post(new AutoUserLoginRunnable(context, listener));
     }
 

@@ -116,7 +116,7 @@ public class ClassroomJobsTest {
         assertNotNull(client.getUserToken());
 
         List<String> auto = new ArrayList<>();
-        client.fetchResult(app, (code, msg) -> auto.add(code));
+        client.autoUserLogin(app, (code, msg) -> auto.add(code));
         await(() -> !auto.isEmpty());
         assertEquals("S000", auto.get(0));
     }
@@ -129,7 +129,7 @@ public class ClassroomJobsTest {
         await(screen::isFinishing);
 
         List<String> auto = new ArrayList<>();
-        client.fetchResult(app, (code, msg) -> auto.add(code));
+        client.autoUserLogin(app, (code, msg) -> auto.add(code));
         await(() -> !auto.isEmpty());
         assertEquals("S000", auto.get(0));
     }
@@ -138,7 +138,7 @@ public class ClassroomJobsTest {
     public void autoLoginOnANetworkFailureShowsTheDialogThenReportsIt() throws Exception {
         ServerConfig.apiUrl = "http://127.0.0.1:9/";
         List<String> auto = new ArrayList<>();
-        client.fetchResult(host, (code, msg) -> auto.add(code));
+        client.autoUserLogin(host, (code, msg) -> auto.add(code));
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(auto.isEmpty());
         Dialog d = ShadowDialog.getLatestDialog();

@@ -92,7 +92,7 @@ public class GwangjuClientManager {
     }
 
     void requestLogin(Context context, final ZalviTiaClientManager.ResultCallback2 callback) {
-        client.fetchResult(context, new LoginCallback(callback));
+        client.autoUserLogin(context, new LoginCallback(callback));
     }
 
     private static class LoginCallback implements zalvitia.client.ResultCallback2 {
