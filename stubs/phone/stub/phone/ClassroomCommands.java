@@ -313,7 +313,7 @@ public final class ClassroomCommands {
                 client.autoUserLogin(ctx, (code, msg) -> System.out.println("school autologin: " + code + " " + msg));
                 break;
             case "notices":
-                client.login(ctx, false, text -> System.out.println("to the call: " + text));
+                client.startNotice(ctx, false, text -> System.out.println("to the call: " + text));
                 break;
             case "box":
                 client.connect(ctx, true);

@@ -36,7 +36,7 @@ public abstract class ZalviTiaClient {
     public abstract void finishAll();
     public abstract String getSchoolName();
     public abstract String getSchoolKey();
-    public abstract void login(Context context, boolean ignoreFinishAll, TextCallback callback);
+    public abstract void startNotice(Context context, boolean ignoreFinishAll, TextCallback callback);
     public abstract String getUserToken();
     public abstract boolean isStudent();
     public abstract boolean isLoggedIn();

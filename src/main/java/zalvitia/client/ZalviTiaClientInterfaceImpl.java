@@ -577,7 +577,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     /**
-     * True only when the stored user gubun is "T", ignoring case. login() uses it to pick the
+     * True only when the stored user gubun is "T", ignoring case. startNotice() uses it to pick the
      * teacher screen.
      */
     @Override
@@ -670,7 +670,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * notice box.
      */
     @Override
-    public void login(Context context, boolean ignoreFinishAll, TextCallback onOccurB2bMessageListener) {
+    public void startNotice(Context context, boolean ignoreFinishAll, TextCallback onOccurB2bMessageListener) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startNotice ignoreFinishAll:" + ignoreFinishAll + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
         boolean isTeacher = isTeacher();
         Logger.log("ZalviTiaClientInterfaceImpl", "startNotice isTeacher:" + isTeacher + ", ignoreFinishAll:" + ignoreFinishAll + ", onOccurB2bMessageListener:" + onOccurB2bMessageListener);
@@ -750,7 +750,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         Logger.log("ZalviTiaClientInterfaceImpl", "startUserLogin context:" + context + ", onFinishLoginListener:" + onFinishLoginListener);
         PreferenceStore.saveAuthKeys(context, s4);
         if (onFinishLoginListener != null) {
-            // The callback is registered under a millisecond key, as in login().
+            // The callback is registered under a millisecond key, as in startNotice().
             Long timestamp = System.currentTimeMillis();
             CallbackRegistry.putCallback(timestamp, onFinishLoginListener);
             UserLoginActivity.startWithCallback(context, timestamp);

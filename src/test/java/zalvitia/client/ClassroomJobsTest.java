@@ -150,7 +150,7 @@ public class ClassroomJobsTest {
     public void teacherNoticeReachesTheStudentWhoReadsIt() throws Exception {
         login("mec-1001");
         List<String> toCall = new ArrayList<>();
-        client.login(host, false, toCall::add);
+        client.startNotice(host, false, toCall::add);
         TeacherNoticeActivity teacher = next(TeacherNoticeActivity.class);
         page("submit", "gubun=notice", "title=Bring a ruler", "contents=Math at nine");
         await(() -> !toCall.isEmpty());

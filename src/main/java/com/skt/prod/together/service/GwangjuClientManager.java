@@ -474,7 +474,7 @@ public class GwangjuClientManager {
         }
 
         // Messages are dropped when callback is null.
-        client.login(context, false, new zalvitia.client.TextCallback() {
+        client.startNotice(context, false, new zalvitia.client.TextCallback() {
             @Override
             public void onText(final String message) {
                 if (callback != null) {
