@@ -316,7 +316,7 @@ public final class ClassroomCommands {
                 client.startNotice(ctx, false, text -> System.out.println("to the call: " + text));
                 break;
             case "box":
-                client.connect(ctx, true);
+                client.startNoticeBox(ctx, true);
                 break;
             case "b2b":
                 client.setLanguage(unquote(a[2]));

@@ -51,5 +51,5 @@ public abstract class ZalviTiaClient {
         final Context context,
         final ResultCallback2 callback
     );
-    public abstract void connect(Context context, boolean ignoreFinishAll);
+    public abstract void startNoticeBox(Context context, boolean ignoreFinishAll);
 }

@@ -303,7 +303,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     /**
-     * Students and connect() come through here. When the timetable is fetched first, the forwarder
+     * Students and startNoticeBox() come through here. When the timetable is fetched first, the forwarder
      * receives the result and the notice box opens only after that.
      */
     private void launchNoticeBoxOrFetch(Context context, boolean ignoreFinishAll) {
@@ -690,7 +690,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     @Override
-    public void connect(Context context, boolean ignoreFinishAll) {
+    public void startNoticeBox(Context context, boolean ignoreFinishAll) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startNoticeBox ignoreFinishAll:" + ignoreFinishAll);
         launchNoticeBoxOrFetch(context, ignoreFinishAll);
     }

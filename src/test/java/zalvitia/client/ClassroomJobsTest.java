@@ -193,7 +193,7 @@ public class ClassroomJobsTest {
     @Test
     public void noticeBoxOpensOnTheLessonOfNow() throws Exception {
         login("mec-2001");
-        client.connect(host, true);
+        client.startNoticeBox(host, true);
         NoticeBoxActivity box = next(NoticeBoxActivity.class);
         String lesson = box.getIntent().getStringExtra("extra.timetable.id");
         assertTrue(lesson, lesson.equals("101") || lesson.equals("102"));
@@ -205,7 +205,7 @@ public class ClassroomJobsTest {
     @Test
     public void noticeBoxOpensWithoutALessonWhenThereIsNone() throws Exception {
         login("mec-3001");
-        client.connect(host, false);
+        client.startNoticeBox(host, false);
         assertEquals("0", next(NoticeBoxActivity.class).getIntent().getStringExtra("extra.timetable.id"));
     }
 

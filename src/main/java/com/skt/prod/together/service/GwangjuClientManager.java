@@ -497,6 +497,6 @@ public class GwangjuClientManager {
             return;
         }
 
-        client.connect(context, true);
+        client.startNoticeBox(context, true);
     }
 }
