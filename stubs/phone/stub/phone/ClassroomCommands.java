@@ -326,7 +326,7 @@ public final class ClassroomCommands {
                         + (list == null ? "none" : list.size() + " group(s)")));
                 break;
             case "admin":
-                client.start(ctx);
+                client.startTeacherAdmin(ctx);
                 break;
             case "begin":
                 client.deleteMessage(a.length > 2 ? a[2] : "");

@@ -44,7 +44,7 @@ public abstract class ZalviTiaClient {
     public abstract void logout();
     public abstract String getMemberId();
     public abstract void setLanguage(String currentLanguage);
-    public abstract void start(Context context);
+    public abstract void startTeacherAdmin(Context context);
     public abstract void deleteMessage(String itemId);
     public abstract void startUserLogin(Context context, ValueCallback valueCallback, String language);
     public abstract void autoUserLogin(

@@ -700,7 +700,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * opens in a browser.
      */
     @Override
-    public void start(Context context) {
+    public void startTeacherAdmin(Context context) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin context:" + context);
         Logger.log("ZalviTiaClientInterfaceImpl", "startTeacherAdmin isStudent():" + isStudent());
         if (isStudent()) return;

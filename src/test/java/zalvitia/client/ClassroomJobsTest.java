@@ -219,7 +219,7 @@ public class ClassroomJobsTest {
         assertEquals("G31", g.getGroupId());
         assertEquals("mec-2002", g.getFriendsList().get(1).getMemberId());
 
-        client.start(host);
+        client.startTeacherAdmin(host);
         Intent[] browser = new Intent[1];
         await(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());

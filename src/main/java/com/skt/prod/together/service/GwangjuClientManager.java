@@ -88,7 +88,7 @@ public class GwangjuClientManager {
             return;
         }
 
-        client.start(context);
+        client.startTeacherAdmin(context);
     }
 
     void requestLogin(Context context, final ZalviTiaClientManager.ResultCallback2 callback) {
