@@ -322,7 +322,7 @@ public final class ClassroomCommands {
                 client.setLanguage(unquote(a[2]));
                 break;
             case "groups":
-                client.setListCallback((code, msg, list) -> System.out.println("school groups: " + code + " " + msg + " "
+                client.requestGroupList((code, msg, list) -> System.out.println("school groups: " + code + " " + msg + " "
                         + (list == null ? "none" : list.size() + " group(s)")));
                 break;
             case "admin":

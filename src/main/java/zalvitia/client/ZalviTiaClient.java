@@ -22,7 +22,7 @@ public abstract class ZalviTiaClient {
     public Context getContext() {
         return context;
     }
-    public abstract void setListCallback(ListCallback listCallback);
+    public abstract void requestGroupList(ListCallback listCallback);
     public abstract androidx.appcompat.app.AppCompatActivity getTopActivity();
     public abstract void sendMessageTo(String faceScore, String statusCode);
 

@@ -455,7 +455,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     @Override
-    public void setListCallback(ListCallback l) {
+    public void requestGroupList(ListCallback l) {
         // The group list request is started from the main handler, and its result reaches the
         // callback.
         ZalviTiaClientHolder.getMainHandler().post(new GetGroupListRunnable(l));

@@ -213,7 +213,7 @@ public class ClassroomJobsTest {
     public void groupsAndTheAdminPage() throws Exception {
         login("mec-1001");
         List<List<FriendGroup>> lists = new ArrayList<>();
-        client.setListCallback((code, msg, list) -> lists.add(list));
+        client.requestGroupList((code, msg, list) -> lists.add(list));
         await(() -> !lists.isEmpty());
         FriendGroup g = lists.get(0).get(0);
         assertEquals("G31", g.getGroupId());
@@ -235,7 +235,7 @@ public class ClassroomJobsTest {
         login("mec-2002");
         List<String> codes = new ArrayList<>();
         List<List<FriendGroup>> lists = new ArrayList<>();
-        client.setListCallback((code, msg, list) -> {
+        client.requestGroupList((code, msg, list) -> {
             codes.add(code);
             lists.add(list);
         });

@@ -238,7 +238,7 @@ public class GwangjuClientManager {
         }
 
         // The callback runs each time the client delivers a group list, not just once.
-        client.setListCallback(new zalvitia.client.ListCallback() {
+        client.requestGroupList(new zalvitia.client.ListCallback() {
             @Override
             public void onListResult(String resultCode, String resultMession, final List<FriendGroup> groupList) {
                 TrtcLog.debug(TAG, "onUpdateGroup onFinishGroupList resultCode " + resultCode);
