@@ -329,7 +329,7 @@ public final class ClassroomCommands {
                 client.startTeacherAdmin(ctx);
                 break;
             case "begin":
-                client.deleteMessage(a.length > 2 ? a[2] : "");
+                client.startContentCheck(a.length > 2 ? a[2] : "");
                 client.logout();
                 break;
             case "end":

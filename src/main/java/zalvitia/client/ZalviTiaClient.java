@@ -45,7 +45,7 @@ public abstract class ZalviTiaClient {
     public abstract String getMemberId();
     public abstract void setLanguage(String currentLanguage);
     public abstract void startTeacherAdmin(Context context);
-    public abstract void deleteMessage(String itemId);
+    public abstract void startContentCheck(String itemId);
     public abstract void startUserLogin(Context context, ValueCallback valueCallback, String language);
     public abstract void autoUserLogin(
         final Context context,

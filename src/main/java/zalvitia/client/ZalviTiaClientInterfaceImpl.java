@@ -87,7 +87,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      */
     private Date endTime;
     /**
-     * Set only by deleteMessage(). While it is non-empty, content checks use the V3 request, and
+     * Set only by startContentCheck(). While it is non-empty, content checks use the V3 request, and
      * teacher screens receive it as their room id.
      */
     private String roomId;
@@ -608,7 +608,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                 ResultResponse teacherNoticeSendResult = g.fromJson(responseText, ResultResponse.class);
                 Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage teacherNoticeSendResult:" + teacherNoticeSendResult);
                 if ("S000".equalsIgnoreCase(teacherNoticeSendResult.resultCode)) {
-                    // The V3 check needs the room id stored by deleteMessage(); without it the
+                    // The V3 check needs the room id stored by startContentCheck(); without it the
                     // older check runs.
                     if (!TextUtils.isEmpty(roomId)) {
                         requestNoticeCheckV3("putB2bMessage", roomId);
@@ -649,7 +649,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * setLanguage() use it.
      */
     @Override
-    public void deleteMessage(String roomIdTeacherOneTimeToken) {
+    public void startContentCheck(String roomIdTeacherOneTimeToken) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startContentCheck roomId:" + roomIdTeacherOneTimeToken);
         this.roomId = roomIdTeacherOneTimeToken;
         boolean isStudent = isStudent();

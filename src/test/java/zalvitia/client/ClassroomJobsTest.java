@@ -247,7 +247,7 @@ public class ClassroomJobsTest {
     @Test
     public void statisticsOfTheClassArePosted() throws Exception {
         login("mec-2001");
-        client.deleteMessage("room-7");
+        client.startContentCheck("room-7");
         client.logout();
         client.sendMessageTo("6", "2");
         await(() -> !ClassroomServer.statistics().isEmpty());

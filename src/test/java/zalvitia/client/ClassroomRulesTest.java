@@ -139,12 +139,12 @@ public class ClassroomRulesTest {
 
         // in a room: the V3 check with the room, at once for a student; nothing opens without S000
         answer = "{\"result_code\":\"E004\",\"contents_gubun\":\"notice\",\"notice\":{\"notice_list\":[{\"id\":1}]}}";
-        assertEquals(List.of(), check(() -> client.deleteMessage("room-1")));
+        assertEquals(List.of(), check(() -> client.startContentCheck("room-1")));
         assertEquals(List.of("/api/v3/contents/check {\"member_id\":\"mec-2001\",\"room_id\":\"room-1\"}"), asked);
 
         // a teacher stores the room but runs no check
         role("T");
-        assertEquals(List.of(), check(() -> client.deleteMessage("room-2")));
+        assertEquals(List.of(), check(() -> client.startContentCheck("room-2")));
         assertTrue(asked.isEmpty());
     }
 }

@@ -385,7 +385,7 @@ public class GwangjuClientManager {
 
         // Old messages are deleted and the client logged out before the scores are zeroed and the
         // listener is attached, so counting starts from zero.
-        client.deleteMessage(statId);
+        client.startContentCheck(statId);
         client.logout();
 
         sessionId++;
