@@ -319,7 +319,7 @@ public final class ClassroomCommands {
                 client.startNoticeBox(ctx, true);
                 break;
             case "b2b":
-                client.setLanguage(unquote(a[2]));
+                client.putB2bMessage(unquote(a[2]));
                 break;
             case "groups":
                 client.requestGroupList((code, msg, list) -> System.out.println("school groups: " + code + " " + msg + " "

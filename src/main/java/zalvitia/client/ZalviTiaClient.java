@@ -43,7 +43,7 @@ public abstract class ZalviTiaClient {
     public abstract boolean isTeacher();
     public abstract void logout();
     public abstract String getMemberId();
-    public abstract void setLanguage(String currentLanguage);
+    public abstract void putB2bMessage(String currentLanguage);
     public abstract void startTeacherAdmin(Context context);
     public abstract void startContentCheck(String itemId);
     public abstract void startUserLogin(Context context, ValueCallback valueCallback, String language);

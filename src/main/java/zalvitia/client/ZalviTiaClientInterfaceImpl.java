@@ -596,7 +596,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * ResultResponse, and a S000 result starts a content check.
      */
     @Override
-    public void setLanguage(String language) {
+    public void putB2bMessage(String language) {
         Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage message:" + language);
         if (language == null) return;
         if (language.startsWith("teacherNotice=")) {
@@ -646,7 +646,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
 
     /**
      * Stores the argument as the room id even for non-students, so later teacher screens and
-     * setLanguage() use it.
+     * putB2bMessage() use it.
      */
     @Override
     public void startContentCheck(String roomIdTeacherOneTimeToken) {

@@ -164,7 +164,7 @@ public class ClassroomJobsTest {
         assertEquals(message, toCall.get(1));
 
         login("mec-2001");
-        client.setLanguage(message);
+        client.putB2bMessage(message);
         StudentNoticeActivity notice = next(StudentNoticeActivity.class);
         assertEquals("notice", notice.getIntent().getStringExtra("extra.gubun"));
         String url = shadowOf((android.webkit.WebView) notice.findViewById(ResourceIds.web_view)).getLastLoadedUrl();

@@ -128,12 +128,12 @@ public class ClassroomRulesTest {
                 + "\"quiz\":{\"quiz_list\":[{\"id\":3,\"send_id\":6,\"gubun\":\"quiz\"}]}}";
 
         // only a sent notice (S000) starts a check
-        assertEquals(List.of(), check(() -> client.setLanguage("hello")));
-        assertEquals(List.of(), check(() -> client.setLanguage("teacherNotice={\"result_code\":\"E001\"}")));
+        assertEquals(List.of(), check(() -> client.putB2bMessage("hello")));
+        assertEquals(List.of(), check(() -> client.putB2bMessage("teacherNotice={\"result_code\":\"E001\"}")));
         assertTrue(asked.isEmpty());
 
         // no room: the first check; kinds in any case, an unknown kind and a missing section skipped
-        assertEquals(List.of("notice:1:101", "notice:2:101", "quiz:3:101"), check(() -> client.setLanguage(SENT)));
+        assertEquals(List.of("notice:1:101", "notice:2:101", "quiz:3:101"), check(() -> client.putB2bMessage(SENT)));
         assertEquals(1, asked.size());
         assertTrue(asked.get(0), asked.get(0).startsWith("/api/contents/check {\"member_id\":\"mec-2001\"}"));
 

@@ -349,7 +349,7 @@ public class GwangjuClientManager {
             return;
         }
 
-        client.setLanguage(message);
+        client.putB2bMessage(message);
     }
 
     public void requestStatistic(final int status) {
