@@ -26,7 +26,7 @@ public abstract class ZalviTiaClient {
     public abstract androidx.appcompat.app.AppCompatActivity getTopActivity();
     public abstract void sendMessageTo(String faceScore, String statusCode);
 
-    public abstract void sendMessage(
+    public abstract void startContentsStudentCheck(
         final String apiUrl,
         final String id,
         final TextCallback callback

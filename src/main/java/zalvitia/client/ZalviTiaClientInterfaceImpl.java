@@ -625,7 +625,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * ContentsStudentCheckRunnable decides whether it runs again.
      */
     @Override
-    public void sendMessage(String sendId, String message, TextCallback onOccurB2bMessageListener) {
+    public void startContentsStudentCheck(String sendId, String message, TextCallback onOccurB2bMessageListener) {
         ZalviTiaClientHolder.getMainHandler().postDelayed(new ContentsStudentCheckRunnable(getContext(), sendId, message, onOccurB2bMessageListener), 20000);
     }
 

@@ -87,7 +87,7 @@ public class TeacherNoticeActivity extends BaseActivity implements ZalviTiaClien
                     String sendResult = "teacherNotice=" + param;
                     if (callback != null && callback instanceof TextCallback) {
                         if (!TextUtils.isEmpty(resultResponse.sendId) && BaseActivity.handler != null) {
-                            ZalviTiaClientHolder.getInstance().sendMessage(resultResponse.sendId, sendResult, (TextCallback) callback);
+                            ZalviTiaClientHolder.getInstance().startContentsStudentCheck(resultResponse.sendId, sendResult, (TextCallback) callback);
                         }
                         ((TextCallback) callback).onText(sendResult);
                     }
