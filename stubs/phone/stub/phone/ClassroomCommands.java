@@ -330,7 +330,7 @@ public final class ClassroomCommands {
                 break;
             case "begin":
                 client.startContentCheck(a.length > 2 ? a[2] : "");
-                client.logout();
+                client.startStatistics();
                 break;
             case "end":
                 client.sendMessageTo(a[2], a[3]);

@@ -41,7 +41,7 @@ public abstract class ZalviTiaClient {
     public abstract boolean isStudent();
     public abstract boolean isLoggedIn();
     public abstract boolean isTeacher();
-    public abstract void logout();
+    public abstract void startStatistics();
     public abstract String getMemberId();
     public abstract void putB2bMessage(String currentLanguage);
     public abstract void startTeacherAdmin(Context context);

@@ -77,7 +77,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      */
     private List<ClassSchedule> timeTable = null;
     /**
-     * Set by logout() and read by the statistics request. It is cleared again once the statistics
+     * Set by startStatistics() and read by the statistics request. It is cleared again once the statistics
      * call gets any response.
      */
     private Date startTime;
@@ -418,7 +418,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     /**
-     * Receives the timetable that logout() fetches; the list itself is already kept in timeTable.
+     * Receives the timetable that startStatistics() fetches; the list itself is already kept in timeTable.
      */
     static void forwardMessages(String resultCode, String resultMsg, List<ClassSchedule> list) {
         Logger.log("ZalviTiaClientInterfaceImpl", "logout timetable resultCode:" + resultCode);
@@ -541,7 +541,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * refreshed list replaces timeTable even though the forwarder gets the result.
      */
     @Override
-    public void logout() {
+    public void startStatistics() {
         Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"), Locale.KOREA);
         startTime = calendar.getTime();
         ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(StaticMessageForwarder.instance));

@@ -248,7 +248,7 @@ public class ClassroomJobsTest {
     public void statisticsOfTheClassArePosted() throws Exception {
         login("mec-2001");
         client.startContentCheck("room-7");
-        client.logout();
+        client.startStatistics();
         client.sendMessageTo("6", "2");
         await(() -> !ClassroomServer.statistics().isEmpty());
         JsonObject s = ClassroomServer.statistics().get(0);

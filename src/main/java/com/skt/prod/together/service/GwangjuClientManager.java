@@ -386,7 +386,7 @@ public class GwangjuClientManager {
         // Old messages are deleted and the client logged out before the scores are zeroed and the
         // listener is attached, so counting starts from zero.
         client.startContentCheck(statId);
-        client.logout();
+        client.startStatistics();
 
         sessionId++;
         recognitionScore = 0;
