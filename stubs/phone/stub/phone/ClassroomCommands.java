@@ -333,7 +333,7 @@ public final class ClassroomCommands {
                 client.startStatistics();
                 break;
             case "end":
-                client.sendMessageTo(a[2], a[3]);
+                client.endStatistics(a[2], a[3]);
                 break;
             case "who":
                 System.out.println("member " + client.getMemberId() + " name " + client.getUserName() + " school " + client.getSchoolName()

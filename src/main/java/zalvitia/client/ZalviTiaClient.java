@@ -24,7 +24,7 @@ public abstract class ZalviTiaClient {
     }
     public abstract void requestGroupList(ListCallback listCallback);
     public abstract androidx.appcompat.app.AppCompatActivity getTopActivity();
-    public abstract void sendMessageTo(String faceScore, String statusCode);
+    public abstract void endStatistics(String faceScore, String statusCode);
 
     public abstract void startContentsStudentCheck(
         final String apiUrl,

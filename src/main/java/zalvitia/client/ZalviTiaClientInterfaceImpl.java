@@ -82,7 +82,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      */
     private Date startTime;
     /**
-     * Set by sendMessageTo() and cleared together with startTime after the statistics call gets a
+     * Set by endStatistics() and cleared together with startTime after the statistics call gets a
      * response.
      */
     private Date endTime;
@@ -634,7 +634,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * receives the arguments. Otherwise statistics are posted at once.
      */
     @Override
-    public void sendMessageTo(String faceScore, String statusCode) {
+    public void endStatistics(String faceScore, String statusCode) {
         Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"), Locale.KOREA);
         endTime = calendar.getTime();
         if (timeTable == null || timeTable.isEmpty() || timeTable.get(0).getScheduleId() <= 0) {
@@ -1052,7 +1052,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> result) {
                         // Any HTTP response, including an error status, clears the times and the
-                        // timetable, so the next sendMessageTo() fetches the timetable again. A
+                        // timetable, so the next endStatistics() fetches the timetable again. A
                         // failure keeps them.
                         ZalviTiaClientInterfaceImpl.this.startTime = null;
                         ZalviTiaClientInterfaceImpl.this.endTime = null;

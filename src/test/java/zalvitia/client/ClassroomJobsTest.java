@@ -249,7 +249,7 @@ public class ClassroomJobsTest {
         login("mec-2001");
         client.startContentCheck("room-7");
         client.startStatistics();
-        client.sendMessageTo("6", "2");
+        client.endStatistics("6", "2");
         await(() -> !ClassroomServer.statistics().isEmpty());
         JsonObject s = ClassroomServer.statistics().get(0);
         assertEquals("mec-2001", s.get("member_id").getAsString());

@@ -362,7 +362,7 @@ public class GwangjuClientManager {
         final String mapCode = mapStatusCode(status);
         TrtcLog.debug(TAG, "requestStatistic " + recognitionScore + " " + openEyeScore + " " + mapCode);
 
-        client.sendMessageTo("" + recognitionScore, mapCode);
+        client.endStatistics("" + recognitionScore, mapCode);
     }
 
     public void stopWorking() {
