@@ -27,8 +27,8 @@ public abstract class ZalviTiaClient {
     public abstract void endStatistics(String faceScore, String statusCode);
 
     public abstract void startContentsStudentCheck(
-        final String apiUrl,
-        final String id,
+        final String sendId,
+        final String message,
         final TextCallback callback
     );
 
@@ -43,10 +43,10 @@ public abstract class ZalviTiaClient {
     public abstract boolean isTeacher();
     public abstract void startStatistics();
     public abstract String getMemberId();
-    public abstract void putB2bMessage(String currentLanguage);
+    public abstract void putB2bMessage(String message);
     public abstract void startTeacherAdmin(Context context);
-    public abstract void startContentCheck(String itemId);
-    public abstract void startUserLogin(Context context, ValueCallback valueCallback, String language);
+    public abstract void startContentCheck(String roomId);
+    public abstract void startUserLogin(Context context, ValueCallback valueCallback, String authKeys);
     public abstract void autoUserLogin(
         final Context context,
         final ResultCallback2 callback

@@ -596,14 +596,14 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * ResultResponse, and a S000 result starts a content check.
      */
     @Override
-    public void putB2bMessage(String language) {
-        Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage message:" + language);
-        if (language == null) return;
-        if (language.startsWith("teacherNotice=")) {
+    public void putB2bMessage(String message) {
+        Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage message:" + message);
+        if (message == null) return;
+        if (message.startsWith("teacherNotice=")) {
             Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage isStudent():" + isStudent());
             try {
                 // replace removes the prefix text wherever it appears, not only at the start.
-                String responseText = language.replace("teacherNotice=", "");
+                String responseText = message.replace("teacherNotice=", "");
                 Gson g = new Gson();
                 ResultResponse teacherNoticeSendResult = g.fromJson(responseText, ResultResponse.class);
                 Logger.log("ZalviTiaClientInterfaceImpl", "putB2bMessage teacherNoticeSendResult:" + teacherNoticeSendResult);
@@ -742,13 +742,13 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     /**
-     * The auth keys from s4 are saved before the login screen starts, so that screen can read
+     * The auth keys are saved before the login screen starts, so that screen can read
      * them.
      */
     @Override
-    public void startUserLogin(Context context, ValueCallback onFinishLoginListener, String s4) {
+    public void startUserLogin(Context context, ValueCallback onFinishLoginListener, String authKeys) {
         Logger.log("ZalviTiaClientInterfaceImpl", "startUserLogin context:" + context + ", onFinishLoginListener:" + onFinishLoginListener);
-        PreferenceStore.saveAuthKeys(context, s4);
+        PreferenceStore.saveAuthKeys(context, authKeys);
         if (onFinishLoginListener != null) {
             // The callback is registered under a millisecond key, as in startNotice().
             Long timestamp = System.currentTimeMillis();
