@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ui.ActivityManager2;
+import app.ui.ActivityManager;
 import zalvitia.client.ResourceIds;
 import zalvitia.client.ZalviTiaClient;
 import zalvitia.client.ZalviTiaClientHolder;
@@ -104,8 +104,8 @@ public final class ClassroomCommands {
     // ---- pages -----------------------------------------------------------------------------
 
     private static WebView webView() {
-        if (ActivityManager2.getTopActivity() == null) throw new IllegalStateException("no classroom screen is open");
-        WebView v = ActivityManager2.getTopActivity().findViewById(ResourceIds.web_view);
+        if (ActivityManager.getTopActivity() == null) throw new IllegalStateException("no classroom screen is open");
+        WebView v = ActivityManager.getTopActivity().findViewById(ResourceIds.web_view);
         if (v == null) throw new IllegalStateException("the classroom screen has no page");
         return v;
     }
@@ -272,7 +272,7 @@ public final class ClassroomCommands {
 
     private static void school(String[] a) {
         // the app calls with its screen; without an SDK screen open, a context that starts screens as one
-        Context ctx = ActivityManager2.getTopActivity() != null ? ActivityManager2.getTopActivity()
+        Context ctx = ActivityManager.getTopActivity() != null ? ActivityManager.getTopActivity()
                 : new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
                     @Override
                     public void startActivity(android.content.Intent intent) {

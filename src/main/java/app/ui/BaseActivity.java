@@ -12,7 +12,7 @@ import com.eldanor.zalvitia.sdk.web.ZalviTiaClientWebView;
 
 /**
  * Base of the SDK's screens. It takes the caller's callback out of CallbackRegistry (key
- * "extra.callback.id"), keeps the screen in ActivityManager2, and holds the screen's web view.
+ * "extra.callback.id"), keeps the screen in ActivityManager, and holds the screen's web view.
  */
 public class BaseActivity extends AppCompatActivity {
     /**
@@ -36,12 +36,12 @@ public class BaseActivity extends AppCompatActivity {
         if (getIntent().hasExtra("extra.callback.id")) {
             callback = CallbackRegistry.removeCallback(getIntent().getLongExtra("extra.callback.id", 0L));
         }
-        ActivityManager2.add(this);
+        ActivityManager.add(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityManager2.remove(this);
+        ActivityManager.remove(this);
         super.onDestroy();
     }
 

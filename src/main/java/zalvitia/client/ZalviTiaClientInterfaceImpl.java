@@ -34,7 +34,7 @@ import app.model.token.TokenRequest;
 import app.model.token.TokenResponse;
 import app.preference.PreferenceStore;
 import app.registry.CallbackRegistry;
-import app.ui.ActivityManager2;
+import app.ui.ActivityManager;
 import app.util2.CryptoHelper;
 import app.util2.Logger;
 import app.util2.ScreenUtils;
@@ -450,8 +450,8 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
 
     @Override
     public void finishAll() {
-        // Finishes every activity tracked by ActivityManager2.
-        ActivityManager2.finishAll();
+        // Finishes every activity tracked by ActivityManager.
+        ActivityManager.finishAll();
     }
 
     @Override
@@ -468,7 +468,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     public AppCompatActivity getTopActivity() {
         AppCompatActivity dialog = null;
         try {
-            dialog = ActivityManager2.getTopActivity();
+            dialog = ActivityManager.getTopActivity();
         } catch (Exception e) {
         }
         return dialog;

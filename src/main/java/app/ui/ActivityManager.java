@@ -9,7 +9,7 @@ import java.util.List;
  * The SDK's open screens, oldest first. BaseActivity adds each screen on create and removes it on
  * destroy; a screen started with "extra.ignore.finish.all" is not closed by finishAll.
  */
-public class ActivityManager2 {
+public class ActivityManager {
     private static final List<BaseActivity> activities = new ArrayList<>();
 
     static void add(BaseActivity activity) {
