@@ -49,7 +49,7 @@ public abstract class ZalviTiaClient {
     public abstract void startUserLogin(Context context, ValueCallback valueCallback, String authKeys);
     public abstract void autoUserLogin(
         final Context context,
-        final ResultCallback2 callback
+        final ResultCallback callback
     );
     public abstract void startNoticeBox(Context context, boolean ignoreFinishAll);
 }

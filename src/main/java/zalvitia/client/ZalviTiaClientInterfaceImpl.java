@@ -737,7 +737,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     }
 
     @Override
-    public void autoUserLogin(Context context, final ResultCallback2 listener) {
+    public void autoUserLogin(Context context, final ResultCallback listener) {
         ZalviTiaClientHolder.getMainHandler().post(new AutoUserLoginRunnable(context, listener));
     }
 
@@ -764,10 +764,10 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
      * listener.
      */
     private class AutoUserLoginRunnable implements Runnable {
-        private ResultCallback2 listener;
+        private ResultCallback listener;
         private Context context;
 
-        private AutoUserLoginRunnable(Context context, ResultCallback2 listener) {
+        private AutoUserLoginRunnable(Context context, ResultCallback listener) {
             this.listener = listener;
             this.context = context;
         }

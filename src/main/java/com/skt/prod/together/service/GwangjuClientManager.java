@@ -95,7 +95,7 @@ public class GwangjuClientManager {
         client.autoUserLogin(context, new LoginCallback(callback));
     }
 
-    private static class LoginCallback implements zalvitia.client.ResultCallback2 {
+    private static class LoginCallback implements zalvitia.client.ResultCallback {
         ZalviTiaClientManager.ResultCallback2 callback;
 
         private LoginCallback(ZalviTiaClientManager.ResultCallback2 callback) {

@@ -5,6 +5,6 @@ import app.registry.Callback;
 /**
  * Receives two strings in one call; their order is fixed by the caller.
  */
-public interface ResultCallback2 extends Callback {
+public interface ResultCallback extends Callback {
     void onResult(String param1, String param2);
 }
