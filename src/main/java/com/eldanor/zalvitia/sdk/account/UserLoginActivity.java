@@ -26,7 +26,6 @@ import app.util2.UrlBuilder;
 
 import com.google.gson.Gson;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientSchemeInterface;
-import com.eldanor.zalvitia.sdk.web.ZalviTiaClientWebView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -187,7 +186,7 @@ public class UserLoginActivity extends BaseActivity implements ZalviTiaClientSch
         String url = builder.build();
         Logger.log("UserLoginActivity", "url:" + url);
 
-        webView = (ZalviTiaClientWebView)findViewById(ResourceIds.meetusclient_web_view);
+        webView = findViewById(ResourceIds.meetusclient_web_view);
         setWebView(webView, true);
         webView.setZalviTiaClientSchemeInterface(this);
         webView.loadUrl(url);

@@ -17,7 +17,6 @@ import app.util2.UrlBuilder;
 
 import com.google.gson.Gson;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientSchemeInterface;
-import com.eldanor.zalvitia.sdk.web.ZalviTiaClientWebView;
 
 import java.util.Map;
 
@@ -95,7 +94,7 @@ public class NoticeBoxActivity extends BaseActivity implements ZalviTiaClientSch
         builder.put("token", !TextUtils.isEmpty(token) ? token : "");
         String noticeBoxUrl = builder.build();
         Logger.log("NoticeBoxActivity", "onCreate noticeBoxUrl loaded, timetableId:" + timetableId);
-        webView = (ZalviTiaClientWebView) findViewById(ResourceIds.meetusclient_web_view);
+        webView = findViewById(ResourceIds.meetusclient_web_view);
         loadWebView(webView);
         webView.setZalviTiaClientSchemeInterface(this);
         webView.loadUrl(noticeBoxUrl);

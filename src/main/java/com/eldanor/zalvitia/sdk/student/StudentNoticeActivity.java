@@ -24,7 +24,6 @@ import app.util2.UrlBuilder;
 
 import com.google.gson.Gson;
 import com.eldanor.zalvitia.sdk.web.ZalviTiaClientSchemeInterface;
-import com.eldanor.zalvitia.sdk.web.ZalviTiaClientWebView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -143,8 +142,8 @@ public class StudentNoticeActivity extends BaseActivity implements ZalviTiaClien
         Logger.log("StudentNoticeActivity", "onCreate sendId:" + sendId);
         Logger.log("StudentNoticeActivity", "onCreate memberId:" + memberId);
 
-        webView = (ZalviTiaClientWebView) findViewById(ResourceIds.meetusclient_web_view);
-        RelativeLayout layoutRoot = (RelativeLayout) findViewById(ResourceIds.root_relative);
+        webView = findViewById(ResourceIds.meetusclient_web_view);
+        RelativeLayout layoutRoot = findViewById(ResourceIds.root_relative);
         loadWebView(webView);
         webView.setVisibility(View.VISIBLE);
 
