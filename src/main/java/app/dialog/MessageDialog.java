@@ -51,7 +51,7 @@ public class MessageDialog extends Dialog {
      */
     private int dpToPx(int dp) {
         float density = getContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
@@ -128,8 +128,8 @@ public class MessageDialog extends Dialog {
 
         // At least 80% of visible width and 20% of visible height. For example, 1080 px wide gives
         // 864.
-        rootView.setMinimumWidth((int) ((float) displayRectangle.width() * 0.8f));
-        rootView.setMinimumHeight((int) ((float) displayRectangle.height() * 0.2f));
+        rootView.setMinimumWidth((int) (displayRectangle.width() * 0.8f));
+        rootView.setMinimumHeight((int) (displayRectangle.height() * 0.2f));
         rootView.setBackground(shape);
 
         messageText.setText(message);
