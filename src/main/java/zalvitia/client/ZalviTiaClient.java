@@ -16,7 +16,6 @@ public abstract class ZalviTiaClient {
     }
 
     ZalviTiaClient(final Context context) {
-        final UserType userType = UserType.STUDENT;
         this.context = context;
     }
     public Context getContext() {

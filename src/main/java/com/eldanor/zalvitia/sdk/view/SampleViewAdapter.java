@@ -14,8 +14,7 @@ public class SampleViewAdapter extends RecyclerView.Adapter<SampleViewAdapter.Te
     @Override
     public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.meetusclient_view_holder_eldanor_view, parent, false);
-        TextViewHolder textViewHolder = new TextViewHolder(view);
-        return textViewHolder;
+        return new TextViewHolder(view);
     }
 
     @Override
