@@ -309,7 +309,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
     private void launchNoticeBoxOrFetch(Context context, boolean ignoreFinishAll) {
         if (timeTable == null || timeTable.isEmpty() || timeTable.get(0).getScheduleId() <= 0) {
             // No usable timetable yet: fetch it first, then open the notice box
-            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new ContextMessageForwarder(this, context, ignoreFinishAll)));
+            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new NoticeBoxForwarder(this, context, ignoreFinishAll)));
         } else {
             launchNoticeBoxActivity(context, ignoreFinishAll);
         }

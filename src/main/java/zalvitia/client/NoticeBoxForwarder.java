@@ -10,12 +10,12 @@ import java.util.List;
  * Holds a client, a context and ignoreFinishAll. Each onTimetable call becomes a showNoticeBox call
  * with these held values placed before the received arguments.
  */
-public final class ContextMessageForwarder implements TimetableListener {
+public final class NoticeBoxForwarder implements TimetableListener {
     public final ZalviTiaClientInterfaceImpl client;
     public final Context context;
     public final boolean ignoreFinishAll;
 
-    public ContextMessageForwarder(
+    public NoticeBoxForwarder(
         final ZalviTiaClientInterfaceImpl client,
         final Context context,
         final boolean ignoreFinishAll
