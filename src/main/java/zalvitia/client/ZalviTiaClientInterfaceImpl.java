@@ -638,7 +638,7 @@ class ZalviTiaClientInterfaceImpl extends ZalviTiaClient {
         Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"), Locale.KOREA);
         endTime = calendar.getTime();
         if (timeTable == null || timeTable.isEmpty() || timeTable.get(0).getScheduleId() <= 0) {
-            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new TextMessageForwarder(this, faceScore, statusCode)));
+            ZalviTiaClientHolder.getMainHandler().post(new TimeTableRunnable(new StatisticsForwarder(this, faceScore, statusCode)));
         } else {
             ZalviTiaClientHolder.getMainHandler().post(new StatisticsUserRunnable(faceScore, statusCode));
         }

@@ -8,12 +8,12 @@ import java.util.List;
  * Holds a client, a face score and a status code, which onTimetable reports through sendStatistics,
  * ahead of the received arguments.
  */
-public final class TextMessageForwarder implements TimetableListener {
+public final class StatisticsForwarder implements TimetableListener {
     public final ZalviTiaClientInterfaceImpl client;
     public final String faceScore;
     public final String statusCode;
 
-    public TextMessageForwarder(
+    public StatisticsForwarder(
         final ZalviTiaClientInterfaceImpl client,
         final String faceScore,
         final String statusCode
