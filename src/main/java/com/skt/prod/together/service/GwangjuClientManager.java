@@ -383,7 +383,7 @@ public class GwangjuClientManager {
             return;
         }
 
-        // Old messages are deleted and the client logged out before the scores are zeroed and the
+        // The content check and the statistics start before the scores are zeroed and the
         // listener is attached, so counting starts from zero.
         client.startContentCheck(statId);
         client.startStatistics();
