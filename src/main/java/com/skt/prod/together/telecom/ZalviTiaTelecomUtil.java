@@ -1,7 +1,7 @@
 package com.skt.prod.together.telecom;
 
 import com.skt.prod.together.contact.provider.SeoroContactDB;
-import com.skt.prod.together.contact.provider.dao.ContactDao2;
+import com.skt.prod.together.contact.provider.dao.ServiceContactDao;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.PhoneNumberHelper;
@@ -31,7 +31,7 @@ class ZalviTiaTelecomUtil {
             return null;
         }
 
-        ContactDao2 serviceContactDao = SeoroContactDB.getInstance().getServiceContactDao();
+        ServiceContactDao serviceContactDao = SeoroContactDB.getInstance().getServiceContactDao();
 
         PhoneNumberHelper helper = PhoneNumberHelper.getInstance();
 

@@ -24,7 +24,7 @@ import com.skt.prod.together.application.EncryptedPreferenceManager;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.contact.provider.dao.B2bGroupDao;
 import com.skt.prod.together.contact.provider.dao.ContactDao;
-import com.skt.prod.together.contact.provider.dao.ContactDao2;
+import com.skt.prod.together.contact.provider.dao.ServiceContactDao;
 import com.skt.prod.together.contact.provider.dao.HistoryDao;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.ContactGroup;
@@ -300,7 +300,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
         return instance;
     }
 
-    public abstract ContactDao2 getServiceContactDao();
+    public abstract ServiceContactDao getServiceContactDao();
 
     abstract ContactDao getFavoriteDao();
 

@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import com.skt.prod.together.contact.provider.dao.B2bGroupDao;
 import com.skt.prod.together.contact.provider.dao.B2bGroupDaoImpl;
 import com.skt.prod.together.contact.provider.dao.ContactDao;
-import com.skt.prod.together.contact.provider.dao.ContactDao2;
+import com.skt.prod.together.contact.provider.dao.ServiceContactDao;
 import com.skt.prod.together.contact.provider.dao.FavoriteDaoImpl;
 import com.skt.prod.together.contact.provider.dao.HistoryDao;
 import com.skt.prod.together.contact.provider.dao.HistoryDaoImpl;
@@ -35,7 +35,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
     private volatile B2bGroupDao b2bGroupDao;
     private volatile ContactDao favoriteDao;
     private volatile HistoryDao historyDao;
-    private volatile ContactDao2 serviceContactDao;
+    private volatile ServiceContactDao serviceContactDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -260,8 +260,8 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
     }
 
     @Override
-    public ContactDao2 getServiceContactDao() {
-        ContactDao2 dao;
+    public ServiceContactDao getServiceContactDao() {
+        ServiceContactDao dao;
         // Same lazy pattern as getB2bGroupDao, backed by ServiceContactDaoImpl.
         if (this.serviceContactDao != null) {
             return this.serviceContactDao;
@@ -315,7 +315,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
         // Maps each DAO interface to the type converters it requires, so that Room can check they
         // were supplied when the database is built.
         HashMap hashMap = new HashMap();
-        hashMap.put(ContactDao2.class, ServiceContactDaoImpl.getRequiredConverters());
+        hashMap.put(ServiceContactDao.class, ServiceContactDaoImpl.getRequiredConverters());
         hashMap.put(HistoryDao.class, HistoryDaoImpl.getRequiredConverters());
         hashMap.put(ContactDao.class, FavoriteDaoImpl.getRequiredConverters());
         hashMap.put(B2bGroupDao.class, B2bGroupDaoImpl.getRequiredConverters());

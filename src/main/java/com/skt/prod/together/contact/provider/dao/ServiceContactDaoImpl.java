@@ -27,7 +27,7 @@ import java.util.List;
  * kind, `subsId` holds sortName and `activeStatus` holds visibility. The insert adapter, the
  * update adapter and every read block must keep this same pairing.
  */
-public final class ServiceContactDaoImpl implements ContactDao2 {
+public final class ServiceContactDaoImpl implements ServiceContactDao {
     private final RoomDatabase __db;
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
  * Contact table access. The find methods and getByUid return a single entry, the other get methods
  * and search return lists, and the two count methods return ints.
  */
-public interface ContactDao2 {
+public interface ServiceContactDao {
     void delete(ContactEntry contactEntry);
 
     void deleteAll();
