@@ -23,7 +23,7 @@ import com.skt.prod.together.R;
 import com.skt.prod.together.application.EncryptedPreferenceManager;
 import com.skt.prod.together.application.TRTCGroupApplication;
 import com.skt.prod.together.contact.provider.dao.B2bGroupDao;
-import com.skt.prod.together.contact.provider.dao.ContactDao;
+import com.skt.prod.together.contact.provider.dao.FavoriteDao;
 import com.skt.prod.together.contact.provider.dao.ServiceContactDao;
 import com.skt.prod.together.contact.provider.dao.HistoryDao;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
@@ -302,7 +302,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
 
     public abstract ServiceContactDao getServiceContactDao();
 
-    abstract ContactDao getFavoriteDao();
+    abstract FavoriteDao getFavoriteDao();
 
     abstract HistoryDao getHistoryDao();
 

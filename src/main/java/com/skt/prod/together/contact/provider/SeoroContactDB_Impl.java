@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.skt.prod.together.contact.provider.dao.B2bGroupDao;
 import com.skt.prod.together.contact.provider.dao.B2bGroupDaoImpl;
-import com.skt.prod.together.contact.provider.dao.ContactDao;
+import com.skt.prod.together.contact.provider.dao.FavoriteDao;
 import com.skt.prod.together.contact.provider.dao.ServiceContactDao;
 import com.skt.prod.together.contact.provider.dao.FavoriteDaoImpl;
 import com.skt.prod.together.contact.provider.dao.HistoryDao;
@@ -33,7 +33,7 @@ import java.util.Set;
  */
 public final class SeoroContactDB_Impl extends SeoroContactDB {
     private volatile B2bGroupDao b2bGroupDao;
-    private volatile ContactDao favoriteDao;
+    private volatile FavoriteDao favoriteDao;
     private volatile HistoryDao historyDao;
     private volatile ServiceContactDao serviceContactDao;
 
@@ -228,9 +228,9 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
     }
 
     @Override
-    ContactDao getFavoriteDao() {
-        ContactDao dao;
-        // Same lazy pattern as getB2bGroupDao. This ContactDao field holds a FavoriteDaoImpl.
+    FavoriteDao getFavoriteDao() {
+        FavoriteDao dao;
+        // Same lazy pattern as getB2bGroupDao.
         if (this.favoriteDao != null) {
             return this.favoriteDao;
         }
@@ -317,7 +317,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
         HashMap hashMap = new HashMap();
         hashMap.put(ServiceContactDao.class, ServiceContactDaoImpl.getRequiredConverters());
         hashMap.put(HistoryDao.class, HistoryDaoImpl.getRequiredConverters());
-        hashMap.put(ContactDao.class, FavoriteDaoImpl.getRequiredConverters());
+        hashMap.put(FavoriteDao.class, FavoriteDaoImpl.getRequiredConverters());
         hashMap.put(B2bGroupDao.class, B2bGroupDaoImpl.getRequiredConverters());
         return hashMap;
     }

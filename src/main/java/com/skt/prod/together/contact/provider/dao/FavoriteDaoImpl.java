@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
  * pairing, so it must change everywhere at once.
  */
 @SuppressWarnings("unchecked")
-public final class FavoriteDaoImpl implements ContactDao {
+public final class FavoriteDaoImpl implements FavoriteDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<FavoriteData> insertionAdapter;

@@ -14,7 +14,7 @@ import com.skt.prod.together.contact.provider.data.FavoriteData;
 import java.util.List;
 
 @Dao
-public interface ContactDao {
+public interface FavoriteDao {
     /**
      * On a key conflict the old row is replaced by the new one instead of failing.
      */
