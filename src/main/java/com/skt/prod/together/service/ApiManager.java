@@ -40,7 +40,7 @@ import com.skt.prod.together.service.api.ProfileImageResponse;
 import com.skt.prod.together.service.api.RegisterDeviceInfoRequest;
 import com.skt.prod.together.service.api.RemoveFriendsListRequest;
 import com.skt.prod.together.service.api.RequestAuthCodeForPcRequest;
-import com.skt.prod.together.service.api.SmsCheckResponse2;
+import com.skt.prod.together.service.api.SmsCheckForPcResponse;
 import com.skt.prod.together.service.api.RequestAuthCodeRequest;
 import com.skt.prod.together.service.api.pcid.RoomInfoResponse;
 import com.skt.prod.together.service.api.pcid.SetPcidRequest;
@@ -206,7 +206,7 @@ public class ApiManager {
         retrofit2.Call<GetRoomConfigResponse> getRoomConfig(@retrofit2.http.Body GetRoomConfigRequest req);
 
         @retrofit2.http.POST("/")
-        retrofit2.Call<SmsCheckResponse2> requestAuthCodeForPc(@retrofit2.http.Body RequestAuthCodeForPcRequest req);
+        retrofit2.Call<SmsCheckForPcResponse> requestAuthCodeForPc(@retrofit2.http.Body RequestAuthCodeForPcRequest req);
 
         @retrofit2.http.POST("/")
         retrofit2.Call<GroupListResponse> getFavoriteGroupList(@retrofit2.http.Body GetFavoriteGroupListRequest req);

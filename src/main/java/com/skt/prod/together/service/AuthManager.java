@@ -17,7 +17,7 @@ import com.skt.prod.together.service.api.ProfileImageResponse;
 import com.skt.prod.together.service.api.RequestAuthCodeForPcRequest;
 import com.skt.prod.together.service.api.RequestAuthCodeRequest;
 import com.skt.prod.together.service.api.SmsCheckResponse;
-import com.skt.prod.together.service.api.SmsCheckResponse2;
+import com.skt.prod.together.service.api.SmsCheckForPcResponse;
 import com.skt.prod.together.service.api.VerifyAuthCodeRequest;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.prod.together.utils.PhoneNumberHelper;
@@ -299,14 +299,14 @@ public class AuthManager {
         if (ZalviTiaClientManager.getInstance().isSchool()) {
             request.body.accountType = 1;
         }
-        ApiManager.getInstance().getApi().requestAuthCodeForPc(request).enqueue(new TServiceCallback<SmsCheckResponse2>() {
+        ApiManager.getInstance().getApi().requestAuthCodeForPc(request).enqueue(new TServiceCallback<SmsCheckForPcResponse>() {
             @Override
-            public void handleError(final retrofit2.Call<SmsCheckResponse2> call, final int errorCode) {
+            public void handleError(final retrofit2.Call<SmsCheckForPcResponse> call, final int errorCode) {
                 listener.onResult(false, errorCode, -1);
             }
 
             @Override
-            public void handleSuccess(final retrofit2.Call<SmsCheckResponse2> call, final retrofit2.Response<SmsCheckResponse2> response) {
+            public void handleSuccess(final retrofit2.Call<SmsCheckForPcResponse> call, final retrofit2.Response<SmsCheckForPcResponse> response) {
                 if (response.body().header.retCode != 0) {
                     listener.onResult(false, 0, response.body().header.retCode);
                     return;

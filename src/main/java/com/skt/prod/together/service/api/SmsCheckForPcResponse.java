@@ -2,7 +2,7 @@ package com.skt.prod.together.service.api;
 
 import com.google.gson.annotations.SerializedName;
 
-public class SmsCheckResponse2 extends BaseResponse {
+public class SmsCheckForPcResponse extends BaseResponse {
 	@SerializedName("BODY")
 	public SmsCheckBody body = new SmsCheckBody();
 	
