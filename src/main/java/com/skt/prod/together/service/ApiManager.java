@@ -53,7 +53,7 @@ import com.skt.prod.together.service.api.UpdateFriendInfoResponse;
 import com.skt.prod.together.service.api.UpdateProfileRequest;
 import com.skt.prod.together.service.api.UpdateProfileResponse;
 import com.skt.prod.together.service.api.UserIdListResponse;
-import com.skt.prod.together.service.api.UserIdListResponse2;
+import com.skt.prod.together.service.api.MecUserIdListResponse;
 import com.skt.prod.together.service.api.VerifyAuthCodeRequest;
 import com.skt.prod.together.service.api.VerifyTidAccountRequest;
 import com.skt.prod.together.service.api.CreateFavoriteGroupRequest;
@@ -218,7 +218,7 @@ public class ApiManager {
         retrofit2.Call<CidResponse> getProfile(@retrofit2.http.Body GetProfileRequest req);
 
         @retrofit2.http.POST("/")
-        retrofit2.Call<UserIdListResponse2> getUserIdList(@retrofit2.http.Body GetUserIdListRequest req);
+        retrofit2.Call<MecUserIdListResponse> getUserIdList(@retrofit2.http.Body GetUserIdListRequest req);
 
         @retrofit2.http.POST("/")
         retrofit2.Call<BaseResponse> removeFriendsList(@retrofit2.http.Body RemoveFriendsListRequest req);

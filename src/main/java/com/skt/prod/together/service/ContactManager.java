@@ -37,7 +37,7 @@ import com.skt.prod.together.service.api.UpdateFavoriteGroupRequest;
 import com.skt.prod.together.service.api.UpdateFriendInfoRequest;
 import com.skt.prod.together.service.api.UpdateFriendInfoResponse;
 import com.skt.prod.together.service.api.UserIdListResponse;
-import com.skt.prod.together.service.api.UserIdListResponse2;
+import com.skt.prod.together.service.api.MecUserIdListResponse;
 import com.skt.prod.together.service.api.UserIdRequest;
 import com.skt.prod.together.utils.PhoneNumberHelper;
 import com.skt.trtc.TrtcLog;
@@ -96,10 +96,10 @@ public class ContactManager {
                         request.body.mecIdList.add(mecUserId);
 
                     }
-                    ApiManager.getInstance().getApi().getUserIdList(request).enqueue(new TServiceCallback<UserIdListResponse2>(){
+                    ApiManager.getInstance().getApi().getUserIdList(request).enqueue(new TServiceCallback<MecUserIdListResponse>(){
 
                         @Override
-                        public void handleSuccess(retrofit2.Call<UserIdListResponse2> call, retrofit2.Response<UserIdListResponse2> response) {
+                        public void handleSuccess(retrofit2.Call<MecUserIdListResponse> call, retrofit2.Response<MecUserIdListResponse> response) {
                             // handleSessionError runs on every response, including resultCode 0,
                             // and always before the callback. Keep that order so session handling
                             // is done before the caller reacts.
@@ -117,7 +117,7 @@ public class ContactManager {
                         }
 
                         @Override
-                        public void handleError(retrofit2.Call<UserIdListResponse2> call, int statusCode) {
+                        public void handleError(retrofit2.Call<MecUserIdListResponse> call, int statusCode) {
                             // Transport failures carry only statusCode, which is logged and not
                             // passed to the callback.
                             TrtcLog.error("ContactManager", "getUserIdList onServiceFailure code: " + statusCode);

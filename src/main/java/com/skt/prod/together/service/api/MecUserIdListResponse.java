@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class UserIdListResponse2 extends BaseResponse {
+public class MecUserIdListResponse extends BaseResponse {
 	@SerializedName("BODY")
 	public UserIdListBody body = new UserIdListBody();
 	
