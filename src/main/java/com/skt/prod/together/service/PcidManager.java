@@ -167,8 +167,7 @@ public class PcidManager
                 return "";
             }
             byte[] base64Data = com.google.android.gms.common.util.Base64Utils.decode(base64String);
-            String result = new String(cipher.doFinal(base64Data), StandardCharsets.UTF_8);
-            return result;
+            return new String(cipher.doFinal(base64Data), StandardCharsets.UTF_8);
         } catch (BadPaddingException | IllegalBlockSizeException | NumberFormatException e) {
             e.printStackTrace();
             TrtcLog.error(TAG, e.toString());

@@ -15,8 +15,7 @@ public class ContactConverters {
      */
     public static String listToJson(ArrayList<String> numberList) {
         Gson gson = new Gson();
-        String json = gson.toJson(numberList);
-        return json;
+        return gson.toJson(numberList);
     }
 
     /**
@@ -27,8 +26,7 @@ public class ContactConverters {
         }.getType();
 
         Gson gson = new Gson();
-        ArrayList<String> numbers = gson.fromJson(json, type);
-        return numbers;
+        return gson.fromJson(json, type);
     }
 
     /**

@@ -45,8 +45,7 @@ public class HistoryData extends BaseContactItem {
             return "";
         }
         if (list.size() == 1) {
-            String name = list.get(0).name();
-            return name;
+            return list.get(0).name();
         }
         StringBuilder sb = new StringBuilder();
         for (ContactEntry c : list) {
