@@ -2,7 +2,6 @@ package com.skt.prod.together.contact.provider;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -74,7 +73,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
                 if (SeoroContactDB_Impl.this.mCallbacks != null) {
                     int size = SeoroContactDB_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) SeoroContactDB_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
+                        SeoroContactDB_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -84,7 +83,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
                 if (SeoroContactDB_Impl.this.mCallbacks != null) {
                     int size = SeoroContactDB_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) SeoroContactDB_Impl.this.mCallbacks.get(i)).onCreate(db);
+                        SeoroContactDB_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -98,7 +97,7 @@ public final class SeoroContactDB_Impl extends SeoroContactDB {
                 if (SeoroContactDB_Impl.this.mCallbacks != null) {
                     int size = SeoroContactDB_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) SeoroContactDB_Impl.this.mCallbacks.get(i)).onOpen(db);
+                        SeoroContactDB_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
