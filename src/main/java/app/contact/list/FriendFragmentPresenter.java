@@ -60,7 +60,7 @@ public class FriendFragmentPresenter {
         if (mode == Mode.ADD_SUB_HOST) {
             GroupSessionHandler.getInstance().addParticipantStateListener(syncListener);
         }
-        refreshItems2();
+        refreshItems();
     }
 
     private boolean isInSelectedIds(ContactEntry entry) {
@@ -429,14 +429,14 @@ public class FriendFragmentPresenter {
         @Override
         public void onGroupsChanged() {
             if (isFriendOrInviteMode()) {
-                refreshItems2();
+                refreshItems();
             }
         }
 
         @Override
         public void onContactsChanged() {
             if (isFriendOrInviteMode()) {
-                refreshItems2();
+                refreshItems();
             }
         }
 
@@ -446,24 +446,24 @@ public class FriendFragmentPresenter {
                 // Selected history entries may no longer exist after a history change, so the
                 // selection is dropped before rebuilding.
                 resetSelection(false);
-                refreshItems2();
+                refreshItems();
             }
         }
 
         @Override
         public void onFavoritesChanged() {
             if (isFriendOrInviteMode()) {
-                refreshItems2();
+                refreshItems();
             }
         }
 
         @Override
         public void onInitialized() {
-            refreshItems2();
+            refreshItems();
         }
     };
 
-    private void refreshItems2() {
+    private void refreshItems() {
         // Bursts of database callbacks and keystrokes collapse into one rebuild, run 50 ms after
         // the last request on this presenter's own looper, not the main thread.
         ThreadUtils2.postDebounced("FriendFragmentPresenterRefreshItems", handler.getLooper(), 50, new Runnable() {
@@ -610,7 +610,7 @@ public class FriendFragmentPresenter {
         // The search word is static and shared by every ChosungMatch, so the rebuild reads it from
         // there.
         ChosungMatch.setSearchWord(text);
-        refreshItems2();
+        refreshItems();
     }
 
     void onFriendRemoved(ContactEntry friend) {
