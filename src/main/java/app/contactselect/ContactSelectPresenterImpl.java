@@ -181,10 +181,10 @@ public class ContactSelectPresenterImpl implements ContactActions {
                 this.contactChecked.put(contact, selected);
                 // Preselected numbers are both checked and counted. A number listed twice adds the
                 // contact twice.
-                Iterator selectNumber = this.selectedNumbers.iterator();
+                Iterator<String> selectNumber = this.selectedNumbers.iterator();
 
                 while(selectNumber.hasNext()) {
-                    String number2 = (String)selectNumber.next();
+                    String number2 = selectNumber.next();
                     if (contact.uniqueKey.equals(number2)) {
                         this.contactChecked.put(contact, true);
                         this.selectedContacts.add(contact);
