@@ -184,8 +184,8 @@ public class ContactSelectPresenterImpl implements ContactActions {
                 Iterator<String> selectNumber = this.selectedNumbers.iterator();
 
                 while(selectNumber.hasNext()) {
-                    String number2 = selectNumber.next();
-                    if (contact.uniqueKey.equals(number2)) {
+                    String selectedNumber = selectNumber.next();
+                    if (contact.uniqueKey.equals(selectedNumber)) {
                         this.contactChecked.put(contact, true);
                         this.selectedContacts.add(contact);
                     }
