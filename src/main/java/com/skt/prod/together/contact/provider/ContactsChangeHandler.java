@@ -20,7 +20,7 @@ class ContactsChangeHandler implements ContactHelper.ContactListener {
     }
 
     @Override
-    public void onContactsLoaded(List<ContactEntry> list, List<ContactEntry> list2) {
+    public void onContactsLoaded(List<ContactEntry> loadedContacts, List<ContactEntry> deletedContacts) {
         // When logged out, no server request is made and the loaded lists are dropped.
         if (!AuthManager.getInstance().isLoggedIn()) {
             TrtcLog.warning("SeoroContactDB", "Auth failed");
@@ -29,6 +29,6 @@ class ContactsChangeHandler implements ContactHelper.ContactListener {
         TrtcLog.debug("SeoroContactDB", "");
         // Only the first list is carried forward, to syncAddedOemContacts. The second list is not
         // used.
-        ContactManager.getInstance().getFavoriteFriends(new FriendsLoadCallback(this, list));
+        ContactManager.getInstance().getFavoriteFriends(new FriendsLoadCallback(this, loadedContacts));
     }
 }
