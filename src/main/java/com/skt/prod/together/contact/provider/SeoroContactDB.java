@@ -207,7 +207,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
 
     final ContactHelper.ContactListener deleteLoadListener = new ContactHelper.ContactListener() {
         @Override
-        public void onContactsLoaded(List<ContactEntry> loaedContactList, List<ContactEntry> deleteContactList) {
+        public void onContactsLoaded(List<ContactEntry> loadedContactList, List<ContactEntry> deleteContactList) {
             ThreadUtils2.runOnHandlerThread(handler, new Runnable() {
                 @Override
                 public void run() {
