@@ -16,7 +16,7 @@ class GroupSyncCallback implements AccessTokenManager.TokenListener {
     }
 
     @Override
-    public void onResult(boolean success, String userId, int code1, int code2) {
+    public void onResult(boolean success, String accessToken, int code, int retCode) {
         if (success) {
             ContactManager.getInstance().getUserIdList(userIds, new UserIdCallback(this));
         } else {
