@@ -1123,9 +1123,9 @@ public abstract class SeoroContactDB extends RoomDatabase {
                         || uidMatchServiceContact.kind != 1
                         || friend.userType == 4) {
                     // 서비스 연락처를 신규 추가한다.
-                    ContactEntry serviceContact2 = new ContactEntry();
-                    applyServerContact(serviceContact2, friend);
-                    saveServiceContact(serviceContact2);
+                    ContactEntry newServiceContact = new ContactEntry();
+                    applyServerContact(newServiceContact, friend);
+                    saveServiceContact(newServiceContact);
                 } else {
                     applyServerContact(uidMatchServiceContact, friend);
                     updateServiceContact(uidMatchServiceContact);
