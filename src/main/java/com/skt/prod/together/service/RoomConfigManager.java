@@ -193,12 +193,12 @@ public class RoomConfigManager {
         return preferences.getBoolean(KEY_IS_AUTO_ACCEPT_WITH_GUEST, true);
     }
 
-    public void setAutoAccept(boolean isAutoAccept, boolean isAutoAcceptGuest, GroupSession groupSession2, RoomConfigListener listener) { // isOn, isOnWithGuest
+    public void setAutoAccept(boolean isAutoAccept, boolean isAutoAcceptGuest, GroupSession groupSession, RoomConfigListener listener) { // isOn, isOnWithGuest
 
-        TrtcLog.debug(TAG, "isOn: " + isAutoAccept + ", isWithGuest: " + isAutoAcceptGuest + ", groupSession: " + groupSession2);
+        TrtcLog.debug(TAG, "isOn: " + isAutoAccept + ", isWithGuest: " + isAutoAcceptGuest + ", groupSession: " + groupSession);
 
-        if (groupSession2 != null) { // 방에서 설정
-            saveAutoAcceptToSession(groupSession2, isAutoAccept, isAutoAcceptGuest, listener);
+        if (groupSession != null) { // 방에서 설정
+            saveAutoAcceptToSession(groupSession, isAutoAccept, isAutoAcceptGuest, listener);
         } else {
             saveAutoAcceptToServer(isAutoAccept, isAutoAcceptGuest, listener);
         }
@@ -216,7 +216,7 @@ public class RoomConfigManager {
      * Writes the local session keys right after handing the config to the session, without waiting
      * for a result. It reports success with code 0, or -1 only when building the JSON fails.
      */
-    private void saveAutoAcceptToSession(final GroupSession groupSession2, final boolean isOn, final boolean isWithGuest, final RoomConfigListener listener) {
+    private void saveAutoAcceptToSession(final GroupSession groupSession, final boolean isOn, final boolean isWithGuest, final RoomConfigListener listener) {
 
         try {
             JSONArray jsonArray = new JSONArray();
@@ -226,7 +226,7 @@ public class RoomConfigManager {
             autoAccept.put("FUNC_VALUE", encodeAutoAccept(isOn, isWithGuest));
             jsonArray.put(autoAccept);
 
-            groupSession2.setRoomConfig(jsonArray.toString());
+            groupSession.setRoomConfig(jsonArray.toString());
             SharedPreferences.Editor sharedPreferencesEditor = preferences.edit();
 
             sharedPreferencesEditor.putBoolean(KEY_IS_AUTO_ACCEPT_ON_SESSION, isOn);
