@@ -65,7 +65,7 @@ public class ContactManager {
     public interface ContactResultCallback {
         void onResult(boolean isSuccess, FavoriteData favoriteData);
     }
-    public interface ResultCallback2 {
+    public interface ResultCallback {
         /**
          * Every path in the methods below reaches exactly one onResult call.
          */
@@ -179,7 +179,7 @@ public class ContactManager {
         });
     }
     // FavoriteFriend Functions
-    public void registerContacts(List<ContactEntry> contacts, ResultCallback2 cb) {
+    public void registerContacts(List<ContactEntry> contacts, ResultCallback cb) {
         // The account check runs before any token request. Only registerContacts checks it here
         // and not again inside the token callback.
         CommonUtils.assertCondition(ZalviTiaClientManager.getInstance().isNotZalviTiaUser()); // API 사용 가능한 계정인지 체크
@@ -262,7 +262,7 @@ public class ContactManager {
      * Unlike registerContacts, this method does not reject an empty or non-eligible list up front;
      * both cases are decided inside the token callback.
      */
-    public void removeContacts(List<ContactEntry> contacts, ResultCallback2 cb) {
+    public void removeContacts(List<ContactEntry> contacts, ResultCallback cb) {
         AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
             @Override
             public void onResult(boolean isSuccess, String accessToken, int errorCode, int errorDetailCode) {
@@ -517,7 +517,7 @@ public class ContactManager {
             }
         });
     }
-    public void deleteFavoriteGroup(FavoriteData favoriteData, ResultCallback2 cb) {
+    public void deleteFavoriteGroup(FavoriteData favoriteData, ResultCallback cb) {
         CommonUtils.assertCondition(ZalviTiaClientManager.getInstance().isNotZalviTiaUser()); // API 사용 가능한 계정인지 체크
         AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
             @Override
@@ -710,7 +710,7 @@ public class ContactManager {
      * This sends an update-friend request for one contact, using the same name rules as
      * registerContacts.
      */
-    public void addFavoriteFriend(ContactEntry contact, ResultCallback2 cb){
+    public void addFavoriteFriend(ContactEntry contact, ResultCallback cb){
         AccessTokenManager.getInstance().requestAccessToken(new AccessTokenManager.TokenListener() {
             @Override
             public void onResult(boolean isSuccess, String accessToken, int errorCode, int errorDetailCode) {

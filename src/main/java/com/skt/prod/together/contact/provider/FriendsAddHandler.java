@@ -9,7 +9,7 @@ import java.util.List;
  * Keeps the exact contacts sent for registration so that the result task marks those and no
  * others.
  */
-class FriendsAddHandler implements ContactManager.ResultCallback2 {
+class FriendsAddHandler implements ContactManager.ResultCallback {
     final AddFriendsTask addFriendsTask;
     final List contacts;
 

@@ -733,7 +733,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
         ContactManager.getInstance()
                 .deleteFavoriteGroup(
                         favoriteData,
-                        new ContactManager.ResultCallback2() {
+                        new ContactManager.ResultCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 // The local row is removed only after the server confirms. On
@@ -1445,7 +1445,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
             ContactManager.getInstance()
                     .addFavoriteFriend(
                             contact,
-                            new ContactManager.ResultCallback2() {
+                            new ContactManager.ResultCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     TrtcLog.debug(TAG, "onChangeContact succeed " + success + " " + contact.name);
@@ -1509,7 +1509,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
                 ContactManager.getInstance()
                         .addFavoriteFriend(
                                 contact,
-                                new ContactManager.ResultCallback2() {
+                                new ContactManager.ResultCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
@@ -1539,7 +1539,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
             ContactManager.getInstance()
                     .registerContacts(
                             addList,
-                            new ContactManager.ResultCallback2() {
+                            new ContactManager.ResultCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
@@ -1585,7 +1585,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
                 ContactManager.getInstance()
                         .deleteFavoriteGroup(
                                 oldFavoriteData,
-                                new ContactManager.ResultCallback2() {
+                                new ContactManager.ResultCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         TrtcLog.debug(TAG, "reSyncFavoriteDataByFailed 서버 삭제 결과 " + success);
@@ -1638,7 +1638,7 @@ public abstract class SeoroContactDB extends RoomDatabase {
         ContactManager.getInstance()
                 .removeContacts(
                         contacts,
-                        new ContactManager.ResultCallback2() {
+                        new ContactManager.ResultCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 // The result is posted to the handler, so local deletes share the
