@@ -89,7 +89,7 @@ public class InvitationLinkFragment extends BaseFragment {
 
         // Always refetches. The result is ignored because refreshInvitationInfo shows whatever
         // PcidManager holds, cached or new.
-        PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback2() {
+        PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback() {
             @Override
             public void onComplete(boolean success, int errorCode) {
                 dismissProgressDialog();
@@ -185,7 +185,7 @@ public class InvitationLinkFragment extends BaseFragment {
                 // Disabled until the server answers, so the user cannot stack requests.
                 useUrlPasswordSwitch.setEnabled(false);
                 // The server takes 1 to use a URL password and 0 to drop it.
-                PcidManager.getInstance().fetchRoomUrl(null, isChecked ? 1 : 0, new PcidManager.ResultCallback2() {
+                PcidManager.getInstance().fetchRoomUrl(null, isChecked ? 1 : 0, new PcidManager.ResultCallback() {
                     @Override
                     public void onComplete(boolean success, int errorCode) {
                         useUrlPasswordSwitch.setEnabled(true);

@@ -52,7 +52,7 @@ public class MeldaNixPasswordFragment extends BaseFragment {
      * Only success closes the screen. Both failure branches leave it open.
      */
     private void sendSettingsChange() {
-        PcidManager.getInstance().fetchRoomUrl(getPasswordInput(), -1, new PcidManager.ResultCallback2() {
+        PcidManager.getInstance().fetchRoomUrl(getPasswordInput(), -1, new PcidManager.ResultCallback() {
             @Override
             public void onComplete(boolean successes, int errorCode) {
                 dismissProgressDialog();

@@ -2050,7 +2050,7 @@ public class GroupSessionHandler {
         // A PCID is needed for createCall, so an empty one is fetched first. If the fetch fails,
         // result 4 is recorded and the callback gets (false, 0, 0).
         if (PcidManager.getInstance().getPcid().isEmpty()) {
-            PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback2() {
+            PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback() {
                 @Override
                 public void onComplete(boolean r, int status) {
                     if (r) {

@@ -5,9 +5,9 @@ import com.skt.prod.together.service.api.pcid.GetPcidRequest;
 class PcidFetchCallback implements AccessTokenManager.TokenListener
 {
     final PcidManager manager;
-    final PcidManager.ResultCallback2 callback;
+    final PcidManager.ResultCallback callback;
 
-    PcidFetchCallback(PcidManager manager, PcidManager.ResultCallback2 callback)
+    PcidFetchCallback(PcidManager manager, PcidManager.ResultCallback callback)
     {
         this.manager = manager;
         this.callback = callback;

@@ -58,12 +58,12 @@ public class PcidManager
 
     // --------------------------------------------------------------------------------------------
     // d.PCID 발급, 저장 정리
-    public interface ResultCallback2
+    public interface ResultCallback
     {
         void onComplete(boolean success, int resultCode);
     }
 
-    void postCallback(final ResultCallback2 callback, final boolean success, final int resultCode)
+    void postCallback(final ResultCallback callback, final boolean success, final int resultCode)
     {
         if (callback == null)
             return;
@@ -77,7 +77,7 @@ public class PcidManager
     }
 
     // PCID 정보를 서버에서 받아 저장
-    public void fetchPcid(ResultCallback2 callback)   {
+    public void fetchPcid(ResultCallback callback)   {
         TrtcLog.debug(TAG, "");
         AccessTokenManager.getInstance().requestAccessToken(new PcidFetchCallback(this, callback));
     }
@@ -203,7 +203,7 @@ public class PcidManager
         return prefs.getInt("URL_USE_PASSWD", 0) == 1;
     }
 
-    public void fetchRoomUrl(String password, int urlUsePasswd, final ResultCallback2 callback)
+    public void fetchRoomUrl(String password, int urlUsePasswd, final ResultCallback callback)
     {
         final String pcid = getPcid();
         CommonUtils.assertCondition(pcid.isEmpty() == false);

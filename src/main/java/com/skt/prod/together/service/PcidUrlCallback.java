@@ -8,12 +8,12 @@ import com.skt.prod.together.service.api.pcid.SetPcidRequest;
 class PcidUrlCallback implements AccessTokenManager.TokenListener
 {
     final PcidManager manager;
-    final PcidManager.ResultCallback2 callback;
+    final PcidManager.ResultCallback callback;
     final String pcid;
     final String password;
     final int urlUsePasswd;
 
-    PcidUrlCallback(PcidManager manager, PcidManager.ResultCallback2 callback, String pcid, String password, int urlUsePasswd) {
+    PcidUrlCallback(PcidManager manager, PcidManager.ResultCallback callback, String pcid, String password, int urlUsePasswd) {
         this.manager = manager;
         this.callback = callback;
         this.pcid = pcid;

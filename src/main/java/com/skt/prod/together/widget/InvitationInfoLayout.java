@@ -107,7 +107,7 @@ public class InvitationInfoLayout extends LinearLayout {
     }
 
     public void registerListener() {
-        PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback2() {
+        PcidManager.getInstance().fetchPcid(new PcidManager.ResultCallback() {
             @Override
             public void onComplete(boolean result, int reason) {
                 // Refreshes on every completion, whatever result and reason are.
