@@ -91,14 +91,13 @@ public class GwangjuClientManager {
         client.startTeacherAdmin(context);
     }
 
-    void requestLogin(Context context, final ZalviTiaClientManager.ResultCallback2 callback) {
+    void requestLogin(Context context, final ZalviTiaClientManager.LoginListener callback) {
         client.autoUserLogin(context, new LoginCallback(callback));
     }
 
     private static class LoginCallback implements zalvitia.client.ResultCallback {
-        ZalviTiaClientManager.ResultCallback2 callback;
-
-        private LoginCallback(ZalviTiaClientManager.ResultCallback2 callback) {
+        ZalviTiaClientManager.LoginListener callback;
+        private LoginCallback(ZalviTiaClientManager.LoginListener callback) {
             this.callback = callback;
         }
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class ZalviTiaClientManager {
   private static final String TAG = "ZalviTiaClientManager";
 
-  public interface ResultCallback2 {
+  public interface LoginListener {
     void onLoginResult(boolean isSuccess, String code, String texts);
   }
 
@@ -79,7 +79,7 @@ public class ZalviTiaClientManager {
     FaceDetector2.init(TRTCGroupApplication.getInstance2(), 4);
   }
 
-  public void login(final Context context, final ResultCallback2 callback) {
+  public void login(final Context context, final LoginListener callback) {
     if (isSchool()) {
       // initGwangjuClient must run before login. Otherwise this asserts and reports "SM002".
       if (gwangjuClient == null) {

@@ -359,7 +359,7 @@ public class LoginActivity extends BaseFragmentActivity implements NextStep {
 
 
 	private static void autoLogin(Activity sourceActivity, WorkItemCallback callback) {
-		ZalviTiaClientManager.getInstance().login(sourceActivity, new ZalviTiaClientManager.ResultCallback2() {
+		ZalviTiaClientManager.getInstance().login(sourceActivity, new ZalviTiaClientManager.LoginListener() {
 			@Override
 			public void onLoginResult(boolean succeed, String resultCode, String resultMsg) {
 				TrtcLog.debug("LoginActivity","onFinishAutoLogin resultCode:" + resultCode + ", resultMsg:" + resultMsg);

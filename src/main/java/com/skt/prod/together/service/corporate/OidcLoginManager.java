@@ -255,7 +255,7 @@ public class OidcLoginManager {
      * Uses what requestToken saved. With no stored refresh token it fails at once, without a
      * network call.
      */
-    public void refreshLogin(final ZalviTiaClientManager.ResultCallback2 callback) {
+    public void refreshLogin(final ZalviTiaClientManager.LoginListener callback) {
         OidcApi oidcApi = serviceCache.createService(OidcApi.class, getLoginHost());
 
         String refreshToken = prefs.getString2("refreshToken", null);
