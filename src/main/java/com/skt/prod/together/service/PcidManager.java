@@ -114,14 +114,14 @@ public class PcidManager
             pcidBase = pcidBase + pcidBase;
         }
 
-        String key2  = pcidBase.substring(0, 32);
-        String iv2 = key2.substring(0, 16);
-        SecretKeySpec spec = new SecretKeySpec(key2.getBytes(), "AES");
+        String key  = pcidBase.substring(0, 32);
+        String iv = key.substring(0, 16);
+        SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "AES");
 
         try
         {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(mode, spec, new IvParameterSpec(iv2.getBytes(StandardCharsets.UTF_8)));
+            cipher.init(mode, spec, new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
             return cipher;
         }
         catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException e)
