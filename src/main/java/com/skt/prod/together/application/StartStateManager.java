@@ -236,7 +236,7 @@ public class StartStateManager {
         TidInfoManager.getInstance().clearCid();
         ZalviTiaClientManager.getInstance().reset();
         new ArContentsHelper(TRTCGroupApplication.getInstance2()).resetSelectedItem();
-        PcidManager.getInstance().clear2();
+        PcidManager.getInstance().clear();
 
         // 약관 정보값 리셋.
         TermsManager.getInstance().reset();

@@ -132,7 +132,7 @@ public class PcidManager
         }
     }
 
-    public void clear2() {
+    public void clear() {
         prefs.edit().clear().apply();
     }
 
