@@ -23,7 +23,7 @@ final class RequestAccessTokenCallback extends TServiceCallback<TokenResponse> {
         @Override
         public void handleError(retrofit2.Call<TokenResponse> call, int errorCode) {
             // -1 marks that no server result code exists for a transport error.
-            runnable.outer.onAuthResponseFailed(errorCode, -1);
+            runnable.manager.onAuthResponseFailed(errorCode, -1);
         }
 
         @Override
@@ -31,7 +31,7 @@ final class RequestAccessTokenCallback extends TServiceCallback<TokenResponse> {
             TrtcLog.debug("AccessTokenManager", "requestAccessToken onServiceResponse: cid: " + runnable.cid + ", response: " + response);
             // A non-zero resultCode is a failure even though the call itself succeeded.
             if (response.body().header.retCode != 0) {
-                runnable.outer.onAuthResponseFailed(0, response.body().header.retCode);
+                runnable.manager.onAuthResponseFailed(0, response.body().header.retCode);
                 return;
             }
             if (TermsManager.getInstance().isAuthorized()) {
@@ -47,10 +47,10 @@ final class RequestAccessTokenCallback extends TServiceCallback<TokenResponse> {
             // A successful forced request ends TID login, clearing the flag that blocks non-forced
             // requests.
             if (runnable.force) {
-                runnable.outer.setTidLoginInProgress(0);
+                runnable.manager.setTidLoginInProgress(0);
             }
             final TokenResponse.TokenBody body = response.body().body;
-            runnable.outer.onAuthResponseSucceed(body.deviceIdLong, body.userId, body.authId, body.accessToken,
+            runnable.manager.onAuthResponseSucceed(body.deviceIdLong, body.userId, body.authId, body.accessToken,
                     body.sub, body.accessTokenExpireYmdt);
         }
     }

@@ -13,14 +13,14 @@ import com.skt.trtc.utils.CommonUtils;
  * corporate path but builds a GetAccessTokenRequest from MDN and SMS data.
  */
 final class RequestAccessTokenRunnable implements Runnable {
-        final AccessTokenManager outer;
+        final AccessTokenManager manager;
         final AccessTokenManager.TokenListener listener;
         final boolean force;
         final String cid;
         final boolean isRefresh;
 
-        RequestAccessTokenRunnable(final AccessTokenManager outer, final AccessTokenManager.TokenListener listener, final boolean force, final String cid, final boolean isRefresh) {
-            this.outer = outer;
+        RequestAccessTokenRunnable(final AccessTokenManager manager, final AccessTokenManager.TokenListener listener, final boolean force, final String cid, final boolean isRefresh) {
+            this.manager = manager;
             this.listener = listener;
             this.force = force;
             this.cid = cid;
@@ -31,21 +31,21 @@ final class RequestAccessTokenRunnable implements Runnable {
         public void run() {
             // Listeners are added once. If a request is running they wait on it, and a forced
             // caller is also saved for replay.
-            if (!outer.listeners.contains(listener)) {
-                outer.listeners.add(listener);
+            if (!manager.listeners.contains(listener)) {
+                manager.listeners.add(listener);
             }
-            if (outer.requestInProgress) {
+            if (manager.requestInProgress) {
                 if (force) {
                     Log.i("AccessTokenManager", "save ForceRequestParams cid: " + cid + ", listener: " + listener);
-                    outer.pendingForceRequest = new AccessTokenManager.ForceRequestParams(isRefresh, cid, listener);
+                    manager.pendingForceRequest = new AccessTokenManager.ForceRequestParams(isRefresh, cid, listener);
                 }
                 return;
             }
 
             // force skips the expiry check; a still-valid token is returned without a network
             // call.
-            if (outer.isAccessTokenExpired() || force) {
-                outer.requestInProgress = true;
+            if (manager.isAccessTokenExpired() || force) {
+                manager.requestInProgress = true;
 
                 final GetAccessTokenRequest request = new GetAccessTokenRequest();
 
@@ -70,8 +70,8 @@ final class RequestAccessTokenRunnable implements Runnable {
                     }
                 }
                 // These default to 0 and an empty string when no SMS verification has been stored.
-                request.body.smsCheckReqId = outer.prefs.getLong("SMS_CHECK_REQ_ID", 0L);
-                request.body.mdnId = outer.prefs.getString2("MDN_ID", "");
+                request.body.smsCheckReqId = manager.prefs.getLong("SMS_CHECK_REQ_ID", 0L);
+                request.body.mdnId = manager.prefs.getString2("MDN_ID", "");
                 request.body.authKey = TidInfoManager.getInstance().getAuthKey();
                 request.body.idToken = ZalviTiaClientManager.getInstance().getUserId();
                 final String accessToken = ZalviTiaClientManager.getInstance().getAccessToken();
@@ -81,19 +81,19 @@ final class RequestAccessTokenRunnable implements Runnable {
                 if (ZalviTiaClientManager.getInstance().isSchool()) {
                     request.body.gwangjuUserId = ZalviTiaClientManager.getInstance().getGwangjuClient().getMemberId();
                 }
-                request.body.version = outer.getSubscriptionToken();
-                request.body.serviceTermsList = outer.getTokenList();
+                request.body.version = manager.getSubscriptionToken();
+                request.body.serviceTermsList = manager.getTokenList();
                 request.body.isSimpleAccount = ZalviTiaClientManager.getInstance().isZalviTiaOnly() ? 1 : 0;
                 // Consumed here so the value goes out with exactly one request.
-                if (outer.nextActiveAccount >= 0) {
-                    request.body.activeAccount = outer.nextActiveAccount;
-                    outer.nextActiveAccount = -1;
+                if (manager.nextActiveAccount >= 0) {
+                    request.body.activeAccount = manager.nextActiveAccount;
+                    manager.nextActiveAccount = -1;
                 }
 
                 // The callback keeps this runnable for its cid and force flag.
                 ApiManager.getInstance().getApi().getAccessToken(request).enqueue(new RequestAccessTokenCallback(this, request));
             } else { // if Valid access token exists
-                outer.notifyListeners(true, outer.prefs.getString2("ACCESS_TOKEN", ""), 0, 0);
+                manager.notifyListeners(true, manager.prefs.getString2("ACCESS_TOKEN", ""), 0, 0);
             }
         }
     }
