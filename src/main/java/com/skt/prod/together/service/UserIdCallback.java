@@ -9,16 +9,16 @@ import java.util.List;
  * Turns lookup results into user ids for the ListCallback held by the GroupSyncCallback.
  */
 class UserIdCallback implements ContactManager.UserIdListCallback {
-    final GroupSyncCallback outer;
+    final GroupSyncCallback groupSync;
 
-    UserIdCallback(final GroupSyncCallback outer) {
-        this.outer = outer;
+    UserIdCallback(final GroupSyncCallback groupSync) {
+        this.groupSync = groupSync;
     }
 
     @Override
     public void onResult(boolean success, List<MecUserId> mecUserIdList) {
         if (!success) {
-            outer.callback.onResult(false, null);
+            groupSync.callback.onResult(false, null);
             return;
         }
 
@@ -30,11 +30,11 @@ class UserIdCallback implements ContactManager.UserIdListCallback {
 
             // Ids keep lookup order. An empty lookup gives true with an empty list, while a null
             // lookup gives true with null.
-            if (outer.callback != null) {
-                outer.callback.onResult(true, userIds);
+            if (groupSync.callback != null) {
+                groupSync.callback.onResult(true, userIds);
             }
         } else {
-            outer.callback.onResult(true, null);
+            groupSync.callback.onResult(true, null);
         }
     }
 }
