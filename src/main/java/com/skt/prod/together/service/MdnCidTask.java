@@ -35,7 +35,7 @@ class MdnCidTask implements Runnable
                 final GetProfileRequest request = new GetProfileRequest();
                 AuthManager.getInstance().fillAuthInfo(request, accessToken);
                 request.body.userId = owner.manager.prefs.getString2("USER_ID", "UNKNOWN");
-                ApiManager.getInstance().getApi().getProfile(request).enqueue(new CidResponse(this));
+                ApiManager.getInstance().getApi().getProfile(request).enqueue(new MdnCidResponse(this));
             }
             else
             {

@@ -3,11 +3,11 @@ package com.skt.prod.together.service;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
 
-class CidResponse extends TServiceCallback<com.skt.prod.together.service.api.CidResponse>
+class MdnCidResponse extends TServiceCallback<com.skt.prod.together.service.api.CidResponse>
 {
     final MdnCidTask task;
 
-    CidResponse(MdnCidTask task)
+    MdnCidResponse(MdnCidTask task)
     {
         this.task = task;
     }
