@@ -44,9 +44,9 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!presenter.isSyncing()) {
-            // Skipped while a sync is running, so returning to the screen does not start a second
-            // sync.
+        if (!presenter.isLoaded()) {
+            // Skipped once the group is loaded, so returning to the screen does not load it a
+            // second time.
             presenter.syncContacts(editingGroup.timestamp, contactListener);
         }
     }

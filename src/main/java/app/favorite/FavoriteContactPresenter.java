@@ -264,7 +264,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * Reports whether a load has finished, either from syncContacts or from onResult.
      */
     @Override
-    public boolean isSyncing() {
+    public boolean isLoaded() {
         return mIsLoaded;
     }
 

@@ -26,9 +26,9 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!presenter.isSyncing()) {
-            // Passes -2 where the edit screen passes the group's timestamp. Skipped while a sync
-            // is running.
+        if (!presenter.isLoaded()) {
+            // Passes -2 where the edit screen passes the group's timestamp. Skipped once the group
+            // is loaded.
             presenter.syncContacts(-2, contactListener);
         }
     }

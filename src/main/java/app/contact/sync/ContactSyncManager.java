@@ -18,7 +18,7 @@ public interface ContactSyncManager extends FragmentCallback {
 
     void setContactActions(ContactItemCallback callback);
 
-    boolean isSyncing();
+    boolean isLoaded();
 
     void setAccount(String account);
 
