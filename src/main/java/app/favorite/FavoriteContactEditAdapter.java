@@ -91,7 +91,7 @@ public class FavoriteContactEditAdapter extends FavoriteContactBaseAdapter {
 
                 ContactEntry contact = (ContactEntry) view.getTag();
 
-                presenter.setContactSource(contact);
+                presenter.removeContact(contact);
             }
         };
 

@@ -92,7 +92,7 @@ public class FavoriteContactListAdapter extends FavoriteContactBaseAdapter {
 
                 ContactEntry contact = (ContactEntry) view.getTag();
 
-                presenter.setContactSource(contact);
+                presenter.removeContact(contact);
             }
         };
 

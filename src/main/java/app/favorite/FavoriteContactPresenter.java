@@ -215,7 +215,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * other contact is ignored.
      */
     @Override
-    public void setContactSource(ContactEntry contact) {
+    public void removeContact(ContactEntry contact) {
         synchronized (lock) {
             if (mGroup.contacts.contains(contact)) {
                 mGroup.contacts.remove(contact);

@@ -14,7 +14,7 @@ public interface ContactSyncManager extends FragmentCallback {
 
     int getSyncCount();
 
-    void setContactSource(ContactEntry contactEntry);
+    void removeContact(ContactEntry contactEntry);
 
     void setContactActions(ContactItemCallback callback);
 
