@@ -91,7 +91,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
                 if (str.trim().length() > 0) {
                     // Only a non-blank name reaches the presenter, so whitespace-only edits leave
                     // its last name unchanged.
-                    presenter.setAccount(str);
+                    presenter.setGroupName(str);
                     if (presenter.getSyncCount() > 0) {
                         setButtonsEnabled(true);
                     } else {

@@ -269,8 +269,8 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
     }
 
     @Override
-    public void setAccount(String account) {
-        mGroup.setName(account);
+    public void setGroupName(String name) {
+        mGroup.setName(name);
     }
 
     /**

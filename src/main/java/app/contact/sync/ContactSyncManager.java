@@ -20,7 +20,7 @@ public interface ContactSyncManager extends FragmentCallback {
 
     boolean isLoaded();
 
-    void setAccount(String account);
+    void setGroupName(String name);
 
     interface ContactItemCallback {
         void onGroupChanged(FavoriteData contact);

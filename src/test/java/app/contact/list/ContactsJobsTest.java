@@ -169,13 +169,13 @@ public class ContactsJobsTest {
         FavoriteContactPresenter create = new FavoriteContactPresenter();
         create.syncContacts(-2, d -> { });
         create.onResult(new ArrayList<>(Arrays.asList(member)));
-        create.setAccount(" ");
+        create.setGroupName(" ");
         create.setEventListener(listener);
         await(() -> result.get() != null);
         assertEquals(1001, (int) result.get());
 
         result.set(null);
-        create.setAccount("가족");
+        create.setGroupName("가족");
         create.setEventListener(listener);
         await(() -> result.get() != null);
         assertEquals(0, (int) result.get());
@@ -192,7 +192,7 @@ public class ContactsJobsTest {
         FavoriteContactPresenter again = new FavoriteContactPresenter();
         again.syncContacts(-2, d -> { });
         again.onResult(new ArrayList<>(Arrays.asList(member)));
-        again.setAccount("가족");
+        again.setGroupName("가족");
         result.set(null);
         again.setEventListener(listener);
         await(() -> result.get() != null);
