@@ -92,7 +92,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
                     // Only a non-blank name reaches the presenter, so whitespace-only edits leave
                     // its last name unchanged.
                     presenter.setGroupName(str);
-                    if (presenter.getSyncCount() > 0) {
+                    if (presenter.getContactCount() > 0) {
                         setButtonsEnabled(true);
                     } else {
                         setButtonsEnabled(false);

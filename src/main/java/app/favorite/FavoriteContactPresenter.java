@@ -198,7 +198,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
     }
 
     @Override
-    public int getSyncCount() {
+    public int getContactCount() {
         if (mGroup.contacts != null) {
             return mGroup.contacts.size();
         }

@@ -12,7 +12,7 @@ public interface ContactSyncManager extends FragmentCallback {
 
     void syncContacts(long accountId, ContactItemResultCallback cb);
 
-    int getSyncCount();
+    int getContactCount();
 
     void removeContact(ContactEntry contactEntry);
 
