@@ -277,7 +277,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * The listener is stored before the task starts, because mReportTask calls it.
      */
     @Override
-    public void setEventListener(SyncEventListener callback) {
+    public void saveGroup(SyncEventListener callback) {
         mCallback = callback;
         new BackgroundRunTask(mSaveTask, mReportTask).execute();
     }

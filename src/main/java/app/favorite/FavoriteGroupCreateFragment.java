@@ -142,6 +142,6 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
         }
         // Saving only registers createListener. The result arrives through its onSuccess or
         // onFailure.
-        presenter.setEventListener(createListener);
+        presenter.saveGroup(createListener);
     }
 }

@@ -30,7 +30,7 @@ public interface ContactSyncManager extends FragmentCallback {
         void onContactsLoaded(FavoriteData contact);
     }
 
-    void setEventListener(SyncEventListener listener);
+    void saveGroup(SyncEventListener listener);
 
     interface SyncEventListener {
         void onSuccess(FavoriteData data);

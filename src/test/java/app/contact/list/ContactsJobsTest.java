@@ -170,13 +170,13 @@ public class ContactsJobsTest {
         create.syncContacts(-2, d -> { });
         create.onResult(new ArrayList<>(Arrays.asList(member)));
         create.setGroupName(" ");
-        create.setEventListener(listener);
+        create.saveGroup(listener);
         await(() -> result.get() != null);
         assertEquals(1001, (int) result.get());
 
         result.set(null);
         create.setGroupName("가족");
-        create.setEventListener(listener);
+        create.saveGroup(listener);
         await(() -> result.get() != null);
         assertEquals(0, (int) result.get());
         AtomicReference<List<String>> groups = new AtomicReference<>();
@@ -194,7 +194,7 @@ public class ContactsJobsTest {
         again.onResult(new ArrayList<>(Arrays.asList(member)));
         again.setGroupName("가족");
         result.set(null);
-        again.setEventListener(listener);
+        again.saveGroup(listener);
         await(() -> result.get() != null);
         assertEquals(1000, (int) result.get());
     }
