@@ -152,7 +152,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
             if (activity != null) {
                 // The outcome arrives through this listener. Any failure code shows the same
                 // duplicate-name warning.
-                presenter.saveGroup(new ContactSyncManager.SyncEventListener() {
+                presenter.saveGroup(new ContactSyncManager.SaveListener() {
                     @Override
                     public void onSuccess(FavoriteData f) {
                         AndroidUtils.showShortToastRes(getActivity(), R.string.favoirte_contact_edit_delete_toase_msg);

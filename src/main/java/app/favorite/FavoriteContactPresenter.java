@@ -78,7 +78,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
             }
         }
     };
-    private SyncEventListener mCallback;
+    private SaveListener mCallback;
     /**
      * Runs after mSaveTask. Any result other than 1000 or 1001 goes to onSaved.
      */
@@ -277,7 +277,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * The listener is stored before the task starts, because mReportTask calls it.
      */
     @Override
-    public void saveGroup(SyncEventListener callback) {
+    public void saveGroup(SaveListener callback) {
         mCallback = callback;
         new BackgroundRunTask(mSaveTask, mReportTask).execute();
     }

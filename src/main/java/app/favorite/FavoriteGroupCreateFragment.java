@@ -98,7 +98,7 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
         presenter.onReleased();
     }
 
-    private ContactSyncManager.SyncEventListener createListener = new ContactSyncManager.SyncEventListener() {
+    private ContactSyncManager.SaveListener createListener = new ContactSyncManager.SaveListener() {
 
         public void onSuccess(FavoriteData data) {
             AndroidUtils.showShortToastRes(getActivity(), R.string.favoirte_contact_new_save_toase_msg);

@@ -6,7 +6,7 @@ import com.skt.prod.together.contact.provider.data.FavoriteData;
 
 /**
  * Syncs contacts for an account; syncContacts reports through the callback it is given, and errors
- * reach the SyncEventListener as a code plus message.
+ * reach the SaveListener as a code plus message.
  */
 public interface ContactSyncManager extends FragmentCallback {
 
@@ -30,9 +30,9 @@ public interface ContactSyncManager extends FragmentCallback {
         void onContactsLoaded(FavoriteData contact);
     }
 
-    void saveGroup(SyncEventListener listener);
+    void saveGroup(SaveListener listener);
 
-    interface SyncEventListener {
+    interface SaveListener {
         void onSuccess(FavoriteData data);
         void onFailure(int error, String message);
 

@@ -155,7 +155,7 @@ public class ContactsJobsTest {
         ContactEntry member = (ContactEntry) ContactDbManager.getInstance().getContacts().get(0).getItem();
 
         AtomicReference<Integer> result = new AtomicReference<>();
-        ContactSyncManager.SyncEventListener listener = new ContactSyncManager.SyncEventListener() {
+        ContactSyncManager.SaveListener listener = new ContactSyncManager.SaveListener() {
             @Override
             public void onSuccess(com.skt.prod.together.contact.provider.data.FavoriteData data) {
                 result.set(0);
