@@ -47,7 +47,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
         if (!presenter.isLoaded()) {
             // Skipped once the group is loaded, so returning to the screen does not load it a
             // second time.
-            presenter.syncContacts(editingGroup.timestamp, contactListener);
+            presenter.loadContacts(editingGroup.timestamp, contactListener);
         }
     }
 

@@ -133,7 +133,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * restore, neither branch replaces the restored mGroup.
      */
     @Override
-    public void syncContacts(long uid, ContactItemResultCallback callback) {
+    public void loadContacts(long uid, ContactItemResultCallback callback) {
         // 신규생성의 경우
         if (uid == -2) {
             if (mIsRestore) {
@@ -232,7 +232,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
     }
 
     /**
-     * Sets mIsRestore so the next syncContacts keeps this data instead of reloading it. The keys
+     * Sets mIsRestore so the next loadContacts keeps this data instead of reloading it. The keys
      * must match those written in onSaveState: timestamp travels under the _ID key and
      * favoriteId under _PRIORITY.
      */
@@ -261,7 +261,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
     }
 
     /**
-     * Reports whether a load has finished, either from syncContacts or from onResult.
+     * Reports whether a load has finished, either from loadContacts or from onResult.
      */
     @Override
     public boolean isLoaded() {

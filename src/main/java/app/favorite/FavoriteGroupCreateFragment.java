@@ -29,7 +29,7 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
         if (!presenter.isLoaded()) {
             // Passes -2 where the edit screen passes the group's timestamp. Skipped once the group
             // is loaded.
-            presenter.syncContacts(-2, contactListener);
+            presenter.loadContacts(-2, contactListener);
         }
     }
 

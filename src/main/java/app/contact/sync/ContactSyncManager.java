@@ -5,12 +5,12 @@ import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 
 /**
- * Syncs contacts for an account; syncContacts reports through the callback it is given, and errors
+ * Syncs contacts for an account; loadContacts reports through the callback it is given, and errors
  * reach the SaveListener as a code plus message.
  */
 public interface ContactSyncManager extends FragmentCallback {
 
-    void syncContacts(long accountId, ContactItemResultCallback cb);
+    void loadContacts(long accountId, ContactItemResultCallback cb);
 
     int getContactCount();
 

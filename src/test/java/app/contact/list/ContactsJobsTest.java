@@ -167,7 +167,7 @@ public class ContactsJobsTest {
             }
         };
         FavoriteContactPresenter create = new FavoriteContactPresenter();
-        create.syncContacts(-2, d -> { });
+        create.loadContacts(-2, d -> { });
         create.onResult(new ArrayList<>(Arrays.asList(member)));
         create.setGroupName(" ");
         create.saveGroup(listener);
@@ -190,7 +190,7 @@ public class ContactsJobsTest {
                 .setCurrentState(androidx.lifecycle.Lifecycle.State.RESUMED);
         await(() -> ContactDbManager.getInstance().getFavoriteContacts().size() == 1);
         FavoriteContactPresenter again = new FavoriteContactPresenter();
-        again.syncContacts(-2, d -> { });
+        again.loadContacts(-2, d -> { });
         again.onResult(new ArrayList<>(Arrays.asList(member)));
         again.setGroupName("가족");
         result.set(null);
