@@ -126,7 +126,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
             }
     };
 
-    ContactSyncManager.ContactItemCallback presenterListener = new ContactSyncManager.ContactItemCallback() {
+    ContactSyncManager.GroupChangedListener presenterListener = new ContactSyncManager.GroupChangedListener() {
         @Override
         public void onGroupChanged(FavoriteData d) {
             // Same rule as nameWatcher, but counting the delivered group's contacts instead of the

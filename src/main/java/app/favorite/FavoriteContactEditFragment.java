@@ -110,7 +110,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
 
         // Registered before initView and onResume, so member changes that arrive later update the
         // buttons.
-        presenter.setContactActions(presenterListener);
+        presenter.setGroupChangedListener(presenterListener);
 
         View view = inflater.inflate(R.layout.favorite_contact_edit, container, false);
         setContentViewView(view);

@@ -26,7 +26,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
 
     private FavoriteData mGroup;
     private BaseFragment mView;
-    private ContactItemCallback mListener;
+    private GroupChangedListener mListener;
     /**
      * Runs through BackgroundRunTask and leaves its outcome in mResult: 0 means saved, 1001 means
      * a blank name, and 1000 means the name is already used. It holds the lock so contacts cannot
@@ -227,7 +227,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
     }
 
     @Override
-    public void setContactActions(ContactItemCallback callback) {
+    public void setGroupChangedListener(GroupChangedListener callback) {
         mListener = callback;
     }
 

@@ -60,7 +60,7 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        presenter.setContactActions(presenterListener);
+        presenter.setGroupChangedListener(presenterListener);
 
         View view = inflater.inflate(R.layout.favorite_group_create, container, false);
         setContentViewView(view);

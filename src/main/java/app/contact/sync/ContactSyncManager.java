@@ -16,13 +16,13 @@ public interface ContactSyncManager extends FragmentCallback {
 
     void removeContact(ContactEntry contactEntry);
 
-    void setContactActions(ContactItemCallback callback);
+    void setGroupChangedListener(GroupChangedListener callback);
 
     boolean isLoaded();
 
     void setGroupName(String name);
 
-    interface ContactItemCallback {
+    interface GroupChangedListener {
         void onGroupChanged(FavoriteData contact);
     }
 
