@@ -75,7 +75,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
         }
     }
 
-    private ContactSyncManager.ContactItemResultCallback contactListener = new ContactSyncManager.ContactItemResultCallback() {
+    private ContactSyncManager.GroupLoadedCallback contactListener = new ContactSyncManager.GroupLoadedCallback() {
 
         @Override
         public void onContactsLoaded(FavoriteData data) {

@@ -133,7 +133,7 @@ public class FavoriteContactPresenter implements FragmentCallback, ContactSyncMa
      * restore, neither branch replaces the restored mGroup.
      */
     @Override
-    public void loadContacts(long uid, ContactItemResultCallback callback) {
+    public void loadContacts(long uid, GroupLoadedCallback callback) {
         // 신규생성의 경우
         if (uid == -2) {
             if (mIsRestore) {

@@ -69,7 +69,7 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
 
 
 
-    private ContactSyncManager.ContactItemResultCallback contactListener = new ContactSyncManager.ContactItemResultCallback() {
+    private ContactSyncManager.GroupLoadedCallback contactListener = new ContactSyncManager.GroupLoadedCallback() {
 
         @Override
         public void onContactsLoaded(FavoriteData d) {

@@ -10,7 +10,7 @@ import com.skt.prod.together.contact.provider.data.FavoriteData;
  */
 public interface ContactSyncManager extends FragmentCallback {
 
-    void loadContacts(long accountId, ContactItemResultCallback cb);
+    void loadContacts(long accountId, GroupLoadedCallback cb);
 
     int getContactCount();
 
@@ -26,7 +26,7 @@ public interface ContactSyncManager extends FragmentCallback {
         void onGroupChanged(FavoriteData contact);
     }
 
-    interface ContactItemResultCallback {
+    interface GroupLoadedCallback {
         void onContactsLoaded(FavoriteData contact);
     }
 
