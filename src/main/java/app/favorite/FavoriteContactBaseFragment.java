@@ -22,7 +22,7 @@ import com.skt.prod.together.utils.OnClickNoDuplicateListener;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
 import app.base.activity.BaseFragmentActivity;
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 import app.group.contact.select.ContactSelectFragment;
 
 /**
@@ -40,7 +40,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
      * Each fragment owns its presenter. Its state crosses recreation through saveState and
      * restoreState below.
      */
-    ContactSyncManager presenter = new FavoriteContactPresenter();
+    FavoriteGroupEditor presenter = new FavoriteContactPresenter();
     /**
      * Backs the visible list. refreshContacts replaces its contents rather than the object, so the
      * adapter and the add-members click always see the same instance.
@@ -126,7 +126,7 @@ abstract class FavoriteContactBaseFragment extends BaseFragment {
             }
     };
 
-    ContactSyncManager.GroupChangedListener presenterListener = new ContactSyncManager.GroupChangedListener() {
+    FavoriteGroupEditor.GroupChangedListener presenterListener = new FavoriteGroupEditor.GroupChangedListener() {
         @Override
         public void onGroupChanged(FavoriteData d) {
             // Same rule as nameWatcher, but counting the delivered group's contacts instead of the

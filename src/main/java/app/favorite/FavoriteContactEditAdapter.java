@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.utils.ProfileImages;
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 
 /**
  * Member list for the edit screen. Rows match the create screen's rows, but inactive contacts are
@@ -21,9 +21,9 @@ public class FavoriteContactEditAdapter extends FavoriteContactBaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private ContactSyncManager presenter;
+    private FavoriteGroupEditor presenter;
 
-    FavoriteContactEditAdapter(Context context, LayoutInflater inflater, ContactSyncManager presenter) {
+    FavoriteContactEditAdapter(Context context, LayoutInflater inflater, FavoriteGroupEditor presenter) {
         super();
         this.context = context;
         this.inflater = inflater;
@@ -79,7 +79,7 @@ public class FavoriteContactEditAdapter extends FavoriteContactBaseAdapter {
         ImageView thumbnail;
         TextView nameView;
         ImageView deleteButton;
-        ContactSyncManager presenter;
+        FavoriteGroupEditor presenter;
 
         /**
          * One listener serves every row. It reads the contact from the clicked view's tag, so
@@ -118,7 +118,7 @@ public class FavoriteContactEditAdapter extends FavoriteContactBaseAdapter {
          * Looks up the child views once per inflated row, so binding needs no further searches.
          */
         public static FavoriteContactEditAdapter.EditViewHolder create(View view,
-                                                                       ContactSyncManager presenter) {
+                                                                       FavoriteGroupEditor presenter) {
             FavoriteContactEditAdapter.EditViewHolder holder = new FavoriteContactEditAdapter.EditViewHolder();
             holder.presenter = presenter;
             holder.container = view.findViewById(R.id.favoire_contact);

@@ -12,7 +12,7 @@ import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.TrtcLog;
 import com.skt.trtc.utils.CommonUtils;
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 
 /**
  * Edits an existing group. setEditingGroup must be called before onResume, because onResume reads
@@ -75,7 +75,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
         }
     }
 
-    private ContactSyncManager.GroupLoadedCallback contactListener = new ContactSyncManager.GroupLoadedCallback() {
+    private FavoriteGroupEditor.GroupLoadedCallback contactListener = new FavoriteGroupEditor.GroupLoadedCallback() {
 
         @Override
         public void onContactsLoaded(FavoriteData data) {
@@ -152,7 +152,7 @@ public class FavoriteContactEditFragment extends FavoriteContactBaseFragment {
             if (activity != null) {
                 // The outcome arrives through this listener. Any failure code shows the same
                 // duplicate-name warning.
-                presenter.saveGroup(new ContactSyncManager.SaveListener() {
+                presenter.saveGroup(new FavoriteGroupEditor.SaveListener() {
                     @Override
                     public void onSuccess(FavoriteData f) {
                         AndroidUtils.showShortToastRes(getActivity(), R.string.favoirte_contact_edit_delete_toase_msg);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.utils.ProfileImages;
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 
 /**
  * Member list for the create screen. It matches the edit adapter except that rows are never
@@ -21,10 +21,10 @@ public class FavoriteContactListAdapter extends FavoriteContactBaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private ContactSyncManager presenter;
+    private FavoriteGroupEditor presenter;
 
     FavoriteContactListAdapter(Context context, LayoutInflater inflater,
-                               ContactSyncManager presenter) {
+                               FavoriteGroupEditor presenter) {
         super();
         this.context = context;
         this.inflater = inflater;
@@ -80,7 +80,7 @@ public class FavoriteContactListAdapter extends FavoriteContactBaseAdapter {
         ImageView thumbnail;
         TextView nameView;
         ImageView deleteButton;
-        ContactSyncManager presenter;
+        FavoriteGroupEditor presenter;
 
         /**
          * One listener serves every row and reads the contact from the clicked view's tag, so that
@@ -109,7 +109,7 @@ public class FavoriteContactListAdapter extends FavoriteContactBaseAdapter {
         /**
          * Looks up child views once per inflated row.
          */
-        public static ViewHolder create(View view, ContactSyncManager presenter) {
+        public static ViewHolder create(View view, FavoriteGroupEditor presenter) {
             ViewHolder holder = new ViewHolder();
             holder.presenter = presenter;
             holder.container = view.findViewById(R.id.favoire_contact);

@@ -11,7 +11,7 @@ import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.trtc.TrtcLog;
 
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * Edits one favorite group held in mGroup and saves it on a background task. mGroupContactList
  * holds the existing groups and is used only to catch duplicate names.
  */
-public class FavoriteContactPresenter implements FragmentCallback, ContactSyncManager {
+public class FavoriteContactPresenter implements FragmentCallback, FavoriteGroupEditor {
 
     private boolean mIsLoaded = false;
 

@@ -11,7 +11,7 @@ import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 import com.skt.prod.together.utils.AndroidUtils;
 import com.skt.trtc.utils.CommonUtils;
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 
 /**
  * Creates a new group. It reuses the edit screen's layout id, and its member list always ends with
@@ -69,7 +69,7 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
 
 
 
-    private ContactSyncManager.GroupLoadedCallback contactListener = new ContactSyncManager.GroupLoadedCallback() {
+    private FavoriteGroupEditor.GroupLoadedCallback contactListener = new FavoriteGroupEditor.GroupLoadedCallback() {
 
         @Override
         public void onContactsLoaded(FavoriteData d) {
@@ -98,7 +98,7 @@ public class FavoriteGroupCreateFragment extends FavoriteContactBaseFragment {
         presenter.onReleased();
     }
 
-    private ContactSyncManager.SaveListener createListener = new ContactSyncManager.SaveListener() {
+    private FavoriteGroupEditor.SaveListener createListener = new FavoriteGroupEditor.SaveListener() {
 
         public void onSuccess(FavoriteData data) {
             AndroidUtils.showShortToastRes(getActivity(), R.string.favoirte_contact_new_save_toase_msg);

@@ -35,7 +35,7 @@ import app.calllog.CallLogUtil;
 import app.calllog.OpenCommunicationPlatformUtil;
 import app.contact.chosung.model.ChosungMatch;
 import app.favorite.FavoriteContactPresenter;
-import app.contact.sync.ContactSyncManager;
+import app.contact.sync.FavoriteGroupEditor;
 import app.contactselect.ContactSelectPresenterImpl;
 import stub.phone.ContactsCommands;
 import stub.server.ApiServer;
@@ -155,7 +155,7 @@ public class ContactsJobsTest {
         ContactEntry member = (ContactEntry) ContactDbManager.getInstance().getContacts().get(0).getItem();
 
         AtomicReference<Integer> result = new AtomicReference<>();
-        ContactSyncManager.SaveListener listener = new ContactSyncManager.SaveListener() {
+        FavoriteGroupEditor.SaveListener listener = new FavoriteGroupEditor.SaveListener() {
             @Override
             public void onSuccess(com.skt.prod.together.contact.provider.data.FavoriteData data) {
                 result.set(0);

@@ -5,12 +5,12 @@ import com.skt.prod.together.contact.provider.data.ContactEntry;
 import com.skt.prod.together.contact.provider.data.FavoriteData;
 
 /**
- * Syncs contacts for an account; loadContacts reports through the callback it is given, and errors
- * reach the SaveListener as a code plus message.
+ * Edits one favorite group; loadContacts reports through the callback it is given, and saveGroup's
+ * errors reach the SaveListener as a code plus message.
  */
-public interface ContactSyncManager extends FragmentCallback {
+public interface FavoriteGroupEditor extends FragmentCallback {
 
-    void loadContacts(long accountId, GroupLoadedCallback cb);
+    void loadContacts(long groupId, GroupLoadedCallback cb);
 
     int getContactCount();
 
