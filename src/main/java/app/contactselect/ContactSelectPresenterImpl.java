@@ -4,7 +4,7 @@ import android.util.LongSparseArray;
 
 import app.contact.chosung.model.ChosungMatch;
 import app.contact.chosung.ui.ContactListAdapterUtils;
-import app.contact.sync.ContactActions;
+import app.contact.sync.ContactSelectPresenter;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.contact.provider.SeoroContactDB;
 import com.skt.prod.together.contact.provider.data.BaseContactItem;
@@ -25,7 +25,7 @@ import java.util.Set;
  * its flag, groupChecked does the same for groups, and selectedContacts holds the chosen entries
  * in the order they were added.
  */
-public class ContactSelectPresenterImpl implements ContactActions {
+public class ContactSelectPresenterImpl implements ContactSelectPresenter {
 
     private ContactsSaveCallback selectionListener;
     private ContactsLoadCallback countListener;

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.contactselect.ContactSelectPresenterImpl;
-import app.contact.sync.ContactActions;
+import app.contact.sync.ContactSelectPresenter;
 import app.contact.chosung.model.ChosungMatch;
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.BaseFragment;
@@ -45,7 +45,7 @@ public class ContactSelectFragment extends BaseFragment {
      * Both this callback and contactsUpdateCallback feed updateContactList, so a saved list and a
      * search result replace the visible rows the same way.
      */
-    ContactActions.ContactsSaveCallback contactsCallback = new ContactActions.ContactsSaveCallback() {
+    ContactSelectPresenter.ContactsSaveCallback contactsCallback = new ContactSelectPresenter.ContactsSaveCallback() {
 
         @Override
         public void onListChanged(List<BaseContactItem> result) {
@@ -60,7 +60,7 @@ public class ContactSelectFragment extends BaseFragment {
      * label is the add string, a space, then "3". With 0 selected the buttons are disabled and the
      * bare label is shown.
      */
-    ContactActions.ContactsLoadCallback selectionCallback = new ContactActions.ContactsLoadCallback() {
+    ContactSelectPresenter.ContactsLoadCallback selectionCallback = new ContactSelectPresenter.ContactsLoadCallback() {
         @Override
         public void onCountChanged(int selectedCount, List<ContactEntry> list) {
             if (selectedCount == 0) {
@@ -73,7 +73,7 @@ public class ContactSelectFragment extends BaseFragment {
             ContactSelectFragment.this.updateSelectedContacts(list);
         }
     };
-    ContactActions.ContactsResultCallback contactsUpdateCallback = new ContactActions.ContactsResultCallback() {
+    ContactSelectPresenter.ContactsResultCallback contactsUpdateCallback = new ContactSelectPresenter.ContactsResultCallback() {
         @Override
         public void onResult(List<BaseContactItem> result) {
             ContactSelectFragment.this.updateContactList(result);

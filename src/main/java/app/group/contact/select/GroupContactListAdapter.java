@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.contact.sync.ContactActions;
+import app.contact.sync.ContactSelectPresenter;
 import app.contact.chosung.model.ChosungMatch;
 import app.contact.chosung.ui.ContactListAdapterUtils;
 import com.skt.prod.together.R;
@@ -34,10 +34,10 @@ import java.util.List;
 public class GroupContactListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private ContactActions presenter;
+    private ContactSelectPresenter presenter;
     private List<BaseContactItem> items = new ArrayList<BaseContactItem>();
 
-    public GroupContactListAdapter(Context context, LayoutInflater inflater, ContactActions presenter) {
+    public GroupContactListAdapter(Context context, LayoutInflater inflater, ContactSelectPresenter presenter) {
         super();
         this.context = context;
         this.inflater = inflater;
@@ -103,7 +103,7 @@ public class GroupContactListAdapter extends BaseAdapter {
 
     private static class ViewHolder {
 
-        private ContactActions presenter;
+        private ContactSelectPresenter presenter;
         private LinearLayout layoutTitle;
         private TextView titleText;
         private LinearLayout layoutContact;
@@ -202,7 +202,7 @@ public class GroupContactListAdapter extends BaseAdapter {
             }
         }
 
-        public static ViewHolder create(View rootView, ContactActions presenter) {
+        public static ViewHolder create(View rootView, ContactSelectPresenter presenter) {
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.presenter = presenter;
 

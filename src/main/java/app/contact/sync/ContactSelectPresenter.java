@@ -10,7 +10,7 @@ import java.util.List;
  * Callbacks a contact list uses to ask which items can be selected, to change and query the
  * selection, and to receive picked, saved or loaded contacts.
  */
-public interface ContactActions {
+public interface ContactSelectPresenter {
     boolean isSelectable(BaseContactItem data);
     void select(BaseContactItem data);
     void deselect(BaseContactItem data);
