@@ -28,7 +28,7 @@ import java.util.Set;
 public class ContactSelectPresenterImpl implements ContactSelectPresenter {
 
     private ContactsSaveCallback selectionListener;
-    private ContactsLoadCallback countListener;
+    private SelectionCountCallback countListener;
 
     private BaseFragment view;
 
@@ -292,7 +292,7 @@ public class ContactSelectPresenterImpl implements ContactSelectPresenter {
         this.selectionListener = listener;
     }
 
-    public void setCountListener(ContactsLoadCallback listener) {
+    public void setCountListener(SelectionCountCallback listener) {
         this.countListener = listener;
     }
 

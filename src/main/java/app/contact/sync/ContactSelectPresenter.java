@@ -24,7 +24,7 @@ public interface ContactSelectPresenter {
         void onListChanged(List<BaseContactItem> contacts);
     }
 
-    interface ContactsLoadCallback {
+    interface SelectionCountCallback {
         void onCountChanged(int size, List<ContactEntry> contacts);
     }
 }

@@ -60,7 +60,7 @@ public class ContactSelectFragment extends BaseFragment {
      * label is the add string, a space, then "3". With 0 selected the buttons are disabled and the
      * bare label is shown.
      */
-    ContactSelectPresenter.ContactsLoadCallback selectionCallback = new ContactSelectPresenter.ContactsLoadCallback() {
+    ContactSelectPresenter.SelectionCountCallback selectionCallback = new ContactSelectPresenter.SelectionCountCallback() {
         @Override
         public void onCountChanged(int selectedCount, List<ContactEntry> list) {
             if (selectedCount == 0) {
