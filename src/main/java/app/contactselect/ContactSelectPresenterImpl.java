@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class ContactSelectPresenterImpl implements ContactSelectPresenter {
 
-    private ContactsSaveCallback selectionListener;
+    private ListChangedCallback selectionListener;
     private SelectionCountCallback countListener;
 
     private BaseFragment view;
@@ -288,7 +288,7 @@ public class ContactSelectPresenterImpl implements ContactSelectPresenter {
         }
     }
 
-    public void setSelectionListener(ContactsSaveCallback listener) {
+    public void setSelectionListener(ListChangedCallback listener) {
         this.selectionListener = listener;
     }
 

@@ -20,7 +20,7 @@ public interface ContactSelectPresenter {
     interface ContactsResultCallback {
         void onResult(List<BaseContactItem> contacts);
     }
-    interface ContactsSaveCallback {
+    interface ListChangedCallback {
         void onListChanged(List<BaseContactItem> contacts);
     }
 

@@ -45,7 +45,7 @@ public class ContactSelectFragment extends BaseFragment {
      * Both this callback and contactsUpdateCallback feed updateContactList, so a saved list and a
      * search result replace the visible rows the same way.
      */
-    ContactSelectPresenter.ContactsSaveCallback contactsCallback = new ContactSelectPresenter.ContactsSaveCallback() {
+    ContactSelectPresenter.ListChangedCallback contactsCallback = new ContactSelectPresenter.ListChangedCallback() {
 
         @Override
         public void onListChanged(List<BaseContactItem> result) {
