@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Callbacks a contact list uses to ask which items can be selected, to change and query the
- * selection, and to receive picked, saved or loaded contacts.
+ * selection, and to receive the shown rows and the selection count.
  */
 public interface ContactSelectPresenter {
     boolean isSelectable(BaseContactItem data);
