@@ -343,7 +343,7 @@ public class ContactSelectPresenterImpl implements ContactSelectPresenter {
             // listener receives null, not a new list.
             this.uncheckGroupsContaining(entry);
             if (this.selectionListener != null) {
-                this.selectionListener.onListChanged((List)null);
+                this.selectionListener.onListChanged(null);
             }
 
             this.countListener.onCountChanged(this.selectedContacts.size(), this.selectedContacts);
@@ -381,7 +381,7 @@ public class ContactSelectPresenterImpl implements ContactSelectPresenter {
                 }
 
                 if (this.selectionListener != null) {
-                    this.selectionListener.onListChanged((List)null);
+                    this.selectionListener.onListChanged(null);
                 }
             }
         } else if (contactItem.getType() == 4 && this.contactChecked.containsKey(contactItem)) {

@@ -228,7 +228,7 @@ public class ContactListAdapter extends BaseAdapter {
         }
 
         private void bindGroupItem(ContactEntry contact) {
-            ((ContactListAdapterUtils) null).bindContactView(contact, nameView, phoneView);
+            ContactListAdapterUtils.bindContactView(contact, nameView, phoneView);
             countView.setVisibility(View.GONE);
             // Only entries whose uniqueKey is "UNKNOWN" get an invite action. bind hides
             // inviteView beforehand, so other rows never show a leftover invite.

@@ -102,7 +102,7 @@ public class SubHostAdapter extends BaseAdapter {
             thumbnailView.setContactData(contact);
 
             // invoked on a null ContactListAdapterUtils reference
-            ((ContactListAdapterUtils) null).bindContactView(contact, nameView, phoneView);
+            ContactListAdapterUtils.bindContactView(contact, nameView, phoneView);
 
             // Set on every bind so that a recycled row releases the contact it now shows.
             releaseView.setOnClickListener(new OnClickNoDuplicateListener() {
