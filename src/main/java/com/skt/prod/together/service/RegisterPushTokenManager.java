@@ -242,7 +242,7 @@ public class RegisterPushTokenManager {
      * Sends an unregister-device request for this user and device. The listener gets true only for
      * a zero header error code.
      */
-    public void fetchPushKey(final RegisterPushTokenListener listener) {
+    public void unregisterDevice(final RegisterPushTokenListener listener) {
         TrtcLog.info(TAG,"");
 
         AccessTokenManager.getInstance().requestAccessToken(new PushKeyListener(this, listener));

@@ -327,7 +327,7 @@ public class ZalviTiaClientManager {
 
   /**
    * On every path onDone runs after resetAllAndRestart. Non-NUGU devices clear the TID session
-   * whether or not the push key fetch succeeded.
+   * whether or not the device unregister succeeded.
    */
   public void logout(Intent intent, ZalviTiaClientManager.DoneCallback callback) {
     if (isZalviTiaOnly()) {
@@ -335,7 +335,7 @@ public class ZalviTiaClientManager {
       callback.onDone();
     } else if (!NuguManager.getInstance().isNuguDevice()) {
       final RegisterPushTokenManager registerPushTokenManager = new RegisterPushTokenManager();
-      registerPushTokenManager.fetchPushKey(new RegisterPushTokenManager.RegisterPushTokenListener() {
+      registerPushTokenManager.unregisterDevice(new RegisterPushTokenManager.RegisterPushTokenListener() {
         @Override
         public void onResult(boolean isSuccess) {
           if (TidSsoManager.getInstance().hasSavedSession()) {
