@@ -9,15 +9,15 @@ import com.skt.prod.together.service.api.BaseResponse;
  */
 class RegisterPushTokenCallback extends TServiceCallback<BaseResponse> {
 
-    final PushKeyListener pushKeyListener;
+    final UnregisterDeviceTokenListener tokenListener;
 
-    RegisterPushTokenCallback(PushKeyListener pushKeyListener) {
-        this.pushKeyListener = pushKeyListener;
+    RegisterPushTokenCallback(UnregisterDeviceTokenListener tokenListener) {
+        this.tokenListener = tokenListener;
     }
 
     @Override
     public void handleError(retrofit2.Call<BaseResponse> call, int code) {
-        pushKeyListener.listener.onResult(false);
+        tokenListener.listener.onResult(false);
     }
 
     @Override
@@ -25,9 +25,9 @@ class RegisterPushTokenCallback extends TServiceCallback<BaseResponse> {
         TServiceCallback.handleSessionError(response.body().header.retCode);
 
         if (response.body().header.retCode != 0) {
-            pushKeyListener.listener.onResult(false);
+            tokenListener.listener.onResult(false);
             return;
         }
-        pushKeyListener.listener.onResult(true);
+        tokenListener.listener.onResult(true);
     }
 }

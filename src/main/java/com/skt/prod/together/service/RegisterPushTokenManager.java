@@ -245,6 +245,6 @@ public class RegisterPushTokenManager {
     public void unregisterDevice(final RegisterPushTokenListener listener) {
         TrtcLog.info(TAG,"");
 
-        AccessTokenManager.getInstance().requestAccessToken(new PushKeyListener(this, listener));
+        AccessTokenManager.getInstance().requestAccessToken(new UnregisterDeviceTokenListener(this, listener));
     }
 }

@@ -6,11 +6,11 @@ import com.skt.prod.together.service.api.UnRegisterDeviceInfoRequest;
  * Builds and sends the unregister-device request once an access token is available. The
  * RegisterPushTokenManager constructor argument is not kept.
  */
-class PushKeyListener implements AccessTokenManager.TokenListener {
+class UnregisterDeviceTokenListener implements AccessTokenManager.TokenListener {
 
     final RegisterPushTokenManager.RegisterPushTokenListener listener;
 
-    PushKeyListener(RegisterPushTokenManager registerPushTokenManager, RegisterPushTokenManager.RegisterPushTokenListener listener) {
+    UnregisterDeviceTokenListener(RegisterPushTokenManager registerPushTokenManager, RegisterPushTokenManager.RegisterPushTokenListener listener) {
         this.listener = listener;
     }
 
