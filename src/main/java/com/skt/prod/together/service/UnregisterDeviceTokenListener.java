@@ -24,7 +24,7 @@ class UnregisterDeviceTokenListener implements AccessTokenManager.TokenListener 
             unRegisterDeviceInfoRequest.body.deviceIdLong = AuthManager.getInstance().getDeviceIdLong();
             unRegisterDeviceInfoRequest.body.userId = AuthManager.getInstance().getUserId();
 
-            ApiManager.getInstance().getApi().unregisterDeviceInfo(unRegisterDeviceInfoRequest).enqueue(new RegisterPushTokenCallback(this));
+            ApiManager.getInstance().getApi().unregisterDeviceInfo(unRegisterDeviceInfoRequest).enqueue(new UnregisterDeviceCallback(this));
 
         } else {
             // An access-token failure ends the flow with false; no request is sent and nothing

@@ -7,11 +7,11 @@ import com.skt.prod.together.service.api.BaseResponse;
  * is accepted and the header error code is zero. Session error codes reset start state before the
  * result is reported.
  */
-class RegisterPushTokenCallback extends TServiceCallback<BaseResponse> {
+class UnregisterDeviceCallback extends TServiceCallback<BaseResponse> {
 
     final UnregisterDeviceTokenListener tokenListener;
 
-    RegisterPushTokenCallback(UnregisterDeviceTokenListener tokenListener) {
+    UnregisterDeviceCallback(UnregisterDeviceTokenListener tokenListener) {
         this.tokenListener = tokenListener;
     }
 
