@@ -209,7 +209,7 @@ public class RoomConfigManager {
      */
     private void saveAutoAcceptToServer(final boolean isOn, final boolean isWithGuest, final RoomConfigListener listener) {
 
-        AccessTokenManager.getInstance().requestAccessToken(new SessionAutoAcceptSetter(this, listener, isOn, isWithGuest));
+        AccessTokenManager.getInstance().requestAccessToken(new ServerAutoAcceptSetter(this, listener, isOn, isWithGuest));
     }
 
     /**

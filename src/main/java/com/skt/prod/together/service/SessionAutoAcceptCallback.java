@@ -9,10 +9,10 @@ import com.skt.prod.together.service.api.BaseResponse;
  */
 class SessionAutoAcceptCallback extends TServiceCallback<BaseResponse> {
 
-    final SessionAutoAcceptSetter setter;
+    final ServerAutoAcceptSetter setter;
     final int retCode;
 
-    SessionAutoAcceptCallback(final SessionAutoAcceptSetter setter, final int retCode) {
+    SessionAutoAcceptCallback(final ServerAutoAcceptSetter setter, final int retCode) {
 
         this.setter = setter;
         this.retCode = retCode;

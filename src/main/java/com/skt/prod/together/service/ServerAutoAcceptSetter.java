@@ -7,7 +7,7 @@ import com.skt.prod.together.service.api.roomconfig.SetRoomConfigRequest;
  * Sends the account-level AUTO_ACCEPT value once an access token is available. Local keys are
  * written only after the server accepts, in SessionAutoAcceptCallback.
  */
-class SessionAutoAcceptSetter implements AccessTokenManager.TokenListener {
+class ServerAutoAcceptSetter implements AccessTokenManager.TokenListener {
 
     final RoomConfigManager roomConfigManager;
     final RoomConfigManager.RoomConfigListener listener;
@@ -15,7 +15,7 @@ class SessionAutoAcceptSetter implements AccessTokenManager.TokenListener {
     final boolean isWithGuest;
 
 
-    SessionAutoAcceptSetter(final RoomConfigManager roomConfigManager, final RoomConfigManager.RoomConfigListener listener, final boolean isOn, final boolean isWithGuest) {
+    ServerAutoAcceptSetter(final RoomConfigManager roomConfigManager, final RoomConfigManager.RoomConfigListener listener, final boolean isOn, final boolean isWithGuest) {
 
         this.roomConfigManager = roomConfigManager;
         this.listener = listener;
