@@ -205,7 +205,7 @@ public class RoomConfigManager {
     }
 
     /**
-     * Local keys change only after the server accepts the change, in SessionAutoAcceptCallback.
+     * Local keys change only after the server accepts the change, in ServerAutoAcceptCallback.
      */
     private void saveAutoAcceptToServer(final boolean isOn, final boolean isWithGuest, final RoomConfigListener listener) {
 

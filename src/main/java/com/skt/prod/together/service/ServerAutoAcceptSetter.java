@@ -5,7 +5,7 @@ import com.skt.prod.together.service.api.roomconfig.SetRoomConfigRequest;
 
 /**
  * Sends the account-level AUTO_ACCEPT value once an access token is available. Local keys are
- * written only after the server accepts, in SessionAutoAcceptCallback.
+ * written only after the server accepts, in ServerAutoAcceptCallback.
  */
 class ServerAutoAcceptSetter implements AccessTokenManager.TokenListener {
 
@@ -39,6 +39,6 @@ class ServerAutoAcceptSetter implements AccessTokenManager.TokenListener {
         // Same encoding as the session path; for example, on with guest sends "1".
         autoAccept.funcValue = roomConfigManager.encodeAutoAccept(isOn, isWithGuest);
         setRoomConfigRequest.body.configList.add(autoAccept);
-        ApiManager.getInstance().getApi().setRoomConfig(setRoomConfigRequest).enqueue(new SessionAutoAcceptCallback(this, retCode));
+        ApiManager.getInstance().getApi().setRoomConfig(setRoomConfigRequest).enqueue(new ServerAutoAcceptCallback(this, retCode));
     }
 }

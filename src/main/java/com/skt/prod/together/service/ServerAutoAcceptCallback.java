@@ -7,12 +7,12 @@ import com.skt.prod.together.service.api.BaseResponse;
 /**
  * Applies the requested values locally only after the server returns a zero header error code.
  */
-class SessionAutoAcceptCallback extends TServiceCallback<BaseResponse> {
+class ServerAutoAcceptCallback extends TServiceCallback<BaseResponse> {
 
     final ServerAutoAcceptSetter setter;
     final int retCode;
 
-    SessionAutoAcceptCallback(final ServerAutoAcceptSetter setter, final int retCode) {
+    ServerAutoAcceptCallback(final ServerAutoAcceptSetter setter, final int retCode) {
 
         this.setter = setter;
         this.retCode = retCode;
