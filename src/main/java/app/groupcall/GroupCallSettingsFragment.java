@@ -268,7 +268,7 @@ public class GroupCallSettingsFragment extends BaseFragment implements NextStep
                         }
                     });
                 }
-                else if (ZalviTiaClientManager.getInstance().getGwangjuClient().isConnected()) {
+                else if (ZalviTiaClientManager.getInstance().getGwangjuClient().isStudent()) {
                     b2bLibraryLayout.setVisibility(View.VISIBLE);
                     b2bLibraryLayout.setOnClickListener(new OnClickNoDuplicateListener() {
                         @Override

@@ -1631,8 +1631,8 @@ public class GroupSessionHandler {
                 metadata.put("VD_ID", DeviceIdentifier.getDeviceId(getContext()));
                 metadata.put("MDN", AuthManager.getInstance().getMyMdn());
                 if (ZalviTiaClientManager.getInstance().isSchool()) {
-                    metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getMemberId());
-                    metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getGroupId());
+                    metadata.put("MEC_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getUserToken());
+                    metadata.put("MEC_GROUP_ID", ZalviTiaClientManager.getInstance().getGwangjuClient().getSchoolName());
                 }
 
                 TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);

@@ -151,26 +151,26 @@ public class GwangjuClientManager {
         return client.getTopActivity();
     }
 
-    public String getSessionKey() {
+    public String getSchoolKey() {
         return client.getSchoolKey();
     }
 
-    public String getGroupId() {
+    public String getSchoolName() {
         return client.getSchoolName();
     }
 
-    public String getMemberId() {
+    public String getUserToken() {
         return client.getUserToken();
     }
 
-    public String getDeviceId() {
+    public String getUserName() {
         return client.getUserName();
     }
 
     /**
-     * hasAuthToken tests this same value for null.
+     * hasMemberId tests this same value for null.
      */
-    public String getAuthToken() {
+    public String getMemberId() {
         return client.getMemberId();
     }
 
@@ -205,15 +205,15 @@ public class GwangjuClientManager {
         return client.getConfigValue(input);
     }
 
-    public boolean hasAuthToken() {
+    public boolean hasMemberId() {
         return client.getMemberId() != null;
     }
 
-    public boolean isConnected() {
+    public boolean isStudent() {
         return client.isStudent();
     }
 
-    public boolean isReady() {
+    public boolean isLoggedIn() {
         return client.isLoggedIn();
     }
 

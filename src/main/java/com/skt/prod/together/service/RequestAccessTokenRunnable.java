@@ -79,7 +79,7 @@ final class RequestAccessTokenRunnable implements Runnable {
                     request.body.accessToken = accessToken;
                 }
                 if (ZalviTiaClientManager.getInstance().isSchool()) {
-                    request.body.gwangjuUserId = ZalviTiaClientManager.getInstance().getGwangjuClient().getMemberId();
+                    request.body.gwangjuUserId = ZalviTiaClientManager.getInstance().getGwangjuClient().getUserToken();
                 }
                 request.body.version = manager.getSubscriptionToken();
                 request.body.serviceTermsList = manager.getTokenList();

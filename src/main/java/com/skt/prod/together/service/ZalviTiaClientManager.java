@@ -127,7 +127,7 @@ public class ZalviTiaClientManager {
     if (isZalviTia() || isCorporate()) {
       return ProfileManager.getInstance().getSavedCid();
     } else if (isSchool()) {
-      return gwangjuClient.getDeviceId();
+      return gwangjuClient.getUserName();
     } else {
       CommonUtils.assertCondition(false);
       return null;
@@ -150,7 +150,7 @@ public class ZalviTiaClientManager {
     if (isZalviTia()) {
       return TidSsoManager.getInstance().getIdToken();
     } else if (isSchool()) {
-      return gwangjuClient.getMemberId();
+      return gwangjuClient.getUserToken();
     } else if (isCorporate()) {
       return corporateClient.getIdToken();
     } else {
@@ -169,7 +169,7 @@ public class ZalviTiaClientManager {
         result = TidSsoManager.getInstance().getLoginId();
       }
     } else if (isSchool()) {
-      result = gwangjuClient.getAuthToken();
+      result = gwangjuClient.getMemberId();
     } else if (isCorporate()) {
       result = corporateClient.getLoginId();
     }
@@ -256,7 +256,7 @@ public class ZalviTiaClientManager {
         return null;
       }
 
-      return gwangjuClient.getAuthToken();
+      return gwangjuClient.getMemberId();
     } else {
       CommonUtils.assertCondition(false);
       return null;
