@@ -253,9 +253,9 @@ public class ArContentsManagerImpl implements ArController {
     private boolean isNonPlayable(ArContentsImpl contents) {
         return contents == null ||
                 contents.getMode() == null ||
-                contents.getMode() == null ||
+                contents.getScreenFrame() == null ||
                 contents.getMode().equalsIgnoreCase("sendonly") ||
-                contents.getMode().equalsIgnoreCase("none");
+                contents.getScreenFrame().equalsIgnoreCase("none");
     }
 
     private class LayoutRequest {
@@ -312,7 +312,7 @@ public class ArContentsManagerImpl implements ArController {
                 stopLayoutIfActive();
             }
             else {
-                String layoutType = arContentsImpl.getMode();
+                String layoutType = arContentsImpl.getScreenFrame();
                 if (layoutController != null && layoutType != null && !layoutType.isEmpty()) {
                     layoutActive = true;
                     // A "free" layout starts without a mode or camera configs and always gets a

@@ -285,6 +285,21 @@ public class EngineJobsTest {
         waitFor(() -> !carol.isInRank() && dave.isInRank() && bob.isInRank());
     }
 
+    @Test
+    public void contentsWithoutALayoutAreTakenWithoutACall() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("scene").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "Scene.tcb").toPath(),
+                "{\"mode\":\"sendrecv\",\"screenframe\":\"none\",\"myitems\":[],\"peeritems\":[]}".getBytes());
+        ArContentsImpl contents = new ArContentsImpl(null);
+        assertTrue(contents.hasModel(dir.getPath()));
+        final List<ResultListener.ResultCode> results = Collections.synchronizedList(new ArrayList<>());
+
+        EngineFactory.getInstance().getArManager().start(contents, results::add);
+
+        waitFor(() -> !results.isEmpty());
+        assertEquals(ResultListener.ResultCode.SUCCEED, results.get(0));
+    }
+
     private static List<String> userIds(List<Participant> participants) {
         List<String> ids = new ArrayList<>();
         for (Participant p : participants) {
