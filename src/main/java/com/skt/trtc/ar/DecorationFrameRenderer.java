@@ -224,7 +224,7 @@ public class DecorationFrameRenderer {
     private void addLayout(VideoLayer layer, boolean mirrored, SceneParser.Layer.Position pos, List<CameraConfig> evcrLayouts) {
         // rotation is chosen from the mirrored flag. setMirrored is true for REMOTE layers and
         // null for all others.
-        final int rotation = mirrored ? 9 : 0;
+        final int rotation = mirrored ? 90 : 0;
 
         // Without a position, the layer is still listed but with alpha 0, so it stays hidden.
         if (pos == null) {
