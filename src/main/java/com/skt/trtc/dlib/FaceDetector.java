@@ -17,6 +17,15 @@ public class FaceDetector {
      */
     private static boolean loaded;
 
+    static {
+        try {
+            System.loadLibrary("android_dlib");
+            loaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            // Without the library, loaded stays false.
+        }
+    }
+
     public FaceDetector(boolean useAddedLandmarks) {
         if(loaded) {
             // The threshold is always passed as 0.0.
