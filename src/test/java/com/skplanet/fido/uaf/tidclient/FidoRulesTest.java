@@ -195,4 +195,10 @@ public class FidoRulesTest {
         assertEquals(1, asmReplyError("{\"statusCode\":0,\"responseData\":{\"assertion\":\"\",\"assertionScheme\":\"UAFV1TLV\"}}"));
         assertEquals(1, asmReplyError("{\"statusCode\":0}"));
     }
+
+    @Test
+    public void uafContextKeepsItsPolicyId() {
+        assertEquals(Integer.valueOf(7), new com.skplanet.fido.uaf.tidclient.uafmessage.transport.common.UAFContext("app", "dora", 7, null, null, "tx").getPolicyID());
+        assertEquals(Integer.valueOf(7), new com.skplanet.fido.uaf.tidclient.uafmessage.transport.common.UAFContext("app", "dora", 7, null, null, null, null).getPolicyID());
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Request context passed between UAF steps. The constructors set only some fields; matchCriteria,
- * packageName, transactions and policyID are set through setters, and any field may be null.
+ * packageName and transactions are set through setters, and any field may be null.
  */
 public class UAFContext implements Serializable {
   private String appID;
@@ -35,6 +35,7 @@ public class UAFContext implements Serializable {
   public UAFContext(String appID, String username, Integer policyID, DeviceInfo deviceInfo, String transactionData) {
     this.appID = appID;
     this.username = username;
+    this.policyID = policyID;
     this.deviceInfo = deviceInfo;
     this.transactionData = transactionData;
   }
