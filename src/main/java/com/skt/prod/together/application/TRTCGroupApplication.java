@@ -181,7 +181,7 @@ public class TRTCGroupApplication extends BaseApplication implements TrtcLog.Log
                     return "beta-biz-signal.meeting.example:21100";
                 }
 
-                return "beta-api.meeting.example:21100";
+                return "beta-signal.meeting.example:21100";
         }
     }
 
