@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.skt.prod.together.R;
+import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.activity.view.ListDialog;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,30 @@ public class CallScreenViewsTest {
         TextView title = menu.findViewById(R.id.title_text);
         assertTrue(title.isShown());
         assertEquals(activity.getString(R.string.group_call_share_menu_title), title.getText().toString());
+    }
+
+    /** A screen that sets its right image while its header is set up, as the small group screens' header does later. */
+    public static class ImageHeaderScreen extends BaseFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            super.onCreateView(inflater, container, savedInstanceState);
+            setContentViewView(null);
+            return rootView;
+        }
+
+        @Override
+        public void initViews() {
+            setRightImage(R.drawable.btn_titlebar_right_more_selector);
+        }
+    }
+
+    @Test
+    public void rightImageSetInInitViewsIsShown() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImageHeaderScreen screen = new ImageHeaderScreen();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+
+        assertTrue(screen.findViewById(R.id.btn_image_right).isShown());
     }
 
     @Test

@@ -168,6 +168,8 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
         leftButton = rootView.findViewById(R.id.btn_left);
         rightButton = rootView.findViewById(R.id.btn_right);
         rightImageButton = rootView.findViewById(R.id.btn_image_right);
+        // The image button starts hidden; setRightImage shows it.
+        rightImageButton.setVisibility(View.GONE);
         //뷰 초기화 콜백
         initViews();
         //좌 문자 버튼 클릭 콜백 등록
@@ -178,8 +180,6 @@ public abstract class BaseFragment extends Fragment implements FragmentViewHandl
         rightButton.setOnClickListener(rightClickListener);
         //우 이미지 버튼 클릭 콜백 등록
         rightImageButton.setOnClickListener(rightClickListener);
-        // The image button starts hidden; setRightImage shows it.
-        rightImageButton.setVisibility(View.GONE);
         //뷰를 추가하며 난 후 호출 됨
         onInitView();
     }
