@@ -84,8 +84,13 @@ public class SplitListDialog extends ListDialog implements BaseFragmentActivity.
             }
         });
 
-        // Applies the current mode once at show time, so the first layout does not wait for a
-        // layout change event.
-        onLayoutChanged(callActivity.isTabletopMode(), callActivity.getFeatureTop());
+        // Applies the current mode once the first layout has given the scroll view its width, so
+        // it does not wait for a layout change event.
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                onLayoutChanged(callActivity.isTabletopMode(), callActivity.getFeatureTop());
+            }
+        });
     }
 }
