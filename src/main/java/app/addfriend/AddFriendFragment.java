@@ -274,7 +274,7 @@ public class AddFriendFragment extends BaseFragment {
                     }
                 } else {
                     TrtcLog.error(TAG, "GetSubscriberList failed");
-                    AndroidUtils.showShortToast(getContext(), getString(R.string.common_error));
+                    AndroidUtils.showShortToastRes(getContext(), R.string.common_error);
                 }
             }
         });

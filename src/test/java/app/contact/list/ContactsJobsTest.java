@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.widget.EditText;
 
+import com.skt.prod.together.R;
 import com.skt.prod.together.contact.provider.ContactDbManager;
 import com.skt.prod.together.contact.provider.SeoroContactDB;
 import com.skt.prod.together.contact.provider.data.ContactEntry;
@@ -18,6 +20,7 @@ import com.skt.prod.together.service.ContactManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,12 +34,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import app.addfriend.AddFriendFragment;
 import app.calllog.CallLogUtil;
 import app.calllog.OpenCommunicationPlatformUtil;
 import app.contact.chosung.model.ChosungMatch;
 import app.favorite.FavoriteContactPresenter;
 import app.contact.sync.FavoriteGroupEditor;
 import app.contactselect.ContactSelectPresenterImpl;
+import app.meldanix.LinkJoinTest;
 import stub.phone.ContactsCommands;
 import stub.server.ApiServer;
 
@@ -118,6 +123,25 @@ public class ContactsJobsTest {
         assertTrue(presenter.getSelectedContacts().isEmpty());
         assertTrue(presenter.getSelectedFriends().isEmpty());
         presenter.unregisterListeners();
+    }
+
+    /** A friend lookup that fails after the Add friend screen was left is dropped without a crash. */
+    @Test
+    public void failedLookupAfterLeavingAddFriendIsDropped() {
+        long started = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > started); // the app's own start-up requests
+        signIn("01020000004");
+        LinkJoinTest.Host activity = Robolectric.buildActivity(LinkJoinTest.Host.class).setup().get();
+        AddFriendFragment screen = new AddFriendFragment();
+        activity.add(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.getView().findViewById(R.id.edittext_input_number)).setText("01020000005");
+        ApiServer.reset(); // the server forgets the session, so the lookup fails
+        screen.onRightClick(null);
+        screen.notifyActivity(); // Back while the lookup is pending
+        long settle = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > settle);
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f == screen));
     }
 
     /** The picker of the favourite and invite screens: a tap on a row checks it, a removal from the strip unchecks it. */
