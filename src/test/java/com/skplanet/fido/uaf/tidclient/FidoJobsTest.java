@@ -248,6 +248,23 @@ public class FidoJobsTest {
         assertEquals(1, RpServer.registrations("erin").get(0).signCounter);
     }
 
+    /** An ASM request straight to the ASM, as the user userName: the status of its answer. */
+    private int asmStatus(String message, String userName) {
+        Intent intent = new Intent("org.fidoalliance.intent.FIDO_OPERATION").setType("application/fido.uaf_asm+json")
+                .putExtra("message", message).putExtra("userName", userName);
+        ActivityController<ASMActivity> a = Robolectric.buildActivity(ASMActivity.class, intent);
+        shadowOf(a.get()).setCallingPackage(app.getPackageName());
+        a.setup();
+        idle(600);
+        assertEquals(Activity.RESULT_OK, shadowOf(a.get()).getResultCode());
+        return new Gson().fromJson(shadowOf(a.get()).getResultIntent().getStringExtra("message"), JsonObject.class).get("statusCode").getAsInt();
+    }
+
+    @Test
+    public void anEmptyAsmRequestIsRefused() {
+        assertEquals(AuthenticatorStatus.ERR_UNKNOWN.getCode(), asmStatus("", "alice"));
+    }
+
     /** A client intent as the RP client's operations build it, run through the client and the ASM. */
     private ClientActivity clientJob(com.skplanet.fido.uaf.tidclient.operataion.Operation op, Consumer<ASMActivity> userAction) {
         while (shadowOf(host).getNextStartedActivityForResult() != null) {

@@ -105,7 +105,7 @@ public class ASMPresenter implements ASMPresenterContract {
 			DebugLog.logPrefixedError(TAG, "JsonSyntaxException ::: " + jse.getMessage());
 			return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
 		}
-		if (!asmRequest.isValid()) {
+		if (asmRequest == null || !asmRequest.isValid()) {
 			DebugLog.logPrefixedError(TAG, "request is Valid ::: " + asmRequest);
 			return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
 		}
