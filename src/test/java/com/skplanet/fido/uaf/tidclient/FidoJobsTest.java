@@ -265,6 +265,17 @@ public class FidoJobsTest {
         assertEquals(AuthenticatorStatus.ERR_UNKNOWN.getCode(), asmStatus("", "alice"));
     }
 
+    /** Keys of two users match; a third user's sign finds none of them and must not pass as OK. */
+    @Test
+    public void aSignWithNoKeyOfTheUserFails() throws Exception {
+        assertEquals(0, rpJob("lena", 2, RpClient.FidoType.FINGER, FINGER).code);
+        assertEquals(0, rpJob("mark", 2, RpClient.FidoType.FINGER, FINGER).code);
+        String appID = new com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMEnvironmentImpl(app).getRegistrations(0).get(0).getAppId();
+        String sign = "{\"requestType\":\"Authenticate\",\"authenticatorIndex\":0,\"args\":{\"appID\":\"" + appID
+                + "\",\"finalChallenge\":\"ZmM\"}}";
+        assertEquals(AuthenticatorStatus.AUTHENTICATOR_ACCESS_DENIED.getCode(), asmStatus(sign, "nina"));
+    }
+
     /** A client intent as the RP client's operations build it, run through the client and the ASM. */
     private ClientActivity clientJob(com.skplanet.fido.uaf.tidclient.operataion.Operation op, Consumer<ASMActivity> userAction) {
         while (shadowOf(host).getNextStartedActivityForResult() != null) {

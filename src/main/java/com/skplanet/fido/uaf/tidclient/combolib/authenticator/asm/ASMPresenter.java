@@ -344,9 +344,9 @@ public class ASMPresenter implements ASMPresenterContract {
 								ks.load(null);
 								UsernameAndKeyHandle res = assertionMap.get(view.getUserName());
 								// If this user has no assertion, the break leaves the switch with
-								// status OK and no responseData.
+								// AUTHENTICATOR_ACCESS_DENIED and no responseData.
 								if (res == null) {
-									cmdResult = null;
+									statusCode = AuthenticatorStatus.AUTHENTICATOR_ACCESS_DENIED.getCode();
 									break;
 								}
 								// Only SHA-256 gives a length (32 bytes); any other algorithm
@@ -365,11 +365,11 @@ public class ASMPresenter implements ASMPresenterContract {
 									handleRequest(asmRequest, callerID, res.getKeyHandle());
 									return;
 								} else {
-									cmdResult = null;
+									statusCode = AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode();
 								}
 							} catch (KeyStoreException | CertificateException | NoSuchAlgorithmException
 									| IOException ignore) {
-								cmdResult = null;
+								statusCode = AuthenticatorStatus.ERR_UNKNOWN.getCode();
 							}
 						} else {
 							// With one name or none, the first assertion's key handle is used,
