@@ -153,11 +153,12 @@ public class SyncHttpClient {
 
             try {
                 URL url = new URL(urlString);
-                url.openConnection().setConnectTimeout(DefaultConstants.timeoutMillis);
-                url.openConnection().setRequestProperty("Accept", "application/json");
-                url.openConnection().setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                url.openConnection().setRequestProperty("User-Agent", getUserAgent());
-                url.openConnection().setUseCaches(false);
+                URLConnection urlConnection = url.openConnection();
+                urlConnection.setConnectTimeout(DefaultConstants.timeoutMillis);
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                urlConnection.setRequestProperty("User-Agent", getUserAgent());
+                urlConnection.setUseCaches(false);
 
                 String strResponse = "";
 
@@ -168,12 +169,12 @@ public class SyncHttpClient {
 
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, trustAllCerts, null);
-                    HttpsURLConnection urlc = (HttpsURLConnection) url.openConnection();
+                    HttpsURLConnection urlc = (HttpsURLConnection) urlConnection;
                     urlc.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlc.setRequestMethod("POST");
                     connection = urlc;
                 } else {
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection urlc = (HttpURLConnection) urlConnection;
                     urlc.setRequestMethod("POST");
 
                     connection = urlc;
