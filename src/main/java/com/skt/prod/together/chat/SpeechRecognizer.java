@@ -379,7 +379,6 @@ class SpeechRecognizer {
 
     public void stopRecognition() {
         TrtcLog.debug("SpeechRecognitionManager", "");
-        this.listener = null;
         ThreadUtils2.runOnHandlerThread(this.handler, new Runnable() {
             @Override
             public void run() {
