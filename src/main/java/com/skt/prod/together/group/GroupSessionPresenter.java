@@ -790,7 +790,7 @@ public class GroupSessionPresenter {
 
     void setPlaybackVolume(int progress) {
         if (groupSession != null) {
-            groupSession.setSpeakerLevel(progress);
+            groupSession.setVideoBitrate(progress * bitrateScale);
         }
     }
 

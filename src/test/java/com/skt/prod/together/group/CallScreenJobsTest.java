@@ -437,6 +437,16 @@ public class CallScreenJobsTest {
     }
 
     @Test
+    public void theDebugPanelsBitrateGoesToTheEncoder() {
+        GroupSession session = meetingWith("100000001");
+        org.webrtc.PeerConnection pc = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "localParticipant"), "peerConnection");
+
+        call.getPresenter().setPlaybackVolume(700); // the bitrate bar released at 700 kbps
+
+        await(() -> Arrays.equals(new int[] {0, 700, 0}, pc.getVideoEncoderControl()));
+    }
+
+    @Test
     public void aCallTurnedAwayDuringACallIsMissedUnderItsOwnCaller() {
         meetingWith("100000001");
 
