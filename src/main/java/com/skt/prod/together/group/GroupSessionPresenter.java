@@ -797,7 +797,7 @@ public class GroupSessionPresenter {
     void selectResolution(int position) {
         if (groupSession != null && position >= 0 && position < resolutions.size()) {
             int videoBitrate = resolutions.get(position).getBitrate();
-            groupSession.setVideoBitrate(videoBitrate);
+            groupSession.setSpeakerLevel(videoBitrate);
         }
     }
 
