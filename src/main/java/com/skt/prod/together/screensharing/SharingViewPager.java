@@ -103,7 +103,7 @@ public class SharingViewPager extends ViewPager {
     public int getCurrentItem() {
         if(!initialized) {
             initialized = true;
-            setCurrentItem(0);
+            setCurrentItem(super.getCurrentItem());
         }
         return super.getCurrentItem();
     }

@@ -101,6 +101,17 @@ public class WhiteboardDrawingTest {
         assertTrue(redo.isEnabled());
     }
 
+    @Test
+    public void aPageChosenBeforeTheFirstReadStaysCurrent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SharingViewPager pager = new SharingViewPager(activity, null);
+        pager.setAdapter(new SharingAdapter(activity, null, 3));
+
+        pager.setCurrentItem(2);
+
+        assertEquals(2, pager.getCurrentItem());
+    }
+
     private static View worded(View tools, String word) {
         ArrayList<View> found = new ArrayList<>();
         tools.findViewsWithText(found, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
