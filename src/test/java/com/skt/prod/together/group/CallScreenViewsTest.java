@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.skt.prod.together.R;
 import com.skt.prod.together.activity.view.BaseFragment;
 import com.skt.prod.together.activity.view.ListDialog;
+import com.skt.prod.together.group.view.LayoutParticipantCount;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -78,6 +79,17 @@ public class CallScreenViewsTest {
         assertFalse(activity.findViewById(R.id.imageViewBtnToggleKeyboard).isShown());
         View voiceButton = activity.findViewById(R.id.imageViewBtnStartVoiceRecognition);
         assertFalse(voiceButton.isShown());
+    }
+
+    @Test
+    public void memberCountMadeBeforeACallShowsItsCount() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LayoutParticipantCount count = (LayoutParticipantCount) LayoutInflater.from(activity)
+                .inflate(R.layout.group_stub_viewstubparticipantcount, new FrameLayout(activity), false);
+
+        count.setParticipantCountText("3");
+
+        assertEquals("3", ((TextView) count.findViewById(R.id.textViewParticipantCount)).getText().toString());
     }
 
     @Test

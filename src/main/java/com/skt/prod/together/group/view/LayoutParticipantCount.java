@@ -24,18 +24,18 @@ public class LayoutParticipantCount extends LinearLayout {
     }
 
     /**
-     * Runs once after inflation. With no active session nothing is bound. Only a host subscribes
-     * to request changes; for others participantSession stays null, so updateParticipantCount does
-     * nothing.
+     * Runs once after inflation. With no active session only the views are found. Only a host
+     * subscribes to request changes; for others participantSession stays null, so
+     * updateParticipantCount does nothing.
      */
     private void bindViews() {
         GroupSession session = GroupSessionHandler.getInstance().getActiveSession();
+        participantCountText = findViewById(R.id.textViewParticipantCount);
+        dotView = findViewById(R.id.imageViewDot);
         if ( session == null ) {
             return;
         }
 
-        participantCountText = findViewById(R.id.textViewParticipantCount);
-        dotView = findViewById(R.id.imageViewDot);
         if ( session.isMasterUser() ) {
             participantSession = session.getRequestCallManager();
             participantSession.addListener(sessionListener);
