@@ -415,24 +415,10 @@ public class CallScreenJobsTest {
         call.findViewById(R.id.imageViewBtnStartVoiceRecognition).performClick();
 
         await(() -> input.getText().toString().endsWith("bytes of audio"));
-        tap(call.findViewById(R.id.imageViewBtnStartVoiceRecognition)); // off again: no transcript comes after the test
-    }
-
-    @Test
-    public void stoppedVoiceInputShowsTheFinalTranscript() {
-        SpeechServer.start();
-        meetingWith("100000001");
-        call.getPinTextController().showInputView();
-        EditText input = call.findViewById(R.id.chat_msg_input_textfield);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        View voice = call.findViewById(R.id.imageViewBtnStartVoiceRecognition);
-        voice.performClick();
-        await(() -> input.getText().toString().endsWith("bytes of audio"));
         sleep(200); // more audio after the interim transcript
         String interim = input.getText().toString();
 
-        voice.performClick(); // off: the recognizer stops and the final transcript comes
-
+        call.findViewById(R.id.imageViewBtnStartVoiceRecognition).performClick(); // off: the recognizer stops and the final transcript comes
         await(() -> !input.getText().toString().equals(interim));
     }
 
